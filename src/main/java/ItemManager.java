@@ -1,0 +1,759 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import _Project.game.core.GameEngine;
+
+/**
+ * Holds the 26 item types and their per-type state, drops lying in the world, and name pop-ups.
+ * Ids run 0-5 recovery, 6-10 time, 11-16 enhanced, 17-24 equipment and 25 quest. Arrays sized 8
+ * are indexed by id - 17 and arrays sized 5 by id - 6, so those accessors accept only ids in those
+ * ranges.
+ */
+public final class ItemManager
+{
+
+   private Image[] itemIcons;
+   private Image levelIcon;
+   public int[] itemCounts;
+   public String[] itemNames;
+   private String[] itemDescriptions;
+   private String parseBuffer;
+   private int[] itemLevels;
+   /**
+    * Stack level per equipment item, indexed by id - 17. addStack caps it at 10.
+    */
+   public int[] stacks;
+   private int[] buffValues;
+   public boolean[] buffActive;
+   /**
+    * Remaining ticks per time item, indexed by id - 6.
+    */
+   public int[] timers;
+   private String[] wrappedLines;
+   private GameState game;
+   private String recoveryInfo;
+   private String timeInfo;
+   private String enhancedInfo;
+   private String equipmentInfo;
+   private SpriteLayer effectsA;
+   private SpriteLayer effectsB;
+   /**
+    * Width of one full-width space. It is measured once, in the static block, and used as the text
+    * margin.
+    */
+   private static int spaceWidth;
+   public int slotWidth;
+   public int slotHeight;
+   private int textOffset;
+   private int lineStartY;
+   private int linesVisible;
+   private int scrollOffset;
+   private byte[] floatTimers;
+   private byte[] floatTypes;
+   private int[] floatX;
+   private int[] floatY;
+   private boolean[] slotActive;
+   private byte[] slotTypes;
+   private int[] slotX;
+   private int[] slotY;
+   private int animFrame;
+
+   /**
+    * Loads every icon and parses the four info texts, so GameScreen.font and the item resources
+    * must be ready before this runs. If a text read throws, the exception is only printed and the
+    * parsing below still runs.
+    */
+   public ItemManager(GameState game)
+   {
+      this.itemIcons = new Image[26];
+      this.itemCounts = new int[26];
+      this.itemNames = new String[26];
+      this.itemDescriptions = new String[26];
+      this.itemLevels = new int[26];
+      this.stacks = new int[8];
+      this.buffValues = new int[8];
+      this.buffActive = new boolean[8];
+      this.timers = new int[5];
+      this.slotWidth = 20;
+      this.slotHeight = 195;
+      this.floatTimers = new byte[10];
+      this.floatTypes = new byte[10];
+      this.floatX = new int[10];
+      this.floatY = new int[10];
+      this.slotActive = new boolean[20];
+      this.slotTypes = new byte[20];
+      this.slotX = new int[20];
+      this.slotY = new int[20];
+      System.out.println(">11");
+      this.effectsA = new SpriteLayer((byte)9, false);
+      this.effectsA.setBounds(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+      this.effectsA.setEmission(100, 15, 1, 1000000, 10, 0, -2, 16777215);
+      this.effectsA.setLayer(1);
+      this.effectsA.setView(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.effectsB = new SpriteLayer((byte)9, false);
+      this.effectsB.setBounds(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+      this.effectsB.setEmission(100, 25, 1, 1000000, 10, 0, -4, 16777215);
+      this.effectsB.setLayer(1);
+      this.effectsB.setView(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.levelIcon = GameCanvas2.loadImage("res_item", "item_lv");
+      this.game = game;
+      for (int n = 0; n < this.itemIcons.length; ++n) {
+         // Icon names restart at 1 in each category. For example, id 7 loads "item_time_2" and id
+         // 17 loads "item_equipment_1".
+         if (n < 6) {
+            this.itemIcons[n] = GameCanvas2.loadImage("res_item", new StringBuffer().append("item_recovery_").append(n + 1).toString());
+         }
+         else if (n < 11) {
+            this.itemIcons[n] = GameCanvas2.loadImage("res_item", new StringBuffer().append("item_time_").append(n + 1 - 6).toString());
+         }
+         else if (n < 17) {
+            this.itemIcons[n] = GameCanvas2.loadImage("res_item", new StringBuffer().append("item_enhanced_").append(n + 1 - 11).toString());
+         }
+         else if (n < 25) {
+            this.itemIcons[n] = GameCanvas2.loadImage("res_item", new StringBuffer().append("item_equipment_").append(n + 1 - 17).toString());
+         }
+         else if (n < 26) {
+            this.itemIcons[n] = GameCanvas2.loadImage("res_item", new StringBuffer().append("item_quest_").append(n + 1 - 25).toString());
+         }
+      }
+      try {
+         this.recoveryInfo = PackReader.readTextResource("/info_item_recovery.ugt");
+         this.timeInfo = PackReader.readTextResource("/info_item_time.ugt");
+         this.enhancedInfo = PackReader.readTextResource("/info_item_enhanced.ugt");
+         this.equipmentInfo = PackReader.readTextResource("/info_item_equipment.ugt");
+      }
+      catch (Exception exception) {
+         final Exception exception2 = exception;
+         exception.printStackTrace();
+      }
+      // Only ids 0-24 are parsed here. The quest item, id 25, gets no name, description or level
+      // from this loop.
+      for (int n2 = 0; n2 < 25; ++n2) {
+         String s = "";
+         if (n2 < 6) {
+            // Sections are keyed by the index within the category, so id 13 reads section "[2]" of
+            // the enhanced text.
+            s = Random.extractSection(this.recoveryInfo, new StringBuffer().append("[").append(n2).append("]").toString(), "e", 0);
+            this.itemCounts[n2] = 0;
+         }
+         else if (n2 < 11) {
+            s = Random.extractSection(this.timeInfo, new StringBuffer().append("[").append(n2 - 6).append("]").toString(), "e", 0);
+            this.itemCounts[n2] = 0;
+         }
+         else if (n2 < 17) {
+            s = Random.extractSection(this.enhancedInfo, new StringBuffer().append("[").append(n2 - 11).append("]").toString(), "e", 0);
+            this.itemCounts[n2] = 0;
+         }
+         else if (n2 < 25) {
+            s = Random.extractSection(this.equipmentInfo, new StringBuffer().append("[").append(n2 - 17).append("]").toString(), "e", 0);
+         }
+         // Entries are '|'-separated: name, description, level
+         int b = 0;
+         this.itemNames[n2] = "";
+         this.itemDescriptions[n2] = "";
+         this.parseBuffer = "";
+         for (int n3 = 0; n3 < s.length(); ++n3) {
+            if (!s.substring(n3, n3 + 1).equals("|")) {
+               if (!s.substring(n3, n3 + 1).equals("e")) {
+                  switch (b) {
+                  case 0: {
+                     final String[] itemNames = this.itemNames;
+                     final int n4 = n2;
+                     itemNames[n4] = new StringBuffer().append(itemNames[n4]).append(s.substring(n3, n3 + 1)).toString();
+                     break;
+                  }
+                  case 1: {
+                     final String[] itemDescriptions = this.itemDescriptions;
+                     final int n5 = n2;
+                     itemDescriptions[n5] = new StringBuffer().append(itemDescriptions[n5]).append(s.substring(n3, n3 + 1)).toString();
+                     break;
+                  }
+                  case 2: {
+                     this.parseBuffer = new StringBuffer().append(this.parseBuffer).append(s.substring(n3, n3 + 1)).toString();
+                     break;
+                  }
+                  }
+               }
+            }
+            else {
+               ++b;
+            }
+         }
+         // Each parsed entry needs a numeric third field. An empty or non-numeric level makes
+         // parseInt throw and aborts construction.
+         this.itemLevels[n2] = Integer.parseInt(this.parseBuffer);
+         this.parseBuffer = null;
+      }
+   }
+
+   public final int getLevel(final byte b) {
+      return this.itemLevels[b];
+   }
+
+   public final void setCount(final int n, final int n2) {
+      this.itemCounts[n] = n2;
+   }
+
+   public final int getCount(final byte b) {
+      return this.itemCounts[b];
+   }
+
+   /**
+    * Raises an equipment item's stack by one, up to 10, with a burst of particles. At the cap it
+    * does nothing.
+    */
+   public final void addStack(final byte b) {
+      // When this check is true the call returns before any change. The same guard is used in
+      // several methods below.
+      if (GameCanvas2.verifyHash16()) {
+         return;
+      }
+      if (this.stacks[b - 17] < 10) {
+         ++this.stacks[b - 17];
+         // Runs 42 passes. The bottom panel gets a particle on every pass and the tile map only on
+         // even passes, so 42 and 21 particles. X spans 168 pixels from halfWidth/2 - 85. With
+         // halfWidth 240 that is 35 to 202.
+         for (int n = 0; n < 42; ++n) {
+            if (n % 2 == 0) {
+               GameEngine.tileMap.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+            }
+            GameEngine.bottomPanel.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+         }
+      }
+   }
+
+   public final void setStack(final byte b, final int n) {
+      this.stacks[b - 17] = n;
+   }
+
+   public final int getStack(final byte b) {
+      return this.stacks[b - 17];
+   }
+
+   public final void setDurationChecked(final byte b, final int n) {
+      if (GameCanvas2.verifyHash16()) {
+         return;
+      }
+      this.buffValues[b - 17] = n;
+   }
+
+   public final int getDuration(final byte b) {
+      return this.buffValues[b - 17];
+   }
+
+   public final void setDuration(final byte b, final int n) {
+      this.buffValues[b - 17] = n;
+   }
+
+   public final void addDuration(final byte b, final int n) {
+      final int[] buffValues = this.buffValues;
+      final int n2 = b - 17;
+      buffValues[n2] += n;
+   }
+
+   /**
+    * Sets the active flag first, then applies the side effect. Ids 23 and 24 are the only ones
+    * handled. Turning one on adds computeMaxAttack to attack or computeMaxHp to HP. Turning it off
+    * clamps the current value back down to the unboosted maximum.
+    */
+   public final void applyBuff(final byte b, final boolean b2) {
+      this.buffActive[b - 17] = b2;
+      switch (b) {
+      case 23: {
+         if (b2) {
+            this.game.addAttack(this.game.computeMaxAttack());
+            return;
+         }
+         if (this.game.getAttack() > this.game.getMaxAttack()) {
+            this.game.setAttack(this.game.getMaxAttack());
+            return;
+         }
+         break;
+      }
+      case 24: {
+         if (b2) {
+            this.game.healHp(this.game.computeMaxHp());
+            return;
+         }
+         if (this.game.getHp() > this.game.getMaxHp()) {
+            this.game.setHp(this.game.getMaxHp());
+            return;
+         }
+         break;
+      }
+      }
+   }
+
+   public final boolean isBuffActive(final byte b) {
+      return this.buffActive[b - 17];
+   }
+
+   /**
+    * Lays out the description for a 160-pixel-wide, 56-pixel-high box. The margin is one space
+    * width plus half the leftover. With a space width of 12: (160 - 24) % 12 = 4, and 4 / 2 + 12
+    * gives an offset of 14. With a font height of 16: 56 / 16 gives 3 lines, and 56 % 16 / 2
+    * starts them at y 4.
+    */
+   public final void wrapDescription(final byte b) {
+      this.textOffset = (160 - (ItemManager.spaceWidth << 1)) % ItemManager.spaceWidth / 2 + ItemManager.spaceWidth;
+      this.lineStartY = 56 % GameScreen.fontHeight / 2;
+      this.linesVisible = 56 / GameScreen.fontHeight;
+      switch (b) {
+      case -1: {
+         this.wrappedLines = new String[1];
+         this.wrappedLines[0] = "";
+         break;
+      }
+      default: {
+         // The name and description are joined with a full-width colon so the first wrapped line
+         // begins with the name.
+         this.wrappedLines = Random.wrapText(new StringBuffer().append(this.itemNames[b]).append("：").append(this.itemDescriptions[b]).toString(), GameScreen.font, 160 - (ItemManager.spaceWidth << 1));
+         break;
+      }
+      }
+   }
+
+   /**
+    * Timers only count down while no dialog is open, and they stop at 0.
+    */
+   public final void tickTimers() {
+      for (int n = 0; n < this.timers.length; ++n) {
+         if (this.timers[n] > 0 && !this.game.isDialogOpen()) {
+            final int[] timers = this.timers;
+            final int n2 = n;
+            --timers[n2];
+         }
+      }
+   }
+
+   public final void setTimer(final byte b, final int n) {
+      this.timers[b - 6] = n;
+   }
+
+   public final int getTimer(final byte b) {
+      return this.timers[b - 6];
+   }
+
+   public final boolean hasTimer(final byte b) {
+      return this.getTimer(b) > 0;
+   }
+
+   /**
+    * Draws the icon centred on (n, n2). The flags add, in order, the count, the timer, and the
+    * level with its stack. The stack lookup uses id - 17, so pass b4 only for equipment ids. The
+    * digit strip is cut into 15 equal-width glyphs.
+    */
+   public final void drawItem(final Graphics graphics, final byte b, final int n, final int n2, final boolean b2, final boolean b3, final boolean b4) {
+      DrawUtil.drawImage(graphics, this.itemIcons[b], n - this.itemIcons[b].getWidth() / 2, n2 - this.itemIcons[b].getHeight() / 2);
+      if (b2) {
+         DrawUtil.drawNumber(graphics, GameEngine.iconImage, this.itemCounts[b], n + 15, n2 + 15 - GameEngine.digitFont.getHeight(), GameEngine.iconImage.getWidth() / 15, GameEngine.iconImage.getHeight(), 0, false, 2);
+      }
+      if (b3) {
+         // Timers are shown divided by 10, so a freshly used time item (200 ticks) shows 20.
+         DrawUtil.drawNumber(graphics, GameEngine.iconImage, this.getTimer(b) / 10, n + 15, n2 + 15 - GameEngine.digitFont.getHeight(), GameEngine.iconImage.getWidth() / 15, GameEngine.iconImage.getHeight(), 0, false, 2);
+      }
+      if (b4) {
+         DrawUtil.drawImage(graphics, this.levelIcon, n + 1 - this.levelIcon.getWidth(), n2 + 16);
+         DrawUtil.drawNumber(graphics, GameEngine.overlay.numImage, this.getStack(b), n + 2, n2 + 16, 7, 7, 0, false, 0);
+      }
+   }
+
+   /**
+    * Renders the wrapped text of item b from the current scrollOffset, using a 160-pixel layout
+    * when the bag is open and a 200-by-99 one otherwise. The initial 200x90 clip is replaced by
+    * the full-screen clip before any text is drawn. The clip is reset to full screen on exit.
+    */
+   public final void drawTooltip(final Graphics graphics, final byte b, int n, final int n2, final int clipHeight) {
+      graphics.setClip(n, n2, 200, 90);
+      if (b >= 0) {
+         // The text is rewrapped on every call, so a change of item or of bag state takes effect
+         // on the next frame. scrollOffset is kept, and resetScroll must be called when switching
+         // items.
+         this.wrappedLines = null;
+         if (GameEngine.bagOpen) {
+            this.wrapDescription(b);
+         }
+         else {
+            this.textOffset = (200 - (ItemManager.spaceWidth << 1)) % ItemManager.spaceWidth / 2 + ItemManager.spaceWidth;
+            this.lineStartY = 99 % GameScreen.fontHeight / 2;
+            this.linesVisible = 99 / GameScreen.fontHeight;
+            switch (b) {
+            case -1: {
+               this.wrappedLines = new String[1];
+               this.wrappedLines[0] = "";
+               break;
+            }
+            default: {
+               this.wrappedLines = Random.wrapText(new StringBuffer().append(this.itemNames[b]).append("：").append(this.itemDescriptions[b]).toString(), GameScreen.font, 200 - (ItemManager.spaceWidth << 1));
+               break;
+            }
+            }
+         }
+         for (int n3 = 0; n3 < this.linesVisible; ++n3) {
+            if (n3 + this.scrollOffset < this.wrappedLines.length) {
+               graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+               // Four copies offset by one pixel in colour 0 form an outline, then the centred
+               // copy is drawn on top.
+               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset - 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset + 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight - 1, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight + 1, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 16777215, 0);
+               if (n3 + this.scrollOffset == 0) {
+                  // Redraw the item name over the first line in three colour bands
+                  graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset - 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset + 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight - 1, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight + 1, 0, 0);
+                  // Each band is fontHeight / 3 tall. With a font height of 16 the bands cover 15
+                  // rows, and the bottom row keeps the white drawn above.
+                  graphics.setClip(0, n2 + this.lineStartY + n3 * GameScreen.fontHeight, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 16755200, 0);
+                  graphics.setClip(0, n2 + this.lineStartY + n3 * GameScreen.fontHeight + GameScreen.fontHeight / 3, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 11206570, 0);
+                  graphics.setClip(0, n2 + this.lineStartY + n3 * GameScreen.fontHeight + (GameScreen.fontHeight / 3 << 1), GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 43775, 0);
+               }
+            }
+         }
+         // The more-arrow appears only when the text has more lines than fit in one page.
+         if (this.linesVisible < this.wrappedLines.length) {
+            if (GameEngine.bagOpen) {
+               GameEngine.drawMoreArrow(graphics, GameScreen.halfWidth / 2 + 88 - 32, n2 + clipHeight - 16);
+            }
+            else {
+               GameEngine.drawMoreArrow(graphics, GameScreen.halfWidth / 2 - 8, 294);
+            }
+            GameEngine.overlay.nextFrame();
+         }
+      }
+      graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+   }
+
+   public final void resetScroll() {
+      this.scrollOffset = 0;
+   }
+
+   /**
+    * Key code 48 is the '0' key. It pages by a full screen of lines and wraps to the top after the
+    * last page. With 7 lines and 3 visible, the offset goes 0, 3, 6, 0. wrappedLines must already
+    * be set.
+    */
+   public final void scroll(final int n) {
+      switch (n) {
+      case 48: {
+         if (this.scrollOffset + this.linesVisible < this.wrappedLines.length) {
+            this.scrollOffset += this.linesVisible;
+            break;
+         }
+         this.scrollOffset = 0;
+         break;
+      }
+      }
+   }
+
+   /**
+    * Uses one unit of item b. During player actions 6, 9 and 31 nothing is consumed.
+    */
+   public final void useItem(final byte b) {
+      if (GameCanvas2.verifyHash16()) {
+         return;
+      }
+      switch (this.game.player.action) {
+      case 6:
+      case 9:
+      case 31: {
+         break;
+      }
+      default: {
+         boolean used;
+         // A count of zero consumes nothing and applies no effect.
+         if (this.itemCounts[b] - 1 >= 0) {
+            --this.itemCounts[b];
+            this.game.spawnMissile(this.game.player.posX, this.game.player.posY);
+            used = true;
+         }
+         else {
+            used = false;
+         }
+         if (used) {
+            switch (b) {
+            case 0:
+               // With both checks true each effect is 1.5 times the base value.
+               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+                  this.game.healHp(300);
+                  break;
+               }
+               this.game.healHp(200);
+               break;
+            case 1:
+               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+                  this.game.healHp(600);
+                  break;
+               }
+               this.game.healHp(400);
+               break;
+            case 2:
+               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+                  // For example, if max HP plus computeMaxHp is 1000, the base heal is 330 and the
+                  // boosted heal is 330 + 165 = 495.
+                  this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 + (this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 / 2);
+                  break;
+               }
+               this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100);
+               break;
+            case 3:
+               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+                  this.game.addAttack(225);
+                  break;
+               }
+               this.game.addAttack(150);
+               break;
+            case 4:
+               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+                  this.game.addAttack(450);
+                  break;
+               }
+               this.game.addAttack(300);
+               break;
+            case 5:
+               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+                  this.game.addAttack((this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 + (this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 / 2);
+                  break;
+               }
+               // For example, if the attack sum is 1000, the base gain is 500 and the boosted gain
+               // is 750.
+               this.game.addAttack((this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2);
+               break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10: {
+               final int[] timers = this.timers;
+               final int n = b - 6;
+               // Uses add 200 ticks to the remaining time rather than restarting it.
+               timers[n] += 200;
+               break;
+            }
+            case 11:
+               this.game.addMaxHp(30);
+               break;
+            case 12:
+               this.game.addMaxAttack(15);
+               break;
+            case 13:
+               this.game.addSpecialStat(5);
+               break;
+            case 14:
+               this.game.addCritRate(1);
+               break;
+            case 15:
+               this.game.levelUp();
+               break;
+            }
+            // An item is removed only when its last unit is used.
+            if (this.itemCounts[b] == 0) {
+               this.game.removeUnusedItem(b);
+            }
+         }
+         break;
+      }
+      }
+      // This runs after every call that passes the guard, including during the skipped actions and
+      // when the count was zero.
+      final GameState game = this.game;
+      ++game.deathCount;
+      GameEngine.canvas.loadScene((byte)1);
+   }
+
+   /**
+    * Takes the first idle pop-up of the 10. When all are busy the pop-up is dropped.
+    */
+   private void spawnFloat(final byte floatTypes, final int n, final int n2) {
+      if (GameCanvas2.verifyHash16()) {
+         return;
+      }
+      for (int i = 0; i < this.floatTimers.length; ++i) {
+         if (this.floatTimers[i] == 0) {
+            this.floatTypes[i] = floatTypes;
+            // It starts at 11, but drawFloats draws only below 10, so the text is hidden for its
+            // first two frames.
+            this.floatTimers[i] = 11;
+            this.floatX[i] = n;
+            this.floatY[i] = n2;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Draws and ages the pop-ups once per call. The text rises 5 pixels per frame: at timer 9 it
+    * sits 5 up, and at timer 1 it sits 45 up. It is drawn in three colour bands over an outline,
+    * like the tooltip name.
+    */
+   public final void drawFloats(final Graphics graphics) {
+      if (GameCanvas2.verifyHash16()) {
+         return;
+      }
+      for (int i = 0; i < this.floatTimers.length; ++i) {
+         if (this.floatTimers[i] > 0) {
+            if (this.floatTimers[i] < 10) {
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]) - 1, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 0, 17);
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]) + 1, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 0, 17);
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 - 1, 0, 17);
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + 1, 0, 17);
+               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 16755200, 17);
+               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + GameScreen.fontHeight / 3, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 11206570, 17);
+               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + (GameScreen.fontHeight / 3 << 1), GameScreen.halfWidth, GameScreen.fontHeight / 3);
+               DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 43775, 17);
+               graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+            }
+            final byte[] floatTimers = this.floatTimers;
+            final int n = i;
+            --floatTimers[n];
+         }
+      }
+   }
+
+   /**
+    * Places a drop in the first free slot of 20. When all are in use the drop is ignored.
+    * Equipment ids 17-24 are not dropped while that item's buff is active.
+    */
+   public final void addSlot(final byte b, final int n, final int n2) {
+      for (int i = 0; i < this.slotActive.length; ++i) {
+         if (!this.slotActive[i]) {
+            switch (b) {
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24: {
+               if (this.isBuffActive(b)) {
+                  return;
+               }
+               break;
+            }
+            }
+            this.slotActive[i] = true;
+            this.slotX[i] = n;
+            this.slotY[i] = n2;
+            this.slotTypes[i] = b;
+            break;
+         }
+      }
+   }
+
+   /**
+    * Draws the drop sparkles and every active drop, and collects any drop the player touches. When
+    * the integrity check is true, nothing is drawn and the bob frame does not advance.
+    */
+   public final void updateAndDrawSlots(final Graphics graphics) {
+      if (GameCanvas2.verifyIntegrity()) {
+         return;
+      }
+      // Vertical bobbing offset for dropped items
+      int n = 0;
+      // Over 9 frames the bob goes 0, 2, 4, 6, 8, 6, 4, 2, 0. Frames 8 and 0 are both 0, so the
+      // low point holds for two frames.
+      switch (this.animFrame) {
+      case 0: {
+         n = 0;
+         break;
+      }
+      case 1: {
+         n = 2;
+         break;
+      }
+      case 2: {
+         n = 4;
+         break;
+      }
+      case 3: {
+         n = 6;
+         break;
+      }
+      case 4: {
+         n = 8;
+         break;
+      }
+      case 5: {
+         n = 6;
+         break;
+      }
+      case 6: {
+         n = 4;
+         break;
+      }
+      case 7: {
+         n = 2;
+         break;
+      }
+      case 8: {
+         n = 0;
+         break;
+      }
+      }
+      this.effectsA.draw(graphics);
+      this.effectsB.draw(graphics);
+      for (int i = 0; i < this.slotActive.length; ++i) {
+         if (this.slotActive[i]) {
+            this.effectsA.emit(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
+            this.effectsB.emit(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
+            this.drawItem(graphics, this.slotTypes[i], GameState.worldToScreenX(this.slotX[i]), GameState.worldToScreenY(this.slotY[i]) - n, false, false, false);
+            // Pick up the item when it overlaps the player
+            int n2 = 0;
+            // The drop's icon box is tested against the player's box. That box spans posX -
+            // leftExtent to posX + rightExtent, and from posY - upExtent down to posY.
+            if (this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 <= this.game.player.posX + this.game.player.rightExtent && this.slotX[i] + this.itemIcons[this.slotTypes[i]].getWidth() / 2 >= this.game.player.posX - this.game.player.leftExtent && this.slotY[i] + this.itemIcons[this.slotTypes[i]].getHeight() / 2 >= this.game.player.posY - this.game.player.upExtent && this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 <= this.game.player.posY) {
+               n2 = 1;
+            }
+            if (n2 != 0) {
+               // Ids up to and including 17 go through useItem mode 0 and ids 18-24 through mode
+               // 1. Id 25 only releases the dialog and shows no pop-up.
+               if (this.slotTypes[i] <= 17) {
+                  this.game.useItem(0, this.slotTypes[i], 1);
+                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
+                  this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);
+               }
+               else if (this.slotTypes[i] < 25) {
+                  this.game.useItem(1, this.slotTypes[i], 1);
+                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
+                  this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);
+               }
+               else {
+                  GameEngine.dialog.release();
+                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
+               }
+               // The slot is freed only on pickup. Otherwise the drop stays until touched.
+               this.slotActive[i] = false;
+            }
+         }
+      }
+      ++this.animFrame;
+      if (this.animFrame > 8) {
+         this.animFrame = 0;
+      }
+   }
+
+   /**
+    * Frees the effect layers and the level icon. Item icons and text stay loaded.
+    */
+   public final void release() {
+      this.effectsA.release();
+      this.effectsB.release();
+      this.levelIcon = null;
+   }
+
+   static {
+      // Runs when the class loads, so GameScreen.font must be set before ItemManager is first
+      // used.
+      ItemManager.spaceWidth = GameScreen.font.stringWidth("　");
+   }
+}

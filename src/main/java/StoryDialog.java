@@ -1,0 +1,258 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StoryDialog {
+   private GameCanvas2 engine;
+   private String rawText;
+   private int lineCount;
+   private String currentText;
+   private byte[] effectTypes;
+   private String lineBuffer;
+   private String[] lines;
+   private int currentIndex;
+   private TextPanel[] choices;
+   private Image villageHeadImage;
+   private Image doctorImage;
+   private Image wifeImage;
+   private Image liushenImage;
+   private Image boss1Image;
+   private Image boss2Image;
+   private Image boss3Image;
+
+   /**
+    * Builds one TextPanel per line from the part of the resource between "[sectionId]" and
+    * "[/sectionId]".
+    */
+   public StoryDialog(GameCanvas2 engine, String path, int sectionId) {
+      this.engine = engine;
+
+      try {
+         String text = PackReader.readTextResource(path);
+         this.rawText = Random.extract(text, "[" + sectionId + "]", "[/" + sectionId + "]", 0);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      int segment = 0;
+      int effectEnd = 0;
+      int textEnd = 0;
+      this.currentText = "";
+      this.lineBuffer = "";
+
+      // Segments split by '|': line count, then one effect type per line, then one text per line; 'e' is skipped
+      for(int pos = 0; pos < this.rawText.length(); ++pos) {
+         if (this.rawText.substring(pos, pos + 1).equals("|")) {
+            switch(segment) {
+            // This falls through so that the '|' closing the count also advances segment to 1.
+            case 0:
+               this.lineCount = Integer.parseInt(this.currentText);
+               this.effectTypes = new byte[this.lineCount];
+               this.lines = new String[this.lineCount];
+
+               for(int i = 0; i < this.lines.length; ++i) {
+                  this.lines[i] = "";
+               }
+
+               this.choices = new TextPanel[this.lineCount];
+               effectEnd = this.lineCount;
+               // Segments 1..N hold effect types and N+1..2N hold texts, so "2|1|3|Hi|Bye|" gives
+               // types {1, 3} and texts "Hi" and "Bye". Every segment, the last included, needs
+               // its closing '|' or its panel is never built. Characters after segment 2N are
+               // ignored.
+               textEnd = this.lineCount + effectEnd;
+            default:
+               if (segment > 0 && segment <= effectEnd) {
+                  this.effectTypes[segment - 1] = (byte)Integer.parseInt(this.lineBuffer);
+                  this.lineBuffer = "";
+               }
+
+               if (segment > effectEnd && segment <= textEnd) {
+                  this.choices[segment - 1 - effectEnd] = new TextPanel((byte)4, this.lines[segment - 1 - effectEnd], 5, 275, 227, 37, false);
+                  // Each text is dropped once its panel exists; only effectTypes and choices
+                  // outlive the constructor.
+                  this.lines[segment - 1 - effectEnd] = null;
+               }
+
+               ++segment;
+               break;
+            }
+         } else if (!this.rawText.substring(pos, pos + 1).equals("e")) {
+            switch(segment) {
+            case 0:
+               String prev = this.currentText;
+               this.currentText = prev + this.rawText.substring(pos, pos + 1);
+            default:
+               if (segment > 0 && segment <= effectEnd) {
+                  prev = this.lineBuffer;
+                  this.lineBuffer = prev + this.rawText.substring(pos, pos + 1);
+               }
+
+               if (segment > effectEnd && segment <= textEnd) {
+                  String[] texts = this.lines;
+                  texts[segment - 1 - effectEnd] = texts[segment - 1 - effectEnd] + this.rawText.substring(pos, pos + 1);
+               }
+            }
+         }
+      }
+
+      System.gc();
+
+      // Each portrait loads at most once however many lines use it. Type 5 needs none because
+      // paint draws text instead, and type 0 uses the shared emblem.
+      for(int i = 0; i < this.effectTypes.length; ++i) {
+         switch(this.effectTypes[i]) {
+         case 1:
+            if (this.wifeImage == null) {
+               this.wifeImage = GameCanvas2.loadImage("res_head", "head_shanwanying");
+            }
+            break;
+         case 2:
+            if (this.villageHeadImage == null) {
+               this.villageHeadImage = GameCanvas2.loadImage("res_head", "head_cunzhang");
+            }
+            break;
+         case 3:
+            if (this.doctorImage == null) {
+               this.doctorImage = GameCanvas2.loadImage("res_head", "head_daifu");
+            }
+            break;
+         case 4:
+            if (this.liushenImage == null) {
+               this.liushenImage = GameCanvas2.loadImage("res_head", "head_liushen");
+            }
+            break;
+         case 6:
+            if (this.boss2Image == null) {
+               this.boss2Image = GameCanvas2.loadImage("res_head", "head_boss2");
+            }
+            break;
+         case 7:
+            if (this.boss1Image == null) {
+               this.boss1Image = GameCanvas2.loadImage("res_head", "head_boss1");
+            }
+            break;
+         case 8:
+            if (this.boss3Image == null) {
+               this.boss3Image = GameCanvas2.loadImage("res_head", "head_boss3");
+            }
+         case 5:
+         }
+      }
+
+      this.currentIndex = 0;
+      this.rawText = null;
+      this.lines = null;
+      this.currentText = null;
+   }
+
+   /**
+    * Draws the bottom panel, the current line's panel and the speaker for its effect type. This
+    * must not run after the last line is dismissed, since choices is null then.
+    */
+   public final void paint(Graphics g) {
+      int panelY = GameScreen.fullHeight - 50;
+      this.engine.drawRoundedPanel(g, 0, panelY, 240, 50, true, 16314584);
+      this.choices[this.currentIndex].paint(g);
+      GameCanvas2 mainEngine = GameMidlet.screen.engine;
+      mainEngine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.getHp(), GameScreen.fullHeight - 70 + GameState.currentMap.computeMaxHp());
+      switch(this.effectTypes[this.currentIndex]) {
+      case 0:
+         DrawUtil.drawImage(g, GameCanvas2.emblem, 0, 176);
+         break;
+      case 1:
+         // The portrait is offset left by its width and up by its height from (halfWidth, 270).
+         DrawUtil.drawImage(g, this.wifeImage, GameScreen.halfWidth - this.wifeImage.getWidth(), 270 - this.wifeImage.getHeight());
+         break;
+      case 2:
+         DrawUtil.drawImage(g, this.villageHeadImage, GameScreen.halfWidth - this.villageHeadImage.getWidth(), 270 - this.villageHeadImage.getHeight());
+         break;
+      case 3:
+         DrawUtil.drawImage(g, this.doctorImage, GameScreen.halfWidth - this.doctorImage.getWidth(), 270 - this.doctorImage.getHeight());
+         break;
+      case 4:
+         DrawUtil.drawImage(g, this.liushenImage, GameScreen.halfWidth - this.liushenImage.getWidth(), 270 - this.liushenImage.getHeight());
+         break;
+      case 5:
+         DrawUtil.drawText(g, "肉鸭", GameScreen.halfWidth, 270 - GameScreen.fontHeight - 3, 16777215, 24);
+         break;
+      case 6:
+         DrawUtil.drawImage(g, this.boss2Image, GameScreen.halfWidth - this.boss2Image.getWidth(), 270 - this.boss2Image.getHeight());
+         break;
+      case 7:
+         DrawUtil.drawImage(g, this.boss1Image, GameScreen.halfWidth - this.boss1Image.getWidth(), 270 - this.boss1Image.getHeight());
+         break;
+      case 8:
+         DrawUtil.drawImage(g, this.boss3Image, GameScreen.halfWidth - this.boss3Image.getWidth(), 270 - this.boss3Image.getHeight());
+      }
+
+   }
+
+   public final void handleKey(int keyCode) {
+      switch(keyCode) {
+      case -5:
+      case 53:
+         // Only key codes -5 and 53 act, and a line moves on only once its panel's scrollPage
+         // returns true.
+         if (this.choices[this.currentIndex].scrollPage()) {
+            if (this.currentIndex + 1 < this.lineCount) {
+               ++this.currentIndex;
+            } else {
+               // After the last line, all portraits and panels are released, so this dialog cannot
+               // be shown again.
+               this.wifeImage = null;
+               this.villageHeadImage = null;
+               this.doctorImage = null;
+               this.liushenImage = null;
+               this.boss1Image = null;
+               this.boss2Image = null;
+               this.boss3Image = null;
+
+               for(int i = 0; i < this.lineCount; ++i) {
+                  this.choices[i].release();
+               }
+
+               this.choices = null;
+               GameMidlet.screen.engine.player.onKeyPressed((byte)31);
+               if (GameMidlet.screen.engine.dialog.scrollPage()) {
+                  GameMidlet.screen.engine.dialog.scrolling = false;
+                  GameMidlet.screen.engine.dialog.lines = true;
+                  GameMidlet.screen.engine.dialog.clearText();
+               }
+
+               System.gc();
+               // lastAction picks the follow-up. Values 0 to 3 pass straight to setMenuType, while
+               // 4 and unlisted values do nothing.
+               switch(GameCanvas2.lastAction) {
+               case 0:
+                  this.engine.setMenuType((byte)0);
+                  break;
+               case 1:
+                  this.engine.setMenuType((byte)1);
+                  break;
+               case 2:
+                  this.engine.setMenuType((byte)2);
+                  break;
+               case 3:
+                  this.engine.setMenuType((byte)3);
+                  break;
+               case 4:
+               default:
+                  break;
+               case 5:
+                  this.engine.overlay.hide();
+                  this.engine.player.onKeyPressed((byte)31);
+                  break;
+               case 6:
+                  this.engine.dialog.cycleScroll();
+                  this.engine.player.onKeyPressed((byte)31);
+                  break;
+               case 7:
+                  this.engine.dialog.clearText();
+                  this.engine.player.onKeyPressed((byte)31);
+               }
+            }
+         }
+      default:
+      }
+   }
+}
