@@ -5,143 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Canvas for the shop screen and the overworld map, including their key handling for the shop.
  */
-public final class GameCanvas extends Canvas implements Runnable
-{
-   public boolean active;
-
-   public static byte gameMode;
-
-   public GameState player;
-
-   public Quest quest;
-
-   public GuideOverlay guideOverlay;
-
-   public CursorGrid cursorGrid;
-
-   public ItemManager itemManager;
-
-   public TreasureShop treasureShop;
-
-   public SpriteLayer spriteLayer;
-
-   public SpriteLayer overlayLayer;
-
-   public int ticks;
-
-   /** Shop mode: 0 = buying, 1 = selling. */
-   public byte pointsType;
-
-   /** Focus level of the shop menu: 0 = mode row, 1 = category list, 2 = item grid. */
-   public byte cursorX;
-
-   /** Linear index of the highlighted grid slot (row * 4 + column). */
-   private byte buyState;
-
-   /** Set when the player cannot pay; the next key press dismisses the notice. */
-   private boolean insufficientFunds;
-
-   /** True while the quantity/confirm dialog is open. */
-   private boolean confirmOpen;
-
-   /**
-    * Quantity chosen in the confirm dialog. It is set to 1 when the dialog opens and never goes
-    * below 1.
-    */
-   private int multiplier;
-
-   /**
-    * Per-unit value taken from itemManager.getLevel for the chosen item. Dialog totals and gold
-    * changes are derived from it.
-    */
-   private int unitPrice;
-
-   /** Animation frame (0-5) of the quantity arrows in the confirm dialog. */
-   private int bounceFrame;
-
-   private Image mapBackground;
-
-   private Image softkeyImage;
-
-   private Image mapIcons;
-
-   private Image markerImage;
-
-   /** Row of the highlighted node on the overworld map. */
-   private int cursorRow2;
-
-   /** Column of the highlighted node on the overworld map. */
-   private int cursorCol2;
-
-   /** Pixel positions [row][col] = [x, y] for each node on the overworld map. */
-   private int[][][] nodePositions;
-
-   /** Node type grid: defines which arrow sprites appear around each map node. */
-   private byte[][] nodeTypes;
-
-   /** Per-node state flags; a node whose flag is unset is drawn with a dot. */
-   public boolean[][] nodeDone;
-
-   private int arrowFrame;
-
-   private String[] regionNames;
-
-   private int pulseCounter;
-
-   private Image spinnerArrows;
-
-   private Image dialogButtons;
-
-   public Image priceDigits;
-
-   public Image countDigits;
-
-   /** Rows of the item grid; its length bounds the cursor's row. */
-   private int[][] slotGrid;
-
-   /**
-    * Cursor position within the 2-D item grid.
-    * [0] = column (0-3), [1] = row.
-    */
-   private int[] cursorPos;
-
-   /**
-    * First visible row of the item grid, from 0 to slotGrid.length - 3.
-    */
-   public int pageIndex;
-
-   /**
-    * Row of the cursor within the three visible rows, from 0 to 2.
-    */
-   private int columnIndex;
-
-   private Image itemFrame;
-
-   /**
-    * Selected category, 0 or 1.
-    */
-   public int arrowIndex;
-
-   /**
-    * Sell-mode items for category 0, indexed by row * 4 + column.
-    */
-   public byte[] slotItemIds;
-
-   /**
-    * Sell-mode items for category 1, indexed by row * 4 + column.
-    */
-   public byte[] fullItemIds;
-
-   /**
-    * Buy-mode items for category 0, indexed by row * 4 + column.
-    */
-   private byte[] tabZeroItems;
-
-   /**
-    * Buy-mode items for category 1, indexed by row * 4 + column.
-    */
-   public byte[] tabZeroAltItems;
-
+public final class GameCanvas2 extends Canvas implements Runnable {
    /**
     * Renders the quantity and price dialog for the highlighted item.
     *
@@ -154,39 +18,39 @@ public final class GameCanvas extends Canvas implements Runnable
       int top = GameScreen.fullHeight / 2 - 53;
 
       drawRoundedPanel(graphics, left, top, 112, 107, true, 16314584);
-      DrawUtil.drawImage(graphics, this.itemFrame, left + 15, top + 11);
+      DrawUtil.drawImage(graphics, this.categoryImage, left + 15, top + 11);
 
-      itemManager.drawItem(graphics, itemId, left + 15 + this.itemFrame.getWidth() / 2, top + 11 + this.itemFrame.getHeight() / 2, false, false, false);
-      // countDigits is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
+      bag.drawItem(graphics, itemId, left + 15 + this.categoryImage.getWidth() / 2, top + 11 + this.categoryImage.getHeight() / 2, false, false, false);
+      // iconImage is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
       // and 14, each 9 pixels wide.
-      DrawUtil.drawNumber(graphics, this.countDigits, this.multiplier, left + 81, top + 22, this.countDigits.getWidth() / 15, this.countDigits.getHeight(), 0, false, 1);
+      DrawUtil.drawNumber(graphics, this.iconImage, this.multiplier, left + 81, top + 22, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
       switch (pointsType) {
          case 0:
-            if (treasureShop.isUnlocked((byte)0)) {
+            if (gameData.isUnlocked((byte)0)) {
                // The discounted total is 70 percent, multiplied before dividing so it truncates
                // only once. For example, 3 units at 25 give 75 * 70 / 100 = 52. The prefix glyph
                // sits left of the number: for 52 it is (2 + 2) * 9 / 2 + 2 = 20 pixels left of
                // left + 60. The expression inside String.valueOf must match the drawn number, or
                // the prefix will misalign.
-               DrawUtil.drawRegion(graphics, this.countDigits, left + 60 - (String.valueOf(this.multiplier * this.unitPrice * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.priceDigits, this.multiplier * this.unitPrice * 70 / 100, left + 60, top + 56, this.priceDigits.getWidth() / 10, this.priceDigits.getHeight(), 0, false, 1);
-               DrawUtil.drawRegion(graphics, this.dialogButtons, left + 18, top + 76, 0, 0, 25, 13);
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
             } else {
-               DrawUtil.drawRegion(graphics, this.countDigits, left + 60 - (String.valueOf(this.multiplier * this.unitPrice).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.priceDigits, this.multiplier * this.unitPrice, left + 60, top + 56, this.priceDigits.getWidth() / 10, this.priceDigits.getHeight(), 0, false, 1);
-               DrawUtil.drawRegion(graphics, this.dialogButtons, left + 18, top + 76, 0, 0, 25, 13);
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
             }
             break;
          case 1:
             // Selling shows one fifth of the total, truncated, so 3 units at 12 show 7.
-            DrawUtil.drawRegion(graphics, this.countDigits, left + 60 - (String.valueOf(this.multiplier * this.unitPrice / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
-            DrawUtil.drawNumber(graphics, this.priceDigits, this.multiplier * this.unitPrice / 5, left + 60, top + 56, this.priceDigits.getWidth() / 10, this.priceDigits.getHeight(), 0, false, 1);
-            DrawUtil.drawRegion(graphics, this.dialogButtons, left + 18, top + 76, 0, 13, 25, 13);
+            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
+            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+            DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 13, 25, 13);
       }
-      // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. bounceFrame advances on each draw,
+      // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. mapFrame advances on each draw,
       // so the animation speed follows the redraw rate.
       int bounce = 0;
-      switch (bounceFrame) {
+      switch (mapFrame) {
          case 0:
          case 1:
             bounce = 0;
@@ -199,15 +63,15 @@ public final class GameCanvas extends Canvas implements Runnable
          case 5:
             bounce = 4;
       }
-      if (bounceFrame + 1 <= 5) {
-         bounceFrame++;
+      if (mapFrame + 1 <= 5) {
+         mapFrame++;
       } else {
-         bounceFrame = 0;
+         mapFrame = 0;
       }
       // The two arrows move apart by bounce: the upper one rises and the lower one drops.
-      DrawUtil.drawRegion(graphics, this.spinnerArrows, left + 77, top + 15 - bounce, 0, 0, 8, 5);
-      DrawUtil.drawRegion(graphics, this.spinnerArrows, left + 77, top + 35 + bounce, 0, 5, 8, 5);
-      DrawUtil.drawRegion(graphics, this.dialogButtons, left + 72, top + 76, 0, 26, 25, 13);
+      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 15 - bounce, 0, 0, 8, 5);
+      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 35 + bounce, 0, 5, 8, 5);
+      DrawUtil.drawRegion(graphics, this.pageImageE, left + 72, top + 76, 0, 26, 25, 13);
    }
 
    /**
@@ -220,12 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable
     */
    private void handleKey(int keyCode) {
       // The key that dismisses the notice does nothing else.
-      if (insufficientFunds) {
-         insufficientFunds = false;
-         treasureShop.open((byte)1);
+      if (mapOpen) {
+         mapOpen = false;
+         gameData.open((byte)1);
          return;
       }
-      if (!confirmOpen) {
+      if (!detailOpen2) {
          switch (cursorX) {
             case 0:
                // Negative codes are device keys. 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and
@@ -246,8 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable
                      arrowIndex = 0;
                      releaseByState((byte)35);
                      player.onKeyPressed((byte)31);
-                     cursorGrid.loadScene((byte)2);
-                     cursorGrid.loadScene((byte)7);
+                     hud.loadScene((byte)2);
+                     hud.loadScene((byte)7);
                      return;
 
                   case -3:
@@ -263,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable
                      // changes.
                      pageIndex = 0;
                      columnIndex = 0;
-                     buyState = 0;
-                     itemManager.resetScroll();
+                     cursorY = 0;
+                     bag.resetScroll();
                      return;
 
                   case -4:
@@ -278,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable
                      // The same rule applies as for the left key. pointsType stays within 0 and 1.
                      pageIndex = 0;
                      columnIndex = 0;
-                     buyState = 0;
-                     itemManager.resetScroll();
+                     cursorY = 0;
+                     bag.resetScroll();
                      return;
                }
                return;
@@ -307,11 +171,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         pageIndex = 0;
                         cursorPos[0] = 0;
                         cursorPos[1] = 0;
-                        buyState = 0;
+                        cursorY = 0;
                      }
                      pageIndex = 0;
                      columnIndex = 0;
-                     buyState = 0;
+                     cursorY = 0;
                      return;
 
                   case -2:
@@ -322,11 +186,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         pageIndex = 0;
                         cursorPos[0] = 0;
                         cursorPos[1] = 0;
-                        buyState = 0;
+                        cursorY = 0;
                      }
                      pageIndex = 0;
                      columnIndex = 0;
-                     buyState = 0;
+                     cursorY = 0;
                      return;
                }
                return;
@@ -349,14 +213,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                  // gives 9. A slot past the end of the array, such as the empty
                                  // tail of the last row, leaves the dialog closed.
                                  if (tabZeroItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    unitPrice = itemManager.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    confirmOpen = true;
+                                    animFrame = bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
                                  }
                                  return;
                               case 1:
-                                 if (tabZeroAltItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    unitPrice = itemManager.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    confirmOpen = true;
+                                 if (extraItemIds.length > (cursorPos[1] << 2) + cursorPos[0]) {
+                                    animFrame = bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
                                     return;
                                  }
                                  return;
@@ -368,16 +232,16 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 0:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < slotItemIds.length) {
                                     multiplier = 1;
-                                    unitPrice = itemManager.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    confirmOpen = true;
+                                    animFrame = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
                                     return;
                                  }
                                  return;
                               case 1:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < fullItemIds.length) {
                                     multiplier = 1;
-                                    unitPrice = itemManager.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    confirmOpen = true;
+                                    animFrame = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
                                     return;
                                  }
                                  return;
@@ -397,11 +261,11 @@ public final class GameCanvas extends Canvas implements Runnable
                      // Move left within the 4-column grid
                      if (cursorPos[0] - 1 >= 0) {
                         cursorPos[0]--;
-                        // buyState follows the column by 1 so that it stays equal to row * 4 +
+                        // cursorY follows the column by 1 so that it stays equal to row * 4 +
                         // column.
-                        buyState = (byte)(buyState - 1);
+                        cursorY = (byte)(cursorY - 1);
                      }
-                     itemManager.resetScroll();
+                     bag.resetScroll();
                      return;
 
                   case -4:
@@ -409,9 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable
                      // Move right within the 4-column grid
                      if (cursorPos[0] + 1 <= 3) {
                         cursorPos[0]++;
-                        buyState = (byte)(buyState + 1);
+                        cursorY = (byte)(cursorY + 1);
                      }
-                     itemManager.resetScroll();
+                     bag.resetScroll();
                      return;
 
                   case -1:
@@ -421,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         columnIndex--;
                         if (cursorPos[1] > 0) {
                            cursorPos[1]--;
-                           buyState = (byte)(buyState - 4);
+                           cursorY = (byte)(cursorY - 4);
                         }
                      } else {
                         if (pageIndex - 1 >= 0) {
@@ -429,10 +293,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (cursorPos[1] > 0) {
                            cursorPos[1]--;
-                           buyState = (byte)(buyState - 4);
+                           cursorY = (byte)(cursorY - 4);
                         }
                      }
-                     itemManager.resetScroll();
+                     bag.resetScroll();
                      return;
 
                   case -2:
@@ -444,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // index advances.
                         if (cursorPos[1] + 1 < slotGrid.length) {
                            cursorPos[1]++;
-                           buyState = (byte)(buyState + 4);
+                           cursorY = (byte)(cursorY + 4);
                         }
                      } else {
                         // pageIndex stops at slotGrid.length - 3 so that a full three-row window
@@ -455,15 +319,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (cursorPos[1] + 1 < slotGrid.length) {
                            cursorPos[1]++;
-                           buyState = (byte)(buyState + 4);
+                           cursorY = (byte)(cursorY + 4);
                         }
                      }
-                     itemManager.resetScroll();
+                     bag.resetScroll();
                      return;
 
                   case 48:
                      if (cursorX == 2) {
-                        itemManager.scroll(keyCode);
+                        bag.scroll(keyCode);
                      }
                      return;
                }
@@ -482,45 +346,45 @@ public final class GameCanvas extends Canvas implements Runnable
                   switch (arrowIndex) {
                      case 0:
                         if ((cursorPos[1] << 2) + cursorPos[0] < tabZeroItems.length) {
-                           if (treasureShop.isUnlocked((byte)0)) {
+                           if (gameData.isUnlocked((byte)0)) {
                               // The gold check runs before purchaseUnit and spendGold.
                               // purchaseUnit closes the dialog. The amount spent uses the same
-                              // multiplier * unitPrice * 70 / 100 formula that drawCostDialog
+                              // multiplier * animFrame * 70 / 100 formula that drawCostDialog
                               // shows, so the two must be changed together.
-                              if (player.getGold() >= itemManager.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                              if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(0);
-                                 player.spendGold(multiplier * unitPrice * 70 / 100);
+                                 player.spendGold(multiplier * animFrame * 70 / 100);
                               } else {
-                                 insufficientFunds = true;
+                                 mapOpen = true;
                               }
                               return;
                            }
-                           if (player.getGold() >= itemManager.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(0);
-                              player.spendGold(multiplier * unitPrice);
+                              player.spendGold(multiplier * animFrame);
                            } else {
-                              insufficientFunds = true;
+                              mapOpen = true;
                            }
                            return;
                         }
                         return;
 
                      case 1:
-                        if ((cursorPos[1] << 2) + cursorPos[0] < tabZeroAltItems.length) {
-                           if (treasureShop.isUnlocked((byte)0)) {
-                              if (player.getGold() >= itemManager.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                        if ((cursorPos[1] << 2) + cursorPos[0] < extraItemIds.length) {
+                           if (gameData.isUnlocked((byte)0)) {
+                              if (player.getGold() >= bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(1);
-                                 player.spendGold(multiplier * unitPrice * 70 / 100);
+                                 player.spendGold(multiplier * animFrame * 70 / 100);
                               } else {
-                                 insufficientFunds = true;
+                                 mapOpen = true;
                               }
                               return;
                            }
-                           if (player.getGold() >= itemManager.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           if (player.getGold() >= bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(1);
-                              player.spendGold(multiplier * unitPrice);
+                              player.spendGold(multiplier * animFrame);
                            } else {
-                              insufficientFunds = true;
+                              mapOpen = true;
                            }
                            return;
                         }
@@ -534,11 +398,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         purchaseItem(0);
                         // A sale credits one fifth of the total, truncated, matching the figure in
                         // drawCostDialog. For example, 3 units at 12 give 36 / 5 = 7.
-                        player.addGold(multiplier * unitPrice / 5);
+                        player.addGold(multiplier * animFrame / 5);
                         return;
                      case 1:
                         purchaseItem(1);
-                        player.addGold(multiplier * unitPrice / 5);
+                        player.addGold(multiplier * animFrame / 5);
                         return;
                   }
                   return;
@@ -560,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
          case -7:
-            confirmOpen = false;
+            detailOpen2 = false;
             return;
 
          case -1:
@@ -569,29 +433,29 @@ public final class GameCanvas extends Canvas implements Runnable
                case 0:
                   switch (pointsType) {
                      case 0:
-                        if (treasureShop.isUnlocked((byte)0)) {
+                        if (gameData.isUnlocked((byte)0)) {
                            // This branch has no length check. The dialog only opens after the fire
                            // branch checked the index against the array, and while it is open no
                            // key moves the cursor, so the index stays in range. Raising the
                            // quantity needs gold for multiplier + 1 units. For example, with a
                            // level of 30, the discount on and multiplier 2, the cost is 3 * 30 *
-                           // 70 / 100 = 63 gold. If the player cannot pay, insufficientFunds is
+                           // 70 / 100 = 63 gold. If the player cannot pay, mapOpen is
                            // set, so the next key only dismisses the notice.
-                           if (player.getGold() >= (multiplier + 1) * itemManager.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                           if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                               multiplier++;
                            } else {
-                              insufficientFunds = true;
+                              mapOpen = true;
                            }
-                        } else if (player.getGold() >= (multiplier + 1) * itemManager.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                        } else if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                            multiplier++;
                         } else {
-                           insufficientFunds = true;
+                           mapOpen = true;
                         }
                         return;
 
                      case 1:
                         // When selling, the quantity cannot exceed the count held of that item.
-                        if (multiplier + 1 <= itemManager.getCount(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
+                        if (multiplier + 1 <= bag.getCount(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
                            multiplier++;
                         }
                         return;
@@ -608,17 +472,17 @@ public final class GameCanvas extends Canvas implements Runnable
     * @param group The category list the item comes from (0 or 1).
     */
    private void purchaseUnit(int group) {
-      quest.addProgress(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-      // confirmOpen is cleared here, so the dialog closes after a purchase. A group other than 0
+      dialog.addProgress(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+      // detailOpen2 is cleared here, so the dialog closes after a purchase. A group other than 0
       // or 1 leaves it open.
       switch (group) {
          case 0:
-            player.useItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            confirmOpen = false;
+            player.addItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            detailOpen2 = false;
             return;
          case 1:
-            player.useItem(1, tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            confirmOpen = false;
+            player.addItem(1, extraItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            detailOpen2 = false;
             return;
       }
    }
@@ -634,11 +498,11 @@ public final class GameCanvas extends Canvas implements Runnable
       switch (group) {
          case 0:
             player.removeItem(0, slotItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            confirmOpen = false;
+            detailOpen2 = false;
             return;
          case 1:
-            player.removeSlot((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-            confirmOpen = false;
+            player.unequipItem((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+            detailOpen2 = false;
             return;
       }
    }
@@ -651,18 +515,18 @@ public final class GameCanvas extends Canvas implements Runnable
     * named by the current quest condition.
     */
    private boolean isMarkerAt(int row, int column) {
-      if (quest.talking && pulseCounter % 6 < 3) {
+      if (dialog.talking && pulseCounter % 6 < 3) {
          // Only condition kinds 1 and 4 to 7 can place a marker. Target values map to rows in
          // blocks of five: 1-5 is row 1, 16-20 row 2, 21-25 row 3, 11-15 row 4 and 26-30 row 5.
          // The blocks are not in value order, so the mapping cannot be reduced to arithmetic. Row
          // 0 and the values 6-10 never get a marker.
-         switch (quest.conditions[quest.index][0]) {
+         switch (dialog.conditions[dialog.index][0]) {
             case 1:
             case 4:
             case 5:
             case 6:
             case 7:
-               switch (quest.conditions[quest.index][1]) {
+               switch (dialog.conditions[dialog.index][1]) {
                   case 1:
                      return row == 1 && column == 0;
                   case 2:
@@ -728,21 +592,21 @@ public final class GameCanvas extends Canvas implements Runnable
     * <p>
     * Draws the background, the location name tag, the node dots, the highlighted
     * node, the direction arrows around it and, when a quest points at a node, a
-    * blinking marker. Increments {@code pulseCounter} and {@code arrowFrame} on every call.
+    * blinking marker. Increments {@code pulseCounter} and {@code frameCounter} on every call.
     *
     * @param graphics The graphics context.
     */
    private void drawMap(Graphics graphics) {
-      DrawUtil.drawImage(graphics, this.mapBackground, 0, 0);
-      if (cursorRow2 == 0) {
+      DrawUtil.drawImage(graphics, this.backgroundImage3, 0, 0);
+      if (mapOffsetX == 0) {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.regionNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.regionNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawText(graphics, this.regionNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[mapOffsetX]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[mapOffsetX]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawText(graphics, this.levelNames[mapOffsetX], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.regionNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.regionNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawText(graphics, String.valueOf(this.regionNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawText(graphics, String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
       }
       // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
       // same shape.
@@ -751,76 +615,76 @@ public final class GameCanvas extends Canvas implements Runnable
             // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
             // nodes use the 9 x 9 icon, offset by 4.
             if (column == this.nodeDone[col].length - 1) {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapIcons, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
                if (isMarkerAt(col, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
-                  if (!quest.finished) {
-                     DrawUtil.drawImage(graphics, this.markerImage, this.nodePositions[col][column][0] - this.markerImage.getWidth() / 2, this.nodePositions[col][column][1] - this.markerImage.getHeight() / 2);
+                  if (!dialog.finished) {
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
                   } else {
-                     DrawUtil.drawImage(graphics, this.markerImage, this.nodePositions[0][0][0] - this.markerImage.getWidth() / 2, this.nodePositions[0][0][1] - this.markerImage.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
                   }
                }
             } else {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapIcons, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
                if (isMarkerAt(col, column)) {
-                  if (!quest.finished) {
-                     DrawUtil.drawImage(graphics, this.markerImage, this.nodePositions[col][column][0] - this.markerImage.getWidth() / 2, this.nodePositions[col][column][1] - this.markerImage.getHeight() / 2);
+                  if (!dialog.finished) {
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
                   } else {
-                     DrawUtil.drawImage(graphics, this.markerImage, this.nodePositions[0][0][0] - this.markerImage.getWidth() / 2, this.nodePositions[0][0][1] - this.markerImage.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
                   }
                }
             }
          }
-         DrawUtil.drawRegion(graphics, this.mapIcons, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 8, this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 8, 0, 0, 17, 17);
+         DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 8, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 8, 0, 0, 17, 17);
       }
       // pulseCounter drives the marker blink in isMarkerAt and advances one step per call.
       this.pulseCounter++;
       // Arrows show the directions that can be taken from the highlighted node
-      switch (this.nodeTypes[this.cursorRow2][this.cursorCol2]) {
+      switch (this.nodeTypes[this.mapOffsetX][this.mapOffsetY]) {
          // Type 0, type 2 and any value outside 1 and 3 to 10 draw no arrows. Each arrow sits 16
          // pixels from the node centre.
          case 1:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
             break;
          case 3:
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
             break;
          case 4:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
             break;
          case 5:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
             break;
          case 6:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
             break;
          case 7:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
             break;
          case 8:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
             break;
          case 9:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
             break;
          case 10:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
             break;
       }
-      this.arrowFrame++;
+      this.frameCounter++;
       // The two softkey cells are 37 x 19 and sit side by side in one image. The right one is
       // placed flush with halfWidth.
-      DrawUtil.drawRegion(graphics, this.softkeyImage, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-      DrawUtil.drawRegion(graphics, this.softkeyImage, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.selectionImage, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.selectionImage, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
    }
 
    /**
@@ -836,9 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable
     */
    private void drawArrow(Graphics graphics, byte direction, int x, int y) {
       int offset = 0;
-      // The offset is 3 pixels when arrowFrame % 4 is 0 or 1, and 0 otherwise. It always pushes
+      // The offset is 3 pixels when frameCounter % 4 is 0 or 1, and 0 otherwise. It always pushes
       // the arrow away from the node along its direction.
-      switch (this.arrowFrame % 4) {
+      switch (this.frameCounter % 4) {
          case 0:
          case 1:
             offset = 3;
@@ -847,19 +711,19 @@ public final class GameCanvas extends Canvas implements Runnable
          case 0:
             // The sprite is 8 x 7 for vertical arrows and 7 x 8 for horizontal ones. Subtracting 4
             // and 3 centres it on (x, y).
-            DrawUtil.drawRegion(graphics, this.mapIcons, x - 4, y - 3 - offset, 29, 10, 8, 7);
+            DrawUtil.drawRegion(graphics, this.mapImageA, x - 4, y - 3 - offset, 29, 10, 8, 7);
             return;
 
          case 1:
-            DrawUtil.drawRegionTransformed(graphics, this.mapIcons, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
+            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
             return;
 
          case 2:
-            DrawUtil.drawRegionTransformed(graphics, this.mapIcons, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
+            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
             return;
 
          case 3:
-            DrawUtil.drawRegionTransformed(graphics, this.mapIcons, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
+            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
             return;
       }
    }

@@ -6,74 +6,6 @@ import javax.microedition.lcdui.Image;
  * Canvas that draws the status bar, the centre option menu and the two-tab item page.
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
-	private int cursorFrame;
-	public byte cursorX;
-	private byte currentOption;
-
-	private int[][] slotGrid;
-
-	public int arrowIndex;
-	private int blockSize;
-	public int pageIndex;
-
-	private String[] menuOptions;
-
-	private boolean detailOpen2;
-
-	/**
-	 * cursorPos[0] is the grid column, and cursorPos[1] is the absolute row including the
-	 * pageIndex offset.
-	 */
-	private int[] cursorPos;
-
-	public boolean active;
-	public int animFrame2;
-
-	public byte equippedIdA;
-	public byte equippedIdB;
-
-	private int skillCharge;
-	private int slotB;
-	private int recallCharge;
-	private int comboCharge;
-
-	private boolean goldShortage;
-
-	public byte pointsType;
-	public GameState player;
-	public SceneView sceneView;
-	public ItemManager bag;
-
-	public byte[][][] counts;
-
-	public byte[] fullItemIds;
-	public SpriteLayer infoPanel;
-
-	public byte[] levelData;
-
-	public byte[] slotItemIds;
-	public byte[] tabZeroAltItems;
-
-	private byte[] tabZeroItems;
-
-	private Image checkImage;
-	public Image iconImage;
-	public Image digitFont;
-
-	private Image categoryImage;
-	private Image categoryNormalImage;
-	private Image cursorImage;
-	private Image arrowImage4;
-	private Image barFullImage;
-	private Image pageBox21;
-	private Image pageBox22;
-	private Image cellImage;
-	private Image pageBack;
-	private Image itemText;
-	private Image moneyIcon;
-	private Image barEmptyImage;
-	private Image fightIconSkill;
-
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
 	private void drawTopBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
 		if (bool) {
@@ -97,7 +29,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (player.player.isOnField()) {// 迪迦在不在
+					if (player.player.isOnGround()) {// 迪迦在不在
 						frameY = 0;
 					} else {
 						frameY = 40;
@@ -124,71 +56,71 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 2:
 
 						if (player.getReviveCost() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackA.isActive()) {
-							// Fill height is 20 * skillCharge / getRestCostA() in whole pixels,
+							// Fill height is 20 * recallCharge / getRestCostA() in whole pixels,
 							// drawn up from the bottom of the slot. For example, a charge of 5 out
 							// of 10 gives a 10 px strip that starts 10 px down. getRestCostA()
 							// must not be zero, and the charge must stay within 0..cost for the
 							// strip to fit the 20 px slot.
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * (skillCharge) / player.getRestCostA()),
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostA()),
 									0 + 20 * (i - 2),
-									frameY + 0 + (20 - 20 * (skillCharge) / player.getRestCostA()),
-									20, 20 * (skillCharge) / player.getRestCostA());
+									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostA()),
+									20, 20 * (recallCharge) / player.getRestCostA());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * skillCharge / player.getRestCostA()),
+									y - 4 + (20 - 20 * recallCharge / player.getRestCostA()),
 									35 + i * 33 + 8 + 20,
-									y - 4 + (20 - 20 * skillCharge / player.getRestCostA()), 16755234);
+									y - 4 + (20 - 20 * recallCharge / player.getRestCostA()), 16755234);
 							// A charge of exactly 1 covers the whole slot in white for that paint.
-							if (skillCharge == 1) {
+							if (recallCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
 						}
 						break;
 					case 3:
-						// Slot 3 switches its source here. It uses recallCharge against
-						// getRestCostC() while player.player is on the field, and comboCharge
+						// Slot 3 switches its source here. It uses actionHigh against
+						// getRestCostC() while player.player is on the field, and actionLow
 						// against getRestCostD() otherwise.
-						if (player.player.isOnField()) {
+						if (player.player.isOnGround()) {
 							if (player.getSkillCostA() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostC()),
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * (actionHigh) / player.getRestCostC()),
 									0 + 20 * (i - 2),
-									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostC()),
-									20, 20 * (recallCharge) / player.getRestCostC());
-							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * recallCharge / player.getRestCostC()),
-									35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * recallCharge / player.getRestCostC()),
+									frameY + 0 + (20 - 20 * (actionHigh) / player.getRestCostC()),
+									20, 20 * (actionHigh) / player.getRestCostC());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * actionHigh / player.getRestCostC()),
+									35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * actionHigh / player.getRestCostC()),
 									16755234);
-							if (recallCharge == 1) {
+							if (actionHigh == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
 						} else {
 							if (player.getSkillCostB() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
 
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * (comboCharge) / player.getRestCostD()),
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * (actionLow) / player.getRestCostD()),
 									0 + 20 * (i - 2),
-									frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostD()),
-									20, 20 * (comboCharge) / player.getRestCostD());
+									frameY + 0 + (20 - 20 * (actionLow) / player.getRestCostD()),
+									20, 20 * (actionLow) / player.getRestCostD());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * comboCharge / player.getRestCostD()),
+									y - 4 + (20 - 20 * actionLow / player.getRestCostD()),
 									35 + i * 33 + 8 + 20,
-									y - 4 + (20 - 20 * comboCharge / player.getRestCostD()),
+									y - 4 + (20 - 20 * actionLow / player.getRestCostD()),
 									16755234);
-							if (comboCharge == 1) {
+							if (actionLow == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
 						}
@@ -196,15 +128,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 4:
 
 						if (player.getSkillCostC() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackB.isActive()) {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4 + (20 - 20 * slotB / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (slotB) / player.getRestCostB()), 20, 20 * slotB / player.getRestCostB());
-							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * slotB / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * slotB / player.getRestCostB()), 16755234);
-							if (slotB == 1) {
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 16755234);
+							if (comboCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
 						}
@@ -213,7 +145,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					}
 				} else {
-					DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+					DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 				}
 
 			}
@@ -251,51 +183,51 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		// Types other than 0, 2 and 3 leave levelData, menuOptions and currentOption unchanged and
+		// Types other than 0, 2 and 3 leave levelData, levelText and levelIndex unchanged and
 		// load no scene.
 		if (set) {
-			menuOptions = new String[levelData.length];
+			levelText = new String[levelData.length];
 			for (int i = 0; i < levelData.length; i++) {
 				// A levelData value with no case here leaves its label null.
 				switch (levelData[i]) {
 				case 0:
-					menuOptions[i] = "\u6280\u80fd";
+					levelText[i] = "\u6280\u80fd";
 					break;
 				case 1:
 
-					menuOptions[i] = "\u4e70\u5356";
+					levelText[i] = "\u4e70\u5356";
 
 					break;
 				case 2:
-					menuOptions[i] = "\u4efb\u52a1";
+					levelText[i] = "\u4efb\u52a1";
 					break;
 				case 3:
-					menuOptions[i] = "\u8fd4\u56de";
+					levelText[i] = "\u8fd4\u56de";
 					break;
 				case 4:
-					menuOptions[i] = "\u6218\u7ee9";
+					levelText[i] = "\u6218\u7ee9";
 					break;
 				case 5:
-					menuOptions[i] = "\u9053\u5177";
+					levelText[i] = "\u9053\u5177";
 					break;
 				case 6:
-					menuOptions[i] = "\u79d8\u5b9d";
+					levelText[i] = "\u79d8\u5b9d";
 					break;
 				case 7:
-					menuOptions[i] = "\u79f0\u53f7";
+					levelText[i] = "\u79f0\u53f7";
 					break;
 				case 8:
-					menuOptions[i] = "\u8fde\u51fb";
+					levelText[i] = "\u8fde\u51fb";
 					break;
 				case 9:
-					menuOptions[i] = "\u6280\u80fd";
+					levelText[i] = "\u6280\u80fd";
 					break;
 				case 10:
-					menuOptions[i] = "\u79d8\u7c4d";
+					levelText[i] = "\u79d8\u7c4d";
 					break;
 				}
 			}
-			currentOption = 0;
+			levelIndex = 0;
 			loadScene((byte) 10);
 		}
 	}
@@ -309,14 +241,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				GameScreen.font.stringWidth("\u8fd4\u56de") + 20, levelData.length * GameScreen.fontHeight + 10, true,
 				16314584);
 		for (int i = 0; i < levelData.length; i++) {// 选中项用红色
-			if (currentOption == i) {
-				DrawUtil.drawString(g, menuOptions[i], GameScreen.halfWidth / 2,
+			if (levelIndex == i) {
+				DrawUtil.drawString(g, levelText[i], GameScreen.halfWidth / 2,
 						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
 								- levelData.length / 2 * GameScreen.fontHeight
 								+ i * GameScreen.fontHeight,
 						0, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				DrawUtil.drawString(g, menuOptions[i], GameScreen.halfWidth / 2,
+				DrawUtil.drawString(g, levelText[i], GameScreen.halfWidth / 2,
 						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
 								- levelData.length / 2 * GameScreen.fontHeight
 								+ i * GameScreen.fontHeight,
@@ -332,7 +264,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// only the selected tab overlaps the panel edge.
 		for (int i = 0; i < 2; i++) {
 			if (pointsType != i) {
-				DrawUtil.drawImage(g, pageBox22, 9 + i * 125, (1));
+				DrawUtil.drawImage(g, hintFrame, 9 + i * 125, (1));
 			}
 		}
 		// 内容
@@ -341,26 +273,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 
 			if (pointsType == i) {
-				DrawUtil.drawImage(g, pageBox21, 9 + i * 125, (1));
+				DrawUtil.drawImage(g, pageBox22, 9 + i * 125, (1));
 				// 选中标记
 				if (cursorX == 0) {
-					DrawUtil.drawImage(g, checkImage, 9 + i * 125 + 2 + pageBox21.getWidth() / 2 - checkImage.getWidth() / 2,
-							(4 + pageBox21.getHeight() / 2 - checkImage.getHeight() / 2));
+					DrawUtil.drawImage(g, itemIconImage, 9 + i * 125 + 2 + pageBox22.getWidth() / 2 - itemIconImage.getWidth() / 2,
+							(4 + pageBox22.getHeight() / 2 - itemIconImage.getHeight() / 2));
 				}
 			}
 		}
-		DrawUtil.drawRegion(g, arrowImage4, 11 + pageBox21.getWidth() / 2 - 12, (4 + pageBox21.getHeight() / 2 - 6 - 3), 0, 0,
+		DrawUtil.drawRegion(g, pageImageE, 11 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 0,
 				25, 13);
-		DrawUtil.drawRegion(g, arrowImage4, 136 + pageBox21.getWidth() / 2 - 12, (4 + pageBox21.getHeight() / 2 - 6 - 3), 0, 13,
+		DrawUtil.drawRegion(g, pageImageE, 136 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 13,
 				25, 13);
-		DrawUtil.drawImage(g, pageBack, 6, 26);
+		DrawUtil.drawImage(g, pageImageC, 6, 26);
 
 		switch (pointsType) {
 		case 0:
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex != i) {
-					DrawUtil.drawImage(g, categoryNormalImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
 				}
 			}
 			drawRoundedPanel(g, (31), (45), 197, 136, true, 16314584);
@@ -370,7 +302,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// 背景格子
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					DrawUtil.drawImage(g, cellImage, 40 + j * 42, 56 + i * 41);
+					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
 				}
 			}
 
@@ -390,8 +322,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						}
 						break;
 					case 1:
-						if (((i << 2) + j) < tabZeroAltItems.length) {
-							bag.drawItem(g, tabZeroAltItems[
+						if (((i << 2) + j) < extraItemIds.length) {
+							bag.drawItem(g, extraItemIds[
 									(i << 2) + j], 40 + j * 42 + 17,
 									56 + 41 * (i - pageIndex) + 17,
 									false, false, true);
@@ -422,8 +354,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, arrowImage3, j + (40) + j * 41 + 17 - arrowImage3.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - arrowImage3.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -448,9 +380,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (((cursorPos[1] << 2) + cursorPos[0]) < tabZeroAltItems.length) {
+					if (((cursorPos[1] << 2) + cursorPos[0]) < extraItemIds.length) {
 						bag.drawTooltip(g,
-								tabZeroAltItems[ (cursorPos[1] << 2) + cursorPos[0]],
+								extraItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
 								bag.slotWidth,
 								bag.slotHeight,
 								90);
@@ -464,15 +396,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex == i) {
-					DrawUtil.drawImage(g, categoryImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, checkImage, (14) + categoryImage.getWidth() / 2 - checkImage.getWidth() / 2,
-								60 + i * 44 + 3 + categoryImage.getHeight() / 2 - checkImage.getHeight() / 2);
+						DrawUtil.drawImage(g, itemIconImage, (14) + cellImage.getWidth() / 2 - itemIconImage.getWidth() / 2,
+								60 + i * 44 + 3 + cellImage.getHeight() / 2 - itemIconImage.getHeight() / 2);
 					}
 
 				}
-				DrawUtil.drawRegion(g, itemText, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
+				DrawUtil.drawRegion(g, itemFrameImage, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
 			}
 
 			// Scroll bar over slotGrid.length rows, with 3 visible, positioned by pageIndex.
@@ -483,7 +415,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex != i) {
-					DrawUtil.drawImage(g, categoryNormalImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
 
 				}
 			}
@@ -493,7 +425,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			drawFilledPanel(g, (14), (190), 212, 106, 127, 3286043);
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					DrawUtil.drawImage(g, cellImage, 40 + j * 42, 56 + i * 41);
+					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
 				}
 			}
 
@@ -539,8 +471,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, arrowImage3, j + (40) + j * 41 + 17 - arrowImage3.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - arrowImage3.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -578,23 +510,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex == i) {
-					DrawUtil.drawImage(g, categoryImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, checkImage, (14) + categoryImage.getWidth() / 2 - checkImage.getWidth() / 2,
-								60 + i * 44 + 3 + categoryImage.getHeight() / 2 - checkImage.getHeight() / 2);
+						DrawUtil.drawImage(g, itemIconImage, (14) + cellImage.getWidth() / 2 - itemIconImage.getWidth() / 2,
+								60 + i * 44 + 3 + cellImage.getHeight() / 2 - itemIconImage.getHeight() / 2);
 					}
 
 				}
-				DrawUtil.drawRegion(g, itemText, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
+				DrawUtil.drawRegion(g, itemFrameImage, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
 			}
 			drawFrame(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
 			break;
 
 		}
-		// moneyIcon holds four frames side by side, and animFrame2 picks one of them.
-		DrawUtil.drawRegion(g, moneyIcon, (220 - moneyIcon.getWidth() / 4), (35 - moneyIcon.getHeight() / 2), 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
-				moneyIcon.getWidth() / 4, moneyIcon.getHeight());
+		// badgeImageC holds four frames side by side, and animFrame2 picks one of them.
+		DrawUtil.drawRegion(g, badgeImageC, (220 - badgeImageC.getWidth() / 4), (35 - badgeImageC.getHeight() / 2), 0 + animFrame2 * badgeImageC.getWidth() / 4, 0,
+				badgeImageC.getWidth() / 4, badgeImageC.getHeight());
 
 		// 金钱图标播放一轮4帧动画后停止
 		if (player.goldAnimating) {
@@ -610,7 +542,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// digitFont holds ten glyphs of equal width.
-		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - moneyIcon.getWidth() / 4 - 5),
+		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - badgeImageC.getWidth() / 4 - 5),
 				(35 - digitFont.getHeight() / 2), (digitFont.getWidth() / 10), (digitFont.getHeight()), 0, false, 2);
 		// 画详细信息
 		if (detailOpen2) {
@@ -624,7 +556,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case 1:
 					drawCostDialog(g,
-							tabZeroAltItems[
+							extraItemIds[
 									(cursorPos[1] << 2) + cursorPos[0]]);
 					break;
 				default:
@@ -654,7 +586,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// Drawn last so the shortage notice covers the grid and any cost dialog.
-		if (goldShortage) {
+		if (mapOpen) {
 			drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") / 2 - 10,
 					GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
 					GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") + 20, GameScreen.fontHeight + 20, true, 16314584);

@@ -3,78 +3,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
-
-    public boolean needsRedraw;
-    public static byte state;
-    public GameState player;
-    public Quest dialog;
-    public FontSet overlay;
-    public CursorGrid hud;
-    public static Slot[] entries;
-    public TreasureShop gameData;
-    private TextPanel[][] cellGrid;
-    public SpriteLayer infoPanel;
-    public SpriteLayer bottomPanel;
-    public SpriteLayer bloodEffect;
-    public boolean active;
-    private Image fightIconSkill;
-    public boolean animateBG;
-    public static int screenScale;
-    public int level;
-    public int animFrame2;//金币图标动画帧
-    public byte[] progress;
-    public byte subState;
-    public byte subIndex;
-    public boolean[][] flagGrid;
-    public Image arrowIcon;
-    public int bonusTimer;
-    public byte popupState;
-    private Image bottomBanner;
-    private Image coinIcon;
-    private Image pageBox11;
-    private Image pageBox12;
-    private Image pageText;
-    private Image imgJsps1;
-    private Image cursorImage;//选中方块技能时跳动的底色
-    private Image jmBackIcon;
-    private Image skillBackImage;
-    private Image pageBack;
-    public static Image emblem;
-    private Image barFullImage;
-    private Image barEmptyImage;
-    private Image moneyIcon;
-    public Image digitFont;
-    public Image iconImage;
-    private Image barEmpty;
-    private Image barFull;
-    private Image buttonSheet;
-    private Image buttonIcons;
-    //技能相关
-    private byte cursorCol;
-    private byte cursorRow;
-    /**
-     * Per skill: [0] and [1] are x and y offsets for jmBackIcon, and [2] is the 13-pixel frame
-     * index in imgJsps1.
-     */
-    private int[][][] nodeOffsets;
-    /**
-     * Per skill: [0] is compared with player level, [1] is a prerequisite row index or -1, [2] is
-     * compared with gold, and [3] is the level cap.
-     */
-    private int[][][] skillData;
-    /**
-     * counts[col][row][0] is the skill's current level; 0 means unlearned. The grid loops take the
-     * column and row sizes from this array.
-     */
-    public byte[][][] counts;
-    private byte pulseFrame;
-    private byte pulseTimer;
-    public boolean detailOpen;
-    private boolean pending;//部分技能未满足升级条件-tips
-    private byte errorCode;
-    private TextPanel detailPanel;
-    private Image checkImage;
-
     /**
      * bonusTimer selects the tab, 0 to 4. Unselected tab heads are drawn before the main panel and
      * the selected one after it, so only the selected head overlaps the panel edge.
@@ -83,41 +11,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x402818);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer != i) {
-                DrawUtil.drawImage(g, pageBox12, 1 + i * 48, 1);
-                // Tab labels are 25x13 cells in pageText: row y 0 for the selected tab and y 13
+                DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
+                // Tab labels are 25x13 cells in backIcon: row y 0 for the selected tab and y 13
                 // for the others, column i*25.
-                DrawUtil.drawImageRegion(g, pageText, 10 + i * 48, 6, i * 25, 13, 25, 13);
+                DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 13, 25, 13);
             }
         }
         drawRoundedPanel(g, 1, 21, 238, 298, true, 0xF8F0D8);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer == i) {
-                DrawUtil.drawImage(g, pageBox11, 1 + i * 48, 1);
+                DrawUtil.drawImage(g, pageBox12, 1 + i * 48, 1);
                 if (popupState == 0) {
                     // Centres the check mark near the middle of the 25-pixel label (10+i*48+14) at
                     // y 15.
-                    DrawUtil.drawImage(g, checkImage, 10 + i * 48 + 12 + 2 - checkImage.getWidth() / 2, 15 - checkImage.getHeight() / 2);
+                    DrawUtil.drawImage(g, itemIconImage, 10 + i * 48 + 12 + 2 - itemIconImage.getWidth() / 2, 15 - itemIconImage.getHeight() / 2);
                 }
-                DrawUtil.drawImageRegion(g, pageText, 10 + i * 48, 6, i * 25, 0, 25, 13);
+                DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 0, 25, 13);
             }
         }
         switch (bonusTimer) {
             case 0: {
-                DrawUtil.drawImage(g, pageBack, 6, 26);
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
                 //头像框矩形
                 drawFilledPanel(g, 10, 38, 109, 109, 127, 0);
                 drawRoundedPanel(g, 120, 38, 111, 109, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 159, 0xdc, 94, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 266, 0xdc, 40, true, 0xF8F0D8);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 45, 0, 0, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 67, 0, 11, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 80, 0, 22, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 102, 0, 33, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 126, 0, 44, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 45, 0, 0, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 67, 0, 11, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 80, 0, 22, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 102, 0, 33, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 126, 0, 44, 47, 11);
                 for (int i = 0; i < 5; i++) {
                     // The five stat labels sit at y 171+i*14. The matching values are at 172, 186,
                     // 200, 214 and 228.
-                    DrawUtil.drawImageRegion(g, buttonSheet, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
+                    DrawUtil.drawImageRegion(g, barFrame, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
                 }
                 drawFrameTop(g, 123, 60, 104);
                 drawFrameTop(g, 123, 95, 104);
@@ -163,35 +91,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawDirectionIcon(g, player.computeEvasion(), 94, 228);
                     drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
                 }
-                DrawUtil.drawImageRegion(g, buttonIcons, 164, 185, 0, 0, 49, 14);
+                DrawUtil.drawImageRegion(g, barBack, 164, 185, 0, 0, 49, 14);
                 // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
                 // other value draws nothing.
                 switch (state) {
                     case 0:
-                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 49, 0, 25, 14);
+                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 49, 0, 25, 14);
                         break;
                     case 1:
-                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 74, 0, 25, 14);
+                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 74, 0, 25, 14);
                         break;
                     case 2:
-                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 99, 0, 25, 14);
+                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 99, 0, 25, 14);
                         break;
                     default:
                         break;
                 }
                 // y = fullHeight - 40. With fullHeight 320, that is 280.
-                drawCommandBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
+                drawTopBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
                 break;
             }
             case 1: {//技能Tab
-                DrawUtil.drawImage(g, pageBack, 6, 26);
-                DrawUtil.drawImage(g, skillBackImage, 15, 47);
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageImageB, 15, 47);
                 drawRoundedPanel(g, 105, 45, 126, 207, true, 0xF8F0D8);
                 drawRoundedPanel(g, 154, 225, 77, 27, true, 0xF8F0D8);
-                DrawUtil.drawImage(g, coinIcon, 154 + 9, 231);
+                DrawUtil.drawImage(g, pageBox11, 154 + 9, 231);
                 DrawUtil.drawNumber(g, iconImage, player.getTurnCount(), 222, 231 + 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
                 drawFilledPanel(g, 12, 256, 220, 50, 127, 0);//底部背景暗色条
-                DrawUtil.drawImage(g, bottomBanner, 8, 253);//底部banner
+                DrawUtil.drawImage(g, coinIcon, 8, 253);//底部banner
                 // Vertical connectors sit at 117+i*39+10, which is 127, 166 and 205. Column 1's
                 // lower connector is only 20 tall, and its name table lists rows 0 to 4 only.
                 DrawUtil.fillRect(g, 127, 75, 4, 40, 0x782810);
@@ -216,12 +144,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawImageRegion(g, barEmptyImage,
+                            DrawUtil.drawImageRegion(g, moneyIcon,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawImageRegion(g, barFullImage,
+                            DrawUtil.drawImageRegion(g, levelBadge,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
@@ -235,7 +163,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
-                    DrawUtil.drawImageRegion(g, imgJsps1, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    DrawUtil.drawImageRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
                     int yy;
                     if (cursorRow > 2) {
                         yy = 10;
@@ -243,13 +171,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         yy = 0;
                     }
                     DrawUtil.drawImageRegion(g,
-                            jmBackIcon,
+                            pageImageA,
                             7 + nodeOffsets[cursorCol][cursorRow][0],
                             40 + nodeOffsets[cursorCol][cursorRow][1],
                             0, 0, 13, 13);
                     // The 32x32 cursor is centred on the 24-pixel cell (cell origin +12-16).
                     // pulseFrame<<5 picks the source x of 0 or 32.
-                    DrawUtil.drawImageRegion(g, cursorImage,
+                    DrawUtil.drawImageRegion(g, arrowImage3,
                             (117 + 39 * cursorCol + 12 - 16),
                             (53 + 26 * cursorRow + 12 - 16 + yy),
                             0 + (pulseFrame << 5), 0, 32, 32);
@@ -266,48 +194,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     if (counts[cursorCol][cursorRow][0] == 0) {
                                         // The bevel is inset 5 pixels into the 32-pixel cursor
                                         // box, giving a 22x22 square.
-                                        drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                                 (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
                                     } else {
-                                        drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                                 (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
                                     }
                                 } else if (counts[cursorCol][skillData[cursorCol][cursorRow][1]][0] > 0) {
                                     if (counts[cursorCol][cursorRow][0] == 0) {
-                                        drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                                 (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
                                     } else {
-                                        drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                                 (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
                                     }
                                 } else {
-                                    drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                    drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                             (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
                                 }
                             } else {
-                                drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                         (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
                             }
                         } else if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
-                            drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                            drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                     (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
                         } else {
                             //已满级
-                            drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                            drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                     (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
                         }
                     } else {
                         if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
                             if (counts[cursorCol][cursorRow][0] == 0) {
-                                drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                         (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
                             } else {
-                                drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                         (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
                             }
                         } else {
                             //已满级
-                            drawBevel(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                            drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                     (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
                         }
                     }
@@ -321,7 +249,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     if (detailOpen) {
                         drawRoundedPanel(g, 32, 56, 176, 34, true, 0xF8F0D8);
-                        DrawUtil.drawImageRegion(g, barFullImage, 39, 63,
+                        DrawUtil.drawImageRegion(g, levelBadge, 39, 63,
                                 0 + 20 * cursorCol, 0 + 20 * cursorRow, 20, 20);
                         DrawUtil.drawImage(g, fightIconSkill, 37, 61);
                         // Any column and row pair not listed leaves the name empty, for example
@@ -424,9 +352,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 infoPanel.paint(g);
                 bottomPanel.paint(g);
-                DrawUtil.drawImageRegion(g, moneyIcon, 220 - moneyIcon.getWidth() / 4,
-                        35 - moneyIcon.getHeight() / 2, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
-                        moneyIcon.getWidth() / 4, moneyIcon.getHeight());
+                DrawUtil.drawImageRegion(g, badgeImageC, 220 - badgeImageC.getWidth() / 4,
+                        35 - badgeImageC.getHeight() / 2, 0 + animFrame2 * badgeImageC.getWidth() / 4, 0,
+                        badgeImageC.getWidth() / 4, badgeImageC.getHeight());
                 // Advances one frame per paint and stops after frame 3. One gold change therefore
                 // plays the four-frame strip once, then rests on frame 0. The icon above has
                 // already drawn the pre-increment frame.
@@ -439,7 +367,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // The gold digits start 5 pixels left of the coin frame, whose left edge is at 220
                 // minus one frame width.
-                DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - moneyIcon.getWidth() / 4 - 5,
+                DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - badgeImageC.getWidth() / 4 - 5,
                         35 - digitFont.getHeight() / 2, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
                 if (pending) {
                     String tips = "";
@@ -473,17 +401,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                DrawUtil.drawImage(g, pageBack, 6, 26);
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
                 paintUpgradeScreen(g);
                 break;
             }
             case 3: {
-                DrawUtil.drawImage(g, pageBack, 6, 26);
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
                 drawSlotMenu(g);
                 break;
             }
             case 4: {
-                DrawUtil.drawImage(g, pageBack, 6, 26);
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
                 drawFilledPanel(g, 17, 41, 207, 254, 127, 0x32241B);
                 dialog.paintLines(g);
                 break;

@@ -1,4 +1,3 @@
-import _Project.ui.common.PanelDrawer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -7,100 +6,6 @@ import javax.microedition.lcdui.Image;
  * 游戏主画布：按当前状态绘制画面，并推进场景之间的过渡。
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
-    // 为真时只显示暂停提示
-    public boolean active;
-    public static byte state;
-    public GameState gameData;
-    public TextBox menuText;
-    public World world;
-    public EffectLayer effects;
-    public Hud hud;
-    public static Slot[] entries;
-    public ExtraScreen extraScreen;
-    private TextPanel[][] menuText2;
-    private PopupMenu popupMenu;
-    public SpriteLayer menuItems;
-    public SpriteLayer bloodEffect;
-    // 场景过渡是否进行中
-    public boolean animating;
-    private boolean fadingIn;
-    private int stepCount;
-    /**
-     * Extra calls held at the end of the first transition phase before the scene switch; counts
-     * down to 0.
-     */
-    private int delayCount;
-    /**
-     * Number of steps in each transition phase; it is used as a divisor, so it must not be 0 while
-     * fadingIn is set.
-     */
-    private int totalSteps;
-    private byte nextState;
-    /**
-     * Values 1 and 2 both draw the transition; any other value keeps the same timing but draws
-     * nothing.
-     */
-    private byte effectType;
-    private Image imgBg1;
-    private Image imgBg2;
-    private Image imgBg3;
-    private int splashIndex;
-    private int splashTimer;
-    /**
-     * Blink phase for the skip hint; the hint is visible when the value mod 6 is 3, 4 or 5.
-     */
-    private int skipBlinkCount;
-    /**
-     * Intro step in mode 3, from 0 to 19; step 19 ends by setting 20, which matches no case.
-     */
-    private int animSteps;
-    /**
-     * In fade steps this runs from 0 to 4, and each unit changes the overlay alpha by 63.
-     */
-    private int frameCount;
-    /**
-     * Per-step motion offset for the intro images; it is reset to 0 whenever a new image starts.
-     */
-    private int introCount;
-    private Image introImg1;
-    private Image introImg2;
-    private Image introImg3;
-    private Image introImg4;
-    private Image introImg5;
-    private Image introImg6;
-    private TextPanel introText0;
-    private TextPanel introText1;
-    private TextPanel introText2;
-    private TextPanel introText3;
-    private TextPanel introText4;
-    private TextPanel introText5;
-    private TextPanel introText6;
-    private Image cgImg;
-    private TextPanel cgInfo;
-    private Image confirmImg;
-    private Image confirmKeysImg;
-    private Image titleBgImg;
-    private String titleText;
-    private Image menuItemsImg;
-    private Image menuCursorImg;
-    private Image menuBgImg;
-    private int menuIndex;
-    private Image titleKeysImg;
-    private Image titleImg;
-    private TextPanel sprAbout;
-    private TextPanel sprHelp;
-    private boolean musicOn;
-    public boolean vibrationOn;
-    private boolean enemyInfoVisible;
-    private boolean showPlayerTitle;
-    private byte settingsIndex;
-    private int waitFrames;
-    private Image waitImg;
-    // “游戏已保存”提示剩余的帧数
-    private int saveNoticeFrames;
-    private TextPanel scrollPanel;
-    // 软键图标（左 14x15、右 14x15）
-    public Image arrowImg;
 
     /**
      * Each call both draws the current mode and advances its counters and the scene transition, so
@@ -114,36 +19,36 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Returning here freezes everything below while paused: no mode counter, save notice
         // countdown or transition step advances.
         if (active) {
-            DrawUtil.drawText(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.width / 2, GameScreen.height / 2 - GameScreen.fontHeight / 2, 16759296, 17);
+            DrawUtil.drawText(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
             return;
         }
-        switch (GameState.mode) {
+        switch (GameState.lastKey) {
             case 0:
                 g.setColor(16777215);
-                g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+                g.fillRect(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
                 switch (splashIndex) {
                     case 0:
-                        g.drawImage(imgBg2, GameScreen.width / 2 - imgBg2.getWidth() / 2,
-                                GameScreen.height / 2 - imgBg2.getHeight() / 2, 0);
+                        g.drawImage(logoSide, GameScreen.halfWidth / 2 - logoSide.getWidth() / 2,
+                                GameScreen.fullHeight / 2 - logoSide.getHeight() / 2, 0);
                         break;
                     case 1:
-                        g.drawImage(imgBg3, GameScreen.width / 2 - imgBg3.getWidth() / 2,
-                                GameScreen.height / 2 - imgBg3.getHeight() / 2, 0);
+                        g.drawImage(logoBackground, GameScreen.halfWidth / 2 - logoBackground.getWidth() / 2,
+                                GameScreen.fullHeight / 2 - logoBackground.getHeight() / 2, 0);
                         break;
                     case 2:
-                        g.drawImage(imgBg1, GameScreen.width / 2 - imgBg1.getWidth() / 2,
-                                GameScreen.height / 2 - imgBg1.getHeight() / 2, 0);
+                        g.drawImage(logoMain, GameScreen.halfWidth / 2 - logoMain.getWidth() / 2,
+                                GameScreen.fullHeight / 2 - logoMain.getHeight() / 2, 0);
                         break;
                     default:
                         break;
                 }
                 // Each splash image stays for 26 calls: timer values 0 to 24 increment, and the
                 // call at 25 resets the timer.
-                if (splashTimer < 25) {
-                    splashTimer++;
+                if (splashTick < 25) {
+                    splashTick++;
                     break;
                 }
-                splashTimer = 0;
+                splashTick = 0;
                 // With the limit of 2, indices 0 and 1 are shown. When index 1 expires, the mode-0
                 // resources are released before scene 1 loads.
                 if (splashIndex + 1 < 2) {
@@ -155,56 +60,56 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                DrawUtil.drawImage(g, titleImg, GameScreen.width / 2 - titleImg.getWidth() / 2, GameScreen.height / 2 - titleImg.getHeight());
-                DrawUtil.drawImage(g, titleKeysImg, 0, GameScreen.height - 19, 0, 0, 37, 19);
-                DrawUtil.drawImage(g, titleKeysImg, GameScreen.width - 37, GameScreen.height - 19, 37, 0, 37, 19);
+                DrawUtil.drawImage(g, dialogFrame, GameScreen.halfWidth / 2 - dialogFrame.getWidth() / 2, GameScreen.fullHeight / 2 - dialogFrame.getHeight());
+                DrawUtil.drawImage(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawImage(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 2:
-                paintScene(g);
+                drawScene(g);
                 break;
 
             case 3:
-                DrawUtil.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, 0);
-                switch (animSteps) {
+                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                switch (introPhase) {
                     case 0:
-                        introText0.paint(g);
-                        // Fade-in alpha 255 - 63*frameCount gives 255, 192, 129, 66 and 3 for
-                        // frameCount 0 to 4, so a faint overlay remains on the last fade call.
-                        // Fade-outs use 63*frameCount: 0, 63, 126, 189, 252.
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 255 - 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            animSteps = 1;
+                        introPanelA.paint(g);
+                        // Fade-in alpha 255 - 63*phaseFrame gives 255, 192, 129, 66 and 3 for
+                        // phaseFrame 0 to 4, so a faint overlay remains on the last fade call.
+                        // Fade-outs use 63*phaseFrame: 0, 63, 126, 189, 252.
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 1;
                             break;
                         }
-                        frameCount++;
-                        introCount++;
+                        phaseFrame++;
+                        phaseOffset++;
                         break;
 
                     // Steps 1, 3, 6, 9, 12, 15 and 18 have no exit inside renderScreen; they hold
-                    // until animSteps is changed outside this method.
+                    // until introPhase is changed outside this method.
                     case 1:
-                        introText0.paint(g);
+                        introPanelA.paint(g);
                         break;
 
                     case 2:
-                        introText0.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            introCount = 0;
-                            animSteps = 3;
+                        introPanelA.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 3;
                             break;
                         }
-                        frameCount++;
+                        phaseFrame++;
                         break;
 
                     case 3:
                         // Calls 0 to 4 of this step show only the black background. Calls 5 to 7
                         // fade the first image in with alpha 189, 126 and 63, and later calls draw
                         // it with no overlay.
-                        switch (frameCount) {
+                        switch (phaseFrame) {
                             case 0:
                             case 1:
                             case 2:
@@ -213,342 +118,342 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
 
                             case 5:
-                                DrawUtil.drawImage(g, introImg1, 0, GameScreen.height - 140 - introImg1.getHeight() + introCount / 2);
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introText1.paint(g);
-                                drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 189, 0);
+                                introPanelB.paint(g);
+                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 189, 0);
                                 break;
 
                             case 6:
-                                DrawUtil.drawImage(g, introImg1, 0, GameScreen.height - 140 - introImg1.getHeight() + introCount / 2);
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introText1.paint(g);
-                                drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 126, 0);
+                                introPanelB.paint(g);
+                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 126, 0);
                                 break;
 
                             case 7:
-                                DrawUtil.drawImage(g, introImg1, 0, GameScreen.height - 140 - introImg1.getHeight() + introCount / 2);
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introText1.paint(g);
-                                drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63, 0);
+                                introPanelB.paint(g);
+                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63, 0);
                                 break;
 
                             default:
-                                DrawUtil.drawImage(g, introImg1, 0, GameScreen.height - 140 - introImg1.getHeight() + introCount / 2);
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introText1.paint(g);
+                                introPanelB.paint(g);
                                 break;
                         }
-                        frameCount++;
-                        introCount++;
-                        // introCount caps at 100, so the image slides down at most 50 px
-                        // (introCount / 2).
-                        if (introCount > 100) {
-                            introCount = 100;
+                        phaseFrame++;
+                        phaseOffset++;
+                        // phaseOffset caps at 100, so the image slides down at most 50 px
+                        // (phaseOffset / 2).
+                        if (phaseOffset > 100) {
+                            phaseOffset = 100;
                         }
                         break;
 
                     case 4:
-                        DrawUtil.drawImage(g, introImg1, 0, GameScreen.height - 140 - introImg1.getHeight() + introCount / 2);
+                        DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText1.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            // Set to -1 so the increment below leaves frameCount at 0, and step 5
+                        introPanelB.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            // Set to -1 so the increment below leaves phaseFrame at 0, and step 5
                             // begins fully covered (alpha 255).
-                            frameCount = -1;
-                            introCount = 0;
-                            animSteps = 5;
+                            phaseFrame = -1;
+                            phaseOffset = 0;
+                            introPhase = 5;
                         }
-                        frameCount++;
+                        phaseFrame++;
                         break;
 
                     case 5:
-                        // The image moves left 2 px per call from x = -8; step 6 caps introCount
+                        // The image moves left 2 px per call from x = -8; step 6 caps phaseOffset
                         // at 52, so x stops at -112.
-                        DrawUtil.drawImage(g, introImg2, -8 - (introCount << 1), 30);
+                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introText2.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 255 - 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            animSteps = 6;
+                        introPanelC.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 6;
                             break;
                         }
-                        frameCount++;
-                        introCount++;
+                        phaseFrame++;
+                        phaseOffset++;
                         break;
 
                     case 6:
-                        DrawUtil.drawImage(g, introImg2, -8 - (introCount << 1), 30);
+                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introText2.paint(g);
-                        if (introCount < 52) {
-                            introCount++;
-                            frameCount++;
+                        introPanelC.paint(g);
+                        if (phaseOffset < 52) {
+                            phaseOffset++;
+                            phaseFrame++;
                         }
                         break;
 
                     case 7:
-                        DrawUtil.drawImage(g, introImg2, -8 - (introCount << 1), 30);
+                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introText2.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            introCount = 0;
-                            animSteps = 8;
+                        introPanelC.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 8;
                             break;
                         }
-                        if (frameCount < 4) {
-                            frameCount++;
+                        if (phaseFrame < 4) {
+                            phaseFrame++;
                         }
                         break;
 
                     case 8:
-                        DrawUtil.drawImage(g, introImg3, 0, 20);
+                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText3.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 255 - 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            animSteps = 9;
+                        introPanelD.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 9;
                             break;
                         }
-                        frameCount++;
-                        introCount++;
+                        phaseFrame++;
+                        phaseOffset++;
                         break;
 
                     case 9:
-                        DrawUtil.drawImage(g, introImg3, 0, 20);
+                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText3.paint(g);
-                        // Holds once the text is done and frameCount has reached 10. frameCount
-                        // clamps at 10, but introCount keeps rising until then.
-                        if (introText3.isDone() && frameCount == 10) {
+                        introPanelD.paint(g);
+                        // Holds once the text is done and phaseFrame has reached 10. phaseFrame
+                        // clamps at 10, but phaseOffset keeps rising until then.
+                        if (introPanelD.isDone() && phaseFrame == 10) {
                             break;
                         }
-                        frameCount++;
-                        if (frameCount > 10) {
-                            frameCount = 10;
+                        phaseFrame++;
+                        if (phaseFrame > 10) {
+                            phaseFrame = 10;
                         }
-                        introCount++;
+                        phaseOffset++;
                         break;
 
                     case 10:
-                        DrawUtil.drawImage(g, introImg3, 0, 20);
+                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText3.paint(g);
+                        introPanelD.paint(g);
                         // This fade-out goes to white (16777215), and step 11 fades in from white,
                         // unlike the black fades of the other steps.
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 16777215);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            introCount = 0;
-                            animSteps = 11;
-                            introCount = 0;
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 16777215);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 11;
+                            phaseOffset = 0;
                             break;
                         }
-                        frameCount++;
-                        introCount++;
+                        phaseFrame++;
+                        phaseOffset++;
                         break;
 
                     case 11:
-                        // introCount % 2 makes the image jitter by one pixel on alternate calls.
-                        DrawUtil.drawImage(g, introImg4, 0, 30 + introCount % 2);
+                        // phaseOffset % 2 makes the image jitter by one pixel on alternate calls.
+                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introText4.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 255 - 63 * frameCount, 16777215);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            animSteps = 12;
+                        introPanelE.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 16777215);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 12;
                             break;
                         }
-                        frameCount++;
-                        introCount++;
+                        phaseFrame++;
+                        phaseOffset++;
                         break;
 
                     case 12:
-                        DrawUtil.drawImage(g, introImg4, 0, 30 + introCount % 2);
+                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introText4.paint(g);
-                        // frameCount stops at 11 here.
-                        if (frameCount <= 10) {
-                            introCount++;
-                            frameCount++;
+                        introPanelE.paint(g);
+                        // phaseFrame stops at 11 here.
+                        if (phaseFrame <= 10) {
+                            phaseOffset++;
+                            phaseFrame++;
                         }
                         break;
 
                     case 13:
-                        DrawUtil.drawImage(g, introImg4, 0, 30 + introCount % 2);
+                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introText4.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            introCount = 0;
-                            animSteps = 14;
+                        introPanelE.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 14;
                             break;
                         }
-                        introCount++;
-                        frameCount++;
+                        phaseOffset++;
+                        phaseFrame++;
                         break;
 
                     case 14:
-                        DrawUtil.drawImage(g, introImg5, GameScreen.width / 2 - introImg5.getWidth() / 2, 20 - introCount);
+                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText5.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 255 - 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            animSteps = 15;
+                        introPanelF.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 15;
                             break;
                         }
-                        introCount++;
-                        frameCount++;
+                        phaseOffset++;
+                        phaseFrame++;
                         break;
 
                     case 15:
-                        DrawUtil.drawImage(g, introImg5, GameScreen.width / 2 - introImg5.getWidth() / 2, 20 - introCount);
+                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText5.paint(g);
+                        introPanelF.paint(g);
                         // && binds tighter than ||, and the second test alone stops at 70, so
-                        // introCount never exceeds 70 and the image rises at most 70 px (y from 20
+                        // phaseOffset never exceeds 70 and the image rises at most 70 px (y from 20
                         // to -50).
-                        if (introText5.isDone() && introCount == 70 || introCount + 1 > 70) {
+                        if (introPanelF.isDone() && phaseOffset == 70 || phaseOffset + 1 > 70) {
                             break;
                         }
-                        introCount++;
-                        frameCount++;
+                        phaseOffset++;
+                        phaseFrame++;
                         break;
 
                     case 16:
-                        DrawUtil.drawImage(g, introImg5, GameScreen.width / 2 - introImg5.getWidth() / 2, 20 - introCount);
+                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText5.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            introCount = 0;
-                            animSteps = 17;
+                        introPanelF.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 17;
                             break;
                         }
-                        frameCount++;
+                        phaseFrame++;
                         break;
 
                     case 17:
-                        DrawUtil.drawImage(g, introImg6, GameScreen.width / 2 - introImg6.getWidth() / 2, 20 - introCount);
+                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText6.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 255 - 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            animSteps = 18;
+                        introPanelG.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 18;
                             break;
                         }
-                        introCount++;
-                        frameCount++;
+                        phaseOffset++;
+                        phaseFrame++;
                         break;
 
                     case 18:
-                        DrawUtil.drawImage(g, introImg6, GameScreen.width / 2 - introImg6.getWidth() / 2, 20 - introCount);
+                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText6.paint(g);
-                        // As in step 15, the second test alone caps frameCount at 130.
-                        if (introText6.isDone() && frameCount == 130 || frameCount + 1 > 130) {
+                        introPanelG.paint(g);
+                        // As in step 15, the second test alone caps phaseFrame at 130.
+                        if (introPanelG.isDone() && phaseFrame == 130 || phaseFrame + 1 > 130) {
                             break;
                         }
-                        introCount++;
-                        frameCount++;
+                        phaseOffset++;
+                        phaseFrame++;
                         break;
 
                     case 19:
-                        DrawUtil.drawImage(g, introImg6, GameScreen.width / 2 - introImg6.getWidth() / 2, 20 - introCount);
+                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introText6.paint(g);
-                        drawFade(g, 0, 0, GameScreen.width, GameScreen.height, 63 * frameCount, 0);
-                        if (frameCount == 4) {
-                            frameCount = 0;
-                            introCount = 0;
-                            // animSteps becomes 20, which draws nothing further. stageId is set
+                        introPanelG.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            // introPhase becomes 20, which draws nothing further. stageId is set
                             // and the mode-3 resources are released before loadScene(30) runs.
-                            animSteps++;
+                            introPhase++;
                             releaseByState((byte) 3);
                             GameState.stageId = 127;
                             loadScene((byte) 30);
                             break;
                         }
-                        frameCount++;
+                        phaseFrame++;
                         break;
 
                     default:
                         break;
                 }
                 // The continue hint is drawn on every intro step, on top of the fade overlay.
-                DrawUtil.drawText(g, "0\u952e\u7ee7\u7eed", GameScreen.width / 2, GameScreen.height - GameScreen.fontHeight, 16777215, 17);
+                DrawUtil.drawText(g, "0\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
                 // 跳过提示闪烁
-                switch (skipBlinkCount % 6) {
+                switch (skipBlink % 6) {
                     case 3:
                     case 4:
                     case 5:
-                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.width, GameScreen.height - GameScreen.fontHeight, 16777215, 0, 24);
+                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
                         break;
                     case 6:
-                        skipBlinkCount = 2;
+                        skipBlink = 2;
                         break;
                     default:
                         break;
                 }
-                skipBlinkCount++;
+                skipBlink++;
                 break;
 
             case 4:
-                paintMainMenu(g);
+                paintScene(g);
                 break;
 
             case 5:
-                drawPanel(g, 0, 0, GameScreen.width, 22, true, 16314584);
-                DrawUtil.drawText(g, "\u5173\u4e8e", GameScreen.width / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
-                drawPanel(g, 0, 22, GameScreen.width, GameScreen.height - 22, true, 16314584);
-                DrawUtil.drawImage(g, arrowImg, GameScreen.width - 14 - 4, GameScreen.height - arrowImg.getHeight() - 5, 14, 0, 14, 15);
-                sprAbout.paint(g);
+                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
+                DrawUtil.drawText(g, "\u5173\u4e8e", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                aboutInfo.paint(g);
                 break;
 
             case 6:
-                drawPanel(g, 0, 0, GameScreen.width, 22, true, 16314584);
-                DrawUtil.drawText(g, "\u5e2e\u52a9", GameScreen.width / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
-                drawPanel(g, 0, 22, GameScreen.width, GameScreen.height - 22, true, 16314584);
-                DrawUtil.drawImage(g, arrowImg, GameScreen.width - 14 - 4, GameScreen.height - arrowImg.getHeight() - 5, 14, 0, 14, 15);
-                sprHelp.paint(g);
+                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
+                DrawUtil.drawText(g, "\u5e2e\u52a9", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                helpInfo.paint(g);
                 break;
 
             case 7: {
-                drawPanel(g, 0, 0, GameScreen.width, 30, true, 16314584);
-                DrawUtil.drawText(g, "\u8bbe\u7f6e", GameScreen.width / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
-                drawPanel(g, 0, 30, GameScreen.width, GameScreen.height - 30, true, 16314584);
-                String s1 = (musicOn) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s2 = (vibrationOn) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s3 = (showPlayerTitle) ? "\u663e\u793a" : "\u9690\u85cf";
+                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
+                DrawUtil.drawText(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
+                String s1 = (menuOpen) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String s2 = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String s3 = (musicOn) ? "\u663e\u793a" : "\u9690\u85cf";
                 String s4 = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
                 String[] as = {
                         "\u6e38\u620f\u97f3\u4e50\uff1a" + s1,
@@ -560,65 +465,65 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Rows are centred as a block. For example, with 4 rows, fontHeight 16 and
                     // height 320, the first row is at 160 - 8 - 32 = 120, then 136, 152 and 168.
                     // The selected row is red (0xFF0000) and the others are white.
-                    DrawUtil.drawText(g, as[j1], GameScreen.width / 2, GameScreen.height / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
+                    DrawUtil.drawText(g, as[j1], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
                             * GameScreen.fontHeight, (settingsIndex != j1) ? 16777215 : 16711680, 0, 17);
                 }
-                DrawUtil.drawImage(g, arrowImg, GameScreen.width - 14 - 4, GameScreen.height - arrowImg.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
             }
 
             case 8:
-                DrawUtil.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, 0);
-                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.width / 2, GameScreen.height / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
-                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.width / 2, GameScreen.height / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
                 break;
 
             case 9:
-                DrawUtil.drawImage(g, confirmImg, GameScreen.width / 2 - confirmImg.getWidth() / 2, GameScreen.height / 2 - confirmImg.getHeight());
-                DrawUtil.drawImage(g, confirmKeysImg, 0, GameScreen.height - 19, 0, 0, 37, 19);
-                DrawUtil.drawImage(g, confirmKeysImg, GameScreen.width - 37, GameScreen.height - 19, 37, 0, 37, 19);
+                DrawUtil.drawImage(g, menuImageA, GameScreen.halfWidth / 2 - menuImageA.getWidth() / 2, GameScreen.fullHeight / 2 - menuImageA.getHeight());
+                DrawUtil.drawImage(g, menuImageB, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawImage(g, menuImageB, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 10:
-                // Modes 10, 11, 31, 33 and 36 call updateGame before paintBattle, so play keeps
+                // Modes 10, 11, 31, 33 and 36 call updateGame before paintFrame, so play keeps
                 // running under their overlays; mode 127 paints the battle without updating it.
                 updateGame();
-                paintBattle(g);
-                paintGameMenu(g);
+                paintFrame(g);
+                drawOptionList(g);
                 break;
 
             case 11:
                 updateGame();
-                paintBattle(g);
-                // These coordinates are fixed and do not follow GameScreen.width or height.
-                PanelDrawer.drawPanel(g, 32, 56, 176, 183, true, 16314584);
-                PanelDrawer.drawPanel(g, 32, 239, 176, 25, true, 16314584);
-                DrawUtil.drawImage(g, arrowImg, 37, 259 - arrowImg.getHeight(), 0, 0, 14, 15);
-                DrawUtil.drawImage(g, arrowImg, 203 - arrowImg.getWidth() / 2, 259 - arrowImg.getHeight(), 14, 0, 14, 15);
-                scrollPanel.paint(g);
+                paintFrame(g);
+                // These coordinates are fixed and do not follow GameScreen.halfWidth or height.
+                drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
+                drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
+                DrawUtil.drawImage(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
+                DrawUtil.drawImage(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
+                questPanel.paint(g);
                 // || short-circuits: when key 1 is consumed, key 15 is not tested on this call.
                 // Down is handled before up, so both can apply in the same call.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
-                    scrollPanel.scrollDown();
+                    questPanel.scrollDown();
                 }
                 if (!GameScreen.tryConsumeKey(0, 2) && !GameScreen.tryConsumeKey(9, 2)) {
                     break;
                 }
-                scrollPanel.scrollUp();
+                questPanel.scrollUp();
                 break;
 
             case 13:
-                paintRecords(g);
+                drawChoiceMenu(g);
                 break;
 
             case 20:
-                paintEnding(g);
+                drawMap(g);
                 break;
 
             case 30:
-                DrawUtil.drawImage(g, titleBgImg, 0, 0);
-                DrawUtil.drawText(g, titleText, GameScreen.width / 2, GameScreen.height - GameScreen.fontHeight, 16777215, 17);
-                if (!animating) {
+                DrawUtil.drawImage(g, blockImage, 0, 0);
+                DrawUtil.drawText(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                if (!paused) {
                     // initGame runs on every call in mode 30 while no transition is active.
                     initGame();
                 }
@@ -626,127 +531,127 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 31:
                 updateGame();
-                paintBattle(g);
-                gameData.processFrame();
+                paintFrame(g);
+                player.tickTimers();
                 break;
 
             case 32:
-                paintResult(g);
+                drawTabContent(g);
                 break;
 
             case 33:
                 updateGame();
-                paintBattle(g);
-                drawPanel(g, GameScreen.width / 2 - 88, GameScreen.height / 2 - 104, 176, 208, true, 16314584);
-                DrawUtil.drawImage(g, menuBgImg, GameScreen.width / 2 - menuBgImg.getWidth() / 2, GameScreen.height / 2 - menuBgImg.getHeight() / 2);
-                // Row height is the menuItemsImg height / 7, and the trailing + menuIndex adds one
-                // pixel per row. For example, with height 140 and menuIndex 2, the cursor is
+                paintFrame(g);
+                drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
+                DrawUtil.drawImage(g, loadingImageC, GameScreen.halfWidth / 2 - loadingImageC.getWidth() / 2, GameScreen.fullHeight / 2 - loadingImageC.getHeight() / 2);
+                // Row height is the loadingImageA height / 7, and the trailing + dialogOffset adds one
+                // pixel per row. For example, with height 140 and dialogOffset 2, the cursor is
                 // centred 40 + 10 + 2 px below the list top.
-                DrawUtil.drawImage(g, menuCursorImg, GameScreen.width / 2 - menuCursorImg.getWidth() / 2 + 6,
-                        GameScreen.height / 2 - menuItemsImg.getHeight() / 2 + menuIndex * menuItemsImg.getHeight() / 7
-                        + menuItemsImg.getHeight() / 7 / 2 - menuCursorImg.getHeight() / 2 + menuIndex);
+                DrawUtil.drawImage(g, loadingImageB, GameScreen.halfWidth / 2 - loadingImageB.getWidth() / 2 + 6,
+                        GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2 + dialogOffset * loadingImageA.getHeight() / 7
+                        + loadingImageA.getHeight() / 7 / 2 - loadingImageB.getHeight() / 2 + dialogOffset);
                 // 左半为普通项，右半为选中项（共 7 行）
-                DrawUtil.drawImage(g, menuItemsImg, GameScreen.width / 2 - menuItemsImg.getWidth() / 4, GameScreen.height / 2 - menuItemsImg.getHeight() / 2, 0, 0,
-                        menuItemsImg.getWidth() / 2, menuItemsImg.getHeight());
+                DrawUtil.drawImage(g, loadingImageA, GameScreen.halfWidth / 2 - loadingImageA.getWidth() / 4, GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2, 0, 0,
+                        loadingImageA.getWidth() / 2, loadingImageA.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
-                // menuIndex * h / 7 multiplies before dividing, so rows keep their proportional
+                // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
-                DrawUtil.drawImage(g, menuItemsImg, GameScreen.width / 2 - menuItemsImg.getWidth() / 4,
-                        GameScreen.height / 2 - menuItemsImg.getHeight() / 2 + menuIndex * menuItemsImg.getHeight() / 7,
-                        0 + menuItemsImg.getWidth() / 2, 0 + menuIndex * menuItemsImg.getHeight() / 7, menuItemsImg.getWidth() / 2,
-                        menuItemsImg.getHeight() / 7);
-                DrawUtil.drawImage(g, arrowImg, GameScreen.width / 2 - 88 + 4, GameScreen.height / 2 + 104 - arrowImg.getHeight() - 5, 0, 0, 14, 15);
-                DrawUtil.drawImage(g, arrowImg, GameScreen.width / 2 + 88 - 14 - 4, GameScreen.height / 2 + 104 - arrowImg.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawImage(g, loadingImageA, GameScreen.halfWidth / 2 - loadingImageA.getWidth() / 4,
+                        GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2 + dialogOffset * loadingImageA.getHeight() / 7,
+                        0 + loadingImageA.getWidth() / 2, 0 + dialogOffset * loadingImageA.getHeight() / 7, loadingImageA.getWidth() / 2,
+                        loadingImageA.getHeight() / 7);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
 
             case 35:
-                paintStatus(g);
+                drawTabPanel(g);
                 break;
 
             case 36:
                 updateGame();
-                paintBattle(g);
-                popupMenu.paint(g);
+                paintFrame(g);
+                battleView.paint(g);
                 break;
 
             case 51:
-                DrawUtil.drawImage(g, waitImg, GameScreen.width / 2 - waitImg.getWidth() / 2, GameScreen.height / 2 - waitImg.getHeight() / 2);
-                waitFrames++;
-                // The mode is left only after more than 30 calls, and only once gameData is no
-                // longer busy.
-                if (waitFrames > 30 && !gameData.isBusy()) {
+                DrawUtil.drawImage(g, noticeImageA, GameScreen.halfWidth / 2 - noticeImageA.getWidth() / 2, GameScreen.fullHeight / 2 - noticeImageA.getHeight() / 2);
+                saveNoticeStep++;
+                // The mode is left only after more than 30 calls, and only once no dialog is
+                // open.
+                if (saveNoticeStep > 30 && !player.isDialogOpen()) {
                     startTransition((byte) 30, (byte) 1, 10);
                 }
                 break;
 
             case 100:
-                extraScreen.paint(g);
+                gameData.paint(g);
                 break;
 
             case 126:
-                DrawUtil.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, 0);
-                DrawUtil.drawImage(g, cgImg, 0, 0);
-                cgInfo.paint(g);
-                switch (skipBlinkCount % 6) {
+                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                DrawUtil.drawImage(g, coverImage, 0, 0);
+                cgFinalInfo.paint(g);
+                switch (skipBlink % 6) {
                     case 3:
                     case 4:
                     case 5:
-                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.width, GameScreen.height - GameScreen.fontHeight, 16777215, 0, 24);
+                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
                         break;
                     case 6:
-                        skipBlinkCount = 2;
+                        skipBlink = 2;
                         break;
                     default:
                         break;
                 }
-                skipBlinkCount++;
+                skipBlink++;
                 break;
 
             case 127:
-                paintBattle(g);
-                paintPlaying(g);
+                paintFrame(g);
+                drawNotice(g);
                 break;
 
             default:
                 break;
         }
-        menuText.paint(g);
+        dialog.paintEffects(g);
         // The notice is hidden in modes 30 and 51, and its countdown pauses there because the
         // decrement sits inside the same test.
-        if (GameState.mode != 30 && GameState.mode != 51 && saveNoticeFrames > 0) {
-            DrawUtil.fillRect(g, 0, 85, GameScreen.width, GameScreen.fontHeight + 2, 0);
-            DrawUtil.drawText(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.width / 2, 86, 16777215, 17);
-            saveNoticeFrames--;
+        if (GameState.lastKey != 30 && GameState.lastKey != 51 && noticeTimer > 0) {
+            DrawUtil.fillRect(g, 0, 85, GameScreen.halfWidth, GameScreen.fontHeight + 2, 0);
+            DrawUtil.drawText(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
+            noticeTimer--;
         }
-        // The transition is drawn after everything else, including menuText and the save notice,
+        // The transition is drawn after everything else, including dialog and the save notice,
         // so it covers the whole frame.
-        if (animating) {
-            switch (effectType) {
+        if (paused) {
+            switch (transitionType) {
                 case 1:
-                    drawTransition(g);
+                    drawFade(g);
                     break;
 
                 case 2:
-                    drawTransition(g);
+                    drawFade(g);
                     break;
 
                 default:
                     break;
             }
             if (fadingIn) {
-                // Because of integer division, width 240 with totalSteps 7 gives 34 px per step,
-                // so the first phase needs stepCount 8 (272 > 240) rather than 7.
-                if (stepCount >= totalSteps && GameScreen.width / totalSteps * stepCount > GameScreen.width) {
-                    if (delayCount == 0) {
+                // Because of integer division, width 240 with fadeSteps 7 gives 34 px per step,
+                // so the first phase needs fadeStep 8 (272 > 240) rather than 7.
+                if (fadeStep >= fadeSteps && GameScreen.halfWidth / fadeSteps * fadeStep > GameScreen.halfWidth) {
+                    if (slideDelay == 0) {
                         fadingIn = false;
-                        // stepCount is reset to 0 and then incremented below, so the second phase
-                        // starts at 1 and clears animating once it reaches totalSteps.
-                        stepCount = 0;
+                        // fadeStep is reset to 0 and then incremented below, so the second phase
+                        // starts at 1 and clears paused once it reaches fadeSteps.
+                        fadeStep = 0;
                         // The leaving mode's resources are released before loadScene(nextState).
                         // Modes 32 and 51 always save slot 127 first; mode 31 saves only when
                         // stageId is 126.
-                        switch (GameState.mode) {
+                        switch (GameState.lastKey) {
                             case 30:
                                 releaseByState((byte) 30);
                                 break;
@@ -754,7 +659,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 31:
                                 switch (GameState.stageId) {
                                     case 126:
-                                        gameData.saveGameSlot((byte) 127, true);
+                                        player.saveMapState((byte) 127, true);
                                         releaseByState((byte) 31);
                                         break;
                                     default:
@@ -764,8 +669,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                             case 32:
                             case 51:
-                                gameData.saveGameSlot((byte) 127, true);
-                                releaseByState(GameState.mode);
+                                player.saveMapState((byte) 127, true);
+                                releaseByState(GameState.lastKey);
                                 break;
 
                             case 126:
@@ -777,13 +682,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         loadScene(nextState);
                     } else {
-                        delayCount--;
+                        slideDelay--;
                     }
                 }
-            } else if (stepCount >= totalSteps) {
-                animating = false;
+            } else if (fadeStep >= fadeSteps) {
+                paused = false;
             }
-            stepCount++;
+            fadeStep++;
         }
     }
 }

@@ -5,87 +5,17 @@ import javax.microedition.lcdui.Canvas;
  * GameState.lastKey.
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
-	public boolean isPause;
-	public static byte gameMode;
-	// Player Instance
-	public GameState player;
-	//
-	public Quest dialog;
-	//
-	public GuideOverlay effects;
-	//
-	public FontSet overlay;
-	//
-	public CursorGrid hud;
-	//
-	public static Slot[] entries;
-	//Instances
-	public ItemManager bag;
-	public TreasureShop gameData;
-	private StoryDialog battleView;
-	private byte menuMode;
-	private SpriteLayer cursorItem;
-	public SpriteLayer infoPanel;
-	public SpriteLayer bloodEffect;
-	private SpriteLayer cloud;
-	private SpriteLayer bird;
-	// variables for menu
-	private boolean runTimer;
-	public boolean isPaused;
-	private int splashIndex;
-
-	private int phase;
-	private int cgFrame;
-	private int introPhase;
-	private int phaseFrame;
-	// cursor in main menu
-	private int menuIndex;
-	private TextPanel aboutInfo;
-	private TextPanel helpInfo;
-	
-	// sound switch, also asked for on the splash screen
-	private boolean menuOpen;
-	// for config options
-	public boolean needsRedraw;
-	private boolean enemyInfoVisible;
-	private boolean musicOn;
-	//
-	private byte settingsCursor;
-	// cursor on the stage map
-	private int cursorRow2;
-	private int cursorCol2;
-	public boolean[][] cellEnabled;
-	// cursor in the in-game menu
-	public int bonusTimer;
-	//
-	public byte popupState;
-	//
-	public byte equippedIdA;
-	public byte equippedIdB;
-	public byte lastItemId;
-	//
-	public boolean bagOpen;
-	
-	//
-	public byte selectedSlot;
-	public byte confirmedSlot;
-	// set when the side keys were pressed, used for jumping sideways
-	public static boolean upPressed;
-	public static boolean downPressed;
-	// MENU HANDLE
-	public static byte lastAction;
-
 	/**
 	 * Each branch handles the key for one state and then stops. States with no branch ignore the
 	 * key.
 	 */
 	public final void handleKeyCode(int keyCode) {
 		// Pause takes priority: only fire or 5 is read, and that key resumes the music too.
-		if (isPause) {
+		if (active) {
 			switch (keyCode) {
 			case -5:
 			case Canvas.KEY_NUM5:
-				isPause = false;
+				active = false;
 				resumeMusic();
 				break;
 			default:
@@ -94,7 +24,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 		// keys are ignored while this flag is set
-		if (!isPaused) {
+		if (!paused) {
 			switch (GameState.lastKey) {
 			case 0:
 				// Only the first splash page reads keys. Key -6 turns sound on, -7 turns it off,
@@ -133,7 +63,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				return;
 			case 2:
 				// the right soft key may always skip, any other key only at the end
-				if (phase != 4 || cgFrame <= 5) {
+				if (cgFrame != 4 || cgTimer <= 5) {
 					if (keyCode != -7) {
 						return;
 					}
@@ -147,7 +77,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case -7:
 					releaseByState((byte) 3);
 					// 127 is the stage id the map's town cell loads.
-					GameState.currentStage = 127;
+					GameState.stageId = 127;
 					loadScene((byte) 30);
 					break;
 				case Canvas.KEY_NUM0:
@@ -203,33 +133,33 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// With save data, new game goes to scene 9, where -6 starts fresh and -7
 						// returns to scene 4, while continue goes to scene 30.
 						if (gameData.isUnlocked((byte) 4)) {
-							if (!GameState.hasSaveData("ugame_project7_base")) {
+							if (!GameState.saveExists("ugame_project7_base")) {
 								releaseByState((byte) 4);
 								loadScene((byte) 3);
-								GameState.resetGlobals();
-								player.resetGame();
+								GameState.saveBaseGame();
+								player.saveMapData();
 								break;
 							}
 							releaseByState((byte) 4);
 							loadScene((byte) 9);
 							break;
 						}
-						gameData.requestUnlock((byte) 4);
+						gameData.open((byte) 4);
 						break;
 					case 1: // CONTINUE GAME
 						if (gameData.isUnlocked((byte) 4)) {
-							if (!GameState.hasSaveData("ugame_project7_base")) {
+							if (!GameState.saveExists("ugame_project7_base")) {
 								releaseByState((byte) 4);
 								loadScene((byte) 3);
-								GameState.resetGlobals();
-								player.resetGame();
+								GameState.saveBaseGame();
+								player.saveMapData();
 								break;
 							}
 							releaseByState((byte) 4);
 							loadScene((byte) 30);
 							break;
 						}
-						gameData.requestUnlock((byte) 4);
+						gameData.open((byte) 4);
 						break;
 					case 2:
 						loadScene((byte) 7);
@@ -286,7 +216,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					releaseByState((byte) 6);
 					// Help and settings return to GameState.mode through setState after release.
 					// About only releases.
-					player.setState(GameState.mode);
+					player.onKeyPressed(GameState.mode);
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
@@ -304,7 +234,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					releaseByState((byte) 7);
-					player.setState(GameState.mode);
+					player.onKeyPressed(GameState.mode);
 					break;
 				case -6:
 				case -5:
@@ -315,7 +245,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case Canvas.KEY_NUM6:
 					// Any of these keys flips the row under the cursor. Row 0 also starts or stops
 					// music to match.
-					switch (settingsCursor) {
+					switch (settingsIndex) {
 					case 0:
 						menuOpen = !menuOpen;
 						if (menuOpen) {
@@ -340,14 +270,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case -2:
 				case Canvas.KEY_NUM8:
 					// The four settings rows are clamped to 0 to 3 and do not wrap.
-					if (settingsCursor + 1 < 4) {
-						settingsCursor++;
+					if (settingsIndex + 1 < 4) {
+						settingsIndex++;
 					}
 					break;
 				case -1:
 				case Canvas.KEY_NUM2:
-					if (settingsCursor - 1 >= 0) {
-						settingsCursor--;
+					if (settingsIndex - 1 >= 0) {
+						settingsIndex--;
 					}
 					break;
 				default:
@@ -357,7 +287,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 8:
 				switch (keyCode) {
 				case -7:
-					player.setState((byte) 4);
+					player.onKeyPressed((byte) 4);
 					break;
 				default:
 					break;
@@ -369,8 +299,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					loadScene((byte) 4);
 					break;
 				case -6:
-					GameState.resetGlobals();
-					player.resetGame();
+					GameState.saveBaseGame();
+					player.saveMapData();
 					loadScene((byte) 3);
 					break;
 				default:
@@ -378,31 +308,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				return;
 			case 10:
-				handleState10Key(keyCode);
+				handleItemKey(keyCode);
 				return;
 			case 11:
-				handleState11Key(keyCode);
+				handleDirectionKey(keyCode);
 				return;
 			case 13:
-				handleState13Key(keyCode);
+				runSystemAction(keyCode);
 				break;
 			case 20:
 				// stage map: row 0 is the town, rows 1 to 5 hold five stages each
 				switch (keyCode) {
 				case -7:
-					clearSelection();
-					player.loadStage((byte) 127, false);
+					resetSaveNotice();
+					player.saveMapState((byte) 127, false);
 					loadScene((byte) 30);
 					break;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5:
-					// A disabled cell swallows the key. cellEnabled is indexed [row][column] and
+					// A disabled cell swallows the key. nodeDone is indexed [row][column] and
 					// must cover rows 0 to 5 and columns 0 to 4.
-					if (cellEnabled[cursorRow2][cursorCol2]) {
-						clearSelection();
-						if (cursorRow2 == 0 && cursorCol2 == 0) {
-							player.loadStage((byte) 127, false);
+					if (nodeDone[mapOffsetX][mapOffsetY]) {
+						resetSaveNotice();
+						if (mapOffsetX == 0 && mapOffsetY == 0) {
+							player.saveMapState((byte) 127, false);
 							releaseByState((byte) 20);
 							loadScene((byte) 30);
 							break;
@@ -412,11 +342,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// 5 holds 26 to 30. For example, row 3, column 2 loads stage 23. The
 						// portal code in state 31 uses the same table in reverse, so both must
 						// change together.
-						switch (cursorRow2) {
+						switch (mapOffsetX) {
 						case 0:
-							switch (cursorCol2) {
+							switch (mapOffsetY) {
 							case 0:
-								player.loadStage((byte) 127, false);
+								player.saveMapState((byte) 127, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
@@ -425,29 +355,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 1:
-							switch (cursorCol2) {
+							switch (mapOffsetY) {
 							case 0:
-								player.loadStage((byte) 1, false);
+								player.saveMapState((byte) 1, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 1:
-								player.loadStage((byte) 2, false);
+								player.saveMapState((byte) 2, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 2:
-								player.loadStage((byte) 3, false);
+								player.saveMapState((byte) 3, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 3:
-								player.loadStage((byte) 4, false);
+								player.saveMapState((byte) 4, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 4:
-								player.loadStage((byte) 5, false);
+								player.saveMapState((byte) 5, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
@@ -456,29 +386,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 2:
-							switch (cursorCol2) {
+							switch (mapOffsetY) {
 							case 0:
-								player.loadStage((byte) 16, false);
+								player.saveMapState((byte) 16, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 1:
-								player.loadStage((byte) 17, false);
+								player.saveMapState((byte) 17, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 2:
-								player.loadStage((byte) 18, false);
+								player.saveMapState((byte) 18, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 3:
-								player.loadStage((byte) 19, false);
+								player.saveMapState((byte) 19, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 4:
-								player.loadStage((byte) 20, false);
+								player.saveMapState((byte) 20, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
@@ -487,29 +417,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 3:
-							switch (cursorCol2) {
+							switch (mapOffsetY) {
 							case 0:
-								player.loadStage((byte) 21, false);
+								player.saveMapState((byte) 21, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 1:
-								player.loadStage((byte) 22, false);
+								player.saveMapState((byte) 22, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 2:
-								player.loadStage((byte) 23, false);
+								player.saveMapState((byte) 23, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 3:
-								player.loadStage((byte) 24, false);
+								player.saveMapState((byte) 24, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 4:
-								player.loadStage((byte) 25, false);
+								player.saveMapState((byte) 25, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
@@ -518,29 +448,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 4:
-							switch (cursorCol2) {
+							switch (mapOffsetY) {
 							case 0:
-								player.loadStage((byte) 11, false);
+								player.saveMapState((byte) 11, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 1:
-								player.loadStage((byte) 12, false);
+								player.saveMapState((byte) 12, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 2:
-								player.loadStage((byte) 13, false);
+								player.saveMapState((byte) 13, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 3:
-								player.loadStage((byte) 14, false);
+								player.saveMapState((byte) 14, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 4:
-								player.loadStage((byte) 15, false);
+								player.saveMapState((byte) 15, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
@@ -549,29 +479,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 5:
-							switch (cursorCol2) {
+							switch (mapOffsetY) {
 							case 0:
-								player.loadStage((byte) 26, false);
+								player.saveMapState((byte) 26, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 1:
-								player.loadStage((byte) 27, false);
+								player.saveMapState((byte) 27, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 2:
-								player.loadStage((byte) 28, false);
+								player.saveMapState((byte) 28, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 3:
-								player.loadStage((byte) 29, false);
+								player.saveMapState((byte) 29, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
 							case 4:
-								player.loadStage((byte) 30, false);
+								player.saveMapState((byte) 30, false);
 								releaseByState((byte) 20);
 								loadScene((byte) 30);
 								break;
@@ -589,49 +519,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Cursor moves are listed cell by cell rather than computed. This key lowers
 					// the column and its partner raises it. A cell with no entry for a key does
 					// not move, so a new cell needs an entry in every direction.
-					switch (cursorRow2) {
+					switch (mapOffsetX) {
 					case 1:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 1;
-							cursorCol2--;
+							mapOffsetX = 1;
+							mapOffsetY--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 1:
 						case 2:
-							cursorRow2 = 2;
-							cursorCol2--;
+							mapOffsetX = 2;
+							mapOffsetY--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							cursorRow2 = 3;
-							cursorCol2--;
+							mapOffsetX = 3;
+							mapOffsetY--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 3:
 						case 4:
-							cursorRow2 = 5;
-							cursorCol2--;
+							mapOffsetX = 5;
+							mapOffsetY--;
 							break;
 						default:
 							break;
@@ -643,49 +573,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -3:
 				case Canvas.KEY_NUM4:
-					switch (cursorRow2) {
+					switch (mapOffsetX) {
 					case 1:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
 						case 1:
 						case 2:
-							cursorRow2 = 1;
-							cursorCol2++;
+							mapOffsetX = 1;
+							mapOffsetY++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
 						case 1:
-							cursorRow2 = 2;
-							cursorCol2++;
+							mapOffsetX = 2;
+							mapOffsetY++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 3;
-							cursorCol2++;
+							mapOffsetX = 3;
+							mapOffsetY++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 2:
 						case 3:
-							cursorRow2 = 5;
-							cursorCol2++;
+							mapOffsetX = 5;
+							mapOffsetY++;
 							break;
 						default:
 							break;
@@ -702,79 +632,79 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// leads to column 4 and then to row 2 column 0, and row 3 column 0 leads to
 					// the town. Up reverses each step, so row 5 column 0 goes back to row 4 column
 					// 4.
-					switch (cursorRow2) {
+					switch (mapOffsetX) {
 					case 0:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 0;
+							mapOffsetX = 1;
+							mapOffsetY = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 4;
-							cursorCol2 = 0;
+							mapOffsetX = 4;
+							mapOffsetY = 0;
 							break;
 						case 3:
-							cursorRow2 = 1;
-							cursorCol2++;
+							mapOffsetX = 1;
+							mapOffsetY++;
 							break;
 						case 4:
-							cursorRow2 = 2;
-							cursorCol2 = 0;
+							mapOffsetX = 2;
+							mapOffsetY = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 3:
 						case 4:
-							cursorRow2 = 2;
-							cursorCol2--;
+							mapOffsetX = 2;
+							mapOffsetY--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 0;
-							cursorCol2 = 0;
+							mapOffsetX = 0;
+							mapOffsetY = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 4;
-							cursorCol2++;
+							mapOffsetX = 4;
+							mapOffsetY++;
 							break;
 						case 4:
-							cursorRow2 = 5;
-							cursorCol2 = 0;
+							mapOffsetX = 5;
+							mapOffsetY = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
 						case 1:
-							cursorRow2 = 5;
-							cursorCol2++;
+							mapOffsetX = 5;
+							mapOffsetY++;
 							break;
 						default:
 							break;
@@ -786,73 +716,73 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -1:
 				case Canvas.KEY_NUM2:
-					switch (cursorRow2) {
+					switch (mapOffsetX) {
 					case 0:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 3;
-							cursorCol2 = 0;
+							mapOffsetX = 3;
+							mapOffsetY = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 0;
-							cursorCol2 = 0;
+							mapOffsetX = 0;
+							mapOffsetY = 0;
 							break;
 						case 4:
-							cursorRow2 = 1;
-							cursorCol2--;
+							mapOffsetX = 1;
+							mapOffsetY--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 4;
+							mapOffsetX = 1;
+							mapOffsetY = 4;
 							break;
 						case 2:
 						case 3:
-							cursorRow2 = 2;
-							cursorCol2++;
+							mapOffsetX = 2;
+							mapOffsetY++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 0;
+							mapOffsetX = 1;
+							mapOffsetY = 0;
 							break;
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							cursorRow2 = 4;
-							cursorCol2--;
+							mapOffsetX = 4;
+							mapOffsetY--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (mapOffsetY) {
 						case 0:
-							cursorRow2 = 4;
-							cursorCol2 = 4;
+							mapOffsetX = 4;
+							mapOffsetY = 4;
 							break;
 						case 1:
 						case 2:
-							cursorRow2 = 5;
-							cursorCol2--;
+							mapOffsetX = 5;
+							mapOffsetY--;
 							break;
 						default:
 							break;
@@ -869,7 +799,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 31:
 				// Field keys are read only when the quest dialog is idle and shows neither
 				// dialogue nor prompt. Otherwise keys go to the overlay or the dialog below.
-				if (!dialog.isBusy() && !dialog.isDialogueOpen() && !dialog.isPromptOpen()) {
+				if (!dialog.canAdvance() && !dialog.isDialogOpen() && !dialog.isSummaryOpen()) {
 					if (!overlay.isOpen()) {
 						// quick item keys
 						switch (keyCode) {
@@ -888,7 +818,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// talking to a town npc: quest start, quest report, or plain town dialogue
-						if (GameState.isTownStage() && player.isNearNpc() && player.hero.isOnGround()) {
+						if (GameState.isScrollLocked() && player.hasMenuIcon() && player.player.isOnGround()) {
 							// After a break out of this label, the same key still reaches the
 							// action switch below. There, 5 only acts outside town, so it does
 							// nothing more.
@@ -900,43 +830,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								// column 0. A report needs it accepted and either completed or at
 								// its goal, with kind 2. In both, column 1 names the npc. The
 								// index checks stop the lists from being read past their end.
-								if (!dialog.accepted && dialog.index < dialog.startInfo.length
-										&& dialog.startInfo[dialog.index][1] == player.getNearbyNpc()) {
-									if (dialog.startInfo[dialog.index][0] == 0) {
-										player.hero.setAction((byte) 0);
-										dialog.talkTo(player.getNearbyNpc());
+								if (!dialog.talking && dialog.index < dialog.startTriggers.length
+										&& dialog.startTriggers[dialog.index][1] == player.findNearbyMenuIcon()) {
+									if (dialog.startTriggers[dialog.index][0] == 0) {
+										player.player.setAction((byte) 0);
+										dialog.triggerNpc(player.findNearbyMenuIcon());
 										break npcTalk;
 									}
 								}
-								if (dialog.accepted && (dialog.completed || dialog.isGoalReached())
-										&& dialog.index < dialog.reportInfo.length
-										&& dialog.reportInfo[dialog.index][1] == player.getNearbyNpc()) {
-									if (dialog.reportInfo[dialog.index][0] == 2) {
-										player.hero.setAction((byte) 0);
-										dialog.talkTo(player.getNearbyNpc());
+								if (dialog.talking && (dialog.finished || dialog.isAutoStart())
+										&& dialog.index < dialog.endTriggers.length
+										&& dialog.endTriggers[dialog.index][1] == player.findNearbyMenuIcon()) {
+									if (dialog.endTriggers[dialog.index][0] == 2) {
+										player.player.setAction((byte) 0);
+										dialog.triggerNpc(player.findNearbyMenuIcon());
 										break npcTalk;
 									}
 								}
-								switch (player.getNearbyNpc()) {
+								switch (player.findNearbyMenuIcon()) {
 								case 0:
-									player.hero.setAction((byte) 0);
-									startDialogue("/dialogue/d_town.ugt", (byte) 0, 2);
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 0, 2);
 									break;
 								case 1:
-									player.hero.setAction((byte) 0);
-									startDialogue("/dialogue/d_town.ugt", (byte) 1, 3);
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 1, 3);
 									break;
 								case 2:
-									player.hero.setAction((byte) 0);
-									startDialogue("/dialogue/d_town.ugt", (byte) 2, 4);
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 2, 4);
 									break;
 								case 3:
-									player.hero.setAction((byte) 0);
-									startDialogue("/dialogue/d_town.ugt", (byte) 3, 5);
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 3, 5);
 									break;
 								case 4:
-									player.hero.setAction((byte) 0);
-									startDialogue("/dialogue/d_town.ugt", (byte) 4, 6);
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 4, 6);
 									break;
 								default:
 									break;
@@ -948,20 +878,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						}
 						// On a stage, fire on the ground starts action 21. In the air it starts
 						// action 22, but only from action 3 or 4 and once airTime is above 1.
-						if (!player.hero.isActing) {
+						if (!player.player.locked) {
 							switch (keyCode) {
 							case -5:
 							case Canvas.KEY_NUM5:
-								if (!GameState.isTownStage()) {
-									if (player.hero.isOnGround()) {
-										player.hero.setAction((byte) 21);
+								if (!GameState.isScrollLocked()) {
+									if (player.player.isOnGround()) {
+										player.player.setAction((byte) 21);
 										break;
 									}
-									switch (player.hero.action) {
+									switch (player.player.action) {
 									case 3:
 									case 4:
-										if (player.hero.airTime > 1) {
-											player.hero.setAction((byte) 22);
+										if (player.player.airTime > 1) {
+											player.player.setAction((byte) 22);
 										}
 										break;
 									default:
@@ -973,238 +903,238 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case Canvas.KEY_NUM6:
 								downPressed = true;
 								// Walking starts only on the ground and not during action 3.
-								if (player.hero.isOnGround() && player.hero.action != 3) {
-									player.hero.move((byte) 4);
+								if (player.player.isOnGround() && player.player.action != 3) {
+									player.player.move((byte) 4);
 								}
 								break;
 							case -3:
 							case Canvas.KEY_NUM4:
 								upPressed = true;
-								if (player.hero.isOnGround() && player.hero.action != 3) {
-									player.hero.move((byte) 3);
+								if (player.player.isOnGround() && player.player.action != 3) {
+									player.player.move((byte) 3);
 								}
 								break;
 							case -2:
 							case Canvas.KEY_NUM8:
-								if (player.isAtPortal()) {
+								if (player.isPlayerOnExit()) {
 									// open the stage map with the cursor on the current stage
-									switch (GameState.currentStage) {
+									switch (GameState.stageId) {
 									case 1:
-										cursorRow2 = 1;
-										cursorCol2 = 0;
+										mapOffsetX = 1;
+										mapOffsetY = 0;
 										break;
 									case 2:
-										cursorRow2 = 1;
-										cursorCol2 = 1;
+										mapOffsetX = 1;
+										mapOffsetY = 1;
 										break;
 									case 3:
-										cursorRow2 = 1;
-										cursorCol2 = 2;
+										mapOffsetX = 1;
+										mapOffsetY = 2;
 										break;
 									case 4:
-										cursorRow2 = 1;
-										cursorCol2 = 3;
+										mapOffsetX = 1;
+										mapOffsetY = 3;
 										break;
 									case 5:
-										cursorRow2 = 1;
-										cursorCol2 = 4;
+										mapOffsetX = 1;
+										mapOffsetY = 4;
 										break;
 									case 11:
-										cursorRow2 = 4;
-										cursorCol2 = 0;
+										mapOffsetX = 4;
+										mapOffsetY = 0;
 										break;
 									case 12:
-										cursorRow2 = 4;
-										cursorCol2 = 1;
+										mapOffsetX = 4;
+										mapOffsetY = 1;
 										break;
 									case 13:
-										cursorRow2 = 4;
-										cursorCol2 = 2;
+										mapOffsetX = 4;
+										mapOffsetY = 2;
 										break;
 									case 14:
-										cursorRow2 = 4;
-										cursorCol2 = 3;
+										mapOffsetX = 4;
+										mapOffsetY = 3;
 										break;
 									case 15:
-										cursorRow2 = 4;
-										cursorCol2 = 4;
+										mapOffsetX = 4;
+										mapOffsetY = 4;
 										break;
 									case 16:
-										cursorRow2 = 2;
-										cursorCol2 = 0;
+										mapOffsetX = 2;
+										mapOffsetY = 0;
 										break;
 									case 17:
-										cursorRow2 = 2;
-										cursorCol2 = 1;
+										mapOffsetX = 2;
+										mapOffsetY = 1;
 										break;
 									case 18:
-										cursorRow2 = 2;
-										cursorCol2 = 2;
+										mapOffsetX = 2;
+										mapOffsetY = 2;
 										break;
 									case 19:
-										cursorRow2 = 2;
-										cursorCol2 = 3;
+										mapOffsetX = 2;
+										mapOffsetY = 3;
 										break;
 									case 20:
-										cursorRow2 = 2;
-										cursorCol2 = 4;
+										mapOffsetX = 2;
+										mapOffsetY = 4;
 										break;
 									case 21:
-										cursorRow2 = 3;
-										cursorCol2 = 0;
+										mapOffsetX = 3;
+										mapOffsetY = 0;
 										break;
 									case 22:
-										cursorRow2 = 3;
-										cursorCol2 = 1;
+										mapOffsetX = 3;
+										mapOffsetY = 1;
 										break;
 									case 23:
-										cursorRow2 = 3;
-										cursorCol2 = 2;
+										mapOffsetX = 3;
+										mapOffsetY = 2;
 										break;
 									case 24:
-										cursorRow2 = 3;
-										cursorCol2 = 3;
+										mapOffsetX = 3;
+										mapOffsetY = 3;
 										break;
 									case 25:
-										cursorRow2 = 3;
-										cursorCol2 = 4;
+										mapOffsetX = 3;
+										mapOffsetY = 4;
 										break;
 									case 26:
-										cursorRow2 = 5;
-										cursorCol2 = 0;
+										mapOffsetX = 5;
+										mapOffsetY = 0;
 										break;
 									case 27:
-										cursorRow2 = 5;
-										cursorCol2 = 1;
+										mapOffsetX = 5;
+										mapOffsetY = 1;
 										break;
 									case 28:
-										cursorRow2 = 5;
-										cursorCol2 = 2;
+										mapOffsetX = 5;
+										mapOffsetY = 2;
 										break;
 									case 29:
-										cursorRow2 = 5;
-										cursorCol2 = 3;
+										mapOffsetX = 5;
+										mapOffsetY = 3;
 										break;
 									case 30:
-										cursorRow2 = 5;
-										cursorCol2 = 4;
+										mapOffsetX = 5;
+										mapOffsetY = 4;
 										break;
 									case 127:
 										// in town: point at the stage of the running quest, if any
-										cursorRow2 = 0;
-										cursorCol2 = 0;
-										if (dialog.accepted && !dialog.completed) {
+										mapOffsetX = 0;
+										mapOffsetY = 0;
+										if (dialog.talking && !dialog.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
 											// keeps the cursor on the town. dialog.index is not
 											// range checked here, so it must be a valid row of
 											// targetInfo.
-											switch (dialog.targetInfo[dialog.index][0]) {
+											switch (dialog.conditions[dialog.index][0]) {
 											case 1:
 											case 4:
 											case 5:
 											case 6:
 											case 7:
-												switch (dialog.targetInfo[dialog.index][1]) {
+												switch (dialog.conditions[dialog.index][1]) {
 												case 1:
-													cursorRow2 = 1;
-													cursorCol2 = 0;
+													mapOffsetX = 1;
+													mapOffsetY = 0;
 													break;
 												case 2:
-													cursorRow2 = 1;
-													cursorCol2 = 1;
+													mapOffsetX = 1;
+													mapOffsetY = 1;
 													break;
 												case 3:
-													cursorRow2 = 1;
-													cursorCol2 = 2;
+													mapOffsetX = 1;
+													mapOffsetY = 2;
 													break;
 												case 4:
-													cursorRow2 = 1;
-													cursorCol2 = 3;
+													mapOffsetX = 1;
+													mapOffsetY = 3;
 													break;
 												case 5:
-													cursorRow2 = 1;
-													cursorCol2 = 4;
+													mapOffsetX = 1;
+													mapOffsetY = 4;
 													break;
 												case 11:
-													cursorRow2 = 4;
-													cursorCol2 = 0;
+													mapOffsetX = 4;
+													mapOffsetY = 0;
 													break;
 												case 12:
-													cursorRow2 = 4;
-													cursorCol2 = 1;
+													mapOffsetX = 4;
+													mapOffsetY = 1;
 													break;
 												case 13:
-													cursorRow2 = 4;
-													cursorCol2 = 2;
+													mapOffsetX = 4;
+													mapOffsetY = 2;
 													break;
 												case 14:
-													cursorRow2 = 4;
-													cursorCol2 = 3;
+													mapOffsetX = 4;
+													mapOffsetY = 3;
 													break;
 												case 15:
-													cursorRow2 = 4;
-													cursorCol2 = 4;
+													mapOffsetX = 4;
+													mapOffsetY = 4;
 													break;
 												case 16:
-													cursorRow2 = 2;
-													cursorCol2 = 0;
+													mapOffsetX = 2;
+													mapOffsetY = 0;
 													break;
 												case 17:
-													cursorRow2 = 2;
-													cursorCol2 = 1;
+													mapOffsetX = 2;
+													mapOffsetY = 1;
 													break;
 												case 18:
-													cursorRow2 = 2;
-													cursorCol2 = 2;
+													mapOffsetX = 2;
+													mapOffsetY = 2;
 													break;
 												case 19:
-													cursorRow2 = 2;
-													cursorCol2 = 3;
+													mapOffsetX = 2;
+													mapOffsetY = 3;
 													break;
 												case 20:
-													cursorRow2 = 2;
-													cursorCol2 = 4;
+													mapOffsetX = 2;
+													mapOffsetY = 4;
 													break;
 												case 21:
-													cursorRow2 = 3;
-													cursorCol2 = 0;
+													mapOffsetX = 3;
+													mapOffsetY = 0;
 													break;
 												case 22:
-													cursorRow2 = 3;
-													cursorCol2 = 1;
+													mapOffsetX = 3;
+													mapOffsetY = 1;
 													break;
 												case 23:
-													cursorRow2 = 3;
-													cursorCol2 = 2;
+													mapOffsetX = 3;
+													mapOffsetY = 2;
 													break;
 												case 24:
-													cursorRow2 = 3;
-													cursorCol2 = 3;
+													mapOffsetX = 3;
+													mapOffsetY = 3;
 													break;
 												case 25:
-													cursorRow2 = 3;
-													cursorCol2 = 4;
+													mapOffsetX = 3;
+													mapOffsetY = 4;
 													break;
 												case 26:
-													cursorRow2 = 5;
-													cursorCol2 = 0;
+													mapOffsetX = 5;
+													mapOffsetY = 0;
 													break;
 												case 27:
-													cursorRow2 = 5;
-													cursorCol2 = 1;
+													mapOffsetX = 5;
+													mapOffsetY = 1;
 													break;
 												case 28:
-													cursorRow2 = 5;
-													cursorCol2 = 2;
+													mapOffsetX = 5;
+													mapOffsetY = 2;
 													break;
 												case 29:
-													cursorRow2 = 5;
-													cursorCol2 = 3;
+													mapOffsetX = 5;
+													mapOffsetY = 3;
 													break;
 												case 30:
-													cursorRow2 = 5;
-													cursorCol2 = 4;
+													mapOffsetX = 5;
+													mapOffsetY = 4;
 													break;
 												default:
 													break;
@@ -1218,19 +1148,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									default:
 										break;
 									}
-									clearSelection();
-									player.prepareWorldMap();
+									resetSaveNotice();
+									player.saveMap();
 									releaseByState((byte) 31);
 									loadScene((byte) 20);
 									break;
 								}
 								// Away from a portal, down crouches only from action 0 or 10.
-								switch (player.hero.action) {
+								switch (player.player.action) {
 								case 0:
-									player.hero.crouch();
+									player.player.crouch();
 									break;
 								case 10:
-									player.hero.crouch();
+									player.player.crouch();
 									break;
 								default:
 									break;
@@ -1242,121 +1172,121 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								// be true at once. In that case jump runs twice, first with 0 and
 								// then with 2.
 								if (upPressed) {
-									player.hero.jump((byte) 0);
+									player.player.jump((byte) 0);
 								}
 								if (downPressed) {
-									player.hero.jump((byte) 2);
+									player.player.jump((byte) 2);
 								}
 								if (!upPressed && !downPressed) {
-									player.hero.jump((byte) 1);
+									player.player.jump((byte) 1);
 								}
 								break;
 							case Canvas.KEY_POUND:
 								// Pound and star toggle: they activate when inactive and
 								// deactivate otherwise. The zero skill can only be activated from
 								// here.
-								if (!GameState.isTownStage() && !player.isSkillBlocked() && !player.poundSkill.isActive()) {
-									player.activatePoundSkill();
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackB.isActive()) {
+									player.useAttackB();
 									break;
 								}
-								if (!GameState.isTownStage() && !player.isSkillBlocked() && player.poundSkill.isActive()) {
-									player.deactivatePoundSkill();
+								if (!GameState.isScrollLocked() && player.canInteract() && player.attackB.isActive()) {
+									player.useAttackBCharged();
 								}
 								break;
 							case Canvas.KEY_STAR:
-								if (!GameState.isTownStage() && !player.isSkillBlocked() && !player.starSkill.isActive()) {
-									player.activateStarSkill();
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackA.isActive()) {
+									player.useAttackA();
 									break;
 								}
-								if (!GameState.isTownStage() && !player.isSkillBlocked() && player.starSkill.isActive()) {
-									player.deactivateStarSkill();
+								if (!GameState.isScrollLocked() && player.canInteract() && player.attackA.isActive()) {
+									player.useAttackACharged();
 								}
 								break;
 							case Canvas.KEY_NUM0:
-								if (!GameState.isTownStage() && !player.isSkillBlocked() && !player.zeroSkill.isActive()) {
-									player.activateZeroSkill();
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackC.isActive()) {
+									player.useAttackC();
 								}
 								break;
 							case Canvas.KEY_NUM1:
-								player.hero.jump((byte) 0);
+								player.player.jump((byte) 0);
 								break;
 							case Canvas.KEY_NUM3:
-								player.hero.jump((byte) 2);
+								player.player.jump((byte) 2);
 								break;
 							default:
 								break;
 							}
-						} else if ((player.hero.action == 21 || player.hero.action == 22 || player.hero.action == 4 || player.hero.action == 0)
-								&& !GameState.isTownStage()) {
+						} else if ((player.player.action == 21 || player.player.action == 22 || player.player.action == 4 || player.player.action == 0)
+								&& !GameState.isScrollLocked()) {
 							// while acting, movement keys may break off an action 21
 							switch (keyCode) {
 							case -4:
 							case Canvas.KEY_NUM6:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
-									player.hero.actionFrame = 0;
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
 									downPressed = true;
-									if (player.hero.isOnGround() && player.hero.action != 3) {
-										player.hero.move((byte) 4);
+									if (player.player.isOnGround() && player.player.action != 3) {
+										player.player.move((byte) 4);
 									}
 								}
 								break;
 							case -3:
 							case Canvas.KEY_NUM4:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
-									player.hero.actionFrame = 0;
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
 									upPressed = true;
-									if (player.hero.isOnGround() && player.hero.action != 3) {
-										player.hero.move((byte) 3);
+									if (player.player.isOnGround() && player.player.action != 3) {
+										player.player.move((byte) 3);
 									}
 								}
 								break;
 							case -1:
 							case Canvas.KEY_NUM2:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
-									player.hero.actionFrame = 0;
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
 									if (upPressed) {
-										player.hero.jump((byte) 0);
+										player.player.jump((byte) 0);
 									}
 									if (downPressed) {
-										player.hero.jump((byte) 2);
+										player.player.jump((byte) 2);
 									}
 									if (!upPressed && !downPressed) {
-										player.hero.jump((byte) 1);
+										player.player.jump((byte) 1);
 									}
 								}
 								break;
 							// During an action these keys call activate even when the skill is
 							// already running, unlike the toggles above.
 							case Canvas.KEY_POUND:
-								if (!GameState.isTownStage() && !player.isSkillBlocked()) {
-									player.activatePoundSkill();
+								if (!GameState.isScrollLocked() && player.canInteract()) {
+									player.useAttackB();
 								}
 								break;
 							case Canvas.KEY_STAR:
-								if (!GameState.isTownStage() && !player.isSkillBlocked()) {
-									player.activateStarSkill();
+								if (!GameState.isScrollLocked() && player.canInteract()) {
+									player.useAttackA();
 								}
 								break;
 							case Canvas.KEY_NUM0:
-								if (!GameState.isTownStage() && !player.isSkillBlocked() && !player.zeroSkill.isActive()) {
-									player.activateZeroSkill();
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackC.isActive()) {
+									player.useAttackC();
 								}
 								break;
 							case Canvas.KEY_NUM1:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
-									player.hero.actionFrame = 0;
-									player.hero.jump((byte) 0);
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									player.player.jump((byte) 0);
 								}
 								break;
 							case Canvas.KEY_NUM3:
-								if (player.hero.action == 21) {
-									player.hero.setAction((byte) 0);
-									player.hero.actionFrame = 0;
-									player.hero.jump((byte) 2);
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									player.player.jump((byte) 2);
 								}
 								break;
 							default:
@@ -1394,13 +1324,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				// Keys reach the dialogue or prompt only when the dialog is not busy. While it is
 				// busy they are dropped.
-				if (!dialog.isBusy()) {
-					if (dialog.isDialogueOpen()) {
-						dialog.dialogueKey(keyCode);
+				if (!dialog.canAdvance()) {
+					if (dialog.isDialogOpen()) {
+						dialog.handleKey(keyCode);
 						return;
 					}
-					if (dialog.isPromptOpen()) {
-						dialog.promptKey(keyCode);
+					if (dialog.isSummaryOpen()) {
+						dialog.onSummaryKey(keyCode);
 						return;
 					}
 				}
@@ -1414,7 +1344,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case -6:
 					case -5:
 					case Canvas.KEY_NUM5:
-						refreshMenu();
+						resetState();
 						// Tab 0 opens nothing. Tabs 1 to 4 open their popup, whose keys are then
 						// routed on bonusTimer below.
 						switch (bonusTimer) {
@@ -1432,7 +1362,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					case -4:
 					case Canvas.KEY_NUM6:
-						refreshMenu();
+						resetState();
 						// Tabs stay within 0 to 4 and do not wrap.
 						if (bonusTimer + 1 <= 4) {
 							bonusTimer++;
@@ -1440,7 +1370,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					case -3:
 					case Canvas.KEY_NUM4:
-						refreshMenu();
+						resetState();
 						if (bonusTimer - 1 >= 0) {
 							bonusTimer--;
 						}
@@ -1451,10 +1381,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				} else {
 					switch (bonusTimer) {
 					case 1:
-						handleSubmenu1Key(keyCode);
+						handleKey2(keyCode);
 						break;
 					case 2:
-						handleSubmenu2Key(keyCode);
+						handleBagKey(keyCode);
 						break;
 					case 3:
 						// item grid of 3 columns and 4 rows
@@ -1469,7 +1399,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case -5:
 						case Canvas.KEY_NUM5:
 							// confirmedSlot changes only when the slot can be selected.
-							if (hud.canSelect(selectedSlot)) {
+							if (hud.isUnlocked(selectedSlot)) {
 								confirmedSlot = selectedSlot;
 							}
 							break;
@@ -1537,14 +1467,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case Canvas.KEY_NUM0:
-							hud.slots[_Project.instance.canvas.effects.selectedIndex].showDetail();
+							hud.slots[selectedSlot].showDetail();
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						handleSubmenu4Key(keyCode);
+						handleQuestKey(keyCode);
 						break;
 					default:
 						break;
@@ -1552,13 +1482,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				return;
 			case 33:
-				handleInGameMenuKey(keyCode);
+				handleMenuKey(keyCode);
 				return;
 			case 35:
-				handleState35Key(keyCode);
+				handleKey(keyCode);
 				return;
 			case 36:
-				handleState36Key(keyCode);
+				handleSystemKey(keyCode);
 				return;
 			case 100:
 				gameData.handleKey(keyCode);
@@ -1574,7 +1504,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				return;
 			case 127:
-				handleState127Key(keyCode);
+				handleGameKey(keyCode);
 				return;
 			default:
 				break;

@@ -27,266 +27,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static final byte ST_BUYPROPER = 35;
     public static final byte ST_P1END0 = 51;
 
-    public boolean running;
-
-    public static byte currentMode;
-
-    public GameState player;
-
-    public Quest dialog;
-
-    public FontSet overlay;
-
-    public CursorGrid hud;
-
-    private static PackReader loader;
-
-    public TreasureShop gameData;
-
-    private TextPanel[][] skillInfoPanels;
-
-    private ParallaxLayer bottomBar;
-
-    private ParallaxLayer cloud;
-
-    private ParallaxLayer bird;
-
-    private Image logoCenter;
-
-    private Image logoMain;
-
-    private Image logoSide;
-
-    private int phase;
-
-    private int cgFrame;
-
-    private Image cgBlackLine;
-
-    private Image cgLogo;
-
-    private Image cgManImage;
-
-    private Image cgManBack;
-
-    private Image cgManName;
-
-    private Image cgWomanImage;
-
-    private Image cgWomanBack;
-
-    private Image cgWomanName;
-
-    private Image cgHill;
-
-    private Image cgHillEff;
-
-    private Image cgHillPoetry;
-
-    private Image cgHillMan;
-
-    private Image backgroundImage;
-
-    private Image coverTitle;
-
-    private Image cornerImage;
-
-    private Image cgCoverEff;
-
-    private int skipBlink;
-
-    private int introPhase;
-
-    private int phaseFrame;
-
-    private Image introArt1;
-
-    private Image introArt2;
-
-    private Image introArt3;
-
-    private Image introArt4;
-
-    private Image introArt5;
-
-    private Image introArt6;
-
-    private TextPanel introSprite1;
-
-    private TextPanel introSprite2;
-
-    private TextPanel introSprite3;
-
-    private TextPanel introSprite4;
-
-    private TextPanel introSprite5;
-
-    private TextPanel introSprite6;
-
-    private TextPanel introSprite7;
-
-    private Image cgFinal;
-
-    private TextPanel finalPanel;
-
-    private Image coverBack;
-
-    private Image coverCmd;
-
-    private Image arrowImage;
-
-    private int menuIndex;
-
-    private Image saveText;
-
-    private Image saveButton;
-
-    private int blockSize;
-
-    private Image loadingImage;
-
-    private String loadingText;
-
-    private Image dialogSheet;
-
-    private Image dialogHighlight;
-
-    private Image dialogBackdrop;
-
-    private int dialogOffset;
-
-    private Image cornerIcon;
-
-    private Image musicText;
-
-    private TextPanel aboutInfo;
-
-    private TextPanel helpInfo;
-
-    private boolean musicEnabled;
-
-    private int ePage;
-
-    private Image ePageBack;
-
-    public static int REST_STATE;
-
-    public byte pointsType;
-
-    public byte cursorX;
-
-    private byte buyState;
-
-    private Image backgroundImage3;
-
-    private Image buttonImage;
-
-    private Image barImage;
-
-    private Image selectionImage;
-
-    private boolean worldInit;
-
-    private int[][][] nodePositions;
-
-    private byte[][] nodeTypes;
-
-    public int nicknum;
-
-    private Image jmBoardSelect;
-
-    private Image jmSkillText;
-
-    private Image pageBox11;
-
-    private Image pageBox12;
-
-    private Image pageBox21;
-
-    private Image pageBox22;
-
-    private Image pageText;
-
-    private Image jmNameBack;
-
-    private Image jm_skill_arrow;
-
-    private Image jmBackIcon;
-
-    private Image pageJmBack1;
-
-    private Image pageBack;
-
-    private Image buyArrow;
-
-    private Image buyBs;
-
-    private Image roleArmLevel;
-
-    private Image roleArmText;
-
-    private Image numberRed;
-
-    private Image numberGreen;
-
-    private Image roleText;
-
-    private Image roleDifficulty;
-
-    private int[][][] nodeOffsets;
-
-    private int[][][] skillData;
-
-    private int[][] slotGrid;
-
-    private int[] cursorPos;
-
-    public int pageIndex;
-
-    private int columnIndex;
-
-    private Image itemBack;
-
-    private Image itemCmd;
-
-    public int arrowIndex;
-
-    private Image itemBox11;
-
-    private Image itemBox12;
-
-    private Image itemText;
-
-    private Image itemArrow;
-
-    private Image armUpLevel;
-
-    private Image nameText;
-
-    public byte selectedSlot;
-
-    private static Player bgmPlayer;
-
     /**
      * Assigns only the fields the given state needs. Fields loaded for earlier states keep their
      * values, and states without a case get only the common steps before and after the switch.
      */
     public final void loadScene(byte state) {
         // Cleared on every scene change, before effects or resources are set up.
-        GameCanvas2.REST_STATE = 0;
+        GameCanvas2.tickCount = 0;
 
         initEffects(state);
         switch (state) {
             case ST_INIT:
-                this.logoMain = Random.createImage("logo_m");
-                this.logoSide = Random.createImage("logo_s");
-                this.logoCenter = Random.createImage("logo_c");
+                this.logoSide = Random.createImage("logo_m");
+                this.logoBackground = Random.createImage("logo_s");
+                this.logoMain = Random.createImage("logo_c");
                 break;
 
             case ST_SYS:
 
                 this.cornerIcon = loadImage("res_else", "music_button");
-                this.musicText = loadImage("res_else", "music_text");
+                this.dialogFrame = loadImage("res_else", "music_text");
 
                 break;
 
@@ -294,27 +54,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // These counters restart at 0 on each entry, so a replay does not resume
                 // mid-sequence.
                 this.skipBlink = 0;
-                this.phase = 0;
-
                 this.cgFrame = 0;
+
+                this.cgTimer = 0;
 
                 // Images from this archive are read one after another through the same stream,
                 // which is closed right after the last one.
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
-                this.backgroundImage = loadPng(is, "cg_cover");
-                this.cgCoverEff = loadPng(is, "cg_cover_eff");
-                this.cgHill = loadPng(is, "cg_hill");
-                this.cgHillEff = loadPng(is, "cg_hill_eff");
-                this.cgHillMan = loadPng(is, "cg_hill_man");
-                this.cgHillPoetry = loadPng(is, "cg_hill_poetry");
-                this.cgLogo = loadPng(is, "cg_logo");
-                this.cgManImage = loadPng(is, "cg_man");
-                this.cgManBack = loadPng(is, "cg_man_back");
-                this.cgManName = loadPng(is, "cg_man_name");
-                this.cgWomanImage = loadPng(is, "cg_woman");
-                this.cgWomanBack = loadPng(is, "cg_woman_back");
-                this.cgWomanName = loadPng(is, "cg_woman_name");
+                this.backdropImageK = loadPng(is, "cg_cover");
+                this.backdropImageN = loadPng(is, "cg_cover_eff");
+                this.backdropImageG = loadPng(is, "cg_hill");
+                this.backdropImageH = loadPng(is, "cg_hill_eff");
+                this.backdropImageJ = loadPng(is, "cg_hill_man");
+                this.backdropImageI = loadPng(is, "cg_hill_poetry");
+                this.cgManImage = loadPng(is, "cg_logo");
+                this.cgManName = loadPng(is, "cg_man");
+                this.backdropImageB = loadPng(is, "cg_man_back");
+                this.backdropImageC = loadPng(is, "cg_man_name");
+                this.backdropImageD = loadPng(is, "cg_woman");
+                this.backdropImageE = loadPng(is, "cg_woman_back");
+                this.backdropImageF = loadPng(is, "cg_woman_name");
                 loader.close(is);
 
                 this.playMidi("/sprite/ani_r_c.sprite");
@@ -334,35 +94,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cgBlackLine = loadImage("res_cg", "cg_blackline");
 
                 DataInputStream is = loader.readHeader("res_cg_tut.bmi");
-                this.introArt1 = loadPng(is, "cg_tut01");
-                this.introArt2 = loadPng(is, "cg_tut02");
-                this.introArt3 = loadPng(is, "cg_tut03");
-                this.introArt4 = loadPng(is, "cg_tut04");
-                this.introArt5 = loadPng(is, "cg_tut05");
-                this.introArt6 = loadPng(is, "cg_tut06");
+                this.phaseImageA = loadPng(is, "cg_tut01");
+                this.phaseImageB = loadPng(is, "cg_tut02");
+                this.phaseImageC = loadPng(is, "cg_tut03");
+                this.phaseImageD = loadPng(is, "cg_tut04");
+                this.phaseImageE = loadPng(is, "cg_tut05");
+                this.phaseImageF = loadPng(is, "cg_tut06");
                 loader.close(is);
 
                 // The first panel spans y = 10 to 310. The other six share one box from y = 185 to
                 // 295, the same bottom edge as the final panel in state 126 (205 + 90).
-                this.introSprite1 = new TextPanel(
+                this.introPanelA = new TextPanel(
                         (byte) 1, "/info_cg_tut_00.ugt", 10, 10,
                         220, 300, true);
-                this.introSprite2 = new TextPanel(
+                this.introPanelB = new TextPanel(
                         (byte) 0, "/info_cg_tut_01.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite3 = new TextPanel(
+                this.introPanelC = new TextPanel(
                         (byte) 0, "/info_cg_tut_02.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite4 = new TextPanel(
+                this.introPanelD = new TextPanel(
                         (byte) 0, "/info_cg_tut_03.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite5 = new TextPanel(
+                this.introPanelE = new TextPanel(
                         (byte) 0, "/info_cg_tut_04.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite6 = new TextPanel(
+                this.introPanelF = new TextPanel(
                         (byte) 0, "/info_cg_tut_05.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite7 = new TextPanel(
+                this.introPanelG = new TextPanel(
                         (byte) 0, "/info_cg_tut_06.ugt", 10, 185,
                         220, 110, true);
 
@@ -382,13 +142,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
 
-                this.backgroundImage = loadPng(is, "cg_cover");
-                this.arrowImage = loadPng(is, "cover_arrow");
-                this.coverBack = loadPng(is, "cover_back");
+                this.backdropImageK = loadPng(is, "cg_cover");
+                this.coverArrow = loadPng(is, "cover_arrow");
+                this.coverCmd = loadPng(is, "cover_back");
                 // Unlike its neighbours, this image is not taken from the open res_cg stream.
-                this.coverCmd = Random.createImage("cover_cmd");
-                this.cornerImage = loadPng(is, "cover_logo");
-                this.coverTitle = loadPng(is, "cover_title");
+                this.coverTitle = Random.createImage("cover_cmd");
+                this.backdropImageM = loadPng(is, "cover_logo");
+                this.backdropImageL = loadPng(is, "cover_title");
                 loader.close(is);
 
                 // Each band is fullHeight/3/3 tall, which for non-negative ints equals
@@ -396,62 +156,62 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // offsets. With fullHeight 320 the band height is 35 and the tops are 20, 55, 90,
                 // 125 and 160. Across bottomBar, cloud and bird, only the last two arguments
                 // differ from layer to layer.
-                this.bottomBar.setLayer(0, 0, 20, GameScreen.screenWidth,
+                this.bottomBar.setLayer(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -3, 7);
                 this.bottomBar.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
-                        GameScreen.screenWidth, GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -1,
                         7);
                 this.bottomBar.setLayer(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
-                        GameScreen.screenWidth, GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         1,
                         7);
                 this.bottomBar.setLayer(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
-                        GameScreen.screenWidth, GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -2, 7);
                 this.bottomBar.setLayer(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
-                        GameScreen.screenWidth, GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -4, 7);
 
-                this.cloud.setLayer(0, 0, 20, GameScreen.screenWidth,
+                this.cloud.setLayer(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 6);
                 this.cloud.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 6);
                 this.cloud.setLayer(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 6);
                 this.cloud.setLayer(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -5, 6);
                 this.cloud.setLayer(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -6, 6);
-                this.bird.setLayer(0, 0, 20, GameScreen.screenWidth,
+                this.bird.setLayer(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 4);
                 this.bird.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
                 this.bird.setLayer(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 4);
                 this.bird.setLayer(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 4);
                 this.bird.setLayer(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
-                        GameScreen.screenWidth,
+                        GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
 
 
@@ -472,7 +232,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.aboutInfo = new TextPanel(
                         (byte) 6, "/info_about.ugt", 13, 33,
                         202, 265, true);
-                this.pageBack = loadImage("res_proper", "page_back");
+                this.pageImageC = loadImage("res_proper", "page_back");
 
                 break;
 
@@ -480,12 +240,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 this.helpInfo = new TextPanel((byte) 6,
                         "/info_help.ugt", 13, 33, 202, 265, true);
-                this.pageBack = loadImage("res_proper", "page_back");
+                this.pageImageC = loadImage("res_proper", "page_back");
                 break;
 
             case 9:
-                this.saveButton = loadImage("res_else", "save_button");
-                this.saveText = loadImage("res_else", "save_text");
+                this.menuImageB = loadImage("res_else", "save_button");
+                this.menuImageA = loadImage("res_else", "save_text");
                 break;
 
             case ST_WORLDMAP: {
@@ -565,9 +325,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
                 this.backgroundImage3 = loadImage("res_map_world",
                         "worldmap_back");
-                this.barImage = loadImage("res_map_world", "worldmap_arrow");
-                this.selectionImage = loadImage("res_map_world", "worldmap_clew");
-                this.buttonImage = loadImage("res_map_world", "worldmap_button");
+                this.mapImageA = loadImage("res_map_world", "worldmap_arrow");
+                this.mapImageB = loadImage("res_map_world", "worldmap_clew");
+                this.selectionImage = loadImage("res_map_world", "worldmap_button");
                 // Entering the world map always switches to the town track and resumes it, whereas
                 // the cover starts music only when no player exists.
                 this.playMidi("/music_town.mid");
@@ -578,16 +338,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case ST_LOAD: {
                 // Both start empty on each entry.
                 this.blockSize = 0;
-                this.loadingImage = loadImage("res_else", "loading");
+                this.blockImage = loadImage("res_else", "loading");
                 this.loadingText = "";
             }
                 break;
 
             case 31:
-                // When musicEnabled is true, bgmPlayer must already exist, because getState is
+                // When menuOpen is true, bgmPlayer must already exist, because getState is
                 // called on it directly. Playback resumes only if the player is not in the STARTED
                 // state.
-                if (this.musicEnabled && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
+                if (this.menuOpen && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
                     this.resumeMusic();
                 }
                 break;
@@ -596,88 +356,88 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Row lengths 6, 5 and 6 must stay equal to those of skillData and nodeOffsets
                 // below. Each panel takes the section keyed by its tree letter and index: "[a0]"
                 // to "[a5]", "[b0]" to "[b4]" and "[c0]" to "[c5]".
-                this.skillInfoPanels = new TextPanel[3][];
-                this.skillInfoPanels[0] = new TextPanel[6];
-                this.skillInfoPanels[1] = new TextPanel[5];
-                this.skillInfoPanels[2] = new TextPanel[6];
+                this.cellGrid = new TextPanel[3][];
+                this.cellGrid[0] = new TextPanel[6];
+                this.cellGrid[1] = new TextPanel[5];
+                this.cellGrid[2] = new TextPanel[6];
                 String text = "";
                 // If the read throws, only a stack trace is printed, and the panels below are
                 // still created from the default text.
                 try {
-                    text = PackReader.readText("/info_jm.ugt");
+                    text = PackReader.readTextResource("/info_jm.ugt");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                for (int i = 0; i < this.skillInfoPanels[0].length; i++) {
-                    this.skillInfoPanels[0][i] = new TextPanel((byte) 3,
+                for (int i = 0; i < this.cellGrid[0].length; i++) {
+                    this.cellGrid[0][i] = new TextPanel((byte) 3,
                             Random.getSection(text, "[a" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
-                for (int i = 0; i < this.skillInfoPanels[1].length; i++) {
-                    this.skillInfoPanels[1][i] = new TextPanel((byte) 3,
+                for (int i = 0; i < this.cellGrid[1].length; i++) {
+                    this.cellGrid[1][i] = new TextPanel((byte) 3,
                             Random.getSection(text, "[b" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
-                for (int i = 0; i < this.skillInfoPanels[2].length; i++) {
-                    this.skillInfoPanels[2][i] = new TextPanel((byte) 3,
+                for (int i = 0; i < this.cellGrid[2].length; i++) {
+                    this.cellGrid[2][i] = new TextPanel((byte) 3,
                             Random.getSection(text, "[c" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
-                // Rows per tree (6, 5, 6) match skillInfoPanels and nodeOffsets, and the same
+                // Rows per tree (6, 5, 6) match cellGrid and nodeOffsets, and the same
                 // index is used in all three tables. The second value is -1 or the index of an
                 // earlier row in the same tree, never a later one. For example, row 4 of every
                 // tree points at row 3.
                 this.skillData = new int[3][][];
                 this.skillData[0] = new int[6][];
-                this.skillData[0][0] = makeSkillRow(5, -1, 200, 1, 1);
-                this.skillData[0][1] = makeSkillRow(6, 0, 300, 10, 2);
-                this.skillData[0][2] = makeSkillRow(15, 1, 5000, 1, 1);
-                this.skillData[0][3] = makeSkillRow(5, -1, 250, 10, 3);
-                this.skillData[0][4] = makeSkillRow(10, 3, 500, 10, 4);
-                this.skillData[0][5] = makeSkillRow(10, 4, 2000, 5, 10);
+                this.skillData[0][0] = makeIntQuint(5, -1, 200, 1, 1);
+                this.skillData[0][1] = makeIntQuint(6, 0, 300, 10, 2);
+                this.skillData[0][2] = makeIntQuint(15, 1, 5000, 1, 1);
+                this.skillData[0][3] = makeIntQuint(5, -1, 250, 10, 3);
+                this.skillData[0][4] = makeIntQuint(10, 3, 500, 10, 4);
+                this.skillData[0][5] = makeIntQuint(10, 4, 2000, 5, 10);
                 this.skillData[1] = new int[5][];
-                this.skillData[1][0] = makeSkillRow(3, -1, 100, 1, 1);
-                this.skillData[1][1] = makeSkillRow(4, 0, 200, 10, 2);
-                this.skillData[1][2] = makeSkillRow(10, 1, 3000, 1, 1);
-                this.skillData[1][3] = makeSkillRow(15, -1, 500, 10, 1);
-                this.skillData[1][4] = makeSkillRow(15, 3, 2000, 10, 1);
+                this.skillData[1][0] = makeIntQuint(3, -1, 100, 1, 1);
+                this.skillData[1][1] = makeIntQuint(4, 0, 200, 10, 2);
+                this.skillData[1][2] = makeIntQuint(10, 1, 3000, 1, 1);
+                this.skillData[1][3] = makeIntQuint(15, -1, 500, 10, 1);
+                this.skillData[1][4] = makeIntQuint(15, 3, 2000, 10, 1);
                 this.skillData[2] = new int[6][];
-                this.skillData[2][0] = makeSkillRow(1, -1, 50, 1, 1);
-                this.skillData[2][1] = makeSkillRow(2, 0, 300, 10, 2);
-                this.skillData[2][2] = makeSkillRow(15, 1, 5000, 1, 1);
-                this.skillData[2][3] = makeSkillRow(12, -1, 1000, 1, 1);
-                this.skillData[2][4] = makeSkillRow(20, 3, 3000, 10, 2);
-                this.skillData[2][5] = makeSkillRow(45, 4, 4000, 10, 2);
+                this.skillData[2][0] = makeIntQuint(1, -1, 50, 1, 1);
+                this.skillData[2][1] = makeIntQuint(2, 0, 300, 10, 2);
+                this.skillData[2][2] = makeIntQuint(15, 1, 5000, 1, 1);
+                this.skillData[2][3] = makeIntQuint(12, -1, 1000, 1, 1);
+                this.skillData[2][4] = makeIntQuint(20, 3, 3000, 10, 2);
+                this.skillData[2][5] = makeIntQuint(45, 4, 4000, 10, 2);
                 // Both are class-level calls on TextPanel rather than calls on one panel.
-                TextPanel.setScrollPosition(175, 240);
-                TextPanel.setPagePosition(175, 240);
+                this.dialog.layoutTitle(175, 240);
+                this.dialog.layoutDescription(175, 240);
                 DataInputStream is = loader.readHeader("res_proper.bmi");
-                this.numberGreen = loadPng(is, "else_number_green");
-                this.numberRed = loadPng(is, "else_number_red");
-                this.armUpLevel = loadPng(is, "item_arm_uplevel");
-                this.itemBack = loadPng(is, "item_back");
-                this.itemBox11 = loadPng(is, "item_box1_1");
-                this.itemBox12 = loadPng(is, "item_box1_2");
-                this.itemArrow = loadPng(is, "item_choose_arrow");
-                this.itemCmd = loadPng(is, "item_cmd");
-                this.itemText = loadPng(is, "item_text");
-                this.jmBackIcon = loadPng(is, "jm_back_icon");
-                this.jmBoardSelect = loadPng(is, "jm_boardselect1");
-                this.jmNameBack = loadPng(is, "jm_name");
-                this.jm_skill_arrow = loadPng(is, "jm_skill_arrow");
-                this.jmSkillText = loadPng(is, "jm_skill_text");
-                this.nameText = loadPng(is, "name_text");
-                this.pageBack = loadPng(is, "page_back");
-                this.pageBox11 = loadPng(is, "page_box1_1");
-                this.pageBox12 = loadPng(is, "page_box1_2");
-                this.pageJmBack1 = loadPng(is, "page_jm_back1");
-                this.pageText = loadPng(is, "page_text");
-                this.roleArmText = loadPng(is, "role_arm_text");
-                this.roleDifficulty = loadPng(is, "role_difficulty");
-                this.roleText = loadPng(is, "role_text");
+                this.barFull = loadPng(is, "else_number_green");
+                this.barEmpty = loadPng(is, "else_number_red");
+                this.dividerImage = loadPng(is, "item_arm_uplevel");
+                this.categoryImage = loadPng(is, "item_back");
+                this.cellImage = loadPng(is, "item_box1_1");
+                this.arrowSprite = loadPng(is, "item_box1_2");
+                this.itemIconImage = loadPng(is, "item_choose_arrow");
+                this.categoryNormalImage = loadPng(is, "item_cmd");
+                this.itemFrameImage = loadPng(is, "item_text");
+                this.pageImageA = loadPng(is, "jm_back_icon");
+                this.coinIcon = loadPng(is, "jm_boardselect1");
+                this.pageBack = loadPng(is, "jm_name");
+                this.arrowImage3 = loadPng(is, "jm_skill_arrow");
+                this.pageBox11 = loadPng(is, "jm_skill_text");
+                this.iconSheet = loadPng(is, "name_text");
+                this.pageImageC = loadPng(is, "page_back");
+                this.pageBox12 = loadPng(is, "page_box1_1");
+                this.pageBox21 = loadPng(is, "page_box1_2");
+                this.pageImageB = loadPng(is, "page_jm_back1");
+                this.backIcon = loadPng(is, "page_text");
+                this.badgeImageB = loadPng(is, "role_arm_text");
+                this.barBack = loadPng(is, "role_difficulty");
+                this.barFrame = loadPng(is, "role_text");
                 loader.close(is);
                 // This image is in res_ui, not in the res_proper stream just closed.
-                this.roleArmLevel = loadImage("res_ui", "role_arm_lv");
+                this.badgeImageA = loadImage("res_ui", "role_arm_lv");
                 // The third value numbers the entries across all three trees in order, 0 to 16.
                 // Tree 0 holds 0 to 5, tree 1 holds 6 to 10 and tree 2 holds 11 to 16, so
                 // nodeOffsets[1][2] carries 6 + 2 = 8. Adding or removing an entry shifts every
@@ -704,24 +464,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.nodeOffsets[2][4] = makeIntTriple(24, 35, 15);
                 this.nodeOffsets[2][5] = makeIntTriple(10, 70, 16);
                 // The grid and cursor start fresh on every entry, and slot, arrow, page, column
-                // and nicknum all return to 0. State 35 resets the same grid and cursor but leaves
-                // selectedSlot, arrowIndex and nicknum as they were.
+                // and bonusTimer all return to 0. State 35 resets the same grid and cursor but leaves
+                // selectedSlot, arrowIndex and bonusTimer as they were.
                 this.slotGrid = new int[5][4];
                 this.cursorPos = new int[2];
                 this.selectedSlot = 0;
                 this.arrowIndex = 0;
                 this.pageIndex = 0;
                 this.columnIndex = 0;
-                this.nicknum = 0;
+                this.bonusTimer = 0;
             }
                 break;
 
             case ST_SYSTEM:
                 // Reset to 0 on each entry.
                 this.dialogOffset = 0;
-                this.dialogSheet = Random.createImage("system_text");
-                this.dialogHighlight = loadImage("res_menu", "system_choose");
-                this.dialogBackdrop = loadImage("res_menu", "system_back");
+                this.loadingImageA = Random.createImage("system_text");
+                this.loadingImageB = loadImage("res_menu", "system_choose");
+                this.loadingImageC = loadImage("res_menu", "system_back");
                 break;
 
             case ST_BUYPROPER: {
@@ -729,17 +489,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // page_back are also loaded by state 32 into the same fields. Whichever of the two
                 // states ran last determines what they hold.
                 DataInputStream is = loader.readHeader("res_proper.bmi");
-                this.buyArrow = loadPng(is, "buy_arrow");
-                this.buyBs = loadPng(is, "buy_bs");
-                this.itemBack = loadPng(is, "item_back");
-                this.itemBox11 = loadPng(is, "item_box1_1");
-                this.itemBox12 = loadPng(is, "item_box1_2");
-                this.itemArrow = loadPng(is, "item_choose_arrow");
-                this.itemText = loadPng(is, "item_text");
-                this.jm_skill_arrow = loadPng(is, "jm_skill_arrow");
-                this.pageBack = loadPng(is, "page_back");
-                this.pageBox21 = loadPng(is, "page_box2_1");
-                this.pageBox22 = loadPng(is, "page_box2_2");
+                this.pageImageD = loadPng(is, "buy_arrow");
+                this.pageImageE = loadPng(is, "buy_bs");
+                this.categoryImage = loadPng(is, "item_back");
+                this.cellImage = loadPng(is, "item_box1_1");
+                this.arrowSprite = loadPng(is, "item_box1_2");
+                this.itemIconImage = loadPng(is, "item_choose_arrow");
+                this.itemFrameImage = loadPng(is, "item_text");
+                this.arrowImage3 = loadPng(is, "jm_skill_arrow");
+                this.pageImageC = loadPng(is, "page_back");
+                this.pageBox22 = loadPng(is, "page_box2_1");
+                this.hintFrame = loadPng(is, "page_box2_2");
                 loader.close(is);
                 this.slotGrid = new int[5][4];
                 this.cursorPos = new int[2];
@@ -747,21 +507,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cursorX = 0;
                 this.pageIndex = 0;
                 this.columnIndex = 0;
-                this.buyState = 0;
+                this.cursorY = 0;
             }
                 break;
 
             case ST_P1END0: {
                 // Each entry starts at page 0.
-                this.ePage = 0;
-                this.ePageBack = loadImage("res_else", "e_p_1_back");
+                this.saveNoticeStep = 0;
+                this.noticeImageA = loadImage("res_else", "e_p_1_back");
 
             }
                 break;
 
             case 126:
-                this.cgFinal = loadImage("res_cg_tut", "cg_final");
-                this.finalPanel = new TextPanel((byte) 0, "/info_cg_final.ugt", 10, 205, 220, 90, true);
+                this.coverImage = loadImage("res_cg_tut", "cg_final");
+                this.cgFinalInfo = new TextPanel((byte) 0, "/info_cg_final.ugt", 10, 205, 220, 90, true);
                 break;
 
             default:

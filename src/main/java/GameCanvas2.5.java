@@ -8,224 +8,135 @@ import javax.microedition.lcdui.Image;
  * them again by state.
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
-    public boolean active;
-    public static byte state;
-
-    public GameState player;
-    public Quest dialog;
-    public GuideOverlay effects;
-    public FontSet overlay;
-    public CursorGrid hud;
-    public static Slot[] entries;
-    public ItemManager bag;
-
-    private static PackReader loader;
-    public TreasureShop gameData;
-    private TextPanel[][] cellGrid;
-    private Image particleImage;
-    private SpriteLayer cursorItem;
-    public SpriteLayer infoPanel;
-    private SpriteLayer lightEffect;
-    public SpriteLayer bottomPanel;
-    public SpriteLayer bloodEffect;
-    private SpriteLayer bottomBar, cloud, bird;
-
-    private boolean running;
-    public boolean paused;
-    private boolean fadingIn;
-    private int fadeStep, slideDelay, fadeSteps;
-    private byte nextState, transitionType;
-
-    private Image logoCenter, logoMain, logoSide, cgBlackLine, cgLogo, cgManImage, cgManBack, cgManName, backdropImageA, backdropImageB, cgWomanName, cgHill, cgHillEff, cgHillPoetry, cgHillMan, backgroundImage, coverTitle, cornerImage, cgCoverEff, introArt1, introArt2, //
-            introArt3, introArt4, introArt5, introArt6;
-
-    private TextPanel introSprite1, introSprite2, introSprite3, introSprite4, introSprite5, introSprite6, introSprite7;
-
-    private Image cgFinalImage;
-    private TextPanel cgFinalInfo;
-    private Image coverBack, coverCmd, arrowImage, loadingBanner, loadingCorner, fightIconLeft, fightIconRight;
-    /**
-     * Frame counter that initGame uses to wait one call before loading.
-     */
-    private int blockSize;
-    private Image gameBackground;
-    private String loadingText;
-    private Image dialogSheet, dialogHighlight, dialogBackdrop, cornerIcon,
-            musicText;
-
-    public boolean needsRedraw;
-    private Image mapBackImage, mapTreeImage, mapHillImage, mapBushImage, mapRockImage, mapCloudImage, mapSunImage, mapFlagImage, mapGrassImage, mapGrassFrontImage, mapBirdImage,
-            mapDotImage, mapPathImage, mapCastleImage, skyTileImage, cloudTileImage,
-            hillTileImage, groundTileImage,
-            waveTileImage, signImage, farTileImage, nearTileImage,
-            titleImage, sceneDecorImage;
-    private Image backgroundImage2, cloudImage, bigCloudImage, smallCloudImage, levelBannerImage, levelBannerTwoImage,
-            stoneImage, hillImage, treeImage;
-    private Image extraScreenImage;
-    private Image healthBarImage, healthIconImage, skillIconsImage;
-    private int hintTimer;
-
-    private Image numBig, numHit, numCritical, textHit, hitBack, critical, criticalBack;
-    public static int screenWidth, screenHeight;
-    private Image hpBar, hpNumber, uiAtlas, arrowImage2;
-    public Image questTips;
-    private Image backgroundImage3, barImage, nodeImage, selectionImage;
-    public boolean[][] nodeDone;
-    public Image arrowIcon;
-    public byte popupState;
-    private Image bottomBanner, coinIcon, pageBox11, pageBox12, pageBox21, pageBox22,
-            pageText, hintFrame, cursorImage, jmBackIcon,
-            pageJmBack1, pageBack, arrowImage3, arrowImage4;
-    public static Image emblem;
-    private Image barFullImage, barEmptyImage, levelBadge, portraitFrame,
-            moneyIcon;
-    public Image digitFont, iconImage;
-    private Image barEmpty, barFull, buttonSheet, buttonIcons;
-    private int[][][] skillData;
-
-    public byte[][][] counts;
-    public boolean detailOpen;
-    private Image cellImage, arrowSprite, categoryImage, categoryNormalImage, itemText, checkImage;
-    public byte[] slotItemIds, fullItemIds;
-    public byte selectedId, selectedSlot;
-    public boolean bagOpen;
-    private Image dividerImage, iconSheet;
-
-    public static boolean downPressed;
-    /**
-     * Counters lowered by one per frame in updateGame while no menu or dialog is open, stopping at
-     * zero.
-     */
-    private int skillCharge, slotB, recallCharge, comboCharge;
 
     // Releases the resources that belong to the given screen state
     public final void releaseByState(byte state) {
         // Each case releases and then nulls what it frees, so running the same case twice throws
-        // at the first release on a null field. State 31 also needs player.hero, bag and entries
+        // at the first release on a null field. State 31 also needs player.player, bag and entries
         // to have been built by initGame.
         switch (state) {
         case 0:
-            logoMain = logoSide = logoCenter = null;
+            logoSide = logoBackground = logoMain = null;
             break;
         case 1:
-            cornerIcon = musicText = null;
+            cornerIcon = dialogFrame = null;
             break;
         case 2:
-            cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = backdropImageA = backdropImageB = cgWomanName = //
-                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = backgroundImage = cgCoverEff = particleImage = null;
+            cgBlackLine = cgManImage = cgManName = backdropImageB = backdropImageC = backdropImageD = backdropImageE = backdropImageF = //
+                    backdropImageG = backdropImageH = backdropImageI = backdropImageJ = backdropImageK = backdropImageN = particleImage = null;
             break;
         case 3:
-            cgBlackLine = introArt1 = introArt2 = introArt3 = introArt4 = introArt5 = introArt6 = null;
+            cgBlackLine = phaseImageA = phaseImageB = phaseImageC = phaseImageD = phaseImageE = phaseImageF = null;
             // The sprites are released before the fields are nulled. The null assignment
             // afterwards drops the last reference held here.
-            introSprite1.release();
-            introSprite2.release();
-            introSprite3.release();
-            introSprite4.release();
-            introSprite5.release();
-            introSprite6.release();
-            introSprite7.release();
-            introSprite1 = introSprite2 = introSprite3 = introSprite4 = introSprite5 = introSprite6 = introSprite7 = null;
-            clearAll();
+            introPanelA.release();
+            introPanelB.release();
+            introPanelC.release();
+            introPanelD.release();
+            introPanelE.release();
+            introPanelF.release();
+            introPanelG.release();
+            introPanelA = introPanelB = introPanelC = introPanelD = introPanelE = introPanelF = introPanelG = null;
+            releaseMusic();
             break;
         case 4:
-            cgBlackLine = backgroundImage = coverBack = coverCmd = cornerImage = coverTitle = arrowImage = particleImage = null;
-            clearAll();
+            cgBlackLine = backdropImageK = coverCmd = coverTitle = backdropImageM = backdropImageL = coverArrow = particleImage = null;
+            releaseMusic();
             break;
         case 5:
-            pageBack = null;
+            pageImageC = null;
             // Leaving state 5 also passes key code 4 to the player, so this release does more than
             // drop the page image.
             player.onKeyPressed((byte) 4);
             break;
         case 6:
-            pageBack = null;
+            pageImageC = null;
             break;
         case 7:
             break;
         case 9:
-            loadingCorner = loadingBanner = null;
+            menuImageB = menuImageA = null;
             break;
         case 20:
-            backgroundImage3 = nodeImage = selectionImage = barImage = null;
+            backgroundImage3 = mapImageA = mapImageB = selectionImage = null;
             break;
         case 30:
-            gameBackground = null;
+            blockImage = null;
             loadingText = null;
             break;
         case 31:
-            clearAll();
+            releaseMusic();
             // screenWidth is static, so every reader sees this reset, not just this canvas.
             screenWidth = 0;
-            uiAtlas = arrowImage2 = questTips = skillIconsImage = healthBarImage = healthIconImage //
-                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = barFullImage = barEmptyImage = null;
-            mapBackImage = mapTreeImage = mapHillImage = mapBushImage = mapRockImage = mapCloudImage = mapSunImage = mapFlagImage = mapGrassImage = mapGrassFrontImage = //
-                    mapBirdImage = mapDotImage = mapPathImage = mapCastleImage = null;
-            skyTileImage = cloudTileImage = hillTileImage = //
-                    groundTileImage = waveTileImage = signImage = farTileImage = nearTileImage = titleImage = //
-                    sceneDecorImage = backgroundImage2 = cloudImage = bigCloudImage = smallCloudImage = stoneImage = levelBannerImage = levelBannerTwoImage
+            menuCursor = arrowImage2 = questTips = noticeImageD = noticeImageB = noticeImageC //
+                    = emblem = menuPanel = menuFrame = fightIconLeft = fightIconRight = levelBadge = moneyIcon = null;
+            mapTreeImage = mapBirdImage = skyTileImage = cloudTileImage = farTileImage = titleImage = sceneTileA = sceneTileB = sceneTileC = sceneTileD = //
+                    sceneTileE = sceneTileF = sceneTileG = sceneTileH = null;
+            sceneTileI = sceneTileJ = sceneTileK = //
+                    sceneTileL = sceneTileM = sceneTileN = sceneTileO = sceneTileP = sceneTileQ = //
+                    sceneTileR = backgroundImage2 = stoneImage = backgroundImage4 = healthIconImage = statusImageB = skillIconsImage = statusImageA
                     //
-                    = hillImage = treeImage = null;
-            player.hero.release();
-            player.hero = null;
+                    = statusImageC = statusImageD = null;
+            player.player.release();
+            player.player = null;
             bottomBar = bird = cloud = bloodEffect = cursorItem = lightEffect = infoPanel = bottomPanel = null;
-            player.extraRole1.release();
-            player.extraRole1 = null;
-            player.extraRole2.release();
-            player.extraRole2 = null;
-            player.extraRole3.release();
-            player.extraRole3 = null;
-            player.extraRole4.release();
-            player.extraRole4 = null;
-            critical = criticalBack = textHit = numCritical = numBig = numHit = //
-                    digitFont = moneyIcon = hitBack = null;
+            player.attackA.release();
+            player.attackA = null;
+            player.attackB.release();
+            player.attackB = null;
+            player.attackC.release();
+            player.attackC = null;
+            player.rangeAttack.release();
+            player.rangeAttack = null;
+            hudImageD = hudImageE = hudImageB = hudImageA = hudShadow = hudTitle = //
+                    digitFont = badgeImageC = hudImageC = null;
             bag.release();
             bag = null;
             iconImage = null;
-            for (int i = 0; i < player.sceneObjects.length; ++i) {
-                player.sceneObjects[i].release();
-                player.sceneObjects[i] = null;
+            for (int i = 0; i < player.effects.length; ++i) {
+                player.effects[i].release();
+                player.effects[i] = null;
             }
-            for (int i = 0; i < player.effectObjects.length; ++i) {
-                player.effectObjects[i].release();
-                player.effectObjects[i] = null;
+            for (int i = 0; i < player.bullets.length; ++i) {
+                player.bullets[i].release();
+                player.bullets[i] = null;
             }
             // The extra and bonus arrays are walked only when their counts are above zero. With a
             // count of zero the array reference is left untouched.
-            if (player.extraObjectCount > 0) {
-                for (int i = 0; i < player.extraObjects.length; ++i) {
-                    player.extraObjects[i].release();
-                    player.extraObjects[i] = null;
+            if (player.itemSpawnCount > 0) {
+                for (int i = 0; i < player.pickups.length; ++i) {
+                    player.pickups[i].release();
+                    player.pickups[i] = null;
                 }
-                player.extraObjects = null;
+                player.pickups = null;
             }
-            if (player.bonusObjectCount > 0) {
-                for (int i = 0; i < player.bonusObjects.length; ++i) {
-                    player.bonusObjects[i].release();
-                    player.bonusObjects[i] = null;
+            if (player.trapCount > 0) {
+                for (int i = 0; i < player.doors.length; ++i) {
+                    player.doors[i].release();
+                    player.doors[i] = null;
                 }
-                player.bonusObjects = null;
+                player.doors = null;
             }
             // The lists released here are chosen by GameState.stageId, so it must still name the
-            // stage being left when this runs. Stage 127 owns npcs and townProps; every other
-            // stage owns enemies.
+            // stage being left when this runs. Stage 127 owns menuIcons and gridSprites; every other
+            // stage owns monsters.
             switch (GameState.stageId) {
                 case 127:
-                    for (int i = 0; i < player.npcs.length; ++i) {
-                        player.npcs[i].release();
-                        player.npcs[i] = null;
+                    for (int i = 0; i < player.menuIcons.length; ++i) {
+                        player.menuIcons[i].release();
+                        player.menuIcons[i] = null;
                     }
-                    for (int i = 0; i < player.townProps.length; ++i) {
-                        for (int j = 0; j < player.townProps[i].length; ++j) {
-                            player.townProps[i][j].release();
-                            player.townProps[i][j] = null;
+                    for (int i = 0; i < player.gridSprites.length; ++i) {
+                        for (int j = 0; j < player.gridSprites[i].length; ++j) {
+                            player.gridSprites[i][j].release();
+                            player.gridSprites[i][j] = null;
                         }
                     }
                     break;
                 default:
-                    for (int i = 0; i < player.enemies.length; ++i) {
-                        player.enemies[i].release();
-                        player.enemies[i] = null;
+                    for (int i = 0; i < player.monsters.length; ++i) {
+                        player.monsters[i].release();
+                        player.monsters[i] = null;
                     }
                     break;
             }
@@ -240,9 +151,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             GameState.currentMap.clear();
             break;
         case 32:
-            buttonSheet = buttonIcons = pageBack = pageJmBack1 = bottomBanner = coinIcon = pageBox11 = pageBox12 = //
-                    pageText = hintFrame = cursorImage = jmBackIcon = cellImage = categoryImage = categoryNormalImage = itemText = //
-                    iconSheet = dividerImage = checkImage = arrowSprite = barFull = barEmpty = levelBadge = portraitFrame = null;
+            barFrame = barBack = pageImageC = pageImageB = coinIcon = pageBox11 = pageBox12 = pageBox21 = //
+                    backIcon = pageBack = arrowImage3 = pageImageA = categoryImage = cellImage = arrowSprite = itemFrameImage = //
+                    iconSheet = dividerImage = itemIconImage = categoryNormalImage = barFull = barEmpty = badgeImageA = badgeImageB = null;
             resetState();
             for (int i = 0; i < cellGrid.length; ++i) {
                 for (int j = 0; j < cellGrid[i].length; ++j) {
@@ -254,17 +165,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             skillData = null;
             break;
         case 33:
-            dialogSheet = dialogHighlight = dialogBackdrop = null;
+            loadingImageA = loadingImageB = loadingImageC = null;
             break;
         case 35:
-            cellImage = categoryImage = categoryNormalImage = itemText = pageBack = pageBox21 = pageBox22 = //
-                    arrowImage3 = arrowImage4 = checkImage = cursorImage = null;
+            categoryImage = cellImage = arrowSprite = itemFrameImage = pageImageC = pageBox22 = hintFrame = //
+                    pageImageD = pageImageE = itemIconImage = arrowImage3 = null;
             break;
         case 51:
-            extraScreenImage = null;
+            noticeImageA = null;
             break;
         case 126:
-            cgFinalImage = null;
+            coverImage = null;
             cgFinalInfo.release();
             cgFinalInfo = null;
             break;
@@ -389,28 +300,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         bag = new ItemManager(player);
 
-        uiAtlas = loadImage("res_ui", "ui_auto");
+        menuCursor = loadImage("res_ui", "ui_auto");
         emblem = loadImage("res_hero", "hero_head");
         iconImage = loadImage("res_proper", "else_number_system");
 
-        numBig = loadImage("res_ui", "ui_num_big");
-        numHit = loadImage("res_ui", "ui_num_hit");
-        numCritical = loadImage("res_ui", "ui_num_critical");
-        textHit = loadImage("res_ui", "ui_text_hit");
+        hudShadow = loadImage("res_ui", "ui_num_big");
+        hudTitle = loadImage("res_ui", "ui_num_hit");
+        hudImageA = loadImage("res_ui", "ui_num_critical");
+        hudImageB = loadImage("res_ui", "ui_text_hit");
         digitFont = loadImage("res_ui", "ui_number_money");
-        moneyIcon = loadImage("res_ui", "ui_money");
+        badgeImageC = loadImage("res_ui", "ui_money");
 
-        hpBar = loadImage("res_ui", "ui_game_hp");
-        hpNumber = loadImage("res_ui", "ui_game_hp_number");
+        menuPanel = loadImage("res_ui", "ui_game_hp");
+        menuFrame = loadImage("res_ui", "ui_game_hp_number");
         arrowImage2 = loadImage("res_ui", "npc_dialogue");
         questTips = loadImage("res_ui", "quest_tips");
         fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
         fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
-        barFullImage = loadImage("res_proper", "jm_skill_icon");
-        barEmptyImage = loadImage("res_proper", "jm_skill_icon_black");
-        hitBack = loadImage("res_ui", "eff_hit_back");
-        critical = loadImage("res_effect", "eff_critical");
-        criticalBack = loadImage("res_effect", "eff_critical_back");
+        levelBadge = loadImage("res_proper", "jm_skill_icon");
+        moneyIcon = loadImage("res_proper", "jm_skill_icon_black");
+        hudImageC = loadImage("res_ui", "eff_hit_back");
+        hudImageD = loadImage("res_effect", "eff_critical");
+        hudImageE = loadImage("res_effect", "eff_critical_back");
 
         player.loadGameSlot();
 
@@ -445,85 +356,85 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 3:
         case 4:
         case 5:
-            skyTileImage = loadImage("res_map_shulin", "map_tree1_back");
-            cloudTileImage = loadImage("res_map_shulin", "map_tree1_front");
-            hillTileImage = loadImage("res_map_shulin", "map_tree1_front_top");
-            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
+            sceneTileI = loadImage("res_map_shulin", "map_tree1_back");
+            sceneTileJ = loadImage("res_map_shulin", "map_tree1_front");
+            sceneTileK = loadImage("res_map_shulin", "map_tree1_front_top");
+            sceneTileL = loadImage("res_map_shulin", "map_tree1_grass1");
             break;
         // No break: stage 15 loads the boss bar and then the same backdrop as stages 11 to 14.
         case 15:
-            healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            noticeImageB = loadImage("res_role_boss", "boss_hp");
+            noticeImageC = loadImage("res_role_boss", "boss_box");
+            noticeImageD = loadImage("res_role_boss", "boss_name");
         case 11:
         case 12:
         case 13:
         case 14:
-            levelBannerImage = loadImage("res_map_duantianya", "map_duantianya_back");
-            levelBannerTwoImage = loadImage("res_map_yougu", "map_precipice_hill");
-            stoneImage = loadImage("res_map_yougu", "map_precipice_joss");
+            skillIconsImage = loadImage("res_map_duantianya", "map_duantianya_back");
+            statusImageA = loadImage("res_map_yougu", "map_precipice_hill");
+            statusImageB = loadImage("res_map_yougu", "map_precipice_joss");
             break;
         case 25:
         case 126:
-            waveTileImage = loadImage("res_map_duantianya", "map_duantianya_cloud");
-            signImage = loadImage("res_map_duantianya", "map_duantianya_hill");
-            farTileImage = loadImage("res_map_duantianya", "map_duantianya_sky1");
-            nearTileImage = loadImage("res_map_duantianya", "map_duantianya_sky2");
-            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
-            sceneDecorImage = loadImage("res_map_duantianya", "map_duantianya_tree");
+            sceneTileM = loadImage("res_map_duantianya", "map_duantianya_cloud");
+            sceneTileN = loadImage("res_map_duantianya", "map_duantianya_hill");
+            sceneTileO = loadImage("res_map_duantianya", "map_duantianya_sky1");
+            sceneTileP = loadImage("res_map_duantianya", "map_duantianya_sky2");
+            sceneTileQ = loadImage("res_map_duantianya", "map_duantianya_stone");
+            sceneTileR = loadImage("res_map_duantianya", "map_duantianya_tree");
         // Stages 25 and 126 fall into this case, so they get the cliff scenery and the boss bar.
         // Stage 20 gets only the boss bar.
         case 20:
-            healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            noticeImageB = loadImage("res_role_boss", "boss_hp");
+            noticeImageC = loadImage("res_role_boss", "boss_box");
+            noticeImageD = loadImage("res_role_boss", "boss_name");
             break;
         case 21:
         case 22:
         case 23:
         case 24:
             backgroundImage2 = loadImage("res_map_duantianya", "map_duantianya_back");
-            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
-            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
-            cloudImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
-            bigCloudImage = loadImage("res_map_duantianya", "map_duantianya_hill2");
-            smallCloudImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
+            sceneTileL = loadImage("res_map_shulin", "map_tree1_grass1");
+            sceneTileQ = loadImage("res_map_duantianya", "map_duantianya_stone");
+            stoneImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
+            backgroundImage4 = loadImage("res_map_duantianya", "map_duantianya_hill2");
+            healthIconImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
             break;
         // No break: stage 30 loads the boss bar and then the same images as stages 26 to 29.
         case 30:
-            healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            noticeImageB = loadImage("res_role_boss", "boss_hp");
+            noticeImageC = loadImage("res_role_boss", "boss_box");
+            noticeImageD = loadImage("res_role_boss", "boss_name");
         case 26:
         case 27:
         case 28:
         case 29:
-            hillImage = loadImage("res_map_shanzhai", "map_shanzhai_back");
-            treeImage = loadImage("res_map_shanzhai", "map_shanzhai_tower");
+            statusImageC = loadImage("res_map_shanzhai", "map_shanzhai_back");
+            statusImageD = loadImage("res_map_shanzhai", "map_shanzhai_tower");
             break;
         case 127: {
             // The town pack header stays open while the town images load and is closed after the
             // last one. Any added town image belongs between these two calls.
             DataInputStream s = loader.readHeader("res_map_cunzhuang.bmi");
 
-            mapRockImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
-            mapBushImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
-            mapHillImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
-            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
-            mapCastleImage = loadImage("res_map_cunzhuang", "map_town_clothes");
-            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_exit");
-            mapGrassFrontImage = loadImage("res_map_cunzhuang", "map_town_gross1");
-            mapGrassImage = loadImage("res_map_cunzhuang", "map_town_gross2");
-            mapCloudImage = loadImage("res_map_cunzhuang", "map_town_house1");
-            mapSunImage = loadImage("res_map_cunzhuang", "map_town_house2");
-            mapDotImage = loadImage("res_map_cunzhuang", "map_town_mow");
-            mapPathImage = loadImage("res_map_cunzhuang", "map_town_rall");
-            mapBackImage = loadImage("res_map_cunzhuang", "map_town_sky");
-            mapFlagImage = loadImage("res_map_cunzhuang", "map_town_well");
+            farTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
+            cloudTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
+            skyTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
+            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
+            sceneTileH = loadImage("res_map_cunzhuang", "map_town_clothes");
+            sceneTileE = loadImage("res_map_cunzhuang", "map_town_exit");
+            sceneTileD = loadImage("res_map_cunzhuang", "map_town_gross1");
+            sceneTileC = loadImage("res_map_cunzhuang", "map_town_gross2");
+            titleImage = loadImage("res_map_cunzhuang", "map_town_house1");
+            sceneTileA = loadImage("res_map_cunzhuang", "map_town_house2");
+            sceneTileF = loadImage("res_map_cunzhuang", "map_town_mow");
+            sceneTileG = loadImage("res_map_cunzhuang", "map_town_rall");
+            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_sky");
+            sceneTileB = loadImage("res_map_cunzhuang", "map_town_well");
 
             loader.close(s);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
-            player.saveGameSlot((byte) 127, true);
+            player.saveMapState((byte) 127, true);
             break;
         }
         default:
@@ -540,31 +451,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void updateGame() {
         gameData.triggerTip();
-        player.frameCount++;
+        player.stepCount++;
         // The town dialogue is shown once, on the first visit
-        if (!player.eventFlags[0] && GameState.stageId == 127) {
-            player.eventFlags[0] = true;
+        if (!player.unlocked[0] && GameState.stageId == 127) {
+            player.unlocked[0] = true;
             requestSong("/dialogue/d_town.ugt", (byte) -1, 7);
         }
 
-        hud.refresh((byte) 9);
-        hud.refresh((byte) 10);
+        hud.showNotice((byte) 9);
+        hud.showNotice((byte) 10);
         player.updateShake();
         bag.tickTimers();
         effects.nextFrame();
 
         // While a menu or dialog is open, the cooldown counters and automatic item use hold their
         // values. The counters stop at zero.
-        if (!player.isMenuOpen()) {
+        if (!player.hasBossAdjacent()) {
             if (!player.isDialogOpen()) {
-                if (skillCharge > 0)
-                    skillCharge--;
-                if (slotB > 0)
-                    slotB--;
                 if (recallCharge > 0)
                     recallCharge--;
                 if (comboCharge > 0)
                     comboCharge--;
+                if (actionHigh > 0)
+                    actionHigh--;
+                if (actionLow > 0)
+                    actionLow--;
                 player.tickSkillCooldown();
 
                 // The selected item is used automatically once HP or mana falls below a fifth
@@ -578,14 +489,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // The fifth uses integer division. A maxHp of 240 gives 48, so the item is
                         // used at 47 or less. With maxHp below 5 the threshold is 0, and no hp of
                         // 0 or more triggers it.
-                        if (player.hero.hp >= player.hero.maxHp / 5)
+                        if (player.player.hp >= player.player.maxHp / 5)
                             break;
                         bag.useItem(selectedId);
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        if (player.hero.mana >= player.hero.maxMana / 5)
+                        if (player.player.mp >= player.player.maxMp / 5)
                             break;
                         bag.useItem(selectedId);
                         break;
@@ -600,34 +511,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (!(paused || player.isDialogOpen()))
             overlay.update();
 
-        // This block reads npcs[0] to npcs[4], so a scroll-locked stage must have at least five
-        // npcs.
+        // This block reads menuIcons[0] to menuIcons[4], so a scroll-locked stage must have at least five
+        // menuIcons.
         if (GameState.isScrollLocked()) {
             // Idle NPCs randomly play an ambient animation
-            if (RandomUtil.nextInt(100) < 3 && player.npcs[1].cooldown == 0)
-                player.npcs[1].trigger((byte) 23);
-            if (RandomUtil.nextInt(100) < 3 && player.npcs[2].cooldown == 0)
-                player.npcs[2].trigger((byte) 23);
-            if (RandomUtil.nextInt(100) < 3 && player.npcs[3].cooldown == 0)
-                player.npcs[3].trigger((byte) 23);
-            if (RandomUtil.nextInt(100) < 3 && player.npcs[4].cooldown == 0)
-                player.npcs[4].trigger((byte) 23);
-            // Only the ambient animation of npcs[0] sets running, which blocks the reaction below
-            // until no enemy is nearby.
-            if (RandomUtil.nextInt(100) < 3 && player.npcs[0].cooldown == 0) {
-                player.npcs[0].trigger((byte) 23);
-                running = true;
+            if (Random.nextInt(100) < 3 && player.menuIcons[1].action == 0)
+                player.menuIcons[1].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && player.menuIcons[2].action == 0)
+                player.menuIcons[2].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && player.menuIcons[3].action == 0)
+                player.menuIcons[3].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && player.menuIcons[4].action == 0)
+                player.menuIcons[4].setAction((byte) 23);
+            // Only the ambient animation of menuIcons[0] sets transitionActive, which blocks the reaction below
+            // until no NPC is nearby.
+            if (Random.nextInt(100) < 3 && player.menuIcons[0].action == 0) {
+                player.menuIcons[0].setAction((byte) 23);
+                transitionActive = true;
             }
 
-            // running is cleared only when no enemy is nearby, so the reaction of npcs[1] fires at
-            // most once while enemies stay close.
-            if (player.hasEnemyNearby()) {
-                if (!running) {
+            // transitionActive is cleared only when no NPC is nearby, so the reaction of menuIcons[1] fires at
+            // most once while the player stays close.
+            if (player.hasMenuIcon()) {
+                if (!transitionActive) {
                     switch (player.findNearbyMenuIcon()) {
                     case 1:
-                        if (RandomUtil.nextInt(100) < 100 && player.npcs[1].cooldown == 0) {
-                            player.npcs[1].trigger((byte) 24);
-                            running = true;
+                        if (Random.nextInt(100) < 100 && player.menuIcons[1].action == 0) {
+                            player.menuIcons[1].setAction((byte) 24);
+                            transitionActive = true;
                         }
                         break;
                     default:
@@ -635,14 +546,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
             } else {
-                running = false;
+                transitionActive = false;
             }
 
         }
         // The flag is cleared after the attack so the level-up handling runs once; player.paused
         // stays set.
         if (player.leveledUp) {
-            player.shootRangeAttack(0);
+            player.launchRangeAttack(0);
             player.leveledUp = false;
             player.paused = true;
         }

@@ -4,103 +4,12 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
 
-    public boolean active;
-
-    public static byte state;
-    public GameState player;
-    public Quest dialog;
-    public GuideOverlay effects;
-    public FontSet overlay;
-    public CursorGrid hud;
-    public static Slot[] entries;
-    public ItemManager bag;
-    public TreasureShop gameData;
-    private SpriteLayer cursorItem;
-    public SpriteLayer infoPanel;
-    private SpriteLayer lightEffect;
-    public SpriteLayer bloodEffect;
-
-    private SpriteLayer bottomBar;
-    public boolean paused;
-    private Image fightIconLeft;
-    private Image fightIconRight;
-
-    public boolean needsRedraw;
-    private boolean enemyInfoVisible;
-    private boolean musicOn;
-
-    private Image mapBackImage;
-    private Image mapTreeImage;
-    private Image mapHillImage;
-    private Image mapBushImage;
-    private Image mapRockImage;
-    private Image mapCloudImage;
-    private Image mapSunImage;
-    private Image mapFlagImage;
-    private Image mapGrassImage;
-    private Image mapGrassFrontImage;
-    private Image mapBirdImage;
-    private Image mapDotImage;
-    private Image mapPathImage;
-    private Image mapCastleImage;
-    private Image skyTileImage;
-    private Image cloudTileImage;
-    private Image hillTileImage;
-    private Image groundTileImage;
-    private Image waveTileImage;
-    private Image signImage;
-    private Image farTileImage;
-    private Image nearTileImage;
-    private Image titleImage;
-    private Image sceneDecorImage;
-    private int waveOffset;
-    private int farOffset;
-    private int nearOffset;
-    private Image backgroundImage2;
-    private Image cloudImage;
-    private Image bigCloudImage;
-    private Image smallCloudImage;
-    private Image levelBannerImage;
-    private Image levelBannerTwoImage;
-    private Image stoneImage;
-    private Image hillImage;
-    private Image treeImage;
-
-    private int birdFrame;
-    private Image healthBarImage;
-    private Image healthIconImage;
-    private Image skillIconsImage;
-
-    /**
-     * Public and static so other code can raise it; only paintFrame lowers it.
-     */
-    public static int lowQiTimer = 0;
-    private static int errorTimer = 0;
-    private int hintTimer = 0;
-    private int questFlashTimer = 0;
-    private int questX, questY;
-    public static int screenHeight;
-    public static int screenHeight2;
-    public static int screenScale;
-
-    private Image arrowImage2;
-    private int animTick;
-
-    public Image arrowIcon;
-    private String[] levelNames;
-    public int bonusTimer;
-
-    public byte selectedId;
-    public byte pendingId;
-
-    public boolean bagOpen;
-    public byte confirmedSlot;
 
     /**
      * Paints one gameplay frame from back to front: stage background, map, scenery over the map,
      * pickups, monsters, player, attacks, then HUD and messages. It also advances the frame
-     * counters (scroll offsets, birdFrame, hintTimer, questFlashTimer, lowQiTimer, errorTimer,
-     * animTick, player.combo), so calling it more than once per tick speeds all of them up.
+     * counters (scroll offsets, saveNoticeTimer, hintTimer, questFlashTimer, tickCount, errorTimer,
+     * questIndex, player.combo), so calling it more than once per tick speeds all of them up.
      */
     private void paintFrame(Graphics graphics) {
 
@@ -126,15 +35,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
 					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
 					// scroll, in screen x, not through worldToScreenX.
-					for(int var_x = 0; var_x < GameState.currentMap.getWidth()/skyTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, skyTileImage, var_x*skyTileImage.getWidth() - GameState.currentMap.getScrollX()/10, GameState.worldToScreenY(110));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileI.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, sceneTileI, var_x*sceneTileI.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.getWidth()/cloudTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, cloudTileImage, GameState.worldToScreenX(0 + var_x*cloudTileImage.getWidth()), GameState.worldToScreenY(96));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileJ.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, sceneTileJ, GameState.worldToScreenX(0 + var_x*sceneTileJ.getWidth()), GameState.worldToScreenY(96));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.getWidth()/hillTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(0));
-						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(48));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileK.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, sceneTileK, GameState.worldToScreenX(0 + var_x*sceneTileK.getWidth()), GameState.worldToScreenY(0));
+						DrawUtil.drawImage(graphics, sceneTileK, GameState.worldToScreenX(0 + var_x*sceneTileK.getWidth()), GameState.worldToScreenY(48));
 					}
 					break;
 				case 11:
@@ -143,11 +52,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 14:
 				case 15:
 					
-                                        drawImageIfVisible(graphics, levelBannerImage, 0, 16);
+                                        drawImageIfVisible(graphics, skillIconsImage, 0, 16);
 					switch(GameState.stageId) { 
 					case 12:
 						
-						drawImageIfVisible(graphics, levelBannerTwoImage, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
+						drawImageIfVisible(graphics, statusImageA, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
 						break;
 					default:
 						break;
@@ -164,31 +73,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 21:
 						// The cloud sits flush with the map's right edge: world x = map width -
 						// image width.
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(30), (byte) 4);
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - cloudImage.getWidth() - 60), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - cloudImage.getWidth() + 150), GameState.worldToScreenY(60));
+						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(30), (byte) 4);
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 150), GameState.worldToScreenY(60));
 						break;
 					case 22:
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - cloudImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - cloudImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
+						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
 						break;
 					case 23:
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, bigCloudImage, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 + 420), GameState.worldToScreenY(105));
+						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, backgroundImage4, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - cloudImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - cloudImage.getWidth() + 70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 - 200), GameState.worldToScreenY(41));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 + 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
 						break;
 					default:
 						break;
@@ -200,37 +109,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Two extra tiles instead of one, because each row is shifted left by up to
 					// one tile width minus one pixel. Without the spare tile, the right edge would
 					// show a gap.
-					for(int var_x=0; var_x<GameState.currentMap.getWidth()/farTileImage.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_x*farTileImage.getWidth()) - farOffset, GameState.worldToScreenY(0));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileO.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, sceneTileO, GameState.worldToScreenX(var_x*sceneTileO.getWidth()) - farOffset, GameState.worldToScreenY(0));
 					}
-					for(int var_y=0; var_y<GameState.currentMap.getWidth()/nearTileImage.getWidth() + 2; var_y++) {
-						drawImageIfVisible(graphics, nearTileImage, GameState.worldToScreenX(var_y*nearTileImage.getWidth()) - nearOffset, GameState.worldToScreenY(farTileImage.getHeight()));
+					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/sceneTileP.getWidth() + 2; var_y++) {
+						drawImageIfVisible(graphics, sceneTileP, GameState.worldToScreenX(var_y*sceneTileP.getWidth()) - sceneTimer, GameState.worldToScreenY(sceneTileO.getHeight()));
 					}
 					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
 					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
 					// never shows a seam.
 					farOffset++;
-					if(farOffset >= farTileImage.getWidth()) {
+					if(farOffset >= sceneTileO.getWidth()) {
 						farOffset = 0;
 					}
-					nearOffset += 2;
-					if(nearOffset >= nearTileImage.getWidth()) {
-						nearOffset = 0;
+					sceneTimer += 2;
+					if(sceneTimer >= sceneTileP.getWidth()) {
+						sceneTimer = 0;
 					}
 					switch(GameState.stageId) {
 					case 25:
 						
-						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - signImage.getWidth()), GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, sceneTileN, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - sceneTileN.getWidth()), GameState.worldToScreenY(200 - sceneTileN.getHeight()), (byte) 4);
 						break;
 					case 126:
 						
-						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.getWidth() - signImage.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, sceneTileN, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - sceneTileN.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - sceneTileN.getHeight()), (byte) 4);
 						break;
 					default:
 						break;
 					}
 					// The decor's bottom edge rests at world y 204.
-					drawImageIfVisible(graphics, sceneDecorImage, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneDecorImage.getHeight()));
+					drawImageIfVisible(graphics, sceneTileR, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneTileR.getHeight()));
 					break;
 				case 26:
 				case 27:
@@ -239,10 +148,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 30:
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
-					for(int var_x=0; var_x<GameState.currentMap.getWidth()/hillImage.getWidth() + 1; var_x++) {
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/statusImageC.getWidth() + 1; var_x++) {
 						// Hills scroll at a tenth of the map scroll like the sky, with their
 						// bottom edge at world y 140.
-						drawImageIfVisible(graphics, hillImage, var_x*hillImage.getWidth() - GameState.currentMap.getScrollX()/10, GameState.worldToScreenY(140) - hillImage.getHeight());
+						drawImageIfVisible(graphics, statusImageC, var_x*statusImageC.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - statusImageC.getHeight());
 					}
 					switch(GameState.stageId) {
 					case 26:
@@ -253,7 +162,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						int[] var_39_ = {400, 590, 780, 970, 1160, 1350, 1540};
 						int[] var_310_ = {150, 140, 150, 140, 145};
 						for(int var_x=0; var_x<var_39_.length; var_x++) {
-							drawImageIfVisible(graphics, treeImage, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - treeImage.getHeight());
+							drawImageIfVisible(graphics, statusImageD, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - statusImageD.getHeight());
 						}
 						break;
 					default:
@@ -264,32 +173,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
 					
-					for(int var_x=0; var_x<GameState.currentMap.getWidth()/mapBackImage.getWidth() + 1; var_x++) {
-						drawImageIfVisible(graphics, mapBackImage, GameState.worldToScreenX(0) +  var_x*mapBackImage.getWidth(), GameState.worldToScreenY(29));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/mapTreeImage.getWidth() + 1; var_x++) {
+						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(0) +  var_x*mapTreeImage.getWidth(), GameState.worldToScreenY(29));
 					}
 					int[][] var_XY_ = {
 						{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139},		
 					};
 					for(int var_x=0; var_x<var_XY_.length; var_x++) {
-						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
+						drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
 					}
 					
 					int[][] var_3_ = {
 						{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79},		
 					};
 					for(int var_x=0; var_x<var_3_.length; var_x++) {
-						drawImageIfVisible(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
+						drawImageIfVisible(graphics, skyTileImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
 						// A second copy is placed directly to the right of the first, at x +
 						// width, and drawn with the aligned variant (mode 4).
-						drawImageIfVisibleAligned(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0] + mapHillImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
+						drawImageIfVisibleAligned(graphics, skyTileImage, GameState.worldToScreenX(var_3_[var_x][0] + skyTileImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
 					}
 					
 					int[][] var_2_ = {
 						{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}		
 					};
 					for(int var_x=0; var_x<var_2_.length; var_x++) {
-						drawImageIfVisible(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
-						drawImageIfVisibleAligned(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0] + mapBushImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
+						drawImageIfVisible(graphics, cloudTileImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
+						drawImageIfVisibleAligned(graphics, cloudTileImage, GameState.worldToScreenX(var_2_[var_x][0] + cloudTileImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
 					}
 					break;
 				default:
@@ -310,16 +219,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						for(int var_x=0; var_x<4; var_x++) {
 							// Stones are spaced image width + 27 px apart; stage 12 below uses
 							// twice that spacing, so only every other slot is filled.
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(16) + var_x*(statusImageB.getWidth() + 27), GameState.worldToScreenY(156) - statusImageB.getHeight());
 						}
 						for(int var_x=0; var_x<5; var_x++) {
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(632) + var_x*(stoneImage.getWidth() + 64), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(632) + var_x*(statusImageB.getWidth() + 64), GameState.worldToScreenY(156) - statusImageB.getHeight());
 						}
 						break;
 					case 12:
 						
 						for(int var_x=0; var_x<2; var_x++) {
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*2*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(16) + var_x*2*(statusImageB.getWidth() + 27), GameState.worldToScreenY(156) - statusImageB.getHeight());
 						}
 						break;
 					default:
@@ -332,18 +241,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 24:
 					switch(GameState.stageId) {
 					case 21:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
 						break;
 					case 22:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
 						break;
 					case 23:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 + 540), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 - titleImage.getWidth()/2), GameState.worldToScreenY(106));
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 + 600), GameState.worldToScreenY(170));
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.getWidth()/2 + 790), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - sceneTileQ.getWidth()/2), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
 						break;
 					default:
 						break;
@@ -352,53 +261,53 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 25:
 				case 126:
 					
-					for(int var_x=0; var_x<GameState.currentMap.getWidth()/waveTileImage.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, waveTileImage, GameState.worldToScreenX(var_x*waveTileImage.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - waveTileImage.getHeight()));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileM.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, sceneTileM, GameState.worldToScreenX(var_x*sceneTileM.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - sceneTileM.getHeight()));
 					}
 					// Waves move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
 					// and then wraps to 0, a 4 px step.
 					waveOffset += 5;
-					if(waveOffset >= waveTileImage.getWidth()) {
+					if(waveOffset >= sceneTileM.getWidth()) {
 						waveOffset = 0;
 					}
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - titleImage.getHeight()));
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - titleImage.getHeight()));
+					drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - sceneTileQ.getHeight()));
+					drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - sceneTileQ.getHeight()));
 					break;
 				case 127:
 					
 					// Grass tiles step by three quarters of their width, so neighbours overlap by
 					// a quarter; a 40 px tile steps 30 px.
-					for(int var_x=0; var_x<GameState.currentMap.getWidth()/(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, mapGrassImage, GameState.worldToScreenX(0) + var_x*(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4), GameState.worldToScreenY(200));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(sceneTileC.getWidth() - sceneTileC.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, sceneTileC, GameState.worldToScreenX(0) + var_x*(sceneTileC.getWidth() - sceneTileC.getWidth()/4), GameState.worldToScreenY(200));
 					}
-					for(int var_x=0; var_x<GameState.currentMap.getWidth()/(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, mapGrassFrontImage, GameState.worldToScreenX(0) + var_x*(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4), GameState.worldToScreenY(213));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(sceneTileD.getWidth() - sceneTileD.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, sceneTileD, GameState.worldToScreenX(0) + var_x*(sceneTileD.getWidth() - sceneTileD.getWidth()/4), GameState.worldToScreenY(213));
 					}
 					int[][] var_X = {
 						{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}		
 					};
 					for(int var_x=0; var_x<var_X.length; var_x++) {
-						drawImageIfVisible(graphics, mapRockImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
+						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
 					}
-					drawImageIfVisible(graphics, mapCloudImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
-					drawImageIfVisible(graphics, mapSunImage, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
-					drawImageIfVisible(graphics, mapFlagImage, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
+					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
+					drawImageIfVisible(graphics, sceneTileA, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
+					drawImageIfVisible(graphics, sceneTileB, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
 					// The bird shifts 0, 3, then 6 px over a three-frame cycle.
-					drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(907) + birdFrame*3, GameState.worldToScreenY(179));
-					birdFrame++;
-					if(birdFrame > 2) {
-						birdFrame = 0;
+					drawImageIfVisible(graphics, sceneTileE, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
+					saveNoticeTimer++;
+					if(saveNoticeTimer > 2) {
+						saveNoticeTimer = 0;
 					}
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, mapCastleImage, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, sceneTileH, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
 					int[][] var_XYa = {
 						{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234},	
 					};
 					for(int var_x=0; var_x<var_XYa.length; var_x++) {
-						drawImageIfVisible(graphics, mapPathImage, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
+						drawImageIfVisible(graphics, sceneTileG, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
 					}
 					break;
 				default:
@@ -408,7 +317,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 		// Draws the whole array once the count is positive; each element handles its own empty
 		// state.
-		if(player.droppedCount > 0) {
+		if(player.trapCount > 0) {
 			for(int var_x=0; var_x < player.doors.length; var_x++) player.doors[var_x].draw(graphics);
 		}
 		if(player.itemSpawnCount > 0) {
@@ -419,29 +328,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		case 127:
 			
 			for(int var_x=0; var_x<player.menuIcons.length; var_x++) player.menuIcons[var_x].draw(graphics);
-			if(player.hasMenuSelection()) {
+			if(player.hasMenuIcon()) {
 				
-				// Only reached when hasMenuSelection() is true. findNearbyMenuIcon() is called
+				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
 				// three times, so its result must stay the same within one frame.
-				DrawUtil.drawImageAligned(graphics, arrowImage2, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].x) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].y - player.menuIcons[player.findNearbyMenuIcon()].heightOffset) - 3, (byte) 4);
+				DrawUtil.drawImageAligned(graphics, arrowImage2, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
 			}
 			break;
 		default:
 			for(int var_x=0; var_x<player.monsters.length; var_x++) {
-				Monster var_enemy = player.monsters[var_x];
+				Actor var_enemy = player.monsters[var_x];
 				// Level text and health bar are shown only for living, unhidden monsters when
 				// enemy info is on, and never on stage 126.
-				if(var_enemy.isAlive() && enemyInfoVisible && GameState.stageId != 126 && !var_enemy.hidden) {
-					DrawUtil.drawText(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.x), GameState.worldToScreenY(var_enemy.y) - var_enemy.heightOffset - GameScreen.fontHeight, 0, 0xffffff, 17);
+				if(var_enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !var_enemy.hidden) {
+					DrawUtil.drawText(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.posX), GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
 					// Health bar is 30 px at full health, and the multiply comes before the
 					// divide: hp 45 of maxHp 90 gives 45*30/90 = 15 px. maxHp must be non-zero.
-					DrawUtil.fillRect(graphics, GameState.worldToScreenX(var_enemy.x) - 15, GameState.worldToScreenY(var_enemy.y) - var_enemy.heightOffset - 5, var_enemy.hp*30/var_enemy.maxHp, 4, 0x96ff96);
-					DrawUtil.drawRect(graphics, GameState.worldToScreenX(var_enemy.x) - 15, GameState.worldToScreenY(var_enemy.y) - var_enemy.heightOffset - 5, 30, 4, 0);
+					DrawUtil.fillRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, var_enemy.hp*30/var_enemy.maxHp, 4, 0x96ff96);
+					DrawUtil.drawRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, 30, 4, 0);
 				}
 				// Every monster's draw is called, alive or not; the monster decides what to show.
 				var_enemy.draw(graphics);
 			}
-			Slot.drawAll(graphics);
+			drawLayers(graphics);
 			break;
 		}
 		
@@ -451,7 +360,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		// Only effects of kind 38 are drawn here, above monsters and items.
 		for(int var_x=0; var_x<player.effects.length; var_x++) {
-			if(player.effects[var_x].isAlive() && player.effects[var_x].kind == 38) {
+			if(player.effects[var_x].isActive() && player.effects[var_x].kind == 38) {
 				player.effects[var_x].draw(graphics);
 			}
 		}
@@ -459,17 +368,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		player.rangeAttack.draw(graphics);
 		// confirmedSlot below zero means no label. When set, it must index hud.labels.
 		if(musicOn && confirmedSlot >= 0) {
-			DrawUtil.drawText(graphics, hud.labels[confirmedSlot], GameState.worldToScreenX(player.player.x), 
-					GameState.worldToScreenY(player.player.y) - player.player.heightOffset - 15 - GameScreen.fontHeight,
+			DrawUtil.drawText(graphics, hud.labels[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
+					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
 					0x50ff50, 0, 17);
 		}
-		if(player.player.isAlive()) {
+		if(player.player.isActive()) {
 			player.player.draw(graphics);
 		}
 		bag.drawFloats(graphics);
-		if(player.attackA.isAlive()) player.attackA.draw(graphics);
-		if(player.attackB.isAlive()) player.attackB.draw(graphics);
-		if(player.attackC.isAlive()) player.attackC.draw(graphics);
+		if(player.attackA.isActive()) player.attackA.draw(graphics);
+		if(player.attackB.isActive()) player.attackB.draw(graphics);
+		if(player.attackC.isActive()) player.attackC.draw(graphics);
 		if(GameState.stageId != 126) dialog.paintStatus(graphics);
 		// stage title shown briefly when a stage starts
 		if(hintTimer <= 30) {
@@ -568,8 +477,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		dialog.paintDialog(graphics);
 		dialog.paintSummary(graphics);
-		drawHudBars(graphics);
-		drawSkillBars(graphics);
+		drawHud(graphics, 0, 0);
+		drawHitsAndBanner(graphics);
 		// Colour alternates red and white every frame. The text rises as the timer counts down: at
 		// 15 it sits at the quest point, at 1 it is (15-1)*5 = 70 px higher. A start value above
 		// 15 would place it below the point.
@@ -598,8 +507,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 22:
                 case 23:
                 case 24:
-			for(int var_x=0; var_x<GameState.currentMap.getWidth()/groundTileImage.getWidth() + 1; var_x++) {
-				DrawUtil.drawImage(graphics, groundTileImage, GameState.worldToScreenX(var_x*groundTileImage.getWidth()), GameState.worldToScreenY(250));
+			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileL.getWidth() + 1; var_x++) {
+				DrawUtil.drawImage(graphics, sceneTileL, GameState.worldToScreenX(var_x*sceneTileL.getWidth()), GameState.worldToScreenY(250));
 			}
             break;
             case 127:
@@ -615,28 +524,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if(GameState.isScrollLocked()) {
 			// point towards the quest target when it is far away
-			if(dialog.hasQuest() && !dialog.talking && GameState.distanceBetween(player.player, player.menuIcons[dialog.startTriggers[dialog.index][1]]) > 50) {
-				if(player.player.x > player.menuIcons[dialog.startTriggers[dialog.index][1]].x) {
-					effects.drawGuide(graphics, 17, GameState.currentMap.getScrollX() + 40, GameState.currentMap.getScrollY() + GameScreen.fullHeight/3);
+			if(dialog.hasQuest() && !dialog.talking && GameState.distanceX(player.player, player.menuIcons[dialog.startTriggers[dialog.index][1]]) > 50) {
+				if(player.player.posX > player.menuIcons[dialog.startTriggers[dialog.index][1]].posX) {
+					effects.drawGuide(graphics, 17, GameState.currentMap.viewX() + 40, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
 				}
 				else {
-					effects.drawGuide(graphics, 18, GameState.currentMap.getScrollX() + GameScreen.halfWidth - 60, GameState.currentMap.getScrollY() + GameScreen.fullHeight/3);
+					effects.drawGuide(graphics, 18, GameState.currentMap.viewX() + GameScreen.halfWidth - 60, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
 				}
 			}
-			// animTick cycles through 0..5.
-			if(animTick + 1 <= 5) {
-				animTick++;
+			// questIndex cycles through 0..5.
+			if(questIndex + 1 <= 5) {
+				questIndex++;
 			}
 			else {
-				animTick = 0;
+				questIndex = 0;
 			}
 			if(dialog.talking) {
 				// End trigger type 3 shows the "4" and "6" key hints on either side of the player
 				// during a conversation.
 				switch(dialog.endTriggers[dialog.index][0]) {
 				case 3:
-					DrawUtil.drawText(graphics, "4", GameState.worldToScreenX(player.player.x) - 20, GameState.worldToScreenY(player.player.y) - 30, 0xffffff, 0, 24);
-					DrawUtil.drawText(graphics, "6", GameState.worldToScreenX(player.player.x) + 20, GameState.worldToScreenY(player.player.y) - 30, 0xffffff, 0, 0);
+					DrawUtil.drawText(graphics, "4", GameState.worldToScreenX(player.player.posX) - 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 24);
+					DrawUtil.drawText(graphics, "6", GameState.worldToScreenX(player.player.posX) + 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 0);
 					break;
 				}
 			}
@@ -648,11 +557,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 overlay.drawBack(graphics);
 		// This and errorTimer count down only while no dialog is open, so the message outlasts any
 		// dialog shown over it.
-		if(lowQiTimer > 0) {
+		if(tickCount > 0) {
 			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("真气不足")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("真气不足") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
 			DrawUtil.drawText(graphics, "真气不足", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
 			if(!player.isDialogOpen()) {
-				lowQiTimer--;
+				tickCount--;
 			}
 		}
 		if(errorTimer > 0) {
@@ -670,24 +579,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 20: 
                                         case 25:
                                         case 30:
-			DrawUtil.drawImage(graphics, healthBarImage, 36, 278);
-			DrawUtil.drawImage(graphics, healthIconImage, 175, 266);
+			DrawUtil.drawImage(graphics, noticeImageB, 36, 278);
+			DrawUtil.drawImage(graphics, noticeImageC, 175, 266);
 			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
 			// health gives 67 px.
 			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*player.monsters[0].hp/player.monsters[0].maxHp, 5, 0xff0000);
 			}
-			// Icon rows in skillIconsImage are 13 px tall: row 0 for stages 15 and 30, row 13 for
+			// Icon rows in noticeImageD are 13 px tall: row 0 for stages 15 and 30, row 13 for
 			// 20, row 26 for 25.
 			switch(GameState.stageId) {
 				case 15: 
 				case 30: 
-					DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 0, 49, 13);
+					DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 0, 49, 13);
 			        break;
                 case 20:
-                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 13, 49, 13);
+                            DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 13, 49, 13);
                             break;
                 case 25:
-                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 26, 49, 13);
+                            DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 26, 49, 13);
                             break;
 				default:
 					break;

@@ -9,153 +9,53 @@ import javax.microedition.midlet.MIDlet;
  * skipping a paint freezes them.
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
-    public boolean active;
-
-    public static byte state;
-
-    public GameState player;
-
-    public Quest dialog;
-
-    public GuideOverlay effects;
-
-    public FontSet overlay;
-
-    public CursorGrid hud;
-
-    public static Slot[] entries;
-
-    public ItemManager bag;
-
-    public TreasureShop gameData;
-
-    private SpriteLayer cursorItem;
-
-    private SpriteLayer bottomBar;
-
-    private int saveNoticeTimer;
-
-    private byte phase2;
-
-    private String[] noticeLines;
-
-    private boolean confirmPending;
-
-    private boolean cancelPending;
-
-    private int stage;
-
-    private String[] menuLabels;
-
-    private TextPanel cursorSprite;
-
-    private int questFlashTimer;
-
-    private int questX;
-
-    private int questY;
-
-    private Image levelNumberImage;
-
-    private Image hitEffectImage;
-
-    private Image spellEffectImage;
-
-    private Image levelBannerImage;
-
-    private Image effectBannerImage;
-
-    private Image flashOverlayImage;
-
-    private Image burstImage;
-
-    public static int screenWidth;
-
-    public static int screenHeight;
-
-    public static int screenHeight2;
-
-    public static int screenScale;
-
-    public int level;
-
-    private Image hpBar;
-
-    private Image hpNumber;
-
-    private Image uiAtlas;
-
-    public int animFrame2;
-
-    public Image arrowIcon;
-
-    private Image moneyIcon;
-
-    public Image digitFont;
-
-    public Image iconImage;
-
-    public byte[][][] counts;
-
-    public boolean detailOpen;
-
-    public int pageIndex;
-
-    public int arrowIndex;
-
-    public byte[] slotItemIds;
-
-    public byte[] fullItemIds;
-
-    public byte selectedId;
-
     private void resetSaveNotice() {
-        saveNoticeTimer = 10;
+        noticeTimer = 10;
     }
 
     public final void showNotice(byte type, boolean confirmable, boolean cancellable) {
         phase2 = type;
-        confirmPending = confirmable;
-        cancelPending = cancellable;
+        hintVisible = confirmable;
+        questVisible = cancellable;
         switch (type) {
             case 0:
                 // Type 0 shows the shorter message when unlock 2 is set.
                 if (gameData.isUnlocked((byte)2)) {
                     // The wrap width of 166 is the 176 px panel less a 5 px margin on each side.
-                    // Every type from 0 to 9 sets noticeLines; any other type keeps the previous
+                    // Every type from 0 to 9 sets hintLines; any other type keeps the previous
                     // lines.
-                    noticeLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
+                    hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
                     break;
                 }
-                noticeLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
                 break;
             case 1:
-                noticeLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
                 break;
             case 2:
-                noticeLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
                 break;
             case 3:
-                noticeLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
                 break;
             case 4:
-                noticeLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
                 break;
             case 5:
-                noticeLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
                 break;
             case 6:
                 // hud.titleIndex must be a valid index into hud.titles here.
-                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
                 break;
             case 7:
-                noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
                 break;
             case 8:
-                noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
                 break;
             case 9:
-                noticeLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
+                hintLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
                 break;
         }
         // Starting stage at 5 makes drawNotice grow the panel over five paints. Its width goes
@@ -172,18 +72,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int x = GameScreen.halfWidth / 2 - 88;
         // The panel holds 10 px of padding plus one row per line, and 20 px more when either arrow
         // is shown. For example, 3 lines at 16 px give 58, or 78 with arrows.
-        int textHeight = noticeLines.length * GameScreen.fontHeight + 10;
-        if (confirmPending || cancelPending)
+        int textHeight = hintLines.length * GameScreen.fontHeight + 10;
+        if (hintVisible || questVisible)
             textHeight += 20;
         int y = GameScreen.fullHeight / 2 - textHeight / 2;
         // the panel grows in over a few frames before the text is shown
         drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
         if (stage == 1) {
-            for (int k = 0; k < noticeLines.length; k++)
-                DrawUtil.drawString(graphics, noticeLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
-            if (confirmPending)
+            for (int k = 0; k < hintLines.length; k++)
+                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
+            if (hintVisible)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
-            if (cancelPending)
+            if (questVisible)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
         } else {
             stage--;
@@ -192,8 +92,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void drawChoiceMenu(Graphics graphics) {
         DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-        for (int k = 0; k < ((Object[])null).length; k++)
-            DrawUtil.drawString(graphics, null, GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
+        for (int k = 0; k < questLines.length; k++)
+            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
         DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
         DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 24);
     }
@@ -201,9 +101,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void runSystemAction(int code) {
         switch (code) {
             case -7:
-                for (int k = 0; k < ((Object[])null).length; k++)
-                    ((Object[])null)[k] = null;
-                menuLabels = null;
+                for (int k = 0; k < questLines.length; k++)
+                    questLines[k] = null;
+                questLines = null;
                 player.onKeyPressed((byte)4);
                 break;
             case -6:
@@ -256,7 +156,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
         }
         // The panel sits 6 px inside a centered 176x208 frame.
-        cursorSprite = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
+        questPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
         loadScene((byte)11);
     }
 
@@ -276,10 +176,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     public final void startQuestFlash() {
         questFlashTimer = 15;
-        questX = player.player.x;
+        questX = player.player.posX;
         // The position is taken once, so the flash stays put if the player moves. One text line
         // ends 5 px above the top of the sprite.
-        questY = player.player.y - (player.player).height - 5 - GameScreen.fontHeight;
+        questY = player.player.posY - (player.player).height - 5 - GameScreen.fontHeight;
     }
 
     private void drawHitsAndBanner(Graphics graphics) {
@@ -290,26 +190,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 0:
                         switch (player.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawNumber(graphics, hitEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawNumber(graphics, hitEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawNumber(graphics, hitEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawNumber(graphics, hitEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawNumber(graphics, hitEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 8;
                                 break;
@@ -318,31 +218,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 1:
                         switch (player.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawImage(graphics, burstImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - burstImage.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - burstImage.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, spellEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawImage(graphics, burstImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - burstImage.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - burstImage.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, spellEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawImage(graphics, burstImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - burstImage.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - burstImage.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, spellEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawImage(graphics, burstImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - burstImage.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - burstImage.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, spellEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawImage(graphics, burstImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - burstImage.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - burstImage.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, spellEffectImage, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 8;
                                 break;
@@ -381,24 +281,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (GameState.getStageLevel() > 0) {
             // level is the number of frames left for the full-screen flash.
             if (level > 0) {
-                DrawUtil.drawImage(graphics, flashOverlayImage, 0, 0);
+                DrawUtil.drawImage(graphics, hudImageD, 0, 0);
                 level--;
             }
             // Values 17, 16 and 15 pick the 32x32 frames at x 0, 32 and 64 of a three-frame strip.
             // Case 17 ignores the offset.
             switch (screenHeight2) {
                 case 15:
-                    DrawUtil.drawRegion(graphics, effectBannerImage, offset + 193 - effectBannerImage.getWidth() / 3 / 2, 103 - effectBannerImage.getHeight() / 2, 64, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 64, 0, 32, 32);
                     break;
                 case 16:
-                    DrawUtil.drawRegion(graphics, effectBannerImage, offset + 193 - effectBannerImage.getWidth() / 3 / 2, 103 - effectBannerImage.getHeight() / 2, 32, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 32, 0, 32, 32);
                     break;
                 case 17:
-                    DrawUtil.drawRegion(graphics, effectBannerImage, 193 + -effectBannerImage.getWidth() / 3 / 2, 103 - effectBannerImage.getHeight() / 2, 0, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hudImageC, 193 + -hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 0, 0, 32, 32);
                     break;
             }
-            DrawUtil.drawNumber(graphics, levelNumberImage, GameState.getStageLevel(), offset + 205, 90 + levelBannerImage.getHeight() / 2 - 10, 20, 20, 0, false, 2);
-            DrawUtil.drawImage(graphics, levelBannerImage, offset + 205, 90);
+            DrawUtil.drawNumber(graphics, hudShadow, GameState.getStageLevel(), offset + 205, 90 + hudImageB.getHeight() / 2 - 10, 20, 20, 0, false, 2);
+            DrawUtil.drawImage(graphics, hudImageB, offset + 205, 90);
             // The banner countdowns pause while a dialog is open or a boss is adjacent.
             if (!player.isDialogOpen() && !player.hasBossAdjacent()) {
                 screenScale--;
@@ -417,7 +317,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 showNotice((byte)5, true, true);
                                 player.unlocked[3] = true;
                             }
-                            player.spawnBulletAt(screenWidth / 10 * (screenWidth / 10) / 4, -15 + Random.nextInt(30), -15 + Random.nextInt(30), GameState.currentMap.getViewX() + 218, GameState.currentMap.getViewY() + 100);
+                            player.spawnBullet(screenWidth / 10 * (screenWidth / 10) / 4, -15 + Random.nextInt(30), -15 + Random.nextInt(30), GameState.currentMap.viewX() + 218, GameState.currentMap.viewY() + 100);
                         }
                     }
                 dialog.onItemGiven(screenWidth);
@@ -433,16 +333,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void drawHud(Graphics graphics, int offsetX, int offsetY) {
-        DrawUtil.drawImage(graphics, hpBar, 0, 0);
+        DrawUtil.drawImage(graphics, menuPanel, 0, 0);
         // Glyph x = 50 in the 5 px digit strip is the eleventh glyph, just past the digits 0 to 9.
-        DrawUtil.drawRegion(graphics, hpNumber, 203, 7, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getHp(), 202, 7, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getMaxHp() + player.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
+        DrawUtil.drawRegion(graphics, menuFrame, 203, 7, 50, 0, 5, 7);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getHp(), 202, 7, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getMaxHp() + player.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
         if ((player.player).hp > 0)
             fillRectAlpha(graphics, 81, 8, 99 * player.getHp() / (player.getMaxHp() + player.computeMaxHp()), 5, 125, 16711680);
-        DrawUtil.drawRegion(graphics, hpNumber, 203, 17, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getAttack(), 202, 17, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getMaxAttack() + player.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
+        DrawUtil.drawRegion(graphics, menuFrame, 203, 17, 50, 0, 5, 7);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getAttack(), 202, 17, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getMaxAttack() + player.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
         fillRectAlpha(graphics, 81, 18, 99 * player.getAttack() / (player.getMaxAttack() + player.computeMaxAttack()), 5, 125, 255);
         // Ids 0 to 2 mark the first bar row and ids 3 to 5 the second. Any other id draws no
         // marker.
@@ -451,12 +351,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    DrawUtil.drawImage(graphics, uiAtlas, 62, 5);
+                    DrawUtil.drawImage(graphics, menuCursor, 62, 5);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    DrawUtil.drawImage(graphics, uiAtlas, 62, 15);
+                    DrawUtil.drawImage(graphics, menuCursor, 62, 15);
                     break;
             }
         // iconImage holds 15 glyphs side by side.
@@ -464,7 +364,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The exp bar is 140 px, full at level * 100. For example, level 3 with 150 exp gives 70
         // px.
         fillRectAlpha(graphics, 97, 31, 140 * player.getExp() / (player.getLevel() * 100), 3, 125, 16711935);
-        DrawUtil.drawRegion(graphics, moneyIcon, 216, 45, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0, moneyIcon.getWidth() / 4, moneyIcon.getHeight());
+        DrawUtil.drawRegion(graphics, badgeImageC, 216, 45, 0 + animFrame2 * badgeImageC.getWidth() / 4, 0, badgeImageC.getWidth() / 4, badgeImageC.getHeight());
         // The coin cycles its 4 frames three full times (12 paints) and then stops, resetting
         // goldAnimTimer.
         if ((player.goldAnimating)) {
@@ -485,7 +385,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Items 6 to 10 stack upward from y 270 in 36 px steps. Only items held take a row, so
         // there are no gaps.
         for (int k = 0; k < 5; k++) {
-            if (bag.hasItem((byte)(k + 6))) {
+            if (bag.hasTimer((byte)(k + 6))) {
                 bag.drawItem(graphics, (byte)(k + 6), 18, 270 - row * 36, false, true, false);
                 row++;
             }

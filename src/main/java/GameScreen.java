@@ -112,9 +112,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case -3:
          case 52:
          case 54:
-            // The flags and the player's action change only while the dialog's scrollPage and
-            // scrollUp are both false.
-            if (!engine.dialog.scrollPage() && !engine.dialog.scrollUp()) {
+            // The flags and the player's action change only while neither the quest dialog nor
+            // the quest summary is open.
+            if (!engine.dialog.isDialogOpen() && !engine.dialog.isSummaryOpen()) {
                switch(keyCode) {
                case -4:
                case 54:
@@ -131,13 +131,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   GameCanvas2.downPressed = false;
                }
 
-               if (engine.player.player.canAct() && !engine.player.player.locked && engine.player.player.actionState != 3) {
+               if (engine.player.player.canAct() && !engine.player.player.locked && engine.player.player.action != 3) {
                   // With no flag set the action becomes 0. Otherwise direction 3 for upPressed or
                   // 4 for downPressed applies, with down winning when both are set, and the action
                   // becomes 1.
                   if (!GameCanvas2.upPressed && !GameCanvas2.downPressed) {
                      engine.player.player.setAction((byte)0);
-                  } else if (!engine.dialog.scrollPage()) {
+                  } else if (!engine.dialog.isDialogOpen()) {
                      if (engine.player.player.canAct()) {
                         if (GameCanvas2.upPressed) {
                            engine.player.player.setDirection((byte)3);

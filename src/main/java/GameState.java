@@ -21,7 +21,7 @@ public final class GameState {
      */
     public static byte lastKey;
     public static byte mode;
-    private byte prevMode;
+    public static byte prevMode;
     private int monsterCount;
     public int itemSpawnCount;
     public int trapCount;
@@ -536,107 +536,107 @@ public final class GameState {
                         // Items are centered in both axes. Tiles 3–18 map to item ids 0–15, and
                         // tiles 19–26 map to ids 17–24. No tile places id 16, and tile 27 places
                         // nothing.
-                        this.game.bag.placeItem((byte) 0, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 0, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 4: {
-                        this.game.bag.placeItem((byte) 1, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 1, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 5: {
-                        this.game.bag.placeItem((byte) 2, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 2, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 6: {
-                        this.game.bag.placeItem((byte) 3, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 3, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 7: {
-                        this.game.bag.placeItem((byte) 4, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 4, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 8: {
-                        this.game.bag.placeItem((byte) 5, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 5, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 9: {
-                        this.game.bag.placeItem((byte) 6, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 6, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 10: {
-                        this.game.bag.placeItem((byte) 7, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 7, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 11: {
-                        this.game.bag.placeItem((byte) 8, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 8, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 12: {
-                        this.game.bag.placeItem((byte) 9, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 9, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 13: {
-                        this.game.bag.placeItem((byte) 10, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 10, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 14: {
-                        this.game.bag.placeItem((byte) 11, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 11, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 15: {
-                        this.game.bag.placeItem((byte) 12, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 12, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 16: {
-                        this.game.bag.placeItem((byte) 13, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 13, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 17: {
-                        this.game.bag.placeItem((byte) 14, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 14, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 18: {
-                        this.game.bag.placeItem((byte) 15, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 15, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 19: {
-                        this.game.bag.placeItem((byte) 17, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 17, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 20: {
-                        this.game.bag.placeItem((byte) 18, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 18, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 21: {
-                        this.game.bag.placeItem((byte) 19, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 19, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 22: {
-                        this.game.bag.placeItem((byte) 20, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 20, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 23: {
-                        this.game.bag.placeItem((byte) 21, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 21, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 24: {
-                        this.game.bag.placeItem((byte) 22, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 22, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 25: {
-                        this.game.bag.placeItem((byte) 23, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 23, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 26: {
-                        this.game.bag.placeItem((byte) 24, (l << 4) + 8, (k << 4) + 8);
+                        this.game.bag.addSlot((byte) 24, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 28: {
                         // Item 25 appears only when the dialog is complete. The slot is still not
                         // counted anywhere, because items live in game.bag and not in the arrays
                         // above.
-                        if (this.game.dialog.isComplete()) {
-                            this.game.bag.placeItem((byte) 25, (l << 4) + 8, (k << 4) + 8);
+                        if (this.game.dialog.isSubmittable()) {
+                            this.game.bag.addSlot((byte) 25, (l << 4) + 8, (k << 4) + 8);
                         }
                         break;
                     }
@@ -984,7 +984,7 @@ public final class GameState {
                 this.game.equippedIdA = dataInputStream.readByte();
                 this.game.equippedIdB = dataInputStream.readByte();
                 this.game.selectedId = dataInputStream.readByte();
-                this.game.extraSlotId = dataInputStream.readByte();
+                this.game.equippedIdC = dataInputStream.readByte();
                 this.game.confirmedSlot = dataInputStream.readByte();
                 this.gold = dataInputStream.readInt();
                 // A count of 0 or less gives an empty array rather than null. Later code uses
@@ -999,11 +999,11 @@ public final class GameState {
                     this.game.slotItemIds = new byte[0];
                 }
                 for (int k = 0; k < 26; ++k) {
-                    this.game.bag.setItemCount(k, dataInputStream.readInt());
+                    this.game.bag.setCount(k, dataInputStream.readInt());
                 }
                 for (int k = 0; k < 5; ++k) {
                     // Effect timers are stored for effect ids 6 to 10.
-                    this.game.bag.setEffectTime((byte) (k + 6), dataInputStream.readInt());
+                    this.game.bag.setTimer((byte) (k + 6), dataInputStream.readInt());
                 }
                 int n3 = dataInputStream.readInt();
                 if (n3 > 0) {
@@ -1016,13 +1016,13 @@ public final class GameState {
                 }
                 for (int k = 0; k < 8; ++k) {
                     // Ranks, points and equipped flags are stored only for item ids 17 to 24.
-                    this.game.bag.setRank((byte) (k + 17), dataInputStream.readInt());
+                    this.game.bag.setStack((byte) (k + 17), dataInputStream.readInt());
                 }
                 for (int k = 0; k < 8; ++k) {
-                    this.game.bag.setPoints((byte) (k + 17), dataInputStream.readInt());
+                    this.game.bag.setDuration((byte) (k + 17), dataInputStream.readInt());
                 }
                 for (int k = 0; k < 8; ++k) {
-                    this.game.bag.setEquipped((byte) (k + 17), dataInputStream.readBoolean());
+                    this.game.bag.applyBuff((byte) (k + 17), dataInputStream.readBoolean());
                 }
                 this.turnCounter = dataInputStream.readInt();
                 // The three groups are 6, 5 and 6 bytes long and fill only index 0 of the
@@ -1050,7 +1050,7 @@ public final class GameState {
                     }
                 }
 
-                // setLevel does nothing while GameCanvas2.isBlocked(), and the stream still
+                // setLevel does nothing while GameCanvas2.verifyHash16(), and the stream still
                 // advances, so later fields stay aligned.
                 setLevel(dataInputStream.readInt());
                 this.experience = dataInputStream.readInt();
@@ -1357,9 +1357,9 @@ public final class GameState {
     // PLAYER STATS AND COMBAT SYSTEM
 
     public final boolean isPlayerOnExit() {
-        // Never true while GameCanvas2.isLocked() or in stage 126. Exit tiles are code 2, checked
+        // Never true while GameCanvas2.verifyHash0() or in stage 126. Exit tiles are code 2, checked
         // at the tile under the player's position.
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return false;
         }
         // Integer division truncates toward zero, so positions from −15 to −1 still give tile 0
@@ -1380,16 +1380,16 @@ public final class GameState {
     }
 
     public final void setLevel(int k) {
-        // Writes are dropped while GameCanvas2.isBlocked(). That includes the level read from the
+        // Writes are dropped while GameCanvas2.verifyHash16(). That includes the level read from the
         // save in loadStage.
-        if (GameCanvas2.isBlocked()) {
+        if (GameCanvas2.verifyHash16()) {
             return;
         }
         this.player.level = k;
     }
 
     public final int getMaxHp() {
-        if (GameCanvas2.isBlocked()) {
+        if (GameCanvas2.verifyHash16()) {
             return 0;
         }
         return this.player.maxHp;
@@ -1400,7 +1400,7 @@ public final class GameState {
     }
 
     public final int getHp() {
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return 0;
         }
         return this.player.hp;
@@ -1412,8 +1412,8 @@ public final class GameState {
         // adds 500·6/100 = 30. Flags 0, 10 and 11 need both the HUD unlock and CursorGrid enabled.
         int n = 0;
         n += this.getCritBase(0);
-        if (_Project.instance.engine.canvas.bag.isEquipped((byte) 24)) {
-            n += this.player.maxHp * (_Project.instance.engine.canvas.bag.getRank((byte) 24) * 3) / 100;
+        if (this.game.bag.isBuffActive((byte) 24)) {
+            n += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
         }
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             n += 30;
@@ -1453,8 +1453,8 @@ public final class GameState {
         // percent; for example, maxMp 200 at rank 3 adds 200·6/100 = 12.
         int n = 0;
         n += this.getAccuracyBonusBase(0);
-        if (_Project.instance.engine.canvas.bag.isEquipped((byte) 23)) {
-            n += this.player.maxMp * (_Project.instance.engine.canvas.bag.getRank((byte) 23) << 1) / 100;
+        if (this.game.bag.isBuffActive((byte) 23)) {
+            n += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
         }
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             n += 20;
@@ -1501,7 +1501,7 @@ public final class GameState {
         // points to 0, raises the rank once, and carries the remainder into the next, larger cap.
         // For example, rank 1 (cap 300) with 250 points plus 120 gives rank 2 with 70 points.
         // Large gains recurse through several ranks.
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return;
         }
         if (this.getItemStock(b) + n >= this.getItemCap(b)) {
@@ -1509,14 +1509,14 @@ public final class GameState {
             int n2 = n - (this.getItemCap(b) - this.getItemStock(b));
             // Points are cleared before rankUp so the recursive call measures the remainder
             // against the new rank's cap.
-            this.game.bag.putPoints(b, 0);
+            this.game.bag.setDurationChecked(b, 0);
             for (int i = 0; i < 1; ++i) {
-                this.game.bag.rankUp(b);
+                this.game.bag.addStack(b);
             }
             this.addItemCount(b, n2);
             return;
         }
-        this.game.bag.addPoints(b, n);
+        this.game.bag.addDuration(b, n);
     }
 
     public final int getItemCap(byte b) {
@@ -1525,11 +1525,11 @@ public final class GameState {
     }
 
     public final int getItemOwned(byte b) {
-        return this.game.bag.getRank(b);
+        return this.game.bag.getStack(b);
     }
 
     public final int getItemStock(byte b) {
-        return this.game.bag.getPoints(b);
+        return this.game.bag.getDuration(b);
     }
 
     public final void addExperience(int i) {
@@ -1642,7 +1642,7 @@ public final class GameState {
     }
 
     public final int computeDamage() {
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return 0;
         }
         // Bonus added to player.power in calculateDamage; it returns 0 while locked. Effect 6 adds
@@ -1651,19 +1651,19 @@ public final class GameState {
         int n = 0;
         n += this.getRangeBonus(0);
         n += this.getDefenseBonus(0);
-        if (this.game.bag.isEffectActive((byte) 6)) {
+        if (this.game.bag.hasTimer((byte) 6)) {
             n += this.player.power;
         }
-        if (_Project.instance.engine.canvas.bag.isEquipped((byte) 19)) {
-            n += _Project.instance.engine.canvas.bag.getRank((byte) 19) * 6;
+        if (this.game.bag.isBuffActive((byte) 19)) {
+            n += this.game.bag.getStack((byte) 19) * 6;
             if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                n += _Project.instance.engine.canvas.bag.getRank((byte) 19) * 6 * 50 / 100;
+                n += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
             }
         }
-        if (_Project.instance.engine.canvas.bag.isEquipped((byte) 21)) {
-            n += this.player.power * (_Project.instance.engine.canvas.bag.getRank((byte) 21) * 3) / 100;
+        if (this.game.bag.isBuffActive((byte) 21)) {
+            n += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
             if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                n += this.player.power * (_Project.instance.engine.canvas.bag.getRank((byte) 21) * 3) / 100 * 50 / 100;
+                n += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
             }
         }
         if (this.game.hud.isUnlocked(3) && CursorGrid.isEnabled(3)) {
@@ -1689,19 +1689,19 @@ public final class GameState {
         // depends on hud.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
         int n = 0;
         n += this.getSpeedBonus(0);
-        if (this.game.bag.isEffectActive((byte) 7)) {
+        if (this.game.bag.hasTimer((byte) 7)) {
             n += 20;
         }
-        if (this.game.bag.isEquipped((byte) 20)) {
-            n += this.player.defense * (_Project.instance.engine.canvas.bag.getRank((byte) 20) << 1) / 100;
+        if (this.game.bag.isBuffActive((byte) 20)) {
+            n += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
             if (this.game.hud.isUnlocked(8)) {
-                n += this.player.defense * (_Project.instance.engine.canvas.bag.getRank((byte) 20) << 1) / 100 * 50 / 100;
+                n += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
             }
         }
-        if (this.game.bag.isEquipped((byte) 21)) {
-            n += this.player.defense * _Project.instance.engine.canvas.bag.getRank((byte) 21) / 100;
+        if (this.game.bag.isBuffActive((byte) 21)) {
+            n += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
             if (this.game.hud.isUnlocked(8)) {
-                n += this.player.defense * _Project.instance.engine.canvas.bag.getRank((byte) 21) / 100 * 50 / 100;
+                n += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
             }
         }
         if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
@@ -1749,7 +1749,7 @@ public final class GameState {
         n += this.getAccuracyBonus(0);
         // With flag 7 enabled, base accuracy is counted twice. computeEvasion below does the same
         // for evasion with flag 5.
-        if (_Project.instance.engine.canvas.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
             n += this.player.accuracy;
         }
         return n;
@@ -1762,7 +1762,7 @@ public final class GameState {
     public final int computeEvasion() {
         int n = 0;
         n += this.getEvasionBonus(0);
-        if (_Project.instance.engine.canvas.hud.isUnlocked(5) && CursorGrid.isEnabled(5)) {
+        if (this.game.hud.isUnlocked(5) && CursorGrid.isEnabled(5)) {
             n += this.player.evasion;
         }
         return n;
@@ -1771,7 +1771,7 @@ public final class GameState {
     public final int getReviveCost() {
         // mp cost of useAttackA: 30 plus 15 per level of skill 1. At level 2 that is 60, and the
         // charged form costs three times as much (180).
-        return 30 + this.game.skillLevel((byte) 1) * 15;
+        return 30 + this.game.getCount((byte) 1) * 15;
     }
 
     private int getReviveCostX3() {
@@ -1781,17 +1781,17 @@ public final class GameState {
     public final int getSkillCostA() {
         // getSkillCostA and getSkillCostB share one formula: 20 plus 10 per level of skill 4.
         // useAttackC picks one by whether the player is airborne.
-        return 20 + this.game.skillLevel((byte) 4) * 10;
+        return 20 + this.game.getCount((byte) 4) * 10;
     }
 
     public final int getSkillCostB() {
-        return 20 + this.game.skillLevel((byte) 4) * 10;
+        return 20 + this.game.getCount((byte) 4) * 10;
     }
 
     public final int getSkillCostC() {
         // Cost of useAttackB: 30 plus 15 per level of skill 7. The charged form costs three times
         // this.
-        return 30 + this.game.skillLevel((byte) 7) * 15;
+        return 30 + this.game.getCount((byte) 7) * 15;
     }
 
     private int getSkillCostCX3() {
@@ -1802,9 +1802,9 @@ public final class GameState {
         if (amount <= this.player.mp) {
             return true;
         }
-        // On failure noMpTimer is set to 10, and the calling attack method skips trySkill because
+        // On failure tickCount (the low-Qi notice) is set to 10, and the calling attack method skips useSlot because
         // of short-circuit evaluation.
-        GameCanvas2.noMpTimer = 10;
+        GameCanvas2.tickCount = 10;
         return false;
     }
 
@@ -1812,15 +1812,15 @@ public final class GameState {
         // Besides naming a cost, the UpgradeCost values are the damage percentage in
         // calculateDamage. A is used for attacker kind 3, B for kind 1 and C for kind 2. For
         // example, B at skill 1 level 2 is 90, so damage × 90/100.
-        return 50 + (this.game.skillLevel((byte) 4) + amount) * 10;
+        return 50 + (this.game.getCount((byte) 4) + amount) * 10;
     }
 
     public final int getUpgradeCostB(int amount) {
-        return 50 + (this.game.skillLevel((byte) 1) + amount) * 20;
+        return 50 + (this.game.getCount((byte) 1) + amount) * 20;
     }
 
     public final int getUpgradeCostC(int amount) {
-        return 50 + (this.game.skillLevel((byte) 7) + amount) * 10;
+        return 50 + (this.game.getCount((byte) 7) + amount) * 10;
     }
 
     public final boolean isBossStage() {
@@ -1828,38 +1828,38 @@ public final class GameState {
         if (stageId == 126) {
             return true;
         }
-        if (this.game.skillLevel((byte) 7) >= 3) {
+        if (this.game.getCount((byte) 7) >= 3) {
             return true;
         }
         return false;
     }
 
     public final int getRangeBonus(int n) {
-        return (this.game.skillLevel((byte) 9) + n) * 5;
+        return (this.game.getCount((byte) 9) + n) * 5;
     }
 
     public final int getHitBonus(int n) {
-        return this.game.skillLevel((byte) 10) + n;
+        return this.game.getCount((byte) 10) + n;
     }
 
     public final int getCooldownTurns(int n) {
         // This is a divisor in calculateDamage's kind-0 formula. At a combined level of 6 it
         // returns 0 and that division throws, and above 6 it goes negative.
-        return 6 - (this.game.skillLevel((byte) 11) + n);
+        return 6 - (this.game.getCount((byte) 11) + n);
     }
 
     public final int getPoisonRate(int n) {
-        return (this.game.skillLevel((byte) 13) + n) * 10;
+        return (this.game.getCount((byte) 13) + n) * 10;
     }
 
     public final int getBlockRate(int n) {
-        return this.game.skillLevel((byte) 12) << 1;
+        return this.game.getCount((byte) 12) << 1;
     }
 
     public final void resetSkillCooldown() {
         // While skillCooldown is above 0, tryAttack cannot hit the player. tickSkillCooldown
         // counts it down to 0 and no further.
-        this.skillCooldown = this.game.skillLevel((byte) 14);
+        this.skillCooldown = this.game.getCount((byte) 14);
     }
 
     public final void tickSkillCooldown() {
@@ -1869,33 +1869,33 @@ public final class GameState {
     }
 
     public final int getAccuracyBonus(int n) {
-        return this.game.skillLevel((byte) 16) + n;
+        return this.game.getCount((byte) 16) + n;
     }
 
     public final int getEvasionBonus(int n) {
-        return this.game.skillLevel((byte) 16) + n;
+        return this.game.getCount((byte) 16) + n;
     }
 
     public final int getDefenseBonus(int n) {
-        return (this.game.skillLevel((byte) 15) + n) * 3;
+        return (this.game.getCount((byte) 15) + n) * 3;
     }
 
     public final int getSpeedBonus(int n) {
-        return this.game.skillLevel((byte) 15) + n;
+        return this.game.getCount((byte) 15) + n;
     }
 
     public final int getCritBase(int n) {
-        return (this.game.skillLevel((byte) 15) + n) * 60;
+        return (this.game.getCount((byte) 15) + n) * 60;
     }
 
     public final int getAccuracyBonusBase(int n) {
-        return (this.game.skillLevel((byte) 15) + n) * 30;
+        return (this.game.getCount((byte) 15) + n) * 30;
     }
 
     public final int getRestCostA() {
         // Each rest cost drops to 2 while effect 10 is active.
         int n = 50;
-        if (this.game.bag.isEffectActive((byte) 10)) {
+        if (this.game.bag.hasTimer((byte) 10)) {
             n = 2;
         }
         return n;
@@ -1903,7 +1903,7 @@ public final class GameState {
 
     public final int getRestCostB() {
         int n = 50;
-        if (this.game.bag.isEffectActive((byte) 10)) {
+        if (this.game.bag.hasTimer((byte) 10)) {
             n = 2;
         }
         return n;
@@ -1911,7 +1911,7 @@ public final class GameState {
 
     public final int getRestCostC() {
         int n = 10;
-        if (this.game.bag.isEffectActive((byte) 10)) {
+        if (this.game.bag.hasTimer((byte) 10)) {
             n = 2;
         }
         return n;
@@ -1919,14 +1919,14 @@ public final class GameState {
 
     public final int getRestCostD() {
         int n = 10;
-        if (this.game.bag.isEffectActive((byte) 10)) {
+        if (this.game.bag.hasTimer((byte) 10)) {
             n = 2;
         }
         return n;
     }
 
     public static int getStageLevel() {
-        return GameCanvas2.hitCount;
+        return GameCanvas2.screenWidth;
     }
 
     public final boolean hasMenuIcon() {
@@ -1978,40 +1978,40 @@ public final class GameState {
             }
             case 1: {
                 // Case 1 moves an id into fullItemIds, marks it equipped in the bag, and removes
-                // it from tabZeroAltItems. unequipItem does the reverse.
+                // it from extraItemIds. unequipItem does the reverse.
                 final byte[] fullItemIds = this.game.fullItemIds;
                 this.game.fullItemIds = new byte[fullItemIds.length + 1];
                 for (int j = 0; j < fullItemIds.length; ++j) {
                     this.game.fullItemIds[j] = fullItemIds[j];
                 }
                 this.game.fullItemIds[fullItemIds.length] = b;
-                this.game.bag.setEquipped(b, true);
-                this.game.showHint((byte) 9, true, true);
-                for (int k = 0; k < this.game.tabZeroAltItems.length; ++k) {
-                    if (this.game.tabZeroAltItems[k] == b) {
-                        this.game.tabZeroAltItems[k] = -1;
+                this.game.bag.applyBuff(b, true);
+                this.game.showNotice((byte) 9, true, true);
+                for (int k = 0; k < this.game.extraItemIds.length; ++k) {
+                    if (this.game.extraItemIds[k] == b) {
+                        this.game.extraItemIds[k] = -1;
                         // shift the removed entry to the end and cut the list there
-                        for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
-                            if (i + 1 < this.game.tabZeroAltItems.length && this.game.tabZeroAltItems[i] == -1) {
-                                this.game.tabZeroAltItems[i] = this.game.tabZeroAltItems[i + 1];
-                                this.game.tabZeroAltItems[i + 1] = -1;
+                        for (int i = 0; i < this.game.extraItemIds.length; ++i) {
+                            if (i + 1 < this.game.extraItemIds.length && this.game.extraItemIds[i] == -1) {
+                                this.game.extraItemIds[i] = this.game.extraItemIds[i + 1];
+                                this.game.extraItemIds[i + 1] = -1;
                             }
                         }
                         // After the shift, the list is cut at its first −1. For example, [5, 8, 9]
                         // without 8 becomes [5, −1, 9], then [5, 9, −1], then length 2.
                         boolean found = false;
                         int newLength = 0;
-                        final byte[] copy = new byte[this.game.tabZeroAltItems.length];
-                        for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
-                            copy[i] = this.game.tabZeroAltItems[i];
-                            if (this.game.tabZeroAltItems[i] == -1 && !found) {
+                        final byte[] copy = new byte[this.game.extraItemIds.length];
+                        for (int i = 0; i < this.game.extraItemIds.length; ++i) {
+                            copy[i] = this.game.extraItemIds[i];
+                            if (this.game.extraItemIds[i] == -1 && !found) {
                                 newLength = i;
                                 found = true;
                             }
                         }
-                        this.game.tabZeroAltItems = new byte[newLength];
+                        this.game.extraItemIds = new byte[newLength];
                         for (int i = 0; i < newLength; ++i) {
-                            this.game.tabZeroAltItems[i] = copy[i];
+                            this.game.extraItemIds[i] = copy[i];
                         }
                     }
                 }
@@ -2036,7 +2036,7 @@ public final class GameState {
     public final void discardItem(int n) {
         // Ignored while locked. Only the first matching entry is removed, and any equip or
         // selection slot holding that id is reset to −1 so it does not point at a missing item.
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return;
         }
         for (int i = 0; i < this.game.slotItemIds.length; ++i) {
@@ -2058,17 +2058,17 @@ public final class GameState {
     }
 
     public final void unequipItem(int n, byte tabZeroAltItem) {
-        // n is an index into fullItemIds, not an id. The id to return to tabZeroAltItems is passed
+        // n is an index into fullItemIds, not an id. The id to return to extraItemIds is passed
         // separately.
         this.game.fullItemIds[n] = -1;
         this.compactList(1);
-        final byte[] tabZeroAltItems = this.game.tabZeroAltItems;
-        this.game.tabZeroAltItems = new byte[tabZeroAltItems.length + 1];
+        final byte[] tabZeroAltItems = this.game.extraItemIds;
+        this.game.extraItemIds = new byte[tabZeroAltItems.length + 1];
         for (int i = 0; i < tabZeroAltItems.length; ++i) {
-            this.game.tabZeroAltItems[i] = tabZeroAltItems[i];
+            this.game.extraItemIds[i] = tabZeroAltItems[i];
         }
-        this.game.tabZeroAltItems[tabZeroAltItems.length] = tabZeroAltItem;
-        this.game.bag.setEquipped(tabZeroAltItem, false);
+        this.game.extraItemIds[tabZeroAltItems.length] = tabZeroAltItem;
+        this.game.bag.applyBuff(tabZeroAltItem, false);
     }
 
     // Moves the -1 entry to the end of the list and truncates the list there.
@@ -2130,8 +2130,8 @@ public final class GameState {
         // Only one of player, attackA, attackB and attackC is active at a time. Each attack copies
         // the player's position, facing and power into its actor and deactivates the rest. Effect
         // 9 waives the mp cost, but affordability is still checked.
-        if (this.canAfford(this.getReviveCost()) && this.game.trySkill((byte) 0)) {
-            if (!this.game.bag.isEffectActive((byte) 9)) {
+        if (this.canAfford(this.getReviveCost()) && this.game.useSlot((byte) 0)) {
+            if (!this.game.bag.hasTimer((byte) 9)) {
                 this.reduceAttack(this.getReviveCost());
             }
             this.attackA.setPhase((byte) 0);
@@ -2153,8 +2153,8 @@ public final class GameState {
     public final void useAttackACharged() {
         // Charged variant: triple cost, skill slot 2 and action 25. hasBossAdjacent and
         // calculateDamage recognise action 25.
-        if (this.canAfford(this.getReviveCostX3()) && this.game.trySkill((byte) 2)) {
-            if (!this.game.bag.isEffectActive((byte) 9)) {
+        if (this.canAfford(this.getReviveCostX3()) && this.game.useSlot((byte) 2)) {
+            if (!this.game.bag.hasTimer((byte) 9)) {
                 this.reduceAttack(this.getReviveCostX3());
             }
             this.attackA.setPhase((byte) 0);
@@ -2186,8 +2186,8 @@ public final class GameState {
 
     public final void useAttackB() {
         // Uses skill slot 6 with getSkillCostC; the charged form below uses slot 8 at triple cost.
-        if (this.canAfford(this.getSkillCostC()) && this.game.trySkill((byte) 6)) {
-            if (!this.game.bag.isEffectActive((byte) 9)) {
+        if (this.canAfford(this.getSkillCostC()) && this.game.useSlot((byte) 6)) {
+            if (!this.game.bag.hasTimer((byte) 9)) {
                 this.reduceAttack(this.getSkillCostC());
             }
             this.attackB.power = this.player.power;
@@ -2205,11 +2205,11 @@ public final class GameState {
     }
 
     public final void useAttackBCharged() {
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return;
         }
-        if (this.canAfford(this.getSkillCostCX3()) && this.game.trySkill((byte) 8)) {
-            if (!this.game.bag.isEffectActive((byte) 9)) {
+        if (this.canAfford(this.getSkillCostCX3()) && this.game.useSlot((byte) 8)) {
+            if (!this.game.bag.hasTimer((byte) 9)) {
                 this.reduceAttack(this.getSkillCostCX3());
             }
             this.attackB.power = this.player.power;
@@ -2231,8 +2231,8 @@ public final class GameState {
         // In the air the attack uses cost A, skill slot 5 and action 0. On the ground it uses cost
         // B, skill slot 3 and action 25.
         if (!this.player.isOnGround()) {
-            if (this.canAfford(this.getSkillCostA()) && this.game.trySkill((byte) 5)) {
-                if (!this.game.bag.isEffectActive((byte) 9)) {
+            if (this.canAfford(this.getSkillCostA()) && this.game.useSlot((byte) 5)) {
+                if (!this.game.bag.hasTimer((byte) 9)) {
                     this.reduceAttack(this.getSkillCostA());
                 }
                 this.attackC.power = this.player.power;
@@ -2247,8 +2247,8 @@ public final class GameState {
                 this.attackB.setActive(false);
                 this.attackC.setActive(true);
             }
-        } else if (this.canAfford(this.getSkillCostB()) && this.game.trySkill((byte) 3)) {
-            if (!this.game.bag.isEffectActive((byte) 9)) {
+        } else if (this.canAfford(this.getSkillCostB()) && this.game.useSlot((byte) 3)) {
+            if (!this.game.bag.hasTimer((byte) 9)) {
                 this.reduceAttack(this.getSkillCostB());
             }
             this.attackC.power = this.player.power;
@@ -2440,7 +2440,7 @@ public final class GameState {
     }
 
     public final void spawnBurst(boolean bFlip, int n, int n2, int n3) {
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return;
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -2479,9 +2479,9 @@ public final class GameState {
                 this.bullets[i].resetBounds();
                 this.bullets[i].setFlipped(false);
                 this.bullets[i].setActive(true);
-                if (!_Project.instance.engine.canvas.state.unlocked[2]) {
-                    _Project.instance.engine.canvas.showHint((byte) 4, true, true);
-                    _Project.instance.engine.canvas.state.unlocked[2] = true;
+                if (!this.unlocked[2]) {
+                    this.game.showNotice((byte) 4, true, true);
+                    this.unlocked[2] = true;
                 }
                 break;
             }
@@ -2510,7 +2510,7 @@ public final class GameState {
     }
 
     public final void spawnProjectile(byte kind, int startX, int startY) {
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return;
         }
         // Ignored while locked, and dropped when all 300 bullet slots are active.
@@ -2594,7 +2594,7 @@ public final class GameState {
     public final boolean tryAttack(Actor actor, byte p, byte n, byte duration, byte frameIndex, byte value) {
         // The player cannot be hit while effect 8 is active or skillCooldown is running. During
         // action 9 only skillId 4 gets through.
-        if (!this.game.bag.isEffectActive((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || p == 4)) {
+        if (!this.game.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || p == 4)) {
             if (this.tryHitTarget(actor, this.player, p, n, duration, frameIndex, value)) {
                 return true;
             }
@@ -2642,7 +2642,7 @@ public final class GameState {
     }
 
     public final void attackWithHunter(byte p, byte n, byte duration, byte frameIndex, byte value) {
-        if (GameCanvas2.isBlocked()) {
+        if (GameCanvas2.verifyHash16()) {
             return;
         }
         for (int i = 0; i < this.monsters.length; ++i) {
@@ -2885,14 +2885,14 @@ public final class GameState {
                 // Player base hit: (power + bonus) × power% + hitCount / getCooldownTurns(0). For
                 // example, (40 + 10)·120/100 = 60, plus 30/5 = 6, gives 66. A crit doubles it.
                 // Every player hit also raises hitCount, so this term grows over a fight.
-                damage = (this.player.power + this.computeDamage()) * power / 100 + GameCanvas2.hitCount / this.getCooldownTurns(0);
+                damage = (this.player.power + this.computeDamage()) * power / 100 + GameCanvas2.screenWidth / this.getCooldownTurns(0);
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.hitCount;
-                GameCanvas2.hitEffectTimer = 18;
-                GameCanvas2.hitEffectPower = 3;
+                ++GameCanvas2.screenWidth;
+                GameCanvas2.screenHeight2 = 18;
+                GameCanvas2.screenScale = 3;
                 break;
             }
             case 1: {
@@ -2903,15 +2903,15 @@ public final class GameState {
                     // The charged form multiplies by P·level(2)·33/100 percent, with P = power +
                     // bonus, so it grows with the square of P. For example, P = 50 at level 2
                     // gives 50·33/100 = 16. At level 0 it is 0, later raised to 1.
-                    damage = damage * ((this.player.power + this.computeDamage()) * this.game.skillLevel((byte) 2) * 33 / 100) / 100;
+                    damage = damage * ((this.player.power + this.computeDamage()) * this.game.getCount((byte) 2) * 33 / 100) / 100;
                 }
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.hitCount;
-                GameCanvas2.hitEffectTimer = 18;
-                GameCanvas2.hitEffectPower = 3;
+                ++GameCanvas2.screenWidth;
+                GameCanvas2.screenHeight2 = 18;
+                GameCanvas2.screenScale = 3;
                 this.vibrate2(2);
                 break;
             }
@@ -2922,15 +2922,15 @@ public final class GameState {
                 } else {
                     // Same shape with skill 8 and a factor of 1: P = 50 at level 2 gives
                     // 50·100/100 = 50.
-                    damage = damage * ((this.player.power + this.computeDamage()) * this.game.skillLevel((byte) 8) * 100 / 100) / 100;
+                    damage = damage * ((this.player.power + this.computeDamage()) * this.game.getCount((byte) 8) * 100 / 100) / 100;
                 }
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.hitCount;
-                GameCanvas2.hitEffectTimer = 18;
-                GameCanvas2.hitEffectPower = 3;
+                ++GameCanvas2.screenWidth;
+                GameCanvas2.screenHeight2 = 18;
+                GameCanvas2.screenScale = 3;
                 this.vibrate2(2);
                 break;
             }
@@ -2941,9 +2941,9 @@ public final class GameState {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.hitCount;
-                GameCanvas2.hitEffectTimer = 18;
-                GameCanvas2.hitEffectPower = 3;
+                ++GameCanvas2.screenWidth;
+                GameCanvas2.screenHeight2 = 18;
+                GameCanvas2.screenScale = 3;
                 this.vibrate2(2);
                 break;
             }
@@ -2995,7 +2995,7 @@ public final class GameState {
             defender.hp -= damage;
             // Once hitCount reaches 300 with HUD flag 4 enabled, any hit zeroes the defender's hp,
             // whoever the attacker is.
-            if (GameCanvas2.hitCount >= 300 && _Project.instance.engine.canvas.hud.isUnlocked(4) && CursorGrid.isEnabled(4)) {
+            if (GameCanvas2.screenWidth >= 300 && this.game.hud.isUnlocked(4) && CursorGrid.isEnabled(4)) {
                 defender.hp = 0;
             }
         }
@@ -3024,7 +3024,7 @@ public final class GameState {
                 this.hitPopups[l][7] = popupVariant;
                 // critFlash is raised only for crits by the player or the player's attack actors.
                 if (isCrit == 1 && (attacker.kind == 0 || attacker.kind == 1 || attacker.kind == 2 || attacker.kind == 3)) {
-                    this.game.critFlash = 1;
+                    this.game.level = 1;
                 }
                 break;
             }
@@ -3106,7 +3106,7 @@ public final class GameState {
                                 // the count.
                                 switch (defender.kind) {
                                     case 0: {
-                                        if (this.game.skillLevel((byte) 14) > 0) {
+                                        if (this.game.getCount((byte) 14) > 0) {
                                             ++this.dropCounter;
                                             if (this.dropCounter >= 3) {
                                                 defender.setAction((byte) 33);
@@ -3520,7 +3520,7 @@ public final class GameState {
     }
 
     public final boolean isLastBossTurn() {
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.verifyHash0()) {
             return false;
         }
         // True only on frame 0 of a charged attackB.
@@ -3583,7 +3583,7 @@ public final class GameState {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            // equippedIdA, equippedIdB, selectedId, extraSlotId and confirmedSlot all start at −1,
+            // equippedIdA, equippedIdB, selectedId, equippedIdC and confirmedSlot all start at −1,
             // meaning empty.
             dataOutputStream.writeByte(-1);
             dataOutputStream.writeByte(-1);
@@ -3675,7 +3675,7 @@ public final class GameState {
                     }
                 }
             }
-            // Chapter 0, then dialog shown and enabled both true, page 0 and progress 0.
+            // state 0, then dialog talking and finished both true, index 0 and progress 0.
             dataOutputStream.writeByte(0);
             dataOutputStream.writeBoolean(true);
             dataOutputStream.writeBoolean(true);
@@ -3718,7 +3718,7 @@ public final class GameState {
             dataOutputStream.writeByte(this.game.equippedIdA);
             dataOutputStream.writeByte(this.game.equippedIdB);
             dataOutputStream.writeByte(this.game.selectedId);
-            dataOutputStream.writeByte(this.game.extraSlotId);
+            dataOutputStream.writeByte(this.game.equippedIdC);
             dataOutputStream.writeByte(this.game.confirmedSlot);
             dataOutputStream.writeInt(this.gold);
             // Each list is written as a length followed by its bytes, so an empty list is just a
@@ -3730,10 +3730,10 @@ public final class GameState {
                 }
             }
             for (int j = 0; j < 26; ++j) {
-                dataOutputStream.writeInt(this.game.bag.getItemCount((byte) j));
+                dataOutputStream.writeInt(this.game.bag.getCount((byte) j));
             }
             for (int k = 0; k < 5; ++k) {
-                dataOutputStream.writeInt(this.game.bag.getEffectTime((byte) (k + 6)));
+                dataOutputStream.writeInt(this.game.bag.getTimer((byte) (k + 6)));
             }
             dataOutputStream.writeInt(this.game.fullItemIds.length);
             if (this.game.fullItemIds.length > 0) {
@@ -3742,13 +3742,13 @@ public final class GameState {
                 }
             }
             for (int n = 0; n < 8; ++n) {
-                dataOutputStream.writeInt(this.game.bag.getRank((byte) (n + 17)));
+                dataOutputStream.writeInt(this.game.bag.getStack((byte) (n + 17)));
             }
             for (int n2 = 0; n2 < 8; ++n2) {
-                dataOutputStream.writeInt(this.game.bag.getPoints((byte) (n2 + 17)));
+                dataOutputStream.writeInt(this.game.bag.getDuration((byte) (n2 + 17)));
             }
             for (int n3 = 0; n3 < 8; ++n3) {
-                dataOutputStream.writeBoolean(this.game.bag.isEquipped((byte) (n3 + 17)));
+                dataOutputStream.writeBoolean(this.game.bag.isBuffActive((byte) (n3 + 17)));
             }
             dataOutputStream.writeInt(this.turnCounter);
             for (int n4 = 0; n4 < 3; ++n4) {
@@ -3806,10 +3806,10 @@ public final class GameState {
                     dataOutputStream.writeBoolean(this.game.nodeDone[i][j]);
                 }
             }
-            dataOutputStream.writeByte(GameCanvas2.chapter);
-            dataOutputStream.writeBoolean(this.game.dialog.shown);
-            dataOutputStream.writeBoolean(this.game.dialog.enabled);
-            dataOutputStream.writeByte(this.game.dialog.page);
+            dataOutputStream.writeByte(GameCanvas2.state);
+            dataOutputStream.writeBoolean(this.game.dialog.talking);
+            dataOutputStream.writeBoolean(this.game.dialog.finished);
+            dataOutputStream.writeByte(this.game.dialog.index);
             dataOutputStream.writeInt(this.game.dialog.progress);
             for (int k = 0; k < 12; ++k) {
                 dataOutputStream.writeBoolean(this.game.hud.isUnlocked(k));
@@ -3848,10 +3848,10 @@ public final class GameState {
                         this.game.nodeDone[i][j] = dataInputStream.readBoolean();
                     }
                 }
-                GameCanvas2.chapter = dataInputStream.readByte();
+                GameCanvas2.state = dataInputStream.readByte();
                 // Java evaluates arguments left to right, so these four reads consume the fields
-                // in the written order: shown, enabled, page, progress.
-                this.game.dialog.restore(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
+                // in the written order: talking, finished, index, progress.
+                this.game.dialog.setState(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
                 for (int k = 0; k < 12; ++k) {
                     this.game.hud.flags[k] = dataInputStream.readBoolean();
                 }

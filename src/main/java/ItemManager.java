@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import _Project.game.core.GameEngine;
 
 /**
  * Holds the 26 item types and their per-type state, drops lying in the world, and name pop-ups.
@@ -215,9 +214,9 @@ public final class ItemManager
          // halfWidth 240 that is 35 to 202.
          for (int n = 0; n < 42; ++n) {
             if (n % 2 == 0) {
-               GameEngine.tileMap.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+               _Project.instance.screen.engine.infoPanel.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
             }
-            GameEngine.bottomPanel.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+            _Project.instance.screen.engine.bottomPanel.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
          }
       }
    }
@@ -346,15 +345,15 @@ public final class ItemManager
    public final void drawItem(final Graphics graphics, final byte b, final int n, final int n2, final boolean b2, final boolean b3, final boolean b4) {
       DrawUtil.drawImage(graphics, this.itemIcons[b], n - this.itemIcons[b].getWidth() / 2, n2 - this.itemIcons[b].getHeight() / 2);
       if (b2) {
-         DrawUtil.drawNumber(graphics, GameEngine.iconImage, this.itemCounts[b], n + 15, n2 + 15 - GameEngine.digitFont.getHeight(), GameEngine.iconImage.getWidth() / 15, GameEngine.iconImage.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.itemCounts[b], n + 15, n2 + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
       }
       if (b3) {
          // Timers are shown divided by 10, so a freshly used time item (200 ticks) shows 20.
-         DrawUtil.drawNumber(graphics, GameEngine.iconImage, this.getTimer(b) / 10, n + 15, n2 + 15 - GameEngine.digitFont.getHeight(), GameEngine.iconImage.getWidth() / 15, GameEngine.iconImage.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.getTimer(b) / 10, n + 15, n2 + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
       }
       if (b4) {
          DrawUtil.drawImage(graphics, this.levelIcon, n + 1 - this.levelIcon.getWidth(), n2 + 16);
-         DrawUtil.drawNumber(graphics, GameEngine.overlay.numImage, this.getStack(b), n + 2, n2 + 16, 7, 7, 0, false, 0);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.effects.numImage, this.getStack(b), n + 2, n2 + 16, 7, 7, 0, false, 0);
       }
    }
 
@@ -370,7 +369,7 @@ public final class ItemManager
          // on the next frame. scrollOffset is kept, and resetScroll must be called when switching
          // items.
          this.wrappedLines = null;
-         if (GameEngine.bagOpen) {
+         if (_Project.instance.screen.engine.bagOpen) {
             this.wrapDescription(b);
          }
          else {
@@ -419,13 +418,13 @@ public final class ItemManager
          }
          // The more-arrow appears only when the text has more lines than fit in one page.
          if (this.linesVisible < this.wrappedLines.length) {
-            if (GameEngine.bagOpen) {
-               GameEngine.drawMoreArrow(graphics, GameScreen.halfWidth / 2 + 88 - 32, n2 + clipHeight - 16);
+            if (_Project.instance.screen.engine.bagOpen) {
+               _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 + 88 - 32, n2 + clipHeight - 16);
             }
             else {
-               GameEngine.drawMoreArrow(graphics, GameScreen.halfWidth / 2 - 8, 294);
+               _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
             }
-            GameEngine.overlay.nextFrame();
+            _Project.instance.screen.engine.effects.nextFrame();
          }
       }
       graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
@@ -481,21 +480,21 @@ public final class ItemManager
             switch (b) {
             case 0:
                // With both checks true each effect is 1.5 times the base value.
-               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.healHp(300);
                   break;
                }
                this.game.healHp(200);
                break;
             case 1:
-               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.healHp(600);
                   break;
                }
                this.game.healHp(400);
                break;
             case 2:
-               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   // For example, if max HP plus computeMaxHp is 1000, the base heal is 330 and the
                   // boosted heal is 330 + 165 = 495.
                   this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 + (this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 / 2);
@@ -504,21 +503,21 @@ public final class ItemManager
                this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100);
                break;
             case 3:
-               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.addAttack(225);
                   break;
                }
                this.game.addAttack(150);
                break;
             case 4:
-               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.addAttack(450);
                   break;
                }
                this.game.addAttack(300);
                break;
             case 5:
-               if (GameEngine.canvas.isEnabled(1) && CursorGrid.isAvailable(1)) {
+               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.addAttack((this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 + (this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 / 2);
                   break;
                }
@@ -544,7 +543,7 @@ public final class ItemManager
                this.game.addMaxAttack(15);
                break;
             case 13:
-               this.game.addSpecialStat(5);
+               this.game.addPower(5);
                break;
             case 14:
                this.game.addCritRate(1);
@@ -555,7 +554,7 @@ public final class ItemManager
             }
             // An item is removed only when its last unit is used.
             if (this.itemCounts[b] == 0) {
-               this.game.removeUnusedItem(b);
+               this.game.discardItem(b);
             }
          }
          break;
@@ -565,7 +564,7 @@ public final class ItemManager
       // when the count was zero.
       final GameState game = this.game;
       ++game.deathCount;
-      GameEngine.canvas.loadScene((byte)1);
+      _Project.instance.screen.engine.hud.loadScene((byte)1);
    }
 
    /**
@@ -655,7 +654,7 @@ public final class ItemManager
     * the integrity check is true, nothing is drawn and the bob frame does not advance.
     */
    public final void updateAndDrawSlots(final Graphics graphics) {
-      if (GameCanvas2.verifyIntegrity()) {
+      if (GameCanvas2.verifyHash18()) {
          return;
       }
       // Vertical bobbing offset for dropped items
@@ -715,20 +714,20 @@ public final class ItemManager
                n2 = 1;
             }
             if (n2 != 0) {
-               // Ids up to and including 17 go through useItem mode 0 and ids 18-24 through mode
-               // 1. Id 25 only releases the dialog and shows no pop-up.
+               // Ids up to and including 17 go through addItem mode 0 and ids 18-24 through mode
+               // 1. Id 25 only counts toward the quest and shows no pop-up.
                if (this.slotTypes[i] <= 17) {
-                  this.game.useItem(0, this.slotTypes[i], 1);
+                  this.game.addItem(0, this.slotTypes[i], 1);
                   this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);
                }
                else if (this.slotTypes[i] < 25) {
-                  this.game.useItem(1, this.slotTypes[i], 1);
+                  this.game.addItem(1, this.slotTypes[i], 1);
                   this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);
                }
                else {
-                  GameEngine.dialog.release();
+                  _Project.instance.screen.engine.dialog.countTalk();
                   this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
                }
                // The slot is freed only on pickup. Otherwise the drop stays until touched.

@@ -23,7 +23,8 @@ public final class Quest {
 	private int textPadding, textOffsetX, textOffsetY, visibleLines, scrollOffset;
 	private int panelX = 24, panelY = 43;
 	private int waitCounter = 0, animFrame, tick;
-	private boolean dialogOpen, summaryOpen, completeFlag;
+	boolean dialogOpen, summaryOpen;
+	private boolean completeFlag;
 
 	public Quest(GameCanvas2 game) {
 		this.game = game;
@@ -318,7 +319,7 @@ public final class Quest {
 				// Dialogue ids come in pairs per quest: (index << 1) + 1 starts the quest and + 2
 				// turns it in, so quest 3 uses 7 and 8. Once the quest is finished, the turn-in
 				// dialogue starts for any npcId.
-				_Project.instance.canvas.GameEngine.startDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
+				game.requestSong("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 			} else {
 				if (index >= this.endTriggers.length || this.endTriggers[index][1] != npcId) {
 					return;
@@ -326,7 +327,7 @@ public final class Quest {
 
 				switch(this.endTriggers[index][0]) {
 					case 2:
-						_Project.instance.canvas.GameEngine.startDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
+						game.requestSong("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 				}
 			}
 		} else {
@@ -336,7 +337,7 @@ public final class Quest {
 
 			switch(this.startTriggers[index][0]) {
 				case 0:
-					_Project.instance.canvas.GameEngine.startDialogue("/dialogue/d_quest.ugt", (byte)6, (index << 1) + 1);
+					game.requestSong("/dialogue/d_quest.ugt", (byte)6, (index << 1) + 1);
 			}
 		}
 
@@ -345,7 +346,7 @@ public final class Quest {
 	private void completeQuest() {
 		if (!GameCanvas2.verifyHash0()) {
 			waitCounter = 0;
-			_Project.instance.canvas.GameEngine.clearDialogue();
+			game.startQuestFlash();
 			// Rewards are applied only for end types 2 and 3; the index advances either way.
 			switch(endTriggers[index][0]) {
 				case 2:
@@ -355,33 +356,33 @@ public final class Quest {
 						if ((i + 1) % 3 == 0) {
 							switch(this.rewardData[index][i - 2]) {
 								case 0:
-									_Project.instance.canvas.GameEngine.gameState.setLevel(this.rewardData[index][i - 1]);
+									game.player.setLevel(this.rewardData[index][i - 1]);
 									break;
 								case 1:
-									_Project.instance.canvas.GameEngine.gameState.useItem(0, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
+									game.player.addItem(0, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
 									break;
 								case 2:
 									// Quests from index 15 on pay half the gold, so 300 becomes
 									// 150. buildSummary shows the same halving and must stay in
 									// step with this.
 									if (index < 15) {
-										_Project.instance.canvas.GameEngine.gameState.addGold(this.rewardData[index][i - 1]);
+										game.player.addGold(this.rewardData[index][i - 1]);
 									} else {
-										_Project.instance.canvas.GameEngine.gameState.addGold(this.rewardData[index][i - 1] / 2);
+										game.player.addGold(this.rewardData[index][i - 1] / 2);
 									}
 									break;
 								case 3:
-									_Project.instance.canvas.GameEngine.gameState.gainExp(this.rewardData[index][i - 1]);
+									game.player.addExperience(this.rewardData[index][i - 1]);
 									break;
 								case 4:
 									// The value is a count of single increments, not an amount
 									// passed once.
 									for(int n = 0; n < this.rewardData[index][i - 1]; ++n) {
-										_Project.instance.canvas.GameEngine.gameState.incTurnCount();
+										game.player.incTurnCount();
 									}
 									break;
 								case 5:
-									_Project.instance.canvas.GameEngine.cursorGrid.unlockTitle(this.rewardData[index][i - 1]);
+									game.hud.unlockTitle(this.rewardData[index][i - 1]);
 									// The first title granted becomes the selected slot, but only
 									// while none is set (-1).
 									if (game.confirmedSlot == -1) {
@@ -389,15 +390,15 @@ public final class Quest {
 									}
 									break;
 								case 6:
-									_Project.instance.canvas.GameEngine.gameState.useItem(1, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
-									if (game.rewardSlot == -1) {
-										game.rewardSlot = (byte)this.rewardData[index][i - 1];
+									game.player.addItem(1, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
+									if (game.equippedIdC == -1) {
+										game.equippedIdC = (byte)this.rewardData[index][i - 1];
 									}
 
 									// The screen for unlocked[1] is shown once, the first time a
 									// type 6 reward arrives.
 									if (!game.player.unlocked[1]) {
-										game.showScreen((byte)9, true, true);
+										game.showNotice((byte)9, true, true);
 										game.player.unlocked[1] = true;
 									}
 									break;
@@ -490,9 +491,9 @@ public final class Quest {
 				switch(endTriggers[index][0]) {
 					case 3:
 						// && binds tighter than ||, so key 11 counts on its own, while key 13
-						// counts only when actionState is 1. Five consecutive frames complete the
+						// counts only when action is 1. Five consecutive frames complete the
 						// quest, and any frame without either key resets the count.
-						if (GameScreen.tryConsumeKey(11, 0) || GameScreen.tryConsumeKey(13, 0) && _Project.instance.canvas.GameEngine.gameState.player.actionState == 1) {
+						if (GameScreen.tryConsumeKey(11, 0) || GameScreen.tryConsumeKey(13, 0) && game.player.player.action == 1) {
 							++waitCounter;
 							if (waitCounter == 5) {
 								completeQuest();
@@ -518,7 +519,7 @@ public final class Quest {
 	}
 
 	public final void openDialog() {
-		_Project.instance.canvas.GameEngine.gameState.player.setMode((byte)0);
+		game.player.player.setAction((byte)0);
 		// Sets player mode 0 first. The text is the title, a newline, then a two-character
 		// full-width indent before the description.
 		this.dialog = new TextPanel((byte)10, this.titles[this.index] + "： " + '\n' + "\u3000\u3000" + this.descriptions[this.index] + " ", 36, 60, 147, 174, false);
@@ -531,10 +532,10 @@ public final class Quest {
 
 	public final void paintDialog(Graphics g) {
 		if (this.dialogOpen) {
-			_Project.instance.canvas.GameEngine.drawPanel(g, 32, 56, 176, 183, true, 16314584);
-			_Project.instance.canvas.GameEngine.drawPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawSprite(g, _Project.instance.canvas.GameEngine.cornerImage, 36, 264 - _Project.instance.canvas.GameEngine.cornerImage.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawSprite(g, _Project.instance.canvas.GameEngine.cornerImage, 190, 264 - _Project.instance.canvas.GameEngine.cornerImage.getHeight() - 5, 14, 0, 14, 15);
+			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
+			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
+			DrawUtil.drawSprite(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawSprite(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
 			// Scroll keys are polled inside paint, so scrolling is checked once per frame while
 			// the dialog is open.
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
@@ -581,19 +582,19 @@ public final class Quest {
 						switch(this.rewardData[this.index][i - 2]) {
 							case 7:
 								if (this.rewardData[this.index][i - 1] == 0 && this.rewardData[this.index][i] == 0) {
-									for(int row = 0; row < _Project.instance.canvas.GameEngine.unlockFlags.length; ++row) {
-										for(int col = 0; col < _Project.instance.canvas.GameEngine.unlockFlags[row].length; ++col) {
-											_Project.instance.canvas.GameEngine.unlockFlags[row][col] = true;
+									for(int row = 0; row < game.nodeDone.length; ++row) {
+										for(int col = 0; col < game.nodeDone[row].length; ++col) {
+											game.nodeDone[row][col] = true;
 										}
 									}
 								} else {
-									_Project.instance.canvas.GameEngine.unlockFlags[this.rewardData[this.index][i - 1]][this.rewardData[this.index][i]] = true;
+									game.nodeDone[this.rewardData[this.index][i - 1]][this.rewardData[this.index][i]] = true;
 								}
 						}
 					}
 				}
 
-				_Project.instance.canvas.GameEngine.gameState.saveMap();
+				game.player.saveMap();
 				break;
 			case -2:
 			case '8':
@@ -644,7 +645,7 @@ public final class Quest {
 					// Counting stops at the target, and screen 8 is shown for each counted talk.
 					if (GameState.stageId == conditions[index][1] && progress + 1 <= conditions[index][2]) {
 						++progress;
-						game.showScreen((byte)8, false, false);
+						game.showNotice((byte)8, false, false);
 						if (progress == conditions[index][2]) {
 							finished = true;
 						}
@@ -671,7 +672,7 @@ public final class Quest {
 						// checked either way.
 						if (Random.nextInt(100) < 50) {
 							++progress;
-							game.showScreen((byte)7, false, false);
+							game.showNotice((byte)7, false, false);
 						}
 
 						if (progress == conditions[index][3]) {
@@ -686,7 +687,7 @@ public final class Quest {
 						for(int i = 0; i < game.player.monsters.length; ++i) {
 							// The quest is done when no monster is both alive and above 0 hp, so
 							// an empty monsters array also counts as done.
-							if (game.player.monsters[i].isAlive() && game.player.monsters[i].hp > 0) {
+							if (game.player.monsters[i].isActive() && game.player.monsters[i].hp > 0) {
 								allDefeated = false;
 							}
 						}
@@ -748,7 +749,7 @@ public final class Quest {
 						case 1:
 							// Mirrors the reward types of completeQuest; types 0 and 7 to 10 add
 							// no text.
-							text = new StringBuffer(String.valueOf(text)).append("\n获得道具：").append(_Project.instance.canvas.GameEngine.itemManager.itemNames[this.rewardData[this.index][i - 1]]).append("：").append(this.rewardData[this.index][i]).append("个 ").toString();
+							text = new StringBuffer(String.valueOf(text)).append("\n获得道具：").append(game.bag.itemNames[this.rewardData[this.index][i - 1]]).append("：").append(this.rewardData[this.index][i]).append("个 ").toString();
 							break;
 						case 2:
 							if (this.index < 15) {
@@ -764,11 +765,11 @@ public final class Quest {
 							text = new StringBuffer(String.valueOf(text)).append("\n获得技能点：").append(this.rewardData[this.index][i - 1]).append(" ").toString();
 							break;
 						case 5:
-							String titleName = _Project.instance.canvas.GameEngine.cursorGrid.names[this.rewardData[this.index][i - 1]];
+							String titleName = game.hud.titles[this.rewardData[this.index][i - 1]];
 							text = new StringBuffer(String.valueOf(text)).append("\n获得称号：").append(titleName).append(" ").toString();
 							break;
 						case 6:
-							text = new StringBuffer(String.valueOf(text)).append("\n获得秘宝：").append(_Project.instance.canvas.GameEngine.itemManager.itemNames[this.rewardData[this.index][i - 1]]).append(" ").toString();
+							text = new StringBuffer(String.valueOf(text)).append("\n获得秘宝：").append(game.bag.itemNames[this.rewardData[this.index][i - 1]]).append(" ").toString();
 					}
 				}
 			}
@@ -783,10 +784,10 @@ public final class Quest {
 
 	public final void paintSummary(Graphics g) {
 		if (this.summaryOpen) {
-			_Project.instance.canvas.GameEngine.drawPanel(g, 32, 56, 176, 183, true, 16314584);
-			_Project.instance.canvas.GameEngine.drawPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawSprite(g, _Project.instance.canvas.GameEngine.cornerImage, 36, 264 - _Project.instance.canvas.GameEngine.cornerImage.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawSprite(g, _Project.instance.canvas.GameEngine.cornerImage, 190, 264 - _Project.instance.canvas.GameEngine.cornerImage.getHeight() - 5, 14, 0, 14, 15);
+			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
+			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
+			DrawUtil.drawSprite(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawSprite(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
 				this.summaryDialog.scrollDown();
 			}
@@ -810,19 +811,19 @@ public final class Quest {
 				// earlier value from starting a replay.
 				this.completeFlag = false;
 				this.completeQuest();
-				_Project.instance.canvas.GameEngine.gameState.saveMap();
+				game.player.saveMap();
 				if (this.completeFlag) {
 					// Restart from quest 6 at most twice.
-					if (GameCanvas2.replayCount + 1 <= 2) {
-						GameCanvas2.replayCount++;
+					if (GameCanvas2.chapter + 1 <= 2) {
+						GameCanvas2.chapter++;
 						this.index = 6;
 						this.talking = false;
 						this.finished = false;
 						this.progress = 6;
 
 						// Every unlock is cleared before entries 0 to 3 are re-enabled below.
-						for(int i = 0; i < _Project.instance.canvas.GameEngine.gameState.unlocked.length; ++i) {
-							_Project.instance.canvas.GameEngine.gameState.unlocked[i] = false;
+						for(int i = 0; i < game.player.unlocked.length; ++i) {
+							game.player.unlocked[i] = false;
 						}
 
 						for(int row = 0; row < this.game.nodeDone.length; ++row) {
@@ -834,11 +835,11 @@ public final class Quest {
 							}
 						}
 
-						_Project.instance.canvas.GameEngine.gameState.unlocked[0] = true;
-						_Project.instance.canvas.GameEngine.gameState.unlocked[1] = true;
-						_Project.instance.canvas.GameEngine.gameState.unlocked[3] = true;
-						_Project.instance.canvas.GameEngine.gameState.unlocked[2] = true;
-						_Project.instance.canvas.GameEngine.gameState.saveMap();
+						game.player.unlocked[0] = true;
+						game.player.unlocked[1] = true;
+						game.player.unlocked[3] = true;
+						game.player.unlocked[2] = true;
+						game.player.saveMap();
 						this.game.releaseByState((byte)31);
 						this.game.loadScene((byte)30);
 					}
@@ -921,7 +922,7 @@ public final class Quest {
 
 								switch(game.bonusTimer) {
 									case 1:
-										if (!_Project.instance.canvas.GameEngine.shopLocked) {
+										if (!game.detailOpen) {
 											switch(tick % 4) {
 												case 0:
 												case 1:
@@ -987,7 +988,7 @@ public final class Quest {
 									case 0:
 										switch(game.arrowIndex) {
 											case 0:
-												if (!_Project.instance.canvas.GameEngine.shopLocked && game.pageIndex <= 0) {
+												if (!game.detailOpen && game.pageIndex <= 0) {
 													switch(tick % 4) {
 														case 0:
 														case 1:

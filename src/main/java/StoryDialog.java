@@ -153,8 +153,8 @@ public final class StoryDialog {
       int panelY = GameScreen.fullHeight - 50;
       this.engine.drawRoundedPanel(g, 0, panelY, 240, 50, true, 16314584);
       this.choices[this.currentIndex].paint(g);
-      GameCanvas2 mainEngine = GameMidlet.screen.engine;
-      mainEngine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.getHp(), GameScreen.fullHeight - 70 + GameState.currentMap.computeMaxHp());
+      GameCanvas2 mainEngine = this.engine;
+      mainEngine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
       switch(this.effectTypes[this.currentIndex]) {
       case 0:
          DrawUtil.drawImage(g, GameCanvas2.emblem, 0, 176);
@@ -212,11 +212,11 @@ public final class StoryDialog {
                }
 
                this.choices = null;
-               GameMidlet.screen.engine.player.onKeyPressed((byte)31);
-               if (GameMidlet.screen.engine.dialog.scrollPage()) {
-                  GameMidlet.screen.engine.dialog.scrolling = false;
-                  GameMidlet.screen.engine.dialog.lines = true;
-                  GameMidlet.screen.engine.dialog.clearText();
+               this.engine.player.onKeyPressed((byte)31);
+               if (this.engine.dialog.isDialogOpen()) {
+                  this.engine.dialog.dialogOpen = false;
+                  this.engine.dialog.summaryOpen = true;
+                  this.engine.dialog.buildSummary();
                }
 
                System.gc();
@@ -243,11 +243,11 @@ public final class StoryDialog {
                   this.engine.player.onKeyPressed((byte)31);
                   break;
                case 6:
-                  this.engine.dialog.cycleScroll();
+                  this.engine.dialog.openDialog();
                   this.engine.player.onKeyPressed((byte)31);
                   break;
                case 7:
-                  this.engine.dialog.clearText();
+                  this.engine.dialog.buildSummary();
                   this.engine.player.onKeyPressed((byte)31);
                }
             }

@@ -335,8 +335,8 @@ public final class TextPanel {
                 // When the text is longer than one page, each paint shows the scene prompt and
                 // steps the guide animation.
                 if (this.visibleLines < lines.length) {
-                    _Project.app.game.scene.drawPrompt(graphics, GameScreen.halfWidth / 2 - 8, 294);
-                    _Project.app.game.scene.guide.nextFrame();
+                    _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
+                    _Project.instance.screen.engine.effects.nextFrame();
                 }
                 break;
             case 15:

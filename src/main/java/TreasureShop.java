@@ -8,8 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-import _Project.engine.core.GameEngine;
-
 public final class TreasureShop
 {
 	private GameCanvas2 canvas;
@@ -143,14 +141,14 @@ public final class TreasureShop
 					break;
 				case 1:
 					this.game.addGold(80000);
-					this.game.useItem(0, (byte) 16, 4);
+					this.game.addItem(0, (byte) 16, 4);
 					soldCounts[b] = 0;
 					break;
 				case 2:
 					unlocked[b] = true;
 					expMultiplier += 1;
 					this.game.addGold(20000);
-					this.game.useItem(0, (byte) 16, 1);
+					this.game.addItem(0, (byte) 16, 1);
 					soldCounts[b] = 0;
 					break;
 				case 3:
@@ -159,7 +157,7 @@ public final class TreasureShop
 						if (i != 2)
 						{
 							// Adds 3000 to every effect timer except index 2.
-							canvas.bag.effectTimers[i] += 3000;
+							canvas.bag.timers[i] += 3000;
 						}
 					}
 					soldCounts[b] = 0;
@@ -305,12 +303,12 @@ public final class TreasureShop
 			return;
 		}
 		savedState = GameState.lastKey;
-		// Key value 33 is replaced by previousKey, so leaving the shop never restores 33.
+		// Key value 33 is replaced by prevMode, so leaving the shop never restores 33.
 		if (savedState == 33)
 		{
-			savedState = GameState.previousKey;
+			savedState = GameState.prevMode;
 		}
-		GameEngine.instance.setLevel((byte) 100);
+		this.game.onKeyPressed((byte) 100);
 		state = -1;
 		selected = -1;
 		exitRequested = false;
@@ -656,6 +654,7 @@ public final class TreasureShop
 			switch (PayTask.status)
 			{
 			case 1:
+				this.advanceProgress();
 				// On success without completion, the player returns to the detail screen to send
 				// the next message.
 				if (this.soldCounts[this.selected] != this.maxCounts[this.selected] && !this.completed)
