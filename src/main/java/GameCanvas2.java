@@ -1,7 +1,11 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -38,6 +42,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private SpriteLayer bird;
   private boolean transitionActive;
   public boolean paused;
+  /** Lets the hero use skills on a stage; GameState.canInteract reads it. */
+  public boolean interactEnabled = true;
   private boolean fadingIn;
   private int fadeStep;
   private int slideDelay;
@@ -438,4 +444,9272 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     frameImage = loadImage("res_ui", "else_scroll_bar1");
     scrollBarIcon2 = loadImage("res_ui", "else_scroll_bar2");
   }
+
+    /**
+     * Each call both draws the current mode and advances its counters and the scene transition, so
+     * every timer below counts calls to this method, not elapsed time.
+     */
+    public final void renderScreen(Graphics g) {
+        // Clears the whole view (viewWidth/viewHeight), not just the game area, before the pause
+        // check, so the pause screen has nothing left over from earlier frames.
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+        // Returning here freezes everything below while paused: no mode counter, save notice
+        // countdown or transition step advances.
+        if (active) {
+            DrawUtil.drawText(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
+            return;
+        }
+        switch (GameState.lastKey) {
+            case 0:
+                g.setColor(16777215);
+                g.fillRect(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                switch (splashIndex) {
+                    case 0:
+                        g.drawImage(logoSide, GameScreen.halfWidth / 2 - logoSide.getWidth() / 2,
+                                GameScreen.fullHeight / 2 - logoSide.getHeight() / 2, 0);
+                        break;
+                    case 1:
+                        g.drawImage(logoBackground, GameScreen.halfWidth / 2 - logoBackground.getWidth() / 2,
+                                GameScreen.fullHeight / 2 - logoBackground.getHeight() / 2, 0);
+                        break;
+                    case 2:
+                        g.drawImage(logoMain, GameScreen.halfWidth / 2 - logoMain.getWidth() / 2,
+                                GameScreen.fullHeight / 2 - logoMain.getHeight() / 2, 0);
+                        break;
+                    default:
+                        break;
+                }
+                // Each splash image stays for 26 calls: timer values 0 to 24 increment, and the
+                // call at 25 resets the timer.
+                if (splashTick < 25) {
+                    splashTick++;
+                    break;
+                }
+                splashTick = 0;
+                // With the limit of 2, indices 0 and 1 are shown. When index 1 expires, the mode-0
+                // resources are released before scene 1 loads.
+                if (splashIndex + 1 < 2) {
+                    splashIndex++;
+                    break;
+                }
+                releaseByState((byte) 0);
+                loadScene((byte) 1);
+                break;
+
+            case 1:
+                DrawUtil.drawImage(g, dialogFrame, GameScreen.halfWidth / 2 - dialogFrame.getWidth() / 2, GameScreen.fullHeight / 2 - dialogFrame.getHeight());
+                DrawUtil.drawImage(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawImage(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                break;
+
+            case 2:
+                drawScene(g);
+                break;
+
+            case 3:
+                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                switch (introPhase) {
+                    case 0:
+                        introPanelA.paint(g);
+                        // Fade-in alpha 255 - 63*phaseFrame gives 255, 192, 129, 66 and 3 for
+                        // phaseFrame 0 to 4, so a faint overlay remains on the last fade call.
+                        // Fade-outs use 63*phaseFrame: 0, 63, 126, 189, 252.
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 1;
+                            break;
+                        }
+                        phaseFrame++;
+                        phaseOffset++;
+                        break;
+
+                    // Steps 1, 3, 6, 9, 12, 15 and 18 have no exit inside renderScreen; they hold
+                    // until introPhase is changed outside this method.
+                    case 1:
+                        introPanelA.paint(g);
+                        break;
+
+                    case 2:
+                        introPanelA.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 3;
+                            break;
+                        }
+                        phaseFrame++;
+                        break;
+
+                    case 3:
+                        // Calls 0 to 4 of this step show only the black background. Calls 5 to 7
+                        // fade the first image in with alpha 189, 126 and 63, and later calls draw
+                        // it with no overlay.
+                        switch (phaseFrame) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                break;
+
+                            case 5:
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                drawTopBar(g, 20);
+                                drawBottomBar(g, 135);
+                                introPanelB.paint(g);
+                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 189, 0);
+                                break;
+
+                            case 6:
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                drawTopBar(g, 20);
+                                drawBottomBar(g, 135);
+                                introPanelB.paint(g);
+                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 126, 0);
+                                break;
+
+                            case 7:
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                drawTopBar(g, 20);
+                                drawBottomBar(g, 135);
+                                introPanelB.paint(g);
+                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63, 0);
+                                break;
+
+                            default:
+                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                drawTopBar(g, 20);
+                                drawBottomBar(g, 135);
+                                introPanelB.paint(g);
+                                break;
+                        }
+                        phaseFrame++;
+                        phaseOffset++;
+                        // phaseOffset caps at 100, so the image slides down at most 50 px
+                        // (phaseOffset / 2).
+                        if (phaseOffset > 100) {
+                            phaseOffset = 100;
+                        }
+                        break;
+
+                    case 4:
+                        DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelB.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            // Set to -1 so the increment below leaves phaseFrame at 0, and step 5
+                            // begins fully covered (alpha 255).
+                            phaseFrame = -1;
+                            phaseOffset = 0;
+                            introPhase = 5;
+                        }
+                        phaseFrame++;
+                        break;
+
+                    case 5:
+                        // The image moves left 2 px per call from x = -8; step 6 caps phaseOffset
+                        // at 52, so x stops at -112.
+                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
+                        drawTopBar(g, 30);
+                        drawBottomBar(g, 145);
+                        introPanelC.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 6;
+                            break;
+                        }
+                        phaseFrame++;
+                        phaseOffset++;
+                        break;
+
+                    case 6:
+                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
+                        drawTopBar(g, 30);
+                        drawBottomBar(g, 145);
+                        introPanelC.paint(g);
+                        if (phaseOffset < 52) {
+                            phaseOffset++;
+                            phaseFrame++;
+                        }
+                        break;
+
+                    case 7:
+                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
+                        drawTopBar(g, 30);
+                        drawBottomBar(g, 145);
+                        introPanelC.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 8;
+                            break;
+                        }
+                        if (phaseFrame < 4) {
+                            phaseFrame++;
+                        }
+                        break;
+
+                    case 8:
+                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelD.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 9;
+                            break;
+                        }
+                        phaseFrame++;
+                        phaseOffset++;
+                        break;
+
+                    case 9:
+                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelD.paint(g);
+                        // Holds once the text is done and phaseFrame has reached 10. phaseFrame
+                        // clamps at 10, but phaseOffset keeps rising until then.
+                        if (introPanelD.isDone() && phaseFrame == 10) {
+                            break;
+                        }
+                        phaseFrame++;
+                        if (phaseFrame > 10) {
+                            phaseFrame = 10;
+                        }
+                        phaseOffset++;
+                        break;
+
+                    case 10:
+                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelD.paint(g);
+                        // This fade-out goes to white (16777215), and step 11 fades in from white,
+                        // unlike the black fades of the other steps.
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 16777215);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 11;
+                            phaseOffset = 0;
+                            break;
+                        }
+                        phaseFrame++;
+                        phaseOffset++;
+                        break;
+
+                    case 11:
+                        // phaseOffset % 2 makes the image jitter by one pixel on alternate calls.
+                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
+                        drawTopBar(g, 30);
+                        drawBottomBar(g, 145);
+                        introPanelE.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 16777215);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 12;
+                            break;
+                        }
+                        phaseFrame++;
+                        phaseOffset++;
+                        break;
+
+                    case 12:
+                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
+                        drawTopBar(g, 30);
+                        drawBottomBar(g, 145);
+                        introPanelE.paint(g);
+                        // phaseFrame stops at 11 here.
+                        if (phaseFrame <= 10) {
+                            phaseOffset++;
+                            phaseFrame++;
+                        }
+                        break;
+
+                    case 13:
+                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
+                        drawTopBar(g, 30);
+                        drawBottomBar(g, 145);
+                        introPanelE.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 14;
+                            break;
+                        }
+                        phaseOffset++;
+                        phaseFrame++;
+                        break;
+
+                    case 14:
+                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelF.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 15;
+                            break;
+                        }
+                        phaseOffset++;
+                        phaseFrame++;
+                        break;
+
+                    case 15:
+                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelF.paint(g);
+                        // && binds tighter than ||, and the second test alone stops at 70, so
+                        // phaseOffset never exceeds 70 and the image rises at most 70 px (y from 20
+                        // to -50).
+                        if (introPanelF.isDone() && phaseOffset == 70 || phaseOffset + 1 > 70) {
+                            break;
+                        }
+                        phaseOffset++;
+                        phaseFrame++;
+                        break;
+
+                    case 16:
+                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelF.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            introPhase = 17;
+                            break;
+                        }
+                        phaseFrame++;
+                        break;
+
+                    case 17:
+                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelG.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            introPhase = 18;
+                            break;
+                        }
+                        phaseOffset++;
+                        phaseFrame++;
+                        break;
+
+                    case 18:
+                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelG.paint(g);
+                        // As in step 15, the second test alone caps phaseFrame at 130.
+                        if (introPanelG.isDone() && phaseFrame == 130 || phaseFrame + 1 > 130) {
+                            break;
+                        }
+                        phaseOffset++;
+                        phaseFrame++;
+                        break;
+
+                    case 19:
+                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
+                        drawTopBar(g, 20);
+                        drawBottomBar(g, 135);
+                        introPanelG.paint(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        if (phaseFrame == 4) {
+                            phaseFrame = 0;
+                            phaseOffset = 0;
+                            // introPhase becomes 20, which draws nothing further. stageId is set
+                            // and the mode-3 resources are released before loadScene(30) runs.
+                            introPhase++;
+                            releaseByState((byte) 3);
+                            GameState.stageId = 127;
+                            loadScene((byte) 30);
+                            break;
+                        }
+                        phaseFrame++;
+                        break;
+
+                    default:
+                        break;
+                }
+                // The continue hint is drawn on every intro step, on top of the fade overlay.
+                DrawUtil.drawText(g, "0\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                // 跳过提示闪烁
+                switch (skipBlink % 6) {
+                    case 3:
+                    case 4:
+                    case 5:
+                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
+                        break;
+                    case 6:
+                        skipBlink = 2;
+                        break;
+                    default:
+                        break;
+                }
+                skipBlink++;
+                break;
+
+            case 4:
+                paintScene(g);
+                break;
+
+            case 5:
+                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
+                DrawUtil.drawText(g, "\u5173\u4e8e", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                aboutInfo.paint(g);
+                break;
+
+            case 6:
+                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
+                DrawUtil.drawText(g, "\u5e2e\u52a9", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                helpInfo.paint(g);
+                break;
+
+            case 7: {
+                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
+                DrawUtil.drawText(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
+                String s1 = (menuOpen) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String s2 = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String s3 = (musicOn) ? "\u663e\u793a" : "\u9690\u85cf";
+                String s4 = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
+                String[] as = {
+                        "\u6e38\u620f\u97f3\u4e50\uff1a" + s1,
+                        "\u624b\u673a\u9707\u52a8\uff1a" + s2,
+                        "\u73a9\u5bb6\u79f0\u53f7\uff1a" + s3,
+                        "\u654c\u4eba\u4fe1\u606f\uff1a" + s4
+                };
+                for (int j1 = 0; j1 < as.length; j1++) {
+                    // Rows are centred as a block. For example, with 4 rows, fontHeight 16 and
+                    // height 320, the first row is at 160 - 8 - 32 = 120, then 136, 152 and 168.
+                    // The selected row is red (0xFF0000) and the others are white.
+                    DrawUtil.drawText(g, as[j1], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
+                            * GameScreen.fontHeight, (settingsIndex != j1) ? 16777215 : 16711680, 0, 17);
+                }
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                break;
+            }
+
+            case 8:
+                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                break;
+
+            case 9:
+                DrawUtil.drawImage(g, menuImageA, GameScreen.halfWidth / 2 - menuImageA.getWidth() / 2, GameScreen.fullHeight / 2 - menuImageA.getHeight());
+                DrawUtil.drawImage(g, menuImageB, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawImage(g, menuImageB, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                break;
+
+            case 10:
+                // Modes 10, 11, 31, 33 and 36 call updateGame before paintFrame, so play keeps
+                // running under their overlays; mode 127 paints the battle without updating it.
+                updateGame();
+                paintFrame(g);
+                drawOptionList(g);
+                break;
+
+            case 11:
+                updateGame();
+                paintFrame(g);
+                // These coordinates are fixed and do not follow GameScreen.halfWidth or height.
+                drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
+                drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
+                DrawUtil.drawImage(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
+                DrawUtil.drawImage(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
+                questPanel.paint(g);
+                // || short-circuits: when key 1 is consumed, key 15 is not tested on this call.
+                // Down is handled before up, so both can apply in the same call.
+                if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
+                    questPanel.scrollDown();
+                }
+                if (!GameScreen.tryConsumeKey(0, 2) && !GameScreen.tryConsumeKey(9, 2)) {
+                    break;
+                }
+                questPanel.scrollUp();
+                break;
+
+            case 13:
+                drawChoiceMenu(g);
+                break;
+
+            case 20:
+                drawMap(g);
+                break;
+
+            case 30:
+                DrawUtil.drawImage(g, blockImage, 0, 0);
+                DrawUtil.drawText(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                if (!paused) {
+                    // initGame runs on every call in mode 30 while no transition is active.
+                    initGame();
+                }
+                break;
+
+            case 31:
+                updateGame();
+                paintFrame(g);
+                player.tickTimers();
+                break;
+
+            case 32:
+                drawTabContent(g);
+                break;
+
+            case 33:
+                updateGame();
+                paintFrame(g);
+                drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
+                DrawUtil.drawImage(g, loadingImageC, GameScreen.halfWidth / 2 - loadingImageC.getWidth() / 2, GameScreen.fullHeight / 2 - loadingImageC.getHeight() / 2);
+                // Row height is the loadingImageA height / 7, and the trailing + dialogOffset adds one
+                // pixel per row. For example, with height 140 and dialogOffset 2, the cursor is
+                // centred 40 + 10 + 2 px below the list top.
+                DrawUtil.drawImage(g, loadingImageB, GameScreen.halfWidth / 2 - loadingImageB.getWidth() / 2 + 6,
+                        GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2 + dialogOffset * loadingImageA.getHeight() / 7
+                        + loadingImageA.getHeight() / 7 / 2 - loadingImageB.getHeight() / 2 + dialogOffset);
+                // 左半为普通项，右半为选中项（共 7 行）
+                DrawUtil.drawImage(g, loadingImageA, GameScreen.halfWidth / 2 - loadingImageA.getWidth() / 4, GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2, 0, 0,
+                        loadingImageA.getWidth() / 2, loadingImageA.getHeight());
+                // The selected row is copied from the right half at the same row and drawn over
+                // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
+                // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
+                // positions when the height is not a multiple of 7.
+                DrawUtil.drawImage(g, loadingImageA, GameScreen.halfWidth / 2 - loadingImageA.getWidth() / 4,
+                        GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2 + dialogOffset * loadingImageA.getHeight() / 7,
+                        0 + loadingImageA.getWidth() / 2, 0 + dialogOffset * loadingImageA.getHeight() / 7, loadingImageA.getWidth() / 2,
+                        loadingImageA.getHeight() / 7);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                break;
+
+            case 35:
+                drawTabPanel(g);
+                break;
+
+            case 36:
+                updateGame();
+                paintFrame(g);
+                battleView.paint(g);
+                break;
+
+            case 51:
+                DrawUtil.drawImage(g, noticeImageA, GameScreen.halfWidth / 2 - noticeImageA.getWidth() / 2, GameScreen.fullHeight / 2 - noticeImageA.getHeight() / 2);
+                saveNoticeStep++;
+                // The mode is left only after more than 30 calls, and only once no dialog is
+                // open.
+                if (saveNoticeStep > 30 && !player.isDialogOpen()) {
+                    startTransition((byte) 30, (byte) 1, 10);
+                }
+                break;
+
+            case 100:
+                gameData.paint(g);
+                break;
+
+            case 126:
+                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                DrawUtil.drawImage(g, coverImage, 0, 0);
+                cgFinalInfo.paint(g);
+                switch (skipBlink % 6) {
+                    case 3:
+                    case 4:
+                    case 5:
+                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
+                        break;
+                    case 6:
+                        skipBlink = 2;
+                        break;
+                    default:
+                        break;
+                }
+                skipBlink++;
+                break;
+
+            case 127:
+                paintFrame(g);
+                drawNotice(g);
+                break;
+
+            default:
+                break;
+        }
+        dialog.paintEffects(g);
+        // The notice is hidden in modes 30 and 51, and its countdown pauses there because the
+        // decrement sits inside the same test.
+        if (GameState.lastKey != 30 && GameState.lastKey != 51 && noticeTimer > 0) {
+            DrawUtil.fillRect(g, 0, 85, GameScreen.halfWidth, GameScreen.fontHeight + 2, 0);
+            DrawUtil.drawText(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
+            noticeTimer--;
+        }
+        // The transition is drawn after everything else, including dialog and the save notice,
+        // so it covers the whole frame.
+        if (paused) {
+            switch (transitionType) {
+                case 1:
+                    drawFade(g);
+                    break;
+
+                case 2:
+                    drawFade(g);
+                    break;
+
+                default:
+                    break;
+            }
+            if (fadingIn) {
+                // Because of integer division, width 240 with fadeSteps 7 gives 34 px per step,
+                // so the first phase needs fadeStep 8 (272 > 240) rather than 7.
+                if (fadeStep >= fadeSteps && GameScreen.halfWidth / fadeSteps * fadeStep > GameScreen.halfWidth) {
+                    if (slideDelay == 0) {
+                        fadingIn = false;
+                        // fadeStep is reset to 0 and then incremented below, so the second phase
+                        // starts at 1 and clears paused once it reaches fadeSteps.
+                        fadeStep = 0;
+                        // The leaving mode's resources are released before loadScene(nextState).
+                        // Modes 32 and 51 always save slot 127 first; mode 31 saves only when
+                        // stageId is 126.
+                        switch (GameState.lastKey) {
+                            case 30:
+                                releaseByState((byte) 30);
+                                break;
+
+                            case 31:
+                                switch (GameState.stageId) {
+                                    case 126:
+                                        player.saveMapState((byte) 127, true);
+                                        releaseByState((byte) 31);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+
+                            case 32:
+                            case 51:
+                                player.saveMapState((byte) 127, true);
+                                releaseByState(GameState.lastKey);
+                                break;
+
+                            case 126:
+                                releaseByState((byte) 126);
+                                break;
+
+                            default:
+                                break;
+                        }
+                        loadScene(nextState);
+                    } else {
+                        slideDelay--;
+                    }
+                }
+            } else if (fadeStep >= fadeSteps) {
+                paused = false;
+            }
+            fadeStep++;
+        }
+    }
+	/**
+	 * Each branch handles the key for one state and then stops. States with no branch ignore the
+	 * key.
+	 */
+	public final void handleKeyCode(int keyCode) {
+		// Pause takes priority: only fire or 5 is read, and that key resumes the music too.
+		if (active) {
+			switch (keyCode) {
+			case -5:
+			case Canvas.KEY_NUM5:
+				active = false;
+				resumeMusic();
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		// keys are ignored while this flag is set
+		if (!paused) {
+			switch (GameState.lastKey) {
+			case 0:
+				// Only the first splash page reads keys. Key -6 turns sound on, -7 turns it off,
+				// and both move to page 1.
+				if (splashIndex == 0) {
+					switch (keyCode) {
+					case -7:
+						menuOpen = false;
+						splashIndex = 1;
+						break;
+					case -6:
+						menuOpen = true;
+						splashIndex = 1;
+						break;
+					default:
+						break;
+					}
+				}
+				return;
+			case 1:
+				switch (keyCode) {
+				case -7:
+					menuOpen = false;
+					// Same sound choice as the splash page, then leave state 1 for scene 2.
+					releaseByState((byte) 1);
+					loadScene((byte) 2);
+					break;
+				case -6:
+					menuOpen = true;
+					releaseByState((byte) 1);
+					loadScene((byte) 2);
+					break;
+				default:
+					break;
+				}
+				return;
+			case 2:
+				// the right soft key may always skip, any other key only at the end
+				if (cgFrame != 4 || cgTimer <= 5) {
+					if (keyCode != -7) {
+						return;
+					}
+				}
+				releaseByState((byte) 2);
+				loadScene((byte) 4);
+				resumeMusic();
+				return;
+			case 3:
+				switch (keyCode) {
+				case -7:
+					releaseByState((byte) 3);
+					// 127 is the stage id the map's town cell loads.
+					GameState.stageId = 127;
+					loadScene((byte) 30);
+					break;
+				case Canvas.KEY_NUM0:
+					// Key 0 only advances from the waiting phases 1, 3, 6, 9, 12, 15 and 18. Each
+					// moves to the next phase with phaseFrame back at 0. In other phases the key
+					// is ignored.
+					switch (introPhase) {
+					case 1:
+						introPhase = 2;
+						phaseFrame = 0;
+						break;
+					case 3:
+						phaseFrame = -1;
+						introPhase = 4;
+						phaseFrame = 0;
+						break;
+					case 6:
+						phaseFrame = 0;
+						introPhase = 7;
+						break;
+					case 9:
+						phaseFrame = 0;
+						introPhase = 10;
+						break;
+					case 12:
+						phaseFrame = 0;
+						introPhase = 13;
+						break;
+					case 15:
+						phaseFrame = 0;
+						introPhase = 16;
+						break;
+					case 18:
+						phaseFrame = 0;
+						introPhase = 19;
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			case 4:
+				switch (keyCode) {
+				case -5:
+				case Canvas.KEY_NUM5:
+					switch (menuIndex) {
+					case 0: // NEW GAME
+						// New game and continue are both gated by unlock 4; until it is unlocked
+						// the key only requests it. Without save data both start a fresh game.
+						// With save data, new game goes to scene 9, where -6 starts fresh and -7
+						// returns to scene 4, while continue goes to scene 30.
+						if (gameData.isUnlocked((byte) 4)) {
+							if (!GameState.saveExists("ugame_project7_base")) {
+								releaseByState((byte) 4);
+								loadScene((byte) 3);
+								GameState.saveBaseGame();
+								player.saveMapData();
+								break;
+							}
+							releaseByState((byte) 4);
+							loadScene((byte) 9);
+							break;
+						}
+						gameData.open((byte) 4);
+						break;
+					case 1: // CONTINUE GAME
+						if (gameData.isUnlocked((byte) 4)) {
+							if (!GameState.saveExists("ugame_project7_base")) {
+								releaseByState((byte) 4);
+								loadScene((byte) 3);
+								GameState.saveBaseGame();
+								player.saveMapData();
+								break;
+							}
+							releaseByState((byte) 4);
+							loadScene((byte) 30);
+							break;
+						}
+						gameData.open((byte) 4);
+						break;
+					case 2:
+						loadScene((byte) 7);
+						break;
+					case 3:
+						loadScene((byte) 6);
+						break;
+					case 4:
+						loadScene((byte) 5);
+						break;
+					case 5: // QUIT GAME
+						_Project.instance.quit();
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case Canvas.KEY_NUM6:
+					// The menu wraps over its six entries: forward from 5 gives 0, and back from 0
+					// gives 5.
+					if (menuIndex + 1 > 5) menuIndex = 0;
+					else menuIndex++;
+					break;
+				case -3:
+				case Canvas.KEY_NUM4:
+					if (menuIndex - 1 < 0) menuIndex = 5;
+					else menuIndex--;
+					break;
+				default:
+					break;
+				}
+				return;
+			case 5:
+				switch (keyCode) {
+				case -7:
+					releaseByState((byte) 5);
+					break;
+				case -2:
+				case Canvas.KEY_NUM8:
+					aboutInfo.scrollDown();
+					break;
+				case -1:
+				case Canvas.KEY_NUM2:
+					aboutInfo.scrollUp();
+					break;
+				default:
+					break;
+				}
+				return;
+			case 6:
+				switch (keyCode) {
+				case -7:
+					releaseByState((byte) 6);
+					// Help and settings return to GameState.mode through setState after release.
+					// About only releases.
+					player.onKeyPressed(GameState.mode);
+					break;
+				case -2:
+				case Canvas.KEY_NUM8:
+					helpInfo.scrollDown();
+					break;
+				case -1:
+				case Canvas.KEY_NUM2:
+					helpInfo.scrollUp();
+					break;
+				default:
+					break;
+				}
+				return;
+			case 7:
+				switch (keyCode) {
+				case -7:
+					releaseByState((byte) 7);
+					player.onKeyPressed(GameState.mode);
+					break;
+				case -6:
+				case -5:
+				case -4:
+				case -3:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM5:
+				case Canvas.KEY_NUM6:
+					// Any of these keys flips the row under the cursor. Row 0 also starts or stops
+					// music to match.
+					switch (settingsIndex) {
+					case 0:
+						menuOpen = !menuOpen;
+						if (menuOpen) {
+							resumeMusic();
+							break;
+						}
+						stopMusic();
+						break;
+					case 1:
+						needsRedraw = !needsRedraw;
+						break;
+					case 2:
+						musicOn = !musicOn;
+						break;
+					case 3:
+						enemyInfoVisible = !enemyInfoVisible;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case Canvas.KEY_NUM8:
+					// The four settings rows are clamped to 0 to 3 and do not wrap.
+					if (settingsIndex + 1 < 4) {
+						settingsIndex++;
+					}
+					break;
+				case -1:
+				case Canvas.KEY_NUM2:
+					if (settingsIndex - 1 >= 0) {
+						settingsIndex--;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			case 8:
+				switch (keyCode) {
+				case -7:
+					player.onKeyPressed((byte) 4);
+					break;
+				default:
+					break;
+				}
+				return;
+			case 9:
+				switch (keyCode) {
+				case -7:
+					loadScene((byte) 4);
+					break;
+				case -6:
+					GameState.saveBaseGame();
+					player.saveMapData();
+					loadScene((byte) 3);
+					break;
+				default:
+					break;
+				}
+				return;
+			case 10:
+				handleItemKey(keyCode);
+				return;
+			case 11:
+				handleDirectionKey(keyCode);
+				return;
+			case 13:
+				runSystemAction(keyCode);
+				break;
+			case 20:
+				// stage map: row 0 is the town, rows 1 to 5 hold five stages each
+				switch (keyCode) {
+				case -7:
+					resetSaveNotice();
+					player.saveMapState((byte) 127, false);
+					loadScene((byte) 30);
+					break;
+				case -6:
+				case -5:
+				case Canvas.KEY_NUM5:
+					// A disabled cell swallows the key. nodeDone is indexed [row][column] and
+					// must cover rows 0 to 5 and columns 0 to 4.
+					if (nodeDone[mapOffsetX][mapOffsetY]) {
+						resetSaveNotice();
+						if (mapOffsetX == 0 && mapOffsetY == 0) {
+							player.saveMapState((byte) 127, false);
+							releaseByState((byte) 20);
+							loadScene((byte) 30);
+							break;
+						}
+						// Row and column map to stage ids like this: row 1 holds stages 1 to 5,
+						// row 4 holds 11 to 15, row 2 holds 16 to 20, row 3 holds 21 to 25 and row
+						// 5 holds 26 to 30. For example, row 3, column 2 loads stage 23. The
+						// portal code in state 31 uses the same table in reverse, so both must
+						// change together.
+						switch (mapOffsetX) {
+						case 0:
+							switch (mapOffsetY) {
+							case 0:
+								player.saveMapState((byte) 127, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							default:
+								break;
+							}
+							break;
+						case 1:
+							switch (mapOffsetY) {
+							case 0:
+								player.saveMapState((byte) 1, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 1:
+								player.saveMapState((byte) 2, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 2:
+								player.saveMapState((byte) 3, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 3:
+								player.saveMapState((byte) 4, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 4:
+								player.saveMapState((byte) 5, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							default:
+								break;
+							}
+							break;
+						case 2:
+							switch (mapOffsetY) {
+							case 0:
+								player.saveMapState((byte) 16, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 1:
+								player.saveMapState((byte) 17, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 2:
+								player.saveMapState((byte) 18, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 3:
+								player.saveMapState((byte) 19, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 4:
+								player.saveMapState((byte) 20, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							default:
+								break;
+							}
+							break;
+						case 3:
+							switch (mapOffsetY) {
+							case 0:
+								player.saveMapState((byte) 21, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 1:
+								player.saveMapState((byte) 22, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 2:
+								player.saveMapState((byte) 23, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 3:
+								player.saveMapState((byte) 24, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 4:
+								player.saveMapState((byte) 25, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							default:
+								break;
+							}
+							break;
+						case 4:
+							switch (mapOffsetY) {
+							case 0:
+								player.saveMapState((byte) 11, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 1:
+								player.saveMapState((byte) 12, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 2:
+								player.saveMapState((byte) 13, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 3:
+								player.saveMapState((byte) 14, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 4:
+								player.saveMapState((byte) 15, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							default:
+								break;
+							}
+							break;
+						case 5:
+							switch (mapOffsetY) {
+							case 0:
+								player.saveMapState((byte) 26, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 1:
+								player.saveMapState((byte) 27, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 2:
+								player.saveMapState((byte) 28, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 3:
+								player.saveMapState((byte) 29, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							case 4:
+								player.saveMapState((byte) 30, false);
+								releaseByState((byte) 20);
+								loadScene((byte) 30);
+								break;
+							default:
+								break;
+							}
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				case -4:
+				case Canvas.KEY_NUM6:
+					// Cursor moves are listed cell by cell rather than computed. This key lowers
+					// the column and its partner raises it. A cell with no entry for a key does
+					// not move, so a new cell needs an entry in every direction.
+					switch (mapOffsetX) {
+					case 1:
+						switch (mapOffsetY) {
+						case 1:
+						case 2:
+						case 3:
+							mapOffsetX = 1;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 2:
+						switch (mapOffsetY) {
+						case 1:
+						case 2:
+							mapOffsetX = 2;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 3:
+						switch (mapOffsetY) {
+						case 1:
+						case 2:
+						case 3:
+						case 4:
+							mapOffsetX = 3;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 5:
+						switch (mapOffsetY) {
+						case 3:
+						case 4:
+							mapOffsetX = 5;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -3:
+				case Canvas.KEY_NUM4:
+					switch (mapOffsetX) {
+					case 1:
+						switch (mapOffsetY) {
+						case 0:
+						case 1:
+						case 2:
+							mapOffsetX = 1;
+							mapOffsetY++;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 2:
+						switch (mapOffsetY) {
+						case 0:
+						case 1:
+							mapOffsetX = 2;
+							mapOffsetY++;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 3:
+						switch (mapOffsetY) {
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+							mapOffsetX = 3;
+							mapOffsetY++;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 5:
+						switch (mapOffsetY) {
+						case 2:
+						case 3:
+							mapOffsetX = 5;
+							mapOffsetY++;
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case Canvas.KEY_NUM8:
+					// Down and up walk a chain, not a grid. The chain runs town, row 1 column 0,
+					// then all of row 4 left to right, then row 5 columns 0 to 2. Row 1 column 3
+					// leads to column 4 and then to row 2 column 0, and row 3 column 0 leads to
+					// the town. Up reverses each step, so row 5 column 0 goes back to row 4 column
+					// 4.
+					switch (mapOffsetX) {
+					case 0:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 1;
+							mapOffsetY = 0;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 1:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 4;
+							mapOffsetY = 0;
+							break;
+						case 3:
+							mapOffsetX = 1;
+							mapOffsetY++;
+							break;
+						case 4:
+							mapOffsetX = 2;
+							mapOffsetY = 0;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 2:
+						switch (mapOffsetY) {
+						case 3:
+						case 4:
+							mapOffsetX = 2;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 3:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 0;
+							mapOffsetY = 0;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 4:
+						switch (mapOffsetY) {
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+							mapOffsetX = 4;
+							mapOffsetY++;
+							break;
+						case 4:
+							mapOffsetX = 5;
+							mapOffsetY = 0;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 5:
+						switch (mapOffsetY) {
+						case 0:
+						case 1:
+							mapOffsetX = 5;
+							mapOffsetY++;
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -1:
+				case Canvas.KEY_NUM2:
+					switch (mapOffsetX) {
+					case 0:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 3;
+							mapOffsetY = 0;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 1:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 0;
+							mapOffsetY = 0;
+							break;
+						case 4:
+							mapOffsetX = 1;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 2:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 1;
+							mapOffsetY = 4;
+							break;
+						case 2:
+						case 3:
+							mapOffsetX = 2;
+							mapOffsetY++;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 4:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 1;
+							mapOffsetY = 0;
+							break;
+						case 1:
+						case 2:
+						case 3:
+						case 4:
+							mapOffsetX = 4;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					case 5:
+						switch (mapOffsetY) {
+						case 0:
+							mapOffsetX = 4;
+							mapOffsetY = 4;
+							break;
+						case 1:
+						case 2:
+							mapOffsetX = 5;
+							mapOffsetY--;
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			case 31:
+				// Field keys are read only when the quest dialog is idle and shows neither
+				// dialogue nor prompt. Otherwise keys go to the overlay or the dialog below.
+				if (!dialog.canAdvance() && !dialog.isDialogOpen() && !dialog.isSummaryOpen()) {
+					if (!overlay.isOpen()) {
+						// quick item keys
+						switch (keyCode) {
+						case Canvas.KEY_NUM7:
+							// A negative id means no item is bound to the key.
+							if (equippedIdA >= 0) {
+								bag.useItem(equippedIdA);
+							}
+							break;
+						case Canvas.KEY_NUM9:
+							if (equippedIdB >= 0) {
+								bag.useItem(equippedIdB);
+							}
+							break;
+						default:
+							break;
+						}
+						// talking to a town npc: quest start, quest report, or plain town dialogue
+						if (GameState.isScrollLocked() && player.hasMenuIcon() && player.player.isOnGround()) {
+							// After a break out of this label, the same key still reaches the
+							// action switch below. There, 5 only acts outside town, so it does
+							// nothing more.
+							npcTalk: switch (keyCode) {
+							case -5:
+							case Canvas.KEY_NUM5:
+								// The order is quest start, then quest report, then plain town
+								// talk. A start needs the quest not yet accepted and kind 0 in
+								// column 0. A report needs it accepted and either completed or at
+								// its goal, with kind 2. In both, column 1 names the npc. The
+								// index checks stop the lists from being read past their end.
+								if (!dialog.talking && dialog.index < dialog.startTriggers.length
+										&& dialog.startTriggers[dialog.index][1] == player.findNearbyMenuIcon()) {
+									if (dialog.startTriggers[dialog.index][0] == 0) {
+										player.player.setAction((byte) 0);
+										dialog.triggerNpc(player.findNearbyMenuIcon());
+										break npcTalk;
+									}
+								}
+								if (dialog.talking && (dialog.finished || dialog.isAutoStart())
+										&& dialog.index < dialog.endTriggers.length
+										&& dialog.endTriggers[dialog.index][1] == player.findNearbyMenuIcon()) {
+									if (dialog.endTriggers[dialog.index][0] == 2) {
+										player.player.setAction((byte) 0);
+										dialog.triggerNpc(player.findNearbyMenuIcon());
+										break npcTalk;
+									}
+								}
+								switch (player.findNearbyMenuIcon()) {
+								case 0:
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 0, 2);
+									break;
+								case 1:
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 1, 3);
+									break;
+								case 2:
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 2, 4);
+									break;
+								case 3:
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 3, 5);
+									break;
+								case 4:
+									player.player.setAction((byte) 0);
+									requestSong("/dialogue/d_town.ugt", (byte) 4, 6);
+									break;
+								default:
+									break;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+						// On a stage, fire on the ground starts action 21. In the air it starts
+						// action 22, but only from action 3 or 4 and once airTime is above 1.
+						if (!player.player.locked) {
+							switch (keyCode) {
+							case -5:
+							case Canvas.KEY_NUM5:
+								if (!GameState.isScrollLocked()) {
+									if (player.player.isOnGround()) {
+										player.player.setAction((byte) 21);
+										break;
+									}
+									switch (player.player.action) {
+									case 3:
+									case 4:
+										if (player.player.airTime > 1) {
+											player.player.setAction((byte) 22);
+										}
+										break;
+									default:
+										break;
+									}
+								}
+								break;
+							case -4:
+							case Canvas.KEY_NUM6:
+								downPressed = true;
+								// Walking starts only on the ground and not during action 3.
+								if (player.player.isOnGround() && player.player.action != 3) {
+									player.player.move((byte) 4);
+								}
+								break;
+							case -3:
+							case Canvas.KEY_NUM4:
+								upPressed = true;
+								if (player.player.isOnGround() && player.player.action != 3) {
+									player.player.move((byte) 3);
+								}
+								break;
+							case -2:
+							case Canvas.KEY_NUM8:
+								if (player.isPlayerOnExit()) {
+									// open the stage map with the cursor on the current stage
+									switch (GameState.stageId) {
+									case 1:
+										mapOffsetX = 1;
+										mapOffsetY = 0;
+										break;
+									case 2:
+										mapOffsetX = 1;
+										mapOffsetY = 1;
+										break;
+									case 3:
+										mapOffsetX = 1;
+										mapOffsetY = 2;
+										break;
+									case 4:
+										mapOffsetX = 1;
+										mapOffsetY = 3;
+										break;
+									case 5:
+										mapOffsetX = 1;
+										mapOffsetY = 4;
+										break;
+									case 11:
+										mapOffsetX = 4;
+										mapOffsetY = 0;
+										break;
+									case 12:
+										mapOffsetX = 4;
+										mapOffsetY = 1;
+										break;
+									case 13:
+										mapOffsetX = 4;
+										mapOffsetY = 2;
+										break;
+									case 14:
+										mapOffsetX = 4;
+										mapOffsetY = 3;
+										break;
+									case 15:
+										mapOffsetX = 4;
+										mapOffsetY = 4;
+										break;
+									case 16:
+										mapOffsetX = 2;
+										mapOffsetY = 0;
+										break;
+									case 17:
+										mapOffsetX = 2;
+										mapOffsetY = 1;
+										break;
+									case 18:
+										mapOffsetX = 2;
+										mapOffsetY = 2;
+										break;
+									case 19:
+										mapOffsetX = 2;
+										mapOffsetY = 3;
+										break;
+									case 20:
+										mapOffsetX = 2;
+										mapOffsetY = 4;
+										break;
+									case 21:
+										mapOffsetX = 3;
+										mapOffsetY = 0;
+										break;
+									case 22:
+										mapOffsetX = 3;
+										mapOffsetY = 1;
+										break;
+									case 23:
+										mapOffsetX = 3;
+										mapOffsetY = 2;
+										break;
+									case 24:
+										mapOffsetX = 3;
+										mapOffsetY = 3;
+										break;
+									case 25:
+										mapOffsetX = 3;
+										mapOffsetY = 4;
+										break;
+									case 26:
+										mapOffsetX = 5;
+										mapOffsetY = 0;
+										break;
+									case 27:
+										mapOffsetX = 5;
+										mapOffsetY = 1;
+										break;
+									case 28:
+										mapOffsetX = 5;
+										mapOffsetY = 2;
+										break;
+									case 29:
+										mapOffsetX = 5;
+										mapOffsetY = 3;
+										break;
+									case 30:
+										mapOffsetX = 5;
+										mapOffsetY = 4;
+										break;
+									case 127:
+										// in town: point at the stage of the running quest, if any
+										mapOffsetX = 0;
+										mapOffsetY = 0;
+										if (dialog.talking && !dialog.finished) {
+											// Only target kinds 1 and 4 to 7 carry a stage id in
+											// column 1. Any other kind, or an id not on the map,
+											// keeps the cursor on the town. dialog.index is not
+											// range checked here, so it must be a valid row of
+											// targetInfo.
+											switch (dialog.conditions[dialog.index][0]) {
+											case 1:
+											case 4:
+											case 5:
+											case 6:
+											case 7:
+												switch (dialog.conditions[dialog.index][1]) {
+												case 1:
+													mapOffsetX = 1;
+													mapOffsetY = 0;
+													break;
+												case 2:
+													mapOffsetX = 1;
+													mapOffsetY = 1;
+													break;
+												case 3:
+													mapOffsetX = 1;
+													mapOffsetY = 2;
+													break;
+												case 4:
+													mapOffsetX = 1;
+													mapOffsetY = 3;
+													break;
+												case 5:
+													mapOffsetX = 1;
+													mapOffsetY = 4;
+													break;
+												case 11:
+													mapOffsetX = 4;
+													mapOffsetY = 0;
+													break;
+												case 12:
+													mapOffsetX = 4;
+													mapOffsetY = 1;
+													break;
+												case 13:
+													mapOffsetX = 4;
+													mapOffsetY = 2;
+													break;
+												case 14:
+													mapOffsetX = 4;
+													mapOffsetY = 3;
+													break;
+												case 15:
+													mapOffsetX = 4;
+													mapOffsetY = 4;
+													break;
+												case 16:
+													mapOffsetX = 2;
+													mapOffsetY = 0;
+													break;
+												case 17:
+													mapOffsetX = 2;
+													mapOffsetY = 1;
+													break;
+												case 18:
+													mapOffsetX = 2;
+													mapOffsetY = 2;
+													break;
+												case 19:
+													mapOffsetX = 2;
+													mapOffsetY = 3;
+													break;
+												case 20:
+													mapOffsetX = 2;
+													mapOffsetY = 4;
+													break;
+												case 21:
+													mapOffsetX = 3;
+													mapOffsetY = 0;
+													break;
+												case 22:
+													mapOffsetX = 3;
+													mapOffsetY = 1;
+													break;
+												case 23:
+													mapOffsetX = 3;
+													mapOffsetY = 2;
+													break;
+												case 24:
+													mapOffsetX = 3;
+													mapOffsetY = 3;
+													break;
+												case 25:
+													mapOffsetX = 3;
+													mapOffsetY = 4;
+													break;
+												case 26:
+													mapOffsetX = 5;
+													mapOffsetY = 0;
+													break;
+												case 27:
+													mapOffsetX = 5;
+													mapOffsetY = 1;
+													break;
+												case 28:
+													mapOffsetX = 5;
+													mapOffsetY = 2;
+													break;
+												case 29:
+													mapOffsetX = 5;
+													mapOffsetY = 3;
+													break;
+												case 30:
+													mapOffsetX = 5;
+													mapOffsetY = 4;
+													break;
+												default:
+													break;
+												}
+												break;
+											default:
+												break;
+											}
+										}
+										break;
+									default:
+										break;
+									}
+									resetSaveNotice();
+									player.saveMap();
+									releaseByState((byte) 31);
+									loadScene((byte) 20);
+									break;
+								}
+								// Away from a portal, down crouches only from action 0 or 10.
+								switch (player.player.action) {
+								case 0:
+									player.player.crouch();
+									break;
+								case 10:
+									player.player.crouch();
+									break;
+								default:
+									break;
+								}
+								break;
+							case -1:
+							case Canvas.KEY_NUM2:
+								// This handler only sets upPressed and downPressed, and both can
+								// be true at once. In that case jump runs twice, first with 0 and
+								// then with 2.
+								if (upPressed) {
+									player.player.jump((byte) 0);
+								}
+								if (downPressed) {
+									player.player.jump((byte) 2);
+								}
+								if (!upPressed && !downPressed) {
+									player.player.jump((byte) 1);
+								}
+								break;
+							case Canvas.KEY_POUND:
+								// Pound and star toggle: they activate when inactive and
+								// deactivate otherwise. The zero skill can only be activated from
+								// here.
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackB.isActive()) {
+									player.useAttackB();
+									break;
+								}
+								if (!GameState.isScrollLocked() && player.canInteract() && player.attackB.isActive()) {
+									player.useAttackBCharged();
+								}
+								break;
+							case Canvas.KEY_STAR:
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackA.isActive()) {
+									player.useAttackA();
+									break;
+								}
+								if (!GameState.isScrollLocked() && player.canInteract() && player.attackA.isActive()) {
+									player.useAttackACharged();
+								}
+								break;
+							case Canvas.KEY_NUM0:
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackC.isActive()) {
+									player.useAttackC();
+								}
+								break;
+							case Canvas.KEY_NUM1:
+								player.player.jump((byte) 0);
+								break;
+							case Canvas.KEY_NUM3:
+								player.player.jump((byte) 2);
+								break;
+							default:
+								break;
+							}
+						} else if ((player.player.action == 21 || player.player.action == 22 || player.player.action == 4 || player.player.action == 0)
+								&& !GameState.isScrollLocked()) {
+							// while acting, movement keys may break off an action 21
+							switch (keyCode) {
+							case -4:
+							case Canvas.KEY_NUM6:
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									downPressed = true;
+									if (player.player.isOnGround() && player.player.action != 3) {
+										player.player.move((byte) 4);
+									}
+								}
+								break;
+							case -3:
+							case Canvas.KEY_NUM4:
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									upPressed = true;
+									if (player.player.isOnGround() && player.player.action != 3) {
+										player.player.move((byte) 3);
+									}
+								}
+								break;
+							case -1:
+							case Canvas.KEY_NUM2:
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									if (upPressed) {
+										player.player.jump((byte) 0);
+									}
+									if (downPressed) {
+										player.player.jump((byte) 2);
+									}
+									if (!upPressed && !downPressed) {
+										player.player.jump((byte) 1);
+									}
+								}
+								break;
+							// During an action these keys call activate even when the skill is
+							// already running, unlike the toggles above.
+							case Canvas.KEY_POUND:
+								if (!GameState.isScrollLocked() && player.canInteract()) {
+									player.useAttackB();
+								}
+								break;
+							case Canvas.KEY_STAR:
+								if (!GameState.isScrollLocked() && player.canInteract()) {
+									player.useAttackA();
+								}
+								break;
+							case Canvas.KEY_NUM0:
+								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackC.isActive()) {
+									player.useAttackC();
+								}
+								break;
+							case Canvas.KEY_NUM1:
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									player.player.jump((byte) 0);
+								}
+								break;
+							case Canvas.KEY_NUM3:
+								if (player.player.action == 21) {
+									player.player.setAction((byte) 0);
+									player.player.frame = 0;
+									player.player.jump((byte) 2);
+								}
+								break;
+							default:
+								break;
+							}
+						}
+						// Soft keys are read after the action handling, so they work whether or
+						// not the hero is acting.
+						switch (keyCode) {
+						case -7:
+							startTransition((byte) 32, (byte) 0, 0);
+							break;
+						case -6:
+							// Record the state the in-game menu was opened from.
+							menuMode = GameState.lastKey;
+							loadScene((byte) 33);
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+					// With the overlay open it gets every key, and key -6 still opens the in-game
+					// menu.
+					overlay.handleKey(keyCode);
+					switch (keyCode) {
+					case -6:
+						menuMode = GameState.lastKey;
+						loadScene((byte) 33);
+						break;
+					default:
+						break;
+					}
+					return;
+				}
+				// Keys reach the dialogue or prompt only when the dialog is not busy. While it is
+				// busy they are dropped.
+				if (!dialog.canAdvance()) {
+					if (dialog.isDialogOpen()) {
+						dialog.handleKey(keyCode);
+						return;
+					}
+					if (dialog.isSummaryOpen()) {
+						dialog.onSummaryKey(keyCode);
+						return;
+					}
+				}
+				break;
+			case 32:
+				if (popupState == 0) {
+					switch (keyCode) {
+					case -7:
+						startTransition((byte) 31, (byte) 0, 0);
+						break;
+					case -6:
+					case -5:
+					case Canvas.KEY_NUM5:
+						resetState();
+						// Tab 0 opens nothing. Tabs 1 to 4 open their popup, whose keys are then
+						// routed on bonusTimer below.
+						switch (bonusTimer) {
+						case 1:
+						case 2:
+						case 3:
+						case 4:
+							if (popupState == 0) {
+								popupState = 1;
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					case -4:
+					case Canvas.KEY_NUM6:
+						resetState();
+						// Tabs stay within 0 to 4 and do not wrap.
+						if (bonusTimer + 1 <= 4) {
+							bonusTimer++;
+						}
+						break;
+					case -3:
+					case Canvas.KEY_NUM4:
+						resetState();
+						if (bonusTimer - 1 >= 0) {
+							bonusTimer--;
+						}
+						break;
+					default:
+						break;
+					}
+				} else {
+					switch (bonusTimer) {
+					case 1:
+						handleKey2(keyCode);
+						break;
+					case 2:
+						handleBagKey(keyCode);
+						break;
+					case 3:
+						// item grid of 3 columns and 4 rows
+						switch (keyCode) {
+						case -7:
+							// Closing the popup sets selectedSlot back to 0 without toggling any
+							// highlight.
+							popupState--;
+							selectedSlot = 0;
+							break;
+						case -6:
+						case -5:
+						case Canvas.KEY_NUM5:
+							// confirmedSlot changes only when the slot can be selected.
+							if (hud.isUnlocked(selectedSlot)) {
+								confirmedSlot = selectedSlot;
+							}
+							break;
+						case -4:
+						case Canvas.KEY_NUM6:
+							// Slots run row by row, with index = row * 3 + column. For example,
+							// slot 4 is row 1, column 1, and down takes it to 7. The listed cases
+							// are the grid edges, where the key does nothing.
+							switch (selectedSlot) {
+							case 2:
+							case 5:
+							case 8:
+							case 11:
+								break;
+							default:
+								// The old slot is toggled before the index changes and the new one
+								// after, so exactly one slot stays highlighted.
+								hud.slots[selectedSlot].toggleHighlight();
+								selectedSlot++;
+								hud.slots[selectedSlot].toggleHighlight();
+								break;
+							}
+							break;
+						case -3:
+						case Canvas.KEY_NUM4:
+							switch (selectedSlot) {
+							case 0:
+							case 3:
+							case 6:
+							case 9:
+								break;
+							default:
+								hud.slots[selectedSlot].toggleHighlight();
+								selectedSlot--;
+								hud.slots[selectedSlot].toggleHighlight();
+								break;
+							}
+							break;
+						case -2:
+						case Canvas.KEY_NUM8:
+							switch (selectedSlot) {
+							case 9:
+							case 10:
+							case 11:
+								break;
+							default:
+								hud.slots[selectedSlot].toggleHighlight();
+								selectedSlot += 3;
+								hud.slots[selectedSlot].toggleHighlight();
+								break;
+							}
+							break;
+						case -1:
+						case Canvas.KEY_NUM2:
+							switch (selectedSlot) {
+							case 0:
+							case 1:
+							case 2:
+								break;
+							default:
+								hud.slots[selectedSlot].toggleHighlight();
+								selectedSlot -= 3;
+								hud.slots[selectedSlot].toggleHighlight();
+								break;
+							}
+							break;
+						case Canvas.KEY_NUM0:
+							hud.slots[selectedSlot].showDetail();
+							break;
+						default:
+							break;
+						}
+						break;
+					case 4:
+						handleQuestKey(keyCode);
+						break;
+					default:
+						break;
+					}
+				}
+				return;
+			case 33:
+				handleMenuKey(keyCode);
+				return;
+			case 35:
+				handleKey(keyCode);
+				return;
+			case 36:
+				handleSystemKey(keyCode);
+				return;
+			case 100:
+				gameData.handleKey(keyCode);
+				return;
+			// Only -7 leaves this screen, by a transition to state 30.
+			case 126:
+				switch (keyCode) {
+				case -7:
+					startTransition((byte) 30, (byte) 1, 10);
+					break;
+				default:
+					break;
+				}
+				return;
+			case 127:
+				handleGameKey(keyCode);
+				return;
+			default:
+				break;
+			}
+		}
+	}
+
+    /**
+     * State values are sparse and must fit in a byte. loadScene also handles 9, 31, 32 and 126,
+     * which have no named constant.
+     */
+    public static final byte ST_INIT = 0;
+    public static final byte ST_SYS = 1;
+    public static final byte ST_CG = 2;
+    public static final byte ST_CGTUT = 3;
+    public static final byte ST_COVER = 4;
+    public static final byte ST_ABOUT = 5;
+    public static final byte ST_HELP = 6;
+    public static final byte ST_WORLDMAP = 20;
+    public static final byte ST_LOAD = 30;
+    public static final byte ST_SYSTEM = 33;
+    public static final byte ST_BUYPROPER = 35;
+    public static final byte ST_P1END0 = 51;
+
+    /**
+     * Assigns only the fields the given state needs. Fields loaded for earlier states keep their
+     * values, and states without a case get only the common steps before and after the switch.
+     */
+    public final void loadScene(byte state) {
+        // Cleared on every scene change, before effects or resources are set up.
+        GameCanvas2.tickCount = 0;
+
+        initEffects(state);
+        switch (state) {
+            case ST_INIT:
+                this.logoSide = Random.createImage("logo_m");
+                this.logoBackground = Random.createImage("logo_s");
+                this.logoMain = Random.createImage("logo_c");
+                break;
+
+            case ST_SYS:
+
+                this.cornerIcon = loadImage("res_else", "music_button");
+                this.dialogFrame = loadImage("res_else", "music_text");
+
+                break;
+
+            case ST_CG: {
+                // These counters restart at 0 on each entry, so a replay does not resume
+                // mid-sequence.
+                this.skipBlink = 0;
+                this.cgFrame = 0;
+
+                this.cgTimer = 0;
+
+                // Images from this archive are read one after another through the same stream,
+                // which is closed right after the last one.
+                DataInputStream is = loader.readHeader("res_cg.bmi");
+                this.cgBlackLine = loadPng(is, "cg_blackline");
+                this.backdropImageK = loadPng(is, "cg_cover");
+                this.backdropImageN = loadPng(is, "cg_cover_eff");
+                this.backdropImageG = loadPng(is, "cg_hill");
+                this.backdropImageH = loadPng(is, "cg_hill_eff");
+                this.backdropImageJ = loadPng(is, "cg_hill_man");
+                this.backdropImageI = loadPng(is, "cg_hill_poetry");
+                this.cgManImage = loadPng(is, "cg_logo");
+                this.cgManName = loadPng(is, "cg_man");
+                this.backdropImageB = loadPng(is, "cg_man_back");
+                this.backdropImageC = loadPng(is, "cg_man_name");
+                this.backdropImageD = loadPng(is, "cg_woman");
+                this.backdropImageE = loadPng(is, "cg_woman_back");
+                this.backdropImageF = loadPng(is, "cg_woman_name");
+                loader.close(is);
+
+                this.playMidi("/sprite/ani_r_c.sprite");
+
+            }
+                break;
+
+            case ST_CGTUT: {
+                this.skipBlink = 0;
+                // These counters restart at 0 on each entry, as in ST_CG.
+                this.introPhase = 0;
+                this.phaseFrame = 0;
+
+                // This image is in the res_cg archive, so it is fetched on its own rather than
+                // through the res_cg_tut stream opened next. loadImage takes the archive name
+                // without the .bmi suffix.
+                this.cgBlackLine = loadImage("res_cg", "cg_blackline");
+
+                DataInputStream is = loader.readHeader("res_cg_tut.bmi");
+                this.phaseImageA = loadPng(is, "cg_tut01");
+                this.phaseImageB = loadPng(is, "cg_tut02");
+                this.phaseImageC = loadPng(is, "cg_tut03");
+                this.phaseImageD = loadPng(is, "cg_tut04");
+                this.phaseImageE = loadPng(is, "cg_tut05");
+                this.phaseImageF = loadPng(is, "cg_tut06");
+                loader.close(is);
+
+                // The first panel spans y = 10 to 310. The other six share one box from y = 185 to
+                // 295, the same bottom edge as the final panel in state 126 (205 + 90).
+                this.introPanelA = new TextPanel(
+                        (byte) 1, "/info_cg_tut_00.ugt", 10, 10,
+                        220, 300, true);
+                this.introPanelB = new TextPanel(
+                        (byte) 0, "/info_cg_tut_01.ugt", 10, 185,
+                        220, 110, true);
+                this.introPanelC = new TextPanel(
+                        (byte) 0, "/info_cg_tut_02.ugt", 10, 185,
+                        220, 110, true);
+                this.introPanelD = new TextPanel(
+                        (byte) 0, "/info_cg_tut_03.ugt", 10, 185,
+                        220, 110, true);
+                this.introPanelE = new TextPanel(
+                        (byte) 0, "/info_cg_tut_04.ugt", 10, 185,
+                        220, 110, true);
+                this.introPanelF = new TextPanel(
+                        (byte) 0, "/info_cg_tut_05.ugt", 10, 185,
+                        220, 110, true);
+                this.introPanelG = new TextPanel(
+                        (byte) 0, "/info_cg_tut_06.ugt", 10, 185,
+                        220, 110, true);
+
+            }
+
+                break;
+
+            case ST_COVER: {
+
+                // the continue entry is offered only when a save exists
+                this.menuIndex = 0;
+                if (GameState.saveExists("ugame_project7_base")) {
+
+                    this.menuIndex = 1;
+                }
+
+                DataInputStream is = loader.readHeader("res_cg.bmi");
+                this.cgBlackLine = loadPng(is, "cg_blackline");
+
+                this.backdropImageK = loadPng(is, "cg_cover");
+                this.coverArrow = loadPng(is, "cover_arrow");
+                this.coverCmd = loadPng(is, "cover_back");
+                // Unlike its neighbours, this image is not taken from the open res_cg stream.
+                this.coverTitle = Random.createImage("cover_cmd");
+                this.backdropImageM = loadPng(is, "cover_logo");
+                this.backdropImageL = loadPng(is, "cover_title");
+                loader.close(is);
+
+                // Each band is fullHeight/3/3 tall, which for non-negative ints equals
+                // fullHeight/9. The five bands stack from y = 20, with shifts giving the 2x and 4x
+                // offsets. With fullHeight 320 the band height is 35 and the tops are 20, 55, 90,
+                // 125 and 160. Across bottomBar, cloud and bird, only the last two arguments
+                // differ from layer to layer.
+                this.bottomBar.setLayer(0, 0, 20, GameScreen.halfWidth,
+                        GameScreen.fullHeight
+                                / 3 / 3, -3, 7);
+                this.bottomBar.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                        -1,
+                        7);
+                this.bottomBar.setLayer(2, 0,
+                        20 + (GameScreen.fullHeight / 3 / 3 << 1),
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                        1,
+                        7);
+                this.bottomBar.setLayer(3, 0,
+                        20 + GameScreen.fullHeight / 3 / 3 * 3,
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                        -2, 7);
+                this.bottomBar.setLayer(4, 0,
+                        20 + (GameScreen.fullHeight / 3 / 3 << 2),
+                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                        -4, 7);
+
+                this.cloud.setLayer(0, 0, 20, GameScreen.halfWidth,
+                        GameScreen.fullHeight
+                                / 3 / 3, -2, 6);
+                this.cloud.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -3, 6);
+                this.cloud.setLayer(2, 0,
+                        20 + (GameScreen.fullHeight / 3 / 3 << 1),
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -4, 6);
+                this.cloud.setLayer(3, 0,
+                        20 + GameScreen.fullHeight / 3 / 3 * 3,
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -5, 6);
+                this.cloud.setLayer(4, 0,
+                        20 + (GameScreen.fullHeight / 3 / 3 << 2),
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -6, 6);
+                this.bird.setLayer(0, 0, 20, GameScreen.halfWidth,
+                        GameScreen.fullHeight
+                                / 3 / 3, -2, 4);
+                this.bird.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -2, 4);
+                this.bird.setLayer(2, 0,
+                        20 + (GameScreen.fullHeight / 3 / 3 << 1),
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -4, 4);
+                this.bird.setLayer(3, 0,
+                        20 + GameScreen.fullHeight / 3 / 3 * 3,
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -3, 4);
+                this.bird.setLayer(4, 0,
+                        20 + (GameScreen.fullHeight / 3 / 3 << 2),
+                        GameScreen.halfWidth,
+                        GameScreen.fullHeight / 3 / 3, -2, 4);
+
+
+                // Mode 2 never starts music here. When bgmPlayer already exists, nothing is
+                // started or resumed, so the current track keeps playing.
+                if (GameState.mode != 2
+                        && GameCanvas2.bgmPlayer == null) {
+
+                    this.playMidi("/sprite/ani_r_c.sprite");
+                    this.resumeMusic();
+
+                }
+            }
+                break;
+
+            case ST_ABOUT:
+
+                this.aboutInfo = new TextPanel(
+                        (byte) 6, "/info_about.ugt", 13, 33,
+                        202, 265, true);
+                this.pageImageC = loadImage("res_proper", "page_back");
+
+                break;
+
+            case ST_HELP:
+
+                this.helpInfo = new TextPanel((byte) 6,
+                        "/info_help.ugt", 13, 33, 202, 265, true);
+                this.pageImageC = loadImage("res_proper", "page_back");
+                break;
+
+            case 9:
+                this.menuImageB = loadImage("res_else", "save_button");
+                this.menuImageA = loadImage("res_else", "save_text");
+                break;
+
+            case ST_WORLDMAP: {
+
+                // Cleared on every entry, whatever it held from an earlier visit.
+                this.worldInit = false;
+                // nodePositions and nodeTypes have the same shape: six groups, with one node in
+                // group 0 and five in each of the others. An entry added to one table needs a
+                // matching entry at the same indices in the other. The inner arrays allocated here
+                // are replaced by the makeIntPair results.
+                this.nodePositions = new int[6][][];
+                this.nodePositions[0] = new int[1][2];
+                this.nodePositions[0][0] = makeIntPair(174, 69);
+                this.nodePositions[1] = new int[5][2];
+                this.nodePositions[1][0] = makeIntPair(176, 95);
+                this.nodePositions[1][1] = makeIntPair(154, 99);
+                this.nodePositions[1][2] = makeIntPair(143, 116);
+                this.nodePositions[1][3] = makeIntPair(125, 92);
+                this.nodePositions[1][4] = makeIntPair(120, 114);
+                this.nodePositions[2] = new int[5][2];
+                this.nodePositions[2][0] = makeIntPair(121, 163);
+                this.nodePositions[2][1] = makeIntPair(108, 179);
+                this.nodePositions[2][2] = makeIntPair(46, 197);
+                this.nodePositions[2][3] = makeIntPair(41, 175);
+                this.nodePositions[2][4] = makeIntPair(48, 156);
+                this.nodePositions[3] = new int[5][2];
+                this.nodePositions[3][0] = makeIntPair(141, 32);
+                this.nodePositions[3][1] = makeIntPair(121, 36);
+                this.nodePositions[3][2] = makeIntPair(98, 35);
+                this.nodePositions[3][3] = makeIntPair(84, 54);
+                this.nodePositions[3][4] = makeIntPair(64, 44);
+                this.nodePositions[4] = new int[5][2];
+                this.nodePositions[4][0] = makeIntPair(190, 116);
+                this.nodePositions[4][1] = makeIntPair(210, 130);
+                this.nodePositions[4][2] = makeIntPair(192, 150);
+                this.nodePositions[4][3] = makeIntPair(220, 160);
+                this.nodePositions[4][4] = makeIntPair(205, 185);
+                this.nodePositions[5] = new int[5][2];
+                this.nodePositions[5][0] = makeIntPair(198, 217);
+                this.nodePositions[5][1] = makeIntPair(189, 242);
+                this.nodePositions[5][2] = makeIntPair(169, 271);
+                this.nodePositions[5][3] = makeIntPair(138, 270);
+                this.nodePositions[5][4] = makeIntPair(96, 268);
+                this.nodeTypes = new byte[6][];
+                this.nodeTypes[0] = new byte[1];
+                this.nodeTypes[0][0] = 4;
+                this.nodeTypes[1] = new byte[5];
+                this.nodeTypes[1][0] = 9;
+                this.nodeTypes[1][1] = 6;
+                this.nodeTypes[1][2] = 6;
+                this.nodeTypes[1][3] = 7;
+                this.nodeTypes[1][4] = 4;
+                this.nodeTypes[2] = new byte[5];
+                this.nodeTypes[2][0] = 5;
+                this.nodeTypes[2][1] = 6;
+                this.nodeTypes[2][2] = 10;
+                this.nodeTypes[2][3] = 4;
+                this.nodeTypes[2][4] = 1;
+                this.nodeTypes[3] = new byte[5];
+                this.nodeTypes[3][0] = 8;
+                this.nodeTypes[3][1] = 6;
+                this.nodeTypes[3][2] = 6;
+                this.nodeTypes[3][3] = 6;
+                this.nodeTypes[3][4] = 3;
+                this.nodeTypes[4] = new byte[5];
+                this.nodeTypes[4][0] = 4;
+                this.nodeTypes[4][1] = 4;
+                this.nodeTypes[4][2] = 4;
+                this.nodeTypes[4][3] = 4;
+                this.nodeTypes[4][4] = 4;
+                this.nodeTypes[5] = new byte[5];
+                this.nodeTypes[5][0] = 4;
+                this.nodeTypes[5][1] = 4;
+                this.nodeTypes[5][2] = 5;
+                this.nodeTypes[5][3] = 6;
+                this.nodeTypes[5][4] = 3;
+            }
+                this.backgroundImage3 = loadImage("res_map_world",
+                        "worldmap_back");
+                this.mapImageA = loadImage("res_map_world", "worldmap_arrow");
+                this.mapImageB = loadImage("res_map_world", "worldmap_clew");
+                this.selectionImage = loadImage("res_map_world", "worldmap_button");
+                // Entering the world map always switches to the town track and resumes it, whereas
+                // the cover starts music only when no player exists.
+                this.playMidi("/music_town.mid");
+                this.resumeMusic();
+
+                break;
+
+            case ST_LOAD: {
+                // Both start empty on each entry.
+                this.blockSize = 0;
+                this.blockImage = loadImage("res_else", "loading");
+                this.loadingText = "";
+            }
+                break;
+
+            case 31:
+                // When menuOpen is true, bgmPlayer must already exist, because getState is
+                // called on it directly. Playback resumes only if the player is not in the STARTED
+                // state.
+                if (this.menuOpen && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
+                    this.resumeMusic();
+                }
+                break;
+
+            case 32: {
+                // Row lengths 6, 5 and 6 must stay equal to those of skillData and nodeOffsets
+                // below. Each panel takes the section keyed by its tree letter and index: "[a0]"
+                // to "[a5]", "[b0]" to "[b4]" and "[c0]" to "[c5]".
+                this.cellGrid = new TextPanel[3][];
+                this.cellGrid[0] = new TextPanel[6];
+                this.cellGrid[1] = new TextPanel[5];
+                this.cellGrid[2] = new TextPanel[6];
+                String text = "";
+                // If the read throws, only a stack trace is printed, and the panels below are
+                // still created from the default text.
+                try {
+                    text = PackReader.readTextResource("/info_jm.ugt");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                for (int i = 0; i < this.cellGrid[0].length; i++) {
+                    this.cellGrid[0][i] = new TextPanel((byte) 3,
+                            Random.getSection(text, "[a" + i + "]", "e", 0), 31, 260, 196,
+                            40, false);
+                }
+                for (int i = 0; i < this.cellGrid[1].length; i++) {
+                    this.cellGrid[1][i] = new TextPanel((byte) 3,
+                            Random.getSection(text, "[b" + i + "]", "e", 0), 31, 260, 196,
+                            40, false);
+                }
+                for (int i = 0; i < this.cellGrid[2].length; i++) {
+                    this.cellGrid[2][i] = new TextPanel((byte) 3,
+                            Random.getSection(text, "[c" + i + "]", "e", 0), 31, 260, 196,
+                            40, false);
+                }
+                // Rows per tree (6, 5, 6) match cellGrid and nodeOffsets, and the same
+                // index is used in all three tables. The second value is -1 or the index of an
+                // earlier row in the same tree, never a later one. For example, row 4 of every
+                // tree points at row 3.
+                this.skillData = new int[3][][];
+                this.skillData[0] = new int[6][];
+                this.skillData[0][0] = makeIntQuint(5, -1, 200, 1, 1);
+                this.skillData[0][1] = makeIntQuint(6, 0, 300, 10, 2);
+                this.skillData[0][2] = makeIntQuint(15, 1, 5000, 1, 1);
+                this.skillData[0][3] = makeIntQuint(5, -1, 250, 10, 3);
+                this.skillData[0][4] = makeIntQuint(10, 3, 500, 10, 4);
+                this.skillData[0][5] = makeIntQuint(10, 4, 2000, 5, 10);
+                this.skillData[1] = new int[5][];
+                this.skillData[1][0] = makeIntQuint(3, -1, 100, 1, 1);
+                this.skillData[1][1] = makeIntQuint(4, 0, 200, 10, 2);
+                this.skillData[1][2] = makeIntQuint(10, 1, 3000, 1, 1);
+                this.skillData[1][3] = makeIntQuint(15, -1, 500, 10, 1);
+                this.skillData[1][4] = makeIntQuint(15, 3, 2000, 10, 1);
+                this.skillData[2] = new int[6][];
+                this.skillData[2][0] = makeIntQuint(1, -1, 50, 1, 1);
+                this.skillData[2][1] = makeIntQuint(2, 0, 300, 10, 2);
+                this.skillData[2][2] = makeIntQuint(15, 1, 5000, 1, 1);
+                this.skillData[2][3] = makeIntQuint(12, -1, 1000, 1, 1);
+                this.skillData[2][4] = makeIntQuint(20, 3, 3000, 10, 2);
+                this.skillData[2][5] = makeIntQuint(45, 4, 4000, 10, 2);
+                // Both are class-level calls on TextPanel rather than calls on one panel.
+                this.dialog.layoutTitle(175, 240);
+                this.dialog.layoutDescription(175, 240);
+                DataInputStream is = loader.readHeader("res_proper.bmi");
+                this.barFull = loadPng(is, "else_number_green");
+                this.barEmpty = loadPng(is, "else_number_red");
+                this.dividerImage = loadPng(is, "item_arm_uplevel");
+                this.categoryImage = loadPng(is, "item_back");
+                this.cellImage = loadPng(is, "item_box1_1");
+                this.arrowSprite = loadPng(is, "item_box1_2");
+                this.itemIconImage = loadPng(is, "item_choose_arrow");
+                this.categoryNormalImage = loadPng(is, "item_cmd");
+                this.itemFrameImage = loadPng(is, "item_text");
+                this.pageImageA = loadPng(is, "jm_back_icon");
+                this.coinIcon = loadPng(is, "jm_boardselect1");
+                this.pageBack = loadPng(is, "jm_name");
+                this.arrowImage3 = loadPng(is, "jm_skill_arrow");
+                this.pageBox11 = loadPng(is, "jm_skill_text");
+                this.iconSheet = loadPng(is, "name_text");
+                this.pageImageC = loadPng(is, "page_back");
+                this.pageBox12 = loadPng(is, "page_box1_1");
+                this.pageBox21 = loadPng(is, "page_box1_2");
+                this.pageImageB = loadPng(is, "page_jm_back1");
+                this.backIcon = loadPng(is, "page_text");
+                this.badgeImageB = loadPng(is, "role_arm_text");
+                this.barBack = loadPng(is, "role_difficulty");
+                this.barFrame = loadPng(is, "role_text");
+                loader.close(is);
+                // This image is in res_ui, not in the res_proper stream just closed.
+                this.badgeImageA = loadImage("res_ui", "role_arm_lv");
+                // The third value numbers the entries across all three trees in order, 0 to 16.
+                // Tree 0 holds 0 to 5, tree 1 holds 6 to 10 and tree 2 holds 11 to 16, so
+                // nodeOffsets[1][2] carries 6 + 2 = 8. Adding or removing an entry shifts every
+                // later number.
+                this.nodeOffsets = new int[3][][];
+                this.nodeOffsets[0] = new int[6][3];
+                this.nodeOffsets[0][0] = makeIntTriple(25, 115, 0);
+                this.nodeOffsets[0][1] = makeIntTriple(30, 141, 1);
+                this.nodeOffsets[0][2] = makeIntTriple(18, 161, 2);
+                this.nodeOffsets[0][3] = makeIntTriple(62, 46, 3);
+                this.nodeOffsets[0][4] = makeIntTriple(68, 64, 4);
+                this.nodeOffsets[0][5] = makeIntTriple(71, 90, 5);
+                this.nodeOffsets[1] = new int[5][3];
+                this.nodeOffsets[1][0] = makeIntTriple(37, 71, 6);
+                this.nodeOffsets[1][1] = makeIntTriple(38, 103, 7);
+                this.nodeOffsets[1][2] = makeIntTriple(51, 112, 8);
+                this.nodeOffsets[1][3] = makeIntTriple(42, 48, 9);
+                this.nodeOffsets[1][4] = makeIntTriple(45, 7, 10);
+                this.nodeOffsets[2] = new int[6][3];
+                this.nodeOffsets[2][0] = makeIntTriple(54, 86, 11);
+                this.nodeOffsets[2][1] = makeIntTriple(64, 122, 12);
+                this.nodeOffsets[2][2] = makeIntTriple(52, 174, 13);
+                this.nodeOffsets[2][3] = makeIntTriple(50, 32, 14);
+                this.nodeOffsets[2][4] = makeIntTriple(24, 35, 15);
+                this.nodeOffsets[2][5] = makeIntTriple(10, 70, 16);
+                // The grid and cursor start fresh on every entry, and slot, arrow, page, column
+                // and bonusTimer all return to 0. State 35 resets the same grid and cursor but leaves
+                // selectedSlot, arrowIndex and bonusTimer as they were.
+                this.slotGrid = new int[5][4];
+                this.cursorPos = new int[2];
+                this.selectedSlot = 0;
+                this.arrowIndex = 0;
+                this.pageIndex = 0;
+                this.columnIndex = 0;
+                this.bonusTimer = 0;
+            }
+                break;
+
+            case ST_SYSTEM:
+                // Reset to 0 on each entry.
+                this.dialogOffset = 0;
+                this.loadingImageA = Random.createImage("system_text");
+                this.loadingImageB = loadImage("res_menu", "system_choose");
+                this.loadingImageC = loadImage("res_menu", "system_back");
+                break;
+
+            case ST_BUYPROPER: {
+                // item_back, the item boxes, the choose arrow, item_text, jm_skill_arrow and
+                // page_back are also loaded by state 32 into the same fields. Whichever of the two
+                // states ran last determines what they hold.
+                DataInputStream is = loader.readHeader("res_proper.bmi");
+                this.pageImageD = loadPng(is, "buy_arrow");
+                this.pageImageE = loadPng(is, "buy_bs");
+                this.categoryImage = loadPng(is, "item_back");
+                this.cellImage = loadPng(is, "item_box1_1");
+                this.arrowSprite = loadPng(is, "item_box1_2");
+                this.itemIconImage = loadPng(is, "item_choose_arrow");
+                this.itemFrameImage = loadPng(is, "item_text");
+                this.arrowImage3 = loadPng(is, "jm_skill_arrow");
+                this.pageImageC = loadPng(is, "page_back");
+                this.pageBox22 = loadPng(is, "page_box2_1");
+                this.hintFrame = loadPng(is, "page_box2_2");
+                loader.close(is);
+                this.slotGrid = new int[5][4];
+                this.cursorPos = new int[2];
+                this.pointsType = 0;
+                this.cursorX = 0;
+                this.pageIndex = 0;
+                this.columnIndex = 0;
+                this.cursorY = 0;
+            }
+                break;
+
+            case ST_P1END0: {
+                // Each entry starts at page 0.
+                this.saveNoticeStep = 0;
+                this.noticeImageA = loadImage("res_else", "e_p_1_back");
+
+            }
+                break;
+
+            case 126:
+                this.coverImage = loadImage("res_cg_tut", "cg_final");
+                this.cgFinalInfo = new TextPanel((byte) 0, "/info_cg_final.ugt", 10, 205, 220, 90, true);
+                break;
+
+            default:
+                break;
+        }
+
+        // Runs after this state's fields are assigned, for every state including the default case.
+        this.player.onKeyPressed(state);
+    }
+
+
+    // Releases the resources that belong to the given screen state
+    public final void releaseByState(byte state) {
+        // Each case releases and then nulls what it frees, so running the same case twice throws
+        // at the first release on a null field. State 31 also needs player.player, bag and entries
+        // to have been built by initGame.
+        switch (state) {
+        case 0:
+            logoSide = logoBackground = logoMain = null;
+            break;
+        case 1:
+            cornerIcon = dialogFrame = null;
+            break;
+        case 2:
+            cgBlackLine = cgManImage = cgManName = backdropImageB = backdropImageC = backdropImageD = backdropImageE = backdropImageF = //
+                    backdropImageG = backdropImageH = backdropImageI = backdropImageJ = backdropImageK = backdropImageN = particleImage = null;
+            break;
+        case 3:
+            cgBlackLine = phaseImageA = phaseImageB = phaseImageC = phaseImageD = phaseImageE = phaseImageF = null;
+            // The sprites are released before the fields are nulled. The null assignment
+            // afterwards drops the last reference held here.
+            introPanelA.release();
+            introPanelB.release();
+            introPanelC.release();
+            introPanelD.release();
+            introPanelE.release();
+            introPanelF.release();
+            introPanelG.release();
+            introPanelA = introPanelB = introPanelC = introPanelD = introPanelE = introPanelF = introPanelG = null;
+            releaseMusic();
+            break;
+        case 4:
+            cgBlackLine = backdropImageK = coverCmd = coverTitle = backdropImageM = backdropImageL = coverArrow = particleImage = null;
+            releaseMusic();
+            break;
+        case 5:
+            pageImageC = null;
+            // Leaving state 5 also passes key code 4 to the player, so this release does more than
+            // drop the page image.
+            player.onKeyPressed((byte) 4);
+            break;
+        case 6:
+            pageImageC = null;
+            break;
+        case 7:
+            break;
+        case 9:
+            menuImageB = menuImageA = null;
+            break;
+        case 20:
+            backgroundImage3 = mapImageA = mapImageB = selectionImage = null;
+            break;
+        case 30:
+            blockImage = null;
+            loadingText = null;
+            break;
+        case 31:
+            releaseMusic();
+            // screenWidth is static, so every reader sees this reset, not just this canvas.
+            screenWidth = 0;
+            menuCursor = arrowImage2 = questTips = noticeImageD = noticeImageB = noticeImageC //
+                    = emblem = menuPanel = menuFrame = fightIconLeft = fightIconRight = levelBadge = moneyIcon = null;
+            mapTreeImage = mapBirdImage = skyTileImage = cloudTileImage = farTileImage = titleImage = sceneTileA = sceneTileB = sceneTileC = sceneTileD = //
+                    sceneTileE = sceneTileF = sceneTileG = sceneTileH = null;
+            sceneTileI = sceneTileJ = sceneTileK = //
+                    sceneTileL = sceneTileM = sceneTileN = sceneTileO = sceneTileP = sceneTileQ = //
+                    sceneTileR = backgroundImage2 = stoneImage = backgroundImage4 = healthIconImage = statusImageB = skillIconsImage = statusImageA
+                    //
+                    = statusImageC = statusImageD = null;
+            player.player.release();
+            player.player = null;
+            bottomBar = bird = cloud = bloodEffect = cursorItem = lightEffect = infoPanel = bottomPanel = null;
+            player.attackA.release();
+            player.attackA = null;
+            player.attackB.release();
+            player.attackB = null;
+            player.attackC.release();
+            player.attackC = null;
+            player.rangeAttack.release();
+            player.rangeAttack = null;
+            hudImageD = hudImageE = hudImageB = hudImageA = hudShadow = hudTitle = //
+                    digitFont = badgeImageC = hudImageC = null;
+            bag.release();
+            bag = null;
+            iconImage = null;
+            for (int i = 0; i < player.effects.length; ++i) {
+                player.effects[i].release();
+                player.effects[i] = null;
+            }
+            for (int i = 0; i < player.bullets.length; ++i) {
+                player.bullets[i].release();
+                player.bullets[i] = null;
+            }
+            // The extra and bonus arrays are walked only when their counts are above zero. With a
+            // count of zero the array reference is left untouched.
+            if (player.itemSpawnCount > 0) {
+                for (int i = 0; i < player.pickups.length; ++i) {
+                    player.pickups[i].release();
+                    player.pickups[i] = null;
+                }
+                player.pickups = null;
+            }
+            if (player.trapCount > 0) {
+                for (int i = 0; i < player.doors.length; ++i) {
+                    player.doors[i].release();
+                    player.doors[i] = null;
+                }
+                player.doors = null;
+            }
+            // The lists released here are chosen by GameState.stageId, so it must still name the
+            // stage being left when this runs. Stage 127 owns menuIcons and gridSprites; every other
+            // stage owns monsters.
+            switch (GameState.stageId) {
+                case 127:
+                    for (int i = 0; i < player.menuIcons.length; ++i) {
+                        player.menuIcons[i].release();
+                        player.menuIcons[i] = null;
+                    }
+                    for (int i = 0; i < player.gridSprites.length; ++i) {
+                        for (int j = 0; j < player.gridSprites[i].length; ++j) {
+                            player.gridSprites[i][j].release();
+                            player.gridSprites[i][j] = null;
+                        }
+                    }
+                    break;
+                default:
+                    for (int i = 0; i < player.monsters.length; ++i) {
+                        player.monsters[i].release();
+                        player.monsters[i] = null;
+                    }
+                    break;
+            }
+            // All 70 slots are cleared, not only the ones initGame initialised, which is why
+            // initGame constructs a Slot for every index.
+            for (int i = 0; i < entries.length; ++i) {
+                entries[i].clear();
+                entries[i] = null;
+            }
+            entries = null;
+
+            GameState.currentMap.clear();
+            break;
+        case 32:
+            barFrame = barBack = pageImageC = pageImageB = coinIcon = pageBox11 = pageBox12 = pageBox21 = //
+                    backIcon = pageBack = arrowImage3 = pageImageA = categoryImage = cellImage = arrowSprite = itemFrameImage = //
+                    iconSheet = dividerImage = itemIconImage = categoryNormalImage = barFull = barEmpty = badgeImageA = badgeImageB = null;
+            resetState();
+            for (int i = 0; i < cellGrid.length; ++i) {
+                for (int j = 0; j < cellGrid[i].length; ++j) {
+                    cellGrid[i][j].release();
+                    cellGrid[i][j] = null;
+                }
+            }
+            cellGrid = null;
+            skillData = null;
+            break;
+        case 33:
+            loadingImageA = loadingImageB = loadingImageC = null;
+            break;
+        case 35:
+            categoryImage = cellImage = arrowSprite = itemFrameImage = pageImageC = pageBox22 = hintFrame = //
+                    pageImageD = pageImageE = itemIconImage = arrowImage3 = null;
+            break;
+        case 51:
+            noticeImageA = null;
+            break;
+        case 126:
+            coverImage = null;
+            cgFinalInfo.release();
+            cgFinalInfo = null;
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Builds the particle layers for a screen state. Cases 2 and 4 share the petal layers, 20 and
+     * 31 the cursor, light and blood layers, and 32 the two panels. All eight layer fields are
+     * nulled only by releaseByState(31).
+     */
+    private void initEffects(byte stage) {
+        switch (stage) {
+        case 2:
+        case 4:
+            particleImage = loadImage("res_cg", "pariticle_petal_big");
+            bottomBar = new SpriteLayer((byte) 6, false);
+            bottomBar.addImage(particleImage, 8);
+            // The region reaches 50 pixels past each edge of the halfWidth by fullHeight area, so
+            // width and height both grow by 100.
+            bottomBar.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            bottomBar.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            bottomBar.setLayers(5);
+            // Rows are spaced by a ninth of fullHeight, computed as fullHeight / 3 / 3 with
+            // integer division; the shift binds looser than the division. With fullHeight 320 the
+            // ninth is 35, and the five rows start at 70, 105, 140, 175 and 210, each 35 high.
+            bottomBar.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3,
+                    7);
+            bottomBar.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1,
+                    7);
+            bottomBar.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1,
+                    7);
+            bottomBar.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2,
+                    7);
+            bottomBar.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4,
+                    7);
+            // The cloud and bird layers reuse the particle image and row positions of bottomBar;
+            // only the per-row values and the last argument differ.
+            cloud = new SpriteLayer((byte) 7, false);
+            cloud.addImage(particleImage, 8);
+            cloud.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            cloud.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            cloud.setLayers(5);
+            cloud.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+            cloud.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+            cloud.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+            cloud.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+            cloud.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+            bird = new SpriteLayer((byte) 8, false);
+            bird.addImage(particleImage, 8);
+            bird.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            bird.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            bird.setLayers(5);
+            bird.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            bird.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            bird.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+            bird.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+            bird.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            break;
+        case 20:
+        case 31:
+            cursorItem = new SpriteLayer((byte) 4, false);
+            cursorItem.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            cursorItem.configure(100, 3, 1, 1000000, 10, 4, 7, 0x629EBE);
+            cursorItem.setLayers(1);
+            cursorItem.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            lightEffect = new SpriteLayer((byte) 4, false);
+            lightEffect.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            lightEffect.configure(100, 8, 1, 1000000, 10, 8, 14, 0x629EBE);
+            lightEffect.setLayers(1);
+            lightEffect.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            bloodEffect = new SpriteLayer((byte) 2, false);
+            bloodEffect.setRegion(0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 2);
+            bloodEffect.configure(100, 125, 4, 1000000, 10, 0, -3, 0xFF0000);
+            bloodEffect.setLayers(1);
+            bloodEffect.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            break;
+        case 32:
+            infoPanel = new SpriteLayer((byte) 5, false);
+            infoPanel.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            infoPanel.configure(100, 15, 8, 1000000, 10, 0, 0, 0xFF0000);
+            infoPanel.setLayers(1);
+            infoPanel.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
+            bottomPanel = new SpriteLayer((byte) 5, false);
+            bottomPanel.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            bottomPanel.configure(100, 25, 14, 1000000, 10, 0, 0, 0xFF0000);
+            bottomPanel.setLayers(1);
+            bottomPanel.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Builds the in-game screen in this order: effects, counters, bag, shared UI images, save
+     * slot, slot table, stage, then stage-specific images. It ends by starting the transition into
+     * state 31.
+     */
+    private void initGame() {
+        // Wait one extra frame before loading
+        if (blockSize < 1) {
+            // The first call only raises blockSize from 0 to 1. Loading runs on the next call, and
+            // on any later call while blockSize stays at 1 or more.
+            blockSize++;
+            return;
+        }
+
+        initEffects((byte) 31);
+
+        player.paused = false;
+        // Three groups of counters with 6, 5 and 6 rows, each row one byte wide.
+        counts = new byte[3][][];
+        counts[0] = new byte[6][1];
+        counts[1] = new byte[5][1];
+        counts[2] = new byte[6][1];
+
+        hintTimer = 0;
+        overlay.setEnabled(false);
+
+        bag = new ItemManager(player);
+
+        menuCursor = loadImage("res_ui", "ui_auto");
+        emblem = loadImage("res_hero", "hero_head");
+        iconImage = loadImage("res_proper", "else_number_system");
+
+        hudShadow = loadImage("res_ui", "ui_num_big");
+        hudTitle = loadImage("res_ui", "ui_num_hit");
+        hudImageA = loadImage("res_ui", "ui_num_critical");
+        hudImageB = loadImage("res_ui", "ui_text_hit");
+        digitFont = loadImage("res_ui", "ui_number_money");
+        badgeImageC = loadImage("res_ui", "ui_money");
+
+        menuPanel = loadImage("res_ui", "ui_game_hp");
+        menuFrame = loadImage("res_ui", "ui_game_hp_number");
+        arrowImage2 = loadImage("res_ui", "npc_dialogue");
+        questTips = loadImage("res_ui", "quest_tips");
+        fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
+        fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
+        levelBadge = loadImage("res_proper", "jm_skill_icon");
+        moneyIcon = loadImage("res_proper", "jm_skill_icon_black");
+        hudImageC = loadImage("res_ui", "eff_hit_back");
+        hudImageD = loadImage("res_effect", "eff_critical");
+        hudImageE = loadImage("res_effect", "eff_critical_back");
+
+        player.loadGameSlot();
+
+        // Every index gets a Slot, even those never initialised, because releaseByState(31) calls
+        // clear on all of them without a null check.
+        entries = new Slot[70];
+        for (int i = 0; i < entries.length; ++i)
+            entries[i] = new Slot();
+
+        // These slots are initialised on every stage; stage 126 also initialises slot 40 below.
+        entries[47].init(47);
+        entries[6].init(6);
+        entries[45].init(45);
+        entries[46].init(46);
+        entries[4].init(4);
+        entries[5].init(5);
+
+        switch (GameState.stageId) {
+        case 126:
+            entries[40].init(40);
+            break;
+        default:
+            break;
+        }
+
+        player.loadStage();
+
+        // Stage-specific map images; boss stages also load the boss bar and fall through
+        switch (GameState.stageId) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+            sceneTileI = loadImage("res_map_shulin", "map_tree1_back");
+            sceneTileJ = loadImage("res_map_shulin", "map_tree1_front");
+            sceneTileK = loadImage("res_map_shulin", "map_tree1_front_top");
+            sceneTileL = loadImage("res_map_shulin", "map_tree1_grass1");
+            break;
+        // No break: stage 15 loads the boss bar and then the same backdrop as stages 11 to 14.
+        case 15:
+            noticeImageB = loadImage("res_role_boss", "boss_hp");
+            noticeImageC = loadImage("res_role_boss", "boss_box");
+            noticeImageD = loadImage("res_role_boss", "boss_name");
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+            skillIconsImage = loadImage("res_map_duantianya", "map_duantianya_back");
+            statusImageA = loadImage("res_map_yougu", "map_precipice_hill");
+            statusImageB = loadImage("res_map_yougu", "map_precipice_joss");
+            break;
+        case 25:
+        case 126:
+            sceneTileM = loadImage("res_map_duantianya", "map_duantianya_cloud");
+            sceneTileN = loadImage("res_map_duantianya", "map_duantianya_hill");
+            sceneTileO = loadImage("res_map_duantianya", "map_duantianya_sky1");
+            sceneTileP = loadImage("res_map_duantianya", "map_duantianya_sky2");
+            sceneTileQ = loadImage("res_map_duantianya", "map_duantianya_stone");
+            sceneTileR = loadImage("res_map_duantianya", "map_duantianya_tree");
+        // Stages 25 and 126 fall into this case, so they get the cliff scenery and the boss bar.
+        // Stage 20 gets only the boss bar.
+        case 20:
+            noticeImageB = loadImage("res_role_boss", "boss_hp");
+            noticeImageC = loadImage("res_role_boss", "boss_box");
+            noticeImageD = loadImage("res_role_boss", "boss_name");
+            break;
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+            backgroundImage2 = loadImage("res_map_duantianya", "map_duantianya_back");
+            sceneTileL = loadImage("res_map_shulin", "map_tree1_grass1");
+            sceneTileQ = loadImage("res_map_duantianya", "map_duantianya_stone");
+            stoneImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
+            backgroundImage4 = loadImage("res_map_duantianya", "map_duantianya_hill2");
+            healthIconImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
+            break;
+        // No break: stage 30 loads the boss bar and then the same images as stages 26 to 29.
+        case 30:
+            noticeImageB = loadImage("res_role_boss", "boss_hp");
+            noticeImageC = loadImage("res_role_boss", "boss_box");
+            noticeImageD = loadImage("res_role_boss", "boss_name");
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+            statusImageC = loadImage("res_map_shanzhai", "map_shanzhai_back");
+            statusImageD = loadImage("res_map_shanzhai", "map_shanzhai_tower");
+            break;
+        case 127: {
+            // The town pack header stays open while the town images load and is closed after the
+            // last one. Any added town image belongs between these two calls.
+            DataInputStream s = loader.readHeader("res_map_cunzhuang.bmi");
+
+            farTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
+            cloudTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
+            skyTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
+            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
+            sceneTileH = loadImage("res_map_cunzhuang", "map_town_clothes");
+            sceneTileE = loadImage("res_map_cunzhuang", "map_town_exit");
+            sceneTileD = loadImage("res_map_cunzhuang", "map_town_gross1");
+            sceneTileC = loadImage("res_map_cunzhuang", "map_town_gross2");
+            titleImage = loadImage("res_map_cunzhuang", "map_town_house1");
+            sceneTileA = loadImage("res_map_cunzhuang", "map_town_house2");
+            sceneTileF = loadImage("res_map_cunzhuang", "map_town_mow");
+            sceneTileG = loadImage("res_map_cunzhuang", "map_town_rall");
+            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_sky");
+            sceneTileB = loadImage("res_map_cunzhuang", "map_town_well");
+
+            loader.close(s);
+            // saveGameSlot is called with stage id 127 only after every town image has loaded.
+            player.saveMapState((byte) 127, true);
+            break;
+        }
+        default:
+            break;
+        }
+
+        // A type 1 transition uses ten fade steps, here into state 31 with no delay.
+        startTransition((byte) 31, (byte) 1, 0);
+    }
+
+    /**
+     * One game frame. Timers, HUD and effects advance every frame; cooldowns and automatic item
+     * use advance only outside menus and dialogs.
+     */
+    private void updateGame() {
+        gameData.triggerTip();
+        player.stepCount++;
+        // The town dialogue is shown once, on the first visit
+        if (!player.unlocked[0] && GameState.stageId == 127) {
+            player.unlocked[0] = true;
+            requestSong("/dialogue/d_town.ugt", (byte) -1, 7);
+        }
+
+        hud.showNotice((byte) 9);
+        hud.showNotice((byte) 10);
+        player.updateShake();
+        bag.tickTimers();
+        effects.nextFrame();
+
+        // While a menu or dialog is open, the cooldown counters and automatic item use hold their
+        // values. The counters stop at zero.
+        if (!player.hasBossAdjacent()) {
+            if (!player.isDialogOpen()) {
+                if (recallCharge > 0)
+                    recallCharge--;
+                if (comboCharge > 0)
+                    comboCharge--;
+                if (actionHigh > 0)
+                    actionHigh--;
+                if (actionLow > 0)
+                    actionLow--;
+                player.tickSkillCooldown();
+
+                // The selected item is used automatically once HP or mana falls below a fifth
+                if (selectedId >= 0) {
+                    // A selectedId below zero means nothing is selected. Ids 0 to 2 watch hp and 3
+                    // to 5 watch mana; any other id is never used automatically.
+                    switch (selectedId) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // The fifth uses integer division. A maxHp of 240 gives 48, so the item is
+                        // used at 47 or less. With maxHp below 5 the threshold is 0, and no hp of
+                        // 0 or more triggers it.
+                        if (player.player.hp >= player.player.maxHp / 5)
+                            break;
+                        bag.useItem(selectedId);
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                        if (player.player.mp >= player.player.maxMp / 5)
+                            break;
+                        bag.useItem(selectedId);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+
+        // While a transition has set paused, or a dialog is open, the overlay does not update.
+        if (!(paused || player.isDialogOpen()))
+            overlay.update();
+
+        // This block reads menuIcons[0] to menuIcons[4], so a scroll-locked stage must have at least five
+        // menuIcons.
+        if (GameState.isScrollLocked()) {
+            // Idle NPCs randomly play an ambient animation
+            if (Random.nextInt(100) < 3 && player.menuIcons[1].action == 0)
+                player.menuIcons[1].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && player.menuIcons[2].action == 0)
+                player.menuIcons[2].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && player.menuIcons[3].action == 0)
+                player.menuIcons[3].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && player.menuIcons[4].action == 0)
+                player.menuIcons[4].setAction((byte) 23);
+            // Only the ambient animation of menuIcons[0] sets transitionActive, which blocks the reaction below
+            // until no NPC is nearby.
+            if (Random.nextInt(100) < 3 && player.menuIcons[0].action == 0) {
+                player.menuIcons[0].setAction((byte) 23);
+                transitionActive = true;
+            }
+
+            // transitionActive is cleared only when no NPC is nearby, so the reaction of menuIcons[1] fires at
+            // most once while the player stays close.
+            if (player.hasMenuIcon()) {
+                if (!transitionActive) {
+                    switch (player.findNearbyMenuIcon()) {
+                    case 1:
+                        if (Random.nextInt(100) < 100 && player.menuIcons[1].action == 0) {
+                            player.menuIcons[1].setAction((byte) 24);
+                            transitionActive = true;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            } else {
+                transitionActive = false;
+            }
+
+        }
+        // The flag is cleared after the attack so the level-up handling runs once; player.paused
+        // stays set.
+        if (player.leveledUp) {
+            player.launchRangeAttack(0);
+            player.leveledUp = false;
+            player.paused = true;
+        }
+
+    }
+
+    /**
+     * Starting a transition pauses this canvas and resets the fade counter. Type 0 fades in one
+     * step and types 1 and 2 in ten; any other type keeps the previous fadeSteps.
+     */
+    public final void startTransition(byte next, byte type, int delay) {
+        paused = true;
+        fadingIn = true;
+        slideDelay = delay;
+        nextState = next;
+        transitionType = type;
+        fadeStep = 0;
+        switch (type) {
+        case 0:
+            fadeSteps = 1;
+            break;
+        case 1:
+            fadeSteps = 10;
+            break;
+        case 2:
+            fadeSteps = 10;
+            break;
+        default:
+            break;
+        }
+    }
+
+
+  
+
+    /**
+     * 绘制渐变效果
+     */
+    private void drawFade(Graphics g) {
+        // 0xFF / fadeSteps is integer-divided before the multiply, so fadeSteps must be non-zero
+        // and the top value falls short of 0xFF. With fadeSteps 4 the step is 63 and a fade-in
+        // runs 1, 64, 127, 190, 253. A fade-out runs the same values in reverse.
+        final int alpha = fadingIn ? 0xFF / fadeSteps * (fadeStep) + 1 : 0xFF / fadeSteps * (fadeSteps - fadeStep) + 1;
+        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, alpha, 0);
+    }
+
+    /**
+     * 绘制场景、图片
+     * 动画按 cgFrame 分段播放，cgTimer 为段内帧计数
+     */
+    private void drawScene(Graphics g) {
+        // Every frame repaints from black and nothing carries over between calls. A case that
+        // draws no image, such as phase 1 frame 43, shows only this fill under the bars.
+        DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x000000);
+        switch (cgFrame) {
+            case 0:
+            case 1:
+            case 2:
+                // farTimer counts 0 to 4, so a bottomBar sprite spawns every fifth frame.
+                // cloudTimer alternates, so clouds spawn every other frame, and two birds spawn
+                // every frame. Phase 3 spawns nothing.
+                if (farTimer > 3) {
+                    bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), GameScreen.fullHeight / 4, 25 + Random.nextInt(10));
+                    farTimer = 0;
+                } else {
+                    farTimer++;
+                }
+                if (cloudTimer > 0) {
+                    cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    cloudTimer = 0;
+                } else {
+                    cloudTimer++;
+                }
+                for (int i = 0; i < 2; i++) {
+                    bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
+                }
+                break;
+            case 4:
+                // Phase 4 spawns around fixed y bases (40 here, 30 for clouds and birds) instead
+                // of the fullHeight fractions used in phases 0-2.
+                if (farTimer > 3) {
+                    bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+                    farTimer = 0;
+                } else {
+                    farTimer++;
+                }
+                if (cloudTimer > 0) {
+                    cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    cloudTimer = 0;
+                } else {
+                    cloudTimer++;
+                }
+                for (int i = 0; i < 2; i++) {
+                    bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+                }
+                break;
+        }
+        switch (cgFrame) {
+            case 0:
+                // The logo sheet holds three frames stacked vertically, each getHeight() / 3 tall.
+                // Frames 26 and 59 show the top one, 27 and 58 the middle one, and 28-57 the
+                // bottom one, so the logo steps in and out symmetrically. It is centred on a
+                // single frame's height and raised 20 pixels.
+                if (cgTimer > 25 && cgTimer < 60) {
+                    switch (cgTimer) {
+                        case 26:
+                        case 59:
+                            DrawUtil.drawImageRegion(g, cgManImage, GameScreen.halfWidth / 2 - cgManImage.getWidth() / 2, GameScreen.fullHeight / 2 - cgManImage.getHeight() / 3 / 2 - 20, 0, 0, cgManImage.getWidth(),
+                                    cgManImage.getHeight() / 3);
+                            break;
+                        case 27:
+                        case 58:
+                            DrawUtil.drawImageRegion(g, cgManImage, GameScreen.halfWidth / 2 - cgManImage.getWidth() / 2, GameScreen.fullHeight / 2 - cgManImage.getHeight() / 3 / 2 - 20, 0, cgManImage.getHeight() / 3,
+                                    cgManImage.getWidth(), cgManImage.getHeight() / 3);
+                            break;
+                        default:
+                            DrawUtil.drawImageRegion(g, cgManImage, GameScreen.halfWidth / 2 - cgManImage.getWidth() / 2, GameScreen.fullHeight / 2 - cgManImage.getHeight() / 3 / 2 - 20, 0, (cgManImage.getHeight() / 3) << 1,
+                                    cgManImage.getWidth(), cgManImage.getHeight() / 3);
+                            break;
+
+                    }
+                } else {
+                    // Music resumes only on the first frame of the sequence. After the logo the
+                    // phase waits until frame 83 before advancing.
+                    if (cgTimer == 0) {
+                        resumeMusic();
+                    }
+                    if (cgTimer == 83) {
+                        // Set to -1 rather than 0 because the cgTimer++ at the end of this case
+                        // still runs, so the next phase starts at frame 0 on the next call. Every
+                        // phase change in this method uses the same pattern.
+                        cgTimer = -1;
+                        cgFrame++;
+                    }
+                }
+                drawSprites(g);
+                cgTimer++;
+                break;
+            case 1:
+                // Frames 0-3 wash the sprites to white (alpha 63, 126, 189, 255). Frames 4-6 bring
+                // the backdrops in as the white clears, frames 12-13 fade the name in (90, 170),
+                // and frames 14-32 fall to the default. Frames 33-35 darken toward black and
+                // frames 36-42 hold full black. Frame 43 draws nothing of its own before moving to
+                // phase 2.
+                switch (cgTimer) {
+                    case 0:
+                        drawSprites(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
+                        break;
+                    case 1:
+                        drawSprites(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
+                        break;
+                    case 2:
+                        drawSprites(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
+                        break;
+                    case 3:
+                        drawSprites(g);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFFFF);
+                        break;
+
+                    case 4:
+                        drawImageIfVisible(g, backdropImageE, -32 - 1, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, 0, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
+                        break;
+                    case 5:
+                        drawImageIfVisible(g, backdropImageE, -32 - 1, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -5, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
+                        break;
+                    case 6:
+                        drawImageIfVisible(g, backdropImageE, -32, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -10, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
+                        break;
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                        // Backdrop B drifts right one pixel per frame from -31 at frame 7. The
+                        // later cases use the same formula, so it reaches -3 at frame 35.
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        // Backdrop A keeps sliding 5 pixels per frame, from -15 at frame 7 to -35
+                        // at frame 11. From frame 12 on it is drawn at -45.
+                        drawImageIfVisible(g, backdropImageD, -10 - (cgTimer - 6) * 5, 70);
+                        break;
+                    case 12:
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageAlpha(g, backdropImageF, 171, 88, 90);
+                        break;
+                    case 13:
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF * 2 / 3);
+                        break;
+                    case 33:
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
+                        break;
+                    case 34:
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
+                        break;
+                    case 35:
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
+                        break;
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 39:
+                    case 40:
+                    case 41:
+                    case 42:
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0);
+                        break;
+                    case 43:
+                        cgTimer = -1;
+                        cgFrame++;
+                        break;
+
+                    default:
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        break;
+                }
+                cgTimer++;
+                break;
+            case 2:
+                // Frames 0-2 lift a black overlay (189, 126, 63), frames 7-9 fade the name in, and
+                // frames 27-30 wash to white. The figure moves 3 pixels per frame up to frame 9
+                // (offset 27) and is held at 27 after that. The default case and frames 27-30
+                // therefore continue from the same spot.
+                switch (cgTimer) {
+                    case 0:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
+                        break;
+                    case 1:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
+                        break;
+                    case 2:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        break;
+
+                    case 7:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 90);
+                        break;
+                    case 8:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF * 2 / 3);
+                        break;
+                    case 9:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        break;
+                    case 27:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
+                        break;
+                    case 28:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFfff);
+                        break;
+                    case 29:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
+                        break;
+                    case 30:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFfff);
+                        // The phase advances on this same frame, so the bar check after the switch
+                        // sees phase 3 and skips its bars. These explicit calls keep the 70/103
+                        // bars on the last white frame, the same heights phase 3 starts from.
+                        drawTopBar(g, 70);
+                        drawBottomBar(g, 103);
+                        cgTimer = -1;
+                        cgFrame++;
+                        break;
+                    default:
+                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawSprites(g);
+                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
+                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        break;
+                }
+                cgTimer++;
+                break;
+            case 3:
+                // Frames 0-97 pan the hill and play the poetry, frames 98-121 hold the final
+                // layout, and frame 122 shows backdropImageH and moves to phase 4. The bars stay at
+                // 70/103 for frames 0-2. They then shrink by 7 and 10 per frame through frame 11
+                // and are drawn at 0 from frame 12.
+                if (cgTimer < 98) {
+                    switch (cgTimer) {
+                        case 0:
+                            // cgTimer / 4 is integer division, so the hill moves down one pixel
+                            // every four frames. At frame 97 it reaches -40 + 24 = -16, the fixed
+                            // y used by the hold frames below.
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            // The figure rises one pixel per frame. The hold frames reuse 110 -
+                            // 97, so it stays where frame 97 left it.
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
+                            drawTopBar(g, 70);
+                            drawBottomBar(g, 103);
+                            break;
+                        case 1:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
+                            drawTopBar(g, 70);
+                            drawBottomBar(g, 103);
+                            break;
+                        case 2:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
+                            drawTopBar(g, 70);
+                            drawBottomBar(g, 103);
+                            break;
+                        case 3:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 63);
+                            drawBottomBar(g, 90);
+                            break;
+                        case 4:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 56);
+                            drawBottomBar(g, 80);
+                            break;
+                        case 5:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 49);
+                            drawBottomBar(g, 70);
+                            break;
+                        case 6:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 42);
+                            drawBottomBar(g, 60);
+                            break;
+                        case 7:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 35);
+                            drawBottomBar(g, 50);
+                            break;
+                        case 8:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 28);
+                            drawBottomBar(g, 40);
+                            break;
+                        case 9:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 21);
+                            drawBottomBar(g, 30);
+                            break;
+                        case 10:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 14);
+                            drawBottomBar(g, 20);
+                            break;
+                        case 11:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 7);
+                            drawBottomBar(g, 10);
+                            break;
+                        default:
+                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawTopBar(g, 0);
+                            drawBottomBar(g, 0);
+                            break;
+                    }
+                    // backdropImageI is split into five equal-width columns and revealed right to
+                    // left. Column 4 appears at frames 16-17, column 3 at 36-37, column 2 at
+                    // 56-57, column 1 at 76-77 and column 0 at 96-97. Each column gets two
+                    // drawClippedImage frames, passing 85 and then 170 (one and two thirds of
+                    // 0xFF). After that it is drawn with drawImageRegion on every later frame.
+                    // Example: a width of 200 gives 40-pixel columns, and column 4 is taken from
+                    // source x 160 and drawn at x 168.
+                    switch (cgTimer) {
+                        case 16:
+                            drawClippedImage(g, backdropImageI, 85, 8 + ((backdropImageI.getWidth() / 5) << 2), 8, ((backdropImageI.getWidth() / 5) << 2), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                        case 17:
+                            drawClippedImage(g, backdropImageI, 170, 8 + ((backdropImageI.getWidth() / 5) << 2), 8, ((backdropImageI.getWidth() / 5) << 2), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                    }
+                    if (cgTimer > 17) {
+                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + ((backdropImageI.getWidth() / 5) << 2), 8, ((backdropImageI.getWidth() / 5) << 2), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    }
+
+                    switch (cgTimer) {
+                        case 36:
+                            drawClippedImage(g, backdropImageI, 85, 8 + backdropImageI.getWidth() / 5 * 3, 8, backdropImageI.getWidth() / 5 * 3, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                        case 37:
+                            drawClippedImage(g, backdropImageI, 170, 8 + backdropImageI.getWidth() / 5 * 3, 8, backdropImageI.getWidth() / 5 * 3, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                    }
+                    if (cgTimer > 37) {
+                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + backdropImageI.getWidth() / 5 * 3, 8, backdropImageI.getWidth() / 5 * 3, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    }
+
+                    switch (cgTimer) {
+                        case 56:
+                            drawClippedImage(g, backdropImageI, 85, 8 + ((backdropImageI.getWidth() / 5) << 1), 8, ((backdropImageI.getWidth() / 5) << 1), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                        case 57:
+                            drawClippedImage(g, backdropImageI, 170, 8 + ((backdropImageI.getWidth() / 5) << 1), 8, ((backdropImageI.getWidth() / 5) << 1), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                    }
+                    if (cgTimer > 57) {
+                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + ((backdropImageI.getWidth() / 5) << 1), 8, ((backdropImageI.getWidth() / 5) << 1), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    }
+
+                    switch (cgTimer) {
+                        case 76:
+                            drawClippedImage(g, backdropImageI, 85, 8 + backdropImageI.getWidth() / 5, 8, backdropImageI.getWidth() / 5, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                        case 77:
+                            drawClippedImage(g, backdropImageI, 170, 8 + backdropImageI.getWidth() / 5, 8, backdropImageI.getWidth() / 5, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                    }
+                    if (cgTimer > 77) {
+                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + backdropImageI.getWidth() / 5, 8, backdropImageI.getWidth() / 5, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    }
+
+                    switch (cgTimer) {
+                        case 96:
+                            drawClippedImage(g, backdropImageI, 85, 8, 8, 0, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                        case 97:
+                            drawClippedImage(g, backdropImageI, 170, 8, 8, 0, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            break;
+                    }
+                    if (cgTimer > 97) {
+                        DrawUtil.drawImageRegion(g, backdropImageI, 8, 8, 0, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    }
+                    drawTopBar(g, 0);
+                    drawBottomBar(g, 0);
+                } else {
+
+                    if (cgTimer < 122) {
+
+                        // This is the same y the scrolling hill reached at frame 97 (-40 + 97 / 4
+                        // = -16), so the picture does not jump when the scroll stops.
+                        drawImageIfVisible(g, backdropImageG, 0, -16);
+                        drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - 97);
+                        drawImageAlpha(g, backdropImageI, 8, 8, 0xFF);
+                    } else {
+                        drawImageIfVisible(g, backdropImageH, 0, 0);
+                        cgTimer = -1;
+                        cgFrame++;
+                        // 设置各图层参数
+                        bottomBar.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
+                        // With band 0 above, each sprite layer is split into five horizontal
+                        // bands, each fullHeight / 9 tall (two integer divisions by 3), stacked
+                        // from y = 20. With a fullHeight of 320 the band height is 35 and the
+                        // bands start at 20, 55, 90, 125 and 160. The last two arguments vary per
+                        // band and per layer.
+                        bottomBar.setRegion(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
+                        bottomBar.setRegion(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
+                        bottomBar.setRegion(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
+                        bottomBar.setRegion(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
+
+                        cloud.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+                        cloud.setRegion(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+                        cloud.setRegion(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+                        cloud.setRegion(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+                        cloud.setRegion(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+
+                        bird.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        bird.setRegion(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        bird.setRegion(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+                        bird.setRegion(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+                        bird.setRegion(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+
+                    }
+                    drawTopBar(g, 0);
+                    drawBottomBar(g, 0);
+
+                }
+                // In phase 3 the sprites are drawn last, on top of the poetry and bars. In phases
+                // 1 and 2 they sit between the back and front images instead.
+                drawSprites(g);
+                cgTimer++;
+                break;
+            case 4:
+                if (cgTimer == 0) {
+                    // Only the first frame of phase 4 shows backdropImageN, and later frames draw
+                    // backdropImageK. Nothing in this method leaves phase 4, so cgTimer and
+                    // promptBlink keep counting.
+                    drawImageIfVisible(g, backdropImageN, 0, 0);
+                } else {
+                    drawImageIfVisible(g, backdropImageK, 0, 0);
+                }
+
+                drawSprites(g);
+                drawTopBar(g, 0);
+                drawBottomBar(g, 0);
+                if (cgTimer > 5) {
+                    // The prompt shows for three frames out of every six. The skip hint below uses
+                    // residues 3-5 of its own counter, the opposite half of the cycle.
+                    switch (promptBlink % 6) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            DrawUtil.drawBorderedString(g, "按任意键继续", GameScreen.halfWidth / 2, 265 - GameScreen.fontHeight / 2, 0xFFFfff, 0x000000, Graphics.HCENTER | Graphics.TOP);
+                            break;
+                    }
+                    promptBlink++;
+                }
+                cgTimer++;
+                break;
+        }
+        // Phases 3 and 4 draw their own bars, so the default 70/103 bars are added here only for
+        // the other phases. The check sees the phase after any advance made on this frame.
+        if (cgFrame != 3 && cgFrame != 4) {
+            drawTopBar(g, 70);
+            drawBottomBar(g, 103);
+        }
+        // This runs after the phase block has already incremented cgTimer. In phase 4 the skip
+        // hint can therefore still show through frame 4, neither text shows on frame 5, and the
+        // continue prompt takes over from frame 6.
+        if (cgFrame != 4 || cgTimer <= 5) {
+            switch (skipBlink % 6) {
+                case 3:
+                case 4:
+                case 5:
+                    DrawUtil.drawBorderedString(g, "跳过", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 0xFFFfff, 0x000000, Graphics.RIGHT | Graphics.TOP);
+                    break;
+            }
+            skipBlink++;
+        }
+    }
+
+
+    private void drawSprites(Graphics g) {
+        bird.paint(g);
+        cloud.paint(g);
+        bottomBar.paint(g);
+    }
+
+    private void drawTopBar(Graphics g, int dTopBar) {
+        DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, dTopBar, 0);
+        DrawUtil.drawImage(g, cgBlackLine, 0, dTopBar);
+    }
+
+    private void drawBottomBar(Graphics g, int d) {
+        DrawUtil.fillRect(g, 0, GameScreen.fullHeight - d, GameScreen.halfWidth, d, 0);
+        DrawUtil.drawImageAligned(g, cgBlackLine, 0, GameScreen.fullHeight - d - cgBlackLine.getHeight(), (byte) 6);
+    }
+
+    private void paintScene(Graphics g) {
+        // farTimer runs 0 to 4, so the bottom bar gets a new target every fifth paint.
+        if (farTimer > 3) {
+            bottomBar.moveTo(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+            farTimer = 0;
+        } else {
+            farTimer++;
+        }
+
+        // cloud
+        if (cloudTimer > 0) {
+            // cloudTimer alternates 0 and 1, so the cloud gets a new target every second paint.
+            cloud.moveTo(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+            cloudTimer = 0;
+        } else {
+            cloudTimer++;
+        }
+
+        // bird
+        for (int i = 0; i < 2; i++) {
+            bird.moveTo(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+        }
+
+        DrawUtil.drawImage(g, backdropImageK, 0, 0);
+
+        // cmd
+        DrawUtil.drawImage(g, coverCmd, 21, 247);
+        // coverTitle is a vertical strip of six equal frames and menuIndex picks the row; a
+        // 120-pixel strip gives 20-pixel frames, so menuIndex 2 reads from y 40.
+        DrawUtil.drawImage(g, coverTitle, 62, 252, 0, 0 + menuIndex * coverTitle.getHeight() / 6, coverTitle.getWidth(),
+                coverTitle.getHeight() / 6);
+        // Both arrows sit beside the selected frame at frame height / 2 - arrow height + 4;
+        // growing arrowOffset moves the left one left and the right one right.
+        DrawUtil.drawImageAligned(g, coverArrow, 61 - coverArrow.getWidth() - arrowOffset, 252 + coverTitle.getHeight() / 6
+                / 2 - coverArrow.getHeight() + 4, (byte) 4);
+        DrawUtil.drawImage(g, coverArrow, 61 + coverTitle.getWidth() + arrowOffset - 2, 252 + coverTitle.getHeight() / 6 / 2
+                - coverArrow.getHeight() + 4);
+
+        // cmd title
+        DrawUtil.drawImage(g, backdropImageL, 90, 42);
+
+        // Sprites are painted over the cover and title; the bars and corner image come after and
+        // sit on top.
+        drawSprites(g);
+
+        arrowOffset++;
+        // arrowOffset cycles 0 to 3, a four-paint arrow pulse.
+        if (arrowOffset > 3) arrowOffset = 0;
+
+        drawTopBar(g, 0);
+        drawBottomBar(g, 0);
+        DrawUtil.drawImage(g, backdropImageM, GameScreen.halfWidth - backdropImageM.getWidth() - 1, GameScreen.fullHeight - backdropImageM.getHeight()
+                - 1);
+    }
+
+    public final void drawAt(Graphics g, int tx, int ty) {
+        effects.drawGuide(g, 5, tx + GameState.currentMap.viewX(), ty + GameState.currentMap.viewY());
+
+    }
+
+    // Draws the image only when it overlaps the screen.
+    private static void drawImageIfVisible(Graphics g, Image image, int x, int y) {
+        // Edges count as overlapping, so an image touching the border is still drawn.
+        if (x + image.getWidth() >= 0 && x <= GameScreen.halfWidth && y + image.getHeight() >= 0 && y <= GameScreen.fullHeight)
+            DrawUtil.drawImage(g, image, x, y);
+    }
+
+    private static void drawImageIfVisibleAligned(Graphics g, Image image, int x, int y, byte type) {
+        if (x + image.getWidth() >= 0 && x <= GameScreen.halfWidth && y + image.getHeight() >= 0 && y <= GameScreen.fullHeight)
+            DrawUtil.drawImageAligned(g, image, x, y, (byte) 4);
+    }
+
+
+
+    /**
+     * Paints one gameplay frame from back to front: stage background, map, scenery over the map,
+     * pickups, monsters, player, attacks, then HUD and messages. It also advances the frame
+     * counters (scroll offsets, saveNoticeTimer, hintTimer, questFlashTimer, tickCount, errorTimer,
+     * questIndex, player.combo), so calling it more than once per tick speeds all of them up.
+     */
+    private void paintFrame(Graphics graphics) {
+
+        // The camera is updated first so that every worldToScreenX/Y call below uses this frame's
+        // scroll.
+        player.updateCamera();
+
+		// Next to a boss (except on the last boss turn), a black fill replaces all scenery, and
+		// the map itself is not painted.
+		if(player.hasBossAdjacent() && !player.isLastBossTurn()) {
+			DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+		}
+		else {
+			// background layers, drawn behind the map
+			switch(GameState.stageId) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					
+					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
+					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
+					// scroll, in screen x, not through worldToScreenX.
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileI.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, sceneTileI, var_x*sceneTileI.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
+					}
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileJ.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, sceneTileJ, GameState.worldToScreenX(0 + var_x*sceneTileJ.getWidth()), GameState.worldToScreenY(96));
+					}
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileK.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, sceneTileK, GameState.worldToScreenX(0 + var_x*sceneTileK.getWidth()), GameState.worldToScreenY(0));
+						DrawUtil.drawImage(graphics, sceneTileK, GameState.worldToScreenX(0 + var_x*sceneTileK.getWidth()), GameState.worldToScreenY(48));
+					}
+					break;
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+					
+                                        drawImageIfVisible(graphics, skillIconsImage, 0, 16);
+					switch(GameState.stageId) { 
+					case 12:
+						
+						drawImageIfVisible(graphics, statusImageA, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
+						break;
+					default:
+						break;
+					}
+					
+					break;
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+					
+					drawImageIfVisible(graphics, backgroundImage2, 0, 0);
+					switch(GameState.stageId) {
+					case 21:
+						// The cloud sits flush with the map's right edge: world x = map width -
+						// image width.
+						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(30), (byte) 4);
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 150), GameState.worldToScreenY(60));
+						break;
+					case 22:
+						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
+						break;
+					case 23:
+						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, backgroundImage4, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
+						break;
+					case 24:
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
+						break;
+					default:
+						break;
+					}
+					break;
+				case 25:
+				case 126:
+					
+					// Two extra tiles instead of one, because each row is shifted left by up to
+					// one tile width minus one pixel. Without the spare tile, the right edge would
+					// show a gap.
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileO.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, sceneTileO, GameState.worldToScreenX(var_x*sceneTileO.getWidth()) - farOffset, GameState.worldToScreenY(0));
+					}
+					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/sceneTileP.getWidth() + 2; var_y++) {
+						drawImageIfVisible(graphics, sceneTileP, GameState.worldToScreenX(var_y*sceneTileP.getWidth()) - sceneTimer, GameState.worldToScreenY(sceneTileO.getHeight()));
+					}
+					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
+					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
+					// never shows a seam.
+					farOffset++;
+					if(farOffset >= sceneTileO.getWidth()) {
+						farOffset = 0;
+					}
+					sceneTimer += 2;
+					if(sceneTimer >= sceneTileP.getWidth()) {
+						sceneTimer = 0;
+					}
+					switch(GameState.stageId) {
+					case 25:
+						
+						drawImageIfVisibleAligned(graphics, sceneTileN, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - sceneTileN.getWidth()), GameState.worldToScreenY(200 - sceneTileN.getHeight()), (byte) 4);
+						break;
+					case 126:
+						
+						drawImageIfVisibleAligned(graphics, sceneTileN, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - sceneTileN.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - sceneTileN.getHeight()), (byte) 4);
+						break;
+					default:
+						break;
+					}
+					// The decor's bottom edge rests at world y 204.
+					drawImageIfVisible(graphics, sceneTileR, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneTileR.getHeight()));
+					break;
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+				case 30:
+					
+					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/statusImageC.getWidth() + 1; var_x++) {
+						// Hills scroll at a tenth of the map scroll like the sky, with their
+						// bottom edge at world y 140.
+						drawImageIfVisible(graphics, statusImageC, var_x*statusImageC.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - statusImageC.getHeight());
+					}
+					switch(GameState.stageId) {
+					case 26:
+					case 27:
+					case 28:
+					case 29:
+						
+						int[] var_39_ = {400, 590, 780, 970, 1160, 1350, 1540};
+						int[] var_310_ = {150, 140, 150, 140, 145};
+						for(int var_x=0; var_x<var_39_.length; var_x++) {
+							drawImageIfVisible(graphics, statusImageD, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - statusImageD.getHeight());
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case 127:
+					
+					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
+					
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/mapTreeImage.getWidth() + 1; var_x++) {
+						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(0) +  var_x*mapTreeImage.getWidth(), GameState.worldToScreenY(29));
+					}
+					int[][] var_XY_ = {
+						{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139},		
+					};
+					for(int var_x=0; var_x<var_XY_.length; var_x++) {
+						drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
+					}
+					
+					int[][] var_3_ = {
+						{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79},		
+					};
+					for(int var_x=0; var_x<var_3_.length; var_x++) {
+						drawImageIfVisible(graphics, skyTileImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
+						// A second copy is placed directly to the right of the first, at x +
+						// width, and drawn with the aligned variant (mode 4).
+						drawImageIfVisibleAligned(graphics, skyTileImage, GameState.worldToScreenX(var_3_[var_x][0] + skyTileImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
+					}
+					
+					int[][] var_2_ = {
+						{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}		
+					};
+					for(int var_x=0; var_x<var_2_.length; var_x++) {
+						drawImageIfVisible(graphics, cloudTileImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
+						drawImageIfVisibleAligned(graphics, cloudTileImage, GameState.worldToScreenX(var_2_[var_x][0] + cloudTileImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
+					}
+					break;
+				default:
+					break;
+			}
+			
+			GameState.currentMap.paint(graphics);
+			// scenery drawn over the map
+			switch(GameState.stageId) {
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+					switch(GameState.stageId) {
+					case 11:
+						
+						for(int var_x=0; var_x<4; var_x++) {
+							// Stones are spaced image width + 27 px apart; stage 12 below uses
+							// twice that spacing, so only every other slot is filled.
+							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(16) + var_x*(statusImageB.getWidth() + 27), GameState.worldToScreenY(156) - statusImageB.getHeight());
+						}
+						for(int var_x=0; var_x<5; var_x++) {
+							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(632) + var_x*(statusImageB.getWidth() + 64), GameState.worldToScreenY(156) - statusImageB.getHeight());
+						}
+						break;
+					case 12:
+						
+						for(int var_x=0; var_x<2; var_x++) {
+							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(16) + var_x*2*(statusImageB.getWidth() + 27), GameState.worldToScreenY(156) - statusImageB.getHeight());
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+					switch(GameState.stageId) {
+					case 21:
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
+						break;
+					case 22:
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
+						break;
+					case 23:
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
+						break;
+					case 24:
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - sceneTileQ.getWidth()/2), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
+						break;
+					default:
+						break;
+					}
+					break;
+				case 25:
+				case 126:
+					
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileM.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, sceneTileM, GameState.worldToScreenX(var_x*sceneTileM.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - sceneTileM.getHeight()));
+					}
+					// Waves move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
+					// and then wraps to 0, a 4 px step.
+					waveOffset += 5;
+					if(waveOffset >= sceneTileM.getWidth()) {
+						waveOffset = 0;
+					}
+					drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - sceneTileQ.getHeight()));
+					drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - sceneTileQ.getHeight()));
+					break;
+				case 127:
+					
+					// Grass tiles step by three quarters of their width, so neighbours overlap by
+					// a quarter; a 40 px tile steps 30 px.
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(sceneTileC.getWidth() - sceneTileC.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, sceneTileC, GameState.worldToScreenX(0) + var_x*(sceneTileC.getWidth() - sceneTileC.getWidth()/4), GameState.worldToScreenY(200));
+					}
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(sceneTileD.getWidth() - sceneTileD.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, sceneTileD, GameState.worldToScreenX(0) + var_x*(sceneTileD.getWidth() - sceneTileD.getWidth()/4), GameState.worldToScreenY(213));
+					}
+					int[][] var_X = {
+						{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}		
+					};
+					for(int var_x=0; var_x<var_X.length; var_x++) {
+						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
+					}
+					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
+					drawImageIfVisible(graphics, sceneTileA, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
+					drawImageIfVisible(graphics, sceneTileB, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
+					// The bird shifts 0, 3, then 6 px over a three-frame cycle.
+					drawImageIfVisible(graphics, sceneTileE, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
+					saveNoticeTimer++;
+					if(saveNoticeTimer > 2) {
+						saveNoticeTimer = 0;
+					}
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, sceneTileH, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
+					int[][] var_XYa = {
+						{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234},	
+					};
+					for(int var_x=0; var_x<var_XYa.length; var_x++) {
+						drawImageIfVisible(graphics, sceneTileG, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		
+		// Draws the whole array once the count is positive; each element handles its own empty
+		// state.
+		if(player.trapCount > 0) {
+			for(int var_x=0; var_x < player.doors.length; var_x++) player.doors[var_x].draw(graphics);
+		}
+		if(player.itemSpawnCount > 0) {
+			for(int var_x=0; var_x < player.pickups.length; var_x++) player.pickups[var_x].draw(graphics);
+		}
+		effects.paint(graphics);
+		switch(GameState.stageId) {
+		case 127:
+			
+			for(int var_x=0; var_x<player.menuIcons.length; var_x++) player.menuIcons[var_x].draw(graphics);
+			if(player.hasMenuIcon()) {
+				
+				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
+				// three times, so its result must stay the same within one frame.
+				DrawUtil.drawImageAligned(graphics, arrowImage2, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
+			}
+			break;
+		default:
+			for(int var_x=0; var_x<player.monsters.length; var_x++) {
+				Actor var_enemy = player.monsters[var_x];
+				// Level text and health bar are shown only for living, unhidden monsters when
+				// enemy info is on, and never on stage 126.
+				if(var_enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !var_enemy.dead) {
+					DrawUtil.drawText(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.posX), GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
+					// Health bar is 30 px at full health, and the multiply comes before the
+					// divide: hp 45 of maxHp 90 gives 45*30/90 = 15 px. maxHp must be non-zero.
+					DrawUtil.fillRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, var_enemy.hp*30/var_enemy.maxHp, 4, 0x96ff96);
+					DrawUtil.drawRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, 30, 4, 0);
+				}
+				// Every monster's draw is called, alive or not; the monster decides what to show.
+				var_enemy.draw(graphics);
+			}
+			drawLayers(graphics);
+			break;
+		}
+		
+		bag.updateAndDrawSlots(graphics);
+		if(!player.hasBossAdjacent()) dialog.paintNpcSprite(graphics);
+		
+
+		// Only effects of kind 38 are drawn here, above monsters and items.
+		for(int var_x=0; var_x<player.effects.length; var_x++) {
+			if(player.effects[var_x].isActive() && player.effects[var_x].kind == 38) {
+				player.effects[var_x].draw(graphics);
+			}
+		}
+		
+		player.rangeAttack.draw(graphics);
+		// confirmedSlot below zero means no label. When set, it must index hud.labels.
+		if(musicOn && confirmedSlot >= 0) {
+			DrawUtil.drawText(graphics, hud.labels[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
+					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
+					0x50ff50, 0, 17);
+		}
+		if(player.player.isActive()) {
+			player.player.draw(graphics);
+		}
+		bag.drawFloats(graphics);
+		if(player.attackA.isActive()) player.attackA.draw(graphics);
+		if(player.attackB.isActive()) player.attackB.draw(graphics);
+		if(player.attackC.isActive()) player.attackC.draw(graphics);
+		if(GameState.stageId != 126) dialog.paintStatus(graphics);
+		// stage title shown briefly when a stage starts
+		if(hintTimer <= 30) {
+			String var_text = "";
+			switch(GameState.stageId) {
+			case 1:
+					var_text = levelNames[1] + "1";
+					break;
+			case 2:
+				var_text = levelNames[1] + "2";
+				break;
+			case 3:
+				var_text = levelNames[1] + "3";
+				break;
+			case 4:
+				var_text = levelNames[1] + "4";
+				break;
+			case 5:
+				var_text = levelNames[1] + "5";
+				break;
+			case 11:
+				var_text = levelNames[4] + "1";
+				break;
+			case 12:
+                                                        var_text = levelNames[4] + "2";
+				break;
+			case 13:
+				var_text = levelNames[4] + "3";
+				break;
+			case 14:
+				var_text = levelNames[4] + "4";
+				break;
+			case 15:
+				var_text = levelNames[4] + "5";
+				break;
+			case 16:
+				var_text = levelNames[2] + "1";
+				break;
+			case 17:
+                                                        var_text = levelNames[2] + "2";
+				break;
+			case 18:
+                                                        var_text = levelNames[2] + "3";
+				break;
+			case 19:
+                                                        var_text = levelNames[2] + "4";
+				break;
+			case 20:
+                                                        var_text = levelNames[2] + "5";
+				
+				break;
+			case 21:
+				var_text = levelNames[3] + "1";
+				break;
+			case 22:
+				var_text = levelNames[3] + "2";
+				break;
+			case 23:
+				var_text = levelNames[3] + "3";
+				break;
+			case 24:
+				var_text = levelNames[3] + "4";
+				break;
+			case 25:
+				var_text = levelNames[3] + "5";
+				break;
+                        case 26:
+				var_text = levelNames[5] + "1";
+				break;
+			case 27:
+				var_text = levelNames[5] + "2";
+				break;
+			case 28:
+                                                        var_text = levelNames[5] + "3";
+				break;
+			case 29:
+                                                        var_text = levelNames[5] + "4";
+				break;
+			case 30:
+                                                        var_text = levelNames[5] + "5";
+				
+				break;      
+                        case 126:
+                            
+                             var_text = "断天涯";
+                            break;
+			case 127:
+				var_text = levelNames[0];
+				break;
+			default:
+                                                    break;
+			}
+			// The small random offset makes the title jitter each frame.
+			DrawUtil.drawText(graphics, var_text, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
+			hintTimer++;
+		}
+		dialog.paintDialog(graphics);
+		dialog.paintSummary(graphics);
+		drawHud(graphics, 0, 0);
+		drawHitsAndBanner(graphics);
+		// Colour alternates red and white every frame. The text rises as the timer counts down: at
+		// 15 it sits at the quest point, at 1 it is (15-1)*5 = 70 px higher. A start value above
+		// 15 would place it below the point.
+		if(questFlashTimer > 0) {
+			int var_col = 0;
+			switch(questFlashTimer%2) {
+			case 0:
+				var_col = 0xff0000;
+				break;
+			case 1:
+				var_col = 0xffffff;
+				break;
+			}
+			DrawUtil.drawText(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, var_col, 0, 17);
+			questFlashTimer--;
+		}
+		// The ground strip is drawn after the status, dialog and HUD bars, so it covers them where
+		// they overlap.
+		if(!player.hasBossAdjacent()) switch(GameState.stageId) {
+			case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileL.getWidth() + 1; var_x++) {
+				DrawUtil.drawImage(graphics, sceneTileL, GameState.worldToScreenX(var_x*sceneTileL.getWidth()), GameState.worldToScreenY(250));
+			}
+            break;
+            case 127:
+				// Only row 0 of gridSprites is drawn.
+				for(int var_x=0; var_x < player.gridSprites[0].length; var_x++) {
+					player.gridSprites[0][var_x].draw(graphics);
+				}
+				cursorItem.draw(graphics);
+				lightEffect.draw(graphics);
+				break;
+			default:
+				break;
+		}
+		if(GameState.isScrollLocked()) {
+			// point towards the quest target when it is far away
+			if(dialog.hasQuest() && !dialog.talking && GameState.distanceX(player.player, player.menuIcons[dialog.startTriggers[dialog.index][1]]) > 50) {
+				if(player.player.posX > player.menuIcons[dialog.startTriggers[dialog.index][1]].posX) {
+					effects.drawGuide(graphics, 17, GameState.currentMap.viewX() + 40, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
+				}
+				else {
+					effects.drawGuide(graphics, 18, GameState.currentMap.viewX() + GameScreen.halfWidth - 60, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
+				}
+			}
+			// questIndex cycles through 0..5.
+			if(questIndex + 1 <= 5) {
+				questIndex++;
+			}
+			else {
+				questIndex = 0;
+			}
+			if(dialog.talking) {
+				// End trigger type 3 shows the "4" and "6" key hints on either side of the player
+				// during a conversation.
+				switch(dialog.endTriggers[dialog.index][0]) {
+				case 3:
+					DrawUtil.drawText(graphics, "4", GameState.worldToScreenX(player.player.posX) - 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 24);
+					DrawUtil.drawText(graphics, "6", GameState.worldToScreenX(player.player.posX) + 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 0);
+					break;
+				}
+			}
+		}
+                if(player.isPlayerOnExit()) {
+                    DrawUtil.drawText(graphics, "8(下)键离开当前地图", GameScreen.halfWidth/2, 46 + 2*GameScreen.fontHeight + 165 - GameScreen.fontHeight/2, 0xffffff, 0x90ff, 17);
+                }
+		overlay.drawFront(graphics);
+                overlay.drawBack(graphics);
+		// This and errorTimer count down only while no dialog is open, so the message outlasts any
+		// dialog shown over it.
+		if(tickCount > 0) {
+			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("真气不足")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("真气不足") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
+			DrawUtil.drawText(graphics, "真气不足", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
+			if(!player.isDialogOpen()) {
+				tickCount--;
+			}
+		}
+		if(errorTimer > 0) {
+			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("技能尚在冷却")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能尚在冷却") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
+			DrawUtil.drawText(graphics, "技能冷却中", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
+			if(!player.isDialogOpen()) {
+				errorTimer--;
+			}
+		}
+		// The fight HUD is drawn only off stage 126 and while the overlay is not done.
+		if(GameState.stageId != 126 && !overlay.isDone()) {
+			// boss health bar on the last stage of each area
+			switch(GameState.stageId) {
+				case 15: 
+				case 20: 
+                                        case 25:
+                                        case 30:
+			DrawUtil.drawImage(graphics, noticeImageB, 36, 278);
+			DrawUtil.drawImage(graphics, noticeImageC, 175, 266);
+			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
+			// health gives 67 px.
+			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*player.monsters[0].hp/player.monsters[0].maxHp, 5, 0xff0000);
+			}
+			// Icon rows in noticeImageD are 13 px tall: row 0 for stages 15 and 30, row 13 for
+			// 20, row 26 for 25.
+			switch(GameState.stageId) {
+				case 15: 
+				case 30: 
+					DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 0, 49, 13);
+			        break;
+                case 20:
+                            DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 13, 49, 13);
+                            break;
+                case 25:
+                            DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 26, 49, 13);
+                            break;
+				default:
+					break;
+			}
+			drawAt(graphics, 0, 0);
+			drawTopBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
+			DrawUtil.drawImage(graphics, fightIconLeft, 0, GameScreen.fullHeight - fightIconLeft.getHeight());
+			if(GameState.stageId != 126) {
+                            DrawUtil.drawImage(graphics, fightIconRight, GameScreen.halfWidth - fightIconRight.getWidth(), GameScreen.fullHeight - fightIconRight.getHeight());
+                                    
+                        }
+		}
+		// The upgrade hint is hidden on every third frame (combo%3 == 2), so it blinks. combo
+		// counts from 0 to 99, then paused is cleared and combo reset: the hint lasts 100 frames.
+		if (player.paused) {
+			if (player.combo%3 != 2) {
+				DrawUtil.drawText(graphics, "经脉可升级", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight - 30, 0xff0000, 0xffffff, 24);
+			}
+			if (player.combo+1 < 100) {
+				player.combo++;
+			} else {
+				player.paused = false;
+				player.combo = 0;
+			}
+		}
+    }
+    private void resetSaveNotice() {
+        noticeTimer = 10;
+    }
+
+    public final void showNotice(byte type, boolean confirmable, boolean cancellable) {
+        phase2 = type;
+        hintVisible = confirmable;
+        questVisible = cancellable;
+        switch (type) {
+            case 0:
+                // Type 0 shows the shorter message when unlock 2 is set.
+                if (gameData.isUnlocked((byte)2)) {
+                    // The wrap width of 166 is the 176 px panel less a 5 px margin on each side.
+                    // Every type from 0 to 9 sets hintLines; any other type keeps the previous
+                    // lines.
+                    hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
+                    break;
+                }
+                hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
+                break;
+            case 1:
+                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
+                break;
+            case 2:
+                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
+                break;
+            case 3:
+                hintLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
+                break;
+            case 4:
+                hintLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
+                break;
+            case 5:
+                hintLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
+                break;
+            case 6:
+                // hud.titleIndex must be a valid index into hud.titles here.
+                hintLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
+                break;
+            case 7:
+                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                break;
+            case 8:
+                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                break;
+            case 9:
+                hintLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
+                break;
+        }
+        // Starting stage at 5 makes drawNotice grow the panel over five paints. Its width goes
+        // 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at stage 1.
+        stage = 5;
+        // A recorded last key of 35 is released before the notice takes over input.
+        if (GameState.lastKey == 35)
+            releaseByState((byte)35);
+        player.onKeyPressed((byte)127);
+    }
+
+    private void drawNotice(Graphics graphics) {
+        // These offsets center the 176 px wide panel on screen.
+        int x = GameScreen.halfWidth / 2 - 88;
+        // The panel holds 10 px of padding plus one row per line, and 20 px more when either arrow
+        // is shown. For example, 3 lines at 16 px give 58, or 78 with arrows.
+        int textHeight = hintLines.length * GameScreen.fontHeight + 10;
+        if (hintVisible || questVisible)
+            textHeight += 20;
+        int y = GameScreen.fullHeight / 2 - textHeight / 2;
+        // the panel grows in over a few frames before the text is shown
+        drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
+        if (stage == 1) {
+            for (int k = 0; k < hintLines.length; k++)
+                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
+            if (hintVisible)
+                DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
+            if (questVisible)
+                DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
+        } else {
+            stage--;
+        }
+    }
+
+    private void drawChoiceMenu(Graphics graphics) {
+        DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+        for (int k = 0; k < questLines.length; k++)
+            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
+        DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
+        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 24);
+    }
+
+    private void runSystemAction(int code) {
+        switch (code) {
+            case -7:
+                for (int k = 0; k < questLines.length; k++)
+                    questLines[k] = null;
+                questLines = null;
+                player.onKeyPressed((byte)4);
+                break;
+            case -6:
+                try {
+                    ((MIDlet)_Project.midlet).platformRequest("http://portal.example/wap/s.do?j=3channel");
+                    // If platformRequest throws, exit is skipped and the game keeps running.
+                    _Project.midlet.exit();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                break;
+        }
+    }
+
+    private void openInfoDialog(byte kind) {
+        String text = "";
+        try {
+            // If the read fails, text stays empty and every section is extracted from an empty
+            // string. A kind outside 0 to 6 shows the whole file.
+            text = PackReader.readTextResource("/info_npc.ugt");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        switch (kind) {
+            case 0:
+                text = Random.extractSection(text, "[item]", "!!", 0);
+                break;
+            case 1:
+                text = Random.extractSection(text, "[arm]", "!!", 0);
+                break;
+            case 2:
+                text = Random.extractSection(text, "[name]", "!!", 0);
+                break;
+            case 3:
+                text = Random.extractSection(text, "[hit]", "!!", 0);
+                break;
+            case 4:
+                text = Random.extractSection(text, "[skill]", "!!", 0);
+                break;
+            case 5:
+                // Kind 5 builds its text from live counters instead of the file. For example, a
+                // stepCount of 1800 shows 3.
+                String s2 = "\u6e38\u620f\u65f6\u95f4\uff1a" + (player.stepCount / 600) + " ";
+                String s3 = s2 + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + player.unlockCount + " ";
+                String s4 = s3 + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + player.killCount + " ";
+                text = s4 + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + player.deathCount + " ";
+                break;
+            case 6:
+                text = Random.extractSection(text, "[other]", "!!", 0);
+                break;
+        }
+        // The panel sits 6 px inside a centered 176x208 frame.
+        questPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
+        loadScene((byte)11);
+    }
+
+    private void drawLayers(Graphics graphics) {
+        int k;
+        for (k = 0; k < player.effects.length; k++) {
+            // Effects of kind 38 are left out of this pass. Bullets are drawn after the effects so
+            // they appear on top.
+            if (player.effects[k].isActive() && ((player.effects[k]).kind != 38))
+                player.effects[k].draw(graphics);
+        }
+        for (k = 0; k < player.bullets.length; k++) {
+            if (player.bullets[k].isActive())
+                player.bullets[k].draw(graphics);
+        }
+    }
+
+    public final void startQuestFlash() {
+        questFlashTimer = 15;
+        questX = player.player.posX;
+        // The position is taken once, so the flash stays put if the player moves. One text line
+        // ends 5 px above the top of the sprite.
+        questY = player.player.posY - (player.player).height - 5 - GameScreen.fontHeight;
+    }
+
+    private void drawHitsAndBanner(Graphics graphics) {
+        // each popup: [0] remaining frames, [1] value, [2] x, [3] y, [4] style
+        for (int popup = 0; popup < player.hitPopups.length; popup++) {
+            if (player.hitPopups[popup][0] > 0)
+                switch (player.hitPopups[popup][4]) {
+                    case 0:
+                        switch (player.hitPopups[popup][0]) {
+                            case 1:
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                break;
+                            case 2:
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 2;
+                                break;
+                            case 3:
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 4;
+                                break;
+                            case 4:
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 6;
+                                break;
+                            case 5:
+                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 8;
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (player.hitPopups[popup][0]) {
+                            case 1:
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                break;
+                            case 2:
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 2;
+                                break;
+                            case 3:
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 4;
+                                break;
+                            case 4:
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 6;
+                                break;
+                            case 5:
+                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                player.hitPopups[popup][0]--;
+                                player.hitPopups[popup][3] -= 8;
+                                break;
+                        }
+                        break;
+                    // Style 2 stays hidden and only counts down while its counter is 7 or more.
+                    // Below 7 it is drawn and rises 2 pixels per frame.
+                    case 2:
+                        if (player.hitPopups[popup][0] < 7) {
+                            // The icon sits left of the number by (digits + 2) * glyphWidth / 2.
+                            // For example, with a 120 px wide digit strip (12 px glyphs), a value
+                            // of 350 puts it 30 px left of the popup x.
+                            DrawUtil.drawRegion(graphics, iconImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - ((String.valueOf(player.hitPopups[popup][1])).length() + 2) * (digitFont.getWidth() / 10) / 2, GameState.worldToScreenY(player.hitPopups[popup][3]), 117, 0, 9, 10);
+                            DrawUtil.drawNumber(graphics, digitFont, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
+                            player.hitPopups[popup][0]--;
+                            player.hitPopups[popup][3] -= 2;
+                        } else {
+                            player.hitPopups[popup][0]--;
+                        }
+                        break;
+                }
+        }
+        int offset = 0;
+        // Only a screenScale of exactly 2 moves the banner 4 px left. Values below 2 or above 2
+        // leave it at 0.
+        if (screenScale < 1) {
+            offset = 0;
+        } else {
+            if (screenScale < 2) {
+                offset = 0;
+            } else {
+                if (screenScale < 3)
+                    offset = -4;
+            }
+        }
+        if (GameState.getStageLevel() > 0) {
+            // level is the number of frames left for the full-screen flash.
+            if (level > 0) {
+                DrawUtil.drawImage(graphics, hudImageD, 0, 0);
+                level--;
+            }
+            // Values 17, 16 and 15 pick the 32x32 frames at x 0, 32 and 64 of a three-frame strip.
+            // Case 17 ignores the offset.
+            switch (screenHeight2) {
+                case 15:
+                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 64, 0, 32, 32);
+                    break;
+                case 16:
+                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 32, 0, 32, 32);
+                    break;
+                case 17:
+                    DrawUtil.drawRegion(graphics, hudImageC, 193 + -hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 0, 0, 32, 32);
+                    break;
+            }
+            DrawUtil.drawNumber(graphics, hudShadow, GameState.getStageLevel(), offset + 205, 90 + hudImageB.getHeight() / 2 - 10, 20, 20, 0, false, 2);
+            DrawUtil.drawImage(graphics, hudImageB, offset + 205, 90);
+            // The banner countdowns pause while a dialog is open or a boss is adjacent.
+            if (!player.isDialogOpen() && !player.hasBossAdjacent()) {
+                screenScale--;
+                screenHeight2--;
+            }
+            // Once the countdown passes below zero the run is settled. A count of 15 or more fires
+            // five bullets of strength (count/10)^2/4. For example, 25 gives 2*2/4 = 1 and 40
+            // gives 4*4/4 = 4. The count is then copied to screenHeight and reset to 0.
+            if (screenHeight2 < 0) {
+                if (screenWidth >= 15)
+                    for (int k = 0; k < 5; k++) {
+                        if (GameState.stageId != 126) {
+                            // The unlocked[3] flag makes notice 5 appear only once, even though
+                            // this sits inside the five-shot loop.
+                            if (!player.unlocked[3]) {
+                                showNotice((byte)5, true, true);
+                                player.unlocked[3] = true;
+                            }
+                            player.spawnBullet(screenWidth / 10 * (screenWidth / 10) / 4, -15 + Random.nextInt(30), -15 + Random.nextInt(30), GameState.currentMap.viewX() + 218, GameState.currentMap.viewY() + 100);
+                        }
+                    }
+                dialog.onItemGiven(screenWidth);
+                // unlockCount only ever grows, keeping the highest count seen.
+                if (screenWidth > player.unlockCount)
+                    player.unlockCount = screenWidth;
+                hud.checkTitle((byte)4);
+                hud.checkTitle((byte)5);
+                screenHeight = screenWidth;
+                screenWidth = 0;
+            }
+        }
+    }
+
+    private void drawHud(Graphics graphics, int offsetX, int offsetY) {
+        DrawUtil.drawImage(graphics, menuPanel, 0, 0);
+        // Glyph x = 50 in the 5 px digit strip is the eleventh glyph, just past the digits 0 to 9.
+        DrawUtil.drawRegion(graphics, menuFrame, 203, 7, 50, 0, 5, 7);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getHp(), 202, 7, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getMaxHp() + player.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
+        if ((player.player).hp > 0)
+            fillRectAlpha(graphics, 81, 8, 99 * player.getHp() / (player.getMaxHp() + player.computeMaxHp()), 5, 125, 16711680);
+        DrawUtil.drawRegion(graphics, menuFrame, 203, 17, 50, 0, 5, 7);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getAttack(), 202, 17, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, menuFrame, player.getMaxAttack() + player.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
+        fillRectAlpha(graphics, 81, 18, 99 * player.getAttack() / (player.getMaxAttack() + player.computeMaxAttack()), 5, 125, 255);
+        // Ids 0 to 2 mark the first bar row and ids 3 to 5 the second. Any other id draws no
+        // marker.
+        if (selectedId >= 0)
+            switch (selectedId) {
+                case 0:
+                case 1:
+                case 2:
+                    DrawUtil.drawImage(graphics, menuCursor, 62, 5);
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                    DrawUtil.drawImage(graphics, menuCursor, 62, 15);
+                    break;
+            }
+        // iconImage holds 15 glyphs side by side.
+        DrawUtil.drawNumber(graphics, iconImage, player.getLevel(), 80, 36 - iconImage.getHeight() / 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
+        // The exp bar is 140 px, full at level * 100. For example, level 3 with 150 exp gives 70
+        // px.
+        fillRectAlpha(graphics, 97, 31, 140 * player.getExp() / (player.getLevel() * 100), 3, 125, 16711935);
+        DrawUtil.drawRegion(graphics, badgeImageC, 216, 45, 0 + animFrame2 * badgeImageC.getWidth() / 4, 0, badgeImageC.getWidth() / 4, badgeImageC.getHeight());
+        // The coin cycles its 4 frames three full times (12 paints) and then stops, resetting
+        // goldAnimTimer.
+        if ((player.goldAnimating)) {
+            if (animFrame2 + 1 < 4) {
+                animFrame2++;
+            } else {
+                animFrame2 = 0;
+                if (player.goldAnimTimer + 1 < 3) {
+                    player.goldAnimTimer++;
+                } else {
+                    player.goldAnimating = false;
+                    player.goldAnimTimer = 0;
+                }
+            }
+        }
+        DrawUtil.drawNumber(graphics, digitFont, player.getGold(), 212, 47, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
+        int row = 0;
+        // Items 6 to 10 stack upward from y 270 in 36 px steps. Only items held take a row, so
+        // there are no gaps.
+        for (int k = 0; k < 5; k++) {
+            if (bag.hasTimer((byte)(k + 6))) {
+                bag.drawItem(graphics, (byte)(k + 6), 18, 270 - row * 36, false, true, false);
+                row++;
+            }
+        }
+    }
+	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
+	private void drawTopBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
+		if (bool) {
+			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
+		}
+		// Per-slot icon index into iconImage, whose cells are 9 px wide; entry i belongs to slot
+		// i.
+		byte[] tempSkillIds = { 7, 9, 11, 0, 12 };
+		for (int i = 0; i < 5; i++) {
+			DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16314584);// 图标槽的底色
+			if (i >= 2) {
+				int frameY = 0;
+				int stateRow = 0;
+				switch (i) {
+				case 2:
+					if (!player.attackA.isActive()) {
+						frameY = 0;
+					} else {
+						frameY = 40;
+						stateRow = 2;
+					}
+					break;
+				case 3:
+					if (player.player.isOnGround()) {// 迪迦在不在
+						frameY = 0;
+					} else {
+						frameY = 40;
+						stateRow = 2;
+					}
+					break;
+				case 4:
+					if (!player.attackB.isActive()) {
+						frameY = 0;
+					} else {
+						frameY = 40;
+						stateRow = 2;
+					}
+					break;
+
+				default:
+					break;
+				}
+				// Slots 2..4 read counts[0..2]. stateRow is 0 while idle and 2 while active,
+				// matching frameY 0 or 40 in the bar sheets. A zero count draws only the empty
+				// bar.
+				if (counts[i - 2][stateRow][0] > 0) {
+					switch (i) {
+					case 2:
+
+						if (player.getReviveCost() <= player.getAttack()) {
+							DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+						} else {
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+						}
+
+						if (!player.attackA.isActive()) {
+							// Fill height is 20 * recallCharge / getRestCostA() in whole pixels,
+							// drawn up from the bottom of the slot. For example, a charge of 5 out
+							// of 10 gives a 10 px strip that starts 10 px down. getRestCostA()
+							// must not be zero, and the charge must stay within 0..cost for the
+							// strip to fit the 20 px slot.
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostA()),
+									0 + 20 * (i - 2),
+									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostA()),
+									20, 20 * (recallCharge) / player.getRestCostA());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * recallCharge / player.getRestCostA()),
+									35 + i * 33 + 8 + 20,
+									y - 4 + (20 - 20 * recallCharge / player.getRestCostA()), 16755234);
+							// A charge of exactly 1 covers the whole slot in white for that paint.
+							if (recallCharge == 1) {
+								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
+							}
+						}
+						break;
+					case 3:
+						// Slot 3 switches its source here. It uses actionHigh against
+						// getRestCostC() while player.player is on the field, and actionLow
+						// against getRestCostD() otherwise.
+						if (player.player.isOnGround()) {
+							if (player.getSkillCostA() <= player.getAttack()) {
+								DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							} else {
+								DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							}
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * (actionHigh) / player.getRestCostC()),
+									0 + 20 * (i - 2),
+									frameY + 0 + (20 - 20 * (actionHigh) / player.getRestCostC()),
+									20, 20 * (actionHigh) / player.getRestCostC());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * actionHigh / player.getRestCostC()),
+									35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * actionHigh / player.getRestCostC()),
+									16755234);
+							if (actionHigh == 1) {
+								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
+							}
+						} else {
+							if (player.getSkillCostB() <= player.getAttack()) {
+								DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							} else {
+								DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							}
+
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * (actionLow) / player.getRestCostD()),
+									0 + 20 * (i - 2),
+									frameY + 0 + (20 - 20 * (actionLow) / player.getRestCostD()),
+									20, 20 * (actionLow) / player.getRestCostD());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8,
+									y - 4 + (20 - 20 * actionLow / player.getRestCostD()),
+									35 + i * 33 + 8 + 20,
+									y - 4 + (20 - 20 * actionLow / player.getRestCostD()),
+									16755234);
+							if (actionLow == 1) {
+								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
+							}
+						}
+						break;
+					case 4:
+
+						if (player.getSkillCostC() <= player.getAttack()) {
+							DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+						} else {
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+						}
+
+						if (!player.attackB.isActive()) {
+							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 16755234);
+							if (comboCharge == 1) {
+								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
+							}
+						}
+						break;
+					default:
+						break;
+					}
+				} else {
+					DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+				}
+
+			}
+
+			DrawUtil.drawImage(g, fightIconSkill, 35 + i * 33 + 6, y - 6);
+			if (bool1) {
+				DrawUtil.drawRegion(g, iconImage, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + tempSkillIds[i] * 9, 0, 9, 10);
+			}
+		}
+		// -1 means nothing is equipped. x 53 and 86 are the centres of slots 0 and 1 (35 + i * 33
+		// + 18).
+		if (equippedIdA != -1) {
+			bag.drawItem(g, equippedIdA, 53, y - 6 + 12, false, false, false);
+		}
+		if (equippedIdB != -1) {
+			bag.drawItem(g, equippedIdB, 86, y - 6 + 12, false, false, false);
+		}
+	}
+
+	public final void setMenuType(byte type) {
+		boolean set = false;
+		switch (type) {
+		case 0:
+			levelData = new byte[] { 5, 6, 7, 8, 9, 10, 3 };
+			set = true;
+			break;
+		case 2:
+			levelData = new byte[] { 4, 3 };
+			set = true;
+			break;
+		case 3:
+			levelData = new byte[] { 1, 3 };
+			set = true;
+			break;
+		default:
+			break;
+		}
+		// Types other than 0, 2 and 3 leave levelData, levelText and levelIndex unchanged and
+		// load no scene.
+		if (set) {
+			levelText = new String[levelData.length];
+			for (int i = 0; i < levelData.length; i++) {
+				// A levelData value with no case here leaves its label null.
+				switch (levelData[i]) {
+				case 0:
+					levelText[i] = "\u6280\u80fd";
+					break;
+				case 1:
+
+					levelText[i] = "\u4e70\u5356";
+
+					break;
+				case 2:
+					levelText[i] = "\u4efb\u52a1";
+					break;
+				case 3:
+					levelText[i] = "\u8fd4\u56de";
+					break;
+				case 4:
+					levelText[i] = "\u6218\u7ee9";
+					break;
+				case 5:
+					levelText[i] = "\u9053\u5177";
+					break;
+				case 6:
+					levelText[i] = "\u79d8\u5b9d";
+					break;
+				case 7:
+					levelText[i] = "\u79f0\u53f7";
+					break;
+				case 8:
+					levelText[i] = "\u8fde\u51fb";
+					break;
+				case 9:
+					levelText[i] = "\u6280\u80fd";
+					break;
+				case 10:
+					levelText[i] = "\u79d8\u7c4d";
+					break;
+				}
+			}
+			levelIndex = 0;
+			loadScene((byte) 10);
+		}
+	}
+
+	private void drawOptionList(Graphics g) {// 中间的菜单
+		// The panel is sized from one label's width plus 10 px on each side. Its top is raised by
+		// levelData.length / 2 rows using integer division, so 7 options lift it 3 rows and 2
+		// options lift it 1.
+		drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u8fd4\u56de") / 2 - 10,
+				GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - levelData.length / 2 * GameScreen.fontHeight - 5,
+				GameScreen.font.stringWidth("\u8fd4\u56de") + 20, levelData.length * GameScreen.fontHeight + 10, true,
+				16314584);
+		for (int i = 0; i < levelData.length; i++) {// 选中项用红色
+			if (levelIndex == i) {
+				DrawUtil.drawString(g, levelText[i], GameScreen.halfWidth / 2,
+						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
+								- levelData.length / 2 * GameScreen.fontHeight
+								+ i * GameScreen.fontHeight,
+						0, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				DrawUtil.drawString(g, levelText[i], GameScreen.halfWidth / 2,
+						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
+								- levelData.length / 2 * GameScreen.fontHeight
+								+ i * GameScreen.fontHeight,
+						0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+	}
+
+	// 标签页
+	private void drawTabPanel(Graphics g) {
+		DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 4204568);
+		// Unselected tabs are drawn before the content panel and the selected one after it, so
+		// only the selected tab overlaps the panel edge.
+		for (int i = 0; i < 2; i++) {
+			if (pointsType != i) {
+				DrawUtil.drawImage(g, hintFrame, 9 + i * 125, (1));
+			}
+		}
+		// 内容
+		drawRoundedPanel(g, 1, (21), 238, 298, true, 16314584);
+
+		for (int i = 0; i < 2; i++) {
+
+			if (pointsType == i) {
+				DrawUtil.drawImage(g, pageBox22, 9 + i * 125, (1));
+				// 选中标记
+				if (cursorX == 0) {
+					DrawUtil.drawImage(g, itemIconImage, 9 + i * 125 + 2 + pageBox22.getWidth() / 2 - itemIconImage.getWidth() / 2,
+							(4 + pageBox22.getHeight() / 2 - itemIconImage.getHeight() / 2));
+				}
+			}
+		}
+		DrawUtil.drawRegion(g, pageImageE, 11 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 0,
+				25, 13);
+		DrawUtil.drawRegion(g, pageImageE, 136 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 13,
+				25, 13);
+		DrawUtil.drawImage(g, pageImageC, 6, 26);
+
+		switch (pointsType) {
+		case 0:
+
+			for (int i = 0; i < 2; i++) {
+				if (arrowIndex != i) {
+					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
+				}
+			}
+			drawRoundedPanel(g, (31), (45), 197, 136, true, 16314584);
+
+			drawFilledPanel(g, (14), (190), 212, 106, 127, 3286043);
+
+			// 背景格子
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 4; j++) {
+					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
+				}
+			}
+
+			// Rows are absolute: the view shows rows pageIndex..pageIndex+2, so slotGrid needs at
+			// least pageIndex + 3 rows. The item index is row * 4 + column, which assumes four
+			// columns per row.
+			for (int i = pageIndex; i < 3 + pageIndex; i++) {
+				for (int j = 0; j < slotGrid[i].length; j++) {
+					switch (arrowIndex) {
+					case 0:
+						// An index past the end of the list leaves the cell empty.
+						if (((i << 2) + j) < tabZeroItems.length) {
+							bag.drawItem(g, tabZeroItems[
+									(i << 2) + j], 40 + j * 42 + 17,
+									56 + 41 * (i - pageIndex) + 17,
+									false, false, false);
+						}
+						break;
+					case 1:
+						if (((i << 2) + j) < extraItemIds.length) {
+							bag.drawItem(g, extraItemIds[
+									(i << 2) + j], 40 + j * 42 + 17,
+									56 + 41 * (i - pageIndex) + 17,
+									false, false, true);
+						}
+						break;
+					default:
+						break;
+					}
+
+					// 光标所在格子，两帧交替闪烁
+					if ((i == cursorPos[1])
+							&& (j == cursorPos[0]) &&
+							cursorX == 2) {
+						// cursorFrame 0-1 selects the first 32 px frame and 2-3 the second, so
+						// each frame holds for two paints. It only advances while the cursor cell
+						// is being drawn.
+						int temp = 0;
+						switch (cursorFrame) {
+						case 0:
+						case 1:
+							temp = 0;
+							break;
+						case 2:
+						case 3:
+							temp = 1;
+							break;
+						default:
+							break;
+						}
+						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
+						DrawUtil.drawRegion(g, arrowImage3, j + (40) + j * 41 + 17 - arrowImage3.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - arrowImage3.getHeight() / 2, 0 + (temp << 5),
+								0, 32, 32);
+
+						cursorFrame++;
+						if (cursorFrame > 3) {
+							cursorFrame = 0;
+						}
+					}
+				}
+			}
+			// The tooltip uses the same row * 4 + column index and is skipped when that index
+			// falls past the end of the list.
+			if (cursorX == 2) {
+				switch (arrowIndex) {
+				case 0:
+					if (((cursorPos[1] << 2) + cursorPos[0]) < tabZeroItems.length) {
+						bag.drawTooltip(g,
+								tabZeroItems[ (cursorPos[1] << 2) + cursorPos[0]],
+								bag.slotWidth,
+								bag.slotHeight,
+								90);
+
+					}
+					break;
+				case 1:
+					if (((cursorPos[1] << 2) + cursorPos[0]) < extraItemIds.length) {
+						bag.drawTooltip(g,
+								extraItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
+								bag.slotWidth,
+								bag.slotHeight,
+								90);
+
+					}
+					break;
+				default:
+					break;
+				}
+			}
+
+			for (int i = 0; i < 2; i++) {
+				if (arrowIndex == i) {
+					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
+
+					if (cursorX == 1) {
+						DrawUtil.drawImage(g, itemIconImage, (14) + cellImage.getWidth() / 2 - itemIconImage.getWidth() / 2,
+								60 + i * 44 + 3 + cellImage.getHeight() / 2 - itemIconImage.getHeight() / 2);
+					}
+
+				}
+				DrawUtil.drawRegion(g, itemFrameImage, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
+			}
+
+			// Scroll bar over slotGrid.length rows, with 3 visible, positioned by pageIndex.
+			drawFrame(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
+
+			break;
+		case 1:
+
+			for (int i = 0; i < 2; i++) {
+				if (arrowIndex != i) {
+					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
+
+				}
+			}
+			drawRoundedPanel(g, (31), (45), 197, 136, true, 16314584);
+			// 说明
+
+			drawFilledPanel(g, (14), (190), 212, 106, 127, 3286043);
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 4; j++) {
+					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
+				}
+			}
+
+			for (int i = pageIndex; i < 3 + pageIndex; i++) {
+				for (int j = 0; j < slotGrid[i].length; j++) {
+					switch (arrowIndex) {
+					case 0:
+						// On this tab the first list is drawn with the first drawItem flag set,
+						// unlike the other three lists.
+						if (((i << 2) + j) < slotItemIds.length) {
+							bag.drawItem(g, slotItemIds[
+									(i << 2) + j], 40 + j * 42 + 17,
+									56 + 41 * (i - pageIndex) + 17,
+									true, false, false);
+						}
+						break;
+					case 1:
+						if (((i << 2) + j) < fullItemIds.length) {
+							bag.drawItem(g, fullItemIds[
+									(i << 2) + j], 40 + j * 42 + 17,
+									56 + 41 * (i - pageIndex) + 17,
+									false, false, true);
+						}
+						break;
+					default:
+						break;
+					}
+
+					if ((i == cursorPos[1])
+							&& (j == cursorPos[0]) &&
+							cursorX == 2) {
+						int temp = 0;
+						switch (cursorFrame) {
+						case 0:
+						case 1:
+							temp = 0;
+							break;
+						case 2:
+						case 3:
+							temp = 1;
+							break;
+						default:
+							break;
+						}
+
+						DrawUtil.drawRegion(g, arrowImage3, j + (40) + j * 41 + 17 - arrowImage3.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - arrowImage3.getHeight() / 2, 0 + (temp << 5),
+								0, 32, 32);
+						cursorFrame++;
+						if (cursorFrame > 3) {
+							cursorFrame = 0;
+						}
+					}
+				}
+			}
+			if (cursorX == 2) {
+				switch (arrowIndex) {
+				case 0:
+					if (((cursorPos[1] << 2) + cursorPos[0]) < slotItemIds.length) {
+						bag.drawTooltip(g,
+								slotItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
+								bag.slotWidth,
+								bag.slotHeight,
+								90);
+
+					}
+					break;
+				case 1:
+					if (((cursorPos[1] << 2) + cursorPos[0]) < fullItemIds.length) {
+						bag.drawTooltip(g,
+								fullItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
+								bag.slotWidth,
+								bag.slotHeight,
+								90);
+
+					}
+					break;
+				default:
+					break;
+				}
+			}
+
+			for (int i = 0; i < 2; i++) {
+				if (arrowIndex == i) {
+					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
+
+					if (cursorX == 1) {
+						DrawUtil.drawImage(g, itemIconImage, (14) + cellImage.getWidth() / 2 - itemIconImage.getWidth() / 2,
+								60 + i * 44 + 3 + cellImage.getHeight() / 2 - itemIconImage.getHeight() / 2);
+					}
+
+				}
+				DrawUtil.drawRegion(g, itemFrameImage, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
+			}
+			drawFrame(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
+			break;
+
+		}
+		// badgeImageC holds four frames side by side, and animFrame2 picks one of them.
+		DrawUtil.drawRegion(g, badgeImageC, (220 - badgeImageC.getWidth() / 4), (35 - badgeImageC.getHeight() / 2), 0 + animFrame2 * badgeImageC.getWidth() / 4, 0,
+				badgeImageC.getWidth() / 4, badgeImageC.getHeight());
+
+		// 金钱图标播放一轮4帧动画后停止
+		if (player.goldAnimating) {
+
+			// Steps once per paint while goldAnimating. After frame 3 it returns to 0 and clears
+			// the flag, so one pass shows all 4 frames.
+			if ((animFrame2 + 1) < 4) {
+				animFrame2++;
+			} else {
+				animFrame2 = 0;
+				player.goldAnimating = false;
+			}
+		}
+
+		// digitFont holds ten glyphs of equal width.
+		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - badgeImageC.getWidth() / 4 - 5),
+				(35 - digitFont.getHeight() / 2), (digitFont.getWidth() / 10), (digitFont.getHeight()), 0, false, 2);
+		// 画详细信息
+		if (detailOpen2) {
+			switch (pointsType) {
+			case 0:
+				switch (arrowIndex) {
+				case 0:
+					drawCostDialog(g,
+							tabZeroItems[
+									(cursorPos[1] << 2) + cursorPos[0]]);
+					break;
+				case 1:
+					drawCostDialog(g,
+							extraItemIds[
+									(cursorPos[1] << 2) + cursorPos[0]]);
+					break;
+				default:
+					break;
+				}
+
+				break;
+			case 1:
+				switch (arrowIndex) {
+				case 0:
+					drawCostDialog(g,
+							slotItemIds[
+									(cursorPos[1] << 2) + cursorPos[0]]);
+					break;
+				case 1:
+					drawCostDialog(g,
+							fullItemIds[
+									(cursorPos[1] << 2) + cursorPos[0]]);
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		// Drawn last so the shortage notice covers the grid and any cost dialog.
+		if (mapOpen) {
+			drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") / 2 - 10,
+					GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
+					GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") + 20, GameScreen.fontHeight + 20, true, 16314584);
+			DrawUtil.drawString(g, "\u91d1\u94b1\u4e0d\u8db3", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0,
+					Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+    /**
+     * bonusTimer selects the tab, 0 to 4. Unselected tab heads are drawn before the main panel and
+     * the selected one after it, so only the selected head overlaps the panel edge.
+     */
+    private void drawTabContent(Graphics g) {
+        DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x402818);
+        for (int i = 0; i < 5; i++) {
+            if (bonusTimer != i) {
+                DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
+                // Tab labels are 25x13 cells in backIcon: row y 0 for the selected tab and y 13
+                // for the others, column i*25.
+                DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 13, 25, 13);
+            }
+        }
+        drawRoundedPanel(g, 1, 21, 238, 298, true, 0xF8F0D8);
+        for (int i = 0; i < 5; i++) {
+            if (bonusTimer == i) {
+                DrawUtil.drawImage(g, pageBox12, 1 + i * 48, 1);
+                if (popupState == 0) {
+                    // Centres the check mark near the middle of the 25-pixel label (10+i*48+14) at
+                    // y 15.
+                    DrawUtil.drawImage(g, itemIconImage, 10 + i * 48 + 12 + 2 - itemIconImage.getWidth() / 2, 15 - itemIconImage.getHeight() / 2);
+                }
+                DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 0, 25, 13);
+            }
+        }
+        switch (bonusTimer) {
+            case 0: {
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                //头像框矩形
+                drawFilledPanel(g, 10, 38, 109, 109, 127, 0);
+                drawRoundedPanel(g, 120, 38, 111, 109, true, 0xF8F0D8);
+                drawRoundedPanel(g, 10, 159, 0xdc, 94, true, 0xF8F0D8);
+                drawRoundedPanel(g, 10, 266, 0xdc, 40, true, 0xF8F0D8);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 45, 0, 0, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 67, 0, 11, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 80, 0, 22, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 102, 0, 33, 47, 11);
+                DrawUtil.drawImageRegion(g, barFrame, 126, 126, 0, 44, 47, 11);
+                for (int i = 0; i < 5; i++) {
+                    // The five stat labels sit at y 171+i*14. The matching values are at 172, 186,
+                    // 200, 214 and 228.
+                    DrawUtil.drawImageRegion(g, barFrame, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
+                }
+                drawFrameTop(g, 123, 60, 104);
+                drawFrameTop(g, 123, 95, 104);
+                drawFrameTop(g, 123, 117, 104);
+                DrawUtil.drawImage(g, emblem, 14, 48);
+                // iconImage holds 15 equal glyph cells; digitFont holds 10.
+                DrawUtil.drawNumber(g, iconImage, player.getLevel(), 187, 46, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
+                DrawUtil.drawNumber(g, iconImage, player.getHp(), 182, 68, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                // Draws cell 10 of iconImage, assuming 9-pixel cells, at x 183 to 191. The max
+                // value starts at 193, just past it.
+                DrawUtil.drawImageRegion(g, iconImage, 183, 68, 10 * 9, 0, 9, 10);
+                DrawUtil.drawNumber(g, iconImage, player.getMaxHp() + player.computeMaxHp(), 193, 68, iconImage.getWidth() / 15, iconImage.getHeight(), 0,
+                        false, 0);
+                DrawUtil.drawNumber(g, iconImage, player.getAttack(), 182, 81, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                DrawUtil.drawImageRegion(g, iconImage, 183, 81, 10 * 9, 0, 9, 10);
+                DrawUtil.drawNumber(g, iconImage, player.getMaxAttack() + player.computeMaxAttack(), 193, 81, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 0);
+                DrawUtil.drawNumber(g, iconImage, player.getExp() + player.computeTotalExp(), 187, 103, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
+                DrawUtil.drawNumber(g, digitFont, player.getGold(), 187, 127, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
+                DrawUtil.drawNumber(g, iconImage, player.getPower(), 94, 172, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                // A stat bonus is drawn only when nonzero. Its sign picks both the icon cell and
+                // the digit strip.
+                if (player.computeDamage() != 0) {
+                    drawDirectionIcon(g, player.computeDamage(), 94, 172);
+                    drawStatBar(g, player.computeDamage(), 94 + iconImage.getWidth() / 15 + 1, 172);
+                }
+                DrawUtil.drawNumber(g, iconImage, player.getSpeed(), 94, 186, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                if (player.computeSpeed() != 0) {
+                    drawDirectionIcon(g, player.computeSpeed(), 94, 186);
+                    drawStatBar(g, player.computeSpeed(), 94 + iconImage.getWidth() / 15 + 1, 186);
+                }
+                DrawUtil.drawNumber(g, iconImage, player.getCritRate(), 94, 200, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                if (player.computeHitRate() != 0) {
+                    drawDirectionIcon(g, player.computeHitRate(), 94, 200);
+                    drawStatBar(g, player.computeHitRate(), 94 + iconImage.getWidth() / 15 + 1, 200);
+                }
+                DrawUtil.drawNumber(g, iconImage, player.getAccuracy(), 94, 214, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                if (player.computeAccuracy() != 0) {
+                    drawDirectionIcon(g, player.computeAccuracy(), 94, 214);
+                    drawStatBar(g, player.computeAccuracy(), 94 + iconImage.getWidth() / 15 + 1, 214);
+                }
+                DrawUtil.drawNumber(g, iconImage, player.getEvasion(), 94, 228, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                if (player.computeEvasion() != 0) {
+                    drawDirectionIcon(g, player.computeEvasion(), 94, 228);
+                    drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
+                }
+                DrawUtil.drawImageRegion(g, barBack, 164, 185, 0, 0, 49, 14);
+                // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
+                // other value draws nothing.
+                switch (state) {
+                    case 0:
+                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 49, 0, 25, 14);
+                        break;
+                    case 1:
+                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 74, 0, 25, 14);
+                        break;
+                    case 2:
+                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 99, 0, 25, 14);
+                        break;
+                    default:
+                        break;
+                }
+                // y = fullHeight - 40. With fullHeight 320, that is 280.
+                drawTopBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
+                break;
+            }
+            case 1: {//技能Tab
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageImageB, 15, 47);
+                drawRoundedPanel(g, 105, 45, 126, 207, true, 0xF8F0D8);
+                drawRoundedPanel(g, 154, 225, 77, 27, true, 0xF8F0D8);
+                DrawUtil.drawImage(g, pageBox11, 154 + 9, 231);
+                DrawUtil.drawNumber(g, iconImage, player.getTurnCount(), 222, 231 + 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                drawFilledPanel(g, 12, 256, 220, 50, 127, 0);//底部背景暗色条
+                DrawUtil.drawImage(g, coinIcon, 8, 253);//底部banner
+                // Vertical connectors sit at 117+i*39+10, which is 127, 166 and 205. Column 1's
+                // lower connector is only 20 tall, and its name table lists rows 0 to 4 only.
+                DrawUtil.fillRect(g, 127, 75, 4, 40, 0x782810);
+                DrawUtil.fillRect(g, 166, 75, 4, 40, 0x782810);
+                DrawUtil.fillRect(g, 205, 75, 4, 40, 0x782810);
+                DrawUtil.fillRect(g, 127, 156, 4, 39, 0x782810);
+                // Ends the column 1 connector after 20 pixels.
+                DrawUtil.fillRect(g, 166, 156, 4, 20, 0x782810);
+                DrawUtil.fillRect(g, 205, 156, 4, 39, 0x782810);
+                for (int i = 0; i < counts.length; i++) {
+                    for (int j = 0; j < counts[i].length; j++) {
+                        // Rows 3 and up sit 10 pixels lower, leaving a gap under row 2. For
+                        // example, column 1, row 3 draws its frame at (117+39, 53+78+10) = (156,
+                        // 141).
+                        int yy;
+                        if (j > 2) {
+                            yy = 10;
+                        } else {
+                            yy = 0;
+                        }
+                        // The skill icon sits 2 pixels inside its frame. Its 20x20 source is at
+                        // (i*20, j*20) in both atlases, so both atlases must share that layout.
+                        if (counts[i][j][0] == 0) {
+                            //未学习
+                            DrawUtil.drawImageRegion(g, moneyIcon,
+                                    (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
+                                    0 + i * 20, 0 + j * 20,
+                                    20, 20);
+                        } else {
+                            DrawUtil.drawImageRegion(g, levelBadge,
+                                    (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
+                                    0 + i * 20, 0 + j * 20,
+                                    20, 20);
+                        }
+                        // The frame is drawn after the icon so it overlaps the icon's edges.
+                        DrawUtil.drawImage(g, fightIconSkill,
+                                117 + i * 39, 53 + j * 26 + yy);
+                    }
+                }
+                if (popupState != 0) {
+                    // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
+                    // popupState is nonzero; popupState 0 instead shows the check mark on the
+                    // selected tab.
+                    DrawUtil.drawImageRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    int yy;
+                    if (cursorRow > 2) {
+                        yy = 10;
+                    } else {
+                        yy = 0;
+                    }
+                    DrawUtil.drawImageRegion(g,
+                            pageImageA,
+                            7 + nodeOffsets[cursorCol][cursorRow][0],
+                            40 + nodeOffsets[cursorCol][cursorRow][1],
+                            0, 0, 13, 13);
+                    // The 32x32 cursor is centred on the 24-pixel cell (cell origin +12-16).
+                    // pulseFrame<<5 picks the source x of 0 or 32.
+                    DrawUtil.drawImageRegion(g, arrowImage3,
+                            (117 + 39 * cursorCol + 12 - 16),
+                            (53 + 26 * cursorRow + 12 - 16 + yy),
+                            0 + (pulseFrame << 5), 0, 32, 32);
+                    // Bevel colour rules. With turn count above 0, an unlearned skill gets green
+                    // only if the level passes skillData[..][0], gold passes skillData[..][2], and
+                    // its prerequisite (skillData[..][1], a row in the same column, -1 for none)
+                    // has level above 0; otherwise red. A learned skill below skillData[..][3]
+                    // gets yellow, and at that cap magenta. With turn count 0, unlearned is red
+                    // and the rest are coloured the same way.
+                    if (player.getTurnCount() > 0) {
+                        if (counts[cursorCol][cursorRow][0] == 0) {
+                            if (player.getLevel() >= skillData[cursorCol][cursorRow][0] && player.getGold() >= skillData[cursorCol][cursorRow][2]) {
+                                if (skillData[cursorCol][cursorRow][1] == -1) {
+                                    if (counts[cursorCol][cursorRow][0] == 0) {
+                                        // The bevel is inset 5 pixels into the 32-pixel cursor
+                                        // box, giving a 22x22 square.
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
+                                    } else {
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                    }
+                                } else if (counts[cursorCol][skillData[cursorCol][cursorRow][1]][0] > 0) {
+                                    if (counts[cursorCol][cursorRow][0] == 0) {
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
+                                    } else {
+                                        drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                    }
+                                } else {
+                                    drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                            (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                }
+                            } else {
+                                drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                            }
+                        } else if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
+                            drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                        } else {
+                            //已满级
+                            drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
+                        }
+                    } else {
+                        if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
+                            if (counts[cursorCol][cursorRow][0] == 0) {
+                                drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                            } else {
+                                drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                            }
+                        } else {
+                            //已满级
+                            drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
+                        }
+                    }
+                    // Animation state changes inside paint, so its speed follows the repaint rate.
+                    // With threshold 2, the pulse frame flips on every third paint.
+                    pulseTimer++;
+                    if (pulseTimer > 2) {//数值越大，跳动越慢。
+                        if (pulseFrame == 0) pulseFrame = 1;
+                        else pulseFrame = 0;
+                        pulseTimer = 0;
+                    }
+                    if (detailOpen) {
+                        drawRoundedPanel(g, 32, 56, 176, 34, true, 0xF8F0D8);
+                        DrawUtil.drawImageRegion(g, levelBadge, 39, 63,
+                                0 + 20 * cursorCol, 0 + 20 * cursorRow, 20, 20);
+                        DrawUtil.drawImage(g, fightIconSkill, 37, 61);
+                        // Any column and row pair not listed leaves the name empty, for example
+                        // column 1, row 5.
+                        String name = "";
+                        switch (cursorCol) {
+                            case 0:
+                                switch (cursorRow) {
+                                    case 0:
+                                        name = "龙翔";
+                                        break;
+                                    case 1:
+                                        name = "苍龙";
+                                        break;
+                                    case 2:
+                                        name = "出云";
+                                        break;
+                                    case 3:
+                                        name = "碎金";
+                                        break;
+                                    case 4:
+                                        name = "雷霆";
+                                        break;
+                                    case 5:
+                                        name = "纠缠";
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                switch (cursorRow) {
+                                    case 0:
+                                        name = "追风";
+                                        break;
+                                    case 1:
+                                        name = "风怒";
+                                        break;
+                                    case 2:
+                                        name = "流星";
+                                        break;
+                                    case 3:
+                                        name = "聪颖";
+                                        break;
+                                    case 4:
+                                        name = "幸运";
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                switch (cursorRow) {
+                                    case 0:
+                                        name = "龙腾";
+                                        break;
+                                    case 1:
+                                        name = "神龙";
+                                        break;
+                                    case 2:
+                                        name = "搅海";
+                                        break;
+                                    case 3:
+                                        name = "强震";
+                                        break;
+                                    case 4:
+                                        name = "精修";
+                                        break;
+                                    case 5:
+                                        name = "宁神";
+                                        break;
+                                }
+                                break;
+                        }
+                        int color = 0xffffff;
+                        // Name colour: orange at the cap, white when unlearned, green for 1-3,
+                        // blue for 4-6, and purple for 7-9. A level above 9 that is below the cap
+                        // stays white.
+                        if (counts[cursorCol][cursorRow][0] == skillData[cursorCol][cursorRow][3]) {
+                            color = 0xff9000;
+                        } else {
+                            if (counts[cursorCol][cursorRow][0] == 0) {
+                                color = 0xFFFFFF;//未学
+                            } else if (counts[cursorCol][cursorRow][0] <= 3) {
+                                color = 0x00FF00;
+                            } else if (counts[cursorCol][cursorRow][0] <= 6) {
+                                color = 0x0000FF;
+                            } else if (counts[cursorCol][cursorRow][0] <= 9) {
+                                color = 0xdd00ff;
+                            }
+                        }
+                        DrawUtil.drawText(g, name, 67, 73 - GameScreen.fontHeight / 2, 0xff0000, 0, 0);
+                        // The anchor 24 equals Graphics.TOP | Graphics.RIGHT, so the level text
+                        // ends at x 200.
+                        DrawUtil.drawText(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, 24);
+                        drawRoundedPanel(g, 32, 90, 176, 148, true, 0xF8F0D8);
+                        detailPanel.paint(g);
+                        drawRoundedPanel(g, 32, 238, 176, 26, true, 0xF8F0D8);
+                        DrawUtil.drawImageRegion(g, arrowIcon, 32 + 4, 264 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+                        DrawUtil.drawImageRegion(g, arrowIcon, 190, 264 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                    }
+                    // The cell panel is painted after the detail panel, so it stays on top of it.
+                    cellGrid[cursorCol][cursorRow].paint(g);
+                }
+                infoPanel.paint(g);
+                bottomPanel.paint(g);
+                DrawUtil.drawImageRegion(g, badgeImageC, 220 - badgeImageC.getWidth() / 4,
+                        35 - badgeImageC.getHeight() / 2, 0 + animFrame2 * badgeImageC.getWidth() / 4, 0,
+                        badgeImageC.getWidth() / 4, badgeImageC.getHeight());
+                // Advances one frame per paint and stops after frame 3. One gold change therefore
+                // plays the four-frame strip once, then rests on frame 0. The icon above has
+                // already drawn the pre-increment frame.
+                if (player.goldAnimating) {//coin animate
+                    if (animFrame2 + 1 < 4) animFrame2++;
+                    else {
+                        animFrame2 = 0;
+                        player.goldAnimating = false;
+                    }
+                }
+                // The gold digits start 5 pixels left of the coin frame, whose left edge is at 220
+                // minus one frame width.
+                DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - badgeImageC.getWidth() / 4 - 5,
+                        35 - digitFont.getHeight() / 2, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
+                if (pending) {
+                    String tips = "";
+                    // An errorCode outside 0-4 leaves tips empty. The box is still drawn, 20
+                    // pixels wide.
+                    switch (errorCode) {
+                        case 0:
+                            tips = "未达到条件";
+                            break;
+                        case 1:
+                            tips = "技能点不足";
+                            break;
+                        case 2:
+                            tips = "金钱不足";
+                            break;
+                        case 3:
+                            tips = "需前置技能";
+                            break;
+                        case 4:
+                            tips = "已满级";
+                            break;
+                        default:
+                            break;
+                    }
+                    // The box is centred on halfWidth/2 with 10 pixels of padding on each side.
+                    // The text anchor 17 is TOP | HCENTER.
+                    drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(tips) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
+                            GameScreen.font.stringWidth(tips) + 20, GameScreen.fontHeight + 20, true, 0xF8F0D8);
+                    DrawUtil.drawText(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+                }
+                break;
+            }
+            case 2: {
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                paintUpgradeScreen(g);
+                break;
+            }
+            case 3: {
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                drawSlotMenu(g);
+                break;
+            }
+            case 4: {
+                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                drawFilledPanel(g, 17, 41, 207, 254, 127, 0x32241B);
+                dialog.paintLines(g);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Icon cell 13 is used for zero or positive delta and cell 14 for negative, each 9 pixels
+     * wide.
+     */
+    private void drawDirectionIcon(Graphics g, int delta, int textX, int textY) {
+        if (delta >= 0) {
+            DrawUtil.drawImageRegion(g, iconImage, 94, textY, 13 * 9, 0, 9, 10);
+        } else {
+            DrawUtil.drawImageRegion(g, iconImage, 94, textY, 14 * 9, 0, 9, 10);
+        }
+    }
+
+    /**
+     * Non-negative deltas use the barFull digits and negative ones use barEmpty. Both strips are
+     * read as 10 cells.
+     */
+    private void drawStatBar(Graphics g, int delta, int textX, int textY) {
+        if (delta >= 0) {
+            DrawUtil.drawNumber(g, barFull, delta, textX, textY, barFull.getWidth() / 10, barFull.getHeight(), 0, false, 0);
+        } else {
+            DrawUtil.drawNumber(g, barEmpty, delta, textX, textY, barFull.getWidth() / 10, barEmpty.getHeight(), 0, false, 0);
+        }
+    }
+
+   // levelOffset 0 describes the current level of the selected skill, 1 the next level
+   private String[] buildSkillDescription(int levelOffset) {
+      String[] lines = null;
+      switch (this.cursorCol) {
+         case 0:
+            switch (this.cursorRow) {
+               case 0:
+                  (lines = new String[1])[0] = "可使用技能“龙翔”";
+                  break;
+               case 1:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostB(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getReviveCost()).toString();
+                        break;
+                     case 1:
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostB(1)).append("%").toString();
+                        // The next-level qi cost is the current cost plus 15. 龙腾 uses the same
+                        // step of 15, while 追风 rises by 10.
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getReviveCost() + 15).toString();
+                        break;
+                  }
+                  break;
+               case 2:
+                  (lines = new String[2])[0] = "可使用技能“出云”，攻击力为龙翔的33%";
+                  lines[1] = "消耗气力：消耗3倍龙翔的气力";
+                  break;
+               case 3:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[1])[0] = (new StringBuffer("增加攻击力：")).append(this.player.getRangeBonus(0)).toString();
+                        break;
+                     case 1:
+                        (lines = new String[1])[0] = (new StringBuffer("增加攻击力：")).append(this.player.getRangeBonus(1)).toString();
+                        break;
+                  }
+                  break;
+               case 4:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[1])[0] = (new StringBuffer("增加暴击率：")).append(this.player.getHitBonus(0)).toString();
+                        break;
+                     case 1:
+                        (lines = new String[1])[0] = (new StringBuffer("增加暴击率：")).append(this.player.getHitBonus(1)).toString();
+                        break;
+                  }
+                  break;
+               case 5:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[1])[0] = (new StringBuffer("每")).append(this.player.getCooldownTurns(0)).append("连击增加攻击力1点").toString();
+                        break;
+                     case 1:
+                        (lines = new String[1])[0] = (new StringBuffer("每")).append(this.player.getCooldownTurns(1)).append("连击增加攻击力1点").toString();
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 1:
+            switch (this.cursorRow) {
+               case 0:
+                  (lines = new String[1])[0] = "可使用技能“追风”";
+                  break;
+               case 1:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostA(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostA()).toString();
+                        break;
+                     case 1:
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostA(1)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostA() + 10).toString();
+                        break;
+                  }
+                  break;
+               case 2:
+                  (lines = new String[2])[0] = "可使用技能“流星”";
+                  lines[1] = "攻击力同追风，消耗2倍追风的气力";
+                  break;
+               case 3:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[1])[0] = (new StringBuffer("增加所获经验")).append(this.getCount((byte)12) << 1).append("%").toString();
+                        break;
+                     case 1:
+                        (lines = new String[1])[0] = (new StringBuffer("增加所获经验")).append(this.getCount((byte)12) + 1 << 1).append("%").toString();
+                        break;
+                  }
+                  break;
+               case 4:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.player.getPoisonRate(0)).append("%").toString();
+                        break;
+                     case 1:
+                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.player.getPoisonRate(1)).append("%").toString();
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 2:
+            switch (this.cursorRow) {
+               case 0:
+                  (lines = new String[1])[0] = "可使用技能“龙腾”";
+                  break;
+               case 1:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostC(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostC()).toString();
+                        break;
+                     case 1:
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostC(1)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostC() + 15).toString();
+                        break;
+                  }
+                  break;
+               case 2:
+                  (lines = new String[2])[0] = "可使用技能“搅海”，攻击力为100%";
+                  lines[1] = "消耗气力：消耗3倍龙腾的气力";
+                  break;
+               case 3:
+                  (lines = new String[1])[0] = "持续受到3次攻击自动反击";
+                  break;
+               case 4:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[4])[0] = (new StringBuffer("增加生命值：")).append(this.player.getCritBase(0)).toString();
+                        lines[1] = (new StringBuffer("增加真气值：")).append(this.player.getAccuracyBonusBase(0)).toString();
+                        lines[2] = (new StringBuffer("增加攻击力：")).append(this.player.getDefenseBonus(0)).toString();
+                        lines[3] = (new StringBuffer("增加防御力：")).append(this.player.getSpeedBonus(0)).toString();
+                        break;
+                     case 1:
+                        (lines = new String[4])[0] = (new StringBuffer("增加生命值：")).append(this.player.getCritBase(1)).toString();
+                        lines[1] = (new StringBuffer("增加真气值：")).append(this.player.getAccuracyBonusBase(1)).toString();
+                        lines[2] = (new StringBuffer("增加攻击力：")).append(this.player.getDefenseBonus(1)).toString();
+                        lines[3] = (new StringBuffer("增加防御力：")).append(this.player.getSpeedBonus(1)).toString();
+                        break;
+                  }
+                  break;
+               case 5:
+                  switch (levelOffset) {
+                     case 0:
+                        (lines = new String[2])[0] = (new StringBuffer("增加生命恢复：")).append(this.player.getAccuracyBonus(0)).append("/秒").toString();
+                        lines[1] = (new StringBuffer("增加真气恢复：")).append(this.player.getEvasionBonus(0)).append("/秒").toString();
+                        break;
+                     case 1:
+                        (lines = new String[2])[0] = (new StringBuffer("增加生命恢复：")).append(this.player.getAccuracyBonus(1)).append("/秒").toString();
+                        lines[1] = (new StringBuffer("增加真气恢复：")).append(this.player.getEvasionBonus(1)).append("/秒").toString();
+                        break;
+                  }
+                  break;
+            }
+            break;
+      }
+
+      return lines;
+   }
+
+   /**
+    * Base skillData[..][0] plus the current level counts[..][0] times the step skillData[..][4].
+    * With 10 and 5 at level 2 this gives 20. At the level cap it returns 0.
+    */
+   private int getNextSkillValue() {
+      return this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3] ? this.skillData[this.cursorCol][this.cursorRow][0] + this.counts[this.cursorCol][this.cursorRow][0] * this.skillData[this.cursorCol][this.cursorRow][4] : 0;
+   }
+
+   /**
+    * Cost grows with the level already reached. Level 0 costs the base skillData[..][2]; later
+    * levels cost the base times (level + 1). With a base of 100, levels 0, 1 and 2 cost 100, 200
+    * and 300. At the level cap in skillData[..][3] the cost is 0.
+    */
+   private int getSkillCost() {
+      return this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3] ? (this.counts[this.cursorCol][this.cursorRow][0] == 0 ? this.skillData[this.cursorCol][this.cursorRow][2] : this.skillData[this.cursorCol][this.cursorRow][2] * (this.counts[this.cursorCol][this.cursorRow][0] + 1)) : 0;
+   }
+
+   private static int[] makeIntPair(int first, int second) {
+      int[] values;
+      (values = new int[2])[0] = first;
+      values[1] = second;
+      return values;
+   }
+
+   private static int[] makeIntTriple(int first, int second, int third) {
+      int[] values;
+      (values = new int[3])[0] = first;
+      values[1] = second;
+      values[2] = third;
+      return values;
+   }
+
+   private static int[] makeIntQuint(int first, int second, int third, int fourth, int fifth) {
+      int[] values;
+      (values = new int[5])[0] = first;
+      values[1] = second;
+      values[2] = third;
+      values[3] = fourth;
+      values[4] = fifth;
+      return values;
+   }
+
+   private void paintUpgradeScreen(Graphics graphics) {
+      if (!this.bagOpen) {
+         for (int tab = 0; tab < 2; ++tab) {
+            if (this.arrowIndex != tab) {
+               DrawUtil.drawImage(graphics, this.arrowSprite, 12, 55 + tab * 54);
+            }
+         }
+
+         this.drawRoundedPanel(graphics, 31, 45, 197, 136, true, 16314584);
+         this.drawFilledPanel(graphics, 14, 190, 212, 106, 127, 3286043);
+
+         for (int row = 0; row < 3; ++row) {
+            for (int col = 0; col < 4; ++col) {
+               DrawUtil.drawImage(graphics, this.categoryImage, 40 + col * 42, 56 + row * 41);
+            }
+         }
+
+         // Only three rows are visible, starting at pageIndex, so pageIndex + 2 must be a valid
+         // row of slotGrid. The item index is row * 4 + col, which assumes four columns per row.
+         // Cells past the end of the item array stay empty.
+         for (int row = this.pageIndex; row < this.pageIndex + 3; ++row) {
+            for (int col = 0; col < this.slotGrid[row].length; ++col) {
+               switch (this.arrowIndex) {
+                  case 0:
+                     if ((row << 2) + col < this.slotItemIds.length) {
+                        this.bag.drawItem(graphics, this.slotItemIds[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.pageIndex) + 17, true, false, false);
+                        // Items A and B get a red bevel and the selected item a green one, drawn
+                        // last so it sits on top. Ids are compared, so every cell holding the same
+                        // id is marked.
+                        if (this.equippedIdA == this.slotItemIds[(row << 2) + col]) {
+                           this.drawGlowFrame(graphics, 40 + col * 42, 56 + 41 * (row - this.pageIndex), 34, 34, 16711680);
+                        }
+
+                        if (this.equippedIdB == this.slotItemIds[(row << 2) + col]) {
+                           this.drawGlowFrame(graphics, 40 + col * 42, 56 + 41 * (row - this.pageIndex), 34, 34, 16711680);
+                        }
+
+                        if (this.selectedId == this.slotItemIds[(row << 2) + col]) {
+                           this.drawGlowFrame(graphics, 40 + col * 42, 56 + 41 * (row - this.pageIndex), 34, 34, 65280);
+                        }
+                     }
+                     break;
+                  case 1:
+                     if ((row << 2) + col < this.fullItemIds.length) {
+                        this.bag.drawItem(graphics, this.fullItemIds[(row << 2) + col], 40 + col * 42 + 17, 56 + 41 * (row - this.pageIndex) + 17, false, false, true);
+                     }
+               }
+
+               // cursorPos[1] is an absolute row, so it is compared before pageIndex is
+               // subtracted. The cursor is drawn only while popupState is 2.
+               if (row == this.cursorPos[1] && col == this.cursorPos[0] && this.popupState == 2) {
+                  int frame = 0;
+                  // cursorFrame counts 0 to 3 and advances once per paint of the cursor cell. Each
+                  // of the two 32-pixel cursor frames therefore stays up for two paints.
+                  switch (this.cursorFrame) {
+                     case 0:
+                     case 1:
+                        frame = 0;
+                        break;
+                     case 2:
+                     case 3:
+                        frame = 1;
+                  }
+
+                  // The offset of +17 - 16 centres the 32x32 cursor on the middle of the 34-pixel
+                  // cell.
+                  DrawUtil.drawImageRegion(graphics, this.arrowImage3, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
+                  ++this.cursorFrame;
+                  if (this.cursorFrame > 3) {
+                     this.cursorFrame = 0;
+                  }
+               }
+            }
+         }
+
+         if (this.popupState == 2) {
+            switch (this.arrowIndex) {
+               case 0:
+                  if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.slotItemIds.length) {
+                     this.bag.drawTooltip(graphics, this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.bag.slotWidth, this.bag.slotHeight, 90);
+                  }
+                  break;
+               case 1:
+                  if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.fullItemIds.length) {
+                     this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.bag.slotWidth, this.bag.slotHeight, 90);
+                  }
+            }
+         }
+
+         // The selected tab is drawn after the grid and panels so it overlaps them. Unselected
+         // tabs were drawn before the panels.
+         for (int tab = 0; tab < 2; ++tab) {
+            if (this.arrowIndex == tab) {
+               DrawUtil.drawImage(graphics, this.cellImage, 12, 55 + tab * 54);
+               // popupState 1 puts the check image on the tab itself, 2 shows the grid cursor and
+               // tooltip, and 3 opens the item popup.
+               if (this.popupState == 1) {
+                  DrawUtil.drawImage(graphics, this.itemIconImage, 23 - this.itemIconImage.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.itemIconImage.getHeight() / 2);
+               }
+            }
+
+            DrawUtil.drawImageRegion(graphics, this.itemFrameImage, 17, 65 + tab * 54, 0 + tab * 13, 0, 13, 25);
+         }
+
+         this.drawFrame(graphics, 206, 51, 15, 122, this.slotGrid.length, 3, this.pageIndex);
+         if (this.popupState == 3) {
+            switch (this.arrowIndex) {
+               case 0:
+                  if (this.equipOpenA) {
+                     // Each option code picks a 13-pixel row of categoryNormalImage. The unset entry at
+                     // index 1 stays 0 and so selects the first row.
+                     byte[] options = new byte[4];
+                     options[0] = 2;
+                     options[2] = 1;
+                     options[3] = 4;
+                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.categoryImage.getHeight() - 17, this.arrowOffset2);
+                  }
+                  break;
+               case 1:
+                  if (this.equipOpenB) {
+                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.categoryImage.getHeight() - 17, this.arrowOffset2);
+                  }
+            }
+         }
+
+         // badgeImageC holds four frames side by side, each a quarter of its width, and animFrame2
+         // picks the frame.
+         DrawUtil.drawImageRegion(graphics, this.badgeImageC, 220 - this.badgeImageC.getWidth() / 4, 35 - this.badgeImageC.getHeight() / 2, 0 + this.animFrame2 * this.badgeImageC.getWidth() / 4, 0, this.badgeImageC.getWidth() / 4, this.badgeImageC.getHeight());
+         // the money icon plays its four frames once after the money changed
+         if (this.player.goldAnimating) {
+            if (this.animFrame2 + 1 < 4) {
+               ++this.animFrame2;
+            } else {
+               this.animFrame2 = 0;
+               this.player.goldAnimating = false;
+            }
+         }
+
+         // digitFont is a strip of ten glyphs, so one glyph is a tenth of its width.
+         DrawUtil.drawNumber(graphics, this.digitFont, this.player.getGold(), 220 - this.badgeImageC.getWidth() / 4 - 5, 35 - this.digitFont.getHeight() / 2, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 2);
+      } else {
+         // The detail panel is 176 by 208 pixels and centred on the screen.
+         int left = GameScreen.halfWidth / 2 - 88;
+         int top = GameScreen.fullHeight / 2 - 104;
+         this.drawRoundedPanel(graphics, left, top, 176, 208, true, 16314584);
+         this.drawRoundedPanel(graphics, left, top, 176, 50, true, 16314584);
+         DrawUtil.drawImage(graphics, this.categoryImage, left + 25 - this.categoryImage.getWidth() / 2, top + 25 - this.categoryImage.getHeight() / 2);
+         // This view reads fullItemIds without a bounds check. The cursor must therefore sit on an
+         // existing entry whenever bagOpen is true.
+         this.bag.drawItem(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 25, top + 25, false, false, false);
+         DrawUtil.drawImage(graphics, this.badgeImageB, left + 50, top + 19);
+         DrawUtil.drawImage(graphics, this.badgeImageA, left + 115, top + 14);
+         // iconImage is read as a strip of 15 equal glyphs.
+         DrawUtil.drawNumber(graphics, this.iconImage, this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), left + 115 + 33, top + 14 + 5, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
+         this.drawRoundedPanel(graphics, left, top + 48, 176, 10, true, 16314584);
+         DrawUtil.fillRect(graphics, left + 3, top + 51, 168, 3, 4473924);
+         // Multiplying before dividing keeps the integer bar accurate: 50 of 200 experience fills
+         // 42 of 168 pixels. getItemMaxExp must not return 0 here, or the integer division throws.
+         DrawUtil.fillRect(graphics, left + 3, top + 51, 168 * this.player.getItemStock(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), 3, 16711850);
+         this.drawRoundedPanel(graphics, left, top + 56, 176, 70, true, 16314584);
+         this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 4, top + 60, 54);
+         DrawUtil.drawOutlinedString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, 17);
+         DrawUtil.drawOutlinedString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, 17);
+         this.drawRoundedPanel(graphics, left, top + 208 - 35, 176, 35, true, 16314584);
+         this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
+         this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
+         DrawUtil.drawOutlinedString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
+         DrawUtil.drawImageRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
+         DrawUtil.drawImageRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
+         // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
+         // stack of 2 shows 73. From level 10 on, the item counts as maxed.
+         if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
+            DrawUtil.drawImageRegion(graphics, this.dividerImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
+            this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
+         } else {
+            DrawUtil.drawOutlinedString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
+         }
+      }
+
+      this.infoPanel.draw(graphics);
+      this.bottomPanel.draw(graphics);
+      if (this.messageShown) {
+         String message = "";
+         // A messageCode outside 0 to 5 leaves the text empty, so only a small blank panel is
+         // drawn.
+         switch (this.messageCode) {
+            case 0:
+               message = "升级成功，提升人物经验5%";
+               break;
+            case 1:
+               message = "升级失败，提升道具经验300点";
+               break;
+            case 2:
+               message = "五行符不足！";
+               break;
+            case 3:
+               message = "金钱不足";
+               break;
+            case 4:
+               message = "已满级";
+               break;
+            case 5:
+               message = "该物品无法设置自动";
+         }
+
+         this.drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(message) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10, GameScreen.font.stringWidth(message) + 20, GameScreen.fontHeight + 20, true, 16314584);
+         DrawUtil.drawString(graphics, message, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+      }
+
+   }
+
+   private void paintItemPopup(Graphics graphics, byte[] options, int x, int y, int selection) {
+      // The panel grows 15 pixels per option plus 20 pixels of margin. The check mark moves down
+      // 15 pixels per selection step, and selection is not checked against options.length.
+      this.drawRoundedPanel(graphics, x, y, 47, options.length * 15 + 20, true, 16314584);
+      DrawUtil.drawImage(graphics, this.itemIconImage, x + 23 - this.itemIconImage.getWidth() / 2, y + 10 + 6 - this.itemIconImage.getHeight() / 2 + selection * 15);
+
+      for (int index = 0; index < options.length; ++index) {
+         DrawUtil.drawImageRegion(graphics, this.categoryNormalImage, x + 23 - this.categoryNormalImage.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
+      }
+
+   }
+
+
+    private void drawSlotMenu(Graphics g) {
+        // A 125-wide panel starting 62 px left of halfWidth/2 is centred on that point.
+        int panelX = GameScreen.halfWidth / 2 - 62;
+        int panelW = 125;
+        int panelH = 21;
+        this.drawFilledPanel(g, panelX, 29, panelW, panelH, 255, 0xfaca79);
+        if (this.confirmedSlot >= 0) {
+            DrawUtil.drawRegion(g, this.iconSheet, GameScreen.halfWidth / 2 - 24, 32, this.confirmedSlot * 49, 0, 49, 14);
+        }
+        int bagX = 22;
+        int bagY = 64;
+        int bagW = 199;
+        int bagH = 82;
+        this.drawFilledPanel(g, bagX, bagY, bagW, bagH, 127, 0x32241b);
+        for (int i = 0; i < 12; i++) {
+            // The highlight is drawn only while popupState is 1. It is drawn before the icon but
+            // outside its area, so neither covers the other.
+            if (i == this.selectedSlot && this.popupState == 1) {
+                // i % 3 << 6 parses as (i % 3) * 64: three columns 64 px apart and rows 17 px
+                // apart. The frame is 3 px left of and 2 px above the icon, and 54x18 around the
+                // 49x14 icon. Slot 4 gives hiX 94 and iconX 97.
+                int hiX = 56 + (this.selectedSlot % 3 << 6) - 24 - 2;
+                int hiY = 78 + this.selectedSlot / 3 * 17 - 6 - 2;
+                DrawUtil.drawLine(g, hiX, hiY, hiX + 54, hiY, 65280);
+                DrawUtil.drawLine(g, hiX, hiY + 18, hiX + 54, hiY + 18, 65280);
+                DrawUtil.drawLine(g, hiX, hiY, hiX, hiY + 18, 65280);
+                DrawUtil.drawLine(g, hiX + 54, hiY, hiX + 54, hiY + 18, 65280);
+            }
+            int iconX = 57 + (i % 3 << 6) - 24;
+            int iconY = 78 + i / 3 * 17 - 6;
+            // Icon row 0 of the sheet is used for filled cells and row 14 for empty ones. Column
+            // i*49 selects the slot's icon.
+            if (this.hud.isCellFilled(i)) {
+                DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 0, 49, 14);
+            } else {
+                DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 14, 49, 14);
+            }
+        }
+        int dlgX = 22;
+        int dlgY = 165;
+        int dlgW = 199;
+        int dlgH = 129;
+        this.drawFilledPanel(g, dlgX, dlgY, dlgW, dlgH, 127, 0x32241b);
+        this.hud.panels[this.selectedSlot].paint(g);
+        // The guide frame advances once per draw of this menu, so its pace follows the repaint rate.
+        this.effects.nextFrame();
+    }
+
+    private static void drawFrameTop(Graphics g, int cx, int y, int thickness) {
+        int fullW = 102;
+        int fillW = fullW - 2;
+        int startX = 124;
+        int bodyColor = 0x782810;
+        DrawUtil.fillBox(g, startX, y, fullW, 3, bodyColor);
+        int highlightColor = 0xf8f8a8;
+        // The highlight row is one pixel wider than the bar on each side. Its three end pixels on
+        // each side are then repainted body, dark, light so both ends shade the same way:
+        // startX-1..startX+1 on the left and startX+100..startX+102 on the right.
+        DrawUtil.fillBox(g, startX - 1, y + 1, fullW + 2, 1, highlightColor);
+        DrawUtil.fillBox(g, startX - 1, y + 1, 1, 1, bodyColor);
+        DrawUtil.fillBox(g, startX, y + 1, 1, 1, 0xa85040);
+        DrawUtil.fillBox(g, startX + 1, y + 1, 1, 1, 0xf8b848);
+        int rightColor = 0xf8b848;
+        DrawUtil.fillBox(g, startX + fillW, y + 1, 1, 1, rightColor);
+        DrawUtil.fillBox(g, startX + fillW + 1, y + 1, 1, 1, 0xa85040);
+        DrawUtil.fillBox(g, startX + fillW + 2, y + 1, 1, 1, bodyColor);
+    }
+
+    /**
+     * The interior is inset 4 px on each side, so w and h must exceed 8 for it to show. Corners
+     * come from 5x5 cells at source x 0, 5, 10 and 15: top-left, top-right, bottom-left,
+     * bottom-right. The edge lines run between corners, from x+5 to x+w-5.
+     */
+    public final void drawRoundedPanel(Graphics g, int x, int y, int w, int h, boolean filled, int color) {
+        DrawUtil.fillRect(g, x + 4, y + 4, w - 8, h - 8, color);
+        int cornerSize = 5;
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x, y, 0, 0, cornerSize, cornerSize);
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x + w - cornerSize, y, cornerSize, 0, cornerSize, cornerSize);
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x, y + h - cornerSize, 10, 0, cornerSize, cornerSize);
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x + w - cornerSize, y + h - cornerSize, 15, 0, cornerSize, cornerSize);
+
+        int edge = 7874576;
+        // From the top, rows 0-3 are edge, light, edge, shadow. The bottom mirrors this from h-2
+        // up, with an extra dark line at h-1. The right side follows the same pattern.
+        DrawUtil.drawLine(g, x + cornerSize, y, x + w - cornerSize, y, edge);
+        DrawUtil.drawLine(g, x + cornerSize, y + h - 2, x + w - cornerSize, y + h - 2, edge);
+        DrawUtil.drawLine(g, x, y + cornerSize, x, y + h - cornerSize, edge);
+        DrawUtil.drawLine(g, x + w - 2, y + cornerSize, x + w - 2, y + h - cornerSize, edge);
+
+        int darkBorder = 5789784;
+        DrawUtil.drawLine(g, x + cornerSize, y + h - 1, x + w - cornerSize, y + h - 1, darkBorder);
+        DrawUtil.drawLine(g, x + w - 1, y + cornerSize, x + w - 1, y + h - cornerSize, darkBorder);
+
+        int lightBorder = 16316584;
+        DrawUtil.drawLine(g, x + cornerSize, y + 1, x + w - cornerSize, y + 1, lightBorder);
+        DrawUtil.drawLine(g, x + cornerSize, y + h - 3, x + w - cornerSize, y + h - 3, lightBorder);
+        DrawUtil.drawLine(g, x + 1, y + cornerSize, x + 1, y + h - cornerSize, lightBorder);
+        DrawUtil.drawLine(g, x + w - 3, y + cornerSize, x + w - 3, y + h - cornerSize, lightBorder);
+
+        DrawUtil.drawLine(g, x + cornerSize, y + 2, x + w - cornerSize, y + 2, edge);
+        DrawUtil.drawLine(g, x + cornerSize, y + h - 4, x + w - cornerSize, y + h - 4, edge);
+        DrawUtil.drawLine(g, x + 2, y + cornerSize, x + 2, y + h - cornerSize, edge);
+        DrawUtil.drawLine(g, x + w - 4, y + cornerSize, x + w - 4, y + h - cornerSize, edge);
+
+        int shadowColor = 13150360;
+        DrawUtil.drawLine(g, x + cornerSize, y + 3, x + w - cornerSize, y + 3, shadowColor);
+        DrawUtil.drawLine(g, x + cornerSize, y + h - 5, x + w - cornerSize, y + h - 5, shadowColor);
+        DrawUtil.drawLine(g, x + 3, y + cornerSize, x + 3, y + h - cornerSize, shadowColor);
+        DrawUtil.drawLine(g, x + w - 5, y + 4, x + w - 5, y + h - cornerSize, shadowColor);
+    }
+
+    /**
+     * Same frame as drawRoundedPanel, but the interior is blended at the given alpha through
+     * fillRectAlpha.
+     */
+    public final void drawFilledPanel(Graphics g, int x, int y, int w, int h, int alpha, int color) {
+        fillRectAlpha(g, x + 4, y + 4, w - 8, h - 8, alpha, color);
+        int size = 5;
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x, y, 0, 0, size, size);
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x + w - size, y, size, 0, size, size);
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x, y + h - size, 10, 0, size, size);
+        DrawUtil.drawRegion(g, this.boardSelectIcon, x + w - size, y + h - size, 15, 0, size, size);
+
+        int edge = 7874576;
+        DrawUtil.drawLine(g, x + size, y, x + w - size, y, edge);
+        DrawUtil.drawLine(g, x + size, y + h - 2, x + w - size, y + h - 2, edge);
+        DrawUtil.drawLine(g, x, y + size, x, y + h - size, edge);
+        DrawUtil.drawLine(g, x + w - 2, y + size, x + w - 2, y + h - size, edge);
+
+        int darkBorder = 5789784;
+        DrawUtil.drawLine(g, x + size, y + h - 1, x + w - size, y + h - 1, darkBorder);
+        DrawUtil.drawLine(g, x + w - 1, y + size, x + w - 1, y + h - size, darkBorder);
+
+        int lightBorder = 16316584;
+        DrawUtil.drawLine(g, x + size, y + 1, x + w - size, y + 1, lightBorder);
+        DrawUtil.drawLine(g, x + size, y + h - 3, x + w - size, y + h - 3, lightBorder);
+        DrawUtil.drawLine(g, x + 1, y + size, x + 1, y + h - size, lightBorder);
+        DrawUtil.drawLine(g, x + w - 3, y + size, x + w - 3, y + h - size, lightBorder);
+
+        DrawUtil.drawLine(g, x + size, y + 2, x + w - size, y + 2, edge);
+        DrawUtil.drawLine(g, x + size, y + h - 4, x + w - size, y + h - 4, edge);
+        DrawUtil.drawLine(g, x + 2, y + size, x + 2, y + h - size, edge);
+        DrawUtil.drawLine(g, x + w - 4, y + size, x + w - 4, y + h - size, edge);
+
+        int shadowColor = 13150360;
+        DrawUtil.drawLine(g, x + size, y + 3, x + w - size, y + 3, shadowColor);
+        DrawUtil.drawLine(g, x + size, y + h - 5, x + w - size, y + h - 5, shadowColor);
+        DrawUtil.drawLine(g, x + 3, y + size, x + 3, y + h - size, shadowColor);
+        DrawUtil.drawLine(g, x + w - 5, y + 4, x + w - 5, y + h - size, shadowColor);
+    }
+
+    public static void drawBorder(Graphics g, int reserved, int x, int y, int w, int h, int color) {
+        // The 2 px strips lie inside the w x h rectangle. Corners are painted twice with the same
+        // colour.
+        DrawUtil.fillRect(g, x, y, 2, h, color);
+        DrawUtil.fillRect(g, x, y, w, 2, color);
+        DrawUtil.fillRect(g, x + w - 2, y, 2, h, color);
+        DrawUtil.fillRect(g, x, y + h - 2, w, 2, color);
+    }
+
+    // Layered translucent strips that fade towards the inside, with a solid outer line
+    private static void drawGlowFrame(Graphics g, int x, int y, int w, int h, int color) {
+        // The 5, 4, 3 and 2 pixel strips overlap. The outermost pixel gets four layers of alpha 42
+        // plus the 220 line, and the pixel 4 in from the edge gets only one layer. Corners are
+        // covered by both a vertical and a horizontal strip, so they come out denser than the
+        // sides.
+        fillRectAlpha(g, x, y, 5, h, 42, color);
+        fillRectAlpha(g, x, y, w, 5, 42, color);
+        fillRectAlpha(g, x + w - 5, y, 5, h, 42, color);
+        fillRectAlpha(g, x, y + h - 5, w, 5, 42, color);
+        fillRectAlpha(g, x, y, 4, h, 42, color);
+        fillRectAlpha(g, x, y, w, 4, 42, color);
+        fillRectAlpha(g, x + w - 4, y, 4, h, 42, color);
+        fillRectAlpha(g, x, y + h - 4, w, 4, 42, color);
+        fillRectAlpha(g, x, y, 3, h, 42, color);
+        fillRectAlpha(g, x, y, w, 3, 42, color);
+        fillRectAlpha(g, x + w - 3, y, 3, h, 42, color);
+        fillRectAlpha(g, x, y + h - 3, w, 3, 42, color);
+        fillRectAlpha(g, x, y, 2, h, 42, color);
+        fillRectAlpha(g, x, y, w, 2, 42, color);
+        fillRectAlpha(g, x + w - 2, y, 2, h, 42, color);
+        fillRectAlpha(g, x, y + h - 2, w, 2, 42, color);
+        fillRectAlpha(g, x, y, 1, h, 220, color);
+        fillRectAlpha(g, x, y, w, 1, 220, color);
+        fillRectAlpha(g, x + w - 1, y, 1, h, 220, color);
+        fillRectAlpha(g, x, y + h - 1, w, 1, 220, color);
+    }
+
+    // Opaque colours use fillRect; translucent ones are blended through drawRGB
+    public static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int alpha, int color) {
+        // Zero sizes are widened to one pixel, so a zero-width strip still draws a single column.
+        if (w == 0) {
+            w = 1;
+        }
+        if (h == 0) {
+            h = 1;
+        }
+        // Alpha is clamped to 0..255 so the shift below cannot spill into other bits.
+        if (alpha < 0) {
+            alpha = 0;
+        } else if (alpha > 255) {
+            alpha = 255;
+        }
+        int argb;
+        // The alpha is ORed into bits 24-31 of color, so color must be plain 0xRRGGBB; any higher
+        // bits it carries are merged into the alpha. A top byte of 0xFF takes the opaque fillRect
+        // path.
+        if (((argb = color | alpha << 24) & ~0xffffff) == -16777216) {
+            g.setColor(argb);
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        // Alpha 0 draws nothing. Any other alpha builds a w*h ARGB buffer on every call and blends
+        // it with drawRGB. For example, alpha 127 and 0x32241b give pixels of 0x7f32241b.
+        if ((argb & ~0xffffff) != 0) {
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = argb;
+            }
+            g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        }
+    }
+
+    /**
+     * 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5, paired here with the device's
+     * negative up, down and select codes. dialogOffset wraps through 7 entries, 0..6.
+     */
+    private void handleMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case 50:
+                if (this.dialogOffset - 1 < 0) {
+                    this.dialogOffset = 6;
+                } else {
+                    this.dialogOffset--;
+                }
+                break;
+            case -2:
+            case 56:
+                if (this.dialogOffset + 1 > 6) {
+                    this.dialogOffset = 0;
+                } else {
+                    this.dialogOffset++;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                switch (this.dialogOffset) {
+                    case 0:
+                        this.releaseByState((byte) 33);
+                        this.player.onKeyPressed(this.menuMode);
+                        break;
+                    case 1:
+                        // On stages 126 and 127, entry 1 just closes the menu like entry 0 instead
+                        // of showing the notice.
+                        if (GameState.stageId == 127 || GameState.stageId == 126) {
+                            this.releaseByState((byte) 33);
+                            this.player.onKeyPressed(this.menuMode);
+                        } else {
+                            this.showNotice((byte) 1, true, true);
+                        }
+                        break;
+                    case 2:
+                        this.releaseByState((byte) 33);
+                        this.gameData.open((byte) 127);
+                        break;
+                    case 3:
+                        this.loadScene((byte) 7);
+                        break;
+                    case 4:
+                        this.loadScene((byte) 6);
+                        break;
+                    case 5:
+                        this.showNotice((byte) 2, true, true);
+                        break;
+                    case 6:
+                        this.showNotice((byte) 3, true, true);
+                }
+                break;
+            case -7:
+                this.releaseByState((byte) 33);
+                this.player.onKeyPressed(this.menuMode);
+        }
+
+    }
+
+    /**
+     * levelIndex stops at both ends instead of wrapping. Selecting requires levelData to be
+     * non-empty.
+     */
+    private void handleItemKey(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case 50:
+                if (this.levelIndex - 1 >= 0) {
+                    this.levelIndex--;
+                }
+                break;
+            case -2:
+            case 56:
+                if (this.levelIndex + 1 < this.levelData.length) {
+                    this.levelIndex++;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                // Dispatch uses the value stored at the selected position, not the position
+                // itself. Values 4-10 map to effects 5, 0, 1, 2, 3, 4, 6, which is not a straight
+                // offset.
+                switch (this.levelData[this.levelIndex]) {
+                    case 1:
+                        this.loadScene((byte) 35);
+                        break;
+                    case 2:
+                        this.player.onKeyPressed((byte) 31);
+                        this.dialog.triggerNpc(this.player.findNearbyMenuIcon());
+                        break;
+                    case 3:
+                        this.player.onKeyPressed((byte) 31);
+                        break;
+                    case 4:
+                        this.openInfoDialog((byte) 5);
+                        break;
+                    case 5:
+                        this.openInfoDialog((byte) 0);
+                        break;
+                    case 6:
+                        this.openInfoDialog((byte) 1);
+                        break;
+                    case 7:
+                        this.openInfoDialog((byte) 2);
+                        break;
+                    case 8:
+                        this.openInfoDialog((byte) 3);
+                        break;
+                    case 9:
+                        this.openInfoDialog((byte) 4);
+                        break;
+                    case 10:
+                        this.openInfoDialog((byte) 6);
+                }
+                break;
+            case -7:
+                this.player.onKeyPressed((byte) 31);
+        }
+
+    }
+
+    /**
+     * Returns true only when the slot's count is above zero and the use is accepted. The count is
+     * not decremented here. Slots 0, 3, 5 and 6 each own a charge field and can start only while
+     * that charge is 0. Starting one cuts every other running charge down to 2. A slot that is
+     * still charging sets errorTimer to 10, but a slot with no count does not.
+     */
+    public final boolean useSlot(byte slotIndex) {
+        switch (slotIndex) {
+            case 0:
+                if (this.counts[0][0][0] <= 0) {
+                    break;
+                }
+                // The charge value comes from getRestCostA and is not checked here. If it were 0,
+                // the slot could be used again at once.
+                if (this.recallCharge == 0) {
+                    this.recallCharge = this.player.getRestCostA();
+                    if (this.comboCharge > 0) {
+                        this.comboCharge = 2;
+                    }
+                    if (this.actionHigh > 0) {
+                        this.actionHigh = 2;
+                    }
+                    if (this.actionLow > 0) {
+                        this.actionLow = 2;
+                    }
+                    return true;
+                }
+                errorTimer = 10;
+
+                break;
+            case 6:
+                if (this.counts[2][0][0] > 0) {
+                    if (this.comboCharge == 0) {
+                        this.comboCharge = this.player.getRestCostB();
+                        if (this.recallCharge > 0) {
+                            this.recallCharge = 2;
+                        }
+                        if (this.actionHigh > 0) {
+                            this.actionHigh = 2;
+                        }
+                        if (this.actionLow > 0) {
+                            this.actionLow = 2;
+                        }
+                        return true;
+                    }
+                    errorTimer = 10;
+
+                }
+                break;
+            case 3:
+                if (this.counts[1][0][0] > 0) {
+                    if (this.actionHigh == 0) {
+                        this.actionHigh = this.player.getRestCostC();
+                        if (this.recallCharge > 0) {
+                            this.recallCharge = 2;
+                        }
+                        if (this.comboCharge > 0) {
+                            this.comboCharge = 2;
+                        }
+                        if (this.actionLow > 0) {
+                            this.actionLow = 2;
+                        }
+                        return true;
+                    }
+                    errorTimer = 10;
+
+                }
+                break;
+            case 5:
+                if (this.counts[1][2][0] > 0) {
+                    if (this.actionLow == 0) {
+                        this.actionLow = this.player.getRestCostD();
+                        if (this.recallCharge > 0) {
+                            this.recallCharge = 2;
+                        }
+                        if (this.comboCharge > 0) {
+                            this.comboCharge = 2;
+                        }
+                        if (this.actionHigh > 0) {
+                            this.actionHigh = 2;
+                        }
+                        return true;
+                    }
+                    errorTimer = 10;
+
+                }
+                break;
+            case 1:
+            case 4:
+            case 7:
+            default:
+                break;
+            // Slots 2 and 8 have no charge. Any positive count accepts them. Slots 1, 4, 7 and all
+            // other values are always refused.
+            case 2:
+                if (this.counts[0][2][0] > 0) {
+                    return true;
+                }
+                break;
+            case 8:
+                if (this.counts[2][2][0] > 0) {
+                    return true;
+                }
+        }
+
+        return false;
+    }
+
+    /**
+     * Indices 0-8 map row-major onto a 3x3 block: i -> counts[i/3][i%3][0], so 5 ->
+     * counts[1][2][0]. Indices 9-16 map to second index 3-5, with only two entries for the middle
+     * row. Any other index, negative ones included, yields 0. useSlot reads the same cells for 0,
+     * 2, 3, 5, 6 and 8.
+     */
+    public final int getCount(byte itemIndex) {
+        switch (itemIndex) {
+            case 0:
+                return this.counts[0][0][0];
+            case 1:
+                return this.counts[0][1][0];
+            case 2:
+                return this.counts[0][2][0];
+            case 3:
+                return this.counts[1][0][0];
+            case 4:
+                return this.counts[1][1][0];
+            case 5:
+                return this.counts[1][2][0];
+            case 6:
+                return this.counts[2][0][0];
+            case 7:
+                return this.counts[2][1][0];
+            case 8:
+                return this.counts[2][2][0];
+            case 9:
+                return this.counts[0][3][0];
+            case 10:
+                return this.counts[0][4][0];
+            case 11:
+                return this.counts[0][5][0];
+            case 12:
+                return this.counts[1][3][0];
+            case 13:
+                return this.counts[1][4][0];
+            case 14:
+                return this.counts[2][3][0];
+            case 15:
+                return this.counts[2][4][0];
+            case 16:
+                return this.counts[2][5][0];
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Acts only in stage 1. While neither flag is pending, any key sends 31. While one is pending,
+     * only the keys -7 and -6 do anything.
+     */
+    private void handleGameKey(int keyCode) {
+        if (this.stage == 1) {
+            if (this.hintVisible || this.questVisible) {
+                switch (keyCode) {
+                    case -7:
+                        // Every branch of this inner switch returns, default included, so case -7
+                        // never falls through into -6.
+                        switch (this.phase2) {
+                            case 0:
+                                if (!this.gameData.isUnlocked((byte) 2)) {
+                                    this.player.loseExpPercent();
+                                }
+
+                                // HP and attack are restored to a third of (stored max + computed
+                                // max), truncated. For example, 90 + 30 gives 40.
+                                this.player.setHp((this.player.getMaxHp() + this.player.computeMaxHp()) / 3);
+                                this.player.setAttack((this.player.getMaxAttack() + this.player.computeMaxAttack()) / 3);
+                                // The game is saved to slot 127 before states 33, 31 and 20 are
+                                // released and scene 30 loads.
+                                this.player.saveMapState((byte) 127, true);
+                                this.releaseByState((byte) 33);
+                                this.releaseByState((byte) 31);
+                                this.releaseByState((byte) 20);
+                                this.loadScene((byte) 30);
+                                return;
+                            case 1:
+                            case 2:
+                            case 3:
+                                this.releaseByState((byte) 33);
+                                this.releaseByState((byte) 20);
+                                this.player.saveMap();
+                                this.player.onKeyPressed(GameState.mode);
+                                return;
+                            case 4:
+                            case 5:
+                            case 6:
+                                this.player.saveMap();
+                                this.player.onKeyPressed(GameState.mode);
+                                return;
+                            case 9:
+                                this.loadScene((byte) 32);
+                                this.bonusTimer = 2;
+                                this.popupState = 2;
+                                this.arrowIndex = 1;
+                                return;
+                            default:
+                                return;
+                        }
+                    case -6:
+                        switch (this.phase2) {
+                            case 0:
+                                if (!this.gameData.isUnlocked((byte) 2)) {
+                                    this.player.loseExpPercent();
+                                }
+
+                                this.player.setHp((this.player.getMaxHp() + this.player.computeMaxHp()) / 3);
+                                this.player.setAttack((this.player.getMaxAttack() + this.player.computeMaxAttack()) / 3);
+                                this.player.saveMapState((byte) 127, true);
+                                this.releaseByState((byte) 33);
+                                this.releaseByState((byte) 31);
+                                this.releaseByState((byte) 20);
+                                this.loadScene((byte) 30);
+                                return;
+                            // Unlike the -7 key, -6 gives phases 1, 2 and 3 distinct outcomes:
+                            // save and go to scene 30, save the map and go to scene 4, or quit.
+                            case 1:
+                                this.player.saveMapState((byte) 127, true);
+                                this.releaseByState((byte) 33);
+                                this.releaseByState((byte) 31);
+                                this.releaseByState((byte) 20);
+                                this.loadScene((byte) 30);
+                                return;
+                            case 2:
+                                this.player.saveMap();
+                                this.releaseByState((byte) 33);
+                                this.releaseByState((byte) 31);
+                                this.releaseByState((byte) 20);
+                                this.loadScene((byte) 4);
+                                return;
+                            case 3:
+                                _Project.instance.quit();
+                                return;
+                            case 4:
+                            case 5:
+                            case 6:
+                                this.player.saveMap();
+                                this.player.onKeyPressed(GameState.mode);
+                                return;
+                            case 9:
+                                this.loadScene((byte) 32);
+                                this.bonusTimer = 2;
+                                this.popupState = 2;
+                                this.arrowIndex = 1;
+                                return;
+                            default:
+                                return;
+                        }
+                }
+            } else {
+                this.player.onKeyPressed((byte) 31);
+            }
+
+        }
+    }
+
+    private void handleDirectionKey(int direction) {
+        switch (direction) {
+            case -7:
+            case -6:
+                this.player.onKeyPressed((byte) 31);
+                break;
+            case -2:
+            case 56:
+                // Scrolling happens only when tryConsumeKey accepts one of the two key ids. The
+                // second id is tried only if the first fails.
+                if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
+                    this.questPanel.scrollDown();
+                }
+                break;
+            case -1:
+            case 50:
+                if (GameScreen.tryConsumeKey(0, 2) || GameScreen.tryConsumeKey(9, 2)) {
+                    this.questPanel.scrollUp();
+                }
+        }
+
+    }
+
+    /**
+     * Soft key -6 stores GameState.lastKey in menuMode before opening scene 33. handleMenuKey
+     * later passes menuMode back to player.onKeyPressed when the menu closes.
+     */
+    private void handleSystemKey(int keyCode) {
+        switch (keyCode) {
+            case -6:
+                this.menuMode = GameState.lastKey;
+                this.loadScene((byte) 33);
+                break;
+            case -5:
+            case 53:
+                this.battleView.handleKey(keyCode);
+        }
+
+    }
+
+    /**
+     * Only the cell at the current cursorCol/cursorRow is reset. cursorCol and cursorRow
+     * themselves keep their values, and cursorPos needs at least two entries.
+     */
+    private void resetState() {
+        this.columnIndex = 0;
+        this.pageIndex = 0;
+        this.cursorPos[0] = 0;
+        this.cursorPos[1] = 0;
+        this.arrowIndex = 0;
+        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+    }
+
+
+    /**
+     * Key handler for the skill tree. It has three modes, checked in order: a pending error
+     * message, an open detail panel, and plain cursor movement over the cells.
+     */
+    private void handleKey2(int k) {
+        // While an error message is pending, any key falls through to the end of the method and
+        // dismisses it.
+        if (!this.pending) {
+            if (!this.detailOpen) {
+                switch (k) {
+                    case -7:
+                        this.cursorRow = 0;
+                        this.cursorCol = 0;
+                        this.popupState = 0;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        {
+                            // Builds the detail text for the cell under the cursor.
+                            // counts[c][r][0] is the learned level and skillData[c][r][3] is the
+                            // maximum level.
+                            String v3 = "";
+                            // Unlearned cells show requirements and level-1 stats. Partly learned
+                            // cells show requirements, current stats and next-level stats. Maxed
+                            // cells show current stats only.
+                            if (this.counts[this.cursorCol][this.cursorRow][0] == 0) {
+                                v3 = String.valueOf("<需求> ");
+                                v3 = String.valueOf(v3 + ("\n人物等级" + this.getNextSkillValue() + "级 "));
+                                v3 = String.valueOf(v3 + "\n1点技能点 ");
+                                v3 = String.valueOf(v3 + ("\n" + this.getSkillCost() + "金币 "));
+                                // skillData[c][r][1] is the row of a prerequisite skill in the
+                                // same column; -1 means there is none.
+                                if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
+                                    v3 = String.valueOf(v3 + "\n需要前置技能 ");
+                                }
+
+                                v3 = String.valueOf(v3 + "\n");
+                                String v4 = "<下级属性(1级)> ";
+                                String[] v5 = this.buildSkillDescription(1);
+                                v3 = String.valueOf(v3 + " " + v4 + " ");
+                                for (k = 0; k < v5.length; ++k) {
+                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                }
+                            } else if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
+                                v3 = String.valueOf("<需求> ");
+                                v3 = String.valueOf(v3 + ("\n人物等级" + this.getNextSkillValue() + "级 "));
+                                v3 = String.valueOf(v3 + "\n1点技能点 ");
+                                v3 = String.valueOf(v3 + ("\n" + this.getSkillCost() + "金币 "));
+                                if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
+                                    v3 = String.valueOf(v3 + "\n需要前置技能 ");
+                                }
+
+                                v3 = String.valueOf(v3 + "\n");
+                                String v4 = String.valueOf(("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ");
+                                String[] v5 = this.buildSkillDescription(0);
+                                String v6 = String.valueOf(("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ");
+                                String[] v7 = this.buildSkillDescription(1);
+
+                                v3 = String.valueOf(v3 + v4);
+                                for (k = 0; k < v5.length; ++k) {
+                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                }
+
+                                v3 = String.valueOf(v3 + v6);
+
+                                for (int v5_1 = 0; v5_1 < v7.length; ++v5_1) {
+                                    v3 = String.valueOf(v3 + ("\n" + v7[v5_1] + " "));
+                                }
+                            } else if (this.counts[this.cursorCol][this.cursorRow][0] == this.skillData[this.cursorCol][this.cursorRow][3]) {
+                                String v4 = String.valueOf(String.valueOf("<当前属性（满级）：> "));
+                                String[] v5 = this.buildSkillDescription(0);
+                                v3 = String.valueOf(v3 + v4);
+                                for (k = 0; k < v5.length; ++k) {
+                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                }
+                            }
+
+                            // If the learned level is above the maximum, none of the branches
+                            // match and the panel opens with empty text.
+                            this.detailPanel = new TextPanel((byte) 7, v3, 38, 94, 145, 138, false);
+                            this.detailOpen = true;
+                        }
+                        return;
+                    case -4:
+                    case 54:
+                        // 54, 52, 56 and 50 are Canvas.KEY_NUM6, KEY_NUM4, KEY_NUM8 and KEY_NUM2.
+                        // Each move resets the cell being left before the cursor changes.
+                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        // Rows 0 to 4 wrap through columns 0, 1, 2. On row 5 the cursor only
+                        // alternates between columns 0 and 2, because the middle column has no row
+                        // 5.
+                        if (this.cursorRow != 5) {
+                            if (this.cursorCol + 1 > 2) {
+                                this.cursorCol = 0;
+                            } else {
+                                ++this.cursorCol;
+                            }
+
+                            return;
+                        } else if (this.cursorCol + 1 < 2) {
+                            this.cursorCol = 2;
+                            return;
+                        } else {
+                            this.cursorCol = 0;
+                            return;
+                        }
+                    case -3:
+                    case 52:
+                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        // The mirror of the right-key rule: on row 5, columns 1 and 0 go to 2, and
+                        // column 2 goes to 0.
+                        if (this.cursorRow == 5) {
+                            if (this.cursorCol - 1 > 0) {
+                                this.cursorCol = 0;
+                            } else {
+                                this.cursorCol = 2;
+                            }
+                        } else if (this.cursorCol - 1 >= 0) {
+                            this.cursorCol--;
+                        } else {
+                            this.cursorCol = 2;
+                        }
+
+                        return;
+                    case -2:
+                    case 56:
+                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        // Down wraps to row 0 after the last row of the current column, as given
+                        // by nodeOffsets[col].length.
+                        if (this.cursorRow + 1 <= this.nodeOffsets[this.cursorCol].length - 1) {
+                            ++this.cursorRow;
+                            return;
+                        }
+
+                        this.cursorRow = 0;
+                        return;
+                    case -1:
+                    case 50:
+                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        if (this.cursorRow - 1 >= 0) {
+                            --this.cursorRow;
+                            return;
+                        }
+                        // The middle column has one row less than the outer ones
+                        if (this.cursorCol != 1) {
+                            this.cursorRow = 5;
+                        } else {
+                            this.cursorRow = 4;
+                        }
+                        return;
+                }
+                return;
+            } else {
+                switch (k) {
+                    case -7:
+                        this.detailOpen = false;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Checks run in a fixed order, and the first failure sets errorCode. No
+                        // turns left gives 4 if maxed, else 1. Player level too low gives 0. Too
+                        // little gold gives 2. Already maxed gives 4. Prerequisite not learned
+                        // gives 3.
+                        if (this.player.getTurnCount() <= 0) {
+                            if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
+                                this.errorCode = 4;
+                                this.pending = true;
+                                return;
+                            }
+
+                            this.errorCode = 1;
+                            this.pending = true;
+                            return;
+                        } else if (this.player.getLevel() >= this.getNextSkillValue()) {
+                            if (this.player.getGold() >= this.getSkillCost()) {
+                                if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
+                                    this.errorCode = 4;
+                                    this.pending = true;
+                                    return;
+                                }
+
+                                // Without a prerequisite the level-up is immediate. With one, the
+                                // prerequisite cell only needs a level above 0.
+                                if (this.skillData[this.cursorCol][this.cursorRow][1] == -1) {
+                                    if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
+                                        this.levelUpSkill();
+                                    }
+                                    return;
+                                } else {
+                                    // The prerequisite skill must have been learned first
+                                    if (this.counts[this.cursorCol][this.skillData[this.cursorCol][this.cursorRow][1]][0] > 0) {
+                                        this.levelUpSkill();
+                                        return;
+                                    }
+
+                                    this.errorCode = 3;
+                                    this.pending = true;
+                                    return;
+                                }
+                            }
+
+                            this.errorCode = 2;
+                            this.pending = true;
+                            return;
+                        } else {
+                            this.errorCode = 0;
+                            this.pending = true;
+                            return;
+                        }
+                    case -2:
+                    case 56:
+                        this.detailPanel.scrollDown();
+                        return;
+                    case -1:
+                    case 50:
+                        this.detailPanel.scrollUp();
+                        return;
+                }
+                return;
+            }
+        }
+
+        // Only the gold-shortage message (2) opens gameData when dismissed; every other code just
+        // closes.
+        this.pending = false;
+        switch (this.errorCode) {
+            case 2: {
+                this.gameData.open((byte) 1);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Gold is charged before counts is raised, so getSkillCost is evaluated at the level being
+     * bought, not the new one.
+     */
+    private void levelUpSkill() {
+        this.dialog.onTrigger(cursorCol, cursorRow);
+        player.decTurnCount();
+        player.spendGold(getSkillCost());
+        ++this.counts[cursorCol][cursorRow][0];
+        detailOpen = false;
+
+        // Rows 4 and 5 sit 10 px lower on screen, so their particles are shifted to match.
+        int ExtraDraw = 0;
+        if (cursorRow > 3) ExtraDraw = 10;
+
+        // Spawns 42 particles on bottomPanel and 21 on infoPanel (even i only). They are centred
+        // on the cell at x = 129 + 39*col and y = 60 + 26*row, spread by -8 to +7. For example,
+        // col 1 gives x from 160 to 175.
+        for (int i = 0; i < 42; i++) {
+            if (i % 2 == 0) {
+                this.infoPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
+                        48 + 26 * cursorRow + 12 - 16 + ExtraDraw + Random.nextInt(16) + 8, 0);
+            }
+            this.bottomPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
+                    48 + 26 * cursorRow + 12 - 16 + ExtraDraw + Random.nextInt(16) + 8, 0);
+        }
+    }
+
+    /**
+     * Key handler for the bag. A shown message takes priority, then the open item panel, then the
+     * popupState menus.
+     */
+    private void handleBagKey(int keyCode) {
+        // Any key dismisses the message. Codes 2 (no item 16) and 3 (less than 1000 gold) also
+        // open gameData.
+        if (this.messageShown) {
+            this.messageShown = false;
+            switch (this.messageCode) {
+                case 2:
+                case 3: {
+                    this.gameData.open((byte) 1);
+                    break;
+                }
+            }
+            return;
+        }
+        if (this.bagOpen) {
+            switch (keyCode) {
+                case -7: {
+                    this.bag.resetScroll();
+                    this.bagOpen = false;
+                    return;
+                }
+                case -6: {
+                    // (cursorPos[1] << 2) + cursorPos[0] is row*4 + column in a four-wide grid;
+                    // row 2, column 1 gives index 9.
+                    if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
+                        // The attempt needs fewer than 10 owned, at least one item 16 in the bag
+                        // and 1000 gold. Both costs are paid before the roll, whatever the
+                        // outcome.
+                        if (this.bag.itemCounts[16] > 0) {
+                            if (this.player.getGold() >= 1000) {
+                                this.player.spendGold(1000);
+                                this.player.removeItem(0, (byte) 16, 1);
+                                // Success needs a roll below 100 - (stack+1)*9. Stack 0 gives 91,
+                                // stack 5 gives 46 and stack 10 gives 1; from stack 11 the
+                                // threshold is zero or below.
+                                if (Random.nextInt(100) < 100 - (bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1) * 9) {
+                                    this.bag.addStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]);
+                                    this.player.addExperience(this.player.getLevel() * 5);
+                                    this.messageShown = true;
+                                    this.messageCode = 0;
+                                } else {
+                                    // On failure the item count is changed by half the item cap
+                                    // minus one; a cap of 20 gives 9.
+                                    this.player.addItemCount(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / 2 - 1);
+                                    this.messageShown = true;
+                                    this.messageCode = 1;
+                                }
+                            } else {
+                                this.messageShown = true;
+                                this.messageCode = 3;
+                            }
+                        } else {
+                            this.messageShown = true;
+                            this.messageCode = 2;
+                        }
+                    } else {
+                        this.messageShown = true;
+                        this.messageCode = 4;
+                    }
+                    // Runs after every outcome, including the message cases. Reaching exactly 10
+                    // owned sets the item's duration to 0.
+                    if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) == 10) {
+                        this.bag.setDuration(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], 0);
+                        return;
+                    }
+                    break;
+                }
+                case 48: {
+                    this.bag.scroll(keyCode);
+                    break;
+                }
+            }
+            return;
+        }
+        // popupState steps: 1 picks one of two lists (arrowIndex), 2 moves over the item grid, and
+        // 3 shows the action menu. Back lowers it by one level.
+        switch (keyCode) {
+            case -7: {
+                if (this.popupState > 0) {
+                    --this.popupState;
+                    break;
+                }
+                break;
+            }
+            case -6:
+            case -5:
+            case 53: {
+                switch (this.popupState) {
+                    case 1: {
+                        if (this.popupState == 1) {
+                            ++this.popupState;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        switch (this.arrowIndex) {
+                            case 0: {
+                                // The index is checked against the array length before reading it.
+                                // List 0 refuses empty slots (-1) and item 16.
+                                if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.slotItemIds.length && this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1 && this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != 16) {
+                                    this.equipOpenA = true;
+                                    this.popupState = 3;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.fullItemIds.length && this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1) {
+                                    this.equipOpenB = true;
+                                    this.popupState = 3;
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        switch (this.arrowIndex) {
+                            case 0: {
+                                // arrowOffset2 picks the action: 0 uses the item, 1 puts it in A,
+                                // 2 puts it in B, 3 toggles it as selectedId.
+                                switch (this.arrowOffset2) {
+                                    case 0: {
+                                        this.bag.useItem(this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]);
+                                        this.arrowOffset2 = 0;
+                                        this.popupState = 2;
+                                        break;
+                                    }
+                                    case 1: {
+                                        // equippedIdA, equippedIdB and selectedId never keep the
+                                        // same id; assigning one clears any other that holds it to
+                                        // -1.
+                                        this.equippedIdA = this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]];
+                                        if (this.equippedIdB == this.equippedIdA) {
+                                            this.equippedIdB = -1;
+                                        }
+                                        if (this.selectedId == this.equippedIdA) {
+                                            this.selectedId = -1;
+                                        }
+                                        this.arrowOffset2 = 0;
+                                        this.popupState = 2;
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.equippedIdB = this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]];
+                                        if (this.equippedIdA == this.equippedIdB) {
+                                            this.equippedIdA = -1;
+                                        }
+                                        if (this.selectedId == this.equippedIdB) {
+                                            this.selectedId = -1;
+                                        }
+                                        this.arrowOffset2 = 0;
+                                        this.popupState = 2;
+                                        break;
+                                    }
+                                    case 3: {
+                                        // Only ids 0 to 5 can become selectedId; any other id
+                                        // shows message 5.
+                                        switch (this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) {
+                                            case 0:
+                                            case 1:
+                                            case 2:
+                                            case 3:
+                                            case 4:
+                                            case 5: {
+                                                // Selecting the same item again clears it
+                                                if (this.selectedId != this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) {
+                                                    this.selectedId = this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]];
+                                                    if (this.equippedIdA == this.selectedId) {
+                                                        this.equippedIdA = -1;
+                                                    }
+                                                    if (this.equippedIdB == this.selectedId) {
+                                                        this.equippedIdB = -1;
+                                                    }
+                                                    break;
+                                                }
+                                                this.selectedId = -1;
+                                                break;
+                                            }
+                                            default: {
+                                                this.messageShown = true;
+                                                this.messageCode = 5;
+                                                break;
+                                            }
+                                        }
+                                        this.arrowOffset2 = 0;
+                                        this.popupState = 2;
+                                        break;
+                                    }
+                                }
+
+                                break;
+                            }
+                            case 1: {
+                                switch (this.arrowOffset2) {
+                                    case 0: {
+                                        // Opens the description panel with its scroll reset, so it
+                                        // starts at the top.
+                                        if (this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1) {
+                                            this.bag.wrapDescription(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]);
+                                            this.bag.resetScroll();
+                                            this.bagOpen = true;
+                                        }
+                                        this.arrowOffset2 = 0;
+                                        this.popupState = 2;
+
+                                        break;
+                                    }
+                                    case 1: {
+                                        this.equippedIdC = -1;
+                                        this.arrowOffset2 = 0;
+                                        this.popupState = 2;
+
+                                        break;
+                                    }
+                                }
+
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case -4:
+            case 54: {
+                if (this.popupState == 2) {
+                    // cursorPos[0] is clamped to columns 0 to 3. Each grid move resets the
+                    // description scroll for the newly selected item.
+                    if (this.cursorPos[0] + 1 <= 3) {
+                        ++this.cursorPos[0];
+                    }
+                    this.bag.resetScroll();
+                    break;
+                }
+                break;
+            }
+            case -3:
+            case 52: {
+                if (this.popupState == 2) {
+                    if (this.cursorPos[0] - 1 >= 0) {
+                        --this.cursorPos[0];
+                    }
+                    this.bag.resetScroll();
+                    break;
+                }
+                break;
+            }
+            case -2:
+            case 56: {
+                switch (this.popupState) {
+                    case 1: {
+                        // Switching lists sends the cursor and the visible window back to the
+                        // origin, since the other list has different contents.
+                        if (this.arrowIndex + 1 <= 1) {
+                            ++this.arrowIndex;
+                            this.columnIndex = 0;
+                            this.pageIndex = 0;
+                            this.cursorPos[0] = 0;
+                            this.cursorPos[1] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // Move inside the three visible rows, then scroll the page
+                        if (this.columnIndex + 1 < 3) {
+                            ++this.columnIndex;
+                            if (this.cursorPos[1] + 1 < this.slotGrid.length) {
+                                ++this.cursorPos[1];
+                            }
+                        } else {
+                            // pageIndex tops out at slotGrid.length - 3; with 5 rows it ranges 0
+                            // to 2, and with fewer than 3 rows it never scrolls.
+                            if (this.pageIndex + 1 <= this.slotGrid.length - 3) {
+                                ++this.pageIndex;
+                            }
+                            if (this.cursorPos[1] + 1 < this.slotGrid.length) {
+                                ++this.cursorPos[1];
+                            }
+                        }
+                        this.bag.resetScroll();
+                        break;
+                    }
+                    case 3: {
+                        switch (this.arrowIndex) {
+                            case 0: {
+                                // The action menu has four entries in list 0; list 1 offers no
+                                // up/down movement here.
+                                if (this.arrowOffset2 + 1 <= 3) {
+                                    ++this.arrowOffset2;
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+
+                        break;
+                    }
+                }
+                break;
+            }
+            case -1:
+            case 50: {
+                switch (this.popupState) {
+                    case 1: {
+                        if (this.arrowIndex - 1 >= 0) {
+                            --this.arrowIndex;
+                            this.columnIndex = 0;
+                            this.pageIndex = 0;
+                            this.cursorPos[0] = 0;
+                            this.cursorPos[1] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.columnIndex - 1 >= 0) {
+                            --this.columnIndex;
+                            if (this.cursorPos[1] > 0) {
+                                --this.cursorPos[1];
+                            }
+                        } else {
+                            if (this.pageIndex - 1 >= 0) {
+                                --this.pageIndex;
+                            }
+                            if (this.cursorPos[1] > 0) {
+                                --this.cursorPos[1];
+                            }
+                        }
+                        this.bag.resetScroll();
+                        break;
+                    }
+                    case 3: {
+                        switch (this.arrowIndex) {
+                            case 0: {
+                                if (this.arrowOffset2 - 1 >= 0) {
+                                    --this.arrowOffset2;
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 48: {
+                if (this.popupState == 2) {
+                    this.bag.scroll(keyCode);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Quest popup keys. The select keys are swallowed, and up/down scroll the dialog only at
+     * popupState 1.
+     */
+    private void handleQuestKey(int keyCode) {
+        switch (keyCode) {
+            case -7: {
+                if (this.popupState > 0) {
+                    --this.popupState;
+                }
+                break;
+            }
+            case -5:
+            case 53: {
+                return;
+            }
+            case -2:
+            case 56: {
+                switch (this.popupState) {
+                    case 1: {
+                        this.dialog.scrollDown();
+                        break;
+                    }
+                }
+                return;
+            }
+            case -1:
+            case 50: {
+                switch (this.popupState) {
+                    case 1: {
+                        this.dialog.scrollUp();
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    // Draws a vertical scroll bar; the thumb is shown only when the content (F) exceeds the visible part (H)
+    public static void drawFrame(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int F, int H, int HP) {
+        // The track spans columns x to x+14 and runs from y+7 to y+height-7, leaving 7 px at each
+        // end for the cap images.
+        DrawUtil.drawLine(g, paramInt1, paramInt2 + 7, paramInt1, paramInt2 + paramInt4 - 7, 7874576);
+        DrawUtil.drawLine(g, paramInt1 + 1, paramInt2 + 7, paramInt1 + 1, paramInt2 + paramInt4 - 7, 16316584);
+        DrawUtil.drawLine(g, paramInt1 + 2, paramInt2 + 7, paramInt1 + 2, paramInt2 + paramInt4 - 7, 11030592);
+
+        DrawUtil.fillRect(g, paramInt1 + 3, paramInt2 + 7, 8, paramInt4 - 14, 12300434);
+
+        DrawUtil.drawLine(g, paramInt1 + 11, paramInt2 + 7, paramInt1 + 11, paramInt2 + paramInt4 - 7, 11030592);
+        DrawUtil.drawLine(g, paramInt1 + 12, paramInt2 + 7, paramInt1 + 12, paramInt2 + paramInt4 - 7, 16300104);
+        DrawUtil.drawLine(g, paramInt1 + 13, paramInt2 + 7, paramInt1 + 13, paramInt2 + paramInt4 - 7, 5244928);
+
+        DrawUtil.drawLine(g, paramInt1 + 15 - 1, paramInt2 + 7, paramInt1 + 15 - 1, paramInt2 + paramInt4 - 7, 9461848);
+
+        // Caps are 15x8 regions of frameImage, the top one from source y 0 and the bottom one from
+        // source y 8.
+        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2, 0, 0, 15, 8);
+        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
+
+        if (F > H) {
+            // The usable length is height-13. The thumb is H/F of it (at least 4 px) and sits at
+            // HP/F of it. For height 100, F 300, H 100 and HP 150: length 87, thumb 29, offset 43.
+            // Dividing by F only happens when F > H.
+            int i = paramInt4 - 2 * 6 - 1;
+            int j;
+            if ((j = H * i / F) < 4) {
+                j = 4;
+            }
+            int k = HP * i / F;
+            if (paramInt2 + k + j > paramInt2 + paramInt4) {
+                paramInt2 = paramInt2 + paramInt4 - j - j - 6 - 7;
+            }
+
+            DrawUtil.drawLine(g, paramInt1 + 3, paramInt2 + 7 + k + 1, paramInt1 + 3, paramInt2 + 7 + k + j - 1, 3168448);
+            DrawUtil.fillRect(g, paramInt1 + 3 + 1, paramInt2 + 7 + k + 1, 5, j - 2, 6850784);
+            DrawUtil.drawLine(g, paramInt1 + 3 + 6, paramInt2 + 7 + k + 1, paramInt1 + 3 + 6, paramInt2 + 7 + k + j - 1, 3168448);
+            DrawUtil.drawLine(g, paramInt1 + 3 + 7, paramInt2 + 7 + k + 1, paramInt1 + 3 + 7, paramInt2 + 7 + k + j - 1, 2637968);
+
+            DrawUtil.drawRegion(g, scrollBarIcon2, paramInt1 + 3, paramInt2 + 7 + k, 0, 0, 8, 2);
+            DrawUtil.drawRegion(g, scrollBarIcon2, paramInt1 + 3, paramInt2 + 7 + k + j - 2, 0, 2, 8, 2);
+        }
+    }
+
+    /**
+     * Reads entry s2.png from the pack s.bmi and decodes the bytes as an image.
+     */
+    public static Image loadImage(String s, String s2) {
+        byte[] data;
+        return Image.createImage((data = loader.loadEntry(String.valueOf(s) + ".bmi", String.valueOf(s2) + ".png")), 0, data.length);
+    }
+
+    /**
+     * Draws the image with A added to the alpha of every pixel that is not fully transparent. This
+     * allocates two width*height int arrays on each call.
+     */
+    private static void drawImageAlpha(Graphics gameGraphics, Image paramImage, int argX, int argY, int A) {
+        int width = paramImage.getWidth();
+        int height = paramImage.getHeight();
+        int[] rgbData = new int[width * height];
+        int i;
+        int[] finalPixels = new int[rgbData.length];
+
+        // If getRGB throws, rgbData stays all zero, so every pixel keeps alpha 0 and nothing
+        // visible is drawn.
+        try {
+            paramImage.getRGB(rgbData, 0, width, 0, 0, width, height);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        for (i = 0; i < finalPixels.length; i++)
+        {
+            // The arithmetic shift gives 0 only when the top byte is 0. Adding A<<24 adds A to the
+            // alpha byte modulo 256, with the carry dropped, so an opaque pixel with A = 128 ends
+            // at alpha 127.
+            if (rgbData[i] >> 24 == 0) {
+              finalPixels[i] = rgbData[i];
+            }
+            else {
+              finalPixels[i] = (rgbData[i] + (A << 24));
+            }
+        }
+        gameGraphics.drawRGB(finalPixels, 0, width, argX, argY, width, height, true);
+    }
+
+    /**
+     * Same alpha step as drawImageAlpha, but clipped to a clipWidth x clipHeight box at (x, 8).
+     * The image is drawn at x - screenX, so screenX scrolls it inside the box.
+     */
+    private static void drawClippedImage(Graphics g, Image paramImage, int A, int x, int DrawY, int screenX, int clipX, int clipWidth, int clipHeight) {
+        int UIOffset = 8;
+        g.setClip(x, UIOffset, clipWidth, clipHeight);
+
+        int width = paramImage.getWidth();
+        int height = paramImage.getHeight();
+        int[] rgbData = new int[width * height];
+        int[] finalPixels = new int[rgbData.length];
+
+        try {
+            paramImage.getRGB(rgbData, 0, width, 0, 0, width, height);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        for (int i = 0; i < finalPixels.length; i++)
+        {
+            if (rgbData[i] >> 24 == 0) {
+                finalPixels[i] = rgbData[i];
+            }
+            else {
+                finalPixels[i] = (rgbData[i] + (A << 24));
+            }
+        }
+        g.drawRGB(finalPixels, 0, width, x - screenX, UIOffset, width, height, true);
+        // The clip is then set to the left half of the screen (halfWidth x fullHeight), not back
+        // to whatever clip was active before the call.
+        g.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+    }
+
+    
+    public final void playMidi(String text)
+    {
+        try
+        {    
+           // The old player is released before a new one is created. Playback loops forever but is
+           // started only by resumeMusic, and any failure leaves playback off.
+           if (bgmPlayer != null)
+           {
+              releaseMusic();
+            }
+            
+            bgmPlayer = Manager.createPlayer( openResource( getClass(), text ), "audio/midi" );
+            bgmPlayer.prefetch();
+            bgmPlayer.setLoopCount( -1 );
+        }
+        catch( Exception e )
+        {}
+    }
+    
+    
+    
+    private void resumeMusic()
+    {
+        if(menuOpen)
+        {
+            try
+            {
+                // 400 is Player.STARTED. A running player is stopped before it is started again.
+                if (bgmPlayer.getState() == 400)
+                {
+                    bgmPlayer.stop();
+                }
+                bgmPlayer.start();
+                return;
+           }
+           catch (Exception e)
+           { }
+        }
+    }
+    
+    
+    public final void pauseMusic()
+    {
+        if(menuOpen)
+        {
+            try
+            {
+                bgmPlayer.stop();
+            }
+            catch (Exception e)
+            { }
+        }
+    }
+    
+
+     private static void stopMusic()
+     {
+         try
+         {
+              if(bgmPlayer.getState() != Player.STARTED)
+              {
+                return;
+              }
+                
+                bgmPlayer.stop();
+        }
+        catch (Exception e)
+        {}
+    }
+
+   private void releaseMusic()
+   {
+     if((menuOpen) && (bgmPlayer != null))
+     {
+        bgmPlayer.close();
+        bgmPlayer = null;
+      }
+   }
+   
+   public final void requestSong(String text, byte byte0, int n) {
+        battleView = new StoryDialog(this, text, n);
+        lastAction = byte0;
+        player.onKeyPressed((byte)36);
+    }
+   
+     
+    // Overwrites the byte range [start, end] of the image data with the palette entry
+    private byte[] loadPalette(byte abyte0[], String s, String s1)
+    {  
+        byte abyte1[] = readArchiveEntry("plte.bml", s + "_" + s1 + ".plt");
+        // The entry starts with a big-endian start and an inclusive end index, followed by the
+        // replacement bytes. For example, start 33 and end 35 copy entry bytes 8..10 into
+        // positions 33..35.
+        int i = (abyte1[0] & 0xff) << 24 | (abyte1[1] & 0xff) << 16 | (abyte1[2] & 0xff) << 8 | abyte1[3] & 0xff;
+        int j = (abyte1[4] & 0xff) << 24 | (abyte1[5] & 0xff) << 16 | (abyte1[6] & 0xff) << 8 | abyte1[7] & 0xff;
+        for(int k = i; k <= j; k++)
+           abyte0[k] = abyte1[((k - i) + 8)];
+ 
+        return abyte0;       
+    }
+
+    
+    private byte[] readArchiveEntry(String archiveName, String entryName)  {
+        InputStream is = openResource( getClass(), archiveName );
+        DataInputStream dis = new DataInputStream(is);
+        byte buffer[] = null;
+        try {
+            dis.readByte();
+
+            int count = dis.readInt();
+            byte encMode = dis.readByte();
+            byte encKey = dis.readByte();
+            int encStart = dis.readInt();
+            int encEnd = dis.readInt();
+
+            char entryNameBuf[][] = new char[count][32];
+            int entrySize[] = new int[count];
+            long entryPos[] = new long[count];
+
+            // The header is 15 bytes (1 + 4 + 1 + 1 + 4 + 4). Each directory record is 76 bytes:
+            // 32 chars of 2 bytes, a 4-byte size and an 8-byte offset.
+            long pos = 15;
+
+            
+
+            for(int i=0;i<count;i++) {
+                for(int j=0;j<entryNameBuf[i].length;j++) {
+                    entryNameBuf[i][j] = dis.readChar();
+                }
+                entrySize[i] = dis.readInt();
+                entryPos[i] = dis.readLong();
+                pos += 76;
+            }
+
+            
+            int idx = -1;
+            for(int i=0;i<count;i++) {
+                // trim strips the padding of the fixed 32-char name field.
+                String name = new String(entryNameBuf[i]).trim();
+                if(name.equals(entryName)) {
+                    idx = i;
+                    break;
+                }
+            }
+
+            if(idx != -1) {
+                // Entry offsets are absolute in the archive, so only the gap past the directory is
+                // skipped.
+                dis.skip(entryPos[idx] - pos);
+
+                buffer = new byte[entrySize[idx]];
+                dis.read(buffer, 0, buffer.length);
+
+                if(encMode != 0) {
+                    int start = encStart;
+                    int end = encEnd;
+                    // The transformed range is clamped to the entry. Mode 1 subtracts the key,
+                    // mode 2 adds it, and any other mode leaves the bytes as they are.
+                    if(start < 0) {
+                        start = 0;
+                    }
+                    if(end > buffer.length) {
+                        end = buffer.length;
+                    }
+                    
+                    for(int i=start;i<end;i++) {
+                        switch(encMode) {
+                            case 1:
+                                buffer[i] -= encKey;
+                                break;
+                            case 2:
+                                buffer[i] += encKey;
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+        return buffer;
+    }
+
+
+    public final Image loadImage(String s, String s1, String s2) {
+        byte abyte0[] = loadPalette(readArchiveEntry(s + ".bmi", s1 + ".png"), s1, s2);
+        return Image.createImage(abyte0, 0, abyte0.length);
+    }
+    
+    private static Image loadPng(DataInputStream inputstream, String filename) {
+        byte data[] = null;
+        return Image.createImage(data = loader.readEntry(inputstream, filename + ".png"), 0, data.length);
+    }
+    
+
+    // RC4 key schedule
+    private void rc4Init(byte[] key) {
+        for(int i=0;i<256;i++) {
+            hashBlock[i] = (byte)i;
+        }
+        int idx = 0;
+        for(int i=0;i<256;i++) {
+            int t = hashBlock[i];
+            // The key repeats cyclically. Masking with 0xff turns signed byte sums into indexes
+            // 0..255.
+            idx += t + key[i % key.length];
+            idx &= 0xff;
+            hashBlock[i] = hashBlock[idx];
+            hashBlock[idx] = (byte)t;
+        }
+        hashF = 0;
+        hashG = 0;
+    }
+
+    private static final int hashString(String str)
+    {
+        byte[] data = str.getBytes();
+        int h = 147;
+        
+        try
+        {
+         for (int i=data.length-1; i >= 0; i--)
+         {
+            // The bytes are read from last to first, starting from 147 and multiplying by 147 each
+            // step; bytes are sign-extended before the XOR.
+            h = h * 0x93 ^ data[i];          
+         }
+            return h;
+        }
+        catch(Exception e)
+        {
+            return h;
+        }
+    }
+    
+    
+    
+    
+    public static long gateTime()
+    {
+        if(runLevel >= 1)
+        {
+             return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream openResource(Class clazz, String resname) {
+        // Until activation this returns null, so readArchiveEntry fails inside its try and returns
+        // null.
+        if(runLevel >= 1) {
+            if(clazz != null) {
+                return clazz.getResourceAsStream(resname);
+            } else {
+                // Without a class the name is made absolute so it resolves from the jar root.
+                if(!resname.startsWith("/")) {
+                    resname = "/" + resname;
+                }
+                return "".getClass().getResourceAsStream(resname);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Each char has 1 subtracted and is then XORed with its index. For example, 'b' at index 0
+     * gives 'a', and 'c' at index 1 gives 'b' ^ 1, which is 'c'.
+     */
+    private String decodeString(String str) {
+        char[] buf = new char[str.length()];
+        str.getChars(0, str.length(), buf, 0);
+        char key = (char)0;
+        for(int i=0;i<buf.length;i++) {
+            buf[i] = (char)((buf[i] - 1) ^ key);
+            key += (char)1;
+        }
+        return new String(buf);
+    }
+
+    private void rc4Crypt(byte[] in, int inOff, byte[] out, int outOff, int len) {
+        int i = hashF;
+        int j = hashG;
+        for(int k=0;k<len;k++) {
+            i += 1;
+            i &= 0xff;
+            int t = hashBlock[i];
+            // hashBlock is signed, but j and t are masked, so the sums stay correct modulo 256.
+            j += t;
+            j &= 0xff;
+            hashBlock[i] = hashBlock[j];
+            hashBlock[j] = (byte)t;
+            t = hashBlock[i] + hashBlock[j];
+            t &= 0xff;
+            out[outOff + k] = (byte)(in[inOff + k] ^ hashBlock[t]);
+        }
+        hashF = i;
+        hashG = j;
+    }
+
+    private final void sha1Reset() {
+        hashA = 0x67452301;
+        hashB = 0xefcdab89;
+        hashC = 0x98badcfe;
+        hashD = 0x10325476;
+        hashE = 0;
+
+        hashBits = 0;
+        hashBufLen = 0;
+
+        hashE = 0xc3d2e1f0;
+        hashBuffer = new byte[64];
+        hashWords = new int[80];
+    }
+
+    private static void writeInt(byte[] buf, int ofs, int v) {
+        buf[ofs] = (byte)(v >>> 24);
+        buf[ofs + 1] = (byte)(v >>> 16);
+        buf[ofs + 2] = (byte)(v >>> 8);
+        buf[ofs + 3] = (byte)v;
+    }
+
+    private void sha1Block(byte[] data, int ofs) {
+        int[] w = hashWords;
+
+        for(int i=0;i<16;i++) {
+            // The first byte needs no mask because shifting it left by 24 drops its sign bits.
+            w[i] = (data[ofs] << 24) | ((data[ofs + 1] & 0xff) << 16) | ((data[ofs + 2] & 0xff) << 8) | (data[ofs + 3] & 0xff);
+            ofs += 4;
+        }
+        for(int i=16;i<80;i++) {
+            int t = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+            w[i] = (t << 1) | (t >>> 31);
+        }
+
+        int a = hashA;
+        int b = hashB;
+        int c = hashC;
+        int d = hashD;
+        int e = hashE;
+
+        int i;
+
+        for(i=0;i<20;i++) {
+            int t = ((a << 5) | (a >>> 27));
+            t += (b & c) | (~b & d);
+            t += e + w[i] + 0x5a827999;
+
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = t;
+        }
+        for(;i<40;i++) {
+            int t = ((a << 5) | (a >>> 27));
+            t += b ^ c ^ d;
+            t += e + w[i] + 0x6ed9eba1;
+
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = t;
+        }
+        for(;i<60;i++) {
+            int t = ((a << 5) | (a >>> 27));
+            t += (b & c) | (b & d) | (c & d);
+            t += e + w[i] + 0x8f1bbcdc;
+
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = t;
+        }
+        for(;i<80;i++) {
+            int t = ((a << 5) | (a >>> 27));
+            t += b ^ c ^ d;
+            t += e + w[i] + 0xca62c1d6;
+
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = t;
+        }
+
+        hashA += a;
+        hashB += b;
+        hashC += c;
+        hashD += d;
+        hashE += e;
+
+        hashBits += 512;
+    }
+
+    private final void sha1Finish(byte[] out, int ofs) {
+        byte[] buf = hashBuffer;
+        if(buf != null) {
+            int len = hashBufLen;
+            long bits = hashBits + (len << 3);
+
+            buf[len++] = (byte)0x80;
+
+            // After the 0x80 marker, more than 56 used bytes leaves no room for the 8-byte bit
+            // length. The block is zero-filled and processed, and the length then goes in an extra
+            // block.
+            if(len > 56) {
+                while(len < 64) {
+                    buf[len++] = 0;
+                }
+                sha1Block(buf, 0);
+                len = 0;
+            }
+            while(len < 56) {
+                buf[len++] = 0;
+            }
+
+            writeInt(buf, 56, (int)(bits >> 32));
+            writeInt(buf, 60, (int)bits);
+
+            sha1Block(buf, 0);
+
+            // Freeing the buffers means a later finish only rewrites the stored state, and another
+            // update requires sha1Reset first.
+            hashBuffer = null;
+            hashWords = null;
+        }
+
+        writeInt(out, ofs, hashA);
+        writeInt(out, ofs + 4, hashB);
+        writeInt(out, ofs + 8, hashC);
+        writeInt(out, ofs + 12, hashD);
+        writeInt(out, ofs + 16, hashE);
+    }
+
+    private final byte[] sha1Digest() {
+        byte[] b = new byte[20];
+        sha1Finish(b, 0);
+        return b;
+    }
+
+    private final void sha1Update(byte[] data, int pos, int len) {
+        // A partial buffer is topped up to 64 bytes first. If the input is shorter than that, it
+        // is simply appended at the end.
+        if(hashBufLen > 0) {
+            int r = 64 - hashBufLen;
+            if(len >= r) {
+                System.arraycopy(data, pos, hashBuffer, hashBufLen, r);
+                sha1Block(hashBuffer, 0);
+                hashBufLen = 0;
+                pos += r;
+                len -= r;
+            }
+        }
+        while(len >= 64) {
+            sha1Block(data, pos);
+            pos += 64;
+            len -= 64;
+        }
+        System.arraycopy(data, pos, hashBuffer, hashBufLen, len);
+        hashBufLen += len;
+    }
+
+
+    public static Displayable currentDisplayable()
+    {
+        return Display.getDisplay(midlet).getCurrent() == null ? null : runLevel < 1 ? null : Display.getDisplay(midlet).getCurrent();
+    }
+    
+  
+    
+    private void activate() {
+        runLevel++;
+    }
+
+    private static int readInt(byte[] data, int ofs) {
+        return
+                ((data[ofs] & 0xff) << 24) |
+                ((data[ofs + 1] & 0xff) << 16) |
+                ((data[ofs + 2] & 0xff) << 8) |
+                (data[ofs + 3] & 0xff);
+    }
+
+    // Layout: magic byte, 7 salt bytes, then RC4-encrypted length, marker, payload and SHA-1 digest
+    private byte[] decryptData(byte[] key, byte[] in) {
+        int len = in.length;
+
+        // The shortest valid input is 36 bytes: an 8-byte clear header, 8 bytes of length and
+        // marker, and a 20-byte digest. The first byte must equal magic, which is 2.
+        if(len < 36 || in[0] != magic) {
+            throw new IllegalArgumentException();
+        }
+
+        
+        // The RC4 key is the SHA-1 of the 7 salt bytes followed by the caller's key, in that
+        // order; swapping the two updates gives a different keystream.
+        sha1Reset();
+        sha1Update(in, 1, 7);
+        sha1Update(key, 0, key.length);
+        rc4Init(sha1Digest());
+
+        
+        byte[] buf = new byte[len - 8];
+        rc4Crypt(in, 8, buf, 0, len - 8);
+
+        
+        sha1Reset();
+        sha1Update(in, 0, 8);
+        // The digest covers all 8 header bytes plus the decrypted bytes except the last 20. For
+        // example, with len 100 that is buf[0..71], and the stored digest is buf[72..91].
+        sha1Update(buf, 0, len - 28);
+        byte[] b = sha1Digest();
+
+        for(int i=0;i<20;i++) {
+            if(b[i] != buf[len - 28 + i]) {
+                throw new IllegalArgumentException();
+            }
+        }
+
+        int dlen = readInt(buf, 0);
+        int magic2 = readInt(buf, 4);
+        byte[] out = new byte[dlen];
+
+        // The second decrypted int must be -1. Exactly len - 36 payload bytes are copied, so a
+        // stored length smaller than that throws, and a larger one leaves trailing zeros.
+        if(magic2 == -1) {
+            System.arraycopy(buf, 8, out, 0, len - 36);
+        } else {
+            throw new IllegalArgumentException();
+        }
+
+        return out;
+    }
+
+    private byte[] loadData() {
+        try {
+            byte[] buf = new byte[16];
+            System.arraycopy(decodeString("c13;4g@6").getBytes(), 0, buf, 0, 8);
+            System.arraycopy(decodeString("11g3c73?").getBytes(), 0, buf, 8, 8);
+            return decryptData(buf, data);
+        } catch(Exception e) {
+        }
+        return null;
+    }
+
+    private void initResources() {
+        try {
+            data = loadData();
+            int pos = 0;
+            for(int i=0;i<strings.length;i++) {
+                // The first 80 decrypted bytes hold 20 big-endian ints. Each is stored as its
+                // decimal text, and paint decodes it later.
+                int v = (((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff));
+                strings[i] = "" + v;
+                pos += 4;
+            }
+
+            // The logo PNG starts right after those 20 ints, at offset 80.
+            logo = Image.createImage(data, 80, data.length - 80);
+            data = null;
+
+            if(logo == null) {
+                // Any failure to decrypt or build the logo ends the MIDlet.
+                midlet.notifyDestroyed();
+            }
+        } catch(Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(Graphics graph, String str, int x, int y) {
+        // The black copies offset by one pixel in four directions form an outline; the white text
+        // is drawn last so it sits on top.
+        graph.setColor(0x000000);
+        graph.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graph.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graph.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graph.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graph.setColor(0xffffff);
+        graph.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    
+    private void update()
+    {
+    }
+    
+    public void runStartup() throws Exception {
+        ((_Project)midlet).initMain();
+        ((_Project)midlet).startMain();
+    }
+
+    public GameCanvas2(MIDlet midlet) {
+        frameDelay = 64;
+        totalTime = 2048L;
+        elapsed = 0;
+
+        GameCanvas2.midlet = midlet;
+
+        initResources();
+
+        setFullScreenMode(true);
+
+        Display.getDisplay(GameCanvas2.midlet).setCurrent(this);
+    }
+
+    public void run() {
+        // elapsed grows by frameDelay per shown frame, whatever time actually passed, so the
+        // splash lasts 2048 / 64 = 32 frames. It does not advance while the canvas is hidden.
+        while(elapsed < totalTime) {
+            if(isShown()) {
+                long t = System.currentTimeMillis();
+                update();
+                repaint();
+                serviceRepaints();
+                int diff = (int)(System.currentTimeMillis() - t);
+                if(diff < frameDelay) {
+                    try {
+                        Thread.sleep(frameDelay - diff);
+                    } catch(Exception e) {}
+                    elapsed += frameDelay;
+                } else {
+                    elapsed += frameDelay;
+                }
+            }
+        }
+        // Activation must come before startup, because openResource, gateTime and
+        // currentDisplayable return null or 0 while runLevel is below 1.
+        activate();
+        try {
+            runStartup();
+        } catch(Exception e) {
+        }
+    }
+
+    public void start2() {
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics graph) { 
+        if(runLevel < 1) {
+            if(decodedCount < 20) {
+                // One string is decoded per splash paint, up to 20. The 32 splash frames cover all
+                // of them.
+                strings[decodedCount] = decodeString(strings[decodedCount]);
+                decodedCount++;
+            }
+            graph.setColor(0x000000);
+            graph.fillRect(0, 0, getWidth(), getHeight());
+            graph.setColor(0xffffff);
+            if(logo != null) {
+                graph.drawImage(logo, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            }
+        }
+    }
+
+  
+  
+    // Returns true when the decoded string does not match its expected hash
+    public static boolean verifyHash0() {
+        // The splash loop leaves elapsed at exactly 2048, so this check passes only when the
+        // string's hash minus 2048 equals the constant. It must run after the splash loop and
+        // after paint has decoded the string.
+        return expectedHash0 != hashString(strings[0]) - elapsed;
+    }
+
+    public static boolean verifyHash16() {
+        return expectedHash16 != hashString(strings[16]) - elapsed;
+    }
+
+    public static boolean verifyHash18() {
+        return expectedHash18 != hashString(strings[18]) - elapsed;
+    }
+    
+   /**
+    * Renders the quantity and price dialog for the highlighted item.
+    *
+    * @param graphics The graphics context.
+    */
+   private void drawCostDialog(Graphics graphics, byte itemId) {
+      // halfWidth / 2 serves as the horizontal centre and fullHeight / 2 as the vertical one. 56
+      // and 53 are half of the 112 x 107 panel, the latter truncated.
+      int left = GameScreen.halfWidth / 2 - 56;
+      int top = GameScreen.fullHeight / 2 - 53;
+
+      drawRoundedPanel(graphics, left, top, 112, 107, true, 16314584);
+      DrawUtil.drawImage(graphics, this.categoryImage, left + 15, top + 11);
+
+      bag.drawItem(graphics, itemId, left + 15 + this.categoryImage.getWidth() / 2, top + 11 + this.categoryImage.getHeight() / 2, false, false, false);
+      // iconImage is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
+      // and 14, each 9 pixels wide.
+      DrawUtil.drawNumber(graphics, this.iconImage, this.multiplier, left + 81, top + 22, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
+      switch (pointsType) {
+         case 0:
+            if (gameData.isUnlocked((byte)0)) {
+               // The discounted total is 70 percent, multiplied before dividing so it truncates
+               // only once. For example, 3 units at 25 give 75 * 70 / 100 = 52. The prefix glyph
+               // sits left of the number: for 52 it is (2 + 2) * 9 / 2 + 2 = 20 pixels left of
+               // left + 60. The expression inside String.valueOf must match the drawn number, or
+               // the prefix will misalign.
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
+            } else {
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
+            }
+            break;
+         case 1:
+            // Selling shows one fifth of the total, truncated, so 3 units at 12 show 7.
+            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
+            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+            DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 13, 25, 13);
+      }
+      // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. mapFrame advances on each draw,
+      // so the animation speed follows the redraw rate.
+      int bounce = 0;
+      switch (mapFrame) {
+         case 0:
+         case 1:
+            bounce = 0;
+            break;
+         case 2:
+         case 3:
+            bounce = 2;
+            break;
+         case 4:
+         case 5:
+            bounce = 4;
+      }
+      if (mapFrame + 1 <= 5) {
+         mapFrame++;
+      } else {
+         mapFrame = 0;
+      }
+      // The two arrows move apart by bounce: the upper one rises and the lower one drops.
+      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 15 - bounce, 0, 0, 8, 5);
+      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 35 + bounce, 0, 5, 8, 5);
+      DrawUtil.drawRegion(graphics, this.pageImageE, left + 72, top + 76, 0, 26, 25, 13);
+   }
+
+   /**
+    * Routes key events on the shop screen.
+    * <p>
+    * Without the dialog open, keys move between the mode row, the category list and
+    * the item grid; fire on a grid item opens the quantity/confirm dialog.
+    * Inside the dialog, up/down change the quantity and fire buys or sells.
+    * A pending "not enough gold" notice is dismissed by any key.
+    */
+   private void handleKey(int keyCode) {
+      // The key that dismisses the notice does nothing else.
+      if (mapOpen) {
+         mapOpen = false;
+         gameData.open((byte)1);
+         return;
+      }
+      if (!detailOpen2) {
+         switch (cursorX) {
+            case 0:
+               // Negative codes are device keys. 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and
+               // 8, so the keypad mirrors the direction and fire keys.
+               switch (keyCode) {
+
+                  case -5:
+                  case -6:
+                  case 53:
+                     cursorX++;
+                     return;
+
+                  case -7:
+                     // Leaving the shop resets the cursor and the category, so the next visit
+                     // starts at the first slot of category 0.
+                     cursorPos[0] = 0;
+                     cursorPos[1] = 0;
+                     arrowIndex = 0;
+                     releaseByState((byte)35);
+                     player.onKeyPressed((byte)31);
+                     hud.loadScene((byte)2);
+                     hud.loadScene((byte)7);
+                     return;
+
+                  case -3:
+                  case 52:
+                     if (pointsType - 1 >= 0) {
+                        pointsType = (byte)(pointsType - 1);
+                        cursorPos[0] = 0;
+                        cursorPos[1] = 0;
+                        arrowIndex = 0;
+                     }
+                     // The window and linear slot reset on every press, even at the end of the
+                     // mode row. The cursor and category reset only when the mode actually
+                     // changes.
+                     pageIndex = 0;
+                     columnIndex = 0;
+                     cursorY = 0;
+                     bag.resetScroll();
+                     return;
+
+                  case -4:
+                  case 54:
+                     if (pointsType + 1 < 2) {
+                        pointsType = (byte)(pointsType + 1);
+                        cursorPos[0] = 0;
+                        cursorPos[1] = 0;
+                        arrowIndex = 0;
+                     }
+                     // The same rule applies as for the left key. pointsType stays within 0 and 1.
+                     pageIndex = 0;
+                     columnIndex = 0;
+                     cursorY = 0;
+                     bag.resetScroll();
+                     return;
+               }
+               return;
+
+            case 1:
+               switch (keyCode) {
+
+                  case -5:
+                  case -6:
+                  case 53:
+                     cursorX++;
+                     return;
+
+                  case -7:
+                     cursorX--;
+                     return;
+
+                  case -1:
+                  case 50:
+                     // arrowIndex stays within 0 and 1. Changing it sends the cursor back to the
+                     // first slot, because the other category indexes a different item array.
+                     if (arrowIndex - 1 >= 0) {
+                        arrowIndex--;
+                        columnIndex = 0;
+                        pageIndex = 0;
+                        cursorPos[0] = 0;
+                        cursorPos[1] = 0;
+                        cursorY = 0;
+                     }
+                     pageIndex = 0;
+                     columnIndex = 0;
+                     cursorY = 0;
+                     return;
+
+                  case -2:
+                  case 56:
+                     if (arrowIndex + 1 <= 1) {
+                        arrowIndex++;
+                        columnIndex = 0;
+                        pageIndex = 0;
+                        cursorPos[0] = 0;
+                        cursorPos[1] = 0;
+                        cursorY = 0;
+                     }
+                     pageIndex = 0;
+                     columnIndex = 0;
+                     cursorY = 0;
+                     return;
+               }
+               return;
+
+            case 2:
+               switch (keyCode) {
+
+                  case -5:
+                  case -6:
+                  case 53:
+                     switch (pointsType) {
+                        case 0:
+                           // In buy mode the multiplier is reset to 1 before the bounds check, so
+                           // it resets even on an empty slot. Sell mode sets it only when the
+                           // dialog opens.
+                           multiplier = 1;
+                           switch (arrowIndex) {
+                              case 0:
+                                 // The linear slot index is row * 4 + column, so row 2, column 1
+                                 // gives 9. A slot past the end of the array, such as the empty
+                                 // tail of the last row, leaves the dialog closed.
+                                 if (tabZeroItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
+                                    animFrame = bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
+                                 }
+                                 return;
+                              case 1:
+                                 if (extraItemIds.length > (cursorPos[1] << 2) + cursorPos[0]) {
+                                    animFrame = bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
+                                    return;
+                                 }
+                                 return;
+                              default:
+                                 return;
+                           }
+                        case 1:
+                           switch (arrowIndex) {
+                              case 0:
+                                 if ((cursorPos[1] << 2) + cursorPos[0] < slotItemIds.length) {
+                                    multiplier = 1;
+                                    animFrame = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
+                                    return;
+                                 }
+                                 return;
+                              case 1:
+                                 if ((cursorPos[1] << 2) + cursorPos[0] < fullItemIds.length) {
+                                    multiplier = 1;
+                                    animFrame = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    detailOpen2 = true;
+                                    return;
+                                 }
+                                 return;
+                              default:
+                                 return;
+                           }
+                        default:
+                           return;
+                     }
+
+                  case -7:
+                     cursorX--;
+                     return;
+
+                  case -3:
+                  case 52:
+                     // Move left within the 4-column grid
+                     if (cursorPos[0] - 1 >= 0) {
+                        cursorPos[0]--;
+                        // cursorY follows the column by 1 so that it stays equal to row * 4 +
+                        // column.
+                        cursorY = (byte)(cursorY - 1);
+                     }
+                     bag.resetScroll();
+                     return;
+
+                  case -4:
+                  case 54:
+                     // Move right within the 4-column grid
+                     if (cursorPos[0] + 1 <= 3) {
+                        cursorPos[0]++;
+                        cursorY = (byte)(cursorY + 1);
+                     }
+                     bag.resetScroll();
+                     return;
+
+                  case -1:
+                  case 50:
+                     // Move up in the item list (pages scroll when at top)
+                     if (columnIndex - 1 >= 0) {
+                        columnIndex--;
+                        if (cursorPos[1] > 0) {
+                           cursorPos[1]--;
+                           cursorY = (byte)(cursorY - 4);
+                        }
+                     } else {
+                        if (pageIndex - 1 >= 0) {
+                           pageIndex--;
+                        }
+                        if (cursorPos[1] > 0) {
+                           cursorPos[1]--;
+                           cursorY = (byte)(cursorY - 4);
+                        }
+                     }
+                     bag.resetScroll();
+                     return;
+
+                  case -2:
+                  case 56:
+                     // Move down in the item list (pages scroll when at bottom)
+                     if (columnIndex + 1 < 3) {
+                        columnIndex++;
+                        // The cursor row is capped at the last grid row even while the window
+                        // index advances.
+                        if (cursorPos[1] + 1 < slotGrid.length) {
+                           cursorPos[1]++;
+                           cursorY = (byte)(cursorY + 4);
+                        }
+                     } else {
+                        // pageIndex stops at slotGrid.length - 3 so that a full three-row window
+                        // stays inside the grid. For example, 5 rows allow pageIndex values 0 to
+                        // 2.
+                        if (pageIndex + 1 <= slotGrid.length - 3) {
+                           pageIndex++;
+                        }
+                        if (cursorPos[1] + 1 < slotGrid.length) {
+                           cursorPos[1]++;
+                           cursorY = (byte)(cursorY + 4);
+                        }
+                     }
+                     bag.resetScroll();
+                     return;
+
+                  case 48:
+                     if (cursorX == 2) {
+                        bag.scroll(keyCode);
+                     }
+                     return;
+               }
+               return;
+         }
+         return;
+      }
+
+      switch (keyCode) {
+
+         case -5:
+         case -6:
+         case 53:
+            switch (pointsType) {
+               case 0:
+                  switch (arrowIndex) {
+                     case 0:
+                        if ((cursorPos[1] << 2) + cursorPos[0] < tabZeroItems.length) {
+                           if (gameData.isUnlocked((byte)0)) {
+                              // The gold check runs before purchaseUnit and spendGold.
+                              // purchaseUnit closes the dialog. The amount spent uses the same
+                              // multiplier * animFrame * 70 / 100 formula that drawCostDialog
+                              // shows, so the two must be changed together.
+                              if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                                 purchaseUnit(0);
+                                 player.spendGold(multiplier * animFrame * 70 / 100);
+                              } else {
+                                 mapOpen = true;
+                              }
+                              return;
+                           }
+                           if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                              purchaseUnit(0);
+                              player.spendGold(multiplier * animFrame);
+                           } else {
+                              mapOpen = true;
+                           }
+                           return;
+                        }
+                        return;
+
+                     case 1:
+                        if ((cursorPos[1] << 2) + cursorPos[0] < extraItemIds.length) {
+                           if (gameData.isUnlocked((byte)0)) {
+                              if (player.getGold() >= bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                                 purchaseUnit(1);
+                                 player.spendGold(multiplier * animFrame * 70 / 100);
+                              } else {
+                                 mapOpen = true;
+                              }
+                              return;
+                           }
+                           if (player.getGold() >= bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
+                              purchaseUnit(1);
+                              player.spendGold(multiplier * animFrame);
+                           } else {
+                              mapOpen = true;
+                           }
+                           return;
+                        }
+                        return;
+                  }
+                  return;
+
+               case 1:
+                  switch (arrowIndex) {
+                     case 0:
+                        purchaseItem(0);
+                        // A sale credits one fifth of the total, truncated, matching the figure in
+                        // drawCostDialog. For example, 3 units at 12 give 36 / 5 = 7.
+                        player.addGold(multiplier * animFrame / 5);
+                        return;
+                     case 1:
+                        purchaseItem(1);
+                        player.addGold(multiplier * animFrame / 5);
+                        return;
+                  }
+                  return;
+            }
+            return;
+
+         case -2:
+         case 56:
+            // The quantity changes only in category 0. In category 1 the multiplier stays at the 1
+            // set when the dialog opened.
+            switch (arrowIndex) {
+               case 0:
+                  if (multiplier - 1 >= 1) {
+                     multiplier--;
+                     return;
+                  }
+                  return;
+            }
+            return;
+
+         case -7:
+            detailOpen2 = false;
+            return;
+
+         case -1:
+         case 50:
+            switch (arrowIndex) {
+               case 0:
+                  switch (pointsType) {
+                     case 0:
+                        if (gameData.isUnlocked((byte)0)) {
+                           // This branch has no length check. The dialog only opens after the fire
+                           // branch checked the index against the array, and while it is open no
+                           // key moves the cursor, so the index stays in range. Raising the
+                           // quantity needs gold for multiplier + 1 units. For example, with a
+                           // level of 30, the discount on and multiplier 2, the cost is 3 * 30 *
+                           // 70 / 100 = 63 gold. If the player cannot pay, mapOpen is
+                           // set, so the next key only dismisses the notice.
+                           if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                              multiplier++;
+                           } else {
+                              mapOpen = true;
+                           }
+                        } else if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           multiplier++;
+                        } else {
+                           mapOpen = true;
+                        }
+                        return;
+
+                     case 1:
+                        // When selling, the quantity cannot exceed the count held of that item.
+                        if (multiplier + 1 <= bag.getCount(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           multiplier++;
+                        }
+                        return;
+                  }
+                  return;
+            }
+            return;
+      }
+   }
+
+   /**
+    * Completes a purchase of the highlighted grid item.
+    *
+    * @param group The category list the item comes from (0 or 1).
+    */
+   private void purchaseUnit(int group) {
+      dialog.addProgress(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+      // detailOpen2 is cleared here, so the dialog closes after a purchase. A group other than 0
+      // or 1 leaves it open.
+      switch (group) {
+         case 0:
+            player.addItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            detailOpen2 = false;
+            return;
+         case 1:
+            player.addItem(1, extraItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            detailOpen2 = false;
+            return;
+      }
+   }
+
+   /**
+    * Completes a sale of the highlighted grid item.
+    *
+    * @param group The category list the item comes from (0 or 1).
+    */
+   private void purchaseItem(int group) {
+      // Group 0 removes multiplier units by item id. Group 1 removes the single entry at the
+      // linear slot index, matching the fixed quantity of 1 for category 1.
+      switch (group) {
+         case 0:
+            player.removeItem(0, slotItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            detailOpen2 = false;
+            return;
+         case 1:
+            player.unequipItem((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+            detailOpen2 = false;
+            return;
+      }
+   }
+
+   /**
+    * Returns {@code true} if the quest marker should be drawn at map grid position
+    * {@code (row, column)}.
+    * <p>
+    * The marker blinks every 6 frames (visible for 3 frames then hidden) on the node
+    * named by the current quest condition.
+    */
+   private boolean isMarkerAt(int row, int column) {
+      if (dialog.talking && pulseCounter % 6 < 3) {
+         // Only condition kinds 1 and 4 to 7 can place a marker. Target values map to rows in
+         // blocks of five: 1-5 is row 1, 16-20 row 2, 21-25 row 3, 11-15 row 4 and 26-30 row 5.
+         // The blocks are not in value order, so the mapping cannot be reduced to arithmetic. Row
+         // 0 and the values 6-10 never get a marker.
+         switch (dialog.conditions[dialog.index][0]) {
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+               switch (dialog.conditions[dialog.index][1]) {
+                  case 1:
+                     return row == 1 && column == 0;
+                  case 2:
+                     return row == 1 && column == 1;
+                  case 3:
+                     return row == 1 && column == 2;
+                  case 4:
+                     return row == 1 && column == 3;
+                  case 5:
+                     return row == 1 && column == 4;
+                  case 16:
+                     return row == 2 && column == 0;
+                  case 17:
+                     return row == 2 && column == 1;
+                  case 18:
+                     return row == 2 && column == 2;
+                  case 19:
+                     return row == 2 && column == 3;
+                  case 20:
+                     return row == 2 && column == 4;
+                  case 21:
+                     return row == 3 && column == 0;
+                  case 22:
+                     return row == 3 && column == 1;
+                  case 23:
+                     return row == 3 && column == 2;
+                  case 24:
+                     return row == 3 && column == 3;
+                  case 25:
+                     return row == 3 && column == 4;
+                  case 11:
+                     return row == 4 && column == 0;
+                  case 12:
+                     return row == 4 && column == 1;
+                  case 13:
+                     return row == 4 && column == 2;
+                  case 14:
+                     return row == 4 && column == 3;
+                  case 15:
+                     return row == 4 && column == 4;
+                  case 26:
+                     return row == 5 && column == 0;
+                  case 27:
+                     return row == 5 && column == 1;
+                  case 28:
+                     return row == 5 && column == 2;
+                  case 29:
+                     return row == 5 && column == 3;
+                  case 30:
+                     return row == 5 && column == 4;
+               }
+               return false;
+
+            default:
+               return false;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Renders the level-select overworld map screen.
+    * <p>
+    * Draws the background, the location name tag, the node dots, the highlighted
+    * node, the direction arrows around it and, when a quest points at a node, a
+    * blinking marker. Increments {@code pulseCounter} and {@code frameCounter} on every call.
+    *
+    * @param graphics The graphics context.
+    */
+   private void drawMap(Graphics graphics) {
+      DrawUtil.drawImage(graphics, this.backgroundImage3, 0, 0);
+      if (mapOffsetX == 0) {
+         // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
+         // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
+         // on halfWidth / 2.
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[mapOffsetX]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[mapOffsetX]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawText(graphics, this.levelNames[mapOffsetX], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+      } else {
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawText(graphics, String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+      }
+      // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
+      // same shape.
+      for (int col = 0; col < this.nodeDone.length; col++) {
+         for (int column = 0; column < this.nodeDone[col].length; column++) {
+            // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
+            // nodes use the 9 x 9 icon, offset by 4.
+            if (column == this.nodeDone[col].length - 1) {
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
+               if (isMarkerAt(col, column)) {
+                  // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
+                  // target node.
+                  if (!dialog.finished) {
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                  } else {
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
+                  }
+               }
+            } else {
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
+               if (isMarkerAt(col, column)) {
+                  if (!dialog.finished) {
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                  } else {
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
+                  }
+               }
+            }
+         }
+         DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 8, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 8, 0, 0, 17, 17);
+      }
+      // pulseCounter drives the marker blink in isMarkerAt and advances one step per call.
+      this.pulseCounter++;
+      // Arrows show the directions that can be taken from the highlighted node
+      switch (this.nodeTypes[this.mapOffsetX][this.mapOffsetY]) {
+         // Type 0, type 2 and any value outside 1 and 3 to 10 draw no arrows. Each arrow sits 16
+         // pixels from the node centre.
+         case 1:
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            break;
+         case 3:
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            break;
+         case 4:
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            break;
+         case 5:
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            break;
+         case 6:
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            break;
+         case 7:
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            break;
+         case 8:
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            break;
+         case 9:
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            break;
+         case 10:
+            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            break;
+      }
+      this.frameCounter++;
+      // The two softkey cells are 37 x 19 and sit side by side in one image. The right one is
+      // placed flush with halfWidth.
+      DrawUtil.drawRegion(graphics, this.selectionImage, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.selectionImage, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+   }
+
+   /**
+    * Draws a blinking directional arrow sprite at screen position {@code (x, y)}.
+    * <p>
+    * The arrow alternates between two pixel offsets every two frames to create a
+    * pulsing effect that draws the player's eye toward the active node.
+    *
+    * @param graphics  The graphics context.
+    * @param direction The arrow direction: 0=Up, 1=Down, 2=Left, 3=Right.
+    * @param x         Arrow center X in pixels.
+    * @param y         Arrow center Y in pixels.
+    */
+   private void drawArrow(Graphics graphics, byte direction, int x, int y) {
+      int offset = 0;
+      // The offset is 3 pixels when frameCounter % 4 is 0 or 1, and 0 otherwise. It always pushes
+      // the arrow away from the node along its direction.
+      switch (this.frameCounter % 4) {
+         case 0:
+         case 1:
+            offset = 3;
+      }
+      switch (direction) {
+         case 0:
+            // The sprite is 8 x 7 for vertical arrows and 7 x 8 for horizontal ones. Subtracting 4
+            // and 3 centres it on (x, y).
+            DrawUtil.drawRegion(graphics, this.mapImageA, x - 4, y - 3 - offset, 29, 10, 8, 7);
+            return;
+
+         case 1:
+            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
+            return;
+
+         case 2:
+            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
+            return;
+
+         case 3:
+            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
+            return;
+      }
+   }
+
 }

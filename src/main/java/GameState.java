@@ -159,7 +159,6 @@ public final class GameState {
         // counts spawn tiles, creates per-stage actors, places actors from tiles, snaps the
         // camera, and then reads the saved player record. The record is read last because setHp,
         // setAttack and the stat fields write into the player object created here.
-        this.game.messageBox.reset();
         this.bossRoom = false;
         this.dropCounter = 0;
 

@@ -814,8 +814,8 @@ public final class Quest {
 				game.player.saveMap();
 				if (this.completeFlag) {
 					// Restart from quest 6 at most twice.
-					if (GameCanvas2.chapter + 1 <= 2) {
-						GameCanvas2.chapter++;
+					if (GameCanvas2.state + 1 <= 2) {
+						GameCanvas2.state++;
 						this.index = 6;
 						this.talking = false;
 						this.finished = false;
