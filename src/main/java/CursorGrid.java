@@ -40,10 +40,6 @@ public final class CursorGrid {
         return this.flags[k];
     }
 
-    public final boolean isCellFilled(int k) {
-        return isUnlocked(k);
-    }
-
     // The worn title.
     public static boolean isEnabled(int k) {
         return _Project.instance.screen.engine.confirmedSlot == k;
@@ -53,14 +49,6 @@ public final class CursorGrid {
         if (!this.flags[k] && COUNTER[k] != 0 && count(COUNTER[k]) >= GOAL[k]) {
             unlockTitle(k);
         }
-    }
-
-    public final void checkTitle(byte k) {
-        showNotice(k);
-    }
-
-    public final void loadScene(byte k) {
-        showNotice(k);
     }
 
     public final void unlockTitle(int k) {

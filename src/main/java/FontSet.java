@@ -80,8 +80,8 @@ public final class FontSet {
                 break;
             case 2:
                 // The next hint comes 6 frames after the last key, while a jump or an attack
-                // is still under way.
-                if (++this.timer > 6) {
+                // is still under way; the second jump's hint waits until the hero is in the air.
+                if (++this.timer > 6 && (this.hint != 2 || this.player.player.airTime > 1)) {
                     if (this.hint < EXPECT.length) {
                         engine.effects.setHint((byte) (19 + this.hint));
                         this.showing = true;
@@ -153,10 +153,9 @@ public final class FontSet {
             default:
                 return;
         }
-        // A waiting hint takes only its own key, and the second jump only in the air. Between
-        // hints the keys taught so far work.
+        // A waiting hint takes only its own key. Between hints the keys taught so far work.
         if (this.showing) {
-            if (group != EXPECT[this.hint] || this.hint == 2 && this.player.player.isOnGround()) {
+            if (group != EXPECT[this.hint]) {
                 return;
             }
             this.showing = false;

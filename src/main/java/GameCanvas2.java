@@ -2541,9 +2541,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							default:
 								// The old slot is toggled before the index changes and the new one
 								// after, so exactly one slot stays highlighted.
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								selectedSlot++;
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2556,9 +2556,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 9:
 								break;
 							default:
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								selectedSlot--;
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2570,9 +2570,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 11:
 								break;
 							default:
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								selectedSlot += 3;
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2584,14 +2584,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 2:
 								break;
 							default:
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								selectedSlot -= 3;
-								hud.slots[selectedSlot].toggleHighlight();
+								hud.slots[selectedSlot].reset();
 								break;
 							}
 							break;
 						case Canvas.KEY_NUM0:
-							hud.slots[selectedSlot].showDetail();
+							hud.slots[selectedSlot].cycleScroll();
 							break;
 						default:
 							break;
@@ -2987,7 +2987,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cellGrid[1] = new TextPanel[5];
                 this.cellGrid[2] = new TextPanel[6];
                 String text = "";
-                // If the read throws, only a stack trace is printed, and the panels below are
+                // If the read throws, only a stack trace is printed, and the slots below are
                 // still created from the default text.
                 try {
                     text = PackReader.readTextResource("/info_jm.ugt");
@@ -3336,7 +3336,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Builds the particle layers for a screen state. Cases 2 and 4 share the petal layers, 20 and
-     * 31 the cursor, light and blood layers, and 32 the two panels. All eight layer fields are
+     * 31 the cursor, light and blood layers, and 32 the two slots. All eight layer fields are
      * nulled only by releaseByState(31).
      */
     private void initEffects(byte stage) {
@@ -4758,9 +4758,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		
 		player.rangeAttack.draw(graphics);
-		// confirmedSlot below zero means no label. When set, it must index hud.labels.
+		// confirmedSlot below zero means no label. When set, it must index hud.titles.
 		if(musicOn && confirmedSlot >= 0) {
-			DrawUtil.drawText(graphics, hud.labels[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
+			DrawUtil.drawText(graphics, hud.titles[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
 					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
 					0x50ff50, 0, 17);
 		}
@@ -5330,8 +5330,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // unlockCount only ever grows, keeping the highest count seen.
                 if (screenWidth > player.unlockCount)
                     player.unlockCount = screenWidth;
-                hud.checkTitle((byte)4);
-                hud.checkTitle((byte)5);
+                hud.showNotice((byte)4);
+                hud.showNotice((byte)5);
                 screenHeight = screenWidth;
                 screenWidth = 0;
             }
@@ -5995,7 +5995,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (bonusTimer != i) {
                 DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
-                // Tab labels are 25x13 cells in backIcon: row y 0 for the selected tab and y 13
+                // Tab titles are 25x13 cells in backIcon: row y 0 for the selected tab and y 13
                 // for the others, column i*25.
                 DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 13, 25, 13);
             }
@@ -6026,7 +6026,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DrawUtil.drawImageRegion(g, barFrame, 126, 102, 0, 33, 47, 11);
                 DrawUtil.drawImageRegion(g, barFrame, 126, 126, 0, 44, 47, 11);
                 for (int i = 0; i < 5; i++) {
-                    // The five stat labels sit at y 171+i*14. The matching values are at 172, 186,
+                    // The five stat titles sit at y 171+i*14. The matching values are at 172, 186,
                     // 200, 214 and 228.
                     DrawUtil.drawImageRegion(g, barFrame, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
                 }
@@ -6718,8 +6718,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
          }
 
-         // The selected tab is drawn after the grid and panels so it overlaps them. Unselected
-         // tabs were drawn before the panels.
+         // The selected tab is drawn after the grid and slots so it overlaps them. Unselected
+         // tabs were drawn before the slots.
          for (int tab = 0; tab < 2; ++tab) {
             if (this.arrowIndex == tab) {
                DrawUtil.drawImage(graphics, this.cellImage, 12, 55 + tab * 54);
@@ -6885,7 +6885,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int iconY = 78 + i / 3 * 17 - 6;
             // Icon row 0 of the sheet is used for filled cells and row 14 for empty ones. Column
             // i*49 selects the slot's icon.
-            if (this.hud.isCellFilled(i)) {
+            if (this.hud.isUnlocked(i)) {
                 DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 0, 49, 14);
             } else {
                 DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 14, 49, 14);
@@ -6896,7 +6896,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int dlgW = 199;
         int dlgH = 129;
         this.drawFilledPanel(g, dlgX, dlgY, dlgW, dlgH, 127, 0x32241b);
-        this.hud.panels[this.selectedSlot].paint(g);
+        this.hud.slots[this.selectedSlot].paint(g);
         // The guide frame advances once per draw of this menu, so its pace follows the repaint rate.
         this.effects.nextFrame();
     }
@@ -9094,8 +9094,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      arrowIndex = 0;
                      releaseByState((byte)35);
                      player.onKeyPressed((byte)31);
-                     hud.loadScene((byte)2);
-                     hud.loadScene((byte)7);
+                     hud.showNotice((byte)2);
+                     hud.showNotice((byte)7);
                      return;
 
                   case -3:

@@ -161,14 +161,14 @@ public final class GuideOverlay {
 
     // Tutorial hint types first show their text, then fall through to the matching key marker.
     public final void drawGuide(Graphics graphics, int type, int x, int y) {
-        // Types 0, 4 and unlisted values draw nothing. Hint text appears only while the scene
-        // canvas is active, but the marker is drawn either way. Since painting the hint also
-        // advances it, the marquee pauses while the canvas is inactive.
+        // Types 0, 4 and unlisted values draw nothing. Hint text appears only while the game is not
+        // paused, but the marker is drawn either way. Since painting the hint also advances it,
+        // the marquee pauses while the game is paused.
         switch (type) {
             case 0:
                 break;
             case 27:
-                if (_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
             case 5:
@@ -198,7 +198,7 @@ public final class GuideOverlay {
                 this.drawNumber(graphics, 3, x, y);
                 break;
             case 25:
-                if (_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
             case 16:
@@ -224,7 +224,7 @@ public final class GuideOverlay {
             case 22:
             case 23:
             case 24:
-                if (_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
             case 10:
@@ -248,7 +248,7 @@ public final class GuideOverlay {
                 this.drawNumber(graphics, 9, x, y);
                 break;
             case 26:
-                if (_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
             case 15:
@@ -256,7 +256,7 @@ public final class GuideOverlay {
                 this.drawNumber(graphics, 10, x, y);
                 break;
             case 19:
-                if (_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
             case 18:
@@ -268,7 +268,7 @@ public final class GuideOverlay {
             // below and fall-through cannot reach it.
             case 20:
             case 21:
-                if (_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
                 this.drawArrow(graphics, x, y);

@@ -564,7 +564,7 @@ public final class ItemManager
       // when the count was zero.
       final GameState game = this.game;
       ++game.deathCount;
-      _Project.instance.screen.engine.hud.loadScene((byte)1);
+      _Project.instance.screen.engine.hud.showNotice((byte)1);
    }
 
    /**

@@ -208,9 +208,8 @@ public final class PackReader {
             if (name == null) {
                 return null;
             }
-            is = name.getClass().getResourceAsStream(name);
-            // Lookup goes through String.class, so a name without a leading '/' resolves against
-            // the java.lang package.
+            is = PackReader.class.getResourceAsStream(name);
+            // A name without a leading '/' resolves against the default package.
             if (is == null) {
                 return null;
             }

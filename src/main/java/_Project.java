@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet. startApp shows the splash (GameCanvas2(MIDlet)); once it has run, the splash calls
  * initMain and startMain, which build and show the game screen.
  */
-public final class _Project extends MIDlet {
+public class _Project extends MIDlet {
     public static _Project instance;
     public static _Project midlet;
     public GameScreen screen;

@@ -1,0 +1,97 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Test helper: runs the game in MicroEmulator's headless mode, in-process, behind the
+ * copy-protection splash and the SMS purchase. It sets the state that a passed splash check
+ * leaves (runLevel and the decoded strings with the values verifyHash0/16/18 compare them with),
+ * then lets the real initMain and startMain build the game. Frames are drawn by the test through
+ * GameScreen.paint, keys go through GameScreen.keyPressed and keyReleased.
+ */
+public class Phone extends _Project {
+    private static boolean booted;
+    public static Image screenImage;
+
+    protected void startApp() {
+    }
+
+    /** Starts a new game screen, from an empty record store if fresh is set. */
+    public static GameScreen start(boolean fresh) throws Exception {
+        if (!booted) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Phone"});
+            booted = true;
+            screenImage = Image.createImage(240, 320);
+        }
+        if (fresh) {
+            String[] stores = RecordStore.listRecordStores();
+            for (int i = 0; stores != null && i < stores.length; i++) {
+                RecordStore.deleteRecordStore(stores[i]);
+            }
+        }
+        passSplash();
+        PayTask.paid = false;
+        PayTask.status = 0;
+        // The test draws every frame itself, so the screen's own loop stops at once.
+        GameScreen.running = false;
+        instance.initMain();
+        instance.startMain();
+        // The show() above asks the emulator for one paint of its own; let it finish first.
+        while (!instance.screen.isShown()) {
+            Thread.sleep(5);
+        }
+        instance.screen.serviceRepaints();
+        return instance.screen;
+    }
+
+    private static void passSplash() throws Exception {
+        set("runLevel", Integer.valueOf(1));
+        String[] strings = (String[]) get("strings");
+        long elapsed = ((Long) get("elapsed")).longValue();
+        Method hash = GameCanvas2.class.getDeclaredMethod("hashString", new Class[] {String.class});
+        hash.setAccessible(true);
+        int[] checked = {0, 16, 18};
+        for (int i = 0; i < checked.length; i++) {
+            strings[checked[i]] = "test" + checked[i];
+            int h = ((Integer) hash.invoke(null, new Object[] {strings[checked[i]]})).intValue();
+            set("expectedHash" + checked[i], Integer.valueOf((int) (h - elapsed)));
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameCanvas2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Draws n frames. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            instance.screen.paint(screenImage.getGraphics());
+        }
+    }
+
+    /** Presses and releases a key, then draws a frame. */
+    public static void key(int code) {
+        instance.screen.keyPressed(code);
+        instance.screen.keyReleased(code);
+        frames(1);
+    }
+
+    public static GameCanvas2 engine() {
+        return instance.screen.engine;
+    }
+
+    public static byte state() {
+        return GameState.lastKey;
+    }
+}
