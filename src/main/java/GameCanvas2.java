@@ -8460,10 +8460,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if(idx != -1) {
                 // Entry offsets are absolute in the archive, so only the gap past the directory is
                 // skipped.
-                dis.skip(entryPos[idx] - pos);
+                dis.skipBytes((int) (entryPos[idx] - pos));
 
                 buffer = new byte[entrySize[idx]];
-                dis.read(buffer, 0, buffer.length);
+                dis.readFully(buffer);
 
                 if(encMode != 0) {
                     int start = encStart;

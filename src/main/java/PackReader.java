@@ -92,9 +92,9 @@ public final class PackReader {
             }
             // dataPosition tracks how far this stream has been consumed, and skip only moves
             // forward. On one stream, entries must be requested in ascending offset order.
-            stream.skip(entryOffsets[target] - dataPosition);
+            stream.skipBytes((int) (entryOffsets[target] - dataPosition));
             result = new byte[entrySizes[target]];
-            stream.read(result, 0, result.length);
+            stream.readFully(result);
             dataPosition = entryOffsets[target] + result.length;
 
             // Undo the byte shift applied to the configured range of the entry
@@ -169,9 +169,9 @@ public final class PackReader {
             }
 
             if (target != -1) {
-                stream.skip(offsets[target] - dataStart);
+                stream.skipBytes((int) (offsets[target] - dataStart));
                 result = new byte[sizes[target]];
-                stream.read(result, 0, result.length);
+                stream.readFully(result);
 
                 if (cipherMode != 0) {
                     int startIndex = rangeStart;

@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Test helper: runs the game in MicroEmulator's headless mode, in-process, behind the
@@ -27,10 +26,8 @@ public class Phone extends _Project {
             screenImage = Image.createImage(240, 320);
         }
         if (fresh) {
-            String[] stores = RecordStore.listRecordStores();
-            for (int i = 0; stores != null && i < stores.length; i++) {
-                RecordStore.deleteRecordStore(stores[i]);
-            }
+            ((org.microemu.util.MemoryRecordStoreManager) org.microemu.MIDletBridge.getMicroEmulator()
+                    .getRecordStoreManager()).deleteStores();
         }
         passSplash();
         PayTask.paid = false;
@@ -85,6 +82,65 @@ public class Phone extends _Project {
         instance.screen.keyPressed(code);
         instance.screen.keyReleased(code);
         frames(1);
+    }
+
+    /** Presses a key, holds it for n frames, then releases it. */
+    public static void hold(int code, int n) {
+        instance.screen.keyPressed(code);
+        frames(n);
+        instance.screen.keyReleased(code);
+        frames(1);
+    }
+
+    /** Draws frames until the screen state is s, at most max frames; returns whether it got there. */
+    public static boolean waitState(int s, int max) {
+        for (int i = 0; i < max && state() != s; i++) {
+            frames(1);
+        }
+        return state() == s;
+    }
+
+    /** In the SMS shop's detail screen: sends messages until the shop shows its result. */
+    public static void pay() throws Exception {
+        Field f = TreasureShop.class.getDeclaredField("state");
+        f.setAccessible(true);
+        for (int i = 0; i < 20 && state() == 100 && f.getByte(engine().gameData) == 1; i++) {
+            key(-6);
+            while (PayTask.status == 4) {
+                Thread.sleep(2);
+            }
+            key(-5);
+        }
+    }
+
+    /** A fresh start, sound off, the opening CG skipped: the cover. */
+    public static void toCover(boolean fresh) throws Exception {
+        start(fresh);
+        key(-7);
+        key(-7);
+        waitState(4, 50);
+    }
+
+    /** New game, paid for by the test: the intro (state 3). */
+    public static void newGame() throws Exception {
+        toCover(true);
+        PayTask.paid = true;
+        key(-5);
+        pay();
+        key(-7);
+        PayTask.paid = false;
+    }
+
+    /** Starts the field on the given stage through a saved game and the cover's Continue. */
+    public static void toStage(int stage) throws Exception {
+        newGame();
+        key(-7);
+        waitState(31, 200);
+        engine().player.saveMapState((byte) stage, true);
+        toCover(false);
+        key(-5);
+        waitState(31, 200);
+        frames(5);
     }
 
     public static GameCanvas2 engine() {
