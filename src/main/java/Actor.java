@@ -20,6 +20,8 @@ public final class Actor {
 
     private Slot slot;
     private byte moveDir, phase;
+    // the hit of the hero's ground combo, 0 to 2
+    private byte combo;
     private int variant;
     private boolean flipped, secondJump;
     // velX/velY are per frame; push is a knock-back distance still to slide
@@ -109,6 +111,8 @@ public final class Actor {
     }
 
     public final void setAction(byte a) {
+        // fire in the opening after a ground hit continues the combo, up to its third hit
+        this.combo = (byte) (a == 21 && this.action == 21 && this.combo < 2 ? this.combo + 1 : 0);
         this.action = a;
         this.frame = 0;
         this.frameTimer = 0;
@@ -121,11 +125,14 @@ public final class Actor {
             case 6:
             case 8:
             case 9:
-            case 21:
             case 22:
             case 31:
             case 33:
                 this.locked = true;
+                break;
+            case 21:
+                // each hit but the last leaves an opening for the next
+                this.locked = this.frameTimer < 3 || this.combo == 2;
                 break;
             default:
                 this.locked = !this.alive;
@@ -457,10 +464,13 @@ public final class Actor {
                 }
                 break;
             case 21:
-                if (this.frameTimer == 2 || this.frameTimer == 4) {
+                // the third hit of the combo knocks down
+                if (this.frameTimer == 2 && this.combo < 2) {
                     st.attackMonsters((byte) 0, (byte) 100, (byte) 3, (byte) 0, (byte) 3, 0);
+                } else if (this.frameTimer == 2) {
+                    st.attackMonsters((byte) 2, (byte) 127, (byte) 4, (byte) 0, (byte) 12, 0);
                 }
-                if (this.frameTimer >= 5) {
+                if (this.frameTimer >= 6) {
                     end();
                 }
                 break;
@@ -477,9 +487,9 @@ public final class Actor {
                 }
                 break;
             case 33:
-                // counter after the third hit taken
+                // counter after the third hit taken; power is a byte, so 127 is the most
                 if (this.frameTimer == 2) {
-                    st.attackMonsters((byte) 1, (byte) 150, (byte) 4, (byte) 0, (byte) 12, 0);
+                    st.attackMonsters((byte) 1, (byte) 127, (byte) 4, (byte) 0, (byte) 12, 0);
                 }
                 if (this.frameTimer >= 4) {
                     end();

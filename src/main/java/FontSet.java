@@ -79,9 +79,12 @@ public final class FontSet {
                 engine.requestSong("/dialogue/d_boss.ugt", (byte) 5, this.stageId);
                 break;
             case 2:
-                // The next hint comes 6 frames after the last key, while a jump or an attack
-                // is still under way; the second jump's hint waits until the hero is in the air.
-                if (++this.timer > 6 && (this.hint != 2 || this.player.player.airTime > 1)) {
+                // The next hint comes 6 frames after the last key; the second jump's hint waits
+                // until the hero is in the air, the attack's until he is back on the ground, and
+                // the combo's two hints come in the opening a ground hit leaves for the next.
+                Actor hero = this.player.player;
+                if (this.hint == 4 || this.hint == 5 ? hero.action == 21 && !hero.locked
+                        : ++this.timer > 6 && (this.hint != 2 || hero.airTime > 1) && (this.hint != 3 || hero.isOnGround())) {
                     if (this.hint < EXPECT.length) {
                         engine.effects.setHint((byte) (19 + this.hint));
                         this.showing = true;

@@ -1272,7 +1272,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					case 1: // CONTINUE GAME
 						if (gameData.isUnlocked((byte) 4)) {
-							if (!GameState.saveExists("ugame_project7_base")) {
+							if (!GameState.saveExists("ugame_project7_base") || !GameState.saveExists("ugame_project7_map")) {
 								releaseByState((byte) 4);
 								loadScene((byte) 3);
 								GameState.saveBaseGame();
@@ -3439,6 +3439,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         initEffects((byte) 31);
 
         player.paused = false;
+        // Each field visit may show the boss-stage tip again.
+        gameData.clearBusy();
         // Three groups of counters with 6, 5 and 6 rows, each row one byte wide.
         counts = new byte[3][][];
         counts[0] = new byte[6][1];
@@ -3584,6 +3586,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             loader.close(s);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
+            resetSaveNotice();
             player.saveMapState((byte) 127, true);
             break;
         }
@@ -9456,7 +9459,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param group The category list the item comes from (0 or 1).
     */
    private void purchaseUnit(int group) {
-      dialog.addProgress(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+      dialog.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : extraItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
       // detailOpen2 is cleared here, so the dialog closes after a purchase. A group other than 0
       // or 1 leaves it open.
       switch (group) {

@@ -112,6 +112,11 @@ public final class GameState {
                 mode = lastKey;
                 break;
             case 127:
+                // A notice over the field returns to the field, whichever screen led there (the
+                // character menu, a dialogue, the shop), since those have been left already.
+                if (lastKey == 31) {
+                    mode = 31;
+                }
                 switch (mode) {
                     case 30:
                     case 127:
@@ -1093,8 +1098,8 @@ public final class GameState {
     }
 
     private void vibrate2(int n) {
-        // Vibrates for a fixed 200 ms, and only while game.active.
-        if (this.game.active) {
+        // Vibrates for a fixed 200 ms, and only while the vibration setting is on.
+        if (this.game.needsRedraw) {
             Display.getDisplay(_Project.instance).vibrate(200);
         }
     }
@@ -1442,9 +1447,9 @@ public final class GameState {
     }
 
     public final int getAttack() {
-        // The Attack methods work on the player's mp pair: getAttack reads maxMp, and getMaxAttack
-        // reads the current mp.
-        return this.player.maxMp;
+        // The Attack methods work on the player's mp pair: getAttack reads the current mp, and
+        // getMaxAttack reads maxMp.
+        return this.player.mp;
     }
 
     public final int computeMaxAttack() {
@@ -1472,7 +1477,7 @@ public final class GameState {
     }
 
     public final int getMaxAttack() {
-        return this.player.mp;
+        return this.player.maxMp;
     }
 
     public final void addAttack(int n) {

@@ -714,9 +714,9 @@ public final class ItemManager
                n2 = 1;
             }
             if (n2 != 0) {
-               // Ids up to and including 17 go through addItem mode 0 and ids 18-24 through mode
-               // 1. Id 25 only counts toward the quest and shows no pop-up.
-               if (this.slotTypes[i] <= 17) {
+               // Ids 0-16 go through addItem mode 0 and the treasures, ids 17-24, through mode 1.
+               // Id 25 only counts toward the quest and shows no pop-up.
+               if (this.slotTypes[i] < 17) {
                   this.game.addItem(0, this.slotTypes[i], 1);
                   this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);

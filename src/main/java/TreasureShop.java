@@ -357,7 +357,7 @@ public final class TreasureShop
 	public final void triggerTip()
 	{
 		// The latch stays set until clearBusy, even on stages that do not open the shop, so at
-		// most one tip opens per reset.
+		// most one tip opens per field visit (initGame clears it).
 		if (!busy)
 		{
 			busy = true;

@@ -34,6 +34,9 @@ public class Phone extends _Project {
         PayTask.status = 0;
         // The test draws every frame itself, so the screen's own loop stops at once.
         GameScreen.running = false;
+        // The screen states are static and would carry over from the game before.
+        GameState.lastKey = 0;
+        GameState.mode = 0;
         instance.initMain();
         instance.startMain();
         // The show() above asks the emulator for one paint of its own; let it finish first.
