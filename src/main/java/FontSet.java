@@ -79,12 +79,19 @@ public final class FontSet {
                 engine.requestSong("/dialogue/d_boss.ugt", (byte) 5, this.stageId);
                 break;
             case 2:
-                // The next hint comes 6 frames after the last key; the second jump's hint waits
-                // until the hero is in the air, the attack's until he is back on the ground, and
-                // the combo's two hints come in the opening a ground hit leaves for the next.
+                // The next hint comes 6 frames after the last key, once a hit the boss dealt
+                // no longer holds the hero (a skill under way does not count); the second jump's
+                // hint waits until the hero is in the air, the attack's until he is back on the
+                // ground, and the combo's two hints come in the opening a ground hit leaves for
+                // the next. A hit that cuts the jump or the combo short leaves the hero standing;
+                // then the hint that starts it comes again.
                 Actor hero = this.player.player;
+                if (++this.timer > 6 && hero.action == 0 && (this.hint == 2 || this.hint == 4 || this.hint == 5)) {
+                    this.hint = this.hint == 2 ? 1 : 3;
+                }
                 if (this.hint == 4 || this.hint == 5 ? hero.action == 21 && !hero.locked
-                        : ++this.timer > 6 && (this.hint != 2 || hero.airTime > 1) && (this.hint != 3 || hero.isOnGround())) {
+                        : this.timer > 6 && (!hero.locked || !hero.alive) && (this.hint != 2 || hero.airTime > 1)
+                                && (this.hint != 3 || hero.isOnGround())) {
                     if (this.hint < EXPECT.length) {
                         engine.effects.setHint((byte) (19 + this.hint));
                         this.showing = true;

@@ -3034,7 +3034,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.skillData[2][3] = makeIntQuint(12, -1, 1000, 1, 1);
                 this.skillData[2][4] = makeIntQuint(20, 3, 3000, 10, 2);
                 this.skillData[2][5] = makeIntQuint(45, 4, 4000, 10, 2);
-                // Both are class-level calls on TextPanel rather than calls on one panel.
+                // The quest log's lines (tab 4), laid out for the quest as it stands now.
                 this.dialog.layoutTitle(175, 240);
                 this.dialog.layoutDescription(175, 240);
                 DataInputStream is = loader.readHeader("res_proper.bmi");
@@ -7207,12 +7207,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true only when the slot's count is above zero and the use is accepted. The count is
+     * Returns true only when the slot's count is above zero and the use is accepted, and always
+     * on the prologue stage 126, which lends the hero the skills its key hints teach. The count is
      * not decremented here. Slots 0, 3, 5 and 6 each own a charge field and can start only while
      * that charge is 0. Starting one cuts every other running charge down to 2. A slot that is
      * still charging sets errorTimer to 10, but a slot with no count does not.
      */
     public final boolean useSlot(byte slotIndex) {
+        if (GameState.stageId == 126) {
+            return true;
+        }
         switch (slotIndex) {
             case 0:
                 if (this.counts[0][0][0] <= 0) {

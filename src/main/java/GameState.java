@@ -104,7 +104,8 @@ public final class GameState {
     public final void onKeyPressed(byte n) {
         // Case 33 falls through to default, so it first remembers the previous key in prevMode and
         // then, like any other key, copies the previous key into mode. Key 127 changes mode
-        // instead: 30 or 127 become 31, and 33 restores prevMode.
+        // instead: over the field (lastKey 31) it becomes 31, otherwise 30 or 127 become 31 and
+        // 33 restores prevMode.
         switch (n) {
             case 33:
                 prevMode = lastKey;
@@ -113,7 +114,7 @@ public final class GameState {
                 break;
             case 127:
                 // A notice over the field returns to the field, whichever screen led there (the
-                // character menu, a dialogue, the shop), since those have been left already.
+                // character menu, a dialogue, the shop); those have been left already.
                 if (lastKey == 31) {
                     mode = 31;
                 }
