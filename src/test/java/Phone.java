@@ -30,6 +30,10 @@ public class Phone extends _Project {
                     .getRecordStoreManager()).deleteStores();
         }
         passSplash();
+        // Every game starts from the same random numbers, so a test plays the same way each run.
+        Field generator = Random.class.getDeclaredField("generator");
+        generator.setAccessible(true);
+        ((java.util.Random) generator.get(null)).setSeed(3);
         PayTask.paid = false;
         PayTask.status = 0;
         // The test draws every frame itself, so the screen's own loop stops at once.
