@@ -57,47 +57,47 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int splashTick;
   private int farTimer;
   private int cloudTimer;
+  private int phase;
   private int cgFrame;
-  private int cgTimer;
   private Image cgBlackLine;
+  private Image cgLogo;
   private Image cgManImage;
+  private Image cgManBack;
   private Image cgManName;
-  private Image backdropImageB;
-  private Image backdropImageC;
   private Image backdropImageD;
   private Image backdropImageE;
-  private Image backdropImageF;
-  private Image backdropImageG;
-  private Image backdropImageH;
-  private Image backdropImageI;
-  private Image backdropImageJ;
-  private Image backdropImageK;
-  private Image backdropImageL;
-  private Image backdropImageM;
-  private Image backdropImageN;
+  private Image cgWomanName;
+  private Image cgHill;
+  private Image cgHillEff;
+  private Image cgHillPoetry;
+  private Image cgHillMan;
+  private Image backgroundImage;
+  private Image coverTitle;
+  private Image cornerImage;
+  private Image cgCoverEff;
   private int skipBlink;
   private int promptBlink;
   private int introPhase;
   private int phaseFrame;
   private int phaseOffset;
-  private Image phaseImageA;
-  private Image phaseImageB;
-  private Image phaseImageC;
-  private Image phaseImageD;
-  private Image phaseImageE;
-  private Image phaseImageF;
-  private TextPanel introPanelA;
-  private TextPanel introPanelB;
-  private TextPanel introPanelC;
-  private TextPanel introPanelD;
-  private TextPanel introPanelE;
-  private TextPanel introPanelF;
-  private TextPanel introPanelG;
+  private Image introArt1;
+  private Image introArt2;
+  private Image introArt3;
+  private Image introArt4;
+  private Image introArt5;
+  private Image introArt6;
+  private TextPanel introSprite1;
+  private TextPanel introSprite2;
+  private TextPanel introSprite3;
+  private TextPanel introSprite4;
+  private TextPanel introSprite5;
+  private TextPanel introSprite6;
+  private TextPanel introSprite7;
   private Image coverImage;
   private TextPanel cgFinalInfo;
+  private Image coverBack;
   private Image coverCmd;
-  private Image coverTitle;
-  private Image coverArrow;
+  private Image arrowImage;
   private int menuIndex;
   private int arrowOffset;
   private Image menuImageA;
@@ -108,12 +108,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int blockSize;
   private Image blockImage;
   private String loadingText;
-  private Image loadingImageA;
-  private Image loadingImageB;
-  private Image loadingImageC;
+  private Image dialogSheet;
+  private Image dialogHighlight;
+  private Image dialogBackdrop;
   private int dialogOffset;
   private Image cornerIcon;
-  private Image dialogFrame;
+  private Image musicText;
   private TextPanel aboutInfo;
   private TextPanel helpInfo;
   private boolean menuOpen;
@@ -121,48 +121,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private boolean enemyInfoVisible;
   private boolean musicOn;
   private byte settingsIndex;
+  private Image mapBackImage;
   private Image mapTreeImage;
+  private Image mapHillImage;
+  private Image mapBushImage;
+  private Image mapRockImage;
+  private Image mapCloudImage;
+  private Image mapSunImage;
+  private Image mapFlagImage;
+  private Image mapGrassImage;
+  private Image mapGrassFrontImage;
   private Image mapBirdImage;
+  private Image mapDotImage;
+  private Image mapPathImage;
+  private Image mapCastleImage;
   private Image skyTileImage;
   private Image cloudTileImage;
+  private Image hillTileImage;
+  private Image groundTileImage;
+  private Image waveTileImage;
+  private Image signImage;
   private Image farTileImage;
+  private Image nearTileImage;
   private Image titleImage;
-  private Image sceneTileA;
-  private Image sceneTileB;
-  private Image sceneTileC;
-  private Image sceneTileD;
-  private Image sceneTileE;
-  private Image sceneTileF;
-  private Image sceneTileG;
-  private Image sceneTileH;
-  private Image sceneTileI;
-  private Image sceneTileJ;
-  private Image sceneTileK;
-  private Image sceneTileL;
-  private Image sceneTileM;
-  private Image sceneTileN;
-  private Image sceneTileO;
-  private Image sceneTileP;
-  private Image sceneTileQ;
-  private Image sceneTileR;
+  private Image sceneDecorImage;
   private int waveOffset;
   private int farOffset;
   private int sceneTimer;
   private Image backgroundImage2;
+  private Image cloudImage;
+  private Image bigCloudImage;
+  private Image smallCloudImage;
+  private Image levelBannerImage;
+  private Image levelBannerTwoImage;
   private Image stoneImage;
-  private Image backgroundImage4;
-  private Image healthIconImage;
-  private Image skillIconsImage;
-  private Image statusImageA;
-  private Image statusImageB;
-  private Image statusImageC;
-  private Image statusImageD;
+  private Image hillImage;
+  private Image treeImage;
   private int saveNoticeTimer;
   private int saveNoticeStep;
   private Image noticeImageA;
-  private Image noticeImageB;
-  private Image noticeImageC;
-  private Image noticeImageD;
+  private Image healthBarImage;
+  private Image healthIconImage;
+  private Image skillIconsImage;
   private int noticeTimer;
   public static int tickCount;
   private static int errorTimer;
@@ -189,9 +189,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public static int screenHeight2;
   public static int screenScale;
   public int level;
-  private Image menuPanel;
-  private Image menuFrame;
-  private Image menuCursor;
+  private Image hpBar;
+  private Image hpNumber;
+  private Image uiAtlas;
   public int animFrame2;
   private Image arrowImage2;
   public Image questTips;
@@ -201,7 +201,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte levelIndex;
   public byte pointsType;
   public byte cursorX;
-  private byte cursorY;
+  private byte buyState;
   private boolean detailOpen2;
   private boolean mapOpen;
   private int multiplier;
@@ -211,8 +211,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image selectionImage;
   private Image mapImageA;
   private Image mapImageB;
-  private int mapOffsetX;
-  private int mapOffsetY;
+  private int cursorRow2;
+  private int cursorCol2;
   private boolean worldInit;
   private int[][][] nodePositions;
   private byte[][] nodeTypes;
@@ -230,26 +230,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image pageBox21;
   private Image pageBox22;
   private Image hintFrame;
-  private Image backIcon;
+  private Image pageText;
   private Image pageBack;
-  private Image arrowImage3;
-  private Image pageImageA;
+  private Image cursorImage;
+  private Image jmBackIcon;
   private Image pageImageB;
   private Image pageImageC;
   private Image pageImageD;
   private Image pageImageE;
   public static Image emblem;
-  private Image levelBadge;
-  private Image moneyIcon;
+  private Image barFullImage;
+  private Image barEmptyImage;
   private Image badgeImageA;
   private Image badgeImageB;
-  private Image badgeImageC;
+  private Image moneyIcon;
   public Image digitFont;
   public Image iconImage;
   private Image barEmpty;
   private Image barFull;
-  private Image barFrame;
-  private Image barBack;
+  private Image buttonSheet;
+  private Image buttonIcons;
   private byte cursorCol;
   private byte cursorRow;
   private int[][][] nodeOffsets;
@@ -270,12 +270,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public int arrowIndex;
   private Image cellImage;
   private Image arrowSprite;
-  private Image itemFrameImage;
-  private Image itemIconImage;
+  private Image itemText;
+  private Image checkImage;
   public byte[] slotItemIds;
   public byte[] fullItemIds;
   private byte[] tabZeroItems;
-  public byte[] extraItemIds;
+  public byte[] tabZeroAltItems;
   private int cursorFrame;
   private boolean equipOpenB;
   private boolean equipOpenA;
@@ -374,8 +374,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     musicOn = true;
     animFrame2 = 0;
     multiplier = 1;
-    mapOffsetX = 0;
-    mapOffsetY = 0;
+    cursorRow2 = 0;
+    cursorCol2 = 0;
     // Row 0 has a single flag that starts true; rows 1 to 5 hold five flags each, all starting
     // false. Six rows in all, matching the six entries of levelNames.
     nodeDone = new boolean[][] { { true }, new boolean[5], new boolean[5], new boolean[5], new boolean[5],
@@ -409,7 +409,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     tabOrder[16] = 16;
     tabZeroItems = tabOrder;
     // Its one id, 18, lies outside the 0 to 16 range covered by tabZeroItems.
-    extraItemIds = new byte[] { 18 };
+    tabZeroAltItems = new byte[] { 18 };
     // -1 marks "none" for these byte ids, since 0 is a real item id in tabZeroItems.
     equippedIdA = (byte) -1;
     equippedIdB = (byte) -1;
@@ -498,7 +498,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                DrawUtil.drawImage(g, dialogFrame, GameScreen.halfWidth / 2 - dialogFrame.getWidth() / 2, GameScreen.fullHeight / 2 - dialogFrame.getHeight());
+                DrawUtil.drawImage(g, musicText, GameScreen.halfWidth / 2 - musicText.getWidth() / 2, GameScreen.fullHeight / 2 - musicText.getHeight());
                 DrawUtil.drawImage(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
                 DrawUtil.drawImage(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
@@ -511,7 +511,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
                 switch (introPhase) {
                     case 0:
-                        introPanelA.paint(g);
+                        introSprite1.paint(g);
                         // Fade-in alpha 255 - 63*phaseFrame gives 255, 192, 129, 66 and 3 for
                         // phaseFrame 0 to 4, so a faint overlay remains on the last fade call.
                         // Fade-outs use 63*phaseFrame: 0, 63, 126, 189, 252.
@@ -528,11 +528,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Steps 1, 3, 6, 9, 12, 15 and 18 have no exit inside renderScreen; they hold
                     // until introPhase is changed outside this method.
                     case 1:
-                        introPanelA.paint(g);
+                        introSprite1.paint(g);
                         break;
 
                     case 2:
-                        introPanelA.paint(g);
+                        introSprite1.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -556,34 +556,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
 
                             case 5:
-                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introPanelB.paint(g);
+                                introSprite2.paint(g);
                                 fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 189, 0);
                                 break;
 
                             case 6:
-                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introPanelB.paint(g);
+                                introSprite2.paint(g);
                                 fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 126, 0);
                                 break;
 
                             case 7:
-                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introPanelB.paint(g);
+                                introSprite2.paint(g);
                                 fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63, 0);
                                 break;
 
                             default:
-                                DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introPanelB.paint(g);
+                                introSprite2.paint(g);
                                 break;
                         }
                         phaseFrame++;
@@ -596,10 +596,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        DrawUtil.drawImage(g, phaseImageA, 0, GameScreen.fullHeight - 140 - phaseImageA.getHeight() + phaseOffset / 2);
+                        DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelB.paint(g);
+                        introSprite2.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             // Set to -1 so the increment below leaves phaseFrame at 0, and step 5
@@ -614,10 +614,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 5:
                         // The image moves left 2 px per call from x = -8; step 6 caps phaseOffset
                         // at 52, so x stops at -112.
-                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
+                        DrawUtil.drawImage(g, introArt2, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introPanelC.paint(g);
+                        introSprite3.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -629,10 +629,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 6:
-                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
+                        DrawUtil.drawImage(g, introArt2, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introPanelC.paint(g);
+                        introSprite3.paint(g);
                         if (phaseOffset < 52) {
                             phaseOffset++;
                             phaseFrame++;
@@ -640,10 +640,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 7:
-                        DrawUtil.drawImage(g, phaseImageB, -8 - (phaseOffset << 1), 30);
+                        DrawUtil.drawImage(g, introArt2, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introPanelC.paint(g);
+                        introSprite3.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -657,10 +657,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 8:
-                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
+                        DrawUtil.drawImage(g, introArt3, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelD.paint(g);
+                        introSprite4.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -672,13 +672,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 9:
-                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
+                        DrawUtil.drawImage(g, introArt3, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelD.paint(g);
+                        introSprite4.paint(g);
                         // Holds once the text is done and phaseFrame has reached 10. phaseFrame
                         // clamps at 10, but phaseOffset keeps rising until then.
-                        if (introPanelD.isDone() && phaseFrame == 10) {
+                        if (introSprite4.isDone() && phaseFrame == 10) {
                             break;
                         }
                         phaseFrame++;
@@ -689,10 +689,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 10:
-                        DrawUtil.drawImage(g, phaseImageC, 0, 20);
+                        DrawUtil.drawImage(g, introArt3, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelD.paint(g);
+                        introSprite4.paint(g);
                         // This fade-out goes to white (16777215), and step 11 fades in from white,
                         // unlike the black fades of the other steps.
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 16777215);
@@ -709,10 +709,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     case 11:
                         // phaseOffset % 2 makes the image jitter by one pixel on alternate calls.
-                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
+                        DrawUtil.drawImage(g, introArt4, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introPanelE.paint(g);
+                        introSprite5.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 16777215);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -724,10 +724,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 12:
-                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
+                        DrawUtil.drawImage(g, introArt4, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introPanelE.paint(g);
+                        introSprite5.paint(g);
                         // phaseFrame stops at 11 here.
                         if (phaseFrame <= 10) {
                             phaseOffset++;
@@ -736,10 +736,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 13:
-                        DrawUtil.drawImage(g, phaseImageD, 0, 30 + phaseOffset % 2);
+                        DrawUtil.drawImage(g, introArt4, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introPanelE.paint(g);
+                        introSprite5.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -752,10 +752,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 14:
-                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt5, GameScreen.halfWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelF.paint(g);
+                        introSprite6.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -767,14 +767,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 15:
-                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt5, GameScreen.halfWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelF.paint(g);
+                        introSprite6.paint(g);
                         // && binds tighter than ||, and the second test alone stops at 70, so
                         // phaseOffset never exceeds 70 and the image rises at most 70 px (y from 20
                         // to -50).
-                        if (introPanelF.isDone() && phaseOffset == 70 || phaseOffset + 1 > 70) {
+                        if (introSprite6.isDone() && phaseOffset == 70 || phaseOffset + 1 > 70) {
                             break;
                         }
                         phaseOffset++;
@@ -782,10 +782,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 16:
-                        DrawUtil.drawImage(g, phaseImageE, GameScreen.halfWidth / 2 - phaseImageE.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt5, GameScreen.halfWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelF.paint(g);
+                        introSprite6.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -797,10 +797,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 17:
-                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt6, GameScreen.halfWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelG.paint(g);
+                        introSprite7.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -812,12 +812,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 18:
-                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt6, GameScreen.halfWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelG.paint(g);
+                        introSprite7.paint(g);
                         // As in step 15, the second test alone caps phaseFrame at 130.
-                        if (introPanelG.isDone() && phaseFrame == 130 || phaseFrame + 1 > 130) {
+                        if (introSprite7.isDone() && phaseFrame == 130 || phaseFrame + 1 > 130) {
                             break;
                         }
                         phaseOffset++;
@@ -825,10 +825,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 19:
-                        DrawUtil.drawImage(g, phaseImageF, GameScreen.halfWidth / 2 - phaseImageF.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt6, GameScreen.halfWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introPanelG.paint(g);
+                        introSprite7.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -981,24 +981,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 updateGame();
                 paintFrame(g);
                 drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
-                DrawUtil.drawImage(g, loadingImageC, GameScreen.halfWidth / 2 - loadingImageC.getWidth() / 2, GameScreen.fullHeight / 2 - loadingImageC.getHeight() / 2);
-                // Row height is the loadingImageA height / 7, and the trailing + dialogOffset adds one
+                DrawUtil.drawImage(g, dialogBackdrop, GameScreen.halfWidth / 2 - dialogBackdrop.getWidth() / 2, GameScreen.fullHeight / 2 - dialogBackdrop.getHeight() / 2);
+                // Row height is the dialogSheet height / 7, and the trailing + dialogOffset adds one
                 // pixel per row. For example, with height 140 and dialogOffset 2, the cursor is
                 // centred 40 + 10 + 2 px below the list top.
-                DrawUtil.drawImage(g, loadingImageB, GameScreen.halfWidth / 2 - loadingImageB.getWidth() / 2 + 6,
-                        GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2 + dialogOffset * loadingImageA.getHeight() / 7
-                        + loadingImageA.getHeight() / 7 / 2 - loadingImageB.getHeight() / 2 + dialogOffset);
+                DrawUtil.drawImage(g, dialogHighlight, GameScreen.halfWidth / 2 - dialogHighlight.getWidth() / 2 + 6,
+                        GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7
+                        + dialogSheet.getHeight() / 7 / 2 - dialogHighlight.getHeight() / 2 + dialogOffset);
                 // 左半为普通项，右半为选中项（共 7 行）
-                DrawUtil.drawImage(g, loadingImageA, GameScreen.halfWidth / 2 - loadingImageA.getWidth() / 4, GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2, 0, 0,
-                        loadingImageA.getWidth() / 2, loadingImageA.getHeight());
+                DrawUtil.drawImage(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4, GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2, 0, 0,
+                        dialogSheet.getWidth() / 2, dialogSheet.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
                 // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
-                DrawUtil.drawImage(g, loadingImageA, GameScreen.halfWidth / 2 - loadingImageA.getWidth() / 4,
-                        GameScreen.fullHeight / 2 - loadingImageA.getHeight() / 2 + dialogOffset * loadingImageA.getHeight() / 7,
-                        0 + loadingImageA.getWidth() / 2, 0 + dialogOffset * loadingImageA.getHeight() / 7, loadingImageA.getWidth() / 2,
-                        loadingImageA.getHeight() / 7);
+                DrawUtil.drawImage(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4,
+                        GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7,
+                        0 + dialogSheet.getWidth() / 2, 0 + dialogOffset * dialogSheet.getHeight() / 7, dialogSheet.getWidth() / 2,
+                        dialogSheet.getHeight() / 7);
                 DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
                 DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
@@ -1187,7 +1187,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				return;
 			case 2:
 				// the right soft key may always skip, any other key only at the end
-				if (cgFrame != 4 || cgTimer <= 5) {
+				if (phase != 4 || cgFrame <= 5) {
 					if (keyCode != -7) {
 						return;
 					}
@@ -1453,9 +1453,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case Canvas.KEY_NUM5:
 					// A disabled cell swallows the key. nodeDone is indexed [row][column] and
 					// must cover rows 0 to 5 and columns 0 to 4.
-					if (nodeDone[mapOffsetX][mapOffsetY]) {
+					if (nodeDone[cursorRow2][cursorCol2]) {
 						resetSaveNotice();
-						if (mapOffsetX == 0 && mapOffsetY == 0) {
+						if (cursorRow2 == 0 && cursorCol2 == 0) {
 							player.saveMapState((byte) 127, false);
 							releaseByState((byte) 20);
 							loadScene((byte) 30);
@@ -1466,9 +1466,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// 5 holds 26 to 30. For example, row 3, column 2 loads stage 23. The
 						// portal code in state 31 uses the same table in reverse, so both must
 						// change together.
-						switch (mapOffsetX) {
+						switch (cursorRow2) {
 						case 0:
-							switch (mapOffsetY) {
+							switch (cursorCol2) {
 							case 0:
 								player.saveMapState((byte) 127, false);
 								releaseByState((byte) 20);
@@ -1479,7 +1479,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 1:
-							switch (mapOffsetY) {
+							switch (cursorCol2) {
 							case 0:
 								player.saveMapState((byte) 1, false);
 								releaseByState((byte) 20);
@@ -1510,7 +1510,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 2:
-							switch (mapOffsetY) {
+							switch (cursorCol2) {
 							case 0:
 								player.saveMapState((byte) 16, false);
 								releaseByState((byte) 20);
@@ -1541,7 +1541,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 3:
-							switch (mapOffsetY) {
+							switch (cursorCol2) {
 							case 0:
 								player.saveMapState((byte) 21, false);
 								releaseByState((byte) 20);
@@ -1572,7 +1572,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 4:
-							switch (mapOffsetY) {
+							switch (cursorCol2) {
 							case 0:
 								player.saveMapState((byte) 11, false);
 								releaseByState((byte) 20);
@@ -1603,7 +1603,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 5:
-							switch (mapOffsetY) {
+							switch (cursorCol2) {
 							case 0:
 								player.saveMapState((byte) 26, false);
 								releaseByState((byte) 20);
@@ -1643,49 +1643,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Cursor moves are listed cell by cell rather than computed. This key lowers
 					// the column and its partner raises it. A cell with no entry for a key does
 					// not move, so a new cell needs an entry in every direction.
-					switch (mapOffsetX) {
+					switch (cursorRow2) {
 					case 1:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 1:
 						case 2:
 						case 3:
-							mapOffsetX = 1;
-							mapOffsetY--;
+							cursorRow2 = 1;
+							cursorCol2--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 1:
 						case 2:
-							mapOffsetX = 2;
-							mapOffsetY--;
+							cursorRow2 = 2;
+							cursorCol2--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							mapOffsetX = 3;
-							mapOffsetY--;
+							cursorRow2 = 3;
+							cursorCol2--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 3:
 						case 4:
-							mapOffsetX = 5;
-							mapOffsetY--;
+							cursorRow2 = 5;
+							cursorCol2--;
 							break;
 						default:
 							break;
@@ -1697,49 +1697,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -3:
 				case Canvas.KEY_NUM4:
-					switch (mapOffsetX) {
+					switch (cursorRow2) {
 					case 1:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
 						case 1:
 						case 2:
-							mapOffsetX = 1;
-							mapOffsetY++;
+							cursorRow2 = 1;
+							cursorCol2++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
 						case 1:
-							mapOffsetX = 2;
-							mapOffsetY++;
+							cursorRow2 = 2;
+							cursorCol2++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							mapOffsetX = 3;
-							mapOffsetY++;
+							cursorRow2 = 3;
+							cursorCol2++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 2:
 						case 3:
-							mapOffsetX = 5;
-							mapOffsetY++;
+							cursorRow2 = 5;
+							cursorCol2++;
 							break;
 						default:
 							break;
@@ -1756,79 +1756,79 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// leads to column 4 and then to row 2 column 0, and row 3 column 0 leads to
 					// the town. Up reverses each step, so row 5 column 0 goes back to row 4 column
 					// 4.
-					switch (mapOffsetX) {
+					switch (cursorRow2) {
 					case 0:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 1;
-							mapOffsetY = 0;
+							cursorRow2 = 1;
+							cursorCol2 = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 4;
-							mapOffsetY = 0;
+							cursorRow2 = 4;
+							cursorCol2 = 0;
 							break;
 						case 3:
-							mapOffsetX = 1;
-							mapOffsetY++;
+							cursorRow2 = 1;
+							cursorCol2++;
 							break;
 						case 4:
-							mapOffsetX = 2;
-							mapOffsetY = 0;
+							cursorRow2 = 2;
+							cursorCol2 = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 3:
 						case 4:
-							mapOffsetX = 2;
-							mapOffsetY--;
+							cursorRow2 = 2;
+							cursorCol2--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 0;
-							mapOffsetY = 0;
+							cursorRow2 = 0;
+							cursorCol2 = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							mapOffsetX = 4;
-							mapOffsetY++;
+							cursorRow2 = 4;
+							cursorCol2++;
 							break;
 						case 4:
-							mapOffsetX = 5;
-							mapOffsetY = 0;
+							cursorRow2 = 5;
+							cursorCol2 = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
 						case 1:
-							mapOffsetX = 5;
-							mapOffsetY++;
+							cursorRow2 = 5;
+							cursorCol2++;
 							break;
 						default:
 							break;
@@ -1840,73 +1840,73 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -1:
 				case Canvas.KEY_NUM2:
-					switch (mapOffsetX) {
+					switch (cursorRow2) {
 					case 0:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 3;
-							mapOffsetY = 0;
+							cursorRow2 = 3;
+							cursorCol2 = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 0;
-							mapOffsetY = 0;
+							cursorRow2 = 0;
+							cursorCol2 = 0;
 							break;
 						case 4:
-							mapOffsetX = 1;
-							mapOffsetY--;
+							cursorRow2 = 1;
+							cursorCol2--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 1;
-							mapOffsetY = 4;
+							cursorRow2 = 1;
+							cursorCol2 = 4;
 							break;
 						case 2:
 						case 3:
-							mapOffsetX = 2;
-							mapOffsetY++;
+							cursorRow2 = 2;
+							cursorCol2++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 1;
-							mapOffsetY = 0;
+							cursorRow2 = 1;
+							cursorCol2 = 0;
 							break;
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							mapOffsetX = 4;
-							mapOffsetY--;
+							cursorRow2 = 4;
+							cursorCol2--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (mapOffsetY) {
+						switch (cursorCol2) {
 						case 0:
-							mapOffsetX = 4;
-							mapOffsetY = 4;
+							cursorRow2 = 4;
+							cursorCol2 = 4;
 							break;
 						case 1:
 						case 2:
-							mapOffsetX = 5;
-							mapOffsetY--;
+							cursorRow2 = 5;
+							cursorCol2--;
 							break;
 						default:
 							break;
@@ -2044,109 +2044,109 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									// open the stage map with the cursor on the current stage
 									switch (GameState.stageId) {
 									case 1:
-										mapOffsetX = 1;
-										mapOffsetY = 0;
+										cursorRow2 = 1;
+										cursorCol2 = 0;
 										break;
 									case 2:
-										mapOffsetX = 1;
-										mapOffsetY = 1;
+										cursorRow2 = 1;
+										cursorCol2 = 1;
 										break;
 									case 3:
-										mapOffsetX = 1;
-										mapOffsetY = 2;
+										cursorRow2 = 1;
+										cursorCol2 = 2;
 										break;
 									case 4:
-										mapOffsetX = 1;
-										mapOffsetY = 3;
+										cursorRow2 = 1;
+										cursorCol2 = 3;
 										break;
 									case 5:
-										mapOffsetX = 1;
-										mapOffsetY = 4;
+										cursorRow2 = 1;
+										cursorCol2 = 4;
 										break;
 									case 11:
-										mapOffsetX = 4;
-										mapOffsetY = 0;
+										cursorRow2 = 4;
+										cursorCol2 = 0;
 										break;
 									case 12:
-										mapOffsetX = 4;
-										mapOffsetY = 1;
+										cursorRow2 = 4;
+										cursorCol2 = 1;
 										break;
 									case 13:
-										mapOffsetX = 4;
-										mapOffsetY = 2;
+										cursorRow2 = 4;
+										cursorCol2 = 2;
 										break;
 									case 14:
-										mapOffsetX = 4;
-										mapOffsetY = 3;
+										cursorRow2 = 4;
+										cursorCol2 = 3;
 										break;
 									case 15:
-										mapOffsetX = 4;
-										mapOffsetY = 4;
+										cursorRow2 = 4;
+										cursorCol2 = 4;
 										break;
 									case 16:
-										mapOffsetX = 2;
-										mapOffsetY = 0;
+										cursorRow2 = 2;
+										cursorCol2 = 0;
 										break;
 									case 17:
-										mapOffsetX = 2;
-										mapOffsetY = 1;
+										cursorRow2 = 2;
+										cursorCol2 = 1;
 										break;
 									case 18:
-										mapOffsetX = 2;
-										mapOffsetY = 2;
+										cursorRow2 = 2;
+										cursorCol2 = 2;
 										break;
 									case 19:
-										mapOffsetX = 2;
-										mapOffsetY = 3;
+										cursorRow2 = 2;
+										cursorCol2 = 3;
 										break;
 									case 20:
-										mapOffsetX = 2;
-										mapOffsetY = 4;
+										cursorRow2 = 2;
+										cursorCol2 = 4;
 										break;
 									case 21:
-										mapOffsetX = 3;
-										mapOffsetY = 0;
+										cursorRow2 = 3;
+										cursorCol2 = 0;
 										break;
 									case 22:
-										mapOffsetX = 3;
-										mapOffsetY = 1;
+										cursorRow2 = 3;
+										cursorCol2 = 1;
 										break;
 									case 23:
-										mapOffsetX = 3;
-										mapOffsetY = 2;
+										cursorRow2 = 3;
+										cursorCol2 = 2;
 										break;
 									case 24:
-										mapOffsetX = 3;
-										mapOffsetY = 3;
+										cursorRow2 = 3;
+										cursorCol2 = 3;
 										break;
 									case 25:
-										mapOffsetX = 3;
-										mapOffsetY = 4;
+										cursorRow2 = 3;
+										cursorCol2 = 4;
 										break;
 									case 26:
-										mapOffsetX = 5;
-										mapOffsetY = 0;
+										cursorRow2 = 5;
+										cursorCol2 = 0;
 										break;
 									case 27:
-										mapOffsetX = 5;
-										mapOffsetY = 1;
+										cursorRow2 = 5;
+										cursorCol2 = 1;
 										break;
 									case 28:
-										mapOffsetX = 5;
-										mapOffsetY = 2;
+										cursorRow2 = 5;
+										cursorCol2 = 2;
 										break;
 									case 29:
-										mapOffsetX = 5;
-										mapOffsetY = 3;
+										cursorRow2 = 5;
+										cursorCol2 = 3;
 										break;
 									case 30:
-										mapOffsetX = 5;
-										mapOffsetY = 4;
+										cursorRow2 = 5;
+										cursorCol2 = 4;
 										break;
 									case 127:
 										// in town: point at the stage of the running quest, if any
-										mapOffsetX = 0;
-										mapOffsetY = 0;
+										cursorRow2 = 0;
+										cursorCol2 = 0;
 										if (dialog.talking && !dialog.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
@@ -2161,104 +2161,104 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 											case 7:
 												switch (dialog.conditions[dialog.index][1]) {
 												case 1:
-													mapOffsetX = 1;
-													mapOffsetY = 0;
+													cursorRow2 = 1;
+													cursorCol2 = 0;
 													break;
 												case 2:
-													mapOffsetX = 1;
-													mapOffsetY = 1;
+													cursorRow2 = 1;
+													cursorCol2 = 1;
 													break;
 												case 3:
-													mapOffsetX = 1;
-													mapOffsetY = 2;
+													cursorRow2 = 1;
+													cursorCol2 = 2;
 													break;
 												case 4:
-													mapOffsetX = 1;
-													mapOffsetY = 3;
+													cursorRow2 = 1;
+													cursorCol2 = 3;
 													break;
 												case 5:
-													mapOffsetX = 1;
-													mapOffsetY = 4;
+													cursorRow2 = 1;
+													cursorCol2 = 4;
 													break;
 												case 11:
-													mapOffsetX = 4;
-													mapOffsetY = 0;
+													cursorRow2 = 4;
+													cursorCol2 = 0;
 													break;
 												case 12:
-													mapOffsetX = 4;
-													mapOffsetY = 1;
+													cursorRow2 = 4;
+													cursorCol2 = 1;
 													break;
 												case 13:
-													mapOffsetX = 4;
-													mapOffsetY = 2;
+													cursorRow2 = 4;
+													cursorCol2 = 2;
 													break;
 												case 14:
-													mapOffsetX = 4;
-													mapOffsetY = 3;
+													cursorRow2 = 4;
+													cursorCol2 = 3;
 													break;
 												case 15:
-													mapOffsetX = 4;
-													mapOffsetY = 4;
+													cursorRow2 = 4;
+													cursorCol2 = 4;
 													break;
 												case 16:
-													mapOffsetX = 2;
-													mapOffsetY = 0;
+													cursorRow2 = 2;
+													cursorCol2 = 0;
 													break;
 												case 17:
-													mapOffsetX = 2;
-													mapOffsetY = 1;
+													cursorRow2 = 2;
+													cursorCol2 = 1;
 													break;
 												case 18:
-													mapOffsetX = 2;
-													mapOffsetY = 2;
+													cursorRow2 = 2;
+													cursorCol2 = 2;
 													break;
 												case 19:
-													mapOffsetX = 2;
-													mapOffsetY = 3;
+													cursorRow2 = 2;
+													cursorCol2 = 3;
 													break;
 												case 20:
-													mapOffsetX = 2;
-													mapOffsetY = 4;
+													cursorRow2 = 2;
+													cursorCol2 = 4;
 													break;
 												case 21:
-													mapOffsetX = 3;
-													mapOffsetY = 0;
+													cursorRow2 = 3;
+													cursorCol2 = 0;
 													break;
 												case 22:
-													mapOffsetX = 3;
-													mapOffsetY = 1;
+													cursorRow2 = 3;
+													cursorCol2 = 1;
 													break;
 												case 23:
-													mapOffsetX = 3;
-													mapOffsetY = 2;
+													cursorRow2 = 3;
+													cursorCol2 = 2;
 													break;
 												case 24:
-													mapOffsetX = 3;
-													mapOffsetY = 3;
+													cursorRow2 = 3;
+													cursorCol2 = 3;
 													break;
 												case 25:
-													mapOffsetX = 3;
-													mapOffsetY = 4;
+													cursorRow2 = 3;
+													cursorCol2 = 4;
 													break;
 												case 26:
-													mapOffsetX = 5;
-													mapOffsetY = 0;
+													cursorRow2 = 5;
+													cursorCol2 = 0;
 													break;
 												case 27:
-													mapOffsetX = 5;
-													mapOffsetY = 1;
+													cursorRow2 = 5;
+													cursorCol2 = 1;
 													break;
 												case 28:
-													mapOffsetX = 5;
-													mapOffsetY = 2;
+													cursorRow2 = 5;
+													cursorCol2 = 2;
 													break;
 												case 29:
-													mapOffsetX = 5;
-													mapOffsetY = 3;
+													cursorRow2 = 5;
+													cursorCol2 = 3;
 													break;
 												case 30:
-													mapOffsetX = 5;
-													mapOffsetY = 4;
+													cursorRow2 = 5;
+													cursorCol2 = 4;
 													break;
 												default:
 													break;
@@ -2672,7 +2672,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case ST_SYS:
 
                 this.cornerIcon = loadImage("res_else", "music_button");
-                this.dialogFrame = loadImage("res_else", "music_text");
+                this.musicText = loadImage("res_else", "music_text");
 
                 break;
 
@@ -2680,27 +2680,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // These counters restart at 0 on each entry, so a replay does not resume
                 // mid-sequence.
                 this.skipBlink = 0;
-                this.cgFrame = 0;
+                this.phase = 0;
 
-                this.cgTimer = 0;
+                this.cgFrame = 0;
 
                 // Images from this archive are read one after another through the same stream,
                 // which is closed right after the last one.
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
-                this.backdropImageK = loadPng(is, "cg_cover");
-                this.backdropImageN = loadPng(is, "cg_cover_eff");
-                this.backdropImageG = loadPng(is, "cg_hill");
-                this.backdropImageH = loadPng(is, "cg_hill_eff");
-                this.backdropImageJ = loadPng(is, "cg_hill_man");
-                this.backdropImageI = loadPng(is, "cg_hill_poetry");
-                this.cgManImage = loadPng(is, "cg_logo");
-                this.cgManName = loadPng(is, "cg_man");
-                this.backdropImageB = loadPng(is, "cg_man_back");
-                this.backdropImageC = loadPng(is, "cg_man_name");
+                this.backgroundImage = loadPng(is, "cg_cover");
+                this.cgCoverEff = loadPng(is, "cg_cover_eff");
+                this.cgHill = loadPng(is, "cg_hill");
+                this.cgHillEff = loadPng(is, "cg_hill_eff");
+                this.cgHillMan = loadPng(is, "cg_hill_man");
+                this.cgHillPoetry = loadPng(is, "cg_hill_poetry");
+                this.cgLogo = loadPng(is, "cg_logo");
+                this.cgManImage = loadPng(is, "cg_man");
+                this.cgManBack = loadPng(is, "cg_man_back");
+                this.cgManName = loadPng(is, "cg_man_name");
                 this.backdropImageD = loadPng(is, "cg_woman");
                 this.backdropImageE = loadPng(is, "cg_woman_back");
-                this.backdropImageF = loadPng(is, "cg_woman_name");
+                this.cgWomanName = loadPng(is, "cg_woman_name");
                 loader.close(is);
 
                 this.playMidi("/sprite/ani_r_c.sprite");
@@ -2720,35 +2720,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cgBlackLine = loadImage("res_cg", "cg_blackline");
 
                 DataInputStream is = loader.readHeader("res_cg_tut.bmi");
-                this.phaseImageA = loadPng(is, "cg_tut01");
-                this.phaseImageB = loadPng(is, "cg_tut02");
-                this.phaseImageC = loadPng(is, "cg_tut03");
-                this.phaseImageD = loadPng(is, "cg_tut04");
-                this.phaseImageE = loadPng(is, "cg_tut05");
-                this.phaseImageF = loadPng(is, "cg_tut06");
+                this.introArt1 = loadPng(is, "cg_tut01");
+                this.introArt2 = loadPng(is, "cg_tut02");
+                this.introArt3 = loadPng(is, "cg_tut03");
+                this.introArt4 = loadPng(is, "cg_tut04");
+                this.introArt5 = loadPng(is, "cg_tut05");
+                this.introArt6 = loadPng(is, "cg_tut06");
                 loader.close(is);
 
                 // The first panel spans y = 10 to 310. The other six share one box from y = 185 to
                 // 295, the same bottom edge as the final panel in state 126 (205 + 90).
-                this.introPanelA = new TextPanel(
+                this.introSprite1 = new TextPanel(
                         (byte) 1, "/info_cg_tut_00.ugt", 10, 10,
                         220, 300, true);
-                this.introPanelB = new TextPanel(
+                this.introSprite2 = new TextPanel(
                         (byte) 0, "/info_cg_tut_01.ugt", 10, 185,
                         220, 110, true);
-                this.introPanelC = new TextPanel(
+                this.introSprite3 = new TextPanel(
                         (byte) 0, "/info_cg_tut_02.ugt", 10, 185,
                         220, 110, true);
-                this.introPanelD = new TextPanel(
+                this.introSprite4 = new TextPanel(
                         (byte) 0, "/info_cg_tut_03.ugt", 10, 185,
                         220, 110, true);
-                this.introPanelE = new TextPanel(
+                this.introSprite5 = new TextPanel(
                         (byte) 0, "/info_cg_tut_04.ugt", 10, 185,
                         220, 110, true);
-                this.introPanelF = new TextPanel(
+                this.introSprite6 = new TextPanel(
                         (byte) 0, "/info_cg_tut_05.ugt", 10, 185,
                         220, 110, true);
-                this.introPanelG = new TextPanel(
+                this.introSprite7 = new TextPanel(
                         (byte) 0, "/info_cg_tut_06.ugt", 10, 185,
                         220, 110, true);
 
@@ -2768,13 +2768,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
 
-                this.backdropImageK = loadPng(is, "cg_cover");
-                this.coverArrow = loadPng(is, "cover_arrow");
-                this.coverCmd = loadPng(is, "cover_back");
+                this.backgroundImage = loadPng(is, "cg_cover");
+                this.arrowImage = loadPng(is, "cover_arrow");
+                this.coverBack = loadPng(is, "cover_back");
                 // Unlike its neighbours, this image is not taken from the open res_cg stream.
-                this.coverTitle = Random.createImage("cover_cmd");
-                this.backdropImageM = loadPng(is, "cover_logo");
-                this.backdropImageL = loadPng(is, "cover_title");
+                this.coverCmd = Random.createImage("cover_cmd");
+                this.cornerImage = loadPng(is, "cover_logo");
+                this.coverTitle = loadPng(is, "cover_title");
                 loader.close(is);
 
                 // Each band is fullHeight/3/3 tall, which for non-negative ints equals
@@ -3044,23 +3044,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.categoryImage = loadPng(is, "item_back");
                 this.cellImage = loadPng(is, "item_box1_1");
                 this.arrowSprite = loadPng(is, "item_box1_2");
-                this.itemIconImage = loadPng(is, "item_choose_arrow");
+                this.checkImage = loadPng(is, "item_choose_arrow");
                 this.categoryNormalImage = loadPng(is, "item_cmd");
-                this.itemFrameImage = loadPng(is, "item_text");
-                this.pageImageA = loadPng(is, "jm_back_icon");
+                this.itemText = loadPng(is, "item_text");
+                this.jmBackIcon = loadPng(is, "jm_back_icon");
                 this.coinIcon = loadPng(is, "jm_boardselect1");
                 this.pageBack = loadPng(is, "jm_name");
-                this.arrowImage3 = loadPng(is, "jm_skill_arrow");
+                this.cursorImage = loadPng(is, "jm_skill_arrow");
                 this.pageBox11 = loadPng(is, "jm_skill_text");
                 this.iconSheet = loadPng(is, "name_text");
                 this.pageImageC = loadPng(is, "page_back");
                 this.pageBox12 = loadPng(is, "page_box1_1");
                 this.pageBox21 = loadPng(is, "page_box1_2");
                 this.pageImageB = loadPng(is, "page_jm_back1");
-                this.backIcon = loadPng(is, "page_text");
+                this.pageText = loadPng(is, "page_text");
                 this.badgeImageB = loadPng(is, "role_arm_text");
-                this.barBack = loadPng(is, "role_difficulty");
-                this.barFrame = loadPng(is, "role_text");
+                this.buttonIcons = loadPng(is, "role_difficulty");
+                this.buttonSheet = loadPng(is, "role_text");
                 loader.close(is);
                 // This image is in res_ui, not in the res_proper stream just closed.
                 this.badgeImageA = loadImage("res_ui", "role_arm_lv");
@@ -3105,9 +3105,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case ST_SYSTEM:
                 // Reset to 0 on each entry.
                 this.dialogOffset = 0;
-                this.loadingImageA = Random.createImage("system_text");
-                this.loadingImageB = loadImage("res_menu", "system_choose");
-                this.loadingImageC = loadImage("res_menu", "system_back");
+                this.dialogSheet = Random.createImage("system_text");
+                this.dialogHighlight = loadImage("res_menu", "system_choose");
+                this.dialogBackdrop = loadImage("res_menu", "system_back");
                 break;
 
             case ST_BUYPROPER: {
@@ -3120,9 +3120,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.categoryImage = loadPng(is, "item_back");
                 this.cellImage = loadPng(is, "item_box1_1");
                 this.arrowSprite = loadPng(is, "item_box1_2");
-                this.itemIconImage = loadPng(is, "item_choose_arrow");
-                this.itemFrameImage = loadPng(is, "item_text");
-                this.arrowImage3 = loadPng(is, "jm_skill_arrow");
+                this.checkImage = loadPng(is, "item_choose_arrow");
+                this.itemText = loadPng(is, "item_text");
+                this.cursorImage = loadPng(is, "jm_skill_arrow");
                 this.pageImageC = loadPng(is, "page_back");
                 this.pageBox22 = loadPng(is, "page_box2_1");
                 this.hintFrame = loadPng(is, "page_box2_2");
@@ -3133,7 +3133,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cursorX = 0;
                 this.pageIndex = 0;
                 this.columnIndex = 0;
-                this.cursorY = 0;
+                this.buyState = 0;
             }
                 break;
 
@@ -3169,28 +3169,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             logoSide = logoBackground = logoMain = null;
             break;
         case 1:
-            cornerIcon = dialogFrame = null;
+            cornerIcon = musicText = null;
             break;
         case 2:
-            cgBlackLine = cgManImage = cgManName = backdropImageB = backdropImageC = backdropImageD = backdropImageE = backdropImageF = //
-                    backdropImageG = backdropImageH = backdropImageI = backdropImageJ = backdropImageK = backdropImageN = particleImage = null;
+            cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = backdropImageD = backdropImageE = cgWomanName = //
+                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = backgroundImage = cgCoverEff = particleImage = null;
             break;
         case 3:
-            cgBlackLine = phaseImageA = phaseImageB = phaseImageC = phaseImageD = phaseImageE = phaseImageF = null;
+            cgBlackLine = introArt1 = introArt2 = introArt3 = introArt4 = introArt5 = introArt6 = null;
             // The sprites are released before the fields are nulled. The null assignment
             // afterwards drops the last reference held here.
-            introPanelA.release();
-            introPanelB.release();
-            introPanelC.release();
-            introPanelD.release();
-            introPanelE.release();
-            introPanelF.release();
-            introPanelG.release();
-            introPanelA = introPanelB = introPanelC = introPanelD = introPanelE = introPanelF = introPanelG = null;
+            introSprite1.release();
+            introSprite2.release();
+            introSprite3.release();
+            introSprite4.release();
+            introSprite5.release();
+            introSprite6.release();
+            introSprite7.release();
+            introSprite1 = introSprite2 = introSprite3 = introSprite4 = introSprite5 = introSprite6 = introSprite7 = null;
             releaseMusic();
             break;
         case 4:
-            cgBlackLine = backdropImageK = coverCmd = coverTitle = backdropImageM = backdropImageL = coverArrow = particleImage = null;
+            cgBlackLine = backgroundImage = coverBack = coverCmd = cornerImage = coverTitle = arrowImage = particleImage = null;
             releaseMusic();
             break;
         case 5:
@@ -3218,15 +3218,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             releaseMusic();
             // screenWidth is static, so every reader sees this reset, not just this canvas.
             screenWidth = 0;
-            menuCursor = arrowImage2 = questTips = noticeImageD = noticeImageB = noticeImageC //
-                    = emblem = menuPanel = menuFrame = fightIconLeft = fightIconRight = levelBadge = moneyIcon = null;
-            mapTreeImage = mapBirdImage = skyTileImage = cloudTileImage = farTileImage = titleImage = sceneTileA = sceneTileB = sceneTileC = sceneTileD = //
-                    sceneTileE = sceneTileF = sceneTileG = sceneTileH = null;
-            sceneTileI = sceneTileJ = sceneTileK = //
-                    sceneTileL = sceneTileM = sceneTileN = sceneTileO = sceneTileP = sceneTileQ = //
-                    sceneTileR = backgroundImage2 = stoneImage = backgroundImage4 = healthIconImage = statusImageB = skillIconsImage = statusImageA
+            uiAtlas = arrowImage2 = questTips = skillIconsImage = healthBarImage = healthIconImage //
+                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = barFullImage = barEmptyImage = null;
+            mapBackImage = mapTreeImage = mapHillImage = mapBushImage = mapRockImage = mapCloudImage = mapSunImage = mapFlagImage = mapGrassImage = mapGrassFrontImage = //
+                    mapBirdImage = mapDotImage = mapPathImage = mapCastleImage = null;
+            skyTileImage = cloudTileImage = hillTileImage = //
+                    groundTileImage = waveTileImage = signImage = farTileImage = nearTileImage = titleImage = //
+                    sceneDecorImage = backgroundImage2 = cloudImage = bigCloudImage = smallCloudImage = stoneImage = levelBannerImage = levelBannerTwoImage
                     //
-                    = statusImageC = statusImageD = null;
+                    = hillImage = treeImage = null;
             player.player.release();
             player.player = null;
             bottomBar = bird = cloud = bloodEffect = cursorItem = lightEffect = infoPanel = bottomPanel = null;
@@ -3239,7 +3239,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             player.rangeAttack.release();
             player.rangeAttack = null;
             hudImageD = hudImageE = hudImageB = hudImageA = hudShadow = hudTitle = //
-                    digitFont = badgeImageC = hudImageC = null;
+                    digitFont = moneyIcon = hudImageC = null;
             bag.release();
             bag = null;
             iconImage = null;
@@ -3301,9 +3301,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             GameState.currentMap.clear();
             break;
         case 32:
-            barFrame = barBack = pageImageC = pageImageB = coinIcon = pageBox11 = pageBox12 = pageBox21 = //
-                    backIcon = pageBack = arrowImage3 = pageImageA = categoryImage = cellImage = arrowSprite = itemFrameImage = //
-                    iconSheet = dividerImage = itemIconImage = categoryNormalImage = barFull = barEmpty = badgeImageA = badgeImageB = null;
+            buttonSheet = buttonIcons = pageImageC = pageImageB = coinIcon = pageBox11 = pageBox12 = pageBox21 = //
+                    pageText = pageBack = cursorImage = jmBackIcon = categoryImage = cellImage = arrowSprite = itemText = //
+                    iconSheet = dividerImage = checkImage = categoryNormalImage = barFull = barEmpty = badgeImageA = badgeImageB = null;
             resetState();
             for (int i = 0; i < cellGrid.length; ++i) {
                 for (int j = 0; j < cellGrid[i].length; ++j) {
@@ -3315,11 +3315,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             skillData = null;
             break;
         case 33:
-            loadingImageA = loadingImageB = loadingImageC = null;
+            dialogSheet = dialogHighlight = dialogBackdrop = null;
             break;
         case 35:
-            categoryImage = cellImage = arrowSprite = itemFrameImage = pageImageC = pageBox22 = hintFrame = //
-                    pageImageD = pageImageE = itemIconImage = arrowImage3 = null;
+            categoryImage = cellImage = arrowSprite = itemText = pageImageC = pageBox22 = hintFrame = //
+                    pageImageD = pageImageE = checkImage = cursorImage = null;
             break;
         case 51:
             noticeImageA = null;
@@ -3452,7 +3452,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         bag = new ItemManager(player);
 
-        menuCursor = loadImage("res_ui", "ui_auto");
+        uiAtlas = loadImage("res_ui", "ui_auto");
         emblem = loadImage("res_hero", "hero_head");
         iconImage = loadImage("res_proper", "else_number_system");
 
@@ -3461,16 +3461,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         hudImageA = loadImage("res_ui", "ui_num_critical");
         hudImageB = loadImage("res_ui", "ui_text_hit");
         digitFont = loadImage("res_ui", "ui_number_money");
-        badgeImageC = loadImage("res_ui", "ui_money");
+        moneyIcon = loadImage("res_ui", "ui_money");
 
-        menuPanel = loadImage("res_ui", "ui_game_hp");
-        menuFrame = loadImage("res_ui", "ui_game_hp_number");
+        hpBar = loadImage("res_ui", "ui_game_hp");
+        hpNumber = loadImage("res_ui", "ui_game_hp_number");
         arrowImage2 = loadImage("res_ui", "npc_dialogue");
         questTips = loadImage("res_ui", "quest_tips");
         fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
         fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
-        levelBadge = loadImage("res_proper", "jm_skill_icon");
-        moneyIcon = loadImage("res_proper", "jm_skill_icon_black");
+        barFullImage = loadImage("res_proper", "jm_skill_icon");
+        barEmptyImage = loadImage("res_proper", "jm_skill_icon_black");
         hudImageC = loadImage("res_ui", "eff_hit_back");
         hudImageD = loadImage("res_effect", "eff_critical");
         hudImageE = loadImage("res_effect", "eff_critical_back");
@@ -3508,81 +3508,81 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 3:
         case 4:
         case 5:
-            sceneTileI = loadImage("res_map_shulin", "map_tree1_back");
-            sceneTileJ = loadImage("res_map_shulin", "map_tree1_front");
-            sceneTileK = loadImage("res_map_shulin", "map_tree1_front_top");
-            sceneTileL = loadImage("res_map_shulin", "map_tree1_grass1");
+            skyTileImage = loadImage("res_map_shulin", "map_tree1_back");
+            cloudTileImage = loadImage("res_map_shulin", "map_tree1_front");
+            hillTileImage = loadImage("res_map_shulin", "map_tree1_front_top");
+            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
             break;
         // No break: stage 15 loads the boss bar and then the same backdrop as stages 11 to 14.
         case 15:
-            noticeImageB = loadImage("res_role_boss", "boss_hp");
-            noticeImageC = loadImage("res_role_boss", "boss_box");
-            noticeImageD = loadImage("res_role_boss", "boss_name");
+            healthBarImage = loadImage("res_role_boss", "boss_hp");
+            healthIconImage = loadImage("res_role_boss", "boss_box");
+            skillIconsImage = loadImage("res_role_boss", "boss_name");
         case 11:
         case 12:
         case 13:
         case 14:
-            skillIconsImage = loadImage("res_map_duantianya", "map_duantianya_back");
-            statusImageA = loadImage("res_map_yougu", "map_precipice_hill");
-            statusImageB = loadImage("res_map_yougu", "map_precipice_joss");
+            levelBannerImage = loadImage("res_map_duantianya", "map_duantianya_back");
+            levelBannerTwoImage = loadImage("res_map_yougu", "map_precipice_hill");
+            stoneImage = loadImage("res_map_yougu", "map_precipice_joss");
             break;
         case 25:
         case 126:
-            sceneTileM = loadImage("res_map_duantianya", "map_duantianya_cloud");
-            sceneTileN = loadImage("res_map_duantianya", "map_duantianya_hill");
-            sceneTileO = loadImage("res_map_duantianya", "map_duantianya_sky1");
-            sceneTileP = loadImage("res_map_duantianya", "map_duantianya_sky2");
-            sceneTileQ = loadImage("res_map_duantianya", "map_duantianya_stone");
-            sceneTileR = loadImage("res_map_duantianya", "map_duantianya_tree");
+            waveTileImage = loadImage("res_map_duantianya", "map_duantianya_cloud");
+            signImage = loadImage("res_map_duantianya", "map_duantianya_hill");
+            farTileImage = loadImage("res_map_duantianya", "map_duantianya_sky1");
+            nearTileImage = loadImage("res_map_duantianya", "map_duantianya_sky2");
+            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
+            sceneDecorImage = loadImage("res_map_duantianya", "map_duantianya_tree");
         // Stages 25 and 126 fall into this case, so they get the cliff scenery and the boss bar.
         // Stage 20 gets only the boss bar.
         case 20:
-            noticeImageB = loadImage("res_role_boss", "boss_hp");
-            noticeImageC = loadImage("res_role_boss", "boss_box");
-            noticeImageD = loadImage("res_role_boss", "boss_name");
+            healthBarImage = loadImage("res_role_boss", "boss_hp");
+            healthIconImage = loadImage("res_role_boss", "boss_box");
+            skillIconsImage = loadImage("res_role_boss", "boss_name");
             break;
         case 21:
         case 22:
         case 23:
         case 24:
             backgroundImage2 = loadImage("res_map_duantianya", "map_duantianya_back");
-            sceneTileL = loadImage("res_map_shulin", "map_tree1_grass1");
-            sceneTileQ = loadImage("res_map_duantianya", "map_duantianya_stone");
-            stoneImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
-            backgroundImage4 = loadImage("res_map_duantianya", "map_duantianya_hill2");
-            healthIconImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
+            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
+            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
+            cloudImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
+            bigCloudImage = loadImage("res_map_duantianya", "map_duantianya_hill2");
+            smallCloudImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
             break;
         // No break: stage 30 loads the boss bar and then the same images as stages 26 to 29.
         case 30:
-            noticeImageB = loadImage("res_role_boss", "boss_hp");
-            noticeImageC = loadImage("res_role_boss", "boss_box");
-            noticeImageD = loadImage("res_role_boss", "boss_name");
+            healthBarImage = loadImage("res_role_boss", "boss_hp");
+            healthIconImage = loadImage("res_role_boss", "boss_box");
+            skillIconsImage = loadImage("res_role_boss", "boss_name");
         case 26:
         case 27:
         case 28:
         case 29:
-            statusImageC = loadImage("res_map_shanzhai", "map_shanzhai_back");
-            statusImageD = loadImage("res_map_shanzhai", "map_shanzhai_tower");
+            hillImage = loadImage("res_map_shanzhai", "map_shanzhai_back");
+            treeImage = loadImage("res_map_shanzhai", "map_shanzhai_tower");
             break;
         case 127: {
             // The town pack header stays open while the town images load and is closed after the
             // last one. Any added town image belongs between these two calls.
             DataInputStream s = loader.readHeader("res_map_cunzhuang.bmi");
 
-            farTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
-            cloudTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
-            skyTileImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
-            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
-            sceneTileH = loadImage("res_map_cunzhuang", "map_town_clothes");
-            sceneTileE = loadImage("res_map_cunzhuang", "map_town_exit");
-            sceneTileD = loadImage("res_map_cunzhuang", "map_town_gross1");
-            sceneTileC = loadImage("res_map_cunzhuang", "map_town_gross2");
-            titleImage = loadImage("res_map_cunzhuang", "map_town_house1");
-            sceneTileA = loadImage("res_map_cunzhuang", "map_town_house2");
-            sceneTileF = loadImage("res_map_cunzhuang", "map_town_mow");
-            sceneTileG = loadImage("res_map_cunzhuang", "map_town_rall");
-            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_sky");
-            sceneTileB = loadImage("res_map_cunzhuang", "map_town_well");
+            mapRockImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
+            mapBushImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
+            mapHillImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
+            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
+            mapCastleImage = loadImage("res_map_cunzhuang", "map_town_clothes");
+            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_exit");
+            mapGrassFrontImage = loadImage("res_map_cunzhuang", "map_town_gross1");
+            mapGrassImage = loadImage("res_map_cunzhuang", "map_town_gross2");
+            mapCloudImage = loadImage("res_map_cunzhuang", "map_town_house1");
+            mapSunImage = loadImage("res_map_cunzhuang", "map_town_house2");
+            mapDotImage = loadImage("res_map_cunzhuang", "map_town_mow");
+            mapPathImage = loadImage("res_map_cunzhuang", "map_town_rall");
+            mapBackImage = loadImage("res_map_cunzhuang", "map_town_sky");
+            mapFlagImage = loadImage("res_map_cunzhuang", "map_town_well");
 
             loader.close(s);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
@@ -3755,13 +3755,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * 绘制场景、图片
-     * 动画按 cgFrame 分段播放，cgTimer 为段内帧计数
+     * 动画按 phase 分段播放，cgFrame 为段内帧计数
      */
     private void drawScene(Graphics g) {
         // Every frame repaints from black and nothing carries over between calls. A case that
         // draws no image, such as phase 1 frame 43, shows only this fill under the bars.
         DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x000000);
-        switch (cgFrame) {
+        switch (phase) {
             case 0:
             case 1:
             case 2:
@@ -3804,46 +3804,46 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
         }
-        switch (cgFrame) {
+        switch (phase) {
             case 0:
                 // The logo sheet holds three frames stacked vertically, each getHeight() / 3 tall.
                 // Frames 26 and 59 show the top one, 27 and 58 the middle one, and 28-57 the
                 // bottom one, so the logo steps in and out symmetrically. It is centred on a
                 // single frame's height and raised 20 pixels.
-                if (cgTimer > 25 && cgTimer < 60) {
-                    switch (cgTimer) {
+                if (cgFrame > 25 && cgFrame < 60) {
+                    switch (cgFrame) {
                         case 26:
                         case 59:
-                            DrawUtil.drawImageRegion(g, cgManImage, GameScreen.halfWidth / 2 - cgManImage.getWidth() / 2, GameScreen.fullHeight / 2 - cgManImage.getHeight() / 3 / 2 - 20, 0, 0, cgManImage.getWidth(),
-                                    cgManImage.getHeight() / 3);
+                            DrawUtil.drawImageRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, 0, cgLogo.getWidth(),
+                                    cgLogo.getHeight() / 3);
                             break;
                         case 27:
                         case 58:
-                            DrawUtil.drawImageRegion(g, cgManImage, GameScreen.halfWidth / 2 - cgManImage.getWidth() / 2, GameScreen.fullHeight / 2 - cgManImage.getHeight() / 3 / 2 - 20, 0, cgManImage.getHeight() / 3,
-                                    cgManImage.getWidth(), cgManImage.getHeight() / 3);
+                            DrawUtil.drawImageRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, cgLogo.getHeight() / 3,
+                                    cgLogo.getWidth(), cgLogo.getHeight() / 3);
                             break;
                         default:
-                            DrawUtil.drawImageRegion(g, cgManImage, GameScreen.halfWidth / 2 - cgManImage.getWidth() / 2, GameScreen.fullHeight / 2 - cgManImage.getHeight() / 3 / 2 - 20, 0, (cgManImage.getHeight() / 3) << 1,
-                                    cgManImage.getWidth(), cgManImage.getHeight() / 3);
+                            DrawUtil.drawImageRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, (cgLogo.getHeight() / 3) << 1,
+                                    cgLogo.getWidth(), cgLogo.getHeight() / 3);
                             break;
 
                     }
                 } else {
                     // Music resumes only on the first frame of the sequence. After the logo the
                     // phase waits until frame 83 before advancing.
-                    if (cgTimer == 0) {
+                    if (cgFrame == 0) {
                         resumeMusic();
                     }
-                    if (cgTimer == 83) {
-                        // Set to -1 rather than 0 because the cgTimer++ at the end of this case
+                    if (cgFrame == 83) {
+                        // Set to -1 rather than 0 because the cgFrame++ at the end of this case
                         // still runs, so the next phase starts at frame 0 on the next call. Every
                         // phase change in this method uses the same pattern.
-                        cgTimer = -1;
-                        cgFrame++;
+                        cgFrame = -1;
+                        phase++;
                     }
                 }
                 drawSprites(g);
-                cgTimer++;
+                cgFrame++;
                 break;
             case 1:
                 // Frames 0-3 wash the sprites to white (alpha 63, 126, 189, 255). Frames 4-6 bring
@@ -3851,7 +3851,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // and frames 14-32 fall to the default. Frames 33-35 darken toward black and
                 // frames 36-42 hold full black. Frame 43 draws nothing of its own before moving to
                 // phase 2.
-                switch (cgTimer) {
+                switch (cgFrame) {
                     case 0:
                         drawSprites(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
@@ -3894,43 +3894,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 11:
                         // Backdrop B drifts right one pixel per frame from -31 at frame 7. The
                         // later cases use the same formula, so it reaches -3 at frame 35.
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         // Backdrop A keeps sliding 5 pixels per frame, from -15 at frame 7 to -35
                         // at frame 11. From frame 12 on it is drawn at -45.
-                        drawImageIfVisible(g, backdropImageD, -10 - (cgTimer - 6) * 5, 70);
+                        drawImageIfVisible(g, backdropImageD, -10 - (cgFrame - 6) * 5, 70);
                         break;
                     case 12:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         drawImageIfVisible(g, backdropImageD, -45, 70);
-                        drawImageAlpha(g, backdropImageF, 171, 88, 90);
+                        drawImageAlpha(g, cgWomanName, 171, 88, 90);
                         break;
                     case 13:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         drawImageIfVisible(g, backdropImageD, -45, 70);
-                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF * 2 / 3);
+                        drawImageAlpha(g, cgWomanName, 171, 88, 0xFF * 2 / 3);
                         break;
                     case 33:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         drawImageIfVisible(g, backdropImageD, -45, 70);
-                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
                     case 34:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         drawImageIfVisible(g, backdropImageD, -45, 70);
-                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 35:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         drawImageIfVisible(g, backdropImageD, -45, 70);
-                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
                         break;
                     case 36:
@@ -3943,289 +3943,289 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0);
                         break;
                     case 43:
-                        cgTimer = -1;
-                        cgFrame++;
+                        cgFrame = -1;
+                        phase++;
                         break;
 
                     default:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgTimer - 7), 70);
+                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         drawImageIfVisible(g, backdropImageD, -45, 70);
-                        drawImageAlpha(g, backdropImageF, 171, 88, 0xFF);
+                        drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         break;
                 }
-                cgTimer++;
+                cgFrame++;
                 break;
             case 2:
                 // Frames 0-2 lift a black overlay (189, 126, 63), frames 7-9 fade the name in, and
                 // frames 27-30 wash to white. The figure moves 3 pixels per frame up to frame 9
                 // (offset 27) and is held at 27 after that. The default case and frames 27-30
                 // therefore continue from the same spot.
-                switch (cgTimer) {
+                switch (cgFrame) {
                     case 0:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
                         break;
                     case 1:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 2:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
                     case 3:
                     case 4:
                     case 5:
                     case 6:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         break;
 
                     case 7:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 90);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 90);
                         break;
                     case 8:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF * 2 / 3);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF * 2 / 3);
                         break;
                     case 9:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + cgTimer * 3, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
                     case 27:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 28:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFfff);
                         break;
                     case 29:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
                         break;
                     case 30:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFfff);
                         // The phase advances on this same frame, so the bar check after the switch
                         // sees phase 3 and skips its bars. These explicit calls keep the 70/103
                         // bars on the last white frame, the same heights phase 3 starts from.
                         drawTopBar(g, 70);
                         drawBottomBar(g, 103);
-                        cgTimer = -1;
-                        cgFrame++;
+                        cgFrame = -1;
+                        phase++;
                         break;
                     default:
-                        drawImageIfVisible(g, backdropImageB, 0 - cgTimer, 70);
+                        drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, cgManName, GameScreen.halfWidth - cgManName.getWidth() + 27, 70);
-                        drawImageAlpha(g, backdropImageC, 37, 83, 0xFF);
+                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
                 }
-                cgTimer++;
+                cgFrame++;
                 break;
             case 3:
                 // Frames 0-97 pan the hill and play the poetry, frames 98-121 hold the final
-                // layout, and frame 122 shows backdropImageH and moves to phase 4. The bars stay at
+                // layout, and frame 122 shows cgHillEff and moves to phase 4. The bars stay at
                 // 70/103 for frames 0-2. They then shrink by 7 and 10 per frame through frame 11
                 // and are drawn at 0 from frame 12.
-                if (cgTimer < 98) {
-                    switch (cgTimer) {
+                if (cgFrame < 98) {
+                    switch (cgFrame) {
                         case 0:
-                            // cgTimer / 4 is integer division, so the hill moves down one pixel
+                            // cgFrame / 4 is integer division, so the hill moves down one pixel
                             // every four frames. At frame 97 it reaches -40 + 24 = -16, the fixed
                             // y used by the hold frames below.
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
                             // The figure rises one pixel per frame. The hold frames reuse 110 -
                             // 97, so it stays where frame 97 left it.
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
                             drawTopBar(g, 70);
                             drawBottomBar(g, 103);
                             break;
                         case 1:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
                             drawTopBar(g, 70);
                             drawBottomBar(g, 103);
                             break;
                         case 2:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
                             drawTopBar(g, 70);
                             drawBottomBar(g, 103);
                             break;
                         case 3:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 63);
                             drawBottomBar(g, 90);
                             break;
                         case 4:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 56);
                             drawBottomBar(g, 80);
                             break;
                         case 5:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 49);
                             drawBottomBar(g, 70);
                             break;
                         case 6:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 42);
                             drawBottomBar(g, 60);
                             break;
                         case 7:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 35);
                             drawBottomBar(g, 50);
                             break;
                         case 8:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 28);
                             drawBottomBar(g, 40);
                             break;
                         case 9:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 21);
                             drawBottomBar(g, 30);
                             break;
                         case 10:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 14);
                             drawBottomBar(g, 20);
                             break;
                         case 11:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 7);
                             drawBottomBar(g, 10);
                             break;
                         default:
-                            drawImageIfVisible(g, backdropImageG, 0, -40 + cgTimer / 4);
-                            drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - cgTimer);
+                            drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 0);
                             drawBottomBar(g, 0);
                             break;
                     }
-                    // backdropImageI is split into five equal-width columns and revealed right to
+                    // cgHillPoetry is split into five equal-width columns and revealed right to
                     // left. Column 4 appears at frames 16-17, column 3 at 36-37, column 2 at
                     // 56-57, column 1 at 76-77 and column 0 at 96-97. Each column gets two
                     // drawClippedImage frames, passing 85 and then 170 (one and two thirds of
                     // 0xFF). After that it is drawn with drawImageRegion on every later frame.
                     // Example: a width of 200 gives 40-pixel columns, and column 4 is taken from
                     // source x 160 and drawn at x 168.
-                    switch (cgTimer) {
+                    switch (cgFrame) {
                         case 16:
-                            drawClippedImage(g, backdropImageI, 85, 8 + ((backdropImageI.getWidth() / 5) << 2), 8, ((backdropImageI.getWidth() / 5) << 2), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 85, 8 + ((cgHillPoetry.getWidth() / 5) << 2), 8, ((cgHillPoetry.getWidth() / 5) << 2), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                         case 17:
-                            drawClippedImage(g, backdropImageI, 170, 8 + ((backdropImageI.getWidth() / 5) << 2), 8, ((backdropImageI.getWidth() / 5) << 2), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 170, 8 + ((cgHillPoetry.getWidth() / 5) << 2), 8, ((cgHillPoetry.getWidth() / 5) << 2), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                     }
-                    if (cgTimer > 17) {
-                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + ((backdropImageI.getWidth() / 5) << 2), 8, ((backdropImageI.getWidth() / 5) << 2), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    if (cgFrame > 17) {
+                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + ((cgHillPoetry.getWidth() / 5) << 2), 8, ((cgHillPoetry.getWidth() / 5) << 2), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
-                    switch (cgTimer) {
+                    switch (cgFrame) {
                         case 36:
-                            drawClippedImage(g, backdropImageI, 85, 8 + backdropImageI.getWidth() / 5 * 3, 8, backdropImageI.getWidth() / 5 * 3, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 85, 8 + cgHillPoetry.getWidth() / 5 * 3, 8, cgHillPoetry.getWidth() / 5 * 3, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                         case 37:
-                            drawClippedImage(g, backdropImageI, 170, 8 + backdropImageI.getWidth() / 5 * 3, 8, backdropImageI.getWidth() / 5 * 3, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 170, 8 + cgHillPoetry.getWidth() / 5 * 3, 8, cgHillPoetry.getWidth() / 5 * 3, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                     }
-                    if (cgTimer > 37) {
-                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + backdropImageI.getWidth() / 5 * 3, 8, backdropImageI.getWidth() / 5 * 3, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    if (cgFrame > 37) {
+                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + cgHillPoetry.getWidth() / 5 * 3, 8, cgHillPoetry.getWidth() / 5 * 3, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
-                    switch (cgTimer) {
+                    switch (cgFrame) {
                         case 56:
-                            drawClippedImage(g, backdropImageI, 85, 8 + ((backdropImageI.getWidth() / 5) << 1), 8, ((backdropImageI.getWidth() / 5) << 1), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 85, 8 + ((cgHillPoetry.getWidth() / 5) << 1), 8, ((cgHillPoetry.getWidth() / 5) << 1), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                         case 57:
-                            drawClippedImage(g, backdropImageI, 170, 8 + ((backdropImageI.getWidth() / 5) << 1), 8, ((backdropImageI.getWidth() / 5) << 1), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 170, 8 + ((cgHillPoetry.getWidth() / 5) << 1), 8, ((cgHillPoetry.getWidth() / 5) << 1), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                     }
-                    if (cgTimer > 57) {
-                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + ((backdropImageI.getWidth() / 5) << 1), 8, ((backdropImageI.getWidth() / 5) << 1), 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    if (cgFrame > 57) {
+                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + ((cgHillPoetry.getWidth() / 5) << 1), 8, ((cgHillPoetry.getWidth() / 5) << 1), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
-                    switch (cgTimer) {
+                    switch (cgFrame) {
                         case 76:
-                            drawClippedImage(g, backdropImageI, 85, 8 + backdropImageI.getWidth() / 5, 8, backdropImageI.getWidth() / 5, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 85, 8 + cgHillPoetry.getWidth() / 5, 8, cgHillPoetry.getWidth() / 5, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                         case 77:
-                            drawClippedImage(g, backdropImageI, 170, 8 + backdropImageI.getWidth() / 5, 8, backdropImageI.getWidth() / 5, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 170, 8 + cgHillPoetry.getWidth() / 5, 8, cgHillPoetry.getWidth() / 5, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                     }
-                    if (cgTimer > 77) {
-                        DrawUtil.drawImageRegion(g, backdropImageI, 8 + backdropImageI.getWidth() / 5, 8, backdropImageI.getWidth() / 5, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    if (cgFrame > 77) {
+                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + cgHillPoetry.getWidth() / 5, 8, cgHillPoetry.getWidth() / 5, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
-                    switch (cgTimer) {
+                    switch (cgFrame) {
                         case 96:
-                            drawClippedImage(g, backdropImageI, 85, 8, 8, 0, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 85, 8, 8, 0, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                         case 97:
-                            drawClippedImage(g, backdropImageI, 170, 8, 8, 0, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                            drawClippedImage(g, cgHillPoetry, 170, 8, 8, 0, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                             break;
                     }
-                    if (cgTimer > 97) {
-                        DrawUtil.drawImageRegion(g, backdropImageI, 8, 8, 0, 0, backdropImageI.getWidth() / 5, backdropImageI.getHeight());
+                    if (cgFrame > 97) {
+                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8, 8, 0, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
                     drawTopBar(g, 0);
                     drawBottomBar(g, 0);
                 } else {
 
-                    if (cgTimer < 122) {
+                    if (cgFrame < 122) {
 
                         // This is the same y the scrolling hill reached at frame 97 (-40 + 97 / 4
                         // = -16), so the picture does not jump when the scroll stops.
-                        drawImageIfVisible(g, backdropImageG, 0, -16);
-                        drawImageIfVisible(g, backdropImageJ, 0, GameScreen.fullHeight - backdropImageJ.getHeight() + 110 - 97);
-                        drawImageAlpha(g, backdropImageI, 8, 8, 0xFF);
+                        drawImageIfVisible(g, cgHill, 0, -16);
+                        drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - 97);
+                        drawImageAlpha(g, cgHillPoetry, 8, 8, 0xFF);
                     } else {
-                        drawImageIfVisible(g, backdropImageH, 0, 0);
-                        cgTimer = -1;
-                        cgFrame++;
+                        drawImageIfVisible(g, cgHillEff, 0, 0);
+                        cgFrame = -1;
+                        phase++;
                         // 设置各图层参数
                         bottomBar.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
                         // With band 0 above, each sprite layer is split into five horizontal
@@ -4258,22 +4258,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // In phase 3 the sprites are drawn last, on top of the poetry and bars. In phases
                 // 1 and 2 they sit between the back and front images instead.
                 drawSprites(g);
-                cgTimer++;
+                cgFrame++;
                 break;
             case 4:
-                if (cgTimer == 0) {
-                    // Only the first frame of phase 4 shows backdropImageN, and later frames draw
-                    // backdropImageK. Nothing in this method leaves phase 4, so cgTimer and
+                if (cgFrame == 0) {
+                    // Only the first frame of phase 4 shows cgCoverEff, and later frames draw
+                    // backgroundImage. Nothing in this method leaves phase 4, so cgFrame and
                     // promptBlink keep counting.
-                    drawImageIfVisible(g, backdropImageN, 0, 0);
+                    drawImageIfVisible(g, cgCoverEff, 0, 0);
                 } else {
-                    drawImageIfVisible(g, backdropImageK, 0, 0);
+                    drawImageIfVisible(g, backgroundImage, 0, 0);
                 }
 
                 drawSprites(g);
                 drawTopBar(g, 0);
                 drawBottomBar(g, 0);
-                if (cgTimer > 5) {
+                if (cgFrame > 5) {
                     // The prompt shows for three frames out of every six. The skip hint below uses
                     // residues 3-5 of its own counter, the opposite half of the cycle.
                     switch (promptBlink % 6) {
@@ -4285,19 +4285,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     promptBlink++;
                 }
-                cgTimer++;
+                cgFrame++;
                 break;
         }
         // Phases 3 and 4 draw their own bars, so the default 70/103 bars are added here only for
         // the other phases. The check sees the phase after any advance made on this frame.
-        if (cgFrame != 3 && cgFrame != 4) {
+        if (phase != 3 && phase != 4) {
             drawTopBar(g, 70);
             drawBottomBar(g, 103);
         }
-        // This runs after the phase block has already incremented cgTimer. In phase 4 the skip
+        // This runs after the phase block has already incremented cgFrame. In phase 4 the skip
         // hint can therefore still show through frame 4, neither text shows on frame 5, and the
         // continue prompt takes over from frame 6.
-        if (cgFrame != 4 || cgTimer <= 5) {
+        if (phase != 4 || cgFrame <= 5) {
             switch (skipBlink % 6) {
                 case 3:
                 case 4:
@@ -4349,23 +4349,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             bird.moveTo(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
         }
 
-        DrawUtil.drawImage(g, backdropImageK, 0, 0);
+        DrawUtil.drawImage(g, backgroundImage, 0, 0);
 
         // cmd
-        DrawUtil.drawImage(g, coverCmd, 21, 247);
-        // coverTitle is a vertical strip of six equal frames and menuIndex picks the row; a
+        DrawUtil.drawImage(g, coverBack, 21, 247);
+        // coverCmd is a vertical strip of six equal frames and menuIndex picks the row; a
         // 120-pixel strip gives 20-pixel frames, so menuIndex 2 reads from y 40.
-        DrawUtil.drawImage(g, coverTitle, 62, 252, 0, 0 + menuIndex * coverTitle.getHeight() / 6, coverTitle.getWidth(),
-                coverTitle.getHeight() / 6);
+        DrawUtil.drawImage(g, coverCmd, 62, 252, 0, 0 + menuIndex * coverCmd.getHeight() / 6, coverCmd.getWidth(),
+                coverCmd.getHeight() / 6);
         // Both arrows sit beside the selected frame at frame height / 2 - arrow height + 4;
         // growing arrowOffset moves the left one left and the right one right.
-        DrawUtil.drawImageAligned(g, coverArrow, 61 - coverArrow.getWidth() - arrowOffset, 252 + coverTitle.getHeight() / 6
-                / 2 - coverArrow.getHeight() + 4, (byte) 4);
-        DrawUtil.drawImage(g, coverArrow, 61 + coverTitle.getWidth() + arrowOffset - 2, 252 + coverTitle.getHeight() / 6 / 2
-                - coverArrow.getHeight() + 4);
+        DrawUtil.drawImageAligned(g, arrowImage, 61 - arrowImage.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
+                / 2 - arrowImage.getHeight() + 4, (byte) 4);
+        DrawUtil.drawImage(g, arrowImage, 61 + coverCmd.getWidth() + arrowOffset - 2, 252 + coverCmd.getHeight() / 6 / 2
+                - arrowImage.getHeight() + 4);
 
         // cmd title
-        DrawUtil.drawImage(g, backdropImageL, 90, 42);
+        DrawUtil.drawImage(g, coverTitle, 90, 42);
 
         // Sprites are painted over the cover and title; the bars and corner image come after and
         // sit on top.
@@ -4377,7 +4377,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         drawTopBar(g, 0);
         drawBottomBar(g, 0);
-        DrawUtil.drawImage(g, backdropImageM, GameScreen.halfWidth - backdropImageM.getWidth() - 1, GameScreen.fullHeight - backdropImageM.getHeight()
+        DrawUtil.drawImage(g, cornerImage, GameScreen.halfWidth - cornerImage.getWidth() - 1, GameScreen.fullHeight - cornerImage.getHeight()
                 - 1);
     }
 
@@ -4430,15 +4430,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
 					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
 					// scroll, in screen x, not through worldToScreenX.
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileI.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, sceneTileI, var_x*sceneTileI.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/skyTileImage.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, skyTileImage, var_x*skyTileImage.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileJ.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, sceneTileJ, GameState.worldToScreenX(0 + var_x*sceneTileJ.getWidth()), GameState.worldToScreenY(96));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/cloudTileImage.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, cloudTileImage, GameState.worldToScreenX(0 + var_x*cloudTileImage.getWidth()), GameState.worldToScreenY(96));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/sceneTileK.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, sceneTileK, GameState.worldToScreenX(0 + var_x*sceneTileK.getWidth()), GameState.worldToScreenY(0));
-						DrawUtil.drawImage(graphics, sceneTileK, GameState.worldToScreenX(0 + var_x*sceneTileK.getWidth()), GameState.worldToScreenY(48));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/hillTileImage.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(0));
+						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(48));
 					}
 					break;
 				case 11:
@@ -4447,11 +4447,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 14:
 				case 15:
 					
-                                        drawImageIfVisible(graphics, skillIconsImage, 0, 16);
+                                        drawImageIfVisible(graphics, levelBannerImage, 0, 16);
 					switch(GameState.stageId) { 
 					case 12:
 						
-						drawImageIfVisible(graphics, statusImageA, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
+						drawImageIfVisible(graphics, levelBannerTwoImage, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
 						break;
 					default:
 						break;
@@ -4468,31 +4468,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 21:
 						// The cloud sits flush with the map's right edge: world x = map width -
 						// image width.
-						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(30), (byte) 4);
-						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 150), GameState.worldToScreenY(60));
+						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(30), (byte) 4);
+						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 150), GameState.worldToScreenY(60));
 						break;
 					case 22:
-						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
+						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
 						break;
 					case 23:
-						drawImageIfVisibleAligned(graphics, backgroundImage4, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - backgroundImage4.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, backgroundImage4, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
+						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, bigCloudImage, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - stoneImage.getWidth() + 70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
-						drawImageIfVisible(graphics, healthIconImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
 						break;
 					default:
 						break;
@@ -4504,37 +4504,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Two extra tiles instead of one, because each row is shifted left by up to
 					// one tile width minus one pixel. Without the spare tile, the right edge would
 					// show a gap.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileO.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, sceneTileO, GameState.worldToScreenX(var_x*sceneTileO.getWidth()) - farOffset, GameState.worldToScreenY(0));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/farTileImage.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_x*farTileImage.getWidth()) - farOffset, GameState.worldToScreenY(0));
 					}
-					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/sceneTileP.getWidth() + 2; var_y++) {
-						drawImageIfVisible(graphics, sceneTileP, GameState.worldToScreenX(var_y*sceneTileP.getWidth()) - sceneTimer, GameState.worldToScreenY(sceneTileO.getHeight()));
+					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/nearTileImage.getWidth() + 2; var_y++) {
+						drawImageIfVisible(graphics, nearTileImage, GameState.worldToScreenX(var_y*nearTileImage.getWidth()) - sceneTimer, GameState.worldToScreenY(farTileImage.getHeight()));
 					}
 					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
 					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
 					// never shows a seam.
 					farOffset++;
-					if(farOffset >= sceneTileO.getWidth()) {
+					if(farOffset >= farTileImage.getWidth()) {
 						farOffset = 0;
 					}
 					sceneTimer += 2;
-					if(sceneTimer >= sceneTileP.getWidth()) {
+					if(sceneTimer >= nearTileImage.getWidth()) {
 						sceneTimer = 0;
 					}
 					switch(GameState.stageId) {
 					case 25:
 						
-						drawImageIfVisibleAligned(graphics, sceneTileN, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - sceneTileN.getWidth()), GameState.worldToScreenY(200 - sceneTileN.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - signImage.getWidth()), GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
 						break;
 					case 126:
 						
-						drawImageIfVisibleAligned(graphics, sceneTileN, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - sceneTileN.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - sceneTileN.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - signImage.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
 						break;
 					default:
 						break;
 					}
 					// The decor's bottom edge rests at world y 204.
-					drawImageIfVisible(graphics, sceneTileR, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneTileR.getHeight()));
+					drawImageIfVisible(graphics, sceneDecorImage, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneDecorImage.getHeight()));
 					break;
 				case 26:
 				case 27:
@@ -4543,10 +4543,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 30:
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/statusImageC.getWidth() + 1; var_x++) {
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/hillImage.getWidth() + 1; var_x++) {
 						// Hills scroll at a tenth of the map scroll like the sky, with their
 						// bottom edge at world y 140.
-						drawImageIfVisible(graphics, statusImageC, var_x*statusImageC.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - statusImageC.getHeight());
+						drawImageIfVisible(graphics, hillImage, var_x*hillImage.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - hillImage.getHeight());
 					}
 					switch(GameState.stageId) {
 					case 26:
@@ -4557,7 +4557,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						int[] var_39_ = {400, 590, 780, 970, 1160, 1350, 1540};
 						int[] var_310_ = {150, 140, 150, 140, 145};
 						for(int var_x=0; var_x<var_39_.length; var_x++) {
-							drawImageIfVisible(graphics, statusImageD, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - statusImageD.getHeight());
+							drawImageIfVisible(graphics, treeImage, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - treeImage.getHeight());
 						}
 						break;
 					default:
@@ -4568,32 +4568,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/mapTreeImage.getWidth() + 1; var_x++) {
-						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(0) +  var_x*mapTreeImage.getWidth(), GameState.worldToScreenY(29));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/mapBackImage.getWidth() + 1; var_x++) {
+						drawImageIfVisible(graphics, mapBackImage, GameState.worldToScreenX(0) +  var_x*mapBackImage.getWidth(), GameState.worldToScreenY(29));
 					}
 					int[][] var_XY_ = {
 						{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139},		
 					};
 					for(int var_x=0; var_x<var_XY_.length; var_x++) {
-						drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
+						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
 					}
 					
 					int[][] var_3_ = {
 						{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79},		
 					};
 					for(int var_x=0; var_x<var_3_.length; var_x++) {
-						drawImageIfVisible(graphics, skyTileImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
+						drawImageIfVisible(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
 						// A second copy is placed directly to the right of the first, at x +
 						// width, and drawn with the aligned variant (mode 4).
-						drawImageIfVisibleAligned(graphics, skyTileImage, GameState.worldToScreenX(var_3_[var_x][0] + skyTileImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
+						drawImageIfVisibleAligned(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0] + mapHillImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
 					}
 					
 					int[][] var_2_ = {
 						{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}		
 					};
 					for(int var_x=0; var_x<var_2_.length; var_x++) {
-						drawImageIfVisible(graphics, cloudTileImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
-						drawImageIfVisibleAligned(graphics, cloudTileImage, GameState.worldToScreenX(var_2_[var_x][0] + cloudTileImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
+						drawImageIfVisible(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
+						drawImageIfVisibleAligned(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0] + mapBushImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
 					}
 					break;
 				default:
@@ -4614,16 +4614,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						for(int var_x=0; var_x<4; var_x++) {
 							// Stones are spaced image width + 27 px apart; stage 12 below uses
 							// twice that spacing, so only every other slot is filled.
-							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(16) + var_x*(statusImageB.getWidth() + 27), GameState.worldToScreenY(156) - statusImageB.getHeight());
+							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
 						}
 						for(int var_x=0; var_x<5; var_x++) {
-							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(632) + var_x*(statusImageB.getWidth() + 64), GameState.worldToScreenY(156) - statusImageB.getHeight());
+							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(632) + var_x*(stoneImage.getWidth() + 64), GameState.worldToScreenY(156) - stoneImage.getHeight());
 						}
 						break;
 					case 12:
 						
 						for(int var_x=0; var_x<2; var_x++) {
-							drawImageIfVisible(graphics, statusImageB, GameState.worldToScreenX(16) + var_x*2*(statusImageB.getWidth() + 27), GameState.worldToScreenY(156) - statusImageB.getHeight());
+							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*2*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
 						}
 						break;
 					default:
@@ -4636,18 +4636,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 24:
 					switch(GameState.stageId) {
 					case 21:
-						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
 						break;
 					case 22:
-						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
 						break;
 					case 23:
-						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - sceneTileQ.getWidth()/2), GameState.worldToScreenY(106));
-						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
-						drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - titleImage.getWidth()/2), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
 						break;
 					default:
 						break;
@@ -4656,53 +4656,53 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 25:
 				case 126:
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileM.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, sceneTileM, GameState.worldToScreenX(var_x*sceneTileM.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - sceneTileM.getHeight()));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/waveTileImage.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, waveTileImage, GameState.worldToScreenX(var_x*waveTileImage.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - waveTileImage.getHeight()));
 					}
 					// Waves move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
 					// and then wraps to 0, a 4 px step.
 					waveOffset += 5;
-					if(waveOffset >= sceneTileM.getWidth()) {
+					if(waveOffset >= waveTileImage.getWidth()) {
 						waveOffset = 0;
 					}
-					drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - sceneTileQ.getHeight()));
-					drawImageIfVisible(graphics, sceneTileQ, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - sceneTileQ.getHeight()));
+					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - titleImage.getHeight()));
+					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - titleImage.getHeight()));
 					break;
 				case 127:
 					
 					// Grass tiles step by three quarters of their width, so neighbours overlap by
 					// a quarter; a 40 px tile steps 30 px.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(sceneTileC.getWidth() - sceneTileC.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, sceneTileC, GameState.worldToScreenX(0) + var_x*(sceneTileC.getWidth() - sceneTileC.getWidth()/4), GameState.worldToScreenY(200));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, mapGrassImage, GameState.worldToScreenX(0) + var_x*(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4), GameState.worldToScreenY(200));
 					}
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(sceneTileD.getWidth() - sceneTileD.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, sceneTileD, GameState.worldToScreenX(0) + var_x*(sceneTileD.getWidth() - sceneTileD.getWidth()/4), GameState.worldToScreenY(213));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, mapGrassFrontImage, GameState.worldToScreenX(0) + var_x*(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4), GameState.worldToScreenY(213));
 					}
 					int[][] var_X = {
 						{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}		
 					};
 					for(int var_x=0; var_x<var_X.length; var_x++) {
-						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
+						drawImageIfVisible(graphics, mapRockImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
 					}
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
-					drawImageIfVisible(graphics, sceneTileA, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
-					drawImageIfVisible(graphics, sceneTileB, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
+					drawImageIfVisible(graphics, mapCloudImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
+					drawImageIfVisible(graphics, mapSunImage, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
+					drawImageIfVisible(graphics, mapFlagImage, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
 					// The bird shifts 0, 3, then 6 px over a three-frame cycle.
-					drawImageIfVisible(graphics, sceneTileE, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
+					drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
 					saveNoticeTimer++;
 					if(saveNoticeTimer > 2) {
 						saveNoticeTimer = 0;
 					}
-					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
-					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
-					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, sceneTileF, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, sceneTileH, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
+					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
+					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
+					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, mapCastleImage, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
 					int[][] var_XYa = {
 						{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234},	
 					};
 					for(int var_x=0; var_x<var_XYa.length; var_x++) {
-						drawImageIfVisible(graphics, sceneTileG, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
+						drawImageIfVisible(graphics, mapPathImage, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
 					}
 					break;
 				default:
@@ -4902,8 +4902,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 22:
                 case 23:
                 case 24:
-			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/sceneTileL.getWidth() + 1; var_x++) {
-				DrawUtil.drawImage(graphics, sceneTileL, GameState.worldToScreenX(var_x*sceneTileL.getWidth()), GameState.worldToScreenY(250));
+			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/groundTileImage.getWidth() + 1; var_x++) {
+				DrawUtil.drawImage(graphics, groundTileImage, GameState.worldToScreenX(var_x*groundTileImage.getWidth()), GameState.worldToScreenY(250));
 			}
             break;
             case 127:
@@ -4974,24 +4974,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 20: 
                                         case 25:
                                         case 30:
-			DrawUtil.drawImage(graphics, noticeImageB, 36, 278);
-			DrawUtil.drawImage(graphics, noticeImageC, 175, 266);
+			DrawUtil.drawImage(graphics, healthBarImage, 36, 278);
+			DrawUtil.drawImage(graphics, healthIconImage, 175, 266);
 			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
 			// health gives 67 px.
 			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*player.monsters[0].hp/player.monsters[0].maxHp, 5, 0xff0000);
 			}
-			// Icon rows in noticeImageD are 13 px tall: row 0 for stages 15 and 30, row 13 for
+			// Icon rows in skillIconsImage are 13 px tall: row 0 for stages 15 and 30, row 13 for
 			// 20, row 26 for 25.
 			switch(GameState.stageId) {
 				case 15: 
 				case 30: 
-					DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 0, 49, 13);
+					DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 0, 49, 13);
 			        break;
                 case 20:
-                            DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 13, 49, 13);
+                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 13, 49, 13);
                             break;
                 case 25:
-                            DrawUtil.drawRegion(graphics, noticeImageD, 183, 271, 0, 26, 49, 13);
+                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 26, 49, 13);
                             break;
 				default:
 					break;
@@ -5342,16 +5342,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void drawHud(Graphics graphics, int offsetX, int offsetY) {
-        DrawUtil.drawImage(graphics, menuPanel, 0, 0);
+        DrawUtil.drawImage(graphics, hpBar, 0, 0);
         // Glyph x = 50 in the 5 px digit strip is the eleventh glyph, just past the digits 0 to 9.
-        DrawUtil.drawRegion(graphics, menuFrame, 203, 7, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, menuFrame, player.getHp(), 202, 7, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, menuFrame, player.getMaxHp() + player.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
+        DrawUtil.drawRegion(graphics, hpNumber, 203, 7, 50, 0, 5, 7);
+        DrawUtil.drawNumber(graphics, hpNumber, player.getHp(), 202, 7, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, hpNumber, player.getMaxHp() + player.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
         if ((player.player).hp > 0)
             fillRectAlpha(graphics, 81, 8, 99 * player.getHp() / (player.getMaxHp() + player.computeMaxHp()), 5, 125, 16711680);
-        DrawUtil.drawRegion(graphics, menuFrame, 203, 17, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, menuFrame, player.getAttack(), 202, 17, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, menuFrame, player.getMaxAttack() + player.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
+        DrawUtil.drawRegion(graphics, hpNumber, 203, 17, 50, 0, 5, 7);
+        DrawUtil.drawNumber(graphics, hpNumber, player.getAttack(), 202, 17, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, hpNumber, player.getMaxAttack() + player.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
         fillRectAlpha(graphics, 81, 18, 99 * player.getAttack() / (player.getMaxAttack() + player.computeMaxAttack()), 5, 125, 255);
         // Ids 0 to 2 mark the first bar row and ids 3 to 5 the second. Any other id draws no
         // marker.
@@ -5360,12 +5360,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    DrawUtil.drawImage(graphics, menuCursor, 62, 5);
+                    DrawUtil.drawImage(graphics, uiAtlas, 62, 5);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    DrawUtil.drawImage(graphics, menuCursor, 62, 15);
+                    DrawUtil.drawImage(graphics, uiAtlas, 62, 15);
                     break;
             }
         // iconImage holds 15 glyphs side by side.
@@ -5373,7 +5373,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The exp bar is 140 px, full at level * 100. For example, level 3 with 150 exp gives 70
         // px.
         fillRectAlpha(graphics, 97, 31, 140 * player.getExp() / (player.getLevel() * 100), 3, 125, 16711935);
-        DrawUtil.drawRegion(graphics, badgeImageC, 216, 45, 0 + animFrame2 * badgeImageC.getWidth() / 4, 0, badgeImageC.getWidth() / 4, badgeImageC.getHeight());
+        DrawUtil.drawRegion(graphics, moneyIcon, 216, 45, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0, moneyIcon.getWidth() / 4, moneyIcon.getHeight());
         // The coin cycles its 4 frames three full times (12 paints) and then stops, resetting
         // goldAnimTimer.
         if ((player.goldAnimating)) {
@@ -5450,9 +5450,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 2:
 
 						if (player.getReviveCost() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackA.isActive()) {
@@ -5461,7 +5461,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							// of 10 gives a 10 px strip that starts 10 px down. getRestCostA()
 							// must not be zero, and the charge must stay within 0..cost for the
 							// strip to fit the 20 px slot.
-							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostA()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostA()),
@@ -5482,11 +5482,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// against getRestCostD() otherwise.
 						if (player.player.isOnGround()) {
 							if (player.getSkillCostA() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
-							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (actionHigh) / player.getRestCostC()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (actionHigh) / player.getRestCostC()),
@@ -5499,12 +5499,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 						} else {
 							if (player.getSkillCostB() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
 
-							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (actionLow) / player.getRestCostD()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (actionLow) / player.getRestCostD()),
@@ -5522,13 +5522,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 4:
 
 						if (player.getSkillCostC() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, levelBadge, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackB.isActive()) {
-							DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
+							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 16755234);
 							if (comboCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5539,7 +5539,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					}
 				} else {
-					DrawUtil.drawRegion(g, moneyIcon, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+					DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 				}
 
 			}
@@ -5670,8 +5670,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				DrawUtil.drawImage(g, pageBox22, 9 + i * 125, (1));
 				// 选中标记
 				if (cursorX == 0) {
-					DrawUtil.drawImage(g, itemIconImage, 9 + i * 125 + 2 + pageBox22.getWidth() / 2 - itemIconImage.getWidth() / 2,
-							(4 + pageBox22.getHeight() / 2 - itemIconImage.getHeight() / 2));
+					DrawUtil.drawImage(g, checkImage, 9 + i * 125 + 2 + pageBox22.getWidth() / 2 - checkImage.getWidth() / 2,
+							(4 + pageBox22.getHeight() / 2 - checkImage.getHeight() / 2));
 				}
 			}
 		}
@@ -5716,8 +5716,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						}
 						break;
 					case 1:
-						if (((i << 2) + j) < extraItemIds.length) {
-							bag.drawItem(g, extraItemIds[
+						if (((i << 2) + j) < tabZeroAltItems.length) {
+							bag.drawItem(g, tabZeroAltItems[
 									(i << 2) + j], 40 + j * 42 + 17,
 									56 + 41 * (i - pageIndex) + 17,
 									false, false, true);
@@ -5748,8 +5748,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
-						DrawUtil.drawRegion(g, arrowImage3, j + (40) + j * 41 + 17 - arrowImage3.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - arrowImage3.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -5774,9 +5774,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (((cursorPos[1] << 2) + cursorPos[0]) < extraItemIds.length) {
+					if (((cursorPos[1] << 2) + cursorPos[0]) < tabZeroAltItems.length) {
 						bag.drawTooltip(g,
-								extraItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
+								tabZeroAltItems[ (cursorPos[1] << 2) + cursorPos[0]],
 								bag.slotWidth,
 								bag.slotHeight,
 								90);
@@ -5793,12 +5793,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, itemIconImage, (14) + cellImage.getWidth() / 2 - itemIconImage.getWidth() / 2,
-								60 + i * 44 + 3 + cellImage.getHeight() / 2 - itemIconImage.getHeight() / 2);
+						DrawUtil.drawImage(g, checkImage, (14) + cellImage.getWidth() / 2 - checkImage.getWidth() / 2,
+								60 + i * 44 + 3 + cellImage.getHeight() / 2 - checkImage.getHeight() / 2);
 					}
 
 				}
-				DrawUtil.drawRegion(g, itemFrameImage, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
+				DrawUtil.drawRegion(g, itemText, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
 			}
 
 			// Scroll bar over slotGrid.length rows, with 3 visible, positioned by pageIndex.
@@ -5865,8 +5865,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 
-						DrawUtil.drawRegion(g, arrowImage3, j + (40) + j * 41 + 17 - arrowImage3.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - arrowImage3.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -5907,20 +5907,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, itemIconImage, (14) + cellImage.getWidth() / 2 - itemIconImage.getWidth() / 2,
-								60 + i * 44 + 3 + cellImage.getHeight() / 2 - itemIconImage.getHeight() / 2);
+						DrawUtil.drawImage(g, checkImage, (14) + cellImage.getWidth() / 2 - checkImage.getWidth() / 2,
+								60 + i * 44 + 3 + cellImage.getHeight() / 2 - checkImage.getHeight() / 2);
 					}
 
 				}
-				DrawUtil.drawRegion(g, itemFrameImage, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
+				DrawUtil.drawRegion(g, itemText, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
 			}
 			drawFrame(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
 			break;
 
 		}
-		// badgeImageC holds four frames side by side, and animFrame2 picks one of them.
-		DrawUtil.drawRegion(g, badgeImageC, (220 - badgeImageC.getWidth() / 4), (35 - badgeImageC.getHeight() / 2), 0 + animFrame2 * badgeImageC.getWidth() / 4, 0,
-				badgeImageC.getWidth() / 4, badgeImageC.getHeight());
+		// moneyIcon holds four frames side by side, and animFrame2 picks one of them.
+		DrawUtil.drawRegion(g, moneyIcon, (220 - moneyIcon.getWidth() / 4), (35 - moneyIcon.getHeight() / 2), 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
+				moneyIcon.getWidth() / 4, moneyIcon.getHeight());
 
 		// 金钱图标播放一轮4帧动画后停止
 		if (player.goldAnimating) {
@@ -5936,7 +5936,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// digitFont holds ten glyphs of equal width.
-		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - badgeImageC.getWidth() / 4 - 5),
+		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - moneyIcon.getWidth() / 4 - 5),
 				(35 - digitFont.getHeight() / 2), (digitFont.getWidth() / 10), (digitFont.getHeight()), 0, false, 2);
 		// 画详细信息
 		if (detailOpen2) {
@@ -5950,7 +5950,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case 1:
 					drawCostDialog(g,
-							extraItemIds[
+							tabZeroAltItems[
 									(cursorPos[1] << 2) + cursorPos[0]]);
 					break;
 				default:
@@ -5998,9 +5998,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (bonusTimer != i) {
                 DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
-                // Tab titles are 25x13 cells in backIcon: row y 0 for the selected tab and y 13
+                // Tab titles are 25x13 cells in pageText: row y 0 for the selected tab and y 13
                 // for the others, column i*25.
-                DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 13, 25, 13);
+                DrawUtil.drawImageRegion(g, pageText, 10 + i * 48, 6, i * 25, 13, 25, 13);
             }
         }
         drawRoundedPanel(g, 1, 21, 238, 298, true, 0xF8F0D8);
@@ -6010,9 +6010,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (popupState == 0) {
                     // Centres the check mark near the middle of the 25-pixel label (10+i*48+14) at
                     // y 15.
-                    DrawUtil.drawImage(g, itemIconImage, 10 + i * 48 + 12 + 2 - itemIconImage.getWidth() / 2, 15 - itemIconImage.getHeight() / 2);
+                    DrawUtil.drawImage(g, checkImage, 10 + i * 48 + 12 + 2 - checkImage.getWidth() / 2, 15 - checkImage.getHeight() / 2);
                 }
-                DrawUtil.drawImageRegion(g, backIcon, 10 + i * 48, 6, i * 25, 0, 25, 13);
+                DrawUtil.drawImageRegion(g, pageText, 10 + i * 48, 6, i * 25, 0, 25, 13);
             }
         }
         switch (bonusTimer) {
@@ -6023,15 +6023,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 120, 38, 111, 109, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 159, 0xdc, 94, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 266, 0xdc, 40, true, 0xF8F0D8);
-                DrawUtil.drawImageRegion(g, barFrame, 126, 45, 0, 0, 47, 11);
-                DrawUtil.drawImageRegion(g, barFrame, 126, 67, 0, 11, 47, 11);
-                DrawUtil.drawImageRegion(g, barFrame, 126, 80, 0, 22, 47, 11);
-                DrawUtil.drawImageRegion(g, barFrame, 126, 102, 0, 33, 47, 11);
-                DrawUtil.drawImageRegion(g, barFrame, 126, 126, 0, 44, 47, 11);
+                DrawUtil.drawImageRegion(g, buttonSheet, 126, 45, 0, 0, 47, 11);
+                DrawUtil.drawImageRegion(g, buttonSheet, 126, 67, 0, 11, 47, 11);
+                DrawUtil.drawImageRegion(g, buttonSheet, 126, 80, 0, 22, 47, 11);
+                DrawUtil.drawImageRegion(g, buttonSheet, 126, 102, 0, 33, 47, 11);
+                DrawUtil.drawImageRegion(g, buttonSheet, 126, 126, 0, 44, 47, 11);
                 for (int i = 0; i < 5; i++) {
                     // The five stat titles sit at y 171+i*14. The matching values are at 172, 186,
                     // 200, 214 and 228.
-                    DrawUtil.drawImageRegion(g, barFrame, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
+                    DrawUtil.drawImageRegion(g, buttonSheet, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
                 }
                 drawFrameTop(g, 123, 60, 104);
                 drawFrameTop(g, 123, 95, 104);
@@ -6077,18 +6077,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawDirectionIcon(g, player.computeEvasion(), 94, 228);
                     drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
                 }
-                DrawUtil.drawImageRegion(g, barBack, 164, 185, 0, 0, 49, 14);
+                DrawUtil.drawImageRegion(g, buttonIcons, 164, 185, 0, 0, 49, 14);
                 // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
                 // other value draws nothing.
                 switch (state) {
                     case 0:
-                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 49, 0, 25, 14);
+                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 49, 0, 25, 14);
                         break;
                     case 1:
-                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 74, 0, 25, 14);
+                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 74, 0, 25, 14);
                         break;
                     case 2:
-                        DrawUtil.drawImageRegion(g, barBack, 176, 213, 99, 0, 25, 14);
+                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 99, 0, 25, 14);
                         break;
                     default:
                         break;
@@ -6130,12 +6130,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawImageRegion(g, moneyIcon,
+                            DrawUtil.drawImageRegion(g, barEmptyImage,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawImageRegion(g, levelBadge,
+                            DrawUtil.drawImageRegion(g, barFullImage,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
@@ -6157,13 +6157,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         yy = 0;
                     }
                     DrawUtil.drawImageRegion(g,
-                            pageImageA,
+                            jmBackIcon,
                             7 + nodeOffsets[cursorCol][cursorRow][0],
                             40 + nodeOffsets[cursorCol][cursorRow][1],
                             0, 0, 13, 13);
                     // The 32x32 cursor is centred on the 24-pixel cell (cell origin +12-16).
                     // pulseFrame<<5 picks the source x of 0 or 32.
-                    DrawUtil.drawImageRegion(g, arrowImage3,
+                    DrawUtil.drawImageRegion(g, cursorImage,
                             (117 + 39 * cursorCol + 12 - 16),
                             (53 + 26 * cursorRow + 12 - 16 + yy),
                             0 + (pulseFrame << 5), 0, 32, 32);
@@ -6235,7 +6235,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     if (detailOpen) {
                         drawRoundedPanel(g, 32, 56, 176, 34, true, 0xF8F0D8);
-                        DrawUtil.drawImageRegion(g, levelBadge, 39, 63,
+                        DrawUtil.drawImageRegion(g, barFullImage, 39, 63,
                                 0 + 20 * cursorCol, 0 + 20 * cursorRow, 20, 20);
                         DrawUtil.drawImage(g, fightIconSkill, 37, 61);
                         // Any column and row pair not listed leaves the name empty, for example
@@ -6338,9 +6338,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 infoPanel.paint(g);
                 bottomPanel.paint(g);
-                DrawUtil.drawImageRegion(g, badgeImageC, 220 - badgeImageC.getWidth() / 4,
-                        35 - badgeImageC.getHeight() / 2, 0 + animFrame2 * badgeImageC.getWidth() / 4, 0,
-                        badgeImageC.getWidth() / 4, badgeImageC.getHeight());
+                DrawUtil.drawImageRegion(g, moneyIcon, 220 - moneyIcon.getWidth() / 4,
+                        35 - moneyIcon.getHeight() / 2, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
+                        moneyIcon.getWidth() / 4, moneyIcon.getHeight());
                 // Advances one frame per paint and stops after frame 3. One gold change therefore
                 // plays the four-frame strip once, then rests on frame 0. The icon above has
                 // already drawn the pre-increment frame.
@@ -6353,7 +6353,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // The gold digits start 5 pixels left of the coin frame, whose left edge is at 220
                 // minus one frame width.
-                DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - badgeImageC.getWidth() / 4 - 5,
+                DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - moneyIcon.getWidth() / 4 - 5,
                         35 - digitFont.getHeight() / 2, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
                 if (pending) {
                     String tips = "";
@@ -6698,7 +6698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   // The offset of +17 - 16 centres the 32x32 cursor on the middle of the 34-pixel
                   // cell.
-                  DrawUtil.drawImageRegion(graphics, this.arrowImage3, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
+                  DrawUtil.drawImageRegion(graphics, this.cursorImage, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
                   ++this.cursorFrame;
                   if (this.cursorFrame > 3) {
                      this.cursorFrame = 0;
@@ -6729,11 +6729,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                // popupState 1 puts the check image on the tab itself, 2 shows the grid cursor and
                // tooltip, and 3 opens the item popup.
                if (this.popupState == 1) {
-                  DrawUtil.drawImage(graphics, this.itemIconImage, 23 - this.itemIconImage.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.itemIconImage.getHeight() / 2);
+                  DrawUtil.drawImage(graphics, this.checkImage, 23 - this.checkImage.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.checkImage.getHeight() / 2);
                }
             }
 
-            DrawUtil.drawImageRegion(graphics, this.itemFrameImage, 17, 65 + tab * 54, 0 + tab * 13, 0, 13, 25);
+            DrawUtil.drawImageRegion(graphics, this.itemText, 17, 65 + tab * 54, 0 + tab * 13, 0, 13, 25);
          }
 
          this.drawFrame(graphics, 206, 51, 15, 122, this.slotGrid.length, 3, this.pageIndex);
@@ -6757,9 +6757,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
          }
 
-         // badgeImageC holds four frames side by side, each a quarter of its width, and animFrame2
+         // moneyIcon holds four frames side by side, each a quarter of its width, and animFrame2
          // picks the frame.
-         DrawUtil.drawImageRegion(graphics, this.badgeImageC, 220 - this.badgeImageC.getWidth() / 4, 35 - this.badgeImageC.getHeight() / 2, 0 + this.animFrame2 * this.badgeImageC.getWidth() / 4, 0, this.badgeImageC.getWidth() / 4, this.badgeImageC.getHeight());
+         DrawUtil.drawImageRegion(graphics, this.moneyIcon, 220 - this.moneyIcon.getWidth() / 4, 35 - this.moneyIcon.getHeight() / 2, 0 + this.animFrame2 * this.moneyIcon.getWidth() / 4, 0, this.moneyIcon.getWidth() / 4, this.moneyIcon.getHeight());
          // the money icon plays its four frames once after the money changed
          if (this.player.goldAnimating) {
             if (this.animFrame2 + 1 < 4) {
@@ -6771,7 +6771,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
 
          // digitFont is a strip of ten glyphs, so one glyph is a tenth of its width.
-         DrawUtil.drawNumber(graphics, this.digitFont, this.player.getGold(), 220 - this.badgeImageC.getWidth() / 4 - 5, 35 - this.digitFont.getHeight() / 2, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, this.digitFont, this.player.getGold(), 220 - this.moneyIcon.getWidth() / 4 - 5, 35 - this.digitFont.getHeight() / 2, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 2);
       } else {
          // The detail panel is 176 by 208 pixels and centred on the screen.
          int left = GameScreen.halfWidth / 2 - 88;
@@ -6847,7 +6847,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       // The panel grows 15 pixels per option plus 20 pixels of margin. The check mark moves down
       // 15 pixels per selection step, and selection is not checked against options.length.
       this.drawRoundedPanel(graphics, x, y, 47, options.length * 15 + 20, true, 16314584);
-      DrawUtil.drawImage(graphics, this.itemIconImage, x + 23 - this.itemIconImage.getWidth() / 2, y + 10 + 6 - this.itemIconImage.getHeight() / 2 + selection * 15);
+      DrawUtil.drawImage(graphics, this.checkImage, x + 23 - this.checkImage.getWidth() / 2, y + 10 + 6 - this.checkImage.getHeight() / 2 + selection * 15);
 
       for (int index = 0; index < options.length; ++index) {
          DrawUtil.drawImageRegion(graphics, this.categoryNormalImage, x + 23 - this.categoryNormalImage.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
@@ -9118,7 +9118,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      // changes.
                      pageIndex = 0;
                      columnIndex = 0;
-                     cursorY = 0;
+                     buyState = 0;
                      bag.resetScroll();
                      return;
 
@@ -9133,7 +9133,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      // The same rule applies as for the left key. pointsType stays within 0 and 1.
                      pageIndex = 0;
                      columnIndex = 0;
-                     cursorY = 0;
+                     buyState = 0;
                      bag.resetScroll();
                      return;
                }
@@ -9162,11 +9162,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         pageIndex = 0;
                         cursorPos[0] = 0;
                         cursorPos[1] = 0;
-                        cursorY = 0;
+                        buyState = 0;
                      }
                      pageIndex = 0;
                      columnIndex = 0;
-                     cursorY = 0;
+                     buyState = 0;
                      return;
 
                   case -2:
@@ -9177,11 +9177,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         pageIndex = 0;
                         cursorPos[0] = 0;
                         cursorPos[1] = 0;
-                        cursorY = 0;
+                        buyState = 0;
                      }
                      pageIndex = 0;
                      columnIndex = 0;
-                     cursorY = 0;
+                     buyState = 0;
                      return;
                }
                return;
@@ -9209,8 +9209,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                  }
                                  return;
                               case 1:
-                                 if (extraItemIds.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    animFrame = bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                 if (tabZeroAltItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
+                                    animFrame = bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]);
                                     detailOpen2 = true;
                                     return;
                                  }
@@ -9252,9 +9252,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      // Move left within the 4-column grid
                      if (cursorPos[0] - 1 >= 0) {
                         cursorPos[0]--;
-                        // cursorY follows the column by 1 so that it stays equal to row * 4 +
+                        // buyState follows the column by 1 so that it stays equal to row * 4 +
                         // column.
-                        cursorY = (byte)(cursorY - 1);
+                        buyState = (byte)(buyState - 1);
                      }
                      bag.resetScroll();
                      return;
@@ -9264,7 +9264,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      // Move right within the 4-column grid
                      if (cursorPos[0] + 1 <= 3) {
                         cursorPos[0]++;
-                        cursorY = (byte)(cursorY + 1);
+                        buyState = (byte)(buyState + 1);
                      }
                      bag.resetScroll();
                      return;
@@ -9276,7 +9276,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         columnIndex--;
                         if (cursorPos[1] > 0) {
                            cursorPos[1]--;
-                           cursorY = (byte)(cursorY - 4);
+                           buyState = (byte)(buyState - 4);
                         }
                      } else {
                         if (pageIndex - 1 >= 0) {
@@ -9284,7 +9284,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         if (cursorPos[1] > 0) {
                            cursorPos[1]--;
-                           cursorY = (byte)(cursorY - 4);
+                           buyState = (byte)(buyState - 4);
                         }
                      }
                      bag.resetScroll();
@@ -9299,7 +9299,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // index advances.
                         if (cursorPos[1] + 1 < slotGrid.length) {
                            cursorPos[1]++;
-                           cursorY = (byte)(cursorY + 4);
+                           buyState = (byte)(buyState + 4);
                         }
                      } else {
                         // pageIndex stops at slotGrid.length - 3 so that a full three-row window
@@ -9310,7 +9310,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         if (cursorPos[1] + 1 < slotGrid.length) {
                            cursorPos[1]++;
-                           cursorY = (byte)(cursorY + 4);
+                           buyState = (byte)(buyState + 4);
                         }
                      }
                      bag.resetScroll();
@@ -9361,9 +9361,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
 
                      case 1:
-                        if ((cursorPos[1] << 2) + cursorPos[0] < extraItemIds.length) {
+                        if ((cursorPos[1] << 2) + cursorPos[0] < tabZeroAltItems.length) {
                            if (gameData.isUnlocked((byte)0)) {
-                              if (player.getGold() >= bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                              if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(1);
                                  player.spendGold(multiplier * animFrame * 70 / 100);
                               } else {
@@ -9371,7 +9371,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                               }
                               return;
                            }
-                           if (player.getGold() >= bag.getLevel(extraItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(1);
                               player.spendGold(multiplier * animFrame);
                            } else {
@@ -9463,7 +9463,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param group The category list the item comes from (0 or 1).
     */
    private void purchaseUnit(int group) {
-      dialog.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : extraItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+      dialog.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
       // detailOpen2 is cleared here, so the dialog closes after a purchase. A group other than 0
       // or 1 leaves it open.
       switch (group) {
@@ -9472,7 +9472,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             detailOpen2 = false;
             return;
          case 1:
-            player.addItem(1, extraItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            player.addItem(1, tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
             detailOpen2 = false;
             return;
       }
@@ -9589,15 +9589,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     */
    private void drawMap(Graphics graphics) {
       DrawUtil.drawImage(graphics, this.backgroundImage3, 0, 0);
-      if (mapOffsetX == 0) {
+      if (cursorRow2 == 0) {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[mapOffsetX]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[mapOffsetX]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawText(graphics, this.levelNames[mapOffsetX], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawText(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawText(graphics, String.valueOf(this.levelNames[mapOffsetX]).concat(String.valueOf(mapOffsetY + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawText(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
       }
       // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
       // same shape.
@@ -9627,48 +9627,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
             }
          }
-         DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 8, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 8, 0, 0, 17, 17);
+         DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 8, this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 8, 0, 0, 17, 17);
       }
       // pulseCounter drives the marker blink in isMarkerAt and advances one step per call.
       this.pulseCounter++;
       // Arrows show the directions that can be taken from the highlighted node
-      switch (this.nodeTypes[this.mapOffsetX][this.mapOffsetY]) {
+      switch (this.nodeTypes[this.cursorRow2][this.cursorCol2]) {
          // Type 0, type 2 and any value outside 1 and 3 to 10 draw no arrows. Each arrow sits 16
          // pixels from the node centre.
          case 1:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
             break;
          case 3:
-            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
             break;
          case 4:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
             break;
          case 5:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
             break;
          case 6:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
             break;
          case 7:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
             break;
          case 8:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
             break;
          case 9:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] - 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
             break;
          case 10:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0], this.nodePositions[this.mapOffsetX][this.mapOffsetY][1] - 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.mapOffsetX][this.mapOffsetY][0] + 16, this.nodePositions[this.mapOffsetX][this.mapOffsetY][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
             break;
       }
       this.frameCounter++;

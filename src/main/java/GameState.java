@@ -1983,7 +1983,7 @@ public final class GameState {
             }
             case 1: {
                 // Case 1 moves an id into fullItemIds, marks it equipped in the bag, and removes
-                // it from extraItemIds. unequipItem does the reverse.
+                // it from tabZeroAltItems. unequipItem does the reverse.
                 final byte[] fullItemIds = this.game.fullItemIds;
                 this.game.fullItemIds = new byte[fullItemIds.length + 1];
                 for (int j = 0; j < fullItemIds.length; ++j) {
@@ -1992,31 +1992,31 @@ public final class GameState {
                 this.game.fullItemIds[fullItemIds.length] = b;
                 this.game.bag.applyBuff(b, true);
                 this.game.showNotice((byte) 9, true, true);
-                for (int k = 0; k < this.game.extraItemIds.length; ++k) {
-                    if (this.game.extraItemIds[k] == b) {
-                        this.game.extraItemIds[k] = -1;
+                for (int k = 0; k < this.game.tabZeroAltItems.length; ++k) {
+                    if (this.game.tabZeroAltItems[k] == b) {
+                        this.game.tabZeroAltItems[k] = -1;
                         // shift the removed entry to the end and cut the list there
-                        for (int i = 0; i < this.game.extraItemIds.length; ++i) {
-                            if (i + 1 < this.game.extraItemIds.length && this.game.extraItemIds[i] == -1) {
-                                this.game.extraItemIds[i] = this.game.extraItemIds[i + 1];
-                                this.game.extraItemIds[i + 1] = -1;
+                        for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
+                            if (i + 1 < this.game.tabZeroAltItems.length && this.game.tabZeroAltItems[i] == -1) {
+                                this.game.tabZeroAltItems[i] = this.game.tabZeroAltItems[i + 1];
+                                this.game.tabZeroAltItems[i + 1] = -1;
                             }
                         }
                         // After the shift, the list is cut at its first −1. For example, [5, 8, 9]
                         // without 8 becomes [5, −1, 9], then [5, 9, −1], then length 2.
                         boolean found = false;
                         int newLength = 0;
-                        final byte[] copy = new byte[this.game.extraItemIds.length];
-                        for (int i = 0; i < this.game.extraItemIds.length; ++i) {
-                            copy[i] = this.game.extraItemIds[i];
-                            if (this.game.extraItemIds[i] == -1 && !found) {
+                        final byte[] copy = new byte[this.game.tabZeroAltItems.length];
+                        for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
+                            copy[i] = this.game.tabZeroAltItems[i];
+                            if (this.game.tabZeroAltItems[i] == -1 && !found) {
                                 newLength = i;
                                 found = true;
                             }
                         }
-                        this.game.extraItemIds = new byte[newLength];
+                        this.game.tabZeroAltItems = new byte[newLength];
                         for (int i = 0; i < newLength; ++i) {
-                            this.game.extraItemIds[i] = copy[i];
+                            this.game.tabZeroAltItems[i] = copy[i];
                         }
                     }
                 }
@@ -2063,16 +2063,16 @@ public final class GameState {
     }
 
     public final void unequipItem(int n, byte tabZeroAltItem) {
-        // n is an index into fullItemIds, not an id. The id to return to extraItemIds is passed
+        // n is an index into fullItemIds, not an id. The id to return to tabZeroAltItems is passed
         // separately.
         this.game.fullItemIds[n] = -1;
         this.compactList(1);
-        final byte[] tabZeroAltItems = this.game.extraItemIds;
-        this.game.extraItemIds = new byte[tabZeroAltItems.length + 1];
+        final byte[] tabZeroAltItems = this.game.tabZeroAltItems;
+        this.game.tabZeroAltItems = new byte[tabZeroAltItems.length + 1];
         for (int i = 0; i < tabZeroAltItems.length; ++i) {
-            this.game.extraItemIds[i] = tabZeroAltItems[i];
+            this.game.tabZeroAltItems[i] = tabZeroAltItems[i];
         }
-        this.game.extraItemIds[tabZeroAltItems.length] = tabZeroAltItem;
+        this.game.tabZeroAltItems[tabZeroAltItems.length] = tabZeroAltItem;
         this.game.bag.applyBuff(tabZeroAltItem, false);
     }
 

@@ -216,7 +216,7 @@ public class ShopJobsTest {
         Phone.key(-5);
         assertEquals(200, e.player.getGold());
         assertEquals(0, e.fullItemIds.length);
-        assertArrayEquals(new byte[] {18}, e.extraItemIds);
+        assertArrayEquals(new byte[] {18}, e.tabZeroAltItems);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class StartJobsTest {
         }
         assertEquals(4, Phone.state());
         // Keys other than -7 end the CG only at its last part, the cover.
-        assertEquals(4, field(Phone.engine(), "cgFrame", Integer.class).intValue());
+        assertEquals(4, field(Phone.engine(), "phase", Integer.class).intValue());
 
         Phone.start(false);
         Phone.key(-7);
@@ -243,14 +243,14 @@ public class StartJobsTest {
         Phone.key(-7);
         Phone.frames(5);
         Phone.instance.screen.hideNotify();
-        int timer = field(Phone.engine(), "cgTimer", Integer.class).intValue();
+        int timer = field(Phone.engine(), "cgFrame", Integer.class).intValue();
         Phone.frames(5);
         Phone.key(-7);
         assertEquals(2, Phone.state());
-        assertEquals(timer, field(Phone.engine(), "cgTimer", Integer.class).intValue());
+        assertEquals(timer, field(Phone.engine(), "cgFrame", Integer.class).intValue());
         assertTrue(drawn(0xffba00));
         Phone.key(53);
-        assertTrue(field(Phone.engine(), "cgTimer", Integer.class).intValue() > timer);
+        assertTrue(field(Phone.engine(), "cgFrame", Integer.class).intValue() > timer);
         assertFalse(drawn(0xffba00));
         Phone.key(-7);
         assertEquals(4, Phone.state());
