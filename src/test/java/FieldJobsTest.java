@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -30,20 +26,11 @@ public class FieldJobsTest {
         }
     }
 
-    /** Draws n frames and returns every string drawn in them, each followed by '|'. */
-    private static String drawn(int n) {
-        Text g = new Text(Phone.screenImage.getGraphics());
-        for (int i = 0; i < n; i++) {
-            _Project.instance.screen.paint(g);
-        }
-        return g.text.toString();
-    }
-
     /** Presses and releases a key and returns what the next frame draws. */
     private static String press(int code) {
         _Project.instance.screen.keyPressed(code);
         _Project.instance.screen.keyReleased(code);
-        return drawn(1);
+        return Phone.drawn(1);
     }
 
     /** Holds a key until done, at most max frames. */
@@ -112,7 +99,7 @@ public class FieldJobsTest {
         s.player.hp = 1;
         framesUntil(200, () -> Phone.state() == 127);
         assertTrue(s.player.dead);
-        return drawn(6);
+        return Phone.drawn(6);
     }
 
     // 11. Move, jump, double jump and crouch; the camera follows.
@@ -258,7 +245,7 @@ public class FieldJobsTest {
         assertEquals(gold + m.goldReward, s.getGold());
         assertEquals(kills + 1, s.killCount);
         assertEquals(127, Phone.state());
-        assertTrue(drawn(6).contains("敌人死亡时"));
+        assertTrue(Phone.drawn(6).contains("敌人死亡时"));
         backToField();
 
         framesUntil(40, () -> s.getLevel() == 2);
@@ -267,7 +254,7 @@ public class FieldJobsTest {
         assertEquals(90 + exp - 100, s.getExp());
         assertEquals(points + 1, s.getTurnCount());
         assertEquals(hero.maxHp + s.computeMaxHp(), hero.hp);
-        assertTrue(drawn(3).contains("经脉可升级"));
+        assertTrue(Phone.drawn(3).contains("经脉可升级"));
         assertFalse(m.isActive());
     }
 
@@ -313,7 +300,7 @@ public class FieldJobsTest {
         // stage 2 opened, as a quest does on acceptance
         Phone.engine().nodeDone[1][1] = true;
         walkToExit(s, -4);
-        assertTrue(drawn(1).contains("8(下)键离开当前地图"));
+        assertTrue(Phone.drawn(1).contains("8(下)键离开当前地图"));
         Phone.key(-2);
         assertEquals(20, Phone.state());
         // stage 3 is locked
@@ -430,7 +417,7 @@ public class FieldJobsTest {
         Phone.key(-6);
         assertTrue(Phone.waitState(126, 60));
         settle();
-        assertTrue(drawn(6).contains("跳过"));
+        assertTrue(Phone.drawn(6).contains("跳过"));
         Phone.key(-7);
         waitStage(127);
         assertEquals(9, e.dialog.index);
@@ -544,67 +531,5 @@ public class FieldJobsTest {
         assertEquals(level5.critRate, hero.critRate);
         assertEquals(level5.accuracy, hero.accuracy);
         assertEquals(level5.evasion, hero.evasion);
-    }
-
-    /** The screen's graphics, noting every string drawn through it. */
-    private static final class Text extends Graphics {
-        final Graphics g;
-        final StringBuffer text = new StringBuffer();
-
-        Text(Graphics g) {
-            this.g = g;
-        }
-
-        public void drawString(String s, int x, int y, int a) {
-            text.append(s).append('|');
-            g.drawString(s, x, y, a);
-        }
-
-        public void drawSubstring(String s, int o, int l, int x, int y, int a) {
-            drawString(s.substring(o, o + l), x, y, a);
-        }
-
-        public void drawChars(char[] c, int o, int l, int x, int y, int a) {
-            drawString(new String(c, o, l), x, y, a);
-        }
-
-        public void drawChar(char c, int x, int y, int a) {
-            drawString(String.valueOf(c), x, y, a);
-        }
-
-        public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
-        public void drawArc(int x, int y, int w, int h, int s, int e) { g.drawArc(x, y, w, h, s, e); }
-        public void drawImage(Image i, int x, int y, int a) { g.drawImage(i, x, y, a); }
-        public void drawLine(int x, int y, int x2, int y2) { g.drawLine(x, y, x2, y2); }
-        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
-        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
-        public void fillArc(int x, int y, int w, int h, int s, int e) { g.fillArc(x, y, w, h, s, e); }
-        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
-        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
-        public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) { g.fillTriangle(x, y, x2, y2, x3, y3); }
-        public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) { g.drawRegion(i, sx, sy, w, h, t, x, y, a); }
-        public void drawRGB(int[] d, int o, int sl, int x, int y, int w, int h, boolean al) { g.drawRGB(d, o, sl, x, y, w, h, al); }
-        public void copyArea(int sx, int sy, int w, int h, int x, int y, int a) { g.copyArea(sx, sy, w, h, x, y, a); }
-        public int getClipHeight() { return g.getClipHeight(); }
-        public int getClipWidth() { return g.getClipWidth(); }
-        public int getClipX() { return g.getClipX(); }
-        public int getClipY() { return g.getClipY(); }
-        public int getColor() { return g.getColor(); }
-        public int getRedComponent() { return g.getRedComponent(); }
-        public int getGreenComponent() { return g.getGreenComponent(); }
-        public int getBlueComponent() { return g.getBlueComponent(); }
-        public int getGrayScale() { return g.getGrayScale(); }
-        public int getDisplayColor(int c) { return g.getDisplayColor(c); }
-        public Font getFont() { return g.getFont(); }
-        public int getStrokeStyle() { return g.getStrokeStyle(); }
-        public int getTranslateX() { return g.getTranslateX(); }
-        public int getTranslateY() { return g.getTranslateY(); }
-        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
-        public void setColor(int c) { g.setColor(c); }
-        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
-        public void setFont(Font f) { g.setFont(f); }
-        public void setGrayScale(int v) { g.setGrayScale(v); }
-        public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
-        public void translate(int x, int y) { g.translate(x, y); }
     }
 }

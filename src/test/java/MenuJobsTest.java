@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -17,8 +15,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Issue 11 jobs 5-8, 24 and 25: continue, settings, help, about, the in-game system menu and
@@ -104,7 +100,7 @@ public class MenuJobsTest {
         Phone.key(-4);
         Phone.key(-5);
         assertEquals(7, Phone.state());
-        String shown = drawn(1);
+        String shown = Phone.drawn(1);
         assertTrue(shown.contains("游戏音乐：开启"));
         assertTrue(shown.contains("手机震动：开启"));
         assertTrue(shown.contains("玩家称号：显示"));
@@ -112,7 +108,7 @@ public class MenuJobsTest {
 
         Phone.key(-5);
         assertNotEquals(Player.STARTED, bgm().getState());
-        assertTrue(drawn(1).contains("游戏音乐：关闭"));
+        assertTrue(Phone.drawn(1).contains("游戏音乐：关闭"));
         Phone.key(53);
         assertEquals(Player.STARTED, bgm().getState());
         Phone.key(-2);
@@ -122,7 +118,7 @@ public class MenuJobsTest {
         Phone.key(-2);
         Phone.key(-2);
         Phone.key(-6);
-        shown = drawn(1);
+        shown = Phone.drawn(1);
         assertTrue(shown.contains("游戏音乐：开启"));
         assertTrue(shown.contains("手机震动：关闭"));
         assertTrue(shown.contains("玩家称号：隐藏"));
@@ -143,7 +139,7 @@ public class MenuJobsTest {
         e.counts[0][0][0] = 1;
         e.confirmedSlot = 0;
         e.player.unlocked[2] = true;
-        String shown = drawn(1);
+        String shown = Phone.drawn(1);
         assertTrue(shown.contains(e.hud.titles[0]));
         assertTrue(shown.contains("Lv "));
         assertTrue(skillHits() > 0);
@@ -165,7 +161,7 @@ public class MenuJobsTest {
         assertEquals(33, Phone.state());
         Phone.key(-7);
         assertEquals(31, Phone.state());
-        shown = drawn(1);
+        shown = Phone.drawn(1);
         assertFalse(shown.contains(e.hud.titles[0]));
         assertFalse(shown.contains("Lv "));
         assertEquals(0, skillHits());
@@ -194,12 +190,12 @@ public class MenuJobsTest {
         Phone.key(-3);
         Phone.key(-5);
         assertEquals(5, Phone.state());
-        String text = drawn(1);
+        String text = Phone.drawn(1);
         assertTrue(text.contains("关于"));
         Phone.key(-2);
         Phone.key(-1);
         Phone.key(56);
-        assertEquals(text, drawn(1));
+        assertEquals(text, Phone.drawn(1));
         Phone.key(-7);
         assertEquals(4, Phone.state());
     }
@@ -264,7 +260,7 @@ public class MenuJobsTest {
     @Test
     public void savePointsShowTheNoticeAndARestartContinues() throws Exception {
         Phone.toStage(127);
-        assertTrue(drawn(20).contains(SAVED));
+        assertTrue(Phone.drawn(20).contains(SAVED));
         for (int i = 0; i < 50 && Phone.state() != 31; i++) {
             Phone.key(-5);
         }
@@ -273,10 +269,10 @@ public class MenuJobsTest {
         for (int i = 0; i < 40 && !e.player.isPlayerOnExit(); i++) {
             Phone.hold(-4, 10);
         }
-        assertFalse(drawn(1).contains(SAVED));
+        assertFalse(Phone.drawn(1).contains(SAVED));
         Phone.key(-2);
         assertEquals(20, Phone.state());
-        assertTrue(drawn(1).contains(SAVED));
+        assertTrue(Phone.drawn(1).contains(SAVED));
 
         Phone.toCover(false);
         Phone.key(-5);
@@ -315,31 +311,14 @@ public class MenuJobsTest {
 
     /** Scrolls the open text panel down and back up, checking the first line drawn moves. */
     private static void checkScrolls() {
-        String top = drawn(1);
+        String top = Phone.drawn(1);
         Phone.key(-2);
         Phone.key(56);
-        String down = drawn(1);
+        String down = Phone.drawn(1);
         assertNotEquals(top, down);
         Phone.key(-1);
         Phone.key(50);
-        assertEquals(top, drawn(1));
-    }
-
-    /** Draws n frames through GameScreen.paint and returns every string drawn, one a line. */
-    private static String drawn(int n) {
-        final StringBuffer texts = new StringBuffer();
-        for (int i = 0; i < n; i++) {
-            J2SEMutableImage image = new J2SEMutableImage(240, 320);
-            Graphics2D g = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
-            g.setClip(0, 0, 240, 320);
-            Phone.instance.screen.paint(new J2SEDisplayGraphics(g, image) {
-                public void drawString(String s, int x, int y, int anchor) {
-                    texts.append(s).append('\n');
-                    super.drawString(s, x, y, anchor);
-                }
-            });
-        }
-        return texts.toString();
+        assertEquals(top, Phone.drawn(1));
     }
 
     /**

@@ -1,7 +1,12 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: runs the game in MicroEmulator's headless mode, in-process, behind the
@@ -82,6 +87,23 @@ public class Phone extends _Project {
         for (int i = 0; i < n; i++) {
             instance.screen.paint(screenImage.getGraphics());
         }
+    }
+
+    /** Draws n frames through GameScreen.paint and returns every string they draw, one a line. */
+    public static String drawn(int n) {
+        final StringBuffer texts = new StringBuffer();
+        J2SEMutableImage image = (J2SEMutableImage) screenImage;
+        for (int i = 0; i < n; i++) {
+            Graphics2D g = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
+            g.setClip(0, 0, 240, 320);
+            instance.screen.paint(new J2SEDisplayGraphics(g, image) {
+                public void drawString(String s, int x, int y, int anchor) {
+                    texts.append(s).append('\n');
+                    super.drawString(s, x, y, anchor);
+                }
+            });
+        }
+        return texts.toString();
     }
 
     /** Presses and releases a key, then draws a frame. */

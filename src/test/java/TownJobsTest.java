@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -33,14 +30,14 @@ public class TownJobsTest {
             assertTrue(talk().contains("回来啦？想知道什么，尽管问我。"));
             assertEquals(10, Phone.state());
             if (i == 0) {
-                assertShows(drawn(), topics);
+                assertShows(Phone.drawn(1), topics);
             }
             for (int k = 0; k < i; k++) {
                 Phone.key(-2);
             }
             Phone.key(-5);
             assertEquals(11, Phone.state());
-            assertTrue(drawn().contains(sections[i]));
+            assertTrue(Phone.drawn(1).contains(sections[i]));
             Phone.key(-7);
             assertEquals(31, Phone.state());
         }
@@ -53,10 +50,10 @@ public class TownJobsTest {
         // NPC 2: the records, and the menu's back entry
         walkTo(2);
         assertTrue(talk().contains("练武要勤"));
-        assertShows(drawn(), new String[] {"战绩", "返回"});
+        assertShows(Phone.drawn(1), new String[] {"战绩", "返回"});
         Phone.key(-5);
         assertEquals(11, Phone.state());
-        assertShows(drawn(), new String[] {"游戏时间：", "最大连击数：", "消灭敌人总数：0", "使用道具总数：0"});
+        assertShows(Phone.drawn(1), new String[] {"游戏时间：", "最大连击数：", "消灭敌人总数：0", "使用道具总数：0"});
         Phone.key(-7);
         talk();
         Phone.key(-2);
@@ -66,7 +63,7 @@ public class TownJobsTest {
         // NPC 3: the trade entry opens the gold shop
         walkTo(3);
         assertTrue(talk().contains("要买点什么？药和符都有。"));
-        assertTrue(drawn().contains("买卖"));
+        assertTrue(Phone.drawn(1).contains("买卖"));
         Phone.key(-5);
         assertEquals(35, Phone.state());
         leaveShop();
@@ -75,9 +72,9 @@ public class TownJobsTest {
         walkTo(4);
         Phone.key(-5);
         assertEquals(36, Phone.state());
-        assertTrue(drawn().contains("嘎嘎！"));
+        assertTrue(Phone.drawn(1).contains("嘎嘎！"));
         Phone.key(-5);
-        assertTrue(drawn().contains("这只肉鸭又跑出来了。"));
+        assertTrue(Phone.drawn(1).contains("这只肉鸭又跑出来了。"));
         Phone.key(-5);
         assertEquals(31, Phone.state());
     }
@@ -94,11 +91,11 @@ public class TownJobsTest {
         walkTo(3);
         assertTrue(talk().contains("出门在外，身上要带着药"));
         assertTrue(e.dialog.isDialogOpen());
-        assertShows(drawn(), new String[] {"备药", "去刘婶那里买一份药。"});
+        assertShows(Phone.drawn(1), new String[] {"备药", "去刘婶那里买一份药。"});
         Phone.key(-6);
         assertTrue(e.dialog.talking);
         assertFalse(e.dialog.finished);
-        assertTrue(drawn().contains("到刘婶处买药"));
+        assertTrue(Phone.drawn(1).contains("到刘婶处买药"));
 
         // its progress: one 小还丹 bought in NPC 3's shop
         talk();
@@ -108,12 +105,12 @@ public class TownJobsTest {
         assertEquals(1, e.bag.itemCounts[0]);
         assertTrue(e.dialog.finished);
         leaveShop();
-        assertTrue(drawn().contains("到刘婶处交付任务"));
+        assertTrue(Phone.drawn(1).contains("到刘婶处交付任务"));
 
         // turned in: the summary lists the rewards, -6 takes them
         assertTrue(talk().contains("好，这件宝物你也带着防身。"));
         assertTrue(e.dialog.isSummaryOpen());
-        assertShows(drawn(), new String[] {"获得秘宝：玉佩", "获得金钱：200"});
+        assertShows(Phone.drawn(1), new String[] {"获得秘宝：玉佩", "获得金钱：200"});
         int gold = g.getGold();
         Phone.key(-6);
         assertEquals(gold + 200, g.getGold());
@@ -128,7 +125,7 @@ public class TownJobsTest {
 
         // reaching quest 4 without 福星高照 offers it in the SMS shop
         assertEquals(100, Phone.state());
-        assertTrue(drawn().contains("福星高照"));
+        assertTrue(Phone.drawn(1).contains("福星高照"));
         for (int i = 0; i < 3 && Phone.state() == 100; i++) {
             Phone.key(-7);
         }
@@ -153,11 +150,11 @@ public class TownJobsTest {
         for (int i = 0; i < 4; i++) {
             Phone.key(-4);
         }
-        assertShows(drawn(), new String[] {"备药", "去刘婶那里买一份药。"});
+        assertShows(Phone.drawn(1), new String[] {"备药", "去刘婶那里买一份药。"});
         Phone.key(-5);
         Phone.key(-2);
         Phone.key(-1);
-        assertTrue(drawn().contains("备药"));
+        assertTrue(Phone.drawn(1).contains("备药"));
         Phone.key(-7);
         Phone.key(-7);
         settle();
@@ -215,7 +212,7 @@ public class TownJobsTest {
         assertEquals(0, q.progress);
         kill(monster(11));
         assertEquals(1, q.progress);
-        assertTrue(drawn().contains("（1/2）"));
+        assertTrue(Phone.drawn(1).contains("（1/2）"));
         assertFalse(q.finished);
         kill(monster(11));
         assertTrue(q.finished);
@@ -313,7 +310,7 @@ public class TownJobsTest {
         // quest 0, finished by the new game: 300 gold (type 2)
         walkTo(1);
         talk();
-        assertTrue(drawn().contains("获得金钱：300"));
+        assertTrue(Phone.drawn(1).contains("获得金钱：300"));
         int gold = g.getGold();
         Phone.key(-6);
         assertEquals(gold + 300, g.getGold());
@@ -327,7 +324,7 @@ public class TownJobsTest {
         // done (a save after its kills): level 3 (type 0), 100 EXP (type 3), three 小还丹 (type 1)
         e.dialog.setState(true, true, (byte) 1, 2);
         talk();
-        assertShows(drawn(), new String[] {"获得道具：小还丹：3个", "获得经验：100"});
+        assertShows(Phone.drawn(1), new String[] {"获得道具：小还丹：3个", "获得经验：100"});
         Phone.key(-6);
         assertEquals(3, g.getLevel());
         assertEquals(100, g.getExp());
@@ -338,7 +335,7 @@ public class TownJobsTest {
         int points = g.getTurnCount();
         walkTo(2);
         talk();
-        assertShows(drawn(), new String[] {"获得技能点：2", "获得称号：初出江湖"});
+        assertShows(Phone.drawn(1), new String[] {"获得技能点：2", "获得称号：初出江湖"});
         Phone.key(-6);
         assertEquals(points + 2, g.getTurnCount());
         assertTrue(e.hud.isUnlocked(0));
@@ -439,9 +436,9 @@ public class TownJobsTest {
     private static String talk() {
         Phone.key(-5);
         assertEquals(36, Phone.state());
-        String line = drawn();
+        String line = Phone.drawn(1);
         pageThrough();
-        return line + drawn();
+        return line + Phone.drawn(1);
     }
 
     private static void walkTo(int npc) {
@@ -503,7 +500,7 @@ public class TownJobsTest {
     private static String notice() {
         assertTrue(Phone.waitState(127, 40));
         Phone.frames(5);
-        return drawn();
+        return Phone.drawn(1);
     }
 
     /** Answers a confirmable notice; the field comes back. */
@@ -559,61 +556,5 @@ public class TownJobsTest {
         for (int i = 0; i < texts.length; i++) {
             assertTrue("not drawn: " + texts[i] + " in " + drawn, drawn.contains(texts[i]));
         }
-    }
-
-    /** Draws one frame and returns the text it drew, one string a line. */
-    private static String drawn() {
-        Screen s = new Screen();
-        _Project.instance.screen.paint(s);
-        return s.text.toString();
-    }
-
-    /** A Graphics that draws on the test screen and keeps the text drawn. */
-    private static class Screen extends Graphics {
-        final Graphics to = Phone.screenImage.getGraphics();
-        final StringBuffer text = new StringBuffer();
-
-        public void drawString(String s, int x, int y, int a) {
-            text.append(s).append('\n');
-            to.drawString(s, x, y, a);
-        }
-
-        public void drawSubstring(String s, int o, int l, int x, int y, int a) {
-            drawString(s.substring(o, o + l), x, y, a);
-        }
-
-        public void drawChar(char c, int x, int y, int a) {
-            drawString(String.valueOf(c), x, y, a);
-        }
-
-        public void drawChars(char[] c, int o, int l, int x, int y, int a) {
-            drawString(new String(c, o, l), x, y, a);
-        }
-
-        public void clipRect(int a, int b, int c, int d) { to.clipRect(a, b, c, d); }
-        public void drawArc(int a, int b, int c, int d, int e, int f) { to.drawArc(a, b, c, d, e, f); }
-        public void drawImage(Image i, int a, int b, int c) { to.drawImage(i, a, b, c); }
-        public void drawLine(int a, int b, int c, int d) { to.drawLine(a, b, c, d); }
-        public void drawRect(int a, int b, int c, int d) { to.drawRect(a, b, c, d); }
-        public void drawRoundRect(int a, int b, int c, int d, int e, int f) { to.drawRoundRect(a, b, c, d, e, f); }
-        public void fillArc(int a, int b, int c, int d, int e, int f) { to.fillArc(a, b, c, d, e, f); }
-        public void fillRect(int a, int b, int c, int d) { to.fillRect(a, b, c, d); }
-        public void fillRoundRect(int a, int b, int c, int d, int e, int f) { to.fillRoundRect(a, b, c, d, e, f); }
-        public int getClipHeight() { return to.getClipHeight(); }
-        public int getClipWidth() { return to.getClipWidth(); }
-        public int getClipX() { return to.getClipX(); }
-        public int getClipY() { return to.getClipY(); }
-        public int getColor() { return to.getColor(); }
-        public Font getFont() { return to.getFont(); }
-        public int getTranslateX() { return to.getTranslateX(); }
-        public int getTranslateY() { return to.getTranslateY(); }
-        public void setClip(int a, int b, int c, int d) { to.setClip(a, b, c, d); }
-        public void setColor(int a) { to.setColor(a); }
-        public void setColor(int a, int b, int c) { to.setColor(a, b, c); }
-        public void setFont(Font f) { to.setFont(f); }
-        public void translate(int a, int b) { to.translate(a, b); }
-        public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { to.drawRegion(i, a, b, c, d, e, f, h, k); }
-        public void drawRGB(int[] r, int a, int b, int c, int d, int e, int f, boolean h) { to.drawRGB(r, a, b, c, d, e, f, h); }
-        public void fillTriangle(int a, int b, int c, int d, int e, int f) { to.fillTriangle(a, b, c, d, e, f); }
     }
 }
