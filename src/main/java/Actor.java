@@ -175,10 +175,6 @@ public final class Actor {
         }
     }
 
-    public final void setDirection(byte d) {
-        setMoveDir(d);
-    }
-
     public final void move(byte d) {
         setMoveDir(d);
         setAction((byte) 1);
@@ -246,10 +242,6 @@ public final class Actor {
         }
         // standing means the feet are on the last pixel row of a cell above a solid cell
         return (this.posY + 1 & 15) == 0 && GameState.currentMap.isSolid(this.posX >> 4, this.posY + 1 >> 4);
-    }
-
-    public final boolean canAct() {
-        return isOnGround();
     }
 
     public final void stepVertical(boolean up) {

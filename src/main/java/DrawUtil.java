@@ -21,10 +21,6 @@ public final class DrawUtil {
         g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawImage(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
-        drawRegion(g, img, x, y, srcX, srcY, w, h);
-    }
-
     /**
      * Copies the w by h cell at (srcX, srcY) to (x, y). It clips instead of cutting the region out
      * of the image, so a cell that reaches past the image edge draws only what is there.
@@ -37,18 +33,6 @@ public final class DrawUtil {
         g.clipRect(x, y, w, h);
         g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
-    }
-
-    public static void drawImageRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
-        drawRegion(g, img, x, y, srcX, srcY, w, h);
-    }
-
-    public static void draw(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
-        drawRegion(g, img, x, y, srcX, srcY, w, h);
-    }
-
-    public static void drawSprite(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
-        drawRegion(g, img, x, y, srcX, srcY, w, h);
     }
 
     /**
@@ -65,10 +49,6 @@ public final class DrawUtil {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void draw(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, byte transform) {
-        drawRegionTransformed(g, img, x, y, srcX, srcY, w, h, transform);
-    }
-
     // The whole image transformed, with its top-left corner at (x, y)
     public static void drawImageAligned(Graphics g, Image img, int x, int y, byte transform) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[transform], x, y, Graphics.TOP | Graphics.LEFT);
@@ -77,14 +57,6 @@ public final class DrawUtil {
     public static void drawString(Graphics g, String s, int x, int y, int color, int anchor) {
         g.setColor(color);
         g.drawString(s, x, y, anchor);
-    }
-
-    public static void drawText(Graphics g, String s, int x, int y, int color, int anchor) {
-        drawString(g, s, x, y, color, anchor);
-    }
-
-    public static void draw(Graphics g, String s, int x, int y, int color, int anchor) {
-        drawString(g, s, x, y, color, anchor);
     }
 
     // s in outline one pixel left, right, up and down, then s in fill at (x, y)
@@ -98,25 +70,9 @@ public final class DrawUtil {
         g.drawString(s, x, y, anchor);
     }
 
-    public static void drawText(Graphics g, String s, int x, int y, int fill, int outline, int anchor) {
-        drawString(g, s, x, y, fill, outline, anchor);
-    }
-
-    public static void drawBorderedString(Graphics g, String s, int x, int y, int fill, int outline, int anchor) {
-        drawString(g, s, x, y, fill, outline, anchor);
-    }
-
-    public static void drawOutlinedString(Graphics g, String s, int x, int y, int fill, int outline, int anchor) {
-        drawString(g, s, x, y, fill, outline, anchor);
-    }
-
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
-    }
-
-    public static void fillBox(Graphics g, int x, int y, int w, int h, int color) {
-        fillRect(g, x, y, w, h, color);
     }
 
     public static void drawRect(Graphics g, int x, int y, int w, int h, int color) {

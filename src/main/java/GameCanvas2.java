@@ -457,7 +457,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Returning here freezes everything below while paused: no mode counter, save notice
         // countdown or transition step advances.
         if (active) {
-            DrawUtil.drawText(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
+            DrawUtil.drawString(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
             return;
         }
         switch (GameState.lastKey) {
@@ -499,8 +499,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 DrawUtil.drawImage(g, musicText, GameScreen.halfWidth / 2 - musicText.getWidth() / 2, GameScreen.fullHeight / 2 - musicText.getHeight());
-                DrawUtil.drawImage(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawImage(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawRegion(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 2:
@@ -848,13 +848,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                 }
                 // The continue hint is drawn on every intro step, on top of the fade overlay.
-                DrawUtil.drawText(g, "0\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                DrawUtil.drawString(g, "0\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
                 // 跳过提示闪烁
                 switch (skipBlink % 6) {
                     case 3:
                     case 4:
                     case 5:
-                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
+                        DrawUtil.drawString(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
                         break;
                     case 6:
                         skipBlink = 2;
@@ -871,23 +871,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 5:
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
-                DrawUtil.drawText(g, "\u5173\u4e8e", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                DrawUtil.drawString(g, "\u5173\u4e8e", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
-                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 aboutInfo.paint(g);
                 break;
 
             case 6:
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
-                DrawUtil.drawText(g, "\u5e2e\u52a9", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                DrawUtil.drawString(g, "\u5e2e\u52a9", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
-                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 helpInfo.paint(g);
                 break;
 
             case 7: {
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
-                DrawUtil.drawText(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
                 String s1 = (menuOpen) ? "\u5f00\u542f" : "\u5173\u95ed";
                 String s2 = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
@@ -903,23 +903,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Rows are centred as a block. For example, with 4 rows, fontHeight 16 and
                     // height 320, the first row is at 160 - 8 - 32 = 120, then 136, 152 and 168.
                     // The selected row is red (0xFF0000) and the others are white.
-                    DrawUtil.drawText(g, as[j1], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
+                    DrawUtil.drawString(g, as[j1], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
                             * GameScreen.fontHeight, (settingsIndex != j1) ? 16777215 : 16711680, 0, 17);
                 }
-                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
             }
 
             case 8:
                 DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
-                DrawUtil.drawText(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.drawString(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.drawString(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
                 break;
 
             case 9:
                 DrawUtil.drawImage(g, menuImageA, GameScreen.halfWidth / 2 - menuImageA.getWidth() / 2, GameScreen.fullHeight / 2 - menuImageA.getHeight());
-                DrawUtil.drawImage(g, menuImageB, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawImage(g, menuImageB, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawRegion(g, menuImageB, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, menuImageB, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 10:
@@ -936,8 +936,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // These coordinates are fixed and do not follow GameScreen.halfWidth or height.
                 drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
                 drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-                DrawUtil.drawImage(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
-                DrawUtil.drawImage(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
                 questPanel.paint(g);
                 // || short-circuits: when key 1 is consumed, key 15 is not tested on this call.
                 // Down is handled before up, so both can apply in the same call.
@@ -960,7 +960,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 30:
                 DrawUtil.drawImage(g, blockImage, 0, 0);
-                DrawUtil.drawText(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                DrawUtil.drawString(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
                 if (!paused) {
                     // initGame runs on every call in mode 30 while no transition is active.
                     initGame();
@@ -989,18 +989,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7
                         + dialogSheet.getHeight() / 7 / 2 - dialogHighlight.getHeight() / 2 + dialogOffset);
                 // 左半为普通项，右半为选中项（共 7 行）
-                DrawUtil.drawImage(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4, GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2, 0, 0,
+                DrawUtil.drawRegion(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4, GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2, 0, 0,
                         dialogSheet.getWidth() / 2, dialogSheet.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
                 // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
-                DrawUtil.drawImage(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4,
+                DrawUtil.drawRegion(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4,
                         GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7,
                         0 + dialogSheet.getWidth() / 2, 0 + dialogOffset * dialogSheet.getHeight() / 7, dialogSheet.getWidth() / 2,
                         dialogSheet.getHeight() / 7);
-                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-                DrawUtil.drawImage(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
 
             case 35:
@@ -1035,7 +1035,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 3:
                     case 4:
                     case 5:
-                        DrawUtil.drawText(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
+                        DrawUtil.drawString(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
                         break;
                     case 6:
                         skipBlink = 2;
@@ -1059,7 +1059,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // decrement sits inside the same test.
         if (GameState.lastKey != 30 && GameState.lastKey != 51 && noticeTimer > 0) {
             DrawUtil.fillRect(g, 0, 85, GameScreen.halfWidth, GameScreen.fontHeight + 2, 0);
-            DrawUtil.drawText(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
+            DrawUtil.drawString(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
             noticeTimer--;
         }
         // The transition is drawn after everything else, including dialog and the save notice,
@@ -2782,60 +2782,60 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // offsets. With fullHeight 320 the band height is 35 and the tops are 20, 55, 90,
                 // 125 and 160. Across bottomBar, cloud and bird, only the last two arguments
                 // differ from layer to layer.
-                this.bottomBar.setLayer(0, 0, 20, GameScreen.halfWidth,
+                this.bottomBar.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -3, 7);
-                this.bottomBar.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.bottomBar.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -1,
                         7);
-                this.bottomBar.setLayer(2, 0,
+                this.bottomBar.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         1,
                         7);
-                this.bottomBar.setLayer(3, 0,
+                this.bottomBar.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -2, 7);
-                this.bottomBar.setLayer(4, 0,
+                this.bottomBar.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -4, 7);
 
-                this.cloud.setLayer(0, 0, 20, GameScreen.halfWidth,
+                this.cloud.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 6);
-                this.cloud.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.cloud.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 6);
-                this.cloud.setLayer(2, 0,
+                this.cloud.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 6);
-                this.cloud.setLayer(3, 0,
+                this.cloud.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -5, 6);
-                this.cloud.setLayer(4, 0,
+                this.cloud.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -6, 6);
-                this.bird.setLayer(0, 0, 20, GameScreen.halfWidth,
+                this.bird.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 4);
-                this.bird.setLayer(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.bird.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
-                this.bird.setLayer(2, 0,
+                this.bird.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 4);
-                this.bird.setLayer(3, 0,
+                this.bird.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 4);
-                this.bird.setLayer(4, 0,
+                this.bird.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
@@ -2996,17 +2996,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < this.cellGrid[0].length; i++) {
                     this.cellGrid[0][i] = new TextPanel((byte) 3,
-                            Random.getSection(text, "[a" + i + "]", "e", 0), 31, 260, 196,
+                            Random.extractSection(text, "[a" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
                 for (int i = 0; i < this.cellGrid[1].length; i++) {
                     this.cellGrid[1][i] = new TextPanel((byte) 3,
-                            Random.getSection(text, "[b" + i + "]", "e", 0), 31, 260, 196,
+                            Random.extractSection(text, "[b" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
                 for (int i = 0; i < this.cellGrid[2].length; i++) {
                     this.cellGrid[2][i] = new TextPanel((byte) 3,
-                            Random.getSection(text, "[c" + i + "]", "e", 0), 31, 260, 196,
+                            Random.extractSection(text, "[c" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
                 // Rows per tree (6, 5, 6) match cellGrid and nodeOffsets, and the same
@@ -3814,16 +3814,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     switch (cgFrame) {
                         case 26:
                         case 59:
-                            DrawUtil.drawImageRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, 0, cgLogo.getWidth(),
+                            DrawUtil.drawRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, 0, cgLogo.getWidth(),
                                     cgLogo.getHeight() / 3);
                             break;
                         case 27:
                         case 58:
-                            DrawUtil.drawImageRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, cgLogo.getHeight() / 3,
+                            DrawUtil.drawRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, cgLogo.getHeight() / 3,
                                     cgLogo.getWidth(), cgLogo.getHeight() / 3);
                             break;
                         default:
-                            DrawUtil.drawImageRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, (cgLogo.getHeight() / 3) << 1,
+                            DrawUtil.drawRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, (cgLogo.getHeight() / 3) << 1,
                                     cgLogo.getWidth(), cgLogo.getHeight() / 3);
                             break;
 
@@ -4149,7 +4149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // left. Column 4 appears at frames 16-17, column 3 at 36-37, column 2 at
                     // 56-57, column 1 at 76-77 and column 0 at 96-97. Each column gets two
                     // drawClippedImage frames, passing 85 and then 170 (one and two thirds of
-                    // 0xFF). After that it is drawn with drawImageRegion on every later frame.
+                    // 0xFF). After that it is drawn with drawRegion on every later frame.
                     // Example: a width of 200 gives 40-pixel columns, and column 4 is taken from
                     // source x 160 and drawn at x 168.
                     switch (cgFrame) {
@@ -4161,7 +4161,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     if (cgFrame > 17) {
-                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + ((cgHillPoetry.getWidth() / 5) << 2), 8, ((cgHillPoetry.getWidth() / 5) << 2), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
+                        DrawUtil.drawRegion(g, cgHillPoetry, 8 + ((cgHillPoetry.getWidth() / 5) << 2), 8, ((cgHillPoetry.getWidth() / 5) << 2), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
                     switch (cgFrame) {
@@ -4173,7 +4173,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     if (cgFrame > 37) {
-                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + cgHillPoetry.getWidth() / 5 * 3, 8, cgHillPoetry.getWidth() / 5 * 3, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
+                        DrawUtil.drawRegion(g, cgHillPoetry, 8 + cgHillPoetry.getWidth() / 5 * 3, 8, cgHillPoetry.getWidth() / 5 * 3, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
                     switch (cgFrame) {
@@ -4185,7 +4185,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     if (cgFrame > 57) {
-                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + ((cgHillPoetry.getWidth() / 5) << 1), 8, ((cgHillPoetry.getWidth() / 5) << 1), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
+                        DrawUtil.drawRegion(g, cgHillPoetry, 8 + ((cgHillPoetry.getWidth() / 5) << 1), 8, ((cgHillPoetry.getWidth() / 5) << 1), 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
                     switch (cgFrame) {
@@ -4197,7 +4197,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     if (cgFrame > 77) {
-                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8 + cgHillPoetry.getWidth() / 5, 8, cgHillPoetry.getWidth() / 5, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
+                        DrawUtil.drawRegion(g, cgHillPoetry, 8 + cgHillPoetry.getWidth() / 5, 8, cgHillPoetry.getWidth() / 5, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
 
                     switch (cgFrame) {
@@ -4209,7 +4209,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     if (cgFrame > 97) {
-                        DrawUtil.drawImageRegion(g, cgHillPoetry, 8, 8, 0, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
+                        DrawUtil.drawRegion(g, cgHillPoetry, 8, 8, 0, 0, cgHillPoetry.getWidth() / 5, cgHillPoetry.getHeight());
                     }
                     drawTopBar(g, 0);
                     drawBottomBar(g, 0);
@@ -4227,28 +4227,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         cgFrame = -1;
                         phase++;
                         // 设置各图层参数
-                        bottomBar.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
+                        bottomBar.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
                         // With band 0 above, each sprite layer is split into five horizontal
                         // bands, each fullHeight / 9 tall (two integer divisions by 3), stacked
                         // from y = 20. With a fullHeight of 320 the band height is 35 and the
                         // bands start at 20, 55, 90, 125 and 160. The last two arguments vary per
                         // band and per layer.
-                        bottomBar.setRegion(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
-                        bottomBar.setRegion(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
-                        bottomBar.setRegion(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
-                        bottomBar.setRegion(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
+                        bottomBar.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
+                        bottomBar.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
+                        bottomBar.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
+                        bottomBar.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
 
-                        cloud.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-                        cloud.setRegion(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-                        cloud.setRegion(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-                        cloud.setRegion(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-                        cloud.setRegion(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+                        cloud.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+                        cloud.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+                        cloud.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+                        cloud.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+                        cloud.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
 
-                        bird.setRegion(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        bird.setRegion(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        bird.setRegion(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-                        bird.setRegion(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-                        bird.setRegion(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        bird.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        bird.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        bird.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+                        bird.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+                        bird.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
 
                     }
                     drawTopBar(g, 0);
@@ -4280,7 +4280,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         case 0:
                         case 1:
                         case 2:
-                            DrawUtil.drawBorderedString(g, "按任意键继续", GameScreen.halfWidth / 2, 265 - GameScreen.fontHeight / 2, 0xFFFfff, 0x000000, Graphics.HCENTER | Graphics.TOP);
+                            DrawUtil.drawString(g, "按任意键继续", GameScreen.halfWidth / 2, 265 - GameScreen.fontHeight / 2, 0xFFFfff, 0x000000, Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
                     promptBlink++;
@@ -4302,7 +4302,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 3:
                 case 4:
                 case 5:
-                    DrawUtil.drawBorderedString(g, "跳过", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 0xFFFfff, 0x000000, Graphics.RIGHT | Graphics.TOP);
+                    DrawUtil.drawString(g, "跳过", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 0xFFFfff, 0x000000, Graphics.RIGHT | Graphics.TOP);
                     break;
             }
             skipBlink++;
@@ -4329,7 +4329,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void paintScene(Graphics g) {
         // farTimer runs 0 to 4, so the bottom bar gets a new target every fifth paint.
         if (farTimer > 3) {
-            bottomBar.moveTo(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+            bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
             farTimer = 0;
         } else {
             farTimer++;
@@ -4338,7 +4338,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // cloud
         if (cloudTimer > 0) {
             // cloudTimer alternates 0 and 1, so the cloud gets a new target every second paint.
-            cloud.moveTo(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+            cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
             cloudTimer = 0;
         } else {
             cloudTimer++;
@@ -4346,7 +4346,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // bird
         for (int i = 0; i < 2; i++) {
-            bird.moveTo(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+            bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
         }
 
         DrawUtil.drawImage(g, backgroundImage, 0, 0);
@@ -4355,7 +4355,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         DrawUtil.drawImage(g, coverBack, 21, 247);
         // coverCmd is a vertical strip of six equal frames and menuIndex picks the row; a
         // 120-pixel strip gives 20-pixel frames, so menuIndex 2 reads from y 40.
-        DrawUtil.drawImage(g, coverCmd, 62, 252, 0, 0 + menuIndex * coverCmd.getHeight() / 6, coverCmd.getWidth(),
+        DrawUtil.drawRegion(g, coverCmd, 62, 252, 0, 0 + menuIndex * coverCmd.getHeight() / 6, coverCmd.getWidth(),
                 coverCmd.getHeight() / 6);
         // Both arrows sit beside the selected frame at frame height / 2 - arrow height + 4;
         // growing arrowOffset moves the left one left and the right one right.
@@ -4736,7 +4736,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// Level text and health bar are shown only for living, unhidden monsters when
 				// enemy info is on, and never on stage 126.
 				if(var_enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !var_enemy.dead) {
-					DrawUtil.drawText(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.posX), GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
+					DrawUtil.drawString(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.posX), GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
 					// Health bar is 30 px at full health, and the multiply comes before the
 					// divide: hp 45 of maxHp 90 gives 45*30/90 = 15 px. maxHp must be non-zero.
 					DrawUtil.fillRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, var_enemy.hp*30/var_enemy.maxHp, 4, 0x96ff96);
@@ -4763,7 +4763,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		player.rangeAttack.draw(graphics);
 		// confirmedSlot below zero means no label. When set, it must index hud.titles.
 		if(musicOn && confirmedSlot >= 0) {
-			DrawUtil.drawText(graphics, hud.titles[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
+			DrawUtil.drawString(graphics, hud.titles[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
 					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
 					0x50ff50, 0, 17);
 		}
@@ -4867,7 +4867,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                     break;
 			}
 			// The small random offset makes the title jitter each frame.
-			DrawUtil.drawText(graphics, var_text, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
+			DrawUtil.drawString(graphics, var_text, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
 			hintTimer++;
 		}
 		dialog.paintDialog(graphics);
@@ -4887,7 +4887,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				var_col = 0xffffff;
 				break;
 			}
-			DrawUtil.drawText(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, var_col, 0, 17);
+			DrawUtil.drawString(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, var_col, 0, 17);
 			questFlashTimer--;
 		}
 		// The ground strip is drawn after the status, dialog and HUD bars, so it covers them where
@@ -4911,8 +4911,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				for(int var_x=0; var_x < player.gridSprites[0].length; var_x++) {
 					player.gridSprites[0][var_x].draw(graphics);
 				}
-				cursorItem.draw(graphics);
-				lightEffect.draw(graphics);
+				cursorItem.paint(graphics);
+				lightEffect.paint(graphics);
 				break;
 			default:
 				break;
@@ -4939,14 +4939,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// during a conversation.
 				switch(dialog.endTriggers[dialog.index][0]) {
 				case 3:
-					DrawUtil.drawText(graphics, "4", GameState.worldToScreenX(player.player.posX) - 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 24);
-					DrawUtil.drawText(graphics, "6", GameState.worldToScreenX(player.player.posX) + 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 0);
+					DrawUtil.drawString(graphics, "4", GameState.worldToScreenX(player.player.posX) - 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 24);
+					DrawUtil.drawString(graphics, "6", GameState.worldToScreenX(player.player.posX) + 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 0);
 					break;
 				}
 			}
 		}
                 if(player.isPlayerOnExit()) {
-                    DrawUtil.drawText(graphics, "8(下)键离开当前地图", GameScreen.halfWidth/2, 46 + 2*GameScreen.fontHeight + 165 - GameScreen.fontHeight/2, 0xffffff, 0x90ff, 17);
+                    DrawUtil.drawString(graphics, "8(下)键离开当前地图", GameScreen.halfWidth/2, 46 + 2*GameScreen.fontHeight + 165 - GameScreen.fontHeight/2, 0xffffff, 0x90ff, 17);
                 }
 		overlay.drawFront(graphics);
                 overlay.drawBack(graphics);
@@ -4954,14 +4954,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// dialog shown over it.
 		if(tickCount > 0) {
 			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("真气不足")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("真气不足") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
-			DrawUtil.drawText(graphics, "真气不足", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
+			DrawUtil.drawString(graphics, "真气不足", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
 			if(!player.isDialogOpen()) {
 				tickCount--;
 			}
 		}
 		if(errorTimer > 0) {
 			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("技能尚在冷却")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能尚在冷却") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
-			DrawUtil.drawText(graphics, "技能冷却中", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
+			DrawUtil.drawString(graphics, "技能冷却中", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
 			if(!player.isDialogOpen()) {
 				errorTimer--;
 			}
@@ -5008,7 +5008,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// counts from 0 to 99, then paused is cleared and combo reset: the hint lasts 100 frames.
 		if (player.paused) {
 			if (player.combo%3 != 2) {
-				DrawUtil.drawText(graphics, "经脉可升级", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight - 30, 0xff0000, 0xffffff, 24);
+				DrawUtil.drawString(graphics, "经脉可升级", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight - 30, 0xff0000, 0xffffff, 24);
 			}
 			if (player.combo+1 < 100) {
 				player.combo++;
@@ -5117,9 +5117,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case -6:
                 try {
-                    ((MIDlet)_Project.midlet).platformRequest("http://portal.example/wap/s.do?j=3channel");
+                    ((MIDlet)_Project.instance).platformRequest("http://portal.example/wap/s.do?j=3channel");
                     // If platformRequest throws, exit is skipped and the game keeps running.
-                    _Project.midlet.exit();
+                    _Project.instance.quit();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -6000,7 +6000,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
                 // Tab titles are 25x13 cells in pageText: row y 0 for the selected tab and y 13
                 // for the others, column i*25.
-                DrawUtil.drawImageRegion(g, pageText, 10 + i * 48, 6, i * 25, 13, 25, 13);
+                DrawUtil.drawRegion(g, pageText, 10 + i * 48, 6, i * 25, 13, 25, 13);
             }
         }
         drawRoundedPanel(g, 1, 21, 238, 298, true, 0xF8F0D8);
@@ -6012,7 +6012,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // y 15.
                     DrawUtil.drawImage(g, checkImage, 10 + i * 48 + 12 + 2 - checkImage.getWidth() / 2, 15 - checkImage.getHeight() / 2);
                 }
-                DrawUtil.drawImageRegion(g, pageText, 10 + i * 48, 6, i * 25, 0, 25, 13);
+                DrawUtil.drawRegion(g, pageText, 10 + i * 48, 6, i * 25, 0, 25, 13);
             }
         }
         switch (bonusTimer) {
@@ -6023,15 +6023,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 120, 38, 111, 109, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 159, 0xdc, 94, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 266, 0xdc, 40, true, 0xF8F0D8);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 45, 0, 0, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 67, 0, 11, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 80, 0, 22, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 102, 0, 33, 47, 11);
-                DrawUtil.drawImageRegion(g, buttonSheet, 126, 126, 0, 44, 47, 11);
+                DrawUtil.drawRegion(g, buttonSheet, 126, 45, 0, 0, 47, 11);
+                DrawUtil.drawRegion(g, buttonSheet, 126, 67, 0, 11, 47, 11);
+                DrawUtil.drawRegion(g, buttonSheet, 126, 80, 0, 22, 47, 11);
+                DrawUtil.drawRegion(g, buttonSheet, 126, 102, 0, 33, 47, 11);
+                DrawUtil.drawRegion(g, buttonSheet, 126, 126, 0, 44, 47, 11);
                 for (int i = 0; i < 5; i++) {
                     // The five stat titles sit at y 171+i*14. The matching values are at 172, 186,
                     // 200, 214 and 228.
-                    DrawUtil.drawImageRegion(g, buttonSheet, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
+                    DrawUtil.drawRegion(g, buttonSheet, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
                 }
                 drawFrameTop(g, 123, 60, 104);
                 drawFrameTop(g, 123, 95, 104);
@@ -6042,11 +6042,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DrawUtil.drawNumber(g, iconImage, player.getHp(), 182, 68, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
                 // Draws cell 10 of iconImage, assuming 9-pixel cells, at x 183 to 191. The max
                 // value starts at 193, just past it.
-                DrawUtil.drawImageRegion(g, iconImage, 183, 68, 10 * 9, 0, 9, 10);
+                DrawUtil.drawRegion(g, iconImage, 183, 68, 10 * 9, 0, 9, 10);
                 DrawUtil.drawNumber(g, iconImage, player.getMaxHp() + player.computeMaxHp(), 193, 68, iconImage.getWidth() / 15, iconImage.getHeight(), 0,
                         false, 0);
                 DrawUtil.drawNumber(g, iconImage, player.getAttack(), 182, 81, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                DrawUtil.drawImageRegion(g, iconImage, 183, 81, 10 * 9, 0, 9, 10);
+                DrawUtil.drawRegion(g, iconImage, 183, 81, 10 * 9, 0, 9, 10);
                 DrawUtil.drawNumber(g, iconImage, player.getMaxAttack() + player.computeMaxAttack(), 193, 81, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 0);
                 DrawUtil.drawNumber(g, iconImage, player.getExp() + player.computeTotalExp(), 187, 103, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
                 DrawUtil.drawNumber(g, digitFont, player.getGold(), 187, 127, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
@@ -6077,18 +6077,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawDirectionIcon(g, player.computeEvasion(), 94, 228);
                     drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
                 }
-                DrawUtil.drawImageRegion(g, buttonIcons, 164, 185, 0, 0, 49, 14);
+                DrawUtil.drawRegion(g, buttonIcons, 164, 185, 0, 0, 49, 14);
                 // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
                 // other value draws nothing.
                 switch (state) {
                     case 0:
-                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 49, 0, 25, 14);
+                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 49, 0, 25, 14);
                         break;
                     case 1:
-                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 74, 0, 25, 14);
+                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 74, 0, 25, 14);
                         break;
                     case 2:
-                        DrawUtil.drawImageRegion(g, buttonIcons, 176, 213, 99, 0, 25, 14);
+                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 99, 0, 25, 14);
                         break;
                     default:
                         break;
@@ -6130,12 +6130,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawImageRegion(g, barEmptyImage,
+                            DrawUtil.drawRegion(g, barEmptyImage,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawImageRegion(g, barFullImage,
+                            DrawUtil.drawRegion(g, barFullImage,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
@@ -6149,21 +6149,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
-                    DrawUtil.drawImageRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    DrawUtil.drawRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
                     int yy;
                     if (cursorRow > 2) {
                         yy = 10;
                     } else {
                         yy = 0;
                     }
-                    DrawUtil.drawImageRegion(g,
+                    DrawUtil.drawRegion(g,
                             jmBackIcon,
                             7 + nodeOffsets[cursorCol][cursorRow][0],
                             40 + nodeOffsets[cursorCol][cursorRow][1],
                             0, 0, 13, 13);
                     // The 32x32 cursor is centred on the 24-pixel cell (cell origin +12-16).
                     // pulseFrame<<5 picks the source x of 0 or 32.
-                    DrawUtil.drawImageRegion(g, cursorImage,
+                    DrawUtil.drawRegion(g, cursorImage,
                             (117 + 39 * cursorCol + 12 - 16),
                             (53 + 26 * cursorRow + 12 - 16 + yy),
                             0 + (pulseFrame << 5), 0, 32, 32);
@@ -6235,7 +6235,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     if (detailOpen) {
                         drawRoundedPanel(g, 32, 56, 176, 34, true, 0xF8F0D8);
-                        DrawUtil.drawImageRegion(g, barFullImage, 39, 63,
+                        DrawUtil.drawRegion(g, barFullImage, 39, 63,
                                 0 + 20 * cursorCol, 0 + 20 * cursorRow, 20, 20);
                         DrawUtil.drawImage(g, fightIconSkill, 37, 61);
                         // Any column and row pair not listed leaves the name empty, for example
@@ -6323,22 +6323,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 color = 0xdd00ff;
                             }
                         }
-                        DrawUtil.drawText(g, name, 67, 73 - GameScreen.fontHeight / 2, 0xff0000, 0, 0);
+                        DrawUtil.drawString(g, name, 67, 73 - GameScreen.fontHeight / 2, 0xff0000, 0, 0);
                         // The anchor 24 equals Graphics.TOP | Graphics.RIGHT, so the level text
                         // ends at x 200.
-                        DrawUtil.drawText(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, 24);
+                        DrawUtil.drawString(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, 24);
                         drawRoundedPanel(g, 32, 90, 176, 148, true, 0xF8F0D8);
                         detailPanel.paint(g);
                         drawRoundedPanel(g, 32, 238, 176, 26, true, 0xF8F0D8);
-                        DrawUtil.drawImageRegion(g, arrowIcon, 32 + 4, 264 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-                        DrawUtil.drawImageRegion(g, arrowIcon, 190, 264 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                        DrawUtil.drawRegion(g, arrowIcon, 32 + 4, 264 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+                        DrawUtil.drawRegion(g, arrowIcon, 190, 264 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                     }
                     // The cell panel is painted after the detail panel, so it stays on top of it.
                     cellGrid[cursorCol][cursorRow].paint(g);
                 }
                 infoPanel.paint(g);
                 bottomPanel.paint(g);
-                DrawUtil.drawImageRegion(g, moneyIcon, 220 - moneyIcon.getWidth() / 4,
+                DrawUtil.drawRegion(g, moneyIcon, 220 - moneyIcon.getWidth() / 4,
                         35 - moneyIcon.getHeight() / 2, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
                         moneyIcon.getWidth() / 4, moneyIcon.getHeight());
                 // Advances one frame per paint and stops after frame 3. One gold change therefore
@@ -6382,7 +6382,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // The text anchor 17 is TOP | HCENTER.
                     drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(tips) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
                             GameScreen.font.stringWidth(tips) + 20, GameScreen.fontHeight + 20, true, 0xF8F0D8);
-                    DrawUtil.drawText(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+                    DrawUtil.drawString(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
                 }
                 break;
             }
@@ -6411,9 +6411,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void drawDirectionIcon(Graphics g, int delta, int textX, int textY) {
         if (delta >= 0) {
-            DrawUtil.drawImageRegion(g, iconImage, 94, textY, 13 * 9, 0, 9, 10);
+            DrawUtil.drawRegion(g, iconImage, 94, textY, 13 * 9, 0, 9, 10);
         } else {
-            DrawUtil.drawImageRegion(g, iconImage, 94, textY, 14 * 9, 0, 9, 10);
+            DrawUtil.drawRegion(g, iconImage, 94, textY, 14 * 9, 0, 9, 10);
         }
     }
 
@@ -6698,7 +6698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   // The offset of +17 - 16 centres the 32x32 cursor on the middle of the 34-pixel
                   // cell.
-                  DrawUtil.drawImageRegion(graphics, this.cursorImage, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
+                  DrawUtil.drawRegion(graphics, this.cursorImage, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
                   ++this.cursorFrame;
                   if (this.cursorFrame > 3) {
                      this.cursorFrame = 0;
@@ -6733,7 +6733,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
             }
 
-            DrawUtil.drawImageRegion(graphics, this.itemText, 17, 65 + tab * 54, 0 + tab * 13, 0, 13, 25);
+            DrawUtil.drawRegion(graphics, this.itemText, 17, 65 + tab * 54, 0 + tab * 13, 0, 13, 25);
          }
 
          this.drawFrame(graphics, 206, 51, 15, 122, this.slotGrid.length, 3, this.pageIndex);
@@ -6759,7 +6759,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          // moneyIcon holds four frames side by side, each a quarter of its width, and animFrame2
          // picks the frame.
-         DrawUtil.drawImageRegion(graphics, this.moneyIcon, 220 - this.moneyIcon.getWidth() / 4, 35 - this.moneyIcon.getHeight() / 2, 0 + this.animFrame2 * this.moneyIcon.getWidth() / 4, 0, this.moneyIcon.getWidth() / 4, this.moneyIcon.getHeight());
+         DrawUtil.drawRegion(graphics, this.moneyIcon, 220 - this.moneyIcon.getWidth() / 4, 35 - this.moneyIcon.getHeight() / 2, 0 + this.animFrame2 * this.moneyIcon.getWidth() / 4, 0, this.moneyIcon.getWidth() / 4, this.moneyIcon.getHeight());
          // the money icon plays its four frames once after the money changed
          if (this.player.goldAnimating) {
             if (this.animFrame2 + 1 < 4) {
@@ -6793,26 +6793,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          DrawUtil.fillRect(graphics, left + 3, top + 51, 168 * this.player.getItemStock(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), 3, 16711850);
          this.drawRoundedPanel(graphics, left, top + 56, 176, 70, true, 16314584);
          this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 4, top + 60, 54);
-         DrawUtil.drawOutlinedString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, 17);
-         DrawUtil.drawOutlinedString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, 17);
+         DrawUtil.drawString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, 17);
+         DrawUtil.drawString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, 17);
          this.drawRoundedPanel(graphics, left, top + 208 - 35, 176, 35, true, 16314584);
          this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
          this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
-         DrawUtil.drawOutlinedString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
-         DrawUtil.drawImageRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
-         DrawUtil.drawImageRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
+         DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
+         DrawUtil.drawRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
+         DrawUtil.drawRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
          // stack of 2 shows 73. From level 10 on, the item counts as maxed.
          if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
-            DrawUtil.drawImageRegion(graphics, this.dividerImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
+            DrawUtil.drawRegion(graphics, this.dividerImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
             this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
          } else {
-            DrawUtil.drawOutlinedString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
+            DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
          }
       }
 
-      this.infoPanel.draw(graphics);
-      this.bottomPanel.draw(graphics);
+      this.infoPanel.paint(graphics);
+      this.bottomPanel.paint(graphics);
       if (this.messageShown) {
          String message = "";
          // A messageCode outside 0 to 5 leaves the text empty, so only a small blank panel is
@@ -6850,7 +6850,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       DrawUtil.drawImage(graphics, this.checkImage, x + 23 - this.checkImage.getWidth() / 2, y + 10 + 6 - this.checkImage.getHeight() / 2 + selection * 15);
 
       for (int index = 0; index < options.length; ++index) {
-         DrawUtil.drawImageRegion(graphics, this.categoryNormalImage, x + 23 - this.categoryNormalImage.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
+         DrawUtil.drawRegion(graphics, this.categoryNormalImage, x + 23 - this.categoryNormalImage.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
       }
 
    }
@@ -6909,19 +6909,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int fillW = fullW - 2;
         int startX = 124;
         int bodyColor = 0x782810;
-        DrawUtil.fillBox(g, startX, y, fullW, 3, bodyColor);
+        DrawUtil.fillRect(g, startX, y, fullW, 3, bodyColor);
         int highlightColor = 0xf8f8a8;
         // The highlight row is one pixel wider than the bar on each side. Its three end pixels on
         // each side are then repainted body, dark, light so both ends shade the same way:
         // startX-1..startX+1 on the left and startX+100..startX+102 on the right.
-        DrawUtil.fillBox(g, startX - 1, y + 1, fullW + 2, 1, highlightColor);
-        DrawUtil.fillBox(g, startX - 1, y + 1, 1, 1, bodyColor);
-        DrawUtil.fillBox(g, startX, y + 1, 1, 1, 0xa85040);
-        DrawUtil.fillBox(g, startX + 1, y + 1, 1, 1, 0xf8b848);
+        DrawUtil.fillRect(g, startX - 1, y + 1, fullW + 2, 1, highlightColor);
+        DrawUtil.fillRect(g, startX - 1, y + 1, 1, 1, bodyColor);
+        DrawUtil.fillRect(g, startX, y + 1, 1, 1, 0xa85040);
+        DrawUtil.fillRect(g, startX + 1, y + 1, 1, 1, 0xf8b848);
         int rightColor = 0xf8b848;
-        DrawUtil.fillBox(g, startX + fillW, y + 1, 1, 1, rightColor);
-        DrawUtil.fillBox(g, startX + fillW + 1, y + 1, 1, 1, 0xa85040);
-        DrawUtil.fillBox(g, startX + fillW + 2, y + 1, 1, 1, bodyColor);
+        DrawUtil.fillRect(g, startX + fillW, y + 1, 1, 1, rightColor);
+        DrawUtil.fillRect(g, startX + fillW + 1, y + 1, 1, 1, 0xa85040);
+        DrawUtil.fillRect(g, startX + fillW + 2, y + 1, 1, 1, bodyColor);
     }
 
     /**
@@ -9594,10 +9594,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
          drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawText(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
       } else {
          drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawText(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
       }
       // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
       // same shape.

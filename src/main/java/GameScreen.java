@@ -131,20 +131,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   GameCanvas2.downPressed = false;
                }
 
-               if (engine.player.player.canAct() && !engine.player.player.locked && engine.player.player.action != 3) {
+               if (engine.player.player.isOnGround() && !engine.player.player.locked && engine.player.player.action != 3) {
                   // With no flag set the action becomes 0. Otherwise direction 3 for upPressed or
                   // 4 for downPressed applies, with down winning when both are set, and the action
                   // becomes 1.
                   if (!GameCanvas2.upPressed && !GameCanvas2.downPressed) {
                      engine.player.player.setAction((byte)0);
                   } else if (!engine.dialog.isDialogOpen()) {
-                     if (engine.player.player.canAct()) {
+                     if (engine.player.player.isOnGround()) {
                         if (GameCanvas2.upPressed) {
-                           engine.player.player.setDirection((byte)3);
+                           engine.player.player.setMoveDir((byte)3);
                         }
 
                         if (GameCanvas2.downPressed) {
-                           engine.player.player.setDirection((byte)4);
+                           engine.player.player.setMoveDir((byte)4);
                         }
 
                         engine.player.player.setAction((byte)1);

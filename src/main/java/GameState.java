@@ -3883,7 +3883,7 @@ public final class GameState {
             balanceTable = new int[28][24];
             final String readTextResource = PackReader.readTextResource("/data.ugt");
             for (int i = 1; i <= 28; ++i) {
-                final String section = Random.between(readTextResource, "[" + i + "]", "[/" + i + "]", 0);
+                final String section = Random.extractSection(readTextResource, "[" + i + "]", "[/" + i + "]", 0);
                 int n = 0;
                 String string = "";
                 for (int j = 0; j < section.length(); ++j) {

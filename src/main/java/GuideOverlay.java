@@ -296,11 +296,11 @@ public final class GuideOverlay {
         switch (this.frame % 4) {
             case 0:
             case 1:
-                DrawUtil.draw(graphics, this.buttonImage, GameState.worldToScreenX(x), GameState.worldToScreenY(y), 0, 0, 19, 20);
+                DrawUtil.drawRegion(graphics, this.buttonImage, GameState.worldToScreenX(x), GameState.worldToScreenY(y), 0, 0, 19, 20);
                 break;
             case 2:
             case 3:
-                DrawUtil.draw(graphics, this.buttonImage, GameState.worldToScreenX(x) - 8, GameState.worldToScreenY(y) - 2, 19, 0, 35, 24);
+                DrawUtil.drawRegion(graphics, this.buttonImage, GameState.worldToScreenX(x) - 8, GameState.worldToScreenY(y) - 2, 19, 0, 35, 24);
                 break;
         }
     }
@@ -311,11 +311,11 @@ public final class GuideOverlay {
         switch (this.frame % 4) {
             case 0:
             case 1:
-                DrawUtil.draw(graphics, this.numImage, (GameState.worldToScreenX(x) + 9) - 3, (GameState.worldToScreenY(y) + 9) - 4, digit * 7, 0, 7, 7);
+                DrawUtil.drawRegion(graphics, this.numImage, (GameState.worldToScreenX(x) + 9) - 3, (GameState.worldToScreenY(y) + 9) - 4, digit * 7, 0, 7, 7);
                 break;
             case 2:
             case 3:
-                DrawUtil.draw(graphics, this.numImage, (GameState.worldToScreenX(x) + 9) - 3, (GameState.worldToScreenY(y) + 9) - 2, digit * 7, 0, 7, 7);
+                DrawUtil.drawRegion(graphics, this.numImage, (GameState.worldToScreenX(x) + 9) - 3, (GameState.worldToScreenY(y) + 9) - 2, digit * 7, 0, 7, 7);
                 break;
         }
     }
@@ -352,67 +352,67 @@ public final class GuideOverlay {
             case 0:
                 switch (index) {
                     case 0:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) - 0, (GameState.worldToScreenY(y) - 2) - 30, 0, 0, 17, 16);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) - 0, (GameState.worldToScreenY(y) - 2) - 30, 0, 0, 17, 16);
                         break;
                     case 1:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) + 1, (GameState.worldToScreenY(y) - 2) - 30, 17, 0, 17, 16);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) + 1, (GameState.worldToScreenY(y) - 2) - 30, 17, 0, 17, 16);
                         break;
                     case 2:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) + 2, ((GameState.worldToScreenY(y) - 2) - 30) - 1, 34, 0, 17, 17);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) + 2, ((GameState.worldToScreenY(y) - 2) - 30) - 1, 34, 0, 17, 17);
                         break;
                     case 3:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) + 3, (GameState.worldToScreenY(y) - 2) - 30, 51, 0, 16, 17);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 18) + 3, (GameState.worldToScreenY(y) - 2) - 30, 51, 0, 16, 17);
                         break;
                 }
                 break;
             case 1:
                 switch (index) {
                     case 0:
-                        DrawUtil.draw(graphics, this.arrowImage, GameState.worldToScreenX(x) + 24, (GameState.worldToScreenY(y) - 2) - 19, 50, 0, 17, 16, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, GameState.worldToScreenX(x) + 24, (GameState.worldToScreenY(y) - 2) - 19, 50, 0, 17, 16, (byte) 4);
                         break;
                     case 1:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 24) - 1, (GameState.worldToScreenY(y) - 2) - 19, 33, 0, 17, 16, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 24) - 1, (GameState.worldToScreenY(y) - 2) - 19, 33, 0, 17, 16, (byte) 4);
                         break;
                     case 2:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 24) - 2, ((GameState.worldToScreenY(y) - 2) - 19) - 1, 16, 0, 17, 17, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 24) - 2, ((GameState.worldToScreenY(y) - 2) - 19) - 1, 16, 0, 17, 17, (byte) 4);
                         break;
                     case 3:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 24) - 3, (GameState.worldToScreenY(y) - 2) - 19, 0, 0, 16, 17, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 24) - 3, (GameState.worldToScreenY(y) - 2) - 19, 0, 0, 16, 17, (byte) 4);
                         break;
                 }
                 break;
             case 2:
-                DrawUtil.draw(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 16) + 20) - 0, ((GameState.worldToScreenY(y) - 25) - 43) + 0, 0, 0, 20, 43, (byte) 3);
+                DrawUtil.drawRegionTransformed(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 16) + 20) - 0, ((GameState.worldToScreenY(y) - 25) - 43) + 0, 0, 0, 20, 43, (byte) 3);
                 break;
             case 3:
                 switch (index) {
                     case 0:
-                        DrawUtil.draw(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 30) + 2) - 0, GameState.worldToScreenY(y) + 0, 51, 16, 16, 18, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 30) + 2) - 0, GameState.worldToScreenY(y) + 0, 51, 16, 16, 18, (byte) 4);
                         break;
                     case 1:
-                        DrawUtil.draw(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 30) + 2) - 0, GameState.worldToScreenY(y) + 0, 35, 16, 16, 18, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 30) + 2) - 0, GameState.worldToScreenY(y) + 0, 35, 16, 16, 18, (byte) 4);
                         break;
                     case 2:
-                        DrawUtil.draw(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 30) + 1) - 0, GameState.worldToScreenY(y) + 0, 18, 17, 17, 17, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, ((GameState.worldToScreenX(x) - 30) + 1) - 0, GameState.worldToScreenY(y) + 0, 18, 17, 17, 17, (byte) 4);
                         break;
                     case 3:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 30) - 0, GameState.worldToScreenY(y) + 0, 0, 17, 18, 17, (byte) 4);
+                        DrawUtil.drawRegionTransformed(graphics, this.arrowImage, (GameState.worldToScreenX(x) - 30) - 0, GameState.worldToScreenY(y) + 0, 0, 17, 18, 17, (byte) 4);
                         break;
                 }
                 break;
             case 4:
                 switch (index) {
                     case 0:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 0, 16, 16, 18);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 0, 16, 16, 18);
                         break;
                     case 1:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 16, 16, 16, 18);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 16, 16, 16, 18);
                         break;
                     case 2:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 32, 17, 17, 17);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 32, 17, 17, 17);
                         break;
                     case 3:
-                        DrawUtil.draw(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 49, 17, 18, 17);
+                        DrawUtil.drawRegion(graphics, this.arrowImage, (GameState.worldToScreenX(x) + 32) - 0, GameState.worldToScreenY(y) + 0, 49, 17, 18, 17);
                         break;
                 }
                 break;

@@ -85,15 +85,15 @@ public final class ItemManager
       this.slotY = new int[20];
       System.out.println(">11");
       this.effectsA = new SpriteLayer((byte)9, false);
-      this.effectsA.setBounds(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
-      this.effectsA.setEmission(100, 15, 1, 1000000, 10, 0, -2, 16777215);
-      this.effectsA.setLayer(1);
-      this.effectsA.setView(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.effectsA.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+      this.effectsA.configure(100, 15, 1, 1000000, 10, 0, -2, 16777215);
+      this.effectsA.setLayers(1);
+      this.effectsA.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
       this.effectsB = new SpriteLayer((byte)9, false);
-      this.effectsB.setBounds(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
-      this.effectsB.setEmission(100, 25, 1, 1000000, 10, 0, -4, 16777215);
-      this.effectsB.setLayer(1);
-      this.effectsB.setView(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.effectsB.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+      this.effectsB.configure(100, 25, 1, 1000000, 10, 0, -4, 16777215);
+      this.effectsB.setLayers(1);
+      this.effectsB.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
       this.levelIcon = GameCanvas2.loadImage("res_item", "item_lv");
       this.game = game;
       for (int n = 0; n < this.itemIcons.length; ++n) {
@@ -214,9 +214,9 @@ public final class ItemManager
          // halfWidth 240 that is 35 to 202.
          for (int n = 0; n < 42; ++n) {
             if (n % 2 == 0) {
-               _Project.instance.screen.engine.infoPanel.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+               _Project.instance.screen.engine.infoPanel.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
             }
-            _Project.instance.screen.engine.bottomPanel.spawnParticle(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+            _Project.instance.screen.engine.bottomPanel.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
          }
       }
    }
@@ -699,12 +699,12 @@ public final class ItemManager
          break;
       }
       }
-      this.effectsA.draw(graphics);
-      this.effectsB.draw(graphics);
+      this.effectsA.paint(graphics);
+      this.effectsB.paint(graphics);
       for (int i = 0; i < this.slotActive.length; ++i) {
          if (this.slotActive[i]) {
-            this.effectsA.emit(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
-            this.effectsB.emit(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
+            this.effectsA.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
+            this.effectsB.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
             this.drawItem(graphics, this.slotTypes[i], GameState.worldToScreenX(this.slotX[i]), GameState.worldToScreenY(this.slotY[i]) - n, false, false, false);
             // Pick up the item when it overlaps the player
             int n2 = 0;

@@ -31,7 +31,7 @@ public final class Quest {
 
 		try {
 			String data = PackReader.readTextResource("/data_quest.dat");
-			int count = Integer.parseInt(Random.extractBetween(data, "[n]", "[/n]", 0));
+			int count = Integer.parseInt(Random.extractSection(data, "[n]", "[/n]", 0));
 			this.titles = new String[count];
 			this.descriptions = new String[count];
 			this.givers = new String[count];
@@ -57,7 +57,7 @@ public final class Quest {
 				// text, 5 start NPC, 6 end NPC, 7 condition count N, 8 to N+7 the condition bytes,
 				// N+8 the reward triple count R, then 3R reward shorts. With N=2 and R=1, fields 8
 				// and 9 are conditions, 10 is R and 11 to 13 hold the triple.
-				String section = Random.extractBetween(data, "[" + q + "]", "[/" + q + "]", 0);
+				String section = Random.extractSection(data, "[" + q + "]", "[/" + q + "]", 0);
 				int field = 0;
 				int conditionCount = 0;
 				int conditionIdx = 0;
@@ -201,11 +201,11 @@ public final class Quest {
 			if (talking) {
 				for (int i = 0; i < visibleLines; ++i) {
 					if (i + scrollOffset < lines.length) {
-						DrawUtil.drawText(g, lines[i + scrollOffset], panelX + textOffsetX, panelY + textOffsetY + i * GameScreen.fontHeight, lineColors[i + scrollOffset], 0, 0);
+						DrawUtil.drawString(g, lines[i + scrollOffset], panelX + textOffsetX, panelY + textOffsetY + i * GameScreen.fontHeight, lineColors[i + scrollOffset], 0, 0);
 					}
 				}
 			} else {
-				DrawUtil.drawText(g, "未接任务", panelX + textOffsetX, panelY + textOffsetY, 16711680, 0, 0);
+				DrawUtil.drawString(g, "未接任务", panelX + textOffsetX, panelY + textOffsetY, 16711680, 0, 0);
 			}
 		}
 
@@ -255,10 +255,10 @@ public final class Quest {
 
 			if (!finished) {
 				if (!GameState.isScrollLocked()) {
-					DrawUtil.drawText(g, String.valueOf(givers[index]) + targetNames[index] + extras[index] + counter, 2, 46, 16777215, '\u90ff', 0);
+					DrawUtil.drawString(g, String.valueOf(givers[index]) + targetNames[index] + extras[index] + counter, 2, 46, 16777215, '\u90ff', 0);
 					// Repaints the target name in red over the white line, shifted by the giver's
 					// width so the two line up.
-					DrawUtil.drawText(g, targetNames[index], 2 + GameScreen.font.stringWidth(givers[index]), 46, 16711680, 5263440, 0);
+					DrawUtil.drawString(g, targetNames[index], 2 + GameScreen.font.stringWidth(givers[index]), 46, 16711680, 5263440, 0);
 				} else {
 					// While scroll-locked the line blinks, drawn on 5 of every 6 ticks. tick
 					// advances only in paintEffects.
@@ -268,8 +268,8 @@ public final class Quest {
 						case 2:
 						case 3:
 						case 4:
-							DrawUtil.drawText(g, String.valueOf(givers[index]) + targetNames[index] + extras[index] + counter, 2, 46, 16777215, '\u90ff', 0);
-							DrawUtil.drawText(g, targetNames[index], 2 + GameScreen.font.stringWidth(givers[index]), 46, 16711680, 5263440, 0);
+							DrawUtil.drawString(g, String.valueOf(givers[index]) + targetNames[index] + extras[index] + counter, 2, 46, 16777215, '\u90ff', 0);
+							DrawUtil.drawString(g, targetNames[index], 2 + GameScreen.font.stringWidth(givers[index]), 46, 16711680, 5263440, 0);
 						default:
 					}
 				}
@@ -291,8 +291,8 @@ public final class Quest {
 				}
 
 				if (!GameState.isScrollLocked()) {
-					DrawUtil.drawText(g, "到" + npcName + "处交付任务", 2, 46, 16777215, '\u90ff', 0);
-					DrawUtil.drawText(g, npcName, 2 + GameScreen.font.stringWidth("到"), 46, 16711680, 5263440, 0);
+					DrawUtil.drawString(g, "到" + npcName + "处交付任务", 2, 46, 16777215, '\u90ff', 0);
+					DrawUtil.drawString(g, npcName, 2 + GameScreen.font.stringWidth("到"), 46, 16711680, 5263440, 0);
 				} else {
 					switch(tick % 6) {
 						case 0:
@@ -300,15 +300,15 @@ public final class Quest {
 						case 2:
 						case 3:
 						case 4:
-							DrawUtil.drawText(g, "到" + npcName + "处交付任务", 2, 46, 16777215, '\u90ff', 0);
-							DrawUtil.drawText(g, npcName, 2 + GameScreen.font.stringWidth("到"), 46, 16711680, 5263440, 0);
+							DrawUtil.drawString(g, "到" + npcName + "处交付任务", 2, 46, 16777215, '\u90ff', 0);
+							DrawUtil.drawString(g, npcName, 2 + GameScreen.font.stringWidth("到"), 46, 16711680, 5263440, 0);
 						default:
 					}
 				}
 			}
 
 			if (finished && !GameState.isScrollLocked()) {
-				DrawUtil.drawText(g, "任务已完成，左键返回村庄", GameScreen.halfWidth / 2, 46 + (GameScreen.fontHeight << 1), 16777215, '\uA8FF', 17);
+				DrawUtil.drawString(g, "任务已完成，左键返回村庄", GameScreen.halfWidth / 2, 46 + (GameScreen.fontHeight << 1), 16777215, '\uA8FF', 17);
 			}
 		}
 	}
@@ -464,16 +464,16 @@ public final class Quest {
 							// Marker frames in questTips are 24x29: x 0 for a quest to take, 24
 							// for one in progress, 48 for one ready to turn in. Each marker is
 							// centred on the icon's x and sits 5 pixels above its top.
-							DrawUtil.drawSprite(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[startTriggers[index][1]].posY) - game.player.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
+							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[startTriggers[index][1]].posY) - game.player.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
 					}
 				}
 			} else if (index < endTriggers.length) {
 				switch(endTriggers[index][0]) {
 					case 2:
 						if (finished) {
-							DrawUtil.drawSprite(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[endTriggers[index][1]].posY) - game.player.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
+							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[endTriggers[index][1]].posY) - game.player.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
 						} else {
-							DrawUtil.drawSprite(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[endTriggers[index][1]].posY) - game.player.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
+							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[endTriggers[index][1]].posY) - game.player.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
 						}
 				}
 			}
@@ -534,8 +534,8 @@ public final class Quest {
 		if (this.dialogOpen) {
 			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
 			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawSprite(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawSprite(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
 			// Scroll keys are polled inside paint, so scrolling is checked once per frame while
 			// the dialog is open.
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
@@ -786,8 +786,8 @@ public final class Quest {
 		if (this.summaryOpen) {
 			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
 			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawSprite(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawSprite(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
 				this.summaryDialog.scrollDown();
 			}

@@ -80,20 +80,4 @@ public final class Random {
         }
         return text.substring(start, end);
     }
-
-    public static String between(String text, String open, String close, int from) {
-        return extractSection(text, open, close, from);
-    }
-
-    public static String extract(String text, String open, String close, int from) {
-        return extractSection(text, open, close, from);
-    }
-
-    public static String extractBetween(String text, String open, String close, int from) {
-        return extractSection(text, open, close, from);
-    }
-
-    public static String getSection(String text, String open, String close, int from) {
-        return extractSection(text, open, close, from);
-    }
 }

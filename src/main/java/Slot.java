@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -75,9 +74,5 @@ public final class Slot {
 
     public final void clear() {
         this.image = null;
-    }
-
-    // Every actor draws itself, so there is nothing left to draw for all slots together.
-    public static void drawAll(Graphics g) {
     }
 }

@@ -55,10 +55,6 @@ public final class SpriteLayer {
         this.style = style;
     }
 
-    public final void setBounds(int x, int y, int w, int h, int style) {
-        setRegion(x, y, w, h, style);
-    }
-
     /**
      * capacity particles of size px that shrink by shrink / 8 px a frame; spawning stops after
      * duration frames; life is the frame count of a particle spawned with life 0; (speedX,
@@ -82,16 +78,8 @@ public final class SpriteLayer {
         this.age = 0;
     }
 
-    public final void setEmission(int capacity, int size, int shrink, int duration, int life, int speedX, int speedY, int color) {
-        configure(capacity, size, shrink, duration, life, speedX, speedY, color);
-    }
-
     public final void setLayers(int count) {
         this.bands = new int[count][6];
-    }
-
-    public final void setLayer(int count) {
-        setLayers(count);
     }
 
     /**
@@ -105,18 +93,6 @@ public final class SpriteLayer {
         this.bands[k][3] = h;
         this.bands[k][4] = driftX;
         this.bands[k][5] = driftY;
-    }
-
-    public final void setRegion(int k, int x, int y, int w, int h, int driftX, int driftY) {
-        addSprite(k, x, y, w, h, driftX, driftY);
-    }
-
-    public final void setLayer(int k, int x, int y, int w, int h, int driftX, int driftY) {
-        addSprite(k, x, y, w, h, driftX, driftY);
-    }
-
-    public final void setView(int k, int x, int y, int w, int h, int driftX, int driftY) {
-        addSprite(k, x, y, w, h, driftX, driftY);
     }
 
     /**
@@ -147,18 +123,6 @@ public final class SpriteLayer {
                 return;
             }
         }
-    }
-
-    public final void moveTo(int x, int y, int frames) {
-        spawn(x, y, frames);
-    }
-
-    public final void emit(int x, int y, int frames) {
-        spawn(x, y, frames);
-    }
-
-    public final void spawnParticle(int x, int y, int frames) {
-        spawn(x, y, frames);
     }
 
     // Moves, expires and draws every particle. The town layers add one particle a frame in band 0.
@@ -204,10 +168,6 @@ public final class SpriteLayer {
                     break;
             }
         }
-    }
-
-    public final void draw(Graphics g) {
-        paint(g);
     }
 
     public final void release() {

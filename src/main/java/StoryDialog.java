@@ -28,7 +28,7 @@ public final class StoryDialog {
 
       try {
          String text = PackReader.readTextResource(path);
-         this.rawText = Random.extract(text, "[" + sectionId + "]", "[/" + sectionId + "]", 0);
+         this.rawText = Random.extractSection(text, "[" + sectionId + "]", "[/" + sectionId + "]", 0);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -173,7 +173,7 @@ public final class StoryDialog {
          DrawUtil.drawImage(g, this.liushenImage, GameScreen.halfWidth - this.liushenImage.getWidth(), 270 - this.liushenImage.getHeight());
          break;
       case 5:
-         DrawUtil.drawText(g, "肉鸭", GameScreen.halfWidth, 270 - GameScreen.fontHeight - 3, 16777215, 24);
+         DrawUtil.drawString(g, "肉鸭", GameScreen.halfWidth, 270 - GameScreen.fontHeight - 3, 16777215, 24);
          break;
       case 6:
          DrawUtil.drawImage(g, this.boss2Image, GameScreen.halfWidth - this.boss2Image.getWidth(), 270 - this.boss2Image.getHeight());

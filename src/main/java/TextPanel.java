@@ -233,7 +233,7 @@ public final class TextPanel {
                     case 0: {
                         int color = 16766827;
                         for (int i = 0; i < lines.length; i++) {
-                            DrawUtil.draw(graphics, lines[i], this.x, this.y + i * GameScreen.fontHeight, color, 0);
+                            DrawUtil.drawString(graphics, lines[i], this.x, this.y + i * GameScreen.fontHeight, color, 0);
                         }
                         break;
                     }
@@ -242,7 +242,7 @@ public final class TextPanel {
                         for (int i = 0; i < lines.length; i++) {
                             // Only lines that overlap the box are drawn.
                             if (this.y + (i + 1) * GameScreen.fontHeight > this.originY && this.y + i * GameScreen.fontHeight < this.originY + this.height) {
-                                DrawUtil.draw(graphics, lines[i], this.x + textOffsetX, this.y + i * GameScreen.fontHeight, color, 0);
+                                DrawUtil.drawString(graphics, lines[i], this.x + textOffsetX, this.y + i * GameScreen.fontHeight, color, 0);
                             }
                         }
                         this.advance();
@@ -261,7 +261,7 @@ public final class TextPanel {
             case 1: {
                 int color = 16766827;
                 for (int i = 0; i < lines.length; i++) {
-                    DrawUtil.draw(graphics, lines[i], this.x + textOffsetX, this.y + textOffsetY + i * GameScreen.fontHeight, color, 0);
+                    DrawUtil.drawString(graphics, lines[i], this.x + textOffsetX, this.y + textOffsetY + i * GameScreen.fontHeight, color, 0);
                 }
                 break;
             }
@@ -270,14 +270,14 @@ public final class TextPanel {
                     case 0: {
                         int color = 16777215;
                         for (int i = 0; i < lines.length; i++) {
-                            DrawUtil.draw(graphics, lines[i], this.x + textOffsetX, this.y + textOffsetY + i * GameScreen.fontHeight, color, 0);
+                            DrawUtil.drawString(graphics, lines[i], this.x + textOffsetX, this.y + textOffsetY + i * GameScreen.fontHeight, color, 0);
                         }
                         break;
                     }
                     case 1: {
                         int color = 16777215;
                         for (int i = 0; i < lines.length; i++) {
-                            DrawUtil.draw(graphics, lines[i], this.x + textOffsetX, this.y + i * GameScreen.fontHeight, color, 0);
+                            DrawUtil.drawString(graphics, lines[i], this.x + textOffsetX, this.y + i * GameScreen.fontHeight, color, 0);
                         }
                         this.advance();
                         break;
@@ -286,11 +286,11 @@ public final class TextPanel {
                 break;
             case 3:
                 // Four dark copies offset by 1px under a white copy give the text an outline.
-                DrawUtil.draw(graphics, lines[0], this.x - 1, this.y, 0, 0);
-                DrawUtil.draw(graphics, lines[0], this.x + 1, this.y, 0, 0);
-                DrawUtil.draw(graphics, lines[0], this.x, this.y - 1, 0, 0);
-                DrawUtil.draw(graphics, lines[0], this.x, this.y + 1, 0, 0);
-                DrawUtil.draw(graphics, lines[0], this.x, this.y, 16777215, 0);
+                DrawUtil.drawString(graphics, lines[0], this.x - 1, this.y, 0, 0);
+                DrawUtil.drawString(graphics, lines[0], this.x + 1, this.y, 0, 0);
+                DrawUtil.drawString(graphics, lines[0], this.x, this.y - 1, 0, 0);
+                DrawUtil.drawString(graphics, lines[0], this.x, this.y + 1, 0, 0);
+                DrawUtil.drawString(graphics, lines[0], this.x, this.y, 16777215, 0);
                 this.advance();
                 break;
             case 4:
@@ -299,7 +299,7 @@ public final class TextPanel {
             case 10:
                 for (counter = 0; counter < this.visibleLines; counter++) {
                     if (counter + this.firstLine < lines.length) {
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], this.x + textOffsetX, this.y + textOffsetY + counter * GameScreen.fontHeight, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + textOffsetX, this.y + textOffsetY + counter * GameScreen.fontHeight, 0, 0);
                     }
                 }
                 break;
@@ -309,7 +309,7 @@ public final class TextPanel {
                         // Types 7 and 9 reset the clip to the left half-screen before each line,
                         // so their text is not cut to the box.
                         graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], this.x + textOffsetX, this.y + textOffsetY + counter * GameScreen.fontHeight, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + textOffsetX, this.y + textOffsetY + counter * GameScreen.fontHeight, 0, 0);
                     }
                 }
                 // The scroll indicator sits 3px right of the box and is 15px wide. It is given the
@@ -319,17 +319,17 @@ public final class TextPanel {
             case 8:
                 // Type 8 moves before drawing; the other scrolling types draw first.
                 this.advance();
-                DrawUtil.draw(graphics, lines[0], this.x, this.y, 16777215, 0);
+                DrawUtil.drawString(graphics, lines[0], this.x, this.y, 16777215, 0);
                 break;
             case 9:
                 for (counter = 0; counter < this.visibleLines; counter++) {
                     if (counter + this.firstLine < lines.length) {
                         graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) - 1, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 0, 0);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) + 1, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 0, 0);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) - 1, 0, 0);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) + 1, 0, 0);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 16777215, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) - 1, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) + 1, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) - 1, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) + 1, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 16777215, 0);
                     }
                 }
                 // When the text is longer than one page, each paint shows the scene prompt and
@@ -344,15 +344,15 @@ public final class TextPanel {
                     case 0:
                         for (counter = 0; counter < lines.length; counter++) {
                             // A dark copy offset 1px down and right acts as a drop shadow.
-                            DrawUtil.draw(graphics, lines[counter], (this.x + this.textOffsetX) + 1, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) + 1, 0, 0);
-                            DrawUtil.draw(graphics, lines[counter], this.x + this.textOffsetX, this.y + this.textOffsetY + counter * GameScreen.fontHeight, 16777215, 0);
+                            DrawUtil.drawString(graphics, lines[counter], (this.x + this.textOffsetX) + 1, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) + 1, 0, 0);
+                            DrawUtil.drawString(graphics, lines[counter], this.x + this.textOffsetX, this.y + this.textOffsetY + counter * GameScreen.fontHeight, 16777215, 0);
                         }
                         break;
                     case 1:
                         for (counter = 0; counter < lines.length; counter++) {
                             if (this.y + (counter + 1) * GameScreen.fontHeight > this.originY && this.y + counter * GameScreen.fontHeight < this.originY + this.height) {
-                                DrawUtil.draw(graphics, lines[counter], (this.x + this.textOffsetX) + 1, (this.y + counter * GameScreen.fontHeight) + 1, 0, 0);
-                                DrawUtil.draw(graphics, lines[counter], this.x + this.textOffsetX, this.y + counter * GameScreen.fontHeight, 16777215, 0);
+                                DrawUtil.drawString(graphics, lines[counter], (this.x + this.textOffsetX) + 1, (this.y + counter * GameScreen.fontHeight) + 1, 0, 0);
+                                DrawUtil.drawString(graphics, lines[counter], this.x + this.textOffsetX, this.y + counter * GameScreen.fontHeight, 16777215, 0);
                             }
                         }
                         this.advance();
@@ -362,8 +362,8 @@ public final class TextPanel {
             case 16:
                 for (counter = 0; counter < this.visibleLines; counter++) {
                     if (counter + this.firstLine < lines.length) {
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) + 1, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) + 1, 0, 0);
-                        DrawUtil.draw(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, this.y + this.textOffsetY + counter * GameScreen.fontHeight, 16777215, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) + 1, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) + 1, 0, 0);
+                        DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, this.y + this.textOffsetY + counter * GameScreen.fontHeight, 16777215, 0);
                     }
                 }
                 graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);

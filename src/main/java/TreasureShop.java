@@ -454,7 +454,7 @@ public final class TreasureShop
 			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
 			this.canvas.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
 			this.canvas.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
-			DrawUtil.drawBorderedString(g, "珍宝阁", 120, 22 - GameScreen.fontHeight / 2, 16755200, 0, 17);
+			DrawUtil.drawString(g, "珍宝阁", 120, 22 - GameScreen.fontHeight / 2, 16755200, 0, 17);
 			this.canvas.drawFilledPanel(g, 10, 40, 220, 104, 127, 0);
 
 			// The list shows only items 0–3. Item 4 is reachable only through open((byte) 4).
@@ -479,12 +479,12 @@ public final class TreasureShop
 			this.canvas.drawFilledPanel(g, 10, 150, 220, 130, 127, 0);
 			this.items[this.selected].paint(g);
 			this.canvas.drawFilledPanel(g, 10, GameScreen.fullHeight - 24 - 10, 220, 24, 127, 0);
-			DrawUtil.drawBorderedString(g, "已消费" + this.totalSpent + "元", 120, GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16777215, 0, 17);
+			DrawUtil.drawString(g, "已消费" + this.totalSpent + "元", 120, GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16777215, 0, 17);
 			// The number is drawn again in red over its place in the centred line. Its x position
 			// is the line's left edge plus the width of the label.
-			DrawUtil.drawBorderedString(g, String.valueOf(this.totalSpent), 120 - GameScreen.font.stringWidth("已消费" + this.totalSpent + "元") / 2 + GameScreen.font.stringWidth("已消费"), GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16711680, 0, 0);
-			DrawUtil.drawBorderedString(g, "确定", 15, 310 - GameScreen.fontHeight, 16711680, 0, 0);
-			DrawUtil.drawBorderedString(g, "返回", GameScreen.halfWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
+			DrawUtil.drawString(g, String.valueOf(this.totalSpent), 120 - GameScreen.font.stringWidth("已消费" + this.totalSpent + "元") / 2 + GameScreen.font.stringWidth("已消费"), GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16711680, 0, 0);
+			DrawUtil.drawString(g, "确定", 15, 310 - GameScreen.fontHeight, 16711680, 0, 0);
+			DrawUtil.drawString(g, "返回", GameScreen.halfWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
 			break;
 		case 1:
 			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
@@ -493,19 +493,19 @@ public final class TreasureShop
 			switch (this.selected)
 			{
 			case 0:
-				DrawUtil.drawBorderedString(g, "福星高照", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
+				DrawUtil.drawString(g, "福星高照", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
 				break;
 			case 1:
-				DrawUtil.drawBorderedString(g, "财源滚滚", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
+				DrawUtil.drawString(g, "财源滚滚", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
 				break;
 			case 2:
-				DrawUtil.drawBorderedString(g, "多倍经验", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
+				DrawUtil.drawString(g, "多倍经验", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
 				break;
 			case 3:
-				DrawUtil.drawBorderedString(g, "战神附体", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
+				DrawUtil.drawString(g, "战神附体", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
 				break;
 			case 4:
-				DrawUtil.drawBorderedString(g, "全部关卡", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
+				DrawUtil.drawString(g, "全部关卡", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
 				break;
 			}
 			this.canvas.drawFilledPanel(g, 10, 40, 220, 168, 127, 0);
@@ -523,8 +523,8 @@ public final class TreasureShop
 				DrawUtil.drawString(g, "当前经验倍数" + this.expMultiplier + "倍", 18, 210 + 2 * GameScreen.fontHeight, 16777215, 0);
 				DrawUtil.drawString(g, String.valueOf(this.expMultiplier), 18 + GameScreen.font.stringWidth("当前经验倍数"), 210 + 2 * GameScreen.fontHeight, 16711680, 0);
 			}
-			DrawUtil.drawBorderedString(g, "确定", 15, 310 - GameScreen.fontHeight, 16711680, 0, 0);
-			DrawUtil.drawBorderedString(g, "返回", GameScreen.halfWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
+			DrawUtil.drawString(g, "确定", 15, 310 - GameScreen.fontHeight, 16711680, 0, 0);
+			DrawUtil.drawString(g, "返回", GameScreen.halfWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
 			break;
 		case 2:
 			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
@@ -568,9 +568,9 @@ public final class TreasureShop
 		// Item 4 has no shortcut back to the list, because confirming it reloads the scene.
 		if (this.selected != 4)
 		{
-			DrawUtil.drawBorderedString(g, "珍宝阁", 15, 305 - GameScreen.fontHeight, 16711680, 0, 0);
+			DrawUtil.drawString(g, "珍宝阁", 15, 305 - GameScreen.fontHeight, 16711680, 0, 0);
 		}
-		DrawUtil.drawBorderedString(g, "返回游戏", GameScreen.halfWidth - 15, 305 - GameScreen.fontHeight, 16777215, 0, 24);
+		DrawUtil.drawString(g, "返回游戏", GameScreen.halfWidth - 15, 305 - GameScreen.fontHeight, 16777215, 0, 24);
 	}
 
 	public final void handleKey(int key)

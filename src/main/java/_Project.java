@@ -7,13 +7,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public class _Project extends MIDlet {
     public static _Project instance;
-    public static _Project midlet;
     public GameScreen screen;
     private boolean started;
 
     public _Project() {
         instance = this;
-        midlet = this;
     }
 
     protected void startApp() {
@@ -46,9 +44,5 @@ public class _Project extends MIDlet {
     public void quit() {
         destroyApp(true);
         notifyDestroyed();
-    }
-
-    public void exit() {
-        quit();
     }
 }

@@ -304,7 +304,6 @@ public class StartJobsTest {
             MIDletBridge.registerMIDletContext(phoneContext);
         }
         _Project.instance = phone;
-        _Project.midlet = phone;
         Phone.set("midlet", phone);
         Phone.set("elapsed", Long.valueOf(elapsed));
         return ended[0];
