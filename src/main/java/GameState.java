@@ -1073,8 +1073,12 @@ public final class GameState {
                 this.player.evasion = dataInputStream.readInt();
             } catch (Exception ex) {
             }
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
-        // Only drops the reference. The next save reopens the store by name.
+        // The store is closed above and the reference dropped. The next save reopens it by name.
         saveStore = null;
         // addExperience(0) applies any level-ups the loaded experience already qualifies for.
         // addGold(0) changes nothing but restarts the gold animation and notice.
@@ -1156,6 +1160,7 @@ public final class GameState {
             if (this.shakeStep == this.shakeSteps - 1) {
                 // each repeat shakes half as hard for half as long
                 if (this.shakeAmount > 1 && this.shakeSteps > 1 && this.shakeLoop) {
+                    shaking = false;
                     this.startShake(this.shakeType, this.shakeAmount / 2, this.shakeSteps / 2, this.shakeLoop);
                     return;
                 }
@@ -2668,7 +2673,7 @@ public final class GameState {
     }
 
     private boolean tryHitTarget(Actor attackerActor, Actor targetActor, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
-        if ((!attackerActor.overlaps(targetActor, 0, 1, 1) || targetActor.intangible || !targetActor.isActive()) && (targetActor.action != 9 || skillId == 4)) {
+        if ((!attackerActor.overlaps(targetActor, 0, 1, 1) || targetActor.intangible || !targetActor.isActive()) || (targetActor.action == 9 && skillId != 4)) {
             return false;
         }
         // A kind-24 target in action 21 cannot be hit at all.
@@ -3554,7 +3559,10 @@ public final class GameState {
         try {
             // Opening with create set to true creates the store if it is missing, so this check
             // leaves an empty store behind. An empty store reports false.
-            if (RecordStore.openRecordStore(s, true).getNumRecords() != 0) {
+            final RecordStore store = RecordStore.openRecordStore(s, true);
+            final int records = store.getNumRecords();
+            store.closeRecordStore();
+            if (records != 0) {
                 return true;
             }
         } catch (Exception ex) {}
@@ -3871,8 +3879,11 @@ public final class GameState {
                 this.deathCount = dataInputStream.readInt();
                 this.stepCount = dataInputStream.readInt();
             } catch (Exception ex) {}
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {}
         }
-        // Only the reference is dropped; the store stays available by name.
+        // The store is closed above and the reference dropped; it stays available by name.
         saveStore = null;
     }
 
@@ -3923,7 +3934,7 @@ public final class GameState {
         actor.defense = balanceTable[b][10];
         // Defense grows only every second level: (level − 1)/2 steps of column 11. This matches
         // levelUp, which adds it on even levels.
-        actor.defense += balanceTable[b][11] * (actor.level - 1) / 2;
+        actor.defense += balanceTable[b][11] * ((actor.level - 1) / 2);
         actor.critRate = balanceTable[b][12];
         // Crit, accuracy and evasion grow by one step per full interval of levels. For example,
         // base 5, step 2 and interval 3 give 5 + 2·(7/3) = 9 at level 7. An interval of 0 or less

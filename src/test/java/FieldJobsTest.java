@@ -143,6 +143,14 @@ public class FieldJobsTest {
         assertEquals(10, hero.action);
         Phone.frames(4);
         assertEquals(0, hero.action);
+
+        // A looping shake halves until it ends; the next shake then moves the view.
+        s.startShake((byte) 0, 4, 2, true);
+        Phone.frames(20);
+        s.startShake((byte) 2, 3, 1, false);
+        int viewX = GameState.currentMap.viewX();
+        Phone.frames(1);
+        assertEquals(viewX + 3, GameState.currentMap.viewX());
     }
 
     // 12. The ground combo: 5 in the opening after a hit continues it, the third hit knocks down
