@@ -4960,7 +4960,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 		}
 		if(errorTimer > 0) {
-			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("技能尚在冷却")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能尚在冷却") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
+			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("技能冷却中")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能冷却中") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
 			DrawUtil.drawString(graphics, "技能冷却中", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
 			if(!player.isDialogOpen()) {
 				errorTimer--;
@@ -6425,7 +6425,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (delta >= 0) {
             DrawUtil.drawNumber(g, barFull, delta, textX, textY, barFull.getWidth() / 10, barFull.getHeight(), 0, false, 0);
         } else {
-            DrawUtil.drawNumber(g, barEmpty, delta, textX, textY, barFull.getWidth() / 10, barEmpty.getHeight(), 0, false, 0);
+            DrawUtil.drawNumber(g, barEmpty, delta, textX, textY, barEmpty.getWidth() / 10, barEmpty.getHeight(), 0, false, 0);
         }
     }
 
@@ -8327,7 +8327,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
            // started only by resumeMusic, and any failure leaves playback off.
            if (bgmPlayer != null)
            {
-              releaseMusic();
+              bgmPlayer.close();
             }
             
             bgmPlayer = Manager.createPlayer( openResource( getClass(), text ), "audio/midi" );
@@ -8500,6 +8500,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         catch(Exception e) {
             e.printStackTrace();
         }
+        try {
+            dis.close();
+        } catch(Exception e) {}
         return buffer;
     }
 
@@ -8955,6 +8958,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         try {
             runStartup();
         } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 

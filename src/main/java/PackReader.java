@@ -49,7 +49,8 @@ public final class PackReader {
             // long offset. With 3 entries the data starts at 15 + 228 = 243.
             dataPosition = 15 + 76 * entryCount;
         } catch (Exception e) {
-            // On a read failure the stream is still returned, with the fields only partly set.
+            // On a read failure the stream is still returned, with an empty entry table.
+            entryCount = 0;
             e.printStackTrace();
         }
         return stream;
@@ -72,7 +73,8 @@ public final class PackReader {
     }
 
     /**
-     * Returns the decoded bytes of the named entry, or null when no row has that name.
+     * Returns the decoded bytes of the named entry, or null when no row has that name or the read
+     * fails.
      */
     public final byte[] readEntry(DataInputStream stream, String name) {
         byte[] result = null;
@@ -124,6 +126,7 @@ public final class PackReader {
                 }
             }
         } catch (Exception e) {
+            result = null;
             e.printStackTrace();
         }
         return result;
@@ -196,6 +199,10 @@ public final class PackReader {
             }
             stream.close();
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+            }
             return null;
         }
         return result;
