@@ -315,19 +315,15 @@ public final class Quest {
 
 	public final void triggerNpc(int npcId) {
 		if (talking) {
+			// Only the quest's end NPC answers a quest in progress.
+			if (index >= this.endTriggers.length || this.endTriggers[index][1] != npcId) {
+				return;
+			}
 			if (finished) {
 				// Dialogue ids come in pairs per quest: (index << 1) + 1 starts the quest and + 2
-				// turns it in, so quest 3 uses 7 and 8. Once the quest is finished, the turn-in
-				// dialogue starts at the quest's end NPC.
-				if (index >= this.endTriggers.length || this.endTriggers[index][1] != npcId) {
-					return;
-				}
+				// turns it in, so quest 3 uses 7 and 8.
 				game.requestSong("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 			} else {
-				if (index >= this.endTriggers.length || this.endTriggers[index][1] != npcId) {
-					return;
-				}
-
 				switch(this.endTriggers[index][0]) {
 					case 2:
 						game.requestSong("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
