@@ -67,40 +67,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case -1:
          keyHoldFrames[0] = 0;
          break;
-      case 35:
+      case Canvas.KEY_POUND:
          keyHoldFrames[18] = 0;
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          keyHoldFrames[17] = 0;
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          keyHoldFrames[7] = 0;
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          keyHoldFrames[8] = 0;
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          keyHoldFrames[9] = 0;
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          keyHoldFrames[10] = 0;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          keyHoldFrames[11] = 0;
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          keyHoldFrames[12] = 0;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          keyHoldFrames[13] = 0;
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          keyHoldFrames[14] = 0;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          keyHoldFrames[15] = 0;
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          keyHoldFrames[16] = 0;
       }
 
@@ -110,18 +110,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          switch(keyCode) {
          case -4:
          case -3:
-         case 52:
-         case 54:
+         case Canvas.KEY_NUM4:
+         case Canvas.KEY_NUM6:
             // The flags and the player's action change only while neither the quest dialog nor
             // the quest summary is open.
             if (!engine.dialog.isDialogOpen() && !engine.dialog.isSummaryOpen()) {
                switch(keyCode) {
                case -4:
-               case 54:
+               case Canvas.KEY_NUM6:
                   GameCanvas2.downPressed = false;
                   break;
                case -3:
-               case 52:
+               case Canvas.KEY_NUM4:
                   GameCanvas2.upPressed = false;
                }
 
@@ -193,40 +193,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case -1:
          mask = 1;
          break;
-      case 35:
+      case Canvas.KEY_POUND:
          mask = 262144;
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          mask = 131072;
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          mask = 128;
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          mask = 256;
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          mask = 512;
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          mask = 1024;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          mask = 2048;
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          mask = 4096;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          mask = 8192;
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          mask = 16384;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          mask = 32768;
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          mask = 65536;
       }
 

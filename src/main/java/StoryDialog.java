@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -190,7 +191,7 @@ public final class StoryDialog {
    public final void handleKey(int keyCode) {
       switch(keyCode) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          // Only key codes -5 and 53 act, and a line moves on only once its panel's scrollPage
          // returns true.
          if (this.choices[this.currentIndex].scrollPage()) {
