@@ -315,9 +315,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    static {
-      // The font is the system face, plain style, small size (0, 0, 8), and each array holds one
+      // The font is the system face, plain style, small size, and each array holds one
       // slot per keyMask bit.
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = font.getHeight();
       halfWidth = 240;
       fullHeight = 320;
