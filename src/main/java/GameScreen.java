@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    protected GameScreen() {
       // Passing false keeps keyPressed and keyReleased callbacks arriving.
       super(false);
-      ((Canvas) this).setFullScreenMode(true);
+      setFullScreenMode(true);
       this.engine = new GameCanvas2();
    }
 
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while(running) {
          ++this.frameCount;
          this.frameStart = GameCanvas2.gateTime();
-         ((Canvas) this).repaint(0, 0, viewWidth, viewHeight);
+         repaint(0, 0, viewWidth, viewHeight);
          this.frameTime = GameCanvas2.gateTime() - this.frameStart;
 
          // Each of the 19 key slots counts down once per frame and clears its reset timer on
