@@ -80,17 +80,14 @@ public final class StoryDialog {
          } else if (!this.rawText.substring(pos, pos + 1).equals("e")) {
             switch(segment) {
             case 0:
-               String prev = this.currentText;
-               this.currentText = prev + this.rawText.substring(pos, pos + 1);
+               this.currentText = this.currentText + this.rawText.substring(pos, pos + 1);
             default:
                if (segment > 0 && segment <= effectEnd) {
-                  prev = this.lineBuffer;
-                  this.lineBuffer = prev + this.rawText.substring(pos, pos + 1);
+                  this.lineBuffer = this.lineBuffer + this.rawText.substring(pos, pos + 1);
                }
 
                if (segment > effectEnd && segment <= textEnd) {
-                  String[] texts = this.lines;
-                  texts[segment - 1 - effectEnd] = texts[segment - 1 - effectEnd] + this.rawText.substring(pos, pos + 1);
+                  this.lines[segment - 1 - effectEnd] = this.lines[segment - 1 - effectEnd] + this.rawText.substring(pos, pos + 1);
                }
             }
          }
@@ -154,8 +151,7 @@ public final class StoryDialog {
       int panelY = GameScreen.fullHeight - 50;
       this.engine.drawRoundedPanel(g, 0, panelY, 240, 50, true, 16314584);
       this.choices[this.currentIndex].paint(g);
-      GameCanvas2 mainEngine = this.engine;
-      mainEngine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
+      this.engine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
       switch(this.effectTypes[this.currentIndex]) {
       case 0:
          DrawUtil.drawImage(g, GameCanvas2.emblem, 0, 176);
