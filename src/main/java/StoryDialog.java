@@ -6,12 +6,12 @@ public final class StoryDialog {
    private GameCanvas2 engine;
    private String rawText;
    private int lineCount;
-   private String currentText;
-   private byte[] effectTypes;
-   private String lineBuffer;
+   private String countText;
+   private byte[] speakers;
+   private String speakerText;
    private String[] lines;
    private int currentIndex;
-   private TextPanel[] choices;
+   private TextPanel[] panels;
    private Image villageHeadImage;
    private Image doctorImage;
    private Image wifeImage;
@@ -35,43 +35,43 @@ public final class StoryDialog {
       }
 
       int segment = 0;
-      int effectEnd = 0;
+      int speakerEnd = 0;
       int textEnd = 0;
-      this.currentText = "";
-      this.lineBuffer = "";
+      this.countText = "";
+      this.speakerText = "";
 
-      // Segments split by '|': line count, then one effect type per line, then one text per line; 'e' is skipped
+      // Segments split by '|': line count, then one speaker per line, then one text per line; 'e' is skipped
       for(int pos = 0; pos < this.rawText.length(); ++pos) {
          if (this.rawText.substring(pos, pos + 1).equals("|")) {
             switch(segment) {
             // This falls through so that the '|' closing the count also advances segment to 1.
             case 0:
-               this.lineCount = Integer.parseInt(this.currentText);
-               this.effectTypes = new byte[this.lineCount];
+               this.lineCount = Integer.parseInt(this.countText);
+               this.speakers = new byte[this.lineCount];
                this.lines = new String[this.lineCount];
 
                for(int i = 0; i < this.lines.length; ++i) {
                   this.lines[i] = "";
                }
 
-               this.choices = new TextPanel[this.lineCount];
-               effectEnd = this.lineCount;
-               // Segments 1..N hold effect types and N+1..2N hold texts, so "2|1|3|Hi|Bye|" gives
-               // types {1, 3} and texts "Hi" and "Bye". Every segment, the last included, needs
+               this.panels = new TextPanel[this.lineCount];
+               speakerEnd = this.lineCount;
+               // Segments 1..N hold speakers and N+1..2N hold texts, so "2|1|3|Hi|Bye|" gives
+               // speakers {1, 3} and texts "Hi" and "Bye". Every segment, the last included, needs
                // its closing '|' or its panel is never built. Characters after segment 2N are
                // ignored.
-               textEnd = this.lineCount + effectEnd;
+               textEnd = this.lineCount + speakerEnd;
             default:
-               if (segment > 0 && segment <= effectEnd) {
-                  this.effectTypes[segment - 1] = (byte)Integer.parseInt(this.lineBuffer);
-                  this.lineBuffer = "";
+               if (segment > 0 && segment <= speakerEnd) {
+                  this.speakers[segment - 1] = (byte)Integer.parseInt(this.speakerText);
+                  this.speakerText = "";
                }
 
-               if (segment > effectEnd && segment <= textEnd) {
-                  this.choices[segment - 1 - effectEnd] = new TextPanel((byte)4, this.lines[segment - 1 - effectEnd], 5, 275, 227, 37, false);
-                  // Each text is dropped once its panel exists; only effectTypes and choices
+               if (segment > speakerEnd && segment <= textEnd) {
+                  this.panels[segment - 1 - speakerEnd] = new TextPanel((byte)4, this.lines[segment - 1 - speakerEnd], 5, 275, 227, 37, false);
+                  // Each text is dropped once its panel exists; only speakers and panels
                   // outlive the constructor.
-                  this.lines[segment - 1 - effectEnd] = null;
+                  this.lines[segment - 1 - speakerEnd] = null;
                }
 
                ++segment;
@@ -80,14 +80,14 @@ public final class StoryDialog {
          } else if (!this.rawText.substring(pos, pos + 1).equals("e")) {
             switch(segment) {
             case 0:
-               this.currentText = this.currentText + this.rawText.substring(pos, pos + 1);
+               this.countText = this.countText + this.rawText.substring(pos, pos + 1);
             default:
-               if (segment > 0 && segment <= effectEnd) {
-                  this.lineBuffer = this.lineBuffer + this.rawText.substring(pos, pos + 1);
+               if (segment > 0 && segment <= speakerEnd) {
+                  this.speakerText = this.speakerText + this.rawText.substring(pos, pos + 1);
                }
 
-               if (segment > effectEnd && segment <= textEnd) {
-                  this.lines[segment - 1 - effectEnd] = this.lines[segment - 1 - effectEnd] + this.rawText.substring(pos, pos + 1);
+               if (segment > speakerEnd && segment <= textEnd) {
+                  this.lines[segment - 1 - speakerEnd] = this.lines[segment - 1 - speakerEnd] + this.rawText.substring(pos, pos + 1);
                }
             }
          }
@@ -95,10 +95,10 @@ public final class StoryDialog {
 
       System.gc();
 
-      // Each portrait loads at most once however many lines use it. Type 5 needs none because
-      // paint draws text instead, and type 0 uses the shared emblem.
-      for(int i = 0; i < this.effectTypes.length; ++i) {
-         switch(this.effectTypes[i]) {
+      // Each portrait loads at most once however many lines use it. Speaker 5 needs none because
+      // paint draws text instead, and speaker 0 uses the shared emblem.
+      for(int i = 0; i < this.speakers.length; ++i) {
+         switch(this.speakers[i]) {
          case 1:
             if (this.wifeImage == null) {
                this.wifeImage = GameCanvas2.loadImage("res_head", "head_shanwanying");
@@ -140,19 +140,19 @@ public final class StoryDialog {
       this.currentIndex = 0;
       this.rawText = null;
       this.lines = null;
-      this.currentText = null;
+      this.countText = null;
    }
 
    /**
-    * Draws the bottom panel, the current line's panel and the speaker for its effect type. This
-    * must not run after the last line is dismissed, since choices is null then.
+    * Draws the bottom panel, the current line's panel and the line's speaker. This
+    * must not run after the last line is dismissed, since panels is null then.
     */
    public final void paint(Graphics g) {
       int panelY = GameScreen.fullHeight - 50;
       this.engine.drawRoundedPanel(g, 0, panelY, 240, 50, true, 16314584);
-      this.choices[this.currentIndex].paint(g);
+      this.panels[this.currentIndex].paint(g);
       this.engine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
-      switch(this.effectTypes[this.currentIndex]) {
+      switch(this.speakers[this.currentIndex]) {
       case 0:
          DrawUtil.drawImage(g, GameCanvas2.emblem, 0, 176);
          break;
@@ -190,7 +190,7 @@ public final class StoryDialog {
       case Canvas.KEY_NUM5:
          // Only key codes -5 and 53 act, and a line moves on only once its panel's scrollPage
          // returns true.
-         if (this.choices[this.currentIndex].scrollPage()) {
+         if (this.panels[this.currentIndex].scrollPage()) {
             if (this.currentIndex + 1 < this.lineCount) {
                ++this.currentIndex;
             } else {
@@ -205,10 +205,10 @@ public final class StoryDialog {
                this.boss3Image = null;
 
                for(int i = 0; i < this.lineCount; ++i) {
-                  this.choices[i].release();
+                  this.panels[i].release();
                }
 
-               this.choices = null;
+               this.panels = null;
                this.engine.player.onKeyPressed((byte)31);
                if (this.engine.dialog.isDialogOpen()) {
                   this.engine.dialog.dialogOpen = false;
