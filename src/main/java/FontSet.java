@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The stage event overlay. On the boss stages 15, 20, 25 and 30 and on the prologue 126 the
  * event opens with the stage's dialogue from /dialogue/d_boss.ugt (lastAction 5, so closing it
- * calls hide). After it, a boss stage is fought until its boss falls, which sets the stage's flag
+ * calls endDialogue). After it, a boss stage is fought until its boss falls, which sets the stage's flag
  * in GameState.unlocked; the prologue instead walks through GuideOverlay's nine key hints and then
  * ends with the final CG (state 126), which leads to the town.
  */
@@ -59,7 +59,7 @@ public final class FontSet {
     }
 
     // Called when the event's dialogue closes.
-    public final void hide() {
+    public final void endDialogue() {
         if (this.stageId == 126) {
             this.phase = 2;
             this.timer = 0;

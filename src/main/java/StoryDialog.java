@@ -236,7 +236,7 @@ public final class StoryDialog {
                default:
                   break;
                case 5:
-                  this.engine.overlay.hide();
+                  this.engine.overlay.endDialogue();
                   this.engine.player.onKeyPressed((byte)31);
                   break;
                case 6:
