@@ -43,71 +43,71 @@ public final class GuideOverlay {
             for (int i = 0; i < GuideOverlay.count; i++) {
                 switch (this.types[i]) {
                     case 5:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 0, this.xs[i], this.ys[i]);
                         break;
                     case 6:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 1, this.xs[i], this.ys[i]);
                         break;
                     case 1:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 1, this.xs[i], this.ys[i]);
-                        this.drawButton(graphics, (byte) 0, this.xs[i], this.ys[i]);
+                        this.drawDirectionArrow(graphics, (byte) 0, this.xs[i], this.ys[i]);
                         break;
                     case 3:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 2, this.xs[i], this.ys[i]);
-                        this.drawButton(graphics, (byte) 2, this.xs[i], this.ys[i]);
+                        this.drawDirectionArrow(graphics, (byte) 2, this.xs[i], this.ys[i]);
                         break;
                     case 7:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 2, this.xs[i], this.ys[i]);
                         break;
                     case 8:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 3, this.xs[i], this.ys[i]);
                         break;
                     case 2:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 3, this.xs[i], this.ys[i]);
-                        this.drawButton(graphics, (byte) 1, this.xs[i], this.ys[i]);
+                        this.drawDirectionArrow(graphics, (byte) 1, this.xs[i], this.ys[i]);
                         break;
                     case 9:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 4, this.xs[i], this.ys[i]);
                         break;
                     case 10:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 5, this.xs[i], this.ys[i]);
                         break;
                     case 18:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 6, this.xs[i], this.ys[i]);
-                        this.drawButton(graphics, (byte) 4, this.xs[i], this.ys[i]);
+                        this.drawDirectionArrow(graphics, (byte) 4, this.xs[i], this.ys[i]);
                         break;
                     case 11:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 6, this.xs[i], this.ys[i]);
                         break;
                     case 12:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 7, this.xs[i], this.ys[i]);
                         break;
                     case 13:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 8, this.xs[i], this.ys[i]);
                         break;
                     case 14:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 9, this.xs[i], this.ys[i]);
                         break;
                     case 15:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 10, this.xs[i], this.ys[i]);
                         break;
                     case 16:
-                        this.drawArrow(graphics, this.xs[i], this.ys[i]);
+                        this.drawKeyButton(graphics, this.xs[i], this.ys[i]);
                         this.drawNumber(graphics, 11, this.xs[i], this.ys[i]);
                         break;
                 }
@@ -172,29 +172,29 @@ public final class GuideOverlay {
                     this.hint.paint(graphics);
                 }
             case 5:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 0, x, y);
                 break;
             case 6:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 1, x, y);
                 break;
             case 1:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 1, x, y);
-                this.drawButton(graphics, (byte) 0, x, y);
+                this.drawDirectionArrow(graphics, (byte) 0, x, y);
                 break;
             case 3:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 2, x, y);
-                this.drawButton(graphics, (byte) 2, x, y);
+                this.drawDirectionArrow(graphics, (byte) 2, x, y);
                 break;
             case 7:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 2, x, y);
                 break;
             case 8:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 3, x, y);
                 break;
             case 25:
@@ -202,22 +202,22 @@ public final class GuideOverlay {
                     this.hint.paint(graphics);
                 }
             case 16:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 11, x, y);
                 break;
             case 2:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 3, x, y);
-                this.drawButton(graphics, (byte) 1, x, y);
+                this.drawDirectionArrow(graphics, (byte) 1, x, y);
                 break;
             case 9:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 4, x, y);
                 break;
             case 17:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 4, x, y);
-                this.drawButton(graphics, (byte) 3, x, y);
+                this.drawDirectionArrow(graphics, (byte) 3, x, y);
                 break;
             case 4:
                 break;
@@ -228,23 +228,23 @@ public final class GuideOverlay {
                     this.hint.paint(graphics);
                 }
             case 10:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 5, x, y);
                 break;
             case 11:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 6, x, y);
                 break;
             case 12:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 7, x, y);
                 break;
             case 13:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 8, x, y);
                 break;
             case 14:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 9, x, y);
                 break;
             case 26:
@@ -252,7 +252,7 @@ public final class GuideOverlay {
                     this.hint.paint(graphics);
                 }
             case 15:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 10, x, y);
                 break;
             case 19:
@@ -260,9 +260,9 @@ public final class GuideOverlay {
                     this.hint.paint(graphics);
                 }
             case 18:
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 6, x, y);
-                this.drawButton(graphics, (byte) 4, x, y);
+                this.drawDirectionArrow(graphics, (byte) 4, x, y);
                 break;
             // Types 20 and 21 repeat the type 2 marker inline, because case 2 is not directly
             // below and fall-through cannot reach it.
@@ -271,9 +271,9 @@ public final class GuideOverlay {
                 if (!_Project.instance.screen.engine.active) {
                     this.hint.paint(graphics);
                 }
-                this.drawArrow(graphics, x, y);
+                this.drawKeyButton(graphics, x, y);
                 this.drawNumber(graphics, 3, x, y);
-                this.drawButton(graphics, (byte) 1, x, y);
+                this.drawDirectionArrow(graphics, (byte) 1, x, y);
                 break;
             default:
                 break;
@@ -290,7 +290,7 @@ public final class GuideOverlay {
         }
     }
 
-    private void drawArrow(Graphics graphics, int x, int y) {
+    private void drawKeyButton(Graphics graphics, int x, int y) {
         // The first pose is a 19x20 cell at source (0,0). The second is a 35x24 cell at (19,0),
         // drawn 8px left and 2px up to keep it centred.
         switch (this.frame % 4) {
@@ -320,7 +320,7 @@ public final class GuideOverlay {
         }
     }
 
-    private void drawButton(Graphics graphics, byte type, int x, int y) {
+    private void drawDirectionArrow(Graphics graphics, byte type, int x, int y) {
         int index = 0;
         // step maps to cells 0,1,2,3,2,0, which plays the strip forward and back. Each call
         // advances step, so several direction sprites drawn in one frame share and speed up this
