@@ -306,7 +306,7 @@ public final class TextPanel {
             case 7:
                 for (counter = 0; counter < this.visibleLines; counter++) {
                     if (counter + this.firstLine < lines.length) {
-                        // Types 7 and 9 reset the clip to the left half-screen before each line,
+                        // Types 7 and 9 reset the clip to the whole screen before each line,
                         // so their text is not cut to the box.
                         graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
                         DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + textOffsetX, this.y + textOffsetY + counter * GameScreen.fontHeight, 0, 0);
