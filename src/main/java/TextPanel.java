@@ -23,11 +23,11 @@ public final class TextPanel {
     private int height;
 
     /**
-     * Type 3 keeps the text as one unwrapped line. Other types wrap it to width. When wrap is
+     * Type 3 keeps the text as one unwrapped line. Other types wrap it to width. When fromResource is
      * true, text names a resource that PackReader loads before wrapping; otherwise text itself is
      * wrapped.
      */
-    public TextPanel(byte type, String text, int x, int y, int width, int height, boolean wrap) {
+    public TextPanel(byte type, String text, int x, int y, int width, int height, boolean fromResource) {
         this.type = type;
         try {
             switch (type) {
@@ -36,7 +36,7 @@ public final class TextPanel {
                     lines[0] = text;
                     break;
                 default:
-                    if (wrap) {
+                    if (fromResource) {
                         lines = Random.wrapText(PackReader.readTextResource(text), GameScreen.font, width);
                     } else {
                         lines = Random.wrapText(text, GameScreen.font, width);
