@@ -64,16 +64,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image cgManImage;
   private Image cgManBack;
   private Image cgManName;
-  private Image backdropImageD;
-  private Image backdropImageE;
+  private Image cgWomanImage;
+  private Image cgWomanBack;
   private Image cgWomanName;
   private Image cgHill;
   private Image cgHillEff;
   private Image cgHillPoetry;
   private Image cgHillMan;
-  private Image backgroundImage;
+  private Image cgCover;
   private Image coverTitle;
-  private Image cornerImage;
+  private Image coverLogo;
   private Image cgCoverEff;
   private int skipBlink;
   private int promptBlink;
@@ -93,26 +93,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private TextPanel introSprite5;
   private TextPanel introSprite6;
   private TextPanel introSprite7;
-  private Image coverImage;
+  private Image cgFinal;
   private TextPanel cgFinalInfo;
   private Image coverBack;
   private Image coverCmd;
-  private Image arrowImage;
+  private Image coverArrow;
   private int menuIndex;
   private int arrowOffset;
-  private Image menuImageA;
-  private Image menuImageB;
+  private Image saveText;
+  private Image saveButton;
   private Image fightIconLeft;
   private Image fightIconRight;
   private Image fightIconSkill;
   private int blockSize;
-  private Image blockImage;
+  private Image loadingImage;
   private String loadingText;
-  private Image dialogSheet;
-  private Image dialogHighlight;
-  private Image dialogBackdrop;
+  private Image systemText;
+  private Image systemChoose;
+  private Image systemBack;
   private int dialogOffset;
-  private Image cornerIcon;
+  private Image musicButton;
   private Image musicText;
   private TextPanel aboutInfo;
   private TextPanel helpInfo;
@@ -121,48 +121,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private boolean enemyInfoVisible;
   private boolean musicOn;
   private byte settingsIndex;
-  private Image mapBackImage;
-  private Image mapTreeImage;
-  private Image mapHillImage;
-  private Image mapBushImage;
-  private Image mapRockImage;
-  private Image mapCloudImage;
-  private Image mapSunImage;
-  private Image mapFlagImage;
-  private Image mapGrassImage;
-  private Image mapGrassFrontImage;
-  private Image mapBirdImage;
-  private Image mapDotImage;
-  private Image mapPathImage;
-  private Image mapCastleImage;
-  private Image skyTileImage;
-  private Image cloudTileImage;
-  private Image hillTileImage;
-  private Image groundTileImage;
-  private Image waveTileImage;
-  private Image signImage;
-  private Image farTileImage;
-  private Image nearTileImage;
-  private Image titleImage;
-  private Image sceneDecorImage;
+  private Image townSky;
+  private Image townBamboo4;
+  private Image townBamboo3;
+  private Image townBamboo2;
+  private Image townBamboo1;
+  private Image townHouse1;
+  private Image townHouse2;
+  private Image townWell;
+  private Image townGrass2;
+  private Image townGrass1;
+  private Image townExit;
+  private Image townMow;
+  private Image townRail;
+  private Image townClothes;
+  private Image forestBack;
+  private Image forestFront;
+  private Image forestFrontTop;
+  private Image forestGrass;
+  private Image cliffCloud;
+  private Image cliffHill;
+  private Image cliffSky1;
+  private Image cliffSky2;
+  private Image cliffStone;
+  private Image cliffTree;
   private int waveOffset;
   private int farOffset;
   private int sceneTimer;
-  private Image backgroundImage2;
-  private Image cloudImage;
-  private Image bigCloudImage;
-  private Image smallCloudImage;
-  private Image levelBannerImage;
-  private Image levelBannerTwoImage;
-  private Image stoneImage;
-  private Image hillImage;
-  private Image treeImage;
+  private Image cliffBack;
+  private Image cliffStone2;
+  private Image cliffHill2;
+  private Image cliffTree2;
+  private Image precipiceBack;
+  private Image precipiceHill;
+  private Image precipiceJoss;
+  private Image fortBack;
+  private Image fortTower;
   private int saveNoticeTimer;
   private int saveNoticeStep;
-  private Image noticeImageA;
+  private Image partEndBack;
   private Image healthBarImage;
-  private Image healthIconImage;
-  private Image skillIconsImage;
+  private Image bossBox;
+  private Image bossName;
   private int noticeTimer;
   public static int tickCount;
   private static int errorTimer;
@@ -177,13 +177,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int questFlashTimer;
   private int questX;
   private int questY;
-  private Image hudShadow;
-  private Image hudTitle;
-  private Image hudImageA;
-  private Image hudImageB;
-  private Image hudImageC;
-  private Image hudImageD;
-  private Image hudImageE;
+  private Image bigDigits;
+  private Image hitDigits;
+  private Image criticalDigits;
+  private Image hitText;
+  private Image hitBack;
+  private Image criticalEffect;
+  private Image criticalBack;
   public static int screenWidth;
   public static int screenHeight;
   public static int screenHeight2;
@@ -191,9 +191,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public int level;
   private Image hpBar;
   private Image hpNumber;
-  private Image uiAtlas;
+  private Image autoIcon;
   public int animFrame2;
-  private Image arrowImage2;
+  private Image npcDialogueIcon;
   public Image questTips;
   private int questIndex;
   public byte[] levelData;
@@ -207,10 +207,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int multiplier;
   private int animFrame;
   private int mapFrame;
-  private Image backgroundImage3;
-  private Image selectionImage;
-  private Image mapImageA;
-  private Image mapImageB;
+  private Image worldMapBack;
+  private Image worldMapButton;
+  private Image worldMapArrow;
+  private Image worldMapClew;
   private int cursorRow2;
   private int cursorCol2;
   private boolean worldInit;
@@ -224,32 +224,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public int bonusTimer;
   public byte popupState;
   private Image boardSelectIcon;
-  private Image coinIcon;
-  private Image pageBox11;
-  private Image pageBox12;
-  private Image pageBox21;
-  private Image pageBox22;
-  private Image hintFrame;
+  private Image skillBoardSelect;
+  private Image skillText;
+  private Image pageFrame11;
+  private Image pageFrame12;
+  private Image pageFrame21;
+  private Image pageFrame22;
   private Image pageText;
-  private Image pageBack;
-  private Image cursorImage;
+  private Image skillNames;
+  private Image skillArrow;
   private Image jmBackIcon;
-  private Image pageImageB;
-  private Image pageImageC;
-  private Image pageImageD;
-  private Image pageImageE;
+  private Image skillPageBack;
+  private Image pageBackImage;
+  private Image buyArrow;
+  private Image buyLabels;
   public static Image emblem;
-  private Image barFullImage;
-  private Image barEmptyImage;
-  private Image badgeImageA;
-  private Image badgeImageB;
+  private Image skillIcons;
+  private Image skillIconsDark;
+  private Image armLevel;
+  private Image armText;
   private Image moneyIcon;
   public Image digitFont;
   public Image iconImage;
-  private Image barEmpty;
-  private Image barFull;
-  private Image buttonSheet;
-  private Image buttonIcons;
+  private Image redDigits;
+  private Image greenDigits;
+  private Image roleText;
+  private Image difficultyImage;
   private byte cursorCol;
   private byte cursorRow;
   private int[][][] nodeOffsets;
@@ -265,13 +265,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int[] cursorPos;
   public int pageIndex;
   private int columnIndex;
-  private Image categoryImage;
-  private Image categoryNormalImage;
+  private Image itemBack;
+  private Image itemCmd;
   public int arrowIndex;
-  private Image cellImage;
-  private Image arrowSprite;
+  private Image itemBox1;
+  private Image itemBox2;
   private Image itemText;
-  private Image checkImage;
+  private Image chooseArrow;
   public byte[] slotItemIds;
   public byte[] fullItemIds;
   private byte[] tabZeroItems;
@@ -285,10 +285,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public byte selectedId;
   public byte equippedIdC;
   public boolean bagOpen;
-  private Image dividerImage;
+  private Image armUpgradeImage;
   private boolean messageShown;
   private byte messageCode;
-  private Image iconSheet;
+  private Image nameText;
   public byte selectedSlot;
   public byte confirmedSlot;
   public static boolean upPressed;
@@ -297,7 +297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int comboCharge;
   private int actionHigh;
   private int actionLow;
-  private static Image frameImage;
+  private static Image scrollBarIcon1;
   private static Image scrollBarIcon2;
   private static Player bgmPlayer;
   public static byte lastAction;
@@ -441,7 +441,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     arrowIcon = loadImage("res_menu", "else_yn");
     // These two fields are static but set here, so each new canvas reloads the images shared by
     // every instance.
-    frameImage = loadImage("res_ui", "else_scroll_bar1");
+    scrollBarIcon1 = loadImage("res_ui", "else_scroll_bar1");
     scrollBarIcon2 = loadImage("res_ui", "else_scroll_bar2");
   }
 
@@ -499,8 +499,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 DrawUtil.drawImage(g, musicText, GameScreen.halfWidth / 2 - musicText.getWidth() / 2, GameScreen.fullHeight / 2 - musicText.getHeight());
-                DrawUtil.drawRegion(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawRegion(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawRegion(g, musicButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, musicButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 2:
@@ -917,9 +917,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 9:
-                DrawUtil.drawImage(g, menuImageA, GameScreen.halfWidth / 2 - menuImageA.getWidth() / 2, GameScreen.fullHeight / 2 - menuImageA.getHeight());
-                DrawUtil.drawRegion(g, menuImageB, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawRegion(g, menuImageB, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawImage(g, saveText, GameScreen.halfWidth / 2 - saveText.getWidth() / 2, GameScreen.fullHeight / 2 - saveText.getHeight());
+                DrawUtil.drawRegion(g, saveButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, saveButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 10:
@@ -959,7 +959,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 30:
-                DrawUtil.drawImage(g, blockImage, 0, 0);
+                DrawUtil.drawImage(g, loadingImage, 0, 0);
                 DrawUtil.drawString(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
                 if (!paused) {
                     // initGame runs on every call in mode 30 while no transition is active.
@@ -981,24 +981,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 updateGame();
                 paintFrame(g);
                 drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
-                DrawUtil.drawImage(g, dialogBackdrop, GameScreen.halfWidth / 2 - dialogBackdrop.getWidth() / 2, GameScreen.fullHeight / 2 - dialogBackdrop.getHeight() / 2);
-                // Row height is the dialogSheet height / 7, and the trailing + dialogOffset adds one
+                DrawUtil.drawImage(g, systemBack, GameScreen.halfWidth / 2 - systemBack.getWidth() / 2, GameScreen.fullHeight / 2 - systemBack.getHeight() / 2);
+                // Row height is the systemText height / 7, and the trailing + dialogOffset adds one
                 // pixel per row. For example, with height 140 and dialogOffset 2, the cursor is
                 // centred 40 + 10 + 2 px below the list top.
-                DrawUtil.drawImage(g, dialogHighlight, GameScreen.halfWidth / 2 - dialogHighlight.getWidth() / 2 + 6,
-                        GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7
-                        + dialogSheet.getHeight() / 7 / 2 - dialogHighlight.getHeight() / 2 + dialogOffset);
+                DrawUtil.drawImage(g, systemChoose, GameScreen.halfWidth / 2 - systemChoose.getWidth() / 2 + 6,
+                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + dialogOffset * systemText.getHeight() / 7
+                        + systemText.getHeight() / 7 / 2 - systemChoose.getHeight() / 2 + dialogOffset);
                 // 左半为普通项，右半为选中项（共 7 行）
-                DrawUtil.drawRegion(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4, GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2, 0, 0,
-                        dialogSheet.getWidth() / 2, dialogSheet.getHeight());
+                DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4, GameScreen.fullHeight / 2 - systemText.getHeight() / 2, 0, 0,
+                        systemText.getWidth() / 2, systemText.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
                 // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
-                DrawUtil.drawRegion(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4,
-                        GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7,
-                        0 + dialogSheet.getWidth() / 2, 0 + dialogOffset * dialogSheet.getHeight() / 7, dialogSheet.getWidth() / 2,
-                        dialogSheet.getHeight() / 7);
+                DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4,
+                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + dialogOffset * systemText.getHeight() / 7,
+                        0 + systemText.getWidth() / 2, 0 + dialogOffset * systemText.getHeight() / 7, systemText.getWidth() / 2,
+                        systemText.getHeight() / 7);
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
@@ -1014,7 +1014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 51:
-                DrawUtil.drawImage(g, noticeImageA, GameScreen.halfWidth / 2 - noticeImageA.getWidth() / 2, GameScreen.fullHeight / 2 - noticeImageA.getHeight() / 2);
+                DrawUtil.drawImage(g, partEndBack, GameScreen.halfWidth / 2 - partEndBack.getWidth() / 2, GameScreen.fullHeight / 2 - partEndBack.getHeight() / 2);
                 saveNoticeStep++;
                 // The mode is left only after more than 30 calls, and only once no dialog is
                 // open.
@@ -1029,7 +1029,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 126:
                 DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-                DrawUtil.drawImage(g, coverImage, 0, 0);
+                DrawUtil.drawImage(g, cgFinal, 0, 0);
                 cgFinalInfo.paint(g);
                 switch (skipBlink % 6) {
                     case 3:
@@ -2671,7 +2671,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_SYS:
 
-                this.cornerIcon = loadImage("res_else", "music_button");
+                this.musicButton = loadImage("res_else", "music_button");
                 this.musicText = loadImage("res_else", "music_text");
 
                 break;
@@ -2688,7 +2688,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // which is closed right after the last one.
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
-                this.backgroundImage = loadPng(is, "cg_cover");
+                this.cgCover = loadPng(is, "cg_cover");
                 this.cgCoverEff = loadPng(is, "cg_cover_eff");
                 this.cgHill = loadPng(is, "cg_hill");
                 this.cgHillEff = loadPng(is, "cg_hill_eff");
@@ -2698,8 +2698,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cgManImage = loadPng(is, "cg_man");
                 this.cgManBack = loadPng(is, "cg_man_back");
                 this.cgManName = loadPng(is, "cg_man_name");
-                this.backdropImageD = loadPng(is, "cg_woman");
-                this.backdropImageE = loadPng(is, "cg_woman_back");
+                this.cgWomanImage = loadPng(is, "cg_woman");
+                this.cgWomanBack = loadPng(is, "cg_woman_back");
                 this.cgWomanName = loadPng(is, "cg_woman_name");
                 loader.close(is);
 
@@ -2768,12 +2768,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
 
-                this.backgroundImage = loadPng(is, "cg_cover");
-                this.arrowImage = loadPng(is, "cover_arrow");
+                this.cgCover = loadPng(is, "cg_cover");
+                this.coverArrow = loadPng(is, "cover_arrow");
                 this.coverBack = loadPng(is, "cover_back");
                 // Unlike its neighbours, this image is not taken from the open res_cg stream.
                 this.coverCmd = Random.createImage("cover_cmd");
-                this.cornerImage = loadPng(is, "cover_logo");
+                this.coverLogo = loadPng(is, "cover_logo");
                 this.coverTitle = loadPng(is, "cover_title");
                 loader.close(is);
 
@@ -2858,7 +2858,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.aboutInfo = new TextPanel(
                         (byte) 6, "/info_about.ugt", 13, 33,
                         202, 265, true);
-                this.pageImageC = loadImage("res_proper", "page_back");
+                this.pageBackImage = loadImage("res_proper", "page_back");
 
                 break;
 
@@ -2866,12 +2866,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 this.helpInfo = new TextPanel((byte) 6,
                         "/info_help.ugt", 13, 33, 202, 265, true);
-                this.pageImageC = loadImage("res_proper", "page_back");
+                this.pageBackImage = loadImage("res_proper", "page_back");
                 break;
 
             case 9:
-                this.menuImageB = loadImage("res_else", "save_button");
-                this.menuImageA = loadImage("res_else", "save_text");
+                this.saveButton = loadImage("res_else", "save_button");
+                this.saveText = loadImage("res_else", "save_text");
                 break;
 
             case ST_WORLDMAP: {
@@ -2949,11 +2949,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.nodeTypes[5][3] = 6;
                 this.nodeTypes[5][4] = 3;
             }
-                this.backgroundImage3 = loadImage("res_map_world",
+                this.worldMapBack = loadImage("res_map_world",
                         "worldmap_back");
-                this.mapImageA = loadImage("res_map_world", "worldmap_arrow");
-                this.mapImageB = loadImage("res_map_world", "worldmap_clew");
-                this.selectionImage = loadImage("res_map_world", "worldmap_button");
+                this.worldMapArrow = loadImage("res_map_world", "worldmap_arrow");
+                this.worldMapClew = loadImage("res_map_world", "worldmap_clew");
+                this.worldMapButton = loadImage("res_map_world", "worldmap_button");
                 // Entering the world map always switches to the town track and resumes it, whereas
                 // the cover starts music only when no player exists.
                 this.playMidi("/music_town.mid");
@@ -2964,7 +2964,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case ST_LOAD: {
                 // Both start empty on each entry.
                 this.blockSize = 0;
-                this.blockImage = loadImage("res_else", "loading");
+                this.loadingImage = loadImage("res_else", "loading");
                 this.loadingText = "";
             }
                 break;
@@ -3038,32 +3038,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.dialog.layoutTitle(175, 240);
                 this.dialog.layoutDescription(175, 240);
                 DataInputStream is = loader.readHeader("res_proper.bmi");
-                this.barFull = loadPng(is, "else_number_green");
-                this.barEmpty = loadPng(is, "else_number_red");
-                this.dividerImage = loadPng(is, "item_arm_uplevel");
-                this.categoryImage = loadPng(is, "item_back");
-                this.cellImage = loadPng(is, "item_box1_1");
-                this.arrowSprite = loadPng(is, "item_box1_2");
-                this.checkImage = loadPng(is, "item_choose_arrow");
-                this.categoryNormalImage = loadPng(is, "item_cmd");
+                this.greenDigits = loadPng(is, "else_number_green");
+                this.redDigits = loadPng(is, "else_number_red");
+                this.armUpgradeImage = loadPng(is, "item_arm_uplevel");
+                this.itemBack = loadPng(is, "item_back");
+                this.itemBox1 = loadPng(is, "item_box1_1");
+                this.itemBox2 = loadPng(is, "item_box1_2");
+                this.chooseArrow = loadPng(is, "item_choose_arrow");
+                this.itemCmd = loadPng(is, "item_cmd");
                 this.itemText = loadPng(is, "item_text");
                 this.jmBackIcon = loadPng(is, "jm_back_icon");
-                this.coinIcon = loadPng(is, "jm_boardselect1");
-                this.pageBack = loadPng(is, "jm_name");
-                this.cursorImage = loadPng(is, "jm_skill_arrow");
-                this.pageBox11 = loadPng(is, "jm_skill_text");
-                this.iconSheet = loadPng(is, "name_text");
-                this.pageImageC = loadPng(is, "page_back");
-                this.pageBox12 = loadPng(is, "page_box1_1");
-                this.pageBox21 = loadPng(is, "page_box1_2");
-                this.pageImageB = loadPng(is, "page_jm_back1");
+                this.skillBoardSelect = loadPng(is, "jm_boardselect1");
+                this.skillNames = loadPng(is, "jm_name");
+                this.skillArrow = loadPng(is, "jm_skill_arrow");
+                this.skillText = loadPng(is, "jm_skill_text");
+                this.nameText = loadPng(is, "name_text");
+                this.pageBackImage = loadPng(is, "page_back");
+                this.pageFrame11 = loadPng(is, "page_box1_1");
+                this.pageFrame12 = loadPng(is, "page_box1_2");
+                this.skillPageBack = loadPng(is, "page_jm_back1");
                 this.pageText = loadPng(is, "page_text");
-                this.badgeImageB = loadPng(is, "role_arm_text");
-                this.buttonIcons = loadPng(is, "role_difficulty");
-                this.buttonSheet = loadPng(is, "role_text");
+                this.armText = loadPng(is, "role_arm_text");
+                this.difficultyImage = loadPng(is, "role_difficulty");
+                this.roleText = loadPng(is, "role_text");
                 loader.close(is);
                 // This image is in res_ui, not in the res_proper stream just closed.
-                this.badgeImageA = loadImage("res_ui", "role_arm_lv");
+                this.armLevel = loadImage("res_ui", "role_arm_lv");
                 // The third value numbers the entries across all three trees in order, 0 to 16.
                 // Tree 0 holds 0 to 5, tree 1 holds 6 to 10 and tree 2 holds 11 to 16, so
                 // nodeOffsets[1][2] carries 6 + 2 = 8. Adding or removing an entry shifts every
@@ -3105,9 +3105,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case ST_SYSTEM:
                 // Reset to 0 on each entry.
                 this.dialogOffset = 0;
-                this.dialogSheet = Random.createImage("system_text");
-                this.dialogHighlight = loadImage("res_menu", "system_choose");
-                this.dialogBackdrop = loadImage("res_menu", "system_back");
+                this.systemText = Random.createImage("system_text");
+                this.systemChoose = loadImage("res_menu", "system_choose");
+                this.systemBack = loadImage("res_menu", "system_back");
                 break;
 
             case ST_BUYPROPER: {
@@ -3115,17 +3115,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // page_back are also loaded by state 32 into the same fields. Whichever of the two
                 // states ran last determines what they hold.
                 DataInputStream is = loader.readHeader("res_proper.bmi");
-                this.pageImageD = loadPng(is, "buy_arrow");
-                this.pageImageE = loadPng(is, "buy_bs");
-                this.categoryImage = loadPng(is, "item_back");
-                this.cellImage = loadPng(is, "item_box1_1");
-                this.arrowSprite = loadPng(is, "item_box1_2");
-                this.checkImage = loadPng(is, "item_choose_arrow");
+                this.buyArrow = loadPng(is, "buy_arrow");
+                this.buyLabels = loadPng(is, "buy_bs");
+                this.itemBack = loadPng(is, "item_back");
+                this.itemBox1 = loadPng(is, "item_box1_1");
+                this.itemBox2 = loadPng(is, "item_box1_2");
+                this.chooseArrow = loadPng(is, "item_choose_arrow");
                 this.itemText = loadPng(is, "item_text");
-                this.cursorImage = loadPng(is, "jm_skill_arrow");
-                this.pageImageC = loadPng(is, "page_back");
-                this.pageBox22 = loadPng(is, "page_box2_1");
-                this.hintFrame = loadPng(is, "page_box2_2");
+                this.skillArrow = loadPng(is, "jm_skill_arrow");
+                this.pageBackImage = loadPng(is, "page_back");
+                this.pageFrame21 = loadPng(is, "page_box2_1");
+                this.pageFrame22 = loadPng(is, "page_box2_2");
                 loader.close(is);
                 this.slotGrid = new int[5][4];
                 this.cursorPos = new int[2];
@@ -3140,13 +3140,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case ST_P1END0: {
                 // Each entry starts at page 0.
                 this.saveNoticeStep = 0;
-                this.noticeImageA = loadImage("res_else", "e_p_1_back");
+                this.partEndBack = loadImage("res_else", "e_p_1_back");
 
             }
                 break;
 
             case 126:
-                this.coverImage = loadImage("res_cg_tut", "cg_final");
+                this.cgFinal = loadImage("res_cg_tut", "cg_final");
                 this.cgFinalInfo = new TextPanel((byte) 0, "/info_cg_final.ugt", 10, 205, 220, 90, true);
                 break;
 
@@ -3169,11 +3169,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             logoSide = logoBackground = logoMain = null;
             break;
         case 1:
-            cornerIcon = musicText = null;
+            musicButton = musicText = null;
             break;
         case 2:
-            cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = backdropImageD = backdropImageE = cgWomanName = //
-                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = backgroundImage = cgCoverEff = particleImage = null;
+            cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = cgWomanImage = cgWomanBack = cgWomanName = //
+                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = cgCover = cgCoverEff = particleImage = null;
             break;
         case 3:
             cgBlackLine = introArt1 = introArt2 = introArt3 = introArt4 = introArt5 = introArt6 = null;
@@ -3190,43 +3190,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             releaseMusic();
             break;
         case 4:
-            cgBlackLine = backgroundImage = coverBack = coverCmd = cornerImage = coverTitle = arrowImage = particleImage = null;
+            cgBlackLine = cgCover = coverBack = coverCmd = coverLogo = coverTitle = coverArrow = particleImage = null;
             releaseMusic();
             break;
         case 5:
-            pageImageC = null;
+            pageBackImage = null;
             // Leaving state 5 also passes key code 4 to the player, so this release does more than
             // drop the page image.
             player.onKeyPressed((byte) 4);
             break;
         case 6:
-            pageImageC = null;
+            pageBackImage = null;
             break;
         case 7:
             break;
         case 9:
-            menuImageB = menuImageA = null;
+            saveButton = saveText = null;
             break;
         case 20:
-            backgroundImage3 = mapImageA = mapImageB = selectionImage = null;
+            worldMapBack = worldMapArrow = worldMapClew = worldMapButton = null;
             break;
         case 30:
-            blockImage = null;
+            loadingImage = null;
             loadingText = null;
             break;
         case 31:
             releaseMusic();
             // screenWidth is static, so every reader sees this reset, not just this canvas.
             screenWidth = 0;
-            uiAtlas = arrowImage2 = questTips = skillIconsImage = healthBarImage = healthIconImage //
-                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = barFullImage = barEmptyImage = null;
-            mapBackImage = mapTreeImage = mapHillImage = mapBushImage = mapRockImage = mapCloudImage = mapSunImage = mapFlagImage = mapGrassImage = mapGrassFrontImage = //
-                    mapBirdImage = mapDotImage = mapPathImage = mapCastleImage = null;
-            skyTileImage = cloudTileImage = hillTileImage = //
-                    groundTileImage = waveTileImage = signImage = farTileImage = nearTileImage = titleImage = //
-                    sceneDecorImage = backgroundImage2 = cloudImage = bigCloudImage = smallCloudImage = stoneImage = levelBannerImage = levelBannerTwoImage
+            autoIcon = npcDialogueIcon = questTips = bossName = healthBarImage = bossBox //
+                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = skillIcons = skillIconsDark = null;
+            townSky = townBamboo4 = townBamboo3 = townBamboo2 = townBamboo1 = townHouse1 = townHouse2 = townWell = townGrass2 = townGrass1 = //
+                    townExit = townMow = townRail = townClothes = null;
+            forestBack = forestFront = forestFrontTop = //
+                    forestGrass = cliffCloud = cliffHill = cliffSky1 = cliffSky2 = cliffStone = //
+                    cliffTree = cliffBack = cliffStone2 = cliffHill2 = cliffTree2 = precipiceJoss = precipiceBack = precipiceHill
                     //
-                    = hillImage = treeImage = null;
+                    = fortBack = fortTower = null;
             player.player.release();
             player.player = null;
             bottomBar = bird = cloud = bloodEffect = cursorItem = lightEffect = infoPanel = bottomPanel = null;
@@ -3238,8 +3238,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             player.attackC = null;
             player.rangeAttack.release();
             player.rangeAttack = null;
-            hudImageD = hudImageE = hudImageB = hudImageA = hudShadow = hudTitle = //
-                    digitFont = moneyIcon = hudImageC = null;
+            criticalEffect = criticalBack = hitText = criticalDigits = bigDigits = hitDigits = //
+                    digitFont = moneyIcon = hitBack = null;
             bag.release();
             bag = null;
             iconImage = null;
@@ -3301,9 +3301,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             GameState.currentMap.clear();
             break;
         case 32:
-            buttonSheet = buttonIcons = pageImageC = pageImageB = coinIcon = pageBox11 = pageBox12 = pageBox21 = //
-                    pageText = pageBack = cursorImage = jmBackIcon = categoryImage = cellImage = arrowSprite = itemText = //
-                    iconSheet = dividerImage = checkImage = categoryNormalImage = barFull = barEmpty = badgeImageA = badgeImageB = null;
+            roleText = difficultyImage = pageBackImage = skillPageBack = skillBoardSelect = skillText = pageFrame11 = pageFrame12 = //
+                    pageText = skillNames = skillArrow = jmBackIcon = itemBack = itemBox1 = itemBox2 = itemText = //
+                    nameText = armUpgradeImage = chooseArrow = itemCmd = greenDigits = redDigits = armLevel = armText = null;
             resetState();
             for (int i = 0; i < cellGrid.length; ++i) {
                 for (int j = 0; j < cellGrid[i].length; ++j) {
@@ -3315,17 +3315,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             skillData = null;
             break;
         case 33:
-            dialogSheet = dialogHighlight = dialogBackdrop = null;
+            systemText = systemChoose = systemBack = null;
             break;
         case 35:
-            categoryImage = cellImage = arrowSprite = itemText = pageImageC = pageBox22 = hintFrame = //
-                    pageImageD = pageImageE = checkImage = cursorImage = null;
+            itemBack = itemBox1 = itemBox2 = itemText = pageBackImage = pageFrame21 = pageFrame22 = //
+                    buyArrow = buyLabels = chooseArrow = skillArrow = null;
             break;
         case 51:
-            noticeImageA = null;
+            partEndBack = null;
             break;
         case 126:
-            coverImage = null;
+            cgFinal = null;
             cgFinalInfo.release();
             cgFinalInfo = null;
             break;
@@ -3452,28 +3452,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         bag = new ItemManager(player);
 
-        uiAtlas = loadImage("res_ui", "ui_auto");
+        autoIcon = loadImage("res_ui", "ui_auto");
         emblem = loadImage("res_hero", "hero_head");
         iconImage = loadImage("res_proper", "else_number_system");
 
-        hudShadow = loadImage("res_ui", "ui_num_big");
-        hudTitle = loadImage("res_ui", "ui_num_hit");
-        hudImageA = loadImage("res_ui", "ui_num_critical");
-        hudImageB = loadImage("res_ui", "ui_text_hit");
+        bigDigits = loadImage("res_ui", "ui_num_big");
+        hitDigits = loadImage("res_ui", "ui_num_hit");
+        criticalDigits = loadImage("res_ui", "ui_num_critical");
+        hitText = loadImage("res_ui", "ui_text_hit");
         digitFont = loadImage("res_ui", "ui_number_money");
         moneyIcon = loadImage("res_ui", "ui_money");
 
         hpBar = loadImage("res_ui", "ui_game_hp");
         hpNumber = loadImage("res_ui", "ui_game_hp_number");
-        arrowImage2 = loadImage("res_ui", "npc_dialogue");
+        npcDialogueIcon = loadImage("res_ui", "npc_dialogue");
         questTips = loadImage("res_ui", "quest_tips");
         fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
         fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
-        barFullImage = loadImage("res_proper", "jm_skill_icon");
-        barEmptyImage = loadImage("res_proper", "jm_skill_icon_black");
-        hudImageC = loadImage("res_ui", "eff_hit_back");
-        hudImageD = loadImage("res_effect", "eff_critical");
-        hudImageE = loadImage("res_effect", "eff_critical_back");
+        skillIcons = loadImage("res_proper", "jm_skill_icon");
+        skillIconsDark = loadImage("res_proper", "jm_skill_icon_black");
+        hitBack = loadImage("res_ui", "eff_hit_back");
+        criticalEffect = loadImage("res_effect", "eff_critical");
+        criticalBack = loadImage("res_effect", "eff_critical_back");
 
         player.loadGameSlot();
 
@@ -3508,81 +3508,81 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 3:
         case 4:
         case 5:
-            skyTileImage = loadImage("res_map_shulin", "map_tree1_back");
-            cloudTileImage = loadImage("res_map_shulin", "map_tree1_front");
-            hillTileImage = loadImage("res_map_shulin", "map_tree1_front_top");
-            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
+            forestBack = loadImage("res_map_shulin", "map_tree1_back");
+            forestFront = loadImage("res_map_shulin", "map_tree1_front");
+            forestFrontTop = loadImage("res_map_shulin", "map_tree1_front_top");
+            forestGrass = loadImage("res_map_shulin", "map_tree1_grass1");
             break;
         // No break: stage 15 loads the boss bar and then the same backdrop as stages 11 to 14.
         case 15:
             healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            bossBox = loadImage("res_role_boss", "boss_box");
+            bossName = loadImage("res_role_boss", "boss_name");
         case 11:
         case 12:
         case 13:
         case 14:
-            levelBannerImage = loadImage("res_map_duantianya", "map_duantianya_back");
-            levelBannerTwoImage = loadImage("res_map_yougu", "map_precipice_hill");
-            stoneImage = loadImage("res_map_yougu", "map_precipice_joss");
+            precipiceBack = loadImage("res_map_duantianya", "map_duantianya_back");
+            precipiceHill = loadImage("res_map_yougu", "map_precipice_hill");
+            precipiceJoss = loadImage("res_map_yougu", "map_precipice_joss");
             break;
         case 25:
         case 126:
-            waveTileImage = loadImage("res_map_duantianya", "map_duantianya_cloud");
-            signImage = loadImage("res_map_duantianya", "map_duantianya_hill");
-            farTileImage = loadImage("res_map_duantianya", "map_duantianya_sky1");
-            nearTileImage = loadImage("res_map_duantianya", "map_duantianya_sky2");
-            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
-            sceneDecorImage = loadImage("res_map_duantianya", "map_duantianya_tree");
+            cliffCloud = loadImage("res_map_duantianya", "map_duantianya_cloud");
+            cliffHill = loadImage("res_map_duantianya", "map_duantianya_hill");
+            cliffSky1 = loadImage("res_map_duantianya", "map_duantianya_sky1");
+            cliffSky2 = loadImage("res_map_duantianya", "map_duantianya_sky2");
+            cliffStone = loadImage("res_map_duantianya", "map_duantianya_stone");
+            cliffTree = loadImage("res_map_duantianya", "map_duantianya_tree");
         // Stages 25 and 126 fall into this case, so they get the cliff scenery and the boss bar.
         // Stage 20 gets only the boss bar.
         case 20:
             healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            bossBox = loadImage("res_role_boss", "boss_box");
+            bossName = loadImage("res_role_boss", "boss_name");
             break;
         case 21:
         case 22:
         case 23:
         case 24:
-            backgroundImage2 = loadImage("res_map_duantianya", "map_duantianya_back");
-            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
-            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
-            cloudImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
-            bigCloudImage = loadImage("res_map_duantianya", "map_duantianya_hill2");
-            smallCloudImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
+            cliffBack = loadImage("res_map_duantianya", "map_duantianya_back");
+            forestGrass = loadImage("res_map_shulin", "map_tree1_grass1");
+            cliffStone = loadImage("res_map_duantianya", "map_duantianya_stone");
+            cliffStone2 = loadImage("res_map_duantianya", "map_duantianya_stone2");
+            cliffHill2 = loadImage("res_map_duantianya", "map_duantianya_hill2");
+            cliffTree2 = loadImage("res_map_duantianya", "map_duantianya_tree2");
             break;
         // No break: stage 30 loads the boss bar and then the same images as stages 26 to 29.
         case 30:
             healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            bossBox = loadImage("res_role_boss", "boss_box");
+            bossName = loadImage("res_role_boss", "boss_name");
         case 26:
         case 27:
         case 28:
         case 29:
-            hillImage = loadImage("res_map_shanzhai", "map_shanzhai_back");
-            treeImage = loadImage("res_map_shanzhai", "map_shanzhai_tower");
+            fortBack = loadImage("res_map_shanzhai", "map_shanzhai_back");
+            fortTower = loadImage("res_map_shanzhai", "map_shanzhai_tower");
             break;
         case 127: {
             // The town pack header stays open while the town images load and is closed after the
             // last one. Any added town image belongs between these two calls.
             DataInputStream s = loader.readHeader("res_map_cunzhuang.bmi");
 
-            mapRockImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
-            mapBushImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
-            mapHillImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
-            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
-            mapCastleImage = loadImage("res_map_cunzhuang", "map_town_clothes");
-            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_exit");
-            mapGrassFrontImage = loadImage("res_map_cunzhuang", "map_town_gross1");
-            mapGrassImage = loadImage("res_map_cunzhuang", "map_town_gross2");
-            mapCloudImage = loadImage("res_map_cunzhuang", "map_town_house1");
-            mapSunImage = loadImage("res_map_cunzhuang", "map_town_house2");
-            mapDotImage = loadImage("res_map_cunzhuang", "map_town_mow");
-            mapPathImage = loadImage("res_map_cunzhuang", "map_town_rall");
-            mapBackImage = loadImage("res_map_cunzhuang", "map_town_sky");
-            mapFlagImage = loadImage("res_map_cunzhuang", "map_town_well");
+            townBamboo1 = loadImage("res_map_cunzhuang", "map_town_bamboo1");
+            townBamboo2 = loadImage("res_map_cunzhuang", "map_town_bamboo2");
+            townBamboo3 = loadImage("res_map_cunzhuang", "map_town_bamboo3");
+            townBamboo4 = loadImage("res_map_cunzhuang", "map_town_bamboo4");
+            townClothes = loadImage("res_map_cunzhuang", "map_town_clothes");
+            townExit = loadImage("res_map_cunzhuang", "map_town_exit");
+            townGrass1 = loadImage("res_map_cunzhuang", "map_town_gross1");
+            townGrass2 = loadImage("res_map_cunzhuang", "map_town_gross2");
+            townHouse1 = loadImage("res_map_cunzhuang", "map_town_house1");
+            townHouse2 = loadImage("res_map_cunzhuang", "map_town_house2");
+            townMow = loadImage("res_map_cunzhuang", "map_town_mow");
+            townRail = loadImage("res_map_cunzhuang", "map_town_rall");
+            townSky = loadImage("res_map_cunzhuang", "map_town_sky");
+            townWell = loadImage("res_map_cunzhuang", "map_town_well");
 
             loader.close(s);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
@@ -3870,21 +3870,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        drawImageIfVisible(g, backdropImageE, -32 - 1, 70);
+                        drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, 0, 70);
+                        drawImageIfVisible(g, cgWomanImage, 0, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 5:
-                        drawImageIfVisible(g, backdropImageE, -32 - 1, 70);
+                        drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -5, 70);
+                        drawImageIfVisible(g, cgWomanImage, -5, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 6:
-                        drawImageIfVisible(g, backdropImageE, -32, 70);
+                        drawImageIfVisible(g, cgWomanBack, -32, 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -10, 70);
+                        drawImageIfVisible(g, cgWomanImage, -10, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
                         break;
                     case 7:
@@ -3894,42 +3894,42 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 11:
                         // Backdrop B drifts right one pixel per frame from -31 at frame 7. The
                         // later cases use the same formula, so it reaches -3 at frame 35.
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
                         // Backdrop A keeps sliding 5 pixels per frame, from -15 at frame 7 to -35
                         // at frame 11. From frame 12 on it is drawn at -45.
-                        drawImageIfVisible(g, backdropImageD, -10 - (cgFrame - 6) * 5, 70);
+                        drawImageIfVisible(g, cgWomanImage, -10 - (cgFrame - 6) * 5, 70);
                         break;
                     case 12:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 90);
                         break;
                     case 13:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF * 2 / 3);
                         break;
                     case 33:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
                     case 34:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 35:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
                         break;
@@ -3948,9 +3948,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     default:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         break;
                 }
@@ -4263,11 +4263,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 4:
                 if (cgFrame == 0) {
                     // Only the first frame of phase 4 shows cgCoverEff, and later frames draw
-                    // backgroundImage. Nothing in this method leaves phase 4, so cgFrame and
+                    // cgCover. Nothing in this method leaves phase 4, so cgFrame and
                     // promptBlink keep counting.
                     drawImageIfVisible(g, cgCoverEff, 0, 0);
                 } else {
-                    drawImageIfVisible(g, backgroundImage, 0, 0);
+                    drawImageIfVisible(g, cgCover, 0, 0);
                 }
 
                 drawSprites(g);
@@ -4349,7 +4349,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
         }
 
-        DrawUtil.drawImage(g, backgroundImage, 0, 0);
+        DrawUtil.drawImage(g, cgCover, 0, 0);
 
         // cmd
         DrawUtil.drawImage(g, coverBack, 21, 247);
@@ -4359,10 +4359,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 coverCmd.getHeight() / 6);
         // Both arrows sit beside the selected frame at frame height / 2 - arrow height + 4;
         // growing arrowOffset moves the left one left and the right one right.
-        DrawUtil.drawImageAligned(g, arrowImage, 61 - arrowImage.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
-                / 2 - arrowImage.getHeight() + 4, (byte) 4);
-        DrawUtil.drawImage(g, arrowImage, 61 + coverCmd.getWidth() + arrowOffset - 2, 252 + coverCmd.getHeight() / 6 / 2
-                - arrowImage.getHeight() + 4);
+        DrawUtil.drawImageAligned(g, coverArrow, 61 - coverArrow.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
+                / 2 - coverArrow.getHeight() + 4, (byte) 4);
+        DrawUtil.drawImage(g, coverArrow, 61 + coverCmd.getWidth() + arrowOffset - 2, 252 + coverCmd.getHeight() / 6 / 2
+                - coverArrow.getHeight() + 4);
 
         // cmd title
         DrawUtil.drawImage(g, coverTitle, 90, 42);
@@ -4377,7 +4377,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         drawTopBar(g, 0);
         drawBottomBar(g, 0);
-        DrawUtil.drawImage(g, cornerImage, GameScreen.halfWidth - cornerImage.getWidth() - 1, GameScreen.fullHeight - cornerImage.getHeight()
+        DrawUtil.drawImage(g, coverLogo, GameScreen.halfWidth - coverLogo.getWidth() - 1, GameScreen.fullHeight - coverLogo.getHeight()
                 - 1);
     }
 
@@ -4430,15 +4430,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
 					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
 					// scroll, in screen x, not through worldToScreenX.
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/skyTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, skyTileImage, var_x*skyTileImage.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/forestBack.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, forestBack, var_x*forestBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/cloudTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, cloudTileImage, GameState.worldToScreenX(0 + var_x*cloudTileImage.getWidth()), GameState.worldToScreenY(96));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/forestFront.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, forestFront, GameState.worldToScreenX(0 + var_x*forestFront.getWidth()), GameState.worldToScreenY(96));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/hillTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(0));
-						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(48));
+					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/forestFrontTop.getWidth() + 1; var_x++) {
+						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + var_x*forestFrontTop.getWidth()), GameState.worldToScreenY(0));
+						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + var_x*forestFrontTop.getWidth()), GameState.worldToScreenY(48));
 					}
 					break;
 				case 11:
@@ -4447,11 +4447,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 14:
 				case 15:
 					
-                                        drawImageIfVisible(graphics, levelBannerImage, 0, 16);
+                                        drawImageIfVisible(graphics, precipiceBack, 0, 16);
 					switch(GameState.stageId) { 
 					case 12:
 						
-						drawImageIfVisible(graphics, levelBannerTwoImage, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
+						drawImageIfVisible(graphics, precipiceHill, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
 						break;
 					default:
 						break;
@@ -4463,36 +4463,36 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 23:
 				case 24:
 					
-					drawImageIfVisible(graphics, backgroundImage2, 0, 0);
+					drawImageIfVisible(graphics, cliffBack, 0, 0);
 					switch(GameState.stageId) {
 					case 21:
-						// The cloud sits flush with the map's right edge: world x = map width -
+						// The hill sits flush with the map's right edge: world x = map width -
 						// image width.
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(30), (byte) 4);
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 150), GameState.worldToScreenY(60));
+						drawImageIfVisibleAligned(graphics, cliffHill2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill2.getWidth()), GameState.worldToScreenY(30), (byte) 4);
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() - 60), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() + 150), GameState.worldToScreenY(60));
 						break;
 					case 22:
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
+						drawImageIfVisibleAligned(graphics, cliffHill2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill2.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
 						break;
 					case 23:
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, bigCloudImage, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
+						drawImageIfVisibleAligned(graphics, cliffHill2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill2.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, cliffHill2, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() + 70) - 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() + 70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
 						break;
 					default:
 						break;
@@ -4504,37 +4504,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Two extra tiles instead of one, because each row is shifted left by up to
 					// one tile width minus one pixel. Without the spare tile, the right edge would
 					// show a gap.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/farTileImage.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_x*farTileImage.getWidth()) - farOffset, GameState.worldToScreenY(0));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/cliffSky1.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, cliffSky1, GameState.worldToScreenX(var_x*cliffSky1.getWidth()) - farOffset, GameState.worldToScreenY(0));
 					}
-					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/nearTileImage.getWidth() + 2; var_y++) {
-						drawImageIfVisible(graphics, nearTileImage, GameState.worldToScreenX(var_y*nearTileImage.getWidth()) - sceneTimer, GameState.worldToScreenY(farTileImage.getHeight()));
+					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/cliffSky2.getWidth() + 2; var_y++) {
+						drawImageIfVisible(graphics, cliffSky2, GameState.worldToScreenX(var_y*cliffSky2.getWidth()) - sceneTimer, GameState.worldToScreenY(cliffSky1.getHeight()));
 					}
 					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
 					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
 					// never shows a seam.
 					farOffset++;
-					if(farOffset >= farTileImage.getWidth()) {
+					if(farOffset >= cliffSky1.getWidth()) {
 						farOffset = 0;
 					}
 					sceneTimer += 2;
-					if(sceneTimer >= nearTileImage.getWidth()) {
+					if(sceneTimer >= cliffSky2.getWidth()) {
 						sceneTimer = 0;
 					}
 					switch(GameState.stageId) {
 					case 25:
 						
-						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - signImage.getWidth()), GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, cliffHill, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill.getWidth()), GameState.worldToScreenY(200 - cliffHill.getHeight()), (byte) 4);
 						break;
 					case 126:
 						
-						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - signImage.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, cliffHill, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - cliffHill.getHeight()), (byte) 4);
 						break;
 					default:
 						break;
 					}
-					// The decor's bottom edge rests at world y 204.
-					drawImageIfVisible(graphics, sceneDecorImage, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneDecorImage.getHeight()));
+					// The tree's bottom edge rests at world y 204.
+					drawImageIfVisible(graphics, cliffTree, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - cliffTree.getHeight()));
 					break;
 				case 26:
 				case 27:
@@ -4543,10 +4543,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 30:
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/hillImage.getWidth() + 1; var_x++) {
-						// Hills scroll at a tenth of the map scroll like the sky, with their
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/fortBack.getWidth() + 1; var_x++) {
+						// The backdrop scrolls at a tenth of the map scroll like the sky, with its
 						// bottom edge at world y 140.
-						drawImageIfVisible(graphics, hillImage, var_x*hillImage.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - hillImage.getHeight());
+						drawImageIfVisible(graphics, fortBack, var_x*fortBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - fortBack.getHeight());
 					}
 					switch(GameState.stageId) {
 					case 26:
@@ -4557,7 +4557,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						int[] var_39_ = {400, 590, 780, 970, 1160, 1350, 1540};
 						int[] var_310_ = {150, 140, 150, 140, 145};
 						for(int var_x=0; var_x<var_39_.length; var_x++) {
-							drawImageIfVisible(graphics, treeImage, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - treeImage.getHeight());
+							drawImageIfVisible(graphics, fortTower, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - fortTower.getHeight());
 						}
 						break;
 					default:
@@ -4568,32 +4568,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/mapBackImage.getWidth() + 1; var_x++) {
-						drawImageIfVisible(graphics, mapBackImage, GameState.worldToScreenX(0) +  var_x*mapBackImage.getWidth(), GameState.worldToScreenY(29));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/townSky.getWidth() + 1; var_x++) {
+						drawImageIfVisible(graphics, townSky, GameState.worldToScreenX(0) +  var_x*townSky.getWidth(), GameState.worldToScreenY(29));
 					}
 					int[][] var_XY_ = {
 						{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139},		
 					};
 					for(int var_x=0; var_x<var_XY_.length; var_x++) {
-						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
+						drawImageIfVisible(graphics, townBamboo4, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
 					}
 					
 					int[][] var_3_ = {
 						{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79},		
 					};
 					for(int var_x=0; var_x<var_3_.length; var_x++) {
-						drawImageIfVisible(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
+						drawImageIfVisible(graphics, townBamboo3, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
 						// A second copy is placed directly to the right of the first, at x +
 						// width, and drawn with the aligned variant (mode 4).
-						drawImageIfVisibleAligned(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0] + mapHillImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
+						drawImageIfVisibleAligned(graphics, townBamboo3, GameState.worldToScreenX(var_3_[var_x][0] + townBamboo3.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
 					}
 					
 					int[][] var_2_ = {
 						{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}		
 					};
 					for(int var_x=0; var_x<var_2_.length; var_x++) {
-						drawImageIfVisible(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
-						drawImageIfVisibleAligned(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0] + mapBushImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
+						drawImageIfVisible(graphics, townBamboo2, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
+						drawImageIfVisibleAligned(graphics, townBamboo2, GameState.worldToScreenX(var_2_[var_x][0] + townBamboo2.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
 					}
 					break;
 				default:
@@ -4612,18 +4612,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 11:
 						
 						for(int var_x=0; var_x<4; var_x++) {
-							// Stones are spaced image width + 27 px apart; stage 12 below uses
+							// Joss images are spaced image width + 27 px apart; stage 12 below uses
 							// twice that spacing, so only every other slot is filled.
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + var_x*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						for(int var_x=0; var_x<5; var_x++) {
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(632) + var_x*(stoneImage.getWidth() + 64), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(632) + var_x*(precipiceJoss.getWidth() + 64), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						break;
 					case 12:
 						
 						for(int var_x=0; var_x<2; var_x++) {
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*2*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + var_x*2*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						break;
 					default:
@@ -4636,18 +4636,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 24:
 					switch(GameState.stageId) {
 					case 21:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
 						break;
 					case 22:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
 						break;
 					case 23:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - titleImage.getWidth()/2), GameState.worldToScreenY(106));
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - cliffStone.getWidth()/2), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
 						break;
 					default:
 						break;
@@ -4656,53 +4656,53 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 25:
 				case 126:
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/waveTileImage.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, waveTileImage, GameState.worldToScreenX(var_x*waveTileImage.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - waveTileImage.getHeight()));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/cliffCloud.getWidth() + 2; var_x++) {
+						drawImageIfVisible(graphics, cliffCloud, GameState.worldToScreenX(var_x*cliffCloud.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - cliffCloud.getHeight()));
 					}
-					// Waves move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
+					// Clouds move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
 					// and then wraps to 0, a 4 px step.
 					waveOffset += 5;
-					if(waveOffset >= waveTileImage.getWidth()) {
+					if(waveOffset >= cliffCloud.getWidth()) {
 						waveOffset = 0;
 					}
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - titleImage.getHeight()));
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - titleImage.getHeight()));
+					drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - cliffStone.getHeight()));
+					drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - cliffStone.getHeight()));
 					break;
 				case 127:
 					
 					// Grass tiles step by three quarters of their width, so neighbours overlap by
 					// a quarter; a 40 px tile steps 30 px.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, mapGrassImage, GameState.worldToScreenX(0) + var_x*(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4), GameState.worldToScreenY(200));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(townGrass2.getWidth() - townGrass2.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, townGrass2, GameState.worldToScreenX(0) + var_x*(townGrass2.getWidth() - townGrass2.getWidth()/4), GameState.worldToScreenY(200));
 					}
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, mapGrassFrontImage, GameState.worldToScreenX(0) + var_x*(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4), GameState.worldToScreenY(213));
+					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(townGrass1.getWidth() - townGrass1.getWidth()/4) + 1; var_x++) {
+						drawImageIfVisible(graphics, townGrass1, GameState.worldToScreenX(0) + var_x*(townGrass1.getWidth() - townGrass1.getWidth()/4), GameState.worldToScreenY(213));
 					}
 					int[][] var_X = {
 						{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}		
 					};
 					for(int var_x=0; var_x<var_X.length; var_x++) {
-						drawImageIfVisible(graphics, mapRockImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
+						drawImageIfVisible(graphics, townBamboo1, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
 					}
-					drawImageIfVisible(graphics, mapCloudImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
-					drawImageIfVisible(graphics, mapSunImage, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
-					drawImageIfVisible(graphics, mapFlagImage, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
-					// The bird shifts 0, 3, then 6 px over a three-frame cycle.
-					drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
+					drawImageIfVisible(graphics, townHouse1, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
+					drawImageIfVisible(graphics, townHouse2, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
+					drawImageIfVisible(graphics, townWell, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
+					// The exit image shifts 0, 3, then 6 px over a three-frame cycle.
+					drawImageIfVisible(graphics, townExit, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
 					saveNoticeTimer++;
 					if(saveNoticeTimer > 2) {
 						saveNoticeTimer = 0;
 					}
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, mapCastleImage, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, townClothes, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
 					int[][] var_XYa = {
 						{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234},	
 					};
 					for(int var_x=0; var_x<var_XYa.length; var_x++) {
-						drawImageIfVisible(graphics, mapPathImage, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
+						drawImageIfVisible(graphics, townRail, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
 					}
 					break;
 				default:
@@ -4727,7 +4727,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				
 				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
 				// three times, so its result must stay the same within one frame.
-				DrawUtil.drawImageAligned(graphics, arrowImage2, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
+				DrawUtil.drawImageAligned(graphics, npcDialogueIcon, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
 			}
 			break;
 		default:
@@ -4902,8 +4902,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 22:
                 case 23:
                 case 24:
-			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/groundTileImage.getWidth() + 1; var_x++) {
-				DrawUtil.drawImage(graphics, groundTileImage, GameState.worldToScreenX(var_x*groundTileImage.getWidth()), GameState.worldToScreenY(250));
+			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/forestGrass.getWidth() + 1; var_x++) {
+				DrawUtil.drawImage(graphics, forestGrass, GameState.worldToScreenX(var_x*forestGrass.getWidth()), GameState.worldToScreenY(250));
 			}
             break;
             case 127:
@@ -4975,23 +4975,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         case 25:
                                         case 30:
 			DrawUtil.drawImage(graphics, healthBarImage, 36, 278);
-			DrawUtil.drawImage(graphics, healthIconImage, 175, 266);
+			DrawUtil.drawImage(graphics, bossBox, 175, 266);
 			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
 			// health gives 67 px.
 			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*player.monsters[0].hp/player.monsters[0].maxHp, 5, 0xff0000);
 			}
-			// Icon rows in skillIconsImage are 13 px tall: row 0 for stages 15 and 30, row 13 for
+			// Icon rows in bossName are 13 px tall: row 0 for stages 15 and 30, row 13 for
 			// 20, row 26 for 25.
 			switch(GameState.stageId) {
 				case 15: 
 				case 30: 
-					DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 0, 49, 13);
+					DrawUtil.drawRegion(graphics, bossName, 183, 271, 0, 0, 49, 13);
 			        break;
                 case 20:
-                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 13, 49, 13);
+                            DrawUtil.drawRegion(graphics, bossName, 183, 271, 0, 13, 49, 13);
                             break;
                 case 25:
-                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 26, 49, 13);
+                            DrawUtil.drawRegion(graphics, bossName, 183, 271, 0, 26, 49, 13);
                             break;
 				default:
 					break;
@@ -5199,26 +5199,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 0:
                         switch (player.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 8;
                                 break;
@@ -5227,31 +5227,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 1:
                         switch (player.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 8;
                                 break;
@@ -5290,24 +5290,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (GameState.getStageLevel() > 0) {
             // level is the number of frames left for the full-screen flash.
             if (level > 0) {
-                DrawUtil.drawImage(graphics, hudImageD, 0, 0);
+                DrawUtil.drawImage(graphics, criticalEffect, 0, 0);
                 level--;
             }
             // Values 17, 16 and 15 pick the 32x32 frames at x 0, 32 and 64 of a three-frame strip.
             // Case 17 ignores the offset.
             switch (screenHeight2) {
                 case 15:
-                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 64, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hitBack, offset + 193 - hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 64, 0, 32, 32);
                     break;
                 case 16:
-                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 32, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hitBack, offset + 193 - hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 32, 0, 32, 32);
                     break;
                 case 17:
-                    DrawUtil.drawRegion(graphics, hudImageC, 193 + -hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 0, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hitBack, 193 + -hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 0, 0, 32, 32);
                     break;
             }
-            DrawUtil.drawNumber(graphics, hudShadow, GameState.getStageLevel(), offset + 205, 90 + hudImageB.getHeight() / 2 - 10, 20, 20, 0, false, 2);
-            DrawUtil.drawImage(graphics, hudImageB, offset + 205, 90);
+            DrawUtil.drawNumber(graphics, bigDigits, GameState.getStageLevel(), offset + 205, 90 + hitText.getHeight() / 2 - 10, 20, 20, 0, false, 2);
+            DrawUtil.drawImage(graphics, hitText, offset + 205, 90);
             // The banner countdowns pause while a dialog is open or a boss is adjacent.
             if (!player.isDialogOpen() && !player.hasBossAdjacent()) {
                 screenScale--;
@@ -5360,12 +5360,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    DrawUtil.drawImage(graphics, uiAtlas, 62, 5);
+                    DrawUtil.drawImage(graphics, autoIcon, 62, 5);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    DrawUtil.drawImage(graphics, uiAtlas, 62, 15);
+                    DrawUtil.drawImage(graphics, autoIcon, 62, 15);
                     break;
             }
         // iconImage holds 15 glyphs side by side.
@@ -5450,9 +5450,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 2:
 
 						if (player.getReviveCost() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackA.isActive()) {
@@ -5461,7 +5461,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							// of 10 gives a 10 px strip that starts 10 px down. getRestCostA()
 							// must not be zero, and the charge must stay within 0..cost for the
 							// strip to fit the 20 px slot.
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostA()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostA()),
@@ -5482,11 +5482,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// against getRestCostD() otherwise.
 						if (player.player.isOnGround()) {
 							if (player.getSkillCostA() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (actionHigh) / player.getRestCostC()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (actionHigh) / player.getRestCostC()),
@@ -5499,12 +5499,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 						} else {
 							if (player.getSkillCostB() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
 
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (actionLow) / player.getRestCostD()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (actionLow) / player.getRestCostD()),
@@ -5522,13 +5522,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 4:
 
 						if (player.getSkillCostC() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackB.isActive()) {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 16755234);
 							if (comboCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5539,7 +5539,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					}
 				} else {
-					DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+					DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 				}
 
 			}
@@ -5658,7 +5658,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// only the selected tab overlaps the panel edge.
 		for (int i = 0; i < 2; i++) {
 			if (pointsType != i) {
-				DrawUtil.drawImage(g, hintFrame, 9 + i * 125, (1));
+				DrawUtil.drawImage(g, pageFrame22, 9 + i * 125, (1));
 			}
 		}
 		// 内容
@@ -5667,26 +5667,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 
 			if (pointsType == i) {
-				DrawUtil.drawImage(g, pageBox22, 9 + i * 125, (1));
+				DrawUtil.drawImage(g, pageFrame21, 9 + i * 125, (1));
 				// 选中标记
 				if (cursorX == 0) {
-					DrawUtil.drawImage(g, checkImage, 9 + i * 125 + 2 + pageBox22.getWidth() / 2 - checkImage.getWidth() / 2,
-							(4 + pageBox22.getHeight() / 2 - checkImage.getHeight() / 2));
+					DrawUtil.drawImage(g, chooseArrow, 9 + i * 125 + 2 + pageFrame21.getWidth() / 2 - chooseArrow.getWidth() / 2,
+							(4 + pageFrame21.getHeight() / 2 - chooseArrow.getHeight() / 2));
 				}
 			}
 		}
-		DrawUtil.drawRegion(g, pageImageE, 11 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 0,
+		DrawUtil.drawRegion(g, buyLabels, 11 + pageFrame21.getWidth() / 2 - 12, (4 + pageFrame21.getHeight() / 2 - 6 - 3), 0, 0,
 				25, 13);
-		DrawUtil.drawRegion(g, pageImageE, 136 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 13,
+		DrawUtil.drawRegion(g, buyLabels, 136 + pageFrame21.getWidth() / 2 - 12, (4 + pageFrame21.getHeight() / 2 - 6 - 3), 0, 13,
 				25, 13);
-		DrawUtil.drawImage(g, pageImageC, 6, 26);
+		DrawUtil.drawImage(g, pageBackImage, 6, 26);
 
 		switch (pointsType) {
 		case 0:
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex != i) {
-					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox2, (12), 60 + i * 44);
 				}
 			}
 			drawRoundedPanel(g, (31), (45), 197, 136, true, 16314584);
@@ -5696,7 +5696,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// 背景格子
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
+					DrawUtil.drawImage(g, itemBack, 40 + j * 42, 56 + i * 41);
 				}
 			}
 
@@ -5748,8 +5748,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -5790,11 +5790,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex == i) {
-					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox1, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, checkImage, (14) + cellImage.getWidth() / 2 - checkImage.getWidth() / 2,
-								60 + i * 44 + 3 + cellImage.getHeight() / 2 - checkImage.getHeight() / 2);
+						DrawUtil.drawImage(g, chooseArrow, (14) + itemBox1.getWidth() / 2 - chooseArrow.getWidth() / 2,
+								60 + i * 44 + 3 + itemBox1.getHeight() / 2 - chooseArrow.getHeight() / 2);
 					}
 
 				}
@@ -5809,7 +5809,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex != i) {
-					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox2, (12), 60 + i * 44);
 
 				}
 			}
@@ -5819,7 +5819,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			drawFilledPanel(g, (14), (190), 212, 106, 127, 3286043);
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
+					DrawUtil.drawImage(g, itemBack, 40 + j * 42, 56 + i * 41);
 				}
 			}
 
@@ -5865,8 +5865,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -5904,11 +5904,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex == i) {
-					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox1, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, checkImage, (14) + cellImage.getWidth() / 2 - checkImage.getWidth() / 2,
-								60 + i * 44 + 3 + cellImage.getHeight() / 2 - checkImage.getHeight() / 2);
+						DrawUtil.drawImage(g, chooseArrow, (14) + itemBox1.getWidth() / 2 - chooseArrow.getWidth() / 2,
+								60 + i * 44 + 3 + itemBox1.getHeight() / 2 - chooseArrow.getHeight() / 2);
 					}
 
 				}
@@ -5997,7 +5997,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x402818);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer != i) {
-                DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
+                DrawUtil.drawImage(g, pageFrame12, 1 + i * 48, 1);
                 // Tab titles are 25x13 cells in pageText: row y 0 for the selected tab and y 13
                 // for the others, column i*25.
                 DrawUtil.drawRegion(g, pageText, 10 + i * 48, 6, i * 25, 13, 25, 13);
@@ -6006,32 +6006,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         drawRoundedPanel(g, 1, 21, 238, 298, true, 0xF8F0D8);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer == i) {
-                DrawUtil.drawImage(g, pageBox12, 1 + i * 48, 1);
+                DrawUtil.drawImage(g, pageFrame11, 1 + i * 48, 1);
                 if (popupState == 0) {
                     // Centres the check mark near the middle of the 25-pixel label (10+i*48+14) at
                     // y 15.
-                    DrawUtil.drawImage(g, checkImage, 10 + i * 48 + 12 + 2 - checkImage.getWidth() / 2, 15 - checkImage.getHeight() / 2);
+                    DrawUtil.drawImage(g, chooseArrow, 10 + i * 48 + 12 + 2 - chooseArrow.getWidth() / 2, 15 - chooseArrow.getHeight() / 2);
                 }
                 DrawUtil.drawRegion(g, pageText, 10 + i * 48, 6, i * 25, 0, 25, 13);
             }
         }
         switch (bonusTimer) {
             case 0: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 //头像框矩形
                 drawFilledPanel(g, 10, 38, 109, 109, 127, 0);
                 drawRoundedPanel(g, 120, 38, 111, 109, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 159, 0xdc, 94, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 266, 0xdc, 40, true, 0xF8F0D8);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 45, 0, 0, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 67, 0, 11, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 80, 0, 22, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 102, 0, 33, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 126, 0, 44, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 45, 0, 0, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 67, 0, 11, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 80, 0, 22, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 102, 0, 33, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 126, 0, 44, 47, 11);
                 for (int i = 0; i < 5; i++) {
                     // The five stat titles sit at y 171+i*14. The matching values are at 172, 186,
                     // 200, 214 and 228.
-                    DrawUtil.drawRegion(g, buttonSheet, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
+                    DrawUtil.drawRegion(g, roleText, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
                 }
                 drawFrameTop(g, 123, 60, 104);
                 drawFrameTop(g, 123, 95, 104);
@@ -6077,18 +6077,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawDirectionIcon(g, player.computeEvasion(), 94, 228);
                     drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
                 }
-                DrawUtil.drawRegion(g, buttonIcons, 164, 185, 0, 0, 49, 14);
+                DrawUtil.drawRegion(g, difficultyImage, 164, 185, 0, 0, 49, 14);
                 // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
                 // other value draws nothing.
                 switch (state) {
                     case 0:
-                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 49, 0, 25, 14);
+                        DrawUtil.drawRegion(g, difficultyImage, 176, 213, 49, 0, 25, 14);
                         break;
                     case 1:
-                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 74, 0, 25, 14);
+                        DrawUtil.drawRegion(g, difficultyImage, 176, 213, 74, 0, 25, 14);
                         break;
                     case 2:
-                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 99, 0, 25, 14);
+                        DrawUtil.drawRegion(g, difficultyImage, 176, 213, 99, 0, 25, 14);
                         break;
                     default:
                         break;
@@ -6098,14 +6098,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 1: {//技能Tab
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
-                DrawUtil.drawImage(g, pageImageB, 15, 47);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
+                DrawUtil.drawImage(g, skillPageBack, 15, 47);
                 drawRoundedPanel(g, 105, 45, 126, 207, true, 0xF8F0D8);
                 drawRoundedPanel(g, 154, 225, 77, 27, true, 0xF8F0D8);
-                DrawUtil.drawImage(g, pageBox11, 154 + 9, 231);
+                DrawUtil.drawImage(g, skillText, 154 + 9, 231);
                 DrawUtil.drawNumber(g, iconImage, player.getTurnCount(), 222, 231 + 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
                 drawFilledPanel(g, 12, 256, 220, 50, 127, 0);//底部背景暗色条
-                DrawUtil.drawImage(g, coinIcon, 8, 253);//底部banner
+                DrawUtil.drawImage(g, skillBoardSelect, 8, 253);//底部banner
                 // Vertical connectors sit at 117+i*39+10, which is 127, 166 and 205. Column 1's
                 // lower connector is only 20 tall, and its name table lists rows 0 to 4 only.
                 DrawUtil.fillRect(g, 127, 75, 4, 40, 0x782810);
@@ -6130,12 +6130,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawRegion(g, barEmptyImage,
+                            DrawUtil.drawRegion(g, skillIconsDark,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawRegion(g, barFullImage,
+                            DrawUtil.drawRegion(g, skillIcons,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
@@ -6149,7 +6149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
-                    DrawUtil.drawRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    DrawUtil.drawRegion(g, skillNames, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
                     int yy;
                     if (cursorRow > 2) {
                         yy = 10;
@@ -6163,7 +6163,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             0, 0, 13, 13);
                     // The 32x32 cursor is centred on the 24-pixel cell (cell origin +12-16).
                     // pulseFrame<<5 picks the source x of 0 or 32.
-                    DrawUtil.drawRegion(g, cursorImage,
+                    DrawUtil.drawRegion(g, skillArrow,
                             (117 + 39 * cursorCol + 12 - 16),
                             (53 + 26 * cursorRow + 12 - 16 + yy),
                             0 + (pulseFrame << 5), 0, 32, 32);
@@ -6235,7 +6235,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     if (detailOpen) {
                         drawRoundedPanel(g, 32, 56, 176, 34, true, 0xF8F0D8);
-                        DrawUtil.drawRegion(g, barFullImage, 39, 63,
+                        DrawUtil.drawRegion(g, skillIcons, 39, 63,
                                 0 + 20 * cursorCol, 0 + 20 * cursorRow, 20, 20);
                         DrawUtil.drawImage(g, fightIconSkill, 37, 61);
                         // Any column and row pair not listed leaves the name empty, for example
@@ -6387,17 +6387,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 paintUpgradeScreen(g);
                 break;
             }
             case 3: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 drawSlotMenu(g);
                 break;
             }
             case 4: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 drawFilledPanel(g, 17, 41, 207, 254, 127, 0x32241B);
                 dialog.paintLines(g);
                 break;
@@ -6418,14 +6418,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Non-negative deltas use the barFull digits and negative ones use barEmpty. Both strips are
+     * Non-negative deltas use the greenDigits digits and negative ones use redDigits. Both strips are
      * read as 10 cells.
      */
     private void drawStatBar(Graphics g, int delta, int textX, int textY) {
         if (delta >= 0) {
-            DrawUtil.drawNumber(g, barFull, delta, textX, textY, barFull.getWidth() / 10, barFull.getHeight(), 0, false, 0);
+            DrawUtil.drawNumber(g, greenDigits, delta, textX, textY, greenDigits.getWidth() / 10, greenDigits.getHeight(), 0, false, 0);
         } else {
-            DrawUtil.drawNumber(g, barEmpty, delta, textX, textY, barEmpty.getWidth() / 10, barEmpty.getHeight(), 0, false, 0);
+            DrawUtil.drawNumber(g, redDigits, delta, textX, textY, redDigits.getWidth() / 10, redDigits.getHeight(), 0, false, 0);
         }
     }
 
@@ -6636,7 +6636,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       if (!this.bagOpen) {
          for (int tab = 0; tab < 2; ++tab) {
             if (this.arrowIndex != tab) {
-               DrawUtil.drawImage(graphics, this.arrowSprite, 12, 55 + tab * 54);
+               DrawUtil.drawImage(graphics, this.itemBox2, 12, 55 + tab * 54);
             }
          }
 
@@ -6645,7 +6645,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 4; ++col) {
-               DrawUtil.drawImage(graphics, this.categoryImage, 40 + col * 42, 56 + row * 41);
+               DrawUtil.drawImage(graphics, this.itemBack, 40 + col * 42, 56 + row * 41);
             }
          }
 
@@ -6698,7 +6698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   // The offset of +17 - 16 centres the 32x32 cursor on the middle of the 34-pixel
                   // cell.
-                  DrawUtil.drawRegion(graphics, this.cursorImage, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
+                  DrawUtil.drawRegion(graphics, this.skillArrow, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
                   ++this.cursorFrame;
                   if (this.cursorFrame > 3) {
                      this.cursorFrame = 0;
@@ -6725,11 +6725,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // tabs were drawn before the slots.
          for (int tab = 0; tab < 2; ++tab) {
             if (this.arrowIndex == tab) {
-               DrawUtil.drawImage(graphics, this.cellImage, 12, 55 + tab * 54);
+               DrawUtil.drawImage(graphics, this.itemBox1, 12, 55 + tab * 54);
                // popupState 1 puts the check image on the tab itself, 2 shows the grid cursor and
                // tooltip, and 3 opens the item popup.
                if (this.popupState == 1) {
-                  DrawUtil.drawImage(graphics, this.checkImage, 23 - this.checkImage.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.checkImage.getHeight() / 2);
+                  DrawUtil.drawImage(graphics, this.chooseArrow, 23 - this.chooseArrow.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.chooseArrow.getHeight() / 2);
                }
             }
 
@@ -6741,18 +6741,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             switch (this.arrowIndex) {
                case 0:
                   if (this.equipOpenA) {
-                     // Each option code picks a 13-pixel row of categoryNormalImage. The unset entry at
+                     // Each option code picks a 13-pixel row of itemCmd. The unset entry at
                      // index 1 stays 0 and so selects the first row.
                      byte[] options = new byte[4];
                      options[0] = 2;
                      options[2] = 1;
                      options[3] = 4;
-                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.categoryImage.getHeight() - 17, this.arrowOffset2);
+                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.arrowOffset2);
                   }
                   break;
                case 1:
                   if (this.equipOpenB) {
-                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.categoryImage.getHeight() - 17, this.arrowOffset2);
+                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.arrowOffset2);
                   }
             }
          }
@@ -6778,12 +6778,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          int top = GameScreen.fullHeight / 2 - 104;
          this.drawRoundedPanel(graphics, left, top, 176, 208, true, 16314584);
          this.drawRoundedPanel(graphics, left, top, 176, 50, true, 16314584);
-         DrawUtil.drawImage(graphics, this.categoryImage, left + 25 - this.categoryImage.getWidth() / 2, top + 25 - this.categoryImage.getHeight() / 2);
+         DrawUtil.drawImage(graphics, this.itemBack, left + 25 - this.itemBack.getWidth() / 2, top + 25 - this.itemBack.getHeight() / 2);
          // This view reads fullItemIds without a bounds check. The cursor must therefore sit on an
          // existing entry whenever bagOpen is true.
          this.bag.drawItem(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 25, top + 25, false, false, false);
-         DrawUtil.drawImage(graphics, this.badgeImageB, left + 50, top + 19);
-         DrawUtil.drawImage(graphics, this.badgeImageA, left + 115, top + 14);
+         DrawUtil.drawImage(graphics, this.armText, left + 50, top + 19);
+         DrawUtil.drawImage(graphics, this.armLevel, left + 115, top + 14);
          // iconImage is read as a strip of 15 equal glyphs.
          DrawUtil.drawNumber(graphics, this.iconImage, this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), left + 115 + 33, top + 14 + 5, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
          this.drawRoundedPanel(graphics, left, top + 48, 176, 10, true, 16314584);
@@ -6799,12 +6799,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
          this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
          DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
-         DrawUtil.drawRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
-         DrawUtil.drawRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
+         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
+         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
          // stack of 2 shows 73. From level 10 on, the item counts as maxed.
          if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
-            DrawUtil.drawRegion(graphics, this.dividerImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
+            DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
             this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
          } else {
             DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
@@ -6847,10 +6847,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       // The panel grows 15 pixels per option plus 20 pixels of margin. The check mark moves down
       // 15 pixels per selection step, and selection is not checked against options.length.
       this.drawRoundedPanel(graphics, x, y, 47, options.length * 15 + 20, true, 16314584);
-      DrawUtil.drawImage(graphics, this.checkImage, x + 23 - this.checkImage.getWidth() / 2, y + 10 + 6 - this.checkImage.getHeight() / 2 + selection * 15);
+      DrawUtil.drawImage(graphics, this.chooseArrow, x + 23 - this.chooseArrow.getWidth() / 2, y + 10 + 6 - this.chooseArrow.getHeight() / 2 + selection * 15);
 
       for (int index = 0; index < options.length; ++index) {
-         DrawUtil.drawRegion(graphics, this.categoryNormalImage, x + 23 - this.categoryNormalImage.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
+         DrawUtil.drawRegion(graphics, this.itemCmd, x + 23 - this.itemCmd.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
       }
 
    }
@@ -6863,7 +6863,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int panelH = 21;
         this.drawFilledPanel(g, panelX, 29, panelW, panelH, 255, 0xfaca79);
         if (this.confirmedSlot >= 0) {
-            DrawUtil.drawRegion(g, this.iconSheet, GameScreen.halfWidth / 2 - 24, 32, this.confirmedSlot * 49, 0, 49, 14);
+            DrawUtil.drawRegion(g, this.nameText, GameScreen.halfWidth / 2 - 24, 32, this.confirmedSlot * 49, 0, 49, 14);
         }
         int bagX = 22;
         int bagY = 64;
@@ -6889,9 +6889,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Icon row 0 of the sheet is used for filled cells and row 14 for empty ones. Column
             // i*49 selects the slot's icon.
             if (this.hud.isUnlocked(i)) {
-                DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 0, 49, 14);
+                DrawUtil.drawRegion(g, this.nameText, iconX, iconY, i * 49, 0, 49, 14);
             } else {
-                DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 14, 49, 14);
+                DrawUtil.drawRegion(g, this.nameText, iconX, iconY, i * 49, 14, 49, 14);
             }
         }
         int dlgX = 22;
@@ -8213,10 +8213,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         DrawUtil.drawLine(g, paramInt1 + 15 - 1, paramInt2 + 7, paramInt1 + 15 - 1, paramInt2 + paramInt4 - 7, 9461848);
 
-        // Caps are 15x8 regions of frameImage, the top one from source y 0 and the bottom one from
+        // Caps are 15x8 regions of scrollBarIcon1, the top one from source y 0 and the bottom one from
         // source y 8.
-        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2, 0, 0, 15, 8);
-        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
+        DrawUtil.drawRegion(g, scrollBarIcon1, paramInt1, paramInt2, 0, 0, 15, 8);
+        DrawUtil.drawRegion(g, scrollBarIcon1, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
 
         if (F > H) {
             // The usable length is height-13. The thumb is H/F of it (at least 4 px) and sits at
@@ -9013,9 +9013,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       int top = GameScreen.fullHeight / 2 - 53;
 
       drawRoundedPanel(graphics, left, top, 112, 107, true, 16314584);
-      DrawUtil.drawImage(graphics, this.categoryImage, left + 15, top + 11);
+      DrawUtil.drawImage(graphics, this.itemBack, left + 15, top + 11);
 
-      bag.drawItem(graphics, itemId, left + 15 + this.categoryImage.getWidth() / 2, top + 11 + this.categoryImage.getHeight() / 2, false, false, false);
+      bag.drawItem(graphics, itemId, left + 15 + this.itemBack.getWidth() / 2, top + 11 + this.itemBack.getHeight() / 2, false, false, false);
       // iconImage is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
       // and 14, each 9 pixels wide.
       DrawUtil.drawNumber(graphics, this.iconImage, this.multiplier, left + 81, top + 22, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
@@ -9029,18 +9029,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                // the prefix will misalign.
                DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
                DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
-               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
+               DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             } else {
                DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
                DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
-               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
+               DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             }
             break;
          case 1:
             // Selling shows one fifth of the total, truncated, so 3 units at 12 show 7.
             DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
             DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
-            DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 13, 25, 13);
+            DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 13, 25, 13);
       }
       // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. mapFrame advances on each draw,
       // so the animation speed follows the redraw rate.
@@ -9064,9 +9064,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          mapFrame = 0;
       }
       // The two arrows move apart by bounce: the upper one rises and the lower one drops.
-      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 15 - bounce, 0, 0, 8, 5);
-      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 35 + bounce, 0, 5, 8, 5);
-      DrawUtil.drawRegion(graphics, this.pageImageE, left + 72, top + 76, 0, 26, 25, 13);
+      DrawUtil.drawRegion(graphics, this.buyArrow, left + 77, top + 15 - bounce, 0, 0, 8, 5);
+      DrawUtil.drawRegion(graphics, this.buyArrow, left + 77, top + 35 + bounce, 0, 5, 8, 5);
+      DrawUtil.drawRegion(graphics, this.buyLabels, left + 72, top + 76, 0, 26, 25, 13);
    }
 
    /**
@@ -9592,7 +9592,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param graphics The graphics context.
     */
    private void drawMap(Graphics graphics) {
-      DrawUtil.drawImage(graphics, this.backgroundImage3, 0, 0);
+      DrawUtil.drawImage(graphics, this.worldMapBack, 0, 0);
       if (cursorRow2 == 0) {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
@@ -9610,28 +9610,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
             // nodes use the 9 x 9 icon, offset by 4.
             if (column == this.nodeDone[col].length - 1) {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
                if (isMarkerAt(col, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[col][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[col][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
                }
             } else {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
                if (isMarkerAt(col, column)) {
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[col][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[col][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
                }
             }
          }
-         DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 8, this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 8, 0, 0, 17, 17);
+         DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 8, this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 8, 0, 0, 17, 17);
       }
       // pulseCounter drives the marker blink in isMarkerAt and advances one step per call.
       this.pulseCounter++;
@@ -9678,8 +9678,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       this.frameCounter++;
       // The two softkey cells are 37 x 19 and sit side by side in one image. The right one is
       // placed flush with halfWidth.
-      DrawUtil.drawRegion(graphics, this.selectionImage, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-      DrawUtil.drawRegion(graphics, this.selectionImage, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.worldMapButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.worldMapButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
    }
 
    /**
@@ -9706,19 +9706,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          case 0:
             // The sprite is 8 x 7 for vertical arrows and 7 x 8 for horizontal ones. Subtracting 4
             // and 3 centres it on (x, y).
-            DrawUtil.drawRegion(graphics, this.mapImageA, x - 4, y - 3 - offset, 29, 10, 8, 7);
+            DrawUtil.drawRegion(graphics, this.worldMapArrow, x - 4, y - 3 - offset, 29, 10, 8, 7);
             return;
 
          case 1:
-            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
+            DrawUtil.drawRegionTransformed(graphics, this.worldMapArrow, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
             return;
 
          case 2:
-            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
+            DrawUtil.drawRegionTransformed(graphics, this.worldMapArrow, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
             return;
 
          case 3:
-            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
+            DrawUtil.drawRegionTransformed(graphics, this.worldMapArrow, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
             return;
       }
    }
