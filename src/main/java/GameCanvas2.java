@@ -32,14 +32,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private StoryDialog battleView;
   private Image particleImage;
   private byte menuMode;
-  private SpriteLayer cursorItem;
+  private SpriteLayer glowDots;
   public SpriteLayer infoPanel;
-  private SpriteLayer lightEffect;
+  private SpriteLayer glowRings;
   public SpriteLayer bottomPanel;
   public SpriteLayer bloodEffect;
-  private SpriteLayer bottomBar;
-  private SpriteLayer cloud;
-  private SpriteLayer bird;
+  private SpriteLayer frontPetals;
+  private SpriteLayer middlePetals;
+  private SpriteLayer backPetals;
   private boolean transitionActive;
   public boolean paused;
   /** Lets the hero use skills on a stage; GameState.canInteract reads it. */
@@ -55,8 +55,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image logoBackground;
   private int splashIndex;
   private int splashTick;
-  private int farTimer;
-  private int cloudTimer;
+  private int frontPetalTimer;
+  private int middlePetalTimer;
   private int phase;
   private int cgFrame;
   private Image cgBlackLine;
@@ -105,21 +105,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image fightIconLeft;
   private Image fightIconRight;
   private Image fightIconSkill;
-  private int blockSize;
+  private int loadDelay;
   private Image loadingImage;
   private String loadingText;
   private Image systemText;
   private Image systemChoose;
   private Image systemBack;
-  private int dialogOffset;
+  private int systemRow;
   private Image musicButton;
   private Image musicText;
   private TextPanel aboutInfo;
   private TextPanel helpInfo;
-  private boolean menuOpen;
+  private boolean musicEnabled;
   public boolean needsRedraw;
   private boolean enemyInfoVisible;
-  private boolean musicOn;
+  private boolean titleVisible;
   private byte settingsIndex;
   private Image townSky;
   private Image townBamboo4;
@@ -145,9 +145,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image cliffSky2;
   private Image cliffStone;
   private Image cliffTree;
-  private int waveOffset;
+  private int cloudOffset;
   private int farOffset;
-  private int sceneTimer;
+  private int nearOffset;
   private Image cliffBack;
   private Image cliffStone2;
   private Image cliffHill2;
@@ -157,8 +157,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image precipiceJoss;
   private Image fortBack;
   private Image fortTower;
-  private int saveNoticeTimer;
-  private int saveNoticeStep;
+  private int townExitFrame;
+  private int partEndFrames;
   private Image partEndBack;
   private Image healthBarImage;
   private Image bossBox;
@@ -166,13 +166,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int noticeTimer;
   public static int tickCount;
   private static int errorTimer;
-  private byte phase2;
-  private String[] hintLines;
-  private boolean hintVisible;
-  private boolean questVisible;
-  private int stage;
-  private String[] questLines;
-  private TextPanel questPanel;
+  private byte noticeType;
+  private String[] noticeLines;
+  private boolean noticeConfirmable;
+  private boolean noticeCancellable;
+  private int noticeGrowStep;
+  private String[] choiceLines;
+  private TextPanel infoDialogPanel;
   private int hintTimer;
   private int questFlashTimer;
   private int questX;
@@ -202,17 +202,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public byte pointsType;
   public byte cursorX;
   private byte buyState;
-  private boolean detailOpen2;
-  private boolean mapOpen;
+  private boolean costDialogOpen;
+  private boolean noGoldShown;
   private int multiplier;
-  private int animFrame;
+  private int itemPrice;
   private int mapFrame;
   private Image worldMapBack;
   private Image worldMapButton;
   private Image worldMapArrow;
   private Image worldMapClew;
-  private int cursorRow2;
-  private int cursorCol2;
+  private int worldRow;
+  private int worldCol;
   private boolean worldInit;
   private int[][][] nodePositions;
   private byte[][] nodeTypes;
@@ -258,7 +258,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte pulseFrame;
   private byte pulseTimer;
   public boolean detailOpen;
-  private boolean pending;
+  private boolean errorShown;
   private byte errorCode;
   private TextPanel detailPanel;
   private int[][] slotGrid;
@@ -277,9 +277,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte[] tabZeroItems;
   public byte[] tabZeroAltItems;
   private int cursorFrame;
-  private boolean equipOpenB;
-  private boolean equipOpenA;
-  private byte arrowOffset2;
+  private boolean fullPopupOpen;
+  private boolean slotPopupOpen;
+  private byte popupOption;
   public byte equippedIdA;
   public byte equippedIdB;
   public byte selectedId;
@@ -368,14 +368,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public GameCanvas2() {
     menuMode = 0;
     promptBlink = 0;
-    menuOpen = false;
+    musicEnabled = false;
     needsRedraw = true;
     enemyInfoVisible = true;
-    musicOn = true;
+    titleVisible = true;
     animFrame2 = 0;
     multiplier = 1;
-    cursorRow2 = 0;
-    cursorCol2 = 0;
+    worldRow = 0;
+    worldCol = 0;
     // Row 0 has a single flag that starts true; rows 1 to 5 hold five flags each, all starting
     // false. Six rows in all, matching the six entries of levelNames.
     nodeDone = new boolean[][] { { true }, new boolean[5], new boolean[5], new boolean[5], new boolean[5],
@@ -889,9 +889,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
                 DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
-                String s1 = (menuOpen) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String s1 = (musicEnabled) ? "\u5f00\u542f" : "\u5173\u95ed";
                 String s2 = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s3 = (musicOn) ? "\u663e\u793a" : "\u9690\u85cf";
+                String s3 = (titleVisible) ? "\u663e\u793a" : "\u9690\u85cf";
                 String s4 = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
                 String[] as = {
                         "\u6e38\u620f\u97f3\u4e50\uff1a" + s1,
@@ -938,16 +938,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
                 DrawUtil.drawRegion(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
                 DrawUtil.drawRegion(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
-                questPanel.paint(g);
+                infoDialogPanel.paint(g);
                 // || short-circuits: when key 1 is consumed, key 15 is not tested on this call.
                 // Down is handled before up, so both can apply in the same call.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
-                    questPanel.scrollDown();
+                    infoDialogPanel.scrollDown();
                 }
                 if (!GameScreen.tryConsumeKey(0, 2) && !GameScreen.tryConsumeKey(9, 2)) {
                     break;
                 }
-                questPanel.scrollUp();
+                infoDialogPanel.scrollUp();
                 break;
 
             case 13:
@@ -982,22 +982,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 paintFrame(g);
                 drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
                 DrawUtil.drawImage(g, systemBack, GameScreen.halfWidth / 2 - systemBack.getWidth() / 2, GameScreen.fullHeight / 2 - systemBack.getHeight() / 2);
-                // Row height is the systemText height / 7, and the trailing + dialogOffset adds one
-                // pixel per row. For example, with height 140 and dialogOffset 2, the cursor is
+                // Row height is the systemText height / 7, and the trailing + systemRow adds one
+                // pixel per row. For example, with height 140 and systemRow 2, the cursor is
                 // centred 40 + 10 + 2 px below the list top.
                 DrawUtil.drawImage(g, systemChoose, GameScreen.halfWidth / 2 - systemChoose.getWidth() / 2 + 6,
-                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + dialogOffset * systemText.getHeight() / 7
-                        + systemText.getHeight() / 7 / 2 - systemChoose.getHeight() / 2 + dialogOffset);
+                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7
+                        + systemText.getHeight() / 7 / 2 - systemChoose.getHeight() / 2 + systemRow);
                 // 左半为普通项，右半为选中项（共 7 行）
                 DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4, GameScreen.fullHeight / 2 - systemText.getHeight() / 2, 0, 0,
                         systemText.getWidth() / 2, systemText.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
-                // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
+                // systemRow * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
                 DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4,
-                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + dialogOffset * systemText.getHeight() / 7,
-                        0 + systemText.getWidth() / 2, 0 + dialogOffset * systemText.getHeight() / 7, systemText.getWidth() / 2,
+                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7,
+                        0 + systemText.getWidth() / 2, 0 + systemRow * systemText.getHeight() / 7, systemText.getWidth() / 2,
                         systemText.getHeight() / 7);
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
@@ -1015,10 +1015,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 51:
                 DrawUtil.drawImage(g, partEndBack, GameScreen.halfWidth / 2 - partEndBack.getWidth() / 2, GameScreen.fullHeight / 2 - partEndBack.getHeight() / 2);
-                saveNoticeStep++;
+                partEndFrames++;
                 // The mode is left only after more than 30 calls, and only once no dialog is
                 // open.
-                if (saveNoticeStep > 30 && !player.isDialogOpen()) {
+                if (partEndFrames > 30 && !player.isDialogOpen()) {
                     startTransition((byte) 30, (byte) 1, 10);
                 }
                 break;
@@ -1156,11 +1156,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (splashIndex == 0) {
 					switch (keyCode) {
 					case -7:
-						menuOpen = false;
+						musicEnabled = false;
 						splashIndex = 1;
 						break;
 					case -6:
-						menuOpen = true;
+						musicEnabled = true;
 						splashIndex = 1;
 						break;
 					default:
@@ -1171,13 +1171,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 1:
 				switch (keyCode) {
 				case -7:
-					menuOpen = false;
+					musicEnabled = false;
 					// Same sound choice as the splash page, then leave state 1 for scene 2.
 					releaseByState((byte) 1);
 					loadScene((byte) 2);
 					break;
 				case -6:
-					menuOpen = true;
+					musicEnabled = true;
 					releaseByState((byte) 1);
 					loadScene((byte) 2);
 					break;
@@ -1371,8 +1371,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// music to match.
 					switch (settingsIndex) {
 					case 0:
-						menuOpen = !menuOpen;
-						if (menuOpen) {
+						musicEnabled = !musicEnabled;
+						if (musicEnabled) {
 							resumeMusic();
 							break;
 						}
@@ -1382,7 +1382,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						needsRedraw = !needsRedraw;
 						break;
 					case 2:
-						musicOn = !musicOn;
+						titleVisible = !titleVisible;
 						break;
 					case 3:
 						enemyInfoVisible = !enemyInfoVisible;
@@ -1453,9 +1453,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case Canvas.KEY_NUM5:
 					// A disabled cell swallows the key. nodeDone is indexed [row][column] and
 					// must cover rows 0 to 5 and columns 0 to 4.
-					if (nodeDone[cursorRow2][cursorCol2]) {
+					if (nodeDone[worldRow][worldCol]) {
 						resetSaveNotice();
-						if (cursorRow2 == 0 && cursorCol2 == 0) {
+						if (worldRow == 0 && worldCol == 0) {
 							player.saveMapState((byte) 127, false);
 							releaseByState((byte) 20);
 							loadScene((byte) 30);
@@ -1466,9 +1466,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// 5 holds 26 to 30. For example, row 3, column 2 loads stage 23. The
 						// portal code in state 31 uses the same table in reverse, so both must
 						// change together.
-						switch (cursorRow2) {
+						switch (worldRow) {
 						case 0:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 127, false);
 								releaseByState((byte) 20);
@@ -1479,7 +1479,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 1:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 1, false);
 								releaseByState((byte) 20);
@@ -1510,7 +1510,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 2:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 16, false);
 								releaseByState((byte) 20);
@@ -1541,7 +1541,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 3:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 21, false);
 								releaseByState((byte) 20);
@@ -1572,7 +1572,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 4:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 11, false);
 								releaseByState((byte) 20);
@@ -1603,7 +1603,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 							break;
 						case 5:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 26, false);
 								releaseByState((byte) 20);
@@ -1643,49 +1643,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Cursor moves are listed cell by cell rather than computed. This key lowers
 					// the column and its partner raises it. A cell with no entry for a key does
 					// not move, so a new cell needs an entry in every direction.
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 1;
-							cursorCol2--;
+							worldRow = 1;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 1:
 						case 2:
-							cursorRow2 = 2;
-							cursorCol2--;
+							worldRow = 2;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							cursorRow2 = 3;
-							cursorCol2--;
+							worldRow = 3;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 3:
 						case 4:
-							cursorRow2 = 5;
-							cursorCol2--;
+							worldRow = 5;
+							worldCol--;
 							break;
 						default:
 							break;
@@ -1697,49 +1697,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -3:
 				case Canvas.KEY_NUM4:
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
 						case 2:
-							cursorRow2 = 1;
-							cursorCol2++;
+							worldRow = 1;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
-							cursorRow2 = 2;
-							cursorCol2++;
+							worldRow = 2;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 3;
-							cursorCol2++;
+							worldRow = 3;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 2:
 						case 3:
-							cursorRow2 = 5;
-							cursorCol2++;
+							worldRow = 5;
+							worldCol++;
 							break;
 						default:
 							break;
@@ -1756,79 +1756,79 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// leads to column 4 and then to row 2 column 0, and row 3 column 0 leads to
 					// the town. Up reverses each step, so row 5 column 0 goes back to row 4 column
 					// 4.
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 0:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 0;
+							worldRow = 1;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 4;
-							cursorCol2 = 0;
+							worldRow = 4;
+							worldCol = 0;
 							break;
 						case 3:
-							cursorRow2 = 1;
-							cursorCol2++;
+							worldRow = 1;
+							worldCol++;
 							break;
 						case 4:
-							cursorRow2 = 2;
-							cursorCol2 = 0;
+							worldRow = 2;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 3:
 						case 4:
-							cursorRow2 = 2;
-							cursorCol2--;
+							worldRow = 2;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 0;
-							cursorCol2 = 0;
+							worldRow = 0;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 4;
-							cursorCol2++;
+							worldRow = 4;
+							worldCol++;
 							break;
 						case 4:
-							cursorRow2 = 5;
-							cursorCol2 = 0;
+							worldRow = 5;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
-							cursorRow2 = 5;
-							cursorCol2++;
+							worldRow = 5;
+							worldCol++;
 							break;
 						default:
 							break;
@@ -1840,73 +1840,73 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -1:
 				case Canvas.KEY_NUM2:
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 0:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 3;
-							cursorCol2 = 0;
+							worldRow = 3;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 0;
-							cursorCol2 = 0;
+							worldRow = 0;
+							worldCol = 0;
 							break;
 						case 4:
-							cursorRow2 = 1;
-							cursorCol2--;
+							worldRow = 1;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 4;
+							worldRow = 1;
+							worldCol = 4;
 							break;
 						case 2:
 						case 3:
-							cursorRow2 = 2;
-							cursorCol2++;
+							worldRow = 2;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 0;
+							worldRow = 1;
+							worldCol = 0;
 							break;
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							cursorRow2 = 4;
-							cursorCol2--;
+							worldRow = 4;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 4;
-							cursorCol2 = 4;
+							worldRow = 4;
+							worldCol = 4;
 							break;
 						case 1:
 						case 2:
-							cursorRow2 = 5;
-							cursorCol2--;
+							worldRow = 5;
+							worldCol--;
 							break;
 						default:
 							break;
@@ -2044,109 +2044,109 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									// open the stage map with the cursor on the current stage
 									switch (GameState.stageId) {
 									case 1:
-										cursorRow2 = 1;
-										cursorCol2 = 0;
+										worldRow = 1;
+										worldCol = 0;
 										break;
 									case 2:
-										cursorRow2 = 1;
-										cursorCol2 = 1;
+										worldRow = 1;
+										worldCol = 1;
 										break;
 									case 3:
-										cursorRow2 = 1;
-										cursorCol2 = 2;
+										worldRow = 1;
+										worldCol = 2;
 										break;
 									case 4:
-										cursorRow2 = 1;
-										cursorCol2 = 3;
+										worldRow = 1;
+										worldCol = 3;
 										break;
 									case 5:
-										cursorRow2 = 1;
-										cursorCol2 = 4;
+										worldRow = 1;
+										worldCol = 4;
 										break;
 									case 11:
-										cursorRow2 = 4;
-										cursorCol2 = 0;
+										worldRow = 4;
+										worldCol = 0;
 										break;
 									case 12:
-										cursorRow2 = 4;
-										cursorCol2 = 1;
+										worldRow = 4;
+										worldCol = 1;
 										break;
 									case 13:
-										cursorRow2 = 4;
-										cursorCol2 = 2;
+										worldRow = 4;
+										worldCol = 2;
 										break;
 									case 14:
-										cursorRow2 = 4;
-										cursorCol2 = 3;
+										worldRow = 4;
+										worldCol = 3;
 										break;
 									case 15:
-										cursorRow2 = 4;
-										cursorCol2 = 4;
+										worldRow = 4;
+										worldCol = 4;
 										break;
 									case 16:
-										cursorRow2 = 2;
-										cursorCol2 = 0;
+										worldRow = 2;
+										worldCol = 0;
 										break;
 									case 17:
-										cursorRow2 = 2;
-										cursorCol2 = 1;
+										worldRow = 2;
+										worldCol = 1;
 										break;
 									case 18:
-										cursorRow2 = 2;
-										cursorCol2 = 2;
+										worldRow = 2;
+										worldCol = 2;
 										break;
 									case 19:
-										cursorRow2 = 2;
-										cursorCol2 = 3;
+										worldRow = 2;
+										worldCol = 3;
 										break;
 									case 20:
-										cursorRow2 = 2;
-										cursorCol2 = 4;
+										worldRow = 2;
+										worldCol = 4;
 										break;
 									case 21:
-										cursorRow2 = 3;
-										cursorCol2 = 0;
+										worldRow = 3;
+										worldCol = 0;
 										break;
 									case 22:
-										cursorRow2 = 3;
-										cursorCol2 = 1;
+										worldRow = 3;
+										worldCol = 1;
 										break;
 									case 23:
-										cursorRow2 = 3;
-										cursorCol2 = 2;
+										worldRow = 3;
+										worldCol = 2;
 										break;
 									case 24:
-										cursorRow2 = 3;
-										cursorCol2 = 3;
+										worldRow = 3;
+										worldCol = 3;
 										break;
 									case 25:
-										cursorRow2 = 3;
-										cursorCol2 = 4;
+										worldRow = 3;
+										worldCol = 4;
 										break;
 									case 26:
-										cursorRow2 = 5;
-										cursorCol2 = 0;
+										worldRow = 5;
+										worldCol = 0;
 										break;
 									case 27:
-										cursorRow2 = 5;
-										cursorCol2 = 1;
+										worldRow = 5;
+										worldCol = 1;
 										break;
 									case 28:
-										cursorRow2 = 5;
-										cursorCol2 = 2;
+										worldRow = 5;
+										worldCol = 2;
 										break;
 									case 29:
-										cursorRow2 = 5;
-										cursorCol2 = 3;
+										worldRow = 5;
+										worldCol = 3;
 										break;
 									case 30:
-										cursorRow2 = 5;
-										cursorCol2 = 4;
+										worldRow = 5;
+										worldCol = 4;
 										break;
 									case 127:
 										// in town: point at the stage of the running quest, if any
-										cursorRow2 = 0;
-										cursorCol2 = 0;
+										worldRow = 0;
+										worldCol = 0;
 										if (dialog.talking && !dialog.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
@@ -2161,104 +2161,104 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 											case 7:
 												switch (dialog.conditions[dialog.index][1]) {
 												case 1:
-													cursorRow2 = 1;
-													cursorCol2 = 0;
+													worldRow = 1;
+													worldCol = 0;
 													break;
 												case 2:
-													cursorRow2 = 1;
-													cursorCol2 = 1;
+													worldRow = 1;
+													worldCol = 1;
 													break;
 												case 3:
-													cursorRow2 = 1;
-													cursorCol2 = 2;
+													worldRow = 1;
+													worldCol = 2;
 													break;
 												case 4:
-													cursorRow2 = 1;
-													cursorCol2 = 3;
+													worldRow = 1;
+													worldCol = 3;
 													break;
 												case 5:
-													cursorRow2 = 1;
-													cursorCol2 = 4;
+													worldRow = 1;
+													worldCol = 4;
 													break;
 												case 11:
-													cursorRow2 = 4;
-													cursorCol2 = 0;
+													worldRow = 4;
+													worldCol = 0;
 													break;
 												case 12:
-													cursorRow2 = 4;
-													cursorCol2 = 1;
+													worldRow = 4;
+													worldCol = 1;
 													break;
 												case 13:
-													cursorRow2 = 4;
-													cursorCol2 = 2;
+													worldRow = 4;
+													worldCol = 2;
 													break;
 												case 14:
-													cursorRow2 = 4;
-													cursorCol2 = 3;
+													worldRow = 4;
+													worldCol = 3;
 													break;
 												case 15:
-													cursorRow2 = 4;
-													cursorCol2 = 4;
+													worldRow = 4;
+													worldCol = 4;
 													break;
 												case 16:
-													cursorRow2 = 2;
-													cursorCol2 = 0;
+													worldRow = 2;
+													worldCol = 0;
 													break;
 												case 17:
-													cursorRow2 = 2;
-													cursorCol2 = 1;
+													worldRow = 2;
+													worldCol = 1;
 													break;
 												case 18:
-													cursorRow2 = 2;
-													cursorCol2 = 2;
+													worldRow = 2;
+													worldCol = 2;
 													break;
 												case 19:
-													cursorRow2 = 2;
-													cursorCol2 = 3;
+													worldRow = 2;
+													worldCol = 3;
 													break;
 												case 20:
-													cursorRow2 = 2;
-													cursorCol2 = 4;
+													worldRow = 2;
+													worldCol = 4;
 													break;
 												case 21:
-													cursorRow2 = 3;
-													cursorCol2 = 0;
+													worldRow = 3;
+													worldCol = 0;
 													break;
 												case 22:
-													cursorRow2 = 3;
-													cursorCol2 = 1;
+													worldRow = 3;
+													worldCol = 1;
 													break;
 												case 23:
-													cursorRow2 = 3;
-													cursorCol2 = 2;
+													worldRow = 3;
+													worldCol = 2;
 													break;
 												case 24:
-													cursorRow2 = 3;
-													cursorCol2 = 3;
+													worldRow = 3;
+													worldCol = 3;
 													break;
 												case 25:
-													cursorRow2 = 3;
-													cursorCol2 = 4;
+													worldRow = 3;
+													worldCol = 4;
 													break;
 												case 26:
-													cursorRow2 = 5;
-													cursorCol2 = 0;
+													worldRow = 5;
+													worldCol = 0;
 													break;
 												case 27:
-													cursorRow2 = 5;
-													cursorCol2 = 1;
+													worldRow = 5;
+													worldCol = 1;
 													break;
 												case 28:
-													cursorRow2 = 5;
-													cursorCol2 = 2;
+													worldRow = 5;
+													worldCol = 2;
 													break;
 												case 29:
-													cursorRow2 = 5;
-													cursorCol2 = 3;
+													worldRow = 5;
+													worldCol = 3;
 													break;
 												case 30:
-													cursorRow2 = 5;
-													cursorCol2 = 4;
+													worldRow = 5;
+													worldCol = 4;
 													break;
 												default:
 													break;
@@ -2780,62 +2780,62 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Each band is fullHeight/3/3 tall, which for non-negative ints equals
                 // fullHeight/9. The five bands stack from y = 20, with shifts giving the 2x and 4x
                 // offsets. With fullHeight 320 the band height is 35 and the tops are 20, 55, 90,
-                // 125 and 160. Across bottomBar, cloud and bird, only the last two arguments
+                // 125 and 160. Across frontPetals, middlePetals and backPetals, only the last two arguments
                 // differ from layer to layer.
-                this.bottomBar.addSprite(0, 0, 20, GameScreen.halfWidth,
+                this.frontPetals.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -3, 7);
-                this.bottomBar.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.frontPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -1,
                         7);
-                this.bottomBar.addSprite(2, 0,
+                this.frontPetals.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         1,
                         7);
-                this.bottomBar.addSprite(3, 0,
+                this.frontPetals.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -2, 7);
-                this.bottomBar.addSprite(4, 0,
+                this.frontPetals.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -4, 7);
 
-                this.cloud.addSprite(0, 0, 20, GameScreen.halfWidth,
+                this.middlePetals.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 6);
-                this.cloud.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.middlePetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 6);
-                this.cloud.addSprite(2, 0,
+                this.middlePetals.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 6);
-                this.cloud.addSprite(3, 0,
+                this.middlePetals.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -5, 6);
-                this.cloud.addSprite(4, 0,
+                this.middlePetals.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -6, 6);
-                this.bird.addSprite(0, 0, 20, GameScreen.halfWidth,
+                this.backPetals.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 4);
-                this.bird.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.backPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
-                this.bird.addSprite(2, 0,
+                this.backPetals.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 4);
-                this.bird.addSprite(3, 0,
+                this.backPetals.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 4);
-                this.bird.addSprite(4, 0,
+                this.backPetals.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
@@ -2963,17 +2963,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_LOAD: {
                 // Both start empty on each entry.
-                this.blockSize = 0;
+                this.loadDelay = 0;
                 this.loadingImage = loadImage("res_else", "loading");
                 this.loadingText = "";
             }
                 break;
 
             case 31:
-                // When menuOpen is true, bgmPlayer must already exist, because getState is
+                // When musicEnabled is true, bgmPlayer must already exist, because getState is
                 // called on it directly. Playback resumes only if the player is not in the STARTED
                 // state.
-                if (this.menuOpen && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
+                if (this.musicEnabled && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
                     this.resumeMusic();
                 }
                 break;
@@ -3104,7 +3104,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_SYSTEM:
                 // Reset to 0 on each entry.
-                this.dialogOffset = 0;
+                this.systemRow = 0;
                 this.systemText = Random.createImage("system_text");
                 this.systemChoose = loadImage("res_menu", "system_choose");
                 this.systemBack = loadImage("res_menu", "system_back");
@@ -3139,7 +3139,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_P1END0: {
                 // Each entry starts at page 0.
-                this.saveNoticeStep = 0;
+                this.partEndFrames = 0;
                 this.partEndBack = loadImage("res_else", "e_p_1_back");
 
             }
@@ -3229,7 +3229,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     = fortBack = fortTower = null;
             player.player.release();
             player.player = null;
-            bottomBar = bird = cloud = bloodEffect = cursorItem = lightEffect = infoPanel = bottomPanel = null;
+            frontPetals = backPetals = middlePetals = bloodEffect = glowDots = glowRings = infoPanel = bottomPanel = null;
             player.attackA.release();
             player.attackA = null;
             player.attackB.release();
@@ -3344,61 +3344,61 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 2:
         case 4:
             particleImage = loadImage("res_cg", "pariticle_petal_big");
-            bottomBar = new SpriteLayer((byte) 6, false);
-            bottomBar.addImage(particleImage, 8);
+            frontPetals = new SpriteLayer((byte) 6, false);
+            frontPetals.addImage(particleImage, 8);
             // The region reaches 50 pixels past each edge of the halfWidth by fullHeight area, so
             // width and height both grow by 100.
-            bottomBar.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
-            bottomBar.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            bottomBar.setLayers(5);
+            frontPetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            frontPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            frontPetals.setLayers(5);
             // Rows are spaced by a ninth of fullHeight, computed as fullHeight / 3 / 3 with
             // integer division; the shift binds looser than the division. With fullHeight 320 the
             // ninth is 35, and the five rows start at 70, 105, 140, 175 and 210, each 35 high.
-            bottomBar.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3,
+            frontPetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3,
                     7);
-            bottomBar.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1,
+            frontPetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1,
                     7);
-            bottomBar.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1,
+            frontPetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1,
                     7);
-            bottomBar.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2,
+            frontPetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2,
                     7);
-            bottomBar.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4,
+            frontPetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4,
                     7);
-            // The cloud and bird layers reuse the particle image and row positions of bottomBar;
+            // The middle and back petal layers reuse the particle image and rows of frontPetals;
             // only the per-row values and the last argument differ.
-            cloud = new SpriteLayer((byte) 7, false);
-            cloud.addImage(particleImage, 8);
-            cloud.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
-            cloud.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            cloud.setLayers(5);
-            cloud.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-            cloud.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-            cloud.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-            cloud.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-            cloud.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
-            bird = new SpriteLayer((byte) 8, false);
-            bird.addImage(particleImage, 8);
-            bird.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
-            bird.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            bird.setLayers(5);
-            bird.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-            bird.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-            bird.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-            bird.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-            bird.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            middlePetals = new SpriteLayer((byte) 7, false);
+            middlePetals.addImage(particleImage, 8);
+            middlePetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            middlePetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            middlePetals.setLayers(5);
+            middlePetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+            middlePetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+            middlePetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+            middlePetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+            middlePetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+            backPetals = new SpriteLayer((byte) 8, false);
+            backPetals.addImage(particleImage, 8);
+            backPetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            backPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            backPetals.setLayers(5);
+            backPetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            backPetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            backPetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+            backPetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+            backPetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
             break;
         case 20:
         case 31:
-            cursorItem = new SpriteLayer((byte) 4, false);
-            cursorItem.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
-            cursorItem.configure(100, 3, 1, 1000000, 10, 4, 7, 0x629EBE);
-            cursorItem.setLayers(1);
-            cursorItem.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
-            lightEffect = new SpriteLayer((byte) 4, false);
-            lightEffect.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
-            lightEffect.configure(100, 8, 1, 1000000, 10, 8, 14, 0x629EBE);
-            lightEffect.setLayers(1);
-            lightEffect.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            glowDots = new SpriteLayer((byte) 4, false);
+            glowDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            glowDots.configure(100, 3, 1, 1000000, 10, 4, 7, 0x629EBE);
+            glowDots.setLayers(1);
+            glowDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            glowRings = new SpriteLayer((byte) 4, false);
+            glowRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            glowRings.configure(100, 8, 1, 1000000, 10, 8, 14, 0x629EBE);
+            glowRings.setLayers(1);
+            glowRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
             bloodEffect = new SpriteLayer((byte) 2, false);
             bloodEffect.setRegion(0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 2);
             bloodEffect.configure(100, 125, 4, 1000000, 10, 0, -3, 0xFF0000);
@@ -3429,10 +3429,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void initGame() {
         // Wait one extra frame before loading
-        if (blockSize < 1) {
-            // The first call only raises blockSize from 0 to 1. Loading runs on the next call, and
-            // on any later call while blockSize stays at 1 or more.
-            blockSize++;
+        if (loadDelay < 1) {
+            // The first call only raises loadDelay from 0 to 1. Loading runs on the next call, and
+            // on any later call while loadDelay stays at 1 or more.
+            loadDelay++;
             return;
         }
 
@@ -3765,42 +3765,42 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 0:
             case 1:
             case 2:
-                // farTimer counts 0 to 4, so a bottomBar sprite spawns every fifth frame.
-                // cloudTimer alternates, so clouds spawn every other frame, and two birds spawn
-                // every frame. Phase 3 spawns nothing.
-                if (farTimer > 3) {
-                    bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), GameScreen.fullHeight / 4, 25 + Random.nextInt(10));
-                    farTimer = 0;
+                // frontPetalTimer counts 0 to 4, so a frontPetals sprite spawns every fifth frame.
+                // middlePetalTimer alternates, so middle petals spawn every other frame, and two back
+                // petals spawn every frame. Phase 3 spawns nothing.
+                if (frontPetalTimer > 3) {
+                    frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), GameScreen.fullHeight / 4, 25 + Random.nextInt(10));
+                    frontPetalTimer = 0;
                 } else {
-                    farTimer++;
+                    frontPetalTimer++;
                 }
-                if (cloudTimer > 0) {
-                    cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
-                    cloudTimer = 0;
+                if (middlePetalTimer > 0) {
+                    middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    middlePetalTimer = 0;
                 } else {
-                    cloudTimer++;
+                    middlePetalTimer++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
+                    backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
                 }
                 break;
             case 4:
-                // Phase 4 spawns around fixed y bases (40 here, 30 for clouds and birds) instead
+                // Phase 4 spawns around fixed y bases (40 here, 30 for middle and back petals) instead
                 // of the fullHeight fractions used in phases 0-2.
-                if (farTimer > 3) {
-                    bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
-                    farTimer = 0;
+                if (frontPetalTimer > 3) {
+                    frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+                    frontPetalTimer = 0;
                 } else {
-                    farTimer++;
+                    frontPetalTimer++;
                 }
-                if (cloudTimer > 0) {
-                    cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
-                    cloudTimer = 0;
+                if (middlePetalTimer > 0) {
+                    middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    middlePetalTimer = 0;
                 } else {
-                    cloudTimer++;
+                    middlePetalTimer++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+                    backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
                 }
                 break;
         }
@@ -4227,28 +4227,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         cgFrame = -1;
                         phase++;
                         // 设置各图层参数
-                        bottomBar.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
+                        frontPetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
                         // With band 0 above, each sprite layer is split into five horizontal
                         // bands, each fullHeight / 9 tall (two integer divisions by 3), stacked
                         // from y = 20. With a fullHeight of 320 the band height is 35 and the
                         // bands start at 20, 55, 90, 125 and 160. The last two arguments vary per
                         // band and per layer.
-                        bottomBar.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
-                        bottomBar.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
-                        bottomBar.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
-                        bottomBar.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
+                        frontPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
+                        frontPetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
+                        frontPetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
+                        frontPetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
 
-                        cloud.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-                        cloud.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-                        cloud.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-                        cloud.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-                        cloud.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+                        middlePetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+                        middlePetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+                        middlePetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+                        middlePetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+                        middlePetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
 
-                        bird.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        bird.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        bird.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-                        bird.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-                        bird.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+                        backPetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+                        backPetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
 
                     }
                     drawTopBar(g, 0);
@@ -4311,9 +4311,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private void drawSprites(Graphics g) {
-        bird.paint(g);
-        cloud.paint(g);
-        bottomBar.paint(g);
+        backPetals.paint(g);
+        middlePetals.paint(g);
+        frontPetals.paint(g);
     }
 
     private void drawTopBar(Graphics g, int dTopBar) {
@@ -4327,26 +4327,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void paintScene(Graphics g) {
-        // farTimer runs 0 to 4, so the bottom bar gets a new target every fifth paint.
-        if (farTimer > 3) {
-            bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
-            farTimer = 0;
+        // frontPetalTimer runs 0 to 4, so a front petal spawns every fifth paint.
+        if (frontPetalTimer > 3) {
+            frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+            frontPetalTimer = 0;
         } else {
-            farTimer++;
+            frontPetalTimer++;
         }
 
-        // cloud
-        if (cloudTimer > 0) {
-            // cloudTimer alternates 0 and 1, so the cloud gets a new target every second paint.
-            cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
-            cloudTimer = 0;
+        // middle petals
+        if (middlePetalTimer > 0) {
+            // middlePetalTimer alternates 0 and 1, so a middle petal spawns every second paint.
+            middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+            middlePetalTimer = 0;
         } else {
-            cloudTimer++;
+            middlePetalTimer++;
         }
 
-        // bird
+        // back petals
         for (int i = 0; i < 2; i++) {
-            bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+            backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
         }
 
         DrawUtil.drawImage(g, cgCover, 0, 0);
@@ -4403,7 +4403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Paints one gameplay frame from back to front: stage background, map, scenery over the map,
      * pickups, monsters, player, attacks, then HUD and messages. It also advances the frame
-     * counters (scroll offsets, saveNoticeTimer, hintTimer, questFlashTimer, tickCount, errorTimer,
+     * counters (scroll offsets, townExitFrame, hintTimer, questFlashTimer, tickCount, errorTimer,
      * questIndex, player.combo), so calling it more than once per tick speeds all of them up.
      */
     private void paintFrame(Graphics graphics) {
@@ -4508,7 +4508,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						drawImageIfVisible(graphics, cliffSky1, GameState.worldToScreenX(var_x*cliffSky1.getWidth()) - farOffset, GameState.worldToScreenY(0));
 					}
 					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/cliffSky2.getWidth() + 2; var_y++) {
-						drawImageIfVisible(graphics, cliffSky2, GameState.worldToScreenX(var_y*cliffSky2.getWidth()) - sceneTimer, GameState.worldToScreenY(cliffSky1.getHeight()));
+						drawImageIfVisible(graphics, cliffSky2, GameState.worldToScreenX(var_y*cliffSky2.getWidth()) - nearOffset, GameState.worldToScreenY(cliffSky1.getHeight()));
 					}
 					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
 					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
@@ -4517,9 +4517,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if(farOffset >= cliffSky1.getWidth()) {
 						farOffset = 0;
 					}
-					sceneTimer += 2;
-					if(sceneTimer >= cliffSky2.getWidth()) {
-						sceneTimer = 0;
+					nearOffset += 2;
+					if(nearOffset >= cliffSky2.getWidth()) {
+						nearOffset = 0;
 					}
 					switch(GameState.stageId) {
 					case 25:
@@ -4657,13 +4657,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 126:
 					
 					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/cliffCloud.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, cliffCloud, GameState.worldToScreenX(var_x*cliffCloud.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - cliffCloud.getHeight()));
+						drawImageIfVisible(graphics, cliffCloud, GameState.worldToScreenX(var_x*cliffCloud.getWidth()) - cloudOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - cliffCloud.getHeight()));
 					}
 					// Clouds move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
 					// and then wraps to 0, a 4 px step.
-					waveOffset += 5;
-					if(waveOffset >= cliffCloud.getWidth()) {
-						waveOffset = 0;
+					cloudOffset += 5;
+					if(cloudOffset >= cliffCloud.getWidth()) {
+						cloudOffset = 0;
 					}
 					drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - cliffStone.getHeight()));
 					drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - cliffStone.getHeight()));
@@ -4688,10 +4688,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					drawImageIfVisible(graphics, townHouse2, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
 					drawImageIfVisible(graphics, townWell, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
 					// The exit image shifts 0, 3, then 6 px over a three-frame cycle.
-					drawImageIfVisible(graphics, townExit, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
-					saveNoticeTimer++;
-					if(saveNoticeTimer > 2) {
-						saveNoticeTimer = 0;
+					drawImageIfVisible(graphics, townExit, GameState.worldToScreenX(907) + townExitFrame*3, GameState.worldToScreenY(179));
+					townExitFrame++;
+					if(townExitFrame > 2) {
+						townExitFrame = 0;
 					}
 					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
 					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
@@ -4762,7 +4762,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 		player.rangeAttack.draw(graphics);
 		// confirmedSlot below zero means no label. When set, it must index hud.titles.
-		if(musicOn && confirmedSlot >= 0) {
+		if(titleVisible && confirmedSlot >= 0) {
 			DrawUtil.drawString(graphics, hud.titles[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
 					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
 					0x50ff50, 0, 17);
@@ -4911,8 +4911,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				for(int var_x=0; var_x < player.gridSprites[0].length; var_x++) {
 					player.gridSprites[0][var_x].draw(graphics);
 				}
-				cursorItem.paint(graphics);
-				lightEffect.paint(graphics);
+				glowDots.paint(graphics);
+				glowRings.paint(graphics);
 				break;
 			default:
 				break;
@@ -5023,53 +5023,53 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void showNotice(byte type, boolean confirmable, boolean cancellable) {
-        phase2 = type;
-        hintVisible = confirmable;
-        questVisible = cancellable;
+        noticeType = type;
+        noticeConfirmable = confirmable;
+        noticeCancellable = cancellable;
         switch (type) {
             case 0:
                 // Type 0 shows the shorter message when unlock 2 is set.
                 if (gameData.isUnlocked((byte)2)) {
                     // The wrap width of 166 is the 176 px panel less a 5 px margin on each side.
-                    // Every type from 0 to 9 sets hintLines; any other type keeps the previous
+                    // Every type from 0 to 9 sets noticeLines; any other type keeps the previous
                     // lines.
-                    hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
+                    noticeLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
                     break;
                 }
-                hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
                 break;
             case 1:
-                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
                 break;
             case 2:
-                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
                 break;
             case 3:
-                hintLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
                 break;
             case 4:
-                hintLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
                 break;
             case 5:
-                hintLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
                 break;
             case 6:
                 // hud.titleIndex must be a valid index into hud.titles here.
-                hintLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
                 break;
             case 7:
-                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
                 break;
             case 8:
-                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
                 break;
             case 9:
-                hintLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
                 break;
         }
-        // Starting stage at 5 makes drawNotice grow the panel over five paints. Its width goes
-        // 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at stage 1.
-        stage = 5;
+        // Starting noticeGrowStep at 5 makes drawNotice grow the panel over five paints. Its width
+        // goes 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at step 1.
+        noticeGrowStep = 5;
         // A recorded last key of 35 is released before the notice takes over input.
         if (GameState.lastKey == 35)
             releaseByState((byte)35);
@@ -5081,28 +5081,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int x = GameScreen.halfWidth / 2 - 88;
         // The panel holds 10 px of padding plus one row per line, and 20 px more when either arrow
         // is shown. For example, 3 lines at 16 px give 58, or 78 with arrows.
-        int textHeight = hintLines.length * GameScreen.fontHeight + 10;
-        if (hintVisible || questVisible)
+        int textHeight = noticeLines.length * GameScreen.fontHeight + 10;
+        if (noticeConfirmable || noticeCancellable)
             textHeight += 20;
         int y = GameScreen.fullHeight / 2 - textHeight / 2;
         // the panel grows in over a few frames before the text is shown
-        drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
-        if (stage == 1) {
-            for (int k = 0; k < hintLines.length; k++)
-                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
-            if (hintVisible)
+        drawRoundedPanel(graphics, x, y, 176 / noticeGrowStep, textHeight / noticeGrowStep, true, 16314584);
+        if (noticeGrowStep == 1) {
+            for (int k = 0; k < noticeLines.length; k++)
+                DrawUtil.drawString(graphics, noticeLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
+            if (noticeConfirmable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
-            if (questVisible)
+            if (noticeCancellable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
         } else {
-            stage--;
+            noticeGrowStep--;
         }
     }
 
     private void drawChoiceMenu(Graphics graphics) {
         DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-        for (int k = 0; k < questLines.length; k++)
-            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
+        for (int k = 0; k < choiceLines.length; k++)
+            DrawUtil.drawString(graphics, choiceLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
         DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
         DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 24);
     }
@@ -5110,9 +5110,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void runSystemAction(int code) {
         switch (code) {
             case -7:
-                for (int k = 0; k < questLines.length; k++)
-                    questLines[k] = null;
-                questLines = null;
+                for (int k = 0; k < choiceLines.length; k++)
+                    choiceLines[k] = null;
+                choiceLines = null;
                 player.onKeyPressed((byte)4);
                 break;
             case -6:
@@ -5165,7 +5165,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
         }
         // The panel sits 6 px inside a centered 176x208 frame.
-        questPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
+        infoDialogPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
         loadScene((byte)11);
     }
 
@@ -5939,7 +5939,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - moneyIcon.getWidth() / 4 - 5),
 				(35 - digitFont.getHeight() / 2), (digitFont.getWidth() / 10), (digitFont.getHeight()), 0, false, 2);
 		// 画详细信息
-		if (detailOpen2) {
+		if (costDialogOpen) {
 			switch (pointsType) {
 			case 0:
 				switch (arrowIndex) {
@@ -5980,7 +5980,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// Drawn last so the shortage notice covers the grid and any cost dialog.
-		if (mapOpen) {
+		if (noGoldShown) {
 			drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") / 2 - 10,
 					GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
 					GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") + 20, GameScreen.fontHeight + 20, true, 16314584);
@@ -6355,7 +6355,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // minus one frame width.
                 DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - moneyIcon.getWidth() / 4 - 5,
                         35 - digitFont.getHeight() / 2, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
-                if (pending) {
+                if (errorShown) {
                     String tips = "";
                     // An errorCode outside 0-4 leaves tips empty. The box is still drawn, 20
                     // pixels wide.
@@ -6740,19 +6740,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          if (this.popupState == 3) {
             switch (this.arrowIndex) {
                case 0:
-                  if (this.equipOpenA) {
+                  if (this.slotPopupOpen) {
                      // Each option code picks a 13-pixel row of itemCmd. The unset entry at
                      // index 1 stays 0 and so selects the first row.
                      byte[] options = new byte[4];
                      options[0] = 2;
                      options[2] = 1;
                      options[3] = 4;
-                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.arrowOffset2);
+                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.popupOption);
                   }
                   break;
                case 1:
-                  if (this.equipOpenB) {
-                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.arrowOffset2);
+                  if (this.fullPopupOpen) {
+                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.popupOption);
                   }
             }
          }
@@ -7081,30 +7081,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5, paired here with the device's
-     * negative up, down and select codes. dialogOffset wraps through 7 entries, 0..6.
+     * negative up, down and select codes. systemRow wraps through 7 entries, 0..6.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case -1:
             case 50:
-                if (this.dialogOffset - 1 < 0) {
-                    this.dialogOffset = 6;
+                if (this.systemRow - 1 < 0) {
+                    this.systemRow = 6;
                 } else {
-                    this.dialogOffset--;
+                    this.systemRow--;
                 }
                 break;
             case -2:
             case 56:
-                if (this.dialogOffset + 1 > 6) {
-                    this.dialogOffset = 0;
+                if (this.systemRow + 1 > 6) {
+                    this.systemRow = 0;
                 } else {
-                    this.dialogOffset++;
+                    this.systemRow++;
                 }
                 break;
             case -6:
             case -5:
             case 53:
-                switch (this.dialogOffset) {
+                switch (this.systemRow) {
                     case 0:
                         this.releaseByState((byte) 33);
                         this.player.onKeyPressed(this.menuMode);
@@ -7366,17 +7366,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only in stage 1. While neither flag is pending, any key sends 31. While one is pending,
-     * only the keys -7 and -6 do anything.
+     * Acts only at noticeGrowStep 1. While neither flag is pending, any key sends 31. While one is
+     * pending, only the keys -7 and -6 do anything.
      */
     private void handleGameKey(int keyCode) {
-        if (this.stage == 1) {
-            if (this.hintVisible || this.questVisible) {
+        if (this.noticeGrowStep == 1) {
+            if (this.noticeConfirmable || this.noticeCancellable) {
                 switch (keyCode) {
                     case -7:
                         // Every branch of this inner switch returns, default included, so case -7
                         // never falls through into -6.
-                        switch (this.phase2) {
+                        switch (this.noticeType) {
                             case 0:
                                 if (!this.gameData.isUnlocked((byte) 2)) {
                                     this.player.loseExpPercent();
@@ -7418,7 +7418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 return;
                         }
                     case -6:
-                        switch (this.phase2) {
+                        switch (this.noticeType) {
                             case 0:
                                 if (!this.gameData.isUnlocked((byte) 2)) {
                                     this.player.loseExpPercent();
@@ -7485,13 +7485,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Scrolling happens only when tryConsumeKey accepts one of the two key ids. The
                 // second id is tried only if the first fails.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
-                    this.questPanel.scrollDown();
+                    this.infoDialogPanel.scrollDown();
                 }
                 break;
             case -1:
             case 50:
                 if (GameScreen.tryConsumeKey(0, 2) || GameScreen.tryConsumeKey(9, 2)) {
-                    this.questPanel.scrollUp();
+                    this.infoDialogPanel.scrollUp();
                 }
         }
 
@@ -7535,7 +7535,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void handleKey2(int k) {
         // While an error message is pending, any key falls through to the end of the method and
         // dismisses it.
-        if (!this.pending) {
+        if (!this.errorShown) {
             if (!this.detailOpen) {
                 switch (k) {
                     case -7:
@@ -7696,18 +7696,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (this.player.getTurnCount() <= 0) {
                             if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                 this.errorCode = 4;
-                                this.pending = true;
+                                this.errorShown = true;
                                 return;
                             }
 
                             this.errorCode = 1;
-                            this.pending = true;
+                            this.errorShown = true;
                             return;
                         } else if (this.player.getLevel() >= this.getNextSkillValue()) {
                             if (this.player.getGold() >= this.getSkillCost()) {
                                 if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                     this.errorCode = 4;
-                                    this.pending = true;
+                                    this.errorShown = true;
                                     return;
                                 }
 
@@ -7726,17 +7726,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     }
 
                                     this.errorCode = 3;
-                                    this.pending = true;
+                                    this.errorShown = true;
                                     return;
                                 }
                             }
 
                             this.errorCode = 2;
-                            this.pending = true;
+                            this.errorShown = true;
                             return;
                         } else {
                             this.errorCode = 0;
-                            this.pending = true;
+                            this.errorShown = true;
                             return;
                         }
                     case -2:
@@ -7754,7 +7754,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // Only the gold-shortage message (2) opens gameData when dismissed; every other code just
         // closes.
-        this.pending = false;
+        this.errorShown = false;
         switch (this.errorCode) {
             case 2: {
                 this.gameData.open((byte) 1);
@@ -7896,7 +7896,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // The index is checked against the array length before reading it.
                                 // List 0 refuses empty slots (-1) and item 16.
                                 if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.slotItemIds.length && this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1 && this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != 16) {
-                                    this.equipOpenA = true;
+                                    this.slotPopupOpen = true;
                                     this.popupState = 3;
                                     break;
                                 }
@@ -7904,7 +7904,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                             case 1: {
                                 if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.fullItemIds.length && this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1) {
-                                    this.equipOpenB = true;
+                                    this.fullPopupOpen = true;
                                     this.popupState = 3;
                                     break;
                                 }
@@ -7916,12 +7916,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 3: {
                         switch (this.arrowIndex) {
                             case 0: {
-                                // arrowOffset2 picks the action: 0 uses the item, 1 puts it in A,
+                                // popupOption picks the action: 0 uses the item, 1 puts it in A,
                                 // 2 puts it in B, 3 toggles it as selectedId.
-                                switch (this.arrowOffset2) {
+                                switch (this.popupOption) {
                                     case 0: {
                                         this.bag.useItem(this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]);
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7936,7 +7936,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (this.selectedId == this.equippedIdA) {
                                             this.selectedId = -1;
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7948,7 +7948,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (this.selectedId == this.equippedIdB) {
                                             this.selectedId = -1;
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7982,7 +7982,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             }
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7991,7 +7991,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                switch (this.arrowOffset2) {
+                                switch (this.popupOption) {
                                     case 0: {
                                         // Opens the description panel with its scroll reset, so it
                                         // starts at the top.
@@ -8000,14 +8000,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                             this.bag.resetScroll();
                                             this.bagOpen = true;
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
 
                                         break;
                                     }
                                     case 1: {
                                         this.equippedIdC = -1;
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
 
                                         break;
@@ -8088,8 +8088,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 0: {
                                 // The action menu has four entries in list 0; list 1 offers no
                                 // up/down movement here.
-                                if (this.arrowOffset2 + 1 <= 3) {
-                                    ++this.arrowOffset2;
+                                if (this.popupOption + 1 <= 3) {
+                                    ++this.popupOption;
                                     break;
                                 }
                                 break;
@@ -8135,8 +8135,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 3: {
                         switch (this.arrowIndex) {
                             case 0: {
-                                if (this.arrowOffset2 - 1 >= 0) {
-                                    --this.arrowOffset2;
+                                if (this.popupOption - 1 >= 0) {
+                                    --this.popupOption;
                                     break;
                                 }
                                 break;
@@ -8342,7 +8342,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     
     private void resumeMusic()
     {
-        if(menuOpen)
+        if(musicEnabled)
         {
             try
             {
@@ -8362,7 +8362,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     
     public final void pauseMusic()
     {
-        if(menuOpen)
+        if(musicEnabled)
         {
             try
             {
@@ -8391,7 +8391,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private void releaseMusic()
    {
-     if((menuOpen) && (bgmPlayer != null))
+     if((musicEnabled) && (bgmPlayer != null))
      {
         bgmPlayer.close();
         bgmPlayer = null;
@@ -9027,19 +9027,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                // sits left of the number: for 52 it is (2 + 2) * 9 / 2 + 2 = 20 pixels left of
                // left + 60. The expression inside String.valueOf must match the drawn number, or
                // the prefix will misalign.
-               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
                DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             } else {
-               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
                DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             }
             break;
          case 1:
             // Selling shows one fifth of the total, truncated, so 3 units at 12 show 7.
-            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
-            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
+            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
             DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 13, 25, 13);
       }
       // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. mapFrame advances on each draw,
@@ -9079,12 +9079,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     */
    private void handleKey(int keyCode) {
       // The key that dismisses the notice does nothing else.
-      if (mapOpen) {
-         mapOpen = false;
+      if (noGoldShown) {
+         noGoldShown = false;
          gameData.open((byte)1);
          return;
       }
-      if (!detailOpen2) {
+      if (!costDialogOpen) {
          switch (cursorX) {
             case 0:
                // Negative codes are device keys. 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and
@@ -9208,14 +9208,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                  // gives 9. A slot past the end of the array, such as the empty
                                  // tail of the last row, leaves the dialog closed.
                                  if (tabZeroItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    animFrame = bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                  }
                                  return;
                               case 1:
                                  if (tabZeroAltItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    animFrame = bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                     return;
                                  }
                                  return;
@@ -9227,16 +9227,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                               case 0:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < slotItemIds.length) {
                                     multiplier = 1;
-                                    animFrame = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                     return;
                                  }
                                  return;
                               case 1:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < fullItemIds.length) {
                                     multiplier = 1;
-                                    animFrame = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                     return;
                                  }
                                  return;
@@ -9344,21 +9344,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            if (gameData.isUnlocked((byte)0)) {
                               // The gold check runs before purchaseUnit and spendGold.
                               // purchaseUnit closes the dialog. The amount spent uses the same
-                              // multiplier * animFrame * 70 / 100 formula that drawCostDialog
+                              // multiplier * itemPrice * 70 / 100 formula that drawCostDialog
                               // shows, so the two must be changed together.
                               if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(0);
-                                 player.spendGold(multiplier * animFrame * 70 / 100);
+                                 player.spendGold(multiplier * itemPrice * 70 / 100);
                               } else {
-                                 mapOpen = true;
+                                 noGoldShown = true;
                               }
                               return;
                            }
                            if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(0);
-                              player.spendGold(multiplier * animFrame);
+                              player.spendGold(multiplier * itemPrice);
                            } else {
-                              mapOpen = true;
+                              noGoldShown = true;
                            }
                            return;
                         }
@@ -9369,17 +9369,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            if (gameData.isUnlocked((byte)0)) {
                               if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(1);
-                                 player.spendGold(multiplier * animFrame * 70 / 100);
+                                 player.spendGold(multiplier * itemPrice * 70 / 100);
                               } else {
-                                 mapOpen = true;
+                                 noGoldShown = true;
                               }
                               return;
                            }
                            if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(1);
-                              player.spendGold(multiplier * animFrame);
+                              player.spendGold(multiplier * itemPrice);
                            } else {
-                              mapOpen = true;
+                              noGoldShown = true;
                            }
                            return;
                         }
@@ -9393,11 +9393,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         purchaseItem(0);
                         // A sale credits one fifth of the total, truncated, matching the figure in
                         // drawCostDialog. For example, 3 units at 12 give 36 / 5 = 7.
-                        player.addGold(multiplier * animFrame / 5);
+                        player.addGold(multiplier * itemPrice / 5);
                         return;
                      case 1:
                         purchaseItem(1);
-                        player.addGold(multiplier * animFrame / 5);
+                        player.addGold(multiplier * itemPrice / 5);
                         return;
                   }
                   return;
@@ -9419,7 +9419,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
 
          case -7:
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
 
          case -1:
@@ -9434,17 +9434,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            // key moves the cursor, so the index stays in range. Raising the
                            // quantity needs gold for multiplier + 1 units. For example, with a
                            // level of 30, the discount on and multiplier 2, the cost is 3 * 30 *
-                           // 70 / 100 = 63 gold. If the player cannot pay, mapOpen is
+                           // 70 / 100 = 63 gold. If the player cannot pay, noGoldShown is
                            // set, so the next key only dismisses the notice.
                            if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                               multiplier++;
                            } else {
-                              mapOpen = true;
+                              noGoldShown = true;
                            }
                         } else if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                            multiplier++;
                         } else {
-                           mapOpen = true;
+                           noGoldShown = true;
                         }
                         return;
 
@@ -9468,16 +9468,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     */
    private void purchaseUnit(int group) {
       dialog.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-      // detailOpen2 is cleared here, so the dialog closes after a purchase. A group other than 0
+      // costDialogOpen is cleared here, so the dialog closes after a purchase. A group other than 0
       // or 1 leaves it open.
       switch (group) {
          case 0:
             player.addItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
          case 1:
             player.addItem(1, tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
       }
    }
@@ -9493,11 +9493,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       switch (group) {
          case 0:
             player.removeItem(0, slotItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
          case 1:
             player.unequipItem((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
       }
    }
@@ -9593,15 +9593,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     */
    private void drawMap(Graphics graphics) {
       DrawUtil.drawImage(graphics, this.worldMapBack, 0, 0);
-      if (cursorRow2 == 0) {
+      if (worldRow == 0) {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, this.levelNames[worldRow], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
       }
       // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
       // same shape.
@@ -9631,48 +9631,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                }
             }
          }
-         DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 8, this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 8, 0, 0, 17, 17);
+         DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[this.worldRow][this.worldCol][0] - 8, this.nodePositions[this.worldRow][this.worldCol][1] - 8, 0, 0, 17, 17);
       }
       // pulseCounter drives the marker blink in isMarkerAt and advances one step per call.
       this.pulseCounter++;
       // Arrows show the directions that can be taken from the highlighted node
-      switch (this.nodeTypes[this.cursorRow2][this.cursorCol2]) {
+      switch (this.nodeTypes[this.worldRow][this.worldCol]) {
          // Type 0, type 2 and any value outside 1 and 3 to 10 draw no arrows. Each arrow sits 16
          // pixels from the node centre.
          case 1:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 3:
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 4:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 5:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 6:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 7:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 8:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 9:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 10:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
       }
       this.frameCounter++;

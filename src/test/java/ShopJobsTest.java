@@ -313,7 +313,7 @@ public class ShopJobsTest {
         Phone.frames(12);
         Phone.key(-6);
         assertEquals(33, Phone.state());
-        Field cursor = GameCanvas2.class.getDeclaredField("dialogOffset");
+        Field cursor = GameCanvas2.class.getDeclaredField("systemRow");
         cursor.setAccessible(true);
         while (cursor.getInt(Phone.engine()) != 2) {
             Phone.key(-2);

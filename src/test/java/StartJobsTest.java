@@ -54,7 +54,7 @@ public class StartJobsTest {
     public void soundChoiceThenOpeningCg() throws Exception {
         Phone.start(true);
         Phone.key(-6);
-        assertTrue(field(Phone.engine(), "menuOpen", Boolean.class));
+        assertTrue(field(Phone.engine(), "musicEnabled", Boolean.class));
         assertEquals(2, Phone.state());
         Phone.key(-5);
         assertEquals(2, Phone.state());
@@ -68,7 +68,7 @@ public class StartJobsTest {
 
         Phone.start(false);
         Phone.key(-7);
-        assertFalse(field(Phone.engine(), "menuOpen", Boolean.class));
+        assertFalse(field(Phone.engine(), "musicEnabled", Boolean.class));
         assertEquals(2, Phone.state());
         Phone.key(-7);
         assertEquals(4, Phone.state());
