@@ -2505,7 +2505,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				} else {
 					switch (bonusTimer) {
 					case 1:
-						handleKey2(keyCode);
+						handleSkillTreeKey(keyCode);
 						break;
 					case 2:
 						handleBagKey(keyCode);
@@ -2609,7 +2609,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				handleMenuKey(keyCode);
 				return;
 			case 35:
-				handleKey(keyCode);
+				handleBuyKey(keyCode);
 				return;
 			case 36:
 				handleSystemKey(keyCode);
@@ -3842,7 +3842,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         phase++;
                     }
                 }
-                drawSprites(g);
+                drawPetals(g);
                 cgFrame++;
                 break;
             case 1:
@@ -3853,37 +3853,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // phase 2.
                 switch (cgFrame) {
                     case 0:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 1:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 2:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 3:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFFFF);
                         break;
 
                     case 4:
                         drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, 0, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 5:
                         drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -5, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 6:
                         drawImageIfVisible(g, cgWomanBack, -32, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -10, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
                         break;
@@ -3895,40 +3895,40 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // Backdrop B drifts right one pixel per frame from -31 at frame 7. The
                         // later cases use the same formula, so it reaches -3 at frame 35.
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         // Backdrop A keeps sliding 5 pixels per frame, from -15 at frame 7 to -35
                         // at frame 11. From frame 12 on it is drawn at -45.
                         drawImageIfVisible(g, cgWomanImage, -10 - (cgFrame - 6) * 5, 70);
                         break;
                     case 12:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 90);
                         break;
                     case 13:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF * 2 / 3);
                         break;
                     case 33:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
                     case 34:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 35:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
@@ -3949,7 +3949,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     default:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         break;
@@ -3964,19 +3964,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 switch (cgFrame) {
                     case 0:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
                         break;
                     case 1:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 2:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
@@ -3985,52 +3985,52 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 5:
                     case 6:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         break;
 
                     case 7:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 90);
                         break;
                     case 8:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF * 2 / 3);
                         break;
                     case 9:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
                     case 27:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 28:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFfff);
                         break;
                     case 29:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
                         break;
                     case 30:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFfff);
@@ -4044,7 +4044,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     default:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
@@ -4257,7 +4257,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // In phase 3 the sprites are drawn last, on top of the poetry and bars. In phases
                 // 1 and 2 they sit between the back and front images instead.
-                drawSprites(g);
+                drawPetals(g);
                 cgFrame++;
                 break;
             case 4:
@@ -4270,7 +4270,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawImageIfVisible(g, cgCover, 0, 0);
                 }
 
-                drawSprites(g);
+                drawPetals(g);
                 drawTopBar(g, 0);
                 drawBottomBar(g, 0);
                 if (cgFrame > 5) {
@@ -4310,7 +4310,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private void drawSprites(Graphics g) {
+    private void drawPetals(Graphics g) {
         backPetals.paint(g);
         middlePetals.paint(g);
         frontPetals.paint(g);
@@ -4369,7 +4369,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // Sprites are painted over the cover and title; the bars and corner image come after and
         // sit on top.
-        drawSprites(g);
+        drawPetals(g);
 
         arrowOffset++;
         // arrowOffset cycles 0 to 3, a four-paint arrow pulse.
@@ -4997,7 +4997,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 			}
 			drawAt(graphics, 0, 0);
-			drawTopBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
+			drawSlotBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
 			DrawUtil.drawImage(graphics, fightIconLeft, 0, GameScreen.fullHeight - fightIconLeft.getHeight());
 			if(GameState.stageId != 126) {
                             DrawUtil.drawImage(graphics, fightIconRight, GameScreen.halfWidth - fightIconRight.getWidth(), GameScreen.fullHeight - fightIconRight.getHeight());
@@ -5401,7 +5401,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
-	private void drawTopBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
+	private void drawSlotBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
 		if (bool) {
 			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
 		}
@@ -6094,7 +6094,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                 }
                 // y = fullHeight - 40. With fullHeight 320, that is 280.
-                drawTopBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
+                drawSlotBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
                 break;
             }
             case 1: {//技能Tab
@@ -7532,7 +7532,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Key handler for the skill tree. It has three modes, checked in order: a pending error
      * message, an open detail panel, and plain cursor movement over the cells.
      */
-    private void handleKey2(int k) {
+    private void handleSkillTreeKey(int k) {
         // While an error message is pending, any key falls through to the end of the method and
         // dismisses it.
         if (!this.errorShown) {
@@ -9077,7 +9077,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * Inside the dialog, up/down change the quantity and fire buys or sells.
     * A pending "not enough gold" notice is dismissed by any key.
     */
-   private void handleKey(int keyCode) {
+   private void handleBuyKey(int keyCode) {
       // The key that dismisses the notice does nothing else.
       if (noGoldShown) {
          noGoldShown = false;
