@@ -889,22 +889,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
                 DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
-                String s1 = (musicEnabled) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s2 = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s3 = (titleVisible) ? "\u663e\u793a" : "\u9690\u85cf";
-                String s4 = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
-                String[] as = {
-                        "\u6e38\u620f\u97f3\u4e50\uff1a" + s1,
-                        "\u624b\u673a\u9707\u52a8\uff1a" + s2,
-                        "\u73a9\u5bb6\u79f0\u53f7\uff1a" + s3,
-                        "\u654c\u4eba\u4fe1\u606f\uff1a" + s4
+                String musicState = (musicEnabled) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String vibrationState = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String titleState = (titleVisible) ? "\u663e\u793a" : "\u9690\u85cf";
+                String enemyInfoState = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
+                String[] settingLines = {
+                        "\u6e38\u620f\u97f3\u4e50\uff1a" + musicState,
+                        "\u624b\u673a\u9707\u52a8\uff1a" + vibrationState,
+                        "\u73a9\u5bb6\u79f0\u53f7\uff1a" + titleState,
+                        "\u654c\u4eba\u4fe1\u606f\uff1a" + enemyInfoState
                 };
-                for (int j1 = 0; j1 < as.length; j1++) {
+                for (int row = 0; row < settingLines.length; row++) {
                     // Rows are centred as a block. For example, with 4 rows, fontHeight 16 and
                     // height 320, the first row is at 160 - 8 - 32 = 120, then 136, 152 and 168.
                     // The selected row is red (0xFF0000) and the others are white.
-                    DrawUtil.drawString(g, as[j1], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
-                            * GameScreen.fontHeight, (settingsIndex != j1) ? 16777215 : 16711680, 0, 17);
+                    DrawUtil.drawString(g, settingLines[row], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - settingLines.length / 2 * GameScreen.fontHeight + row
+                            * GameScreen.fontHeight, (settingsIndex != row) ? 16777215 : 16711680, 0, 17);
                 }
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
@@ -3567,7 +3567,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 127: {
             // The town pack header stays open while the town images load and is closed after the
             // last one. Any added town image belongs between these two calls.
-            DataInputStream s = loader.readHeader("res_map_cunzhuang.bmi");
+            DataInputStream is = loader.readHeader("res_map_cunzhuang.bmi");
 
             townBamboo1 = loadImage("res_map_cunzhuang", "map_town_bamboo1");
             townBamboo2 = loadImage("res_map_cunzhuang", "map_town_bamboo2");
@@ -3584,7 +3584,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             townSky = loadImage("res_map_cunzhuang", "map_town_sky");
             townWell = loadImage("res_map_cunzhuang", "map_town_well");
 
-            loader.close(s);
+            loader.close(is);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
             resetSaveNotice();
             player.saveMapState((byte) 127, true);
@@ -4430,15 +4430,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
 					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
 					// scroll, in screen x, not through worldToScreenX.
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/forestBack.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, forestBack, var_x*forestBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
+					for(int i = 0; i < GameState.currentMap.pixelWidth()/forestBack.getWidth() + 1; i++) {
+						DrawUtil.drawImage(graphics, forestBack, i*forestBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/forestFront.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, forestFront, GameState.worldToScreenX(0 + var_x*forestFront.getWidth()), GameState.worldToScreenY(96));
+					for(int i = 0; i < GameState.currentMap.pixelWidth()/forestFront.getWidth() + 1; i++) {
+						DrawUtil.drawImage(graphics, forestFront, GameState.worldToScreenX(0 + i*forestFront.getWidth()), GameState.worldToScreenY(96));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/forestFrontTop.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + var_x*forestFrontTop.getWidth()), GameState.worldToScreenY(0));
-						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + var_x*forestFrontTop.getWidth()), GameState.worldToScreenY(48));
+					for(int i = 0; i < GameState.currentMap.pixelWidth()/forestFrontTop.getWidth() + 1; i++) {
+						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + i*forestFrontTop.getWidth()), GameState.worldToScreenY(0));
+						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + i*forestFrontTop.getWidth()), GameState.worldToScreenY(48));
 					}
 					break;
 				case 11:
@@ -4504,11 +4504,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Two extra tiles instead of one, because each row is shifted left by up to
 					// one tile width minus one pixel. Without the spare tile, the right edge would
 					// show a gap.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/cliffSky1.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, cliffSky1, GameState.worldToScreenX(var_x*cliffSky1.getWidth()) - farOffset, GameState.worldToScreenY(0));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/cliffSky1.getWidth() + 2; i++) {
+						drawImageIfVisible(graphics, cliffSky1, GameState.worldToScreenX(i*cliffSky1.getWidth()) - farOffset, GameState.worldToScreenY(0));
 					}
-					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/cliffSky2.getWidth() + 2; var_y++) {
-						drawImageIfVisible(graphics, cliffSky2, GameState.worldToScreenX(var_y*cliffSky2.getWidth()) - nearOffset, GameState.worldToScreenY(cliffSky1.getHeight()));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/cliffSky2.getWidth() + 2; i++) {
+						drawImageIfVisible(graphics, cliffSky2, GameState.worldToScreenX(i*cliffSky2.getWidth()) - nearOffset, GameState.worldToScreenY(cliffSky1.getHeight()));
 					}
 					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
 					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
@@ -4543,10 +4543,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 30:
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/fortBack.getWidth() + 1; var_x++) {
+					for(int i=0; i<GameState.currentMap.pixelWidth()/fortBack.getWidth() + 1; i++) {
 						// The backdrop scrolls at a tenth of the map scroll like the sky, with its
 						// bottom edge at world y 140.
-						drawImageIfVisible(graphics, fortBack, var_x*fortBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - fortBack.getHeight());
+						drawImageIfVisible(graphics, fortBack, i*fortBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - fortBack.getHeight());
 					}
 					switch(GameState.stageId) {
 					case 26:
@@ -4554,10 +4554,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 28:
 					case 29:
 						
-						int[] var_39_ = {400, 590, 780, 970, 1160, 1350, 1540};
+						int[] towerXs = {400, 590, 780, 970, 1160, 1350, 1540};
 						int[] var_310_ = {150, 140, 150, 140, 145};
-						for(int var_x=0; var_x<var_39_.length; var_x++) {
-							drawImageIfVisible(graphics, fortTower, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - fortTower.getHeight());
+						for(int i=0; i<towerXs.length; i++) {
+							drawImageIfVisible(graphics, fortTower, GameState.worldToScreenX(towerXs[i]), GameState.worldToScreenY(140) - fortTower.getHeight());
 						}
 						break;
 					default:
@@ -4568,32 +4568,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/townSky.getWidth() + 1; var_x++) {
-						drawImageIfVisible(graphics, townSky, GameState.worldToScreenX(0) +  var_x*townSky.getWidth(), GameState.worldToScreenY(29));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/townSky.getWidth() + 1; i++) {
+						drawImageIfVisible(graphics, townSky, GameState.worldToScreenX(0) +  i*townSky.getWidth(), GameState.worldToScreenY(29));
 					}
-					int[][] var_XY_ = {
+					int[][] bamboo4Spots = {
 						{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139},		
 					};
-					for(int var_x=0; var_x<var_XY_.length; var_x++) {
-						drawImageIfVisible(graphics, townBamboo4, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
+					for(int i=0; i<bamboo4Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo4, GameState.worldToScreenX(bamboo4Spots[i][0]), GameState.worldToScreenY(bamboo4Spots[i][1]));
 					}
 					
-					int[][] var_3_ = {
+					int[][] bamboo3Spots = {
 						{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79},		
 					};
-					for(int var_x=0; var_x<var_3_.length; var_x++) {
-						drawImageIfVisible(graphics, townBamboo3, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
+					for(int i=0; i<bamboo3Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo3, GameState.worldToScreenX(bamboo3Spots[i][0]), GameState.worldToScreenY(bamboo3Spots[i][1]));
 						// A second copy is placed directly to the right of the first, at x +
 						// width, and drawn with the aligned variant (mode 4).
-						drawImageIfVisibleAligned(graphics, townBamboo3, GameState.worldToScreenX(var_3_[var_x][0] + townBamboo3.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
+						drawImageIfVisibleAligned(graphics, townBamboo3, GameState.worldToScreenX(bamboo3Spots[i][0] + townBamboo3.getWidth()), GameState.worldToScreenY(bamboo3Spots[i][1]), (byte) 4);
 					}
 					
-					int[][] var_2_ = {
+					int[][] bamboo2Spots = {
 						{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}		
 					};
-					for(int var_x=0; var_x<var_2_.length; var_x++) {
-						drawImageIfVisible(graphics, townBamboo2, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
-						drawImageIfVisibleAligned(graphics, townBamboo2, GameState.worldToScreenX(var_2_[var_x][0] + townBamboo2.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
+					for(int i=0; i<bamboo2Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo2, GameState.worldToScreenX(bamboo2Spots[i][0]), GameState.worldToScreenY(bamboo2Spots[i][1]));
+						drawImageIfVisibleAligned(graphics, townBamboo2, GameState.worldToScreenX(bamboo2Spots[i][0] + townBamboo2.getWidth()), GameState.worldToScreenY(bamboo2Spots[i][1]), (byte) 4);
 					}
 					break;
 				default:
@@ -4611,19 +4611,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					switch(GameState.stageId) {
 					case 11:
 						
-						for(int var_x=0; var_x<4; var_x++) {
+						for(int i=0; i<4; i++) {
 							// Joss images are spaced image width + 27 px apart; stage 12 below uses
 							// twice that spacing, so only every other slot is filled.
-							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + var_x*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + i*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
-						for(int var_x=0; var_x<5; var_x++) {
-							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(632) + var_x*(precipiceJoss.getWidth() + 64), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
+						for(int i=0; i<5; i++) {
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(632) + i*(precipiceJoss.getWidth() + 64), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						break;
 					case 12:
 						
-						for(int var_x=0; var_x<2; var_x++) {
-							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + var_x*2*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
+						for(int i=0; i<2; i++) {
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + i*2*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						break;
 					default:
@@ -4656,8 +4656,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 25:
 				case 126:
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/cliffCloud.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, cliffCloud, GameState.worldToScreenX(var_x*cliffCloud.getWidth()) - cloudOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - cliffCloud.getHeight()));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/cliffCloud.getWidth() + 2; i++) {
+						drawImageIfVisible(graphics, cliffCloud, GameState.worldToScreenX(i*cliffCloud.getWidth()) - cloudOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - cliffCloud.getHeight()));
 					}
 					// Clouds move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
 					// and then wraps to 0, a 4 px step.
@@ -4672,17 +4672,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					
 					// Grass tiles step by three quarters of their width, so neighbours overlap by
 					// a quarter; a 40 px tile steps 30 px.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(townGrass2.getWidth() - townGrass2.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, townGrass2, GameState.worldToScreenX(0) + var_x*(townGrass2.getWidth() - townGrass2.getWidth()/4), GameState.worldToScreenY(200));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/(townGrass2.getWidth() - townGrass2.getWidth()/4) + 1; i++) {
+						drawImageIfVisible(graphics, townGrass2, GameState.worldToScreenX(0) + i*(townGrass2.getWidth() - townGrass2.getWidth()/4), GameState.worldToScreenY(200));
 					}
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(townGrass1.getWidth() - townGrass1.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, townGrass1, GameState.worldToScreenX(0) + var_x*(townGrass1.getWidth() - townGrass1.getWidth()/4), GameState.worldToScreenY(213));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/(townGrass1.getWidth() - townGrass1.getWidth()/4) + 1; i++) {
+						drawImageIfVisible(graphics, townGrass1, GameState.worldToScreenX(0) + i*(townGrass1.getWidth() - townGrass1.getWidth()/4), GameState.worldToScreenY(213));
 					}
-					int[][] var_X = {
+					int[][] bamboo1Spots = {
 						{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}		
 					};
-					for(int var_x=0; var_x<var_X.length; var_x++) {
-						drawImageIfVisible(graphics, townBamboo1, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
+					for(int i=0; i<bamboo1Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo1, GameState.worldToScreenX(bamboo1Spots[i][0]), GameState.worldToScreenY(bamboo1Spots[i][1]));
 					}
 					drawImageIfVisible(graphics, townHouse1, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
 					drawImageIfVisible(graphics, townHouse2, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
@@ -4698,11 +4698,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
 					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
 					drawImageIfVisible(graphics, townClothes, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
-					int[][] var_XYa = {
+					int[][] railSpots = {
 						{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234},	
 					};
-					for(int var_x=0; var_x<var_XYa.length; var_x++) {
-						drawImageIfVisible(graphics, townRail, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
+					for(int i=0; i<railSpots.length; i++) {
+						drawImageIfVisible(graphics, townRail, GameState.worldToScreenX(railSpots[i][0]), GameState.worldToScreenY(railSpots[i][1]));
 					}
 					break;
 				default:
@@ -4713,16 +4713,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// Draws the whole array once the count is positive; each element handles its own empty
 		// state.
 		if(player.trapCount > 0) {
-			for(int var_x=0; var_x < player.doors.length; var_x++) player.doors[var_x].draw(graphics);
+			for(int i=0; i < player.doors.length; i++) player.doors[i].draw(graphics);
 		}
 		if(player.itemSpawnCount > 0) {
-			for(int var_x=0; var_x < player.pickups.length; var_x++) player.pickups[var_x].draw(graphics);
+			for(int i=0; i < player.pickups.length; i++) player.pickups[i].draw(graphics);
 		}
 		effects.paint(graphics);
 		switch(GameState.stageId) {
 		case 127:
 			
-			for(int var_x=0; var_x<player.menuIcons.length; var_x++) player.menuIcons[var_x].draw(graphics);
+			for(int i=0; i<player.menuIcons.length; i++) player.menuIcons[i].draw(graphics);
 			if(player.hasMenuIcon()) {
 				
 				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
@@ -4731,19 +4731,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			break;
 		default:
-			for(int var_x=0; var_x<player.monsters.length; var_x++) {
-				Actor var_enemy = player.monsters[var_x];
+			for(int i=0; i<player.monsters.length; i++) {
+				Actor enemy = player.monsters[i];
 				// Level text and health bar are shown only for living, unhidden monsters when
 				// enemy info is on, and never on stage 126.
-				if(var_enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !var_enemy.dead) {
-					DrawUtil.drawString(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.posX), GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
+				if(enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !enemy.dead) {
+					DrawUtil.drawString(graphics, "Lv " + enemy.level, GameState.worldToScreenX(enemy.posX), GameState.worldToScreenY(enemy.posY) - enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
 					// Health bar is 30 px at full health, and the multiply comes before the
 					// divide: hp 45 of maxHp 90 gives 45*30/90 = 15 px. maxHp must be non-zero.
-					DrawUtil.fillRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, var_enemy.hp*30/var_enemy.maxHp, 4, 0x96ff96);
-					DrawUtil.drawRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, 30, 4, 0);
+					DrawUtil.fillRect(graphics, GameState.worldToScreenX(enemy.posX) - 15, GameState.worldToScreenY(enemy.posY) - enemy.height - 5, enemy.hp*30/enemy.maxHp, 4, 0x96ff96);
+					DrawUtil.drawRect(graphics, GameState.worldToScreenX(enemy.posX) - 15, GameState.worldToScreenY(enemy.posY) - enemy.height - 5, 30, 4, 0);
 				}
 				// Every monster's draw is called, alive or not; the monster decides what to show.
-				var_enemy.draw(graphics);
+				enemy.draw(graphics);
 			}
 			drawLayers(graphics);
 			break;
@@ -4754,9 +4754,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 
 		// Only effects of kind 38 are drawn here, above monsters and items.
-		for(int var_x=0; var_x<player.effects.length; var_x++) {
-			if(player.effects[var_x].isActive() && player.effects[var_x].kind == 38) {
-				player.effects[var_x].draw(graphics);
+		for(int i=0; i<player.effects.length; i++) {
+			if(player.effects[i].isActive() && player.effects[i].kind == 38) {
+				player.effects[i].draw(graphics);
 			}
 		}
 		
@@ -4777,97 +4777,97 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if(GameState.stageId != 126) dialog.paintStatus(graphics);
 		// stage title shown briefly when a stage starts
 		if(hintTimer <= 30) {
-			String var_text = "";
+			String stageName = "";
 			switch(GameState.stageId) {
 			case 1:
-					var_text = levelNames[1] + "1";
+					stageName = levelNames[1] + "1";
 					break;
 			case 2:
-				var_text = levelNames[1] + "2";
+				stageName = levelNames[1] + "2";
 				break;
 			case 3:
-				var_text = levelNames[1] + "3";
+				stageName = levelNames[1] + "3";
 				break;
 			case 4:
-				var_text = levelNames[1] + "4";
+				stageName = levelNames[1] + "4";
 				break;
 			case 5:
-				var_text = levelNames[1] + "5";
+				stageName = levelNames[1] + "5";
 				break;
 			case 11:
-				var_text = levelNames[4] + "1";
+				stageName = levelNames[4] + "1";
 				break;
 			case 12:
-                                                        var_text = levelNames[4] + "2";
+                                                        stageName = levelNames[4] + "2";
 				break;
 			case 13:
-				var_text = levelNames[4] + "3";
+				stageName = levelNames[4] + "3";
 				break;
 			case 14:
-				var_text = levelNames[4] + "4";
+				stageName = levelNames[4] + "4";
 				break;
 			case 15:
-				var_text = levelNames[4] + "5";
+				stageName = levelNames[4] + "5";
 				break;
 			case 16:
-				var_text = levelNames[2] + "1";
+				stageName = levelNames[2] + "1";
 				break;
 			case 17:
-                                                        var_text = levelNames[2] + "2";
+                                                        stageName = levelNames[2] + "2";
 				break;
 			case 18:
-                                                        var_text = levelNames[2] + "3";
+                                                        stageName = levelNames[2] + "3";
 				break;
 			case 19:
-                                                        var_text = levelNames[2] + "4";
+                                                        stageName = levelNames[2] + "4";
 				break;
 			case 20:
-                                                        var_text = levelNames[2] + "5";
+                                                        stageName = levelNames[2] + "5";
 				
 				break;
 			case 21:
-				var_text = levelNames[3] + "1";
+				stageName = levelNames[3] + "1";
 				break;
 			case 22:
-				var_text = levelNames[3] + "2";
+				stageName = levelNames[3] + "2";
 				break;
 			case 23:
-				var_text = levelNames[3] + "3";
+				stageName = levelNames[3] + "3";
 				break;
 			case 24:
-				var_text = levelNames[3] + "4";
+				stageName = levelNames[3] + "4";
 				break;
 			case 25:
-				var_text = levelNames[3] + "5";
+				stageName = levelNames[3] + "5";
 				break;
                         case 26:
-				var_text = levelNames[5] + "1";
+				stageName = levelNames[5] + "1";
 				break;
 			case 27:
-				var_text = levelNames[5] + "2";
+				stageName = levelNames[5] + "2";
 				break;
 			case 28:
-                                                        var_text = levelNames[5] + "3";
+                                                        stageName = levelNames[5] + "3";
 				break;
 			case 29:
-                                                        var_text = levelNames[5] + "4";
+                                                        stageName = levelNames[5] + "4";
 				break;
 			case 30:
-                                                        var_text = levelNames[5] + "5";
+                                                        stageName = levelNames[5] + "5";
 				
 				break;      
                         case 126:
                             
-                             var_text = "断天涯";
+                             stageName = "断天涯";
                             break;
 			case 127:
-				var_text = levelNames[0];
+				stageName = levelNames[0];
 				break;
 			default:
                                                     break;
 			}
 			// The small random offset makes the title jitter each frame.
-			DrawUtil.drawString(graphics, var_text, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
+			DrawUtil.drawString(graphics, stageName, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
 			hintTimer++;
 		}
 		dialog.paintDialog(graphics);
@@ -4878,16 +4878,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// 15 it sits at the quest point, at 1 it is (15-1)*5 = 70 px higher. A start value above
 		// 15 would place it below the point.
 		if(questFlashTimer > 0) {
-			int var_col = 0;
+			int color = 0;
 			switch(questFlashTimer%2) {
 			case 0:
-				var_col = 0xff0000;
+				color = 0xff0000;
 				break;
 			case 1:
-				var_col = 0xffffff;
+				color = 0xffffff;
 				break;
 			}
-			DrawUtil.drawString(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, var_col, 0, 17);
+			DrawUtil.drawString(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, color, 0, 17);
 			questFlashTimer--;
 		}
 		// The ground strip is drawn after the status, dialog and HUD bars, so it covers them where
@@ -4902,14 +4902,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 22:
                 case 23:
                 case 24:
-			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/forestGrass.getWidth() + 1; var_x++) {
-				DrawUtil.drawImage(graphics, forestGrass, GameState.worldToScreenX(var_x*forestGrass.getWidth()), GameState.worldToScreenY(250));
+			for(int i=0; i<GameState.currentMap.pixelWidth()/forestGrass.getWidth() + 1; i++) {
+				DrawUtil.drawImage(graphics, forestGrass, GameState.worldToScreenX(i*forestGrass.getWidth()), GameState.worldToScreenY(250));
 			}
             break;
             case 127:
 				// Only row 0 of gridSprites is drawn.
-				for(int var_x=0; var_x < player.gridSprites[0].length; var_x++) {
-					player.gridSprites[0][var_x].draw(graphics);
+				for(int i=0; i < player.gridSprites[0].length; i++) {
+					player.gridSprites[0][i].draw(graphics);
 				}
 				glowDots.paint(graphics);
 				glowRings.paint(graphics);
