@@ -411,10 +411,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Its one id, 18, lies outside the 0 to 16 range covered by tabZeroItems.
     tabZeroAltItems = new byte[] { 18 };
     // -1 marks "none" for these byte ids, since 0 is a real item id in tabZeroItems.
-    equippedIdA = (byte) -1;
-    equippedIdB = (byte) -1;
-    selectedId = (byte) -1;
-    equippedIdC = (byte) -1;
+    equippedIdA = -1;
+    equippedIdB = -1;
+    selectedId = -1;
+    equippedIdC = -1;
     bagOpen = false;
     messageShown = false;
     selectedSlot = 0;
