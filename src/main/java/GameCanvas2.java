@@ -436,7 +436,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
     fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
     fightIconSkill = loadImage("res_ui", "ui_fight_icon_skill");
-    loadScene((byte) 1);
+    loadScene(ST_SYS);
     boardSelectIcon = loadImage("res_ui", "else_boardselect1");
     arrowIcon = loadImage("res_menu", "else_yn");
     // These two fields are static but set here, so each new canvas reloads the images shared by
@@ -493,8 +493,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     splashIndex++;
                     break;
                 }
-                releaseByState((byte) 0);
-                loadScene((byte) 1);
+                releaseByState(ST_INIT);
+                loadScene(ST_SYS);
                 break;
 
             case 1:
@@ -836,9 +836,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // introPhase becomes 20, which draws nothing further. stageId is set
                             // and the mode-3 resources are released before loadScene(30) runs.
                             introPhase++;
-                            releaseByState((byte) 3);
+                            releaseByState(ST_CGTUT);
                             GameState.stageId = 127;
-                            loadScene((byte) 30);
+                            loadScene(ST_LOAD);
                             break;
                         }
                         phaseFrame++;
@@ -1019,7 +1019,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // The mode is left only after more than 30 calls, and only once no dialog is
                 // open.
                 if (partEndFrames > 30 && !player.isDialogOpen()) {
-                    startTransition((byte) 30, (byte) 1, 10);
+                    startTransition(ST_LOAD, (byte) 1, 10);
                 }
                 break;
 
@@ -1057,7 +1057,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         dialog.paintEffects(g);
         // The notice is hidden in modes 30 and 51, and its countdown pauses there because the
         // decrement sits inside the same test.
-        if (GameState.lastKey != 30 && GameState.lastKey != 51 && noticeTimer > 0) {
+        if (GameState.lastKey != ST_LOAD && GameState.lastKey != ST_P1END0 && noticeTimer > 0) {
             DrawUtil.fillRect(g, 0, 85, GameScreen.halfWidth, GameScreen.fontHeight + 2, 0);
             DrawUtil.drawString(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
             noticeTimer--;
@@ -1091,7 +1091,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // stageId is 126.
                         switch (GameState.lastKey) {
                             case 30:
-                                releaseByState((byte) 30);
+                                releaseByState(ST_LOAD);
                                 break;
 
                             case 31:
@@ -1173,13 +1173,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case -7:
 					musicEnabled = false;
 					// Same sound choice as the splash page, then leave state 1 for scene 2.
-					releaseByState((byte) 1);
-					loadScene((byte) 2);
+					releaseByState(ST_SYS);
+					loadScene(ST_CG);
 					break;
 				case -6:
 					musicEnabled = true;
-					releaseByState((byte) 1);
-					loadScene((byte) 2);
+					releaseByState(ST_SYS);
+					loadScene(ST_CG);
 					break;
 				default:
 					break;
@@ -1192,17 +1192,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						return;
 					}
 				}
-				releaseByState((byte) 2);
-				loadScene((byte) 4);
+				releaseByState(ST_CG);
+				loadScene(ST_COVER);
 				resumeMusic();
 				return;
 			case 3:
 				switch (keyCode) {
 				case -7:
-					releaseByState((byte) 3);
+					releaseByState(ST_CGTUT);
 					// 127 is the stage id the map's town cell loads.
 					GameState.stageId = 127;
-					loadScene((byte) 30);
+					loadScene(ST_LOAD);
 					break;
 				case Canvas.KEY_NUM0:
 					// Key 0 only advances from the waiting phases 1, 3, 6, 9, 12, 15 and 18. Each
@@ -1258,13 +1258,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// returns to scene 4, while continue goes to scene 30.
 						if (gameData.isUnlocked((byte) 4)) {
 							if (!GameState.saveExists("ugame_project7_base")) {
-								releaseByState((byte) 4);
-								loadScene((byte) 3);
+								releaseByState(ST_COVER);
+								loadScene(ST_CGTUT);
 								GameState.saveBaseGame();
 								player.saveMapData();
 								break;
 							}
-							releaseByState((byte) 4);
+							releaseByState(ST_COVER);
 							loadScene((byte) 9);
 							break;
 						}
@@ -1273,14 +1273,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 1: // CONTINUE GAME
 						if (gameData.isUnlocked((byte) 4)) {
 							if (!GameState.saveExists("ugame_project7_base") || !GameState.saveExists("ugame_project7_map")) {
-								releaseByState((byte) 4);
-								loadScene((byte) 3);
+								releaseByState(ST_COVER);
+								loadScene(ST_CGTUT);
 								GameState.saveBaseGame();
 								player.saveMapData();
 								break;
 							}
-							releaseByState((byte) 4);
-							loadScene((byte) 30);
+							releaseByState(ST_COVER);
+							loadScene(ST_LOAD);
 							break;
 						}
 						gameData.open((byte) 4);
@@ -1289,10 +1289,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						loadScene((byte) 7);
 						break;
 					case 3:
-						loadScene((byte) 6);
+						loadScene(ST_HELP);
 						break;
 					case 4:
-						loadScene((byte) 5);
+						loadScene(ST_ABOUT);
 						break;
 					case 5: // QUIT GAME
 						_Project.instance.quit();
@@ -1320,7 +1320,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 5:
 				switch (keyCode) {
 				case -7:
-					releaseByState((byte) 5);
+					releaseByState(ST_ABOUT);
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
@@ -1337,7 +1337,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 6:
 				switch (keyCode) {
 				case -7:
-					releaseByState((byte) 6);
+					releaseByState(ST_HELP);
 					// Help and settings return to GameState.mode through setState after release.
 					// About only releases.
 					player.onKeyPressed(GameState.mode);
@@ -1420,12 +1420,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 9:
 				switch (keyCode) {
 				case -7:
-					loadScene((byte) 4);
+					loadScene(ST_COVER);
 					break;
 				case -6:
 					GameState.saveBaseGame();
 					player.saveMapData();
-					loadScene((byte) 3);
+					loadScene(ST_CGTUT);
 					break;
 				default:
 					break;
@@ -1446,7 +1446,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case -7:
 					resetSaveNotice();
 					player.saveMapState((byte) 127, false);
-					loadScene((byte) 30);
+					loadScene(ST_LOAD);
 					break;
 				case -6:
 				case -5:
@@ -1457,8 +1457,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						resetSaveNotice();
 						if (worldRow == 0 && worldCol == 0) {
 							player.saveMapState((byte) 127, false);
-							releaseByState((byte) 20);
-							loadScene((byte) 30);
+							releaseByState(ST_WORLDMAP);
+							loadScene(ST_LOAD);
 							break;
 						}
 						// Row and column map to stage ids like this: row 1 holds stages 1 to 5,
@@ -1471,8 +1471,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 127, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -1482,28 +1482,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 1, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 2, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 3, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 4, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 5, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -1513,28 +1513,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 16, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 17, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 18, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 19, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 20, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -1544,28 +1544,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 21, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 22, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 23, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 24, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 25, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -1575,28 +1575,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 11, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 12, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 13, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 14, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 15, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -1606,28 +1606,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 26, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 27, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 28, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 29, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 30, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -2275,7 +2275,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									resetSaveNotice();
 									player.saveMap();
 									releaseByState((byte) 31);
-									loadScene((byte) 20);
+									loadScene(ST_WORLDMAP);
 									break;
 								}
 								// Away from a portal, down crouches only from action 0 or 10.
@@ -2426,7 +2426,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case -6:
 							// Record the state the in-game menu was opened from.
 							menuMode = GameState.lastKey;
-							loadScene((byte) 33);
+							loadScene(ST_SYSTEM);
 							break;
 						default:
 							break;
@@ -2439,7 +2439,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					switch (keyCode) {
 					case -6:
 						menuMode = GameState.lastKey;
-						loadScene((byte) 33);
+						loadScene(ST_SYSTEM);
 						break;
 					default:
 						break;
@@ -2621,7 +2621,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 126:
 				switch (keyCode) {
 				case -7:
-					startTransition((byte) 30, (byte) 1, 10);
+					startTransition(ST_LOAD, (byte) 1, 10);
 					break;
 				default:
 					break;
