@@ -32,14 +32,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private StoryDialog battleView;
   private Image particleImage;
   private byte menuMode;
-  private SpriteLayer cursorItem;
+  private SpriteLayer glowDots;
   public SpriteLayer infoPanel;
-  private SpriteLayer lightEffect;
+  private SpriteLayer glowRings;
   public SpriteLayer bottomPanel;
   public SpriteLayer bloodEffect;
-  private SpriteLayer bottomBar;
-  private SpriteLayer cloud;
-  private SpriteLayer bird;
+  private SpriteLayer frontPetals;
+  private SpriteLayer middlePetals;
+  private SpriteLayer backPetals;
   private boolean transitionActive;
   public boolean paused;
   /** Lets the hero use skills on a stage; GameState.canInteract reads it. */
@@ -55,8 +55,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image logoBackground;
   private int splashIndex;
   private int splashTick;
-  private int farTimer;
-  private int cloudTimer;
+  private int frontPetalTimer;
+  private int middlePetalTimer;
   private int phase;
   private int cgFrame;
   private Image cgBlackLine;
@@ -64,16 +64,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image cgManImage;
   private Image cgManBack;
   private Image cgManName;
-  private Image backdropImageD;
-  private Image backdropImageE;
+  private Image cgWomanImage;
+  private Image cgWomanBack;
   private Image cgWomanName;
   private Image cgHill;
   private Image cgHillEff;
   private Image cgHillPoetry;
   private Image cgHillMan;
-  private Image backgroundImage;
+  private Image cgCover;
   private Image coverTitle;
-  private Image cornerImage;
+  private Image coverLogo;
   private Image cgCoverEff;
   private int skipBlink;
   private int promptBlink;
@@ -93,97 +93,97 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private TextPanel introSprite5;
   private TextPanel introSprite6;
   private TextPanel introSprite7;
-  private Image coverImage;
+  private Image cgFinal;
   private TextPanel cgFinalInfo;
   private Image coverBack;
   private Image coverCmd;
-  private Image arrowImage;
+  private Image coverArrow;
   private int menuIndex;
   private int arrowOffset;
-  private Image menuImageA;
-  private Image menuImageB;
+  private Image saveText;
+  private Image saveButton;
   private Image fightIconLeft;
   private Image fightIconRight;
   private Image fightIconSkill;
-  private int blockSize;
-  private Image blockImage;
+  private int loadDelay;
+  private Image loadingImage;
   private String loadingText;
-  private Image dialogSheet;
-  private Image dialogHighlight;
-  private Image dialogBackdrop;
-  private int dialogOffset;
-  private Image cornerIcon;
+  private Image systemText;
+  private Image systemChoose;
+  private Image systemBack;
+  private int systemRow;
+  private Image musicButton;
   private Image musicText;
   private TextPanel aboutInfo;
   private TextPanel helpInfo;
-  private boolean menuOpen;
+  private boolean musicEnabled;
   public boolean needsRedraw;
   private boolean enemyInfoVisible;
-  private boolean musicOn;
+  private boolean titleVisible;
   private byte settingsIndex;
-  private Image mapBackImage;
-  private Image mapTreeImage;
-  private Image mapHillImage;
-  private Image mapBushImage;
-  private Image mapRockImage;
-  private Image mapCloudImage;
-  private Image mapSunImage;
-  private Image mapFlagImage;
-  private Image mapGrassImage;
-  private Image mapGrassFrontImage;
-  private Image mapBirdImage;
-  private Image mapDotImage;
-  private Image mapPathImage;
-  private Image mapCastleImage;
-  private Image skyTileImage;
-  private Image cloudTileImage;
-  private Image hillTileImage;
-  private Image groundTileImage;
-  private Image waveTileImage;
-  private Image signImage;
-  private Image farTileImage;
-  private Image nearTileImage;
-  private Image titleImage;
-  private Image sceneDecorImage;
-  private int waveOffset;
+  private Image townSky;
+  private Image townBamboo4;
+  private Image townBamboo3;
+  private Image townBamboo2;
+  private Image townBamboo1;
+  private Image townHouse1;
+  private Image townHouse2;
+  private Image townWell;
+  private Image townGrass2;
+  private Image townGrass1;
+  private Image townExit;
+  private Image townMow;
+  private Image townRail;
+  private Image townClothes;
+  private Image forestBack;
+  private Image forestFront;
+  private Image forestFrontTop;
+  private Image forestGrass;
+  private Image cliffCloud;
+  private Image cliffHill;
+  private Image cliffSky1;
+  private Image cliffSky2;
+  private Image cliffStone;
+  private Image cliffTree;
+  private int cloudOffset;
   private int farOffset;
-  private int sceneTimer;
-  private Image backgroundImage2;
-  private Image cloudImage;
-  private Image bigCloudImage;
-  private Image smallCloudImage;
-  private Image levelBannerImage;
-  private Image levelBannerTwoImage;
-  private Image stoneImage;
-  private Image hillImage;
-  private Image treeImage;
-  private int saveNoticeTimer;
-  private int saveNoticeStep;
-  private Image noticeImageA;
+  private int nearOffset;
+  private Image cliffBack;
+  private Image cliffStone2;
+  private Image cliffHill2;
+  private Image cliffTree2;
+  private Image precipiceBack;
+  private Image precipiceHill;
+  private Image precipiceJoss;
+  private Image fortBack;
+  private Image fortTower;
+  private int townExitFrame;
+  private int partEndFrames;
+  private Image partEndBack;
   private Image healthBarImage;
-  private Image healthIconImage;
-  private Image skillIconsImage;
+  private Image bossBox;
+  private Image bossName;
   private int noticeTimer;
   public static int tickCount;
   private static int errorTimer;
-  private byte phase2;
-  private String[] hintLines;
-  private boolean hintVisible;
-  private boolean questVisible;
-  private int stage;
-  private String[] questLines;
-  private TextPanel questPanel;
+  private byte noticeType;
+  private String[] noticeLines;
+  private boolean noticeConfirmable;
+  private boolean noticeCancellable;
+  private int noticeGrowStep;
+  private String[] choiceLines;
+  private TextPanel infoDialogPanel;
   private int hintTimer;
   private int questFlashTimer;
   private int questX;
   private int questY;
-  private Image hudShadow;
-  private Image hudTitle;
-  private Image hudImageA;
-  private Image hudImageB;
-  private Image hudImageC;
-  private Image hudImageD;
-  private Image hudImageE;
+  private Image bigDigits;
+  private Image hitDigits;
+  private Image criticalDigits;
+  private Image hitText;
+  private Image hitBack;
+  private Image criticalEffect;
+  private Image criticalBack;
   public static int screenWidth;
   public static int screenHeight;
   public static int screenHeight2;
@@ -191,9 +191,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public int level;
   private Image hpBar;
   private Image hpNumber;
-  private Image uiAtlas;
+  private Image autoIcon;
   public int animFrame2;
-  private Image arrowImage2;
+  private Image npcDialogueIcon;
   public Image questTips;
   private int questIndex;
   public byte[] levelData;
@@ -202,17 +202,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public byte pointsType;
   public byte cursorX;
   private byte buyState;
-  private boolean detailOpen2;
-  private boolean mapOpen;
+  private boolean costDialogOpen;
+  private boolean noGoldShown;
   private int multiplier;
-  private int animFrame;
+  private int itemPrice;
   private int mapFrame;
-  private Image backgroundImage3;
-  private Image selectionImage;
-  private Image mapImageA;
-  private Image mapImageB;
-  private int cursorRow2;
-  private int cursorCol2;
+  private Image worldMapBack;
+  private Image worldMapButton;
+  private Image worldMapArrow;
+  private Image worldMapClew;
+  private int worldRow;
+  private int worldCol;
   private boolean worldInit;
   private int[][][] nodePositions;
   private byte[][] nodeTypes;
@@ -224,32 +224,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public int bonusTimer;
   public byte popupState;
   private Image boardSelectIcon;
-  private Image coinIcon;
-  private Image pageBox11;
-  private Image pageBox12;
-  private Image pageBox21;
-  private Image pageBox22;
-  private Image hintFrame;
+  private Image skillBoardSelect;
+  private Image skillText;
+  private Image pageFrame11;
+  private Image pageFrame12;
+  private Image pageFrame21;
+  private Image pageFrame22;
   private Image pageText;
-  private Image pageBack;
-  private Image cursorImage;
+  private Image skillNames;
+  private Image skillArrow;
   private Image jmBackIcon;
-  private Image pageImageB;
-  private Image pageImageC;
-  private Image pageImageD;
-  private Image pageImageE;
+  private Image skillPageBack;
+  private Image pageBackImage;
+  private Image buyArrow;
+  private Image buyLabels;
   public static Image emblem;
-  private Image barFullImage;
-  private Image barEmptyImage;
-  private Image badgeImageA;
-  private Image badgeImageB;
+  private Image skillIcons;
+  private Image skillIconsDark;
+  private Image armLevel;
+  private Image armText;
   private Image moneyIcon;
   public Image digitFont;
   public Image iconImage;
-  private Image barEmpty;
-  private Image barFull;
-  private Image buttonSheet;
-  private Image buttonIcons;
+  private Image redDigits;
+  private Image greenDigits;
+  private Image roleText;
+  private Image difficultyImage;
   private byte cursorCol;
   private byte cursorRow;
   private int[][][] nodeOffsets;
@@ -258,37 +258,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte pulseFrame;
   private byte pulseTimer;
   public boolean detailOpen;
-  private boolean pending;
+  private boolean errorShown;
   private byte errorCode;
   private TextPanel detailPanel;
   private int[][] slotGrid;
   private int[] cursorPos;
   public int pageIndex;
   private int columnIndex;
-  private Image categoryImage;
-  private Image categoryNormalImage;
+  private Image itemBack;
+  private Image itemCmd;
   public int arrowIndex;
-  private Image cellImage;
-  private Image arrowSprite;
+  private Image itemBox1;
+  private Image itemBox2;
   private Image itemText;
-  private Image checkImage;
+  private Image chooseArrow;
   public byte[] slotItemIds;
   public byte[] fullItemIds;
   private byte[] tabZeroItems;
   public byte[] tabZeroAltItems;
   private int cursorFrame;
-  private boolean equipOpenB;
-  private boolean equipOpenA;
-  private byte arrowOffset2;
+  private boolean fullPopupOpen;
+  private boolean slotPopupOpen;
+  private byte popupOption;
   public byte equippedIdA;
   public byte equippedIdB;
   public byte selectedId;
   public byte equippedIdC;
   public boolean bagOpen;
-  private Image dividerImage;
+  private Image armUpgradeImage;
   private boolean messageShown;
   private byte messageCode;
-  private Image iconSheet;
+  private Image nameText;
   public byte selectedSlot;
   public byte confirmedSlot;
   public static boolean upPressed;
@@ -297,7 +297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int comboCharge;
   private int actionHigh;
   private int actionLow;
-  private static Image frameImage;
+  private static Image scrollBarIcon1;
   private static Image scrollBarIcon2;
   private static Player bgmPlayer;
   public static byte lastAction;
@@ -368,14 +368,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public GameCanvas2() {
     menuMode = 0;
     promptBlink = 0;
-    menuOpen = false;
+    musicEnabled = false;
     needsRedraw = true;
     enemyInfoVisible = true;
-    musicOn = true;
+    titleVisible = true;
     animFrame2 = 0;
     multiplier = 1;
-    cursorRow2 = 0;
-    cursorCol2 = 0;
+    worldRow = 0;
+    worldCol = 0;
     // Row 0 has a single flag that starts true; rows 1 to 5 hold five flags each, all starting
     // false. Six rows in all, matching the six entries of levelNames.
     nodeDone = new boolean[][] { { true }, new boolean[5], new boolean[5], new boolean[5], new boolean[5],
@@ -411,10 +411,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Its one id, 18, lies outside the 0 to 16 range covered by tabZeroItems.
     tabZeroAltItems = new byte[] { 18 };
     // -1 marks "none" for these byte ids, since 0 is a real item id in tabZeroItems.
-    equippedIdA = (byte) -1;
-    equippedIdB = (byte) -1;
-    selectedId = (byte) -1;
-    equippedIdC = (byte) -1;
+    equippedIdA = -1;
+    equippedIdB = -1;
+    selectedId = -1;
+    equippedIdC = -1;
     bagOpen = false;
     messageShown = false;
     selectedSlot = 0;
@@ -436,12 +436,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
     fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
     fightIconSkill = loadImage("res_ui", "ui_fight_icon_skill");
-    loadScene((byte) 1);
+    loadScene(ST_SYS);
     boardSelectIcon = loadImage("res_ui", "else_boardselect1");
     arrowIcon = loadImage("res_menu", "else_yn");
     // These two fields are static but set here, so each new canvas reloads the images shared by
     // every instance.
-    frameImage = loadImage("res_ui", "else_scroll_bar1");
+    scrollBarIcon1 = loadImage("res_ui", "else_scroll_bar1");
     scrollBarIcon2 = loadImage("res_ui", "else_scroll_bar2");
   }
 
@@ -493,14 +493,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     splashIndex++;
                     break;
                 }
-                releaseByState((byte) 0);
-                loadScene((byte) 1);
+                releaseByState(ST_INIT);
+                loadScene(ST_SYS);
                 break;
 
             case 1:
                 DrawUtil.drawImage(g, musicText, GameScreen.halfWidth / 2 - musicText.getWidth() / 2, GameScreen.fullHeight / 2 - musicText.getHeight());
-                DrawUtil.drawRegion(g, cornerIcon, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawRegion(g, cornerIcon, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawRegion(g, musicButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, musicButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 2:
@@ -836,9 +836,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // introPhase becomes 20, which draws nothing further. stageId is set
                             // and the mode-3 resources are released before loadScene(30) runs.
                             introPhase++;
-                            releaseByState((byte) 3);
+                            releaseByState(ST_CGTUT);
                             GameState.stageId = 127;
-                            loadScene((byte) 30);
+                            loadScene(ST_LOAD);
                             break;
                         }
                         phaseFrame++;
@@ -889,22 +889,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
                 DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
-                String s1 = (menuOpen) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s2 = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String s3 = (musicOn) ? "\u663e\u793a" : "\u9690\u85cf";
-                String s4 = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
-                String[] as = {
-                        "\u6e38\u620f\u97f3\u4e50\uff1a" + s1,
-                        "\u624b\u673a\u9707\u52a8\uff1a" + s2,
-                        "\u73a9\u5bb6\u79f0\u53f7\uff1a" + s3,
-                        "\u654c\u4eba\u4fe1\u606f\uff1a" + s4
+                String musicState = (musicEnabled) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String vibrationState = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String titleState = (titleVisible) ? "\u663e\u793a" : "\u9690\u85cf";
+                String enemyInfoState = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
+                String[] settingLines = {
+                        "\u6e38\u620f\u97f3\u4e50\uff1a" + musicState,
+                        "\u624b\u673a\u9707\u52a8\uff1a" + vibrationState,
+                        "\u73a9\u5bb6\u79f0\u53f7\uff1a" + titleState,
+                        "\u654c\u4eba\u4fe1\u606f\uff1a" + enemyInfoState
                 };
-                for (int j1 = 0; j1 < as.length; j1++) {
+                for (int row = 0; row < settingLines.length; row++) {
                     // Rows are centred as a block. For example, with 4 rows, fontHeight 16 and
                     // height 320, the first row is at 160 - 8 - 32 = 120, then 136, 152 and 168.
                     // The selected row is red (0xFF0000) and the others are white.
-                    DrawUtil.drawString(g, as[j1], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - as.length / 2 * GameScreen.fontHeight + j1
-                            * GameScreen.fontHeight, (settingsIndex != j1) ? 16777215 : 16711680, 0, 17);
+                    DrawUtil.drawString(g, settingLines[row], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - settingLines.length / 2 * GameScreen.fontHeight + row
+                            * GameScreen.fontHeight, (settingsIndex != row) ? 16777215 : 16711680, 0, 17);
                 }
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
@@ -917,9 +917,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 9:
-                DrawUtil.drawImage(g, menuImageA, GameScreen.halfWidth / 2 - menuImageA.getWidth() / 2, GameScreen.fullHeight / 2 - menuImageA.getHeight());
-                DrawUtil.drawRegion(g, menuImageB, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawRegion(g, menuImageB, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawImage(g, saveText, GameScreen.halfWidth / 2 - saveText.getWidth() / 2, GameScreen.fullHeight / 2 - saveText.getHeight());
+                DrawUtil.drawRegion(g, saveButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, saveButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 10:
@@ -938,16 +938,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
                 DrawUtil.drawRegion(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
                 DrawUtil.drawRegion(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
-                questPanel.paint(g);
+                infoDialogPanel.paint(g);
                 // || short-circuits: when key 1 is consumed, key 15 is not tested on this call.
                 // Down is handled before up, so both can apply in the same call.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
-                    questPanel.scrollDown();
+                    infoDialogPanel.scrollDown();
                 }
                 if (!GameScreen.tryConsumeKey(0, 2) && !GameScreen.tryConsumeKey(9, 2)) {
                     break;
                 }
-                questPanel.scrollUp();
+                infoDialogPanel.scrollUp();
                 break;
 
             case 13:
@@ -959,7 +959,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 30:
-                DrawUtil.drawImage(g, blockImage, 0, 0);
+                DrawUtil.drawImage(g, loadingImage, 0, 0);
                 DrawUtil.drawString(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
                 if (!paused) {
                     // initGame runs on every call in mode 30 while no transition is active.
@@ -981,24 +981,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 updateGame();
                 paintFrame(g);
                 drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
-                DrawUtil.drawImage(g, dialogBackdrop, GameScreen.halfWidth / 2 - dialogBackdrop.getWidth() / 2, GameScreen.fullHeight / 2 - dialogBackdrop.getHeight() / 2);
-                // Row height is the dialogSheet height / 7, and the trailing + dialogOffset adds one
-                // pixel per row. For example, with height 140 and dialogOffset 2, the cursor is
+                DrawUtil.drawImage(g, systemBack, GameScreen.halfWidth / 2 - systemBack.getWidth() / 2, GameScreen.fullHeight / 2 - systemBack.getHeight() / 2);
+                // Row height is the systemText height / 7, and the trailing + systemRow adds one
+                // pixel per row. For example, with height 140 and systemRow 2, the cursor is
                 // centred 40 + 10 + 2 px below the list top.
-                DrawUtil.drawImage(g, dialogHighlight, GameScreen.halfWidth / 2 - dialogHighlight.getWidth() / 2 + 6,
-                        GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7
-                        + dialogSheet.getHeight() / 7 / 2 - dialogHighlight.getHeight() / 2 + dialogOffset);
+                DrawUtil.drawImage(g, systemChoose, GameScreen.halfWidth / 2 - systemChoose.getWidth() / 2 + 6,
+                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7
+                        + systemText.getHeight() / 7 / 2 - systemChoose.getHeight() / 2 + systemRow);
                 // 左半为普通项，右半为选中项（共 7 行）
-                DrawUtil.drawRegion(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4, GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2, 0, 0,
-                        dialogSheet.getWidth() / 2, dialogSheet.getHeight());
+                DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4, GameScreen.fullHeight / 2 - systemText.getHeight() / 2, 0, 0,
+                        systemText.getWidth() / 2, systemText.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
-                // dialogOffset * h / 7 multiplies before dividing, so rows keep their proportional
+                // systemRow * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
-                DrawUtil.drawRegion(g, dialogSheet, GameScreen.halfWidth / 2 - dialogSheet.getWidth() / 4,
-                        GameScreen.fullHeight / 2 - dialogSheet.getHeight() / 2 + dialogOffset * dialogSheet.getHeight() / 7,
-                        0 + dialogSheet.getWidth() / 2, 0 + dialogOffset * dialogSheet.getHeight() / 7, dialogSheet.getWidth() / 2,
-                        dialogSheet.getHeight() / 7);
+                DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4,
+                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7,
+                        0 + systemText.getWidth() / 2, 0 + systemRow * systemText.getHeight() / 7, systemText.getWidth() / 2,
+                        systemText.getHeight() / 7);
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
                 DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
@@ -1014,12 +1014,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 51:
-                DrawUtil.drawImage(g, noticeImageA, GameScreen.halfWidth / 2 - noticeImageA.getWidth() / 2, GameScreen.fullHeight / 2 - noticeImageA.getHeight() / 2);
-                saveNoticeStep++;
+                DrawUtil.drawImage(g, partEndBack, GameScreen.halfWidth / 2 - partEndBack.getWidth() / 2, GameScreen.fullHeight / 2 - partEndBack.getHeight() / 2);
+                partEndFrames++;
                 // The mode is left only after more than 30 calls, and only once no dialog is
                 // open.
-                if (saveNoticeStep > 30 && !player.isDialogOpen()) {
-                    startTransition((byte) 30, (byte) 1, 10);
+                if (partEndFrames > 30 && !player.isDialogOpen()) {
+                    startTransition(ST_LOAD, (byte) 1, 10);
                 }
                 break;
 
@@ -1029,7 +1029,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 126:
                 DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-                DrawUtil.drawImage(g, coverImage, 0, 0);
+                DrawUtil.drawImage(g, cgFinal, 0, 0);
                 cgFinalInfo.paint(g);
                 switch (skipBlink % 6) {
                     case 3:
@@ -1057,7 +1057,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         dialog.paintEffects(g);
         // The notice is hidden in modes 30 and 51, and its countdown pauses there because the
         // decrement sits inside the same test.
-        if (GameState.lastKey != 30 && GameState.lastKey != 51 && noticeTimer > 0) {
+        if (GameState.lastKey != ST_LOAD && GameState.lastKey != ST_P1END0 && noticeTimer > 0) {
             DrawUtil.fillRect(g, 0, 85, GameScreen.halfWidth, GameScreen.fontHeight + 2, 0);
             DrawUtil.drawString(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
             noticeTimer--;
@@ -1091,7 +1091,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // stageId is 126.
                         switch (GameState.lastKey) {
                             case 30:
-                                releaseByState((byte) 30);
+                                releaseByState(ST_LOAD);
                                 break;
 
                             case 31:
@@ -1156,11 +1156,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (splashIndex == 0) {
 					switch (keyCode) {
 					case -7:
-						menuOpen = false;
+						musicEnabled = false;
 						splashIndex = 1;
 						break;
 					case -6:
-						menuOpen = true;
+						musicEnabled = true;
 						splashIndex = 1;
 						break;
 					default:
@@ -1171,15 +1171,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 1:
 				switch (keyCode) {
 				case -7:
-					menuOpen = false;
+					musicEnabled = false;
 					// Same sound choice as the splash page, then leave state 1 for scene 2.
-					releaseByState((byte) 1);
-					loadScene((byte) 2);
+					releaseByState(ST_SYS);
+					loadScene(ST_CG);
 					break;
 				case -6:
-					menuOpen = true;
-					releaseByState((byte) 1);
-					loadScene((byte) 2);
+					musicEnabled = true;
+					releaseByState(ST_SYS);
+					loadScene(ST_CG);
 					break;
 				default:
 					break;
@@ -1192,17 +1192,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						return;
 					}
 				}
-				releaseByState((byte) 2);
-				loadScene((byte) 4);
+				releaseByState(ST_CG);
+				loadScene(ST_COVER);
 				resumeMusic();
 				return;
 			case 3:
 				switch (keyCode) {
 				case -7:
-					releaseByState((byte) 3);
+					releaseByState(ST_CGTUT);
 					// 127 is the stage id the map's town cell loads.
 					GameState.stageId = 127;
-					loadScene((byte) 30);
+					loadScene(ST_LOAD);
 					break;
 				case Canvas.KEY_NUM0:
 					// Key 0 only advances from the waiting phases 1, 3, 6, 9, 12, 15 and 18. Each
@@ -1258,13 +1258,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// returns to scene 4, while continue goes to scene 30.
 						if (gameData.isUnlocked((byte) 4)) {
 							if (!GameState.saveExists("ugame_project7_base")) {
-								releaseByState((byte) 4);
-								loadScene((byte) 3);
+								releaseByState(ST_COVER);
+								loadScene(ST_CGTUT);
 								GameState.saveBaseGame();
 								player.saveMapData();
 								break;
 							}
-							releaseByState((byte) 4);
+							releaseByState(ST_COVER);
 							loadScene((byte) 9);
 							break;
 						}
@@ -1273,14 +1273,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 1: // CONTINUE GAME
 						if (gameData.isUnlocked((byte) 4)) {
 							if (!GameState.saveExists("ugame_project7_base") || !GameState.saveExists("ugame_project7_map")) {
-								releaseByState((byte) 4);
-								loadScene((byte) 3);
+								releaseByState(ST_COVER);
+								loadScene(ST_CGTUT);
 								GameState.saveBaseGame();
 								player.saveMapData();
 								break;
 							}
-							releaseByState((byte) 4);
-							loadScene((byte) 30);
+							releaseByState(ST_COVER);
+							loadScene(ST_LOAD);
 							break;
 						}
 						gameData.open((byte) 4);
@@ -1289,10 +1289,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						loadScene((byte) 7);
 						break;
 					case 3:
-						loadScene((byte) 6);
+						loadScene(ST_HELP);
 						break;
 					case 4:
-						loadScene((byte) 5);
+						loadScene(ST_ABOUT);
 						break;
 					case 5: // QUIT GAME
 						_Project.instance.quit();
@@ -1320,7 +1320,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 5:
 				switch (keyCode) {
 				case -7:
-					releaseByState((byte) 5);
+					releaseByState(ST_ABOUT);
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
@@ -1337,7 +1337,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 6:
 				switch (keyCode) {
 				case -7:
-					releaseByState((byte) 6);
+					releaseByState(ST_HELP);
 					// Help and settings return to GameState.mode through setState after release.
 					// About only releases.
 					player.onKeyPressed(GameState.mode);
@@ -1371,8 +1371,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// music to match.
 					switch (settingsIndex) {
 					case 0:
-						menuOpen = !menuOpen;
-						if (menuOpen) {
+						musicEnabled = !musicEnabled;
+						if (musicEnabled) {
 							resumeMusic();
 							break;
 						}
@@ -1382,7 +1382,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						needsRedraw = !needsRedraw;
 						break;
 					case 2:
-						musicOn = !musicOn;
+						titleVisible = !titleVisible;
 						break;
 					case 3:
 						enemyInfoVisible = !enemyInfoVisible;
@@ -1420,12 +1420,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 9:
 				switch (keyCode) {
 				case -7:
-					loadScene((byte) 4);
+					loadScene(ST_COVER);
 					break;
 				case -6:
 					GameState.saveBaseGame();
 					player.saveMapData();
-					loadScene((byte) 3);
+					loadScene(ST_CGTUT);
 					break;
 				default:
 					break;
@@ -1446,19 +1446,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case -7:
 					resetSaveNotice();
 					player.saveMapState((byte) 127, false);
-					loadScene((byte) 30);
+					loadScene(ST_LOAD);
 					break;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5:
 					// A disabled cell swallows the key. nodeDone is indexed [row][column] and
 					// must cover rows 0 to 5 and columns 0 to 4.
-					if (nodeDone[cursorRow2][cursorCol2]) {
+					if (nodeDone[worldRow][worldCol]) {
 						resetSaveNotice();
-						if (cursorRow2 == 0 && cursorCol2 == 0) {
+						if (worldRow == 0 && worldCol == 0) {
 							player.saveMapState((byte) 127, false);
-							releaseByState((byte) 20);
-							loadScene((byte) 30);
+							releaseByState(ST_WORLDMAP);
+							loadScene(ST_LOAD);
 							break;
 						}
 						// Row and column map to stage ids like this: row 1 holds stages 1 to 5,
@@ -1466,168 +1466,168 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// 5 holds 26 to 30. For example, row 3, column 2 loads stage 23. The
 						// portal code in state 31 uses the same table in reverse, so both must
 						// change together.
-						switch (cursorRow2) {
+						switch (worldRow) {
 						case 0:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 127, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
 							}
 							break;
 						case 1:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 1, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 2, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 3, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 4, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 5, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
 							}
 							break;
 						case 2:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 16, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 17, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 18, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 19, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 20, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
 							}
 							break;
 						case 3:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 21, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 22, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 23, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 24, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 25, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
 							}
 							break;
 						case 4:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 11, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 12, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 13, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 14, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 15, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
 							}
 							break;
 						case 5:
-							switch (cursorCol2) {
+							switch (worldCol) {
 							case 0:
 								player.saveMapState((byte) 26, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 1:
 								player.saveMapState((byte) 27, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 2:
 								player.saveMapState((byte) 28, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 3:
 								player.saveMapState((byte) 29, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							case 4:
 								player.saveMapState((byte) 30, false);
-								releaseByState((byte) 20);
-								loadScene((byte) 30);
+								releaseByState(ST_WORLDMAP);
+								loadScene(ST_LOAD);
 								break;
 							default:
 								break;
@@ -1643,49 +1643,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Cursor moves are listed cell by cell rather than computed. This key lowers
 					// the column and its partner raises it. A cell with no entry for a key does
 					// not move, so a new cell needs an entry in every direction.
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 1;
-							cursorCol2--;
+							worldRow = 1;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 1:
 						case 2:
-							cursorRow2 = 2;
-							cursorCol2--;
+							worldRow = 2;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							cursorRow2 = 3;
-							cursorCol2--;
+							worldRow = 3;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 3:
 						case 4:
-							cursorRow2 = 5;
-							cursorCol2--;
+							worldRow = 5;
+							worldCol--;
 							break;
 						default:
 							break;
@@ -1697,49 +1697,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -3:
 				case Canvas.KEY_NUM4:
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
 						case 2:
-							cursorRow2 = 1;
-							cursorCol2++;
+							worldRow = 1;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
-							cursorRow2 = 2;
-							cursorCol2++;
+							worldRow = 2;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 3;
-							cursorCol2++;
+							worldRow = 3;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 2:
 						case 3:
-							cursorRow2 = 5;
-							cursorCol2++;
+							worldRow = 5;
+							worldCol++;
 							break;
 						default:
 							break;
@@ -1756,79 +1756,79 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// leads to column 4 and then to row 2 column 0, and row 3 column 0 leads to
 					// the town. Up reverses each step, so row 5 column 0 goes back to row 4 column
 					// 4.
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 0:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 0;
+							worldRow = 1;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 4;
-							cursorCol2 = 0;
+							worldRow = 4;
+							worldCol = 0;
 							break;
 						case 3:
-							cursorRow2 = 1;
-							cursorCol2++;
+							worldRow = 1;
+							worldCol++;
 							break;
 						case 4:
-							cursorRow2 = 2;
-							cursorCol2 = 0;
+							worldRow = 2;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 3:
 						case 4:
-							cursorRow2 = 2;
-							cursorCol2--;
+							worldRow = 2;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 3:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 0;
-							cursorCol2 = 0;
+							worldRow = 0;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
-							cursorRow2 = 4;
-							cursorCol2++;
+							worldRow = 4;
+							worldCol++;
 							break;
 						case 4:
-							cursorRow2 = 5;
-							cursorCol2 = 0;
+							worldRow = 5;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
 						case 1:
-							cursorRow2 = 5;
-							cursorCol2++;
+							worldRow = 5;
+							worldCol++;
 							break;
 						default:
 							break;
@@ -1840,73 +1840,73 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -1:
 				case Canvas.KEY_NUM2:
-					switch (cursorRow2) {
+					switch (worldRow) {
 					case 0:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 3;
-							cursorCol2 = 0;
+							worldRow = 3;
+							worldCol = 0;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 1:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 0;
-							cursorCol2 = 0;
+							worldRow = 0;
+							worldCol = 0;
 							break;
 						case 4:
-							cursorRow2 = 1;
-							cursorCol2--;
+							worldRow = 1;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 4;
+							worldRow = 1;
+							worldCol = 4;
 							break;
 						case 2:
 						case 3:
-							cursorRow2 = 2;
-							cursorCol2++;
+							worldRow = 2;
+							worldCol++;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 4:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 1;
-							cursorCol2 = 0;
+							worldRow = 1;
+							worldCol = 0;
 							break;
 						case 1:
 						case 2:
 						case 3:
 						case 4:
-							cursorRow2 = 4;
-							cursorCol2--;
+							worldRow = 4;
+							worldCol--;
 							break;
 						default:
 							break;
 						}
 						break;
 					case 5:
-						switch (cursorCol2) {
+						switch (worldCol) {
 						case 0:
-							cursorRow2 = 4;
-							cursorCol2 = 4;
+							worldRow = 4;
+							worldCol = 4;
 							break;
 						case 1:
 						case 2:
-							cursorRow2 = 5;
-							cursorCol2--;
+							worldRow = 5;
+							worldCol--;
 							break;
 						default:
 							break;
@@ -2044,109 +2044,109 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									// open the stage map with the cursor on the current stage
 									switch (GameState.stageId) {
 									case 1:
-										cursorRow2 = 1;
-										cursorCol2 = 0;
+										worldRow = 1;
+										worldCol = 0;
 										break;
 									case 2:
-										cursorRow2 = 1;
-										cursorCol2 = 1;
+										worldRow = 1;
+										worldCol = 1;
 										break;
 									case 3:
-										cursorRow2 = 1;
-										cursorCol2 = 2;
+										worldRow = 1;
+										worldCol = 2;
 										break;
 									case 4:
-										cursorRow2 = 1;
-										cursorCol2 = 3;
+										worldRow = 1;
+										worldCol = 3;
 										break;
 									case 5:
-										cursorRow2 = 1;
-										cursorCol2 = 4;
+										worldRow = 1;
+										worldCol = 4;
 										break;
 									case 11:
-										cursorRow2 = 4;
-										cursorCol2 = 0;
+										worldRow = 4;
+										worldCol = 0;
 										break;
 									case 12:
-										cursorRow2 = 4;
-										cursorCol2 = 1;
+										worldRow = 4;
+										worldCol = 1;
 										break;
 									case 13:
-										cursorRow2 = 4;
-										cursorCol2 = 2;
+										worldRow = 4;
+										worldCol = 2;
 										break;
 									case 14:
-										cursorRow2 = 4;
-										cursorCol2 = 3;
+										worldRow = 4;
+										worldCol = 3;
 										break;
 									case 15:
-										cursorRow2 = 4;
-										cursorCol2 = 4;
+										worldRow = 4;
+										worldCol = 4;
 										break;
 									case 16:
-										cursorRow2 = 2;
-										cursorCol2 = 0;
+										worldRow = 2;
+										worldCol = 0;
 										break;
 									case 17:
-										cursorRow2 = 2;
-										cursorCol2 = 1;
+										worldRow = 2;
+										worldCol = 1;
 										break;
 									case 18:
-										cursorRow2 = 2;
-										cursorCol2 = 2;
+										worldRow = 2;
+										worldCol = 2;
 										break;
 									case 19:
-										cursorRow2 = 2;
-										cursorCol2 = 3;
+										worldRow = 2;
+										worldCol = 3;
 										break;
 									case 20:
-										cursorRow2 = 2;
-										cursorCol2 = 4;
+										worldRow = 2;
+										worldCol = 4;
 										break;
 									case 21:
-										cursorRow2 = 3;
-										cursorCol2 = 0;
+										worldRow = 3;
+										worldCol = 0;
 										break;
 									case 22:
-										cursorRow2 = 3;
-										cursorCol2 = 1;
+										worldRow = 3;
+										worldCol = 1;
 										break;
 									case 23:
-										cursorRow2 = 3;
-										cursorCol2 = 2;
+										worldRow = 3;
+										worldCol = 2;
 										break;
 									case 24:
-										cursorRow2 = 3;
-										cursorCol2 = 3;
+										worldRow = 3;
+										worldCol = 3;
 										break;
 									case 25:
-										cursorRow2 = 3;
-										cursorCol2 = 4;
+										worldRow = 3;
+										worldCol = 4;
 										break;
 									case 26:
-										cursorRow2 = 5;
-										cursorCol2 = 0;
+										worldRow = 5;
+										worldCol = 0;
 										break;
 									case 27:
-										cursorRow2 = 5;
-										cursorCol2 = 1;
+										worldRow = 5;
+										worldCol = 1;
 										break;
 									case 28:
-										cursorRow2 = 5;
-										cursorCol2 = 2;
+										worldRow = 5;
+										worldCol = 2;
 										break;
 									case 29:
-										cursorRow2 = 5;
-										cursorCol2 = 3;
+										worldRow = 5;
+										worldCol = 3;
 										break;
 									case 30:
-										cursorRow2 = 5;
-										cursorCol2 = 4;
+										worldRow = 5;
+										worldCol = 4;
 										break;
 									case 127:
 										// in town: point at the stage of the running quest, if any
-										cursorRow2 = 0;
-										cursorCol2 = 0;
+										worldRow = 0;
+										worldCol = 0;
 										if (dialog.talking && !dialog.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
@@ -2161,104 +2161,104 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 											case 7:
 												switch (dialog.conditions[dialog.index][1]) {
 												case 1:
-													cursorRow2 = 1;
-													cursorCol2 = 0;
+													worldRow = 1;
+													worldCol = 0;
 													break;
 												case 2:
-													cursorRow2 = 1;
-													cursorCol2 = 1;
+													worldRow = 1;
+													worldCol = 1;
 													break;
 												case 3:
-													cursorRow2 = 1;
-													cursorCol2 = 2;
+													worldRow = 1;
+													worldCol = 2;
 													break;
 												case 4:
-													cursorRow2 = 1;
-													cursorCol2 = 3;
+													worldRow = 1;
+													worldCol = 3;
 													break;
 												case 5:
-													cursorRow2 = 1;
-													cursorCol2 = 4;
+													worldRow = 1;
+													worldCol = 4;
 													break;
 												case 11:
-													cursorRow2 = 4;
-													cursorCol2 = 0;
+													worldRow = 4;
+													worldCol = 0;
 													break;
 												case 12:
-													cursorRow2 = 4;
-													cursorCol2 = 1;
+													worldRow = 4;
+													worldCol = 1;
 													break;
 												case 13:
-													cursorRow2 = 4;
-													cursorCol2 = 2;
+													worldRow = 4;
+													worldCol = 2;
 													break;
 												case 14:
-													cursorRow2 = 4;
-													cursorCol2 = 3;
+													worldRow = 4;
+													worldCol = 3;
 													break;
 												case 15:
-													cursorRow2 = 4;
-													cursorCol2 = 4;
+													worldRow = 4;
+													worldCol = 4;
 													break;
 												case 16:
-													cursorRow2 = 2;
-													cursorCol2 = 0;
+													worldRow = 2;
+													worldCol = 0;
 													break;
 												case 17:
-													cursorRow2 = 2;
-													cursorCol2 = 1;
+													worldRow = 2;
+													worldCol = 1;
 													break;
 												case 18:
-													cursorRow2 = 2;
-													cursorCol2 = 2;
+													worldRow = 2;
+													worldCol = 2;
 													break;
 												case 19:
-													cursorRow2 = 2;
-													cursorCol2 = 3;
+													worldRow = 2;
+													worldCol = 3;
 													break;
 												case 20:
-													cursorRow2 = 2;
-													cursorCol2 = 4;
+													worldRow = 2;
+													worldCol = 4;
 													break;
 												case 21:
-													cursorRow2 = 3;
-													cursorCol2 = 0;
+													worldRow = 3;
+													worldCol = 0;
 													break;
 												case 22:
-													cursorRow2 = 3;
-													cursorCol2 = 1;
+													worldRow = 3;
+													worldCol = 1;
 													break;
 												case 23:
-													cursorRow2 = 3;
-													cursorCol2 = 2;
+													worldRow = 3;
+													worldCol = 2;
 													break;
 												case 24:
-													cursorRow2 = 3;
-													cursorCol2 = 3;
+													worldRow = 3;
+													worldCol = 3;
 													break;
 												case 25:
-													cursorRow2 = 3;
-													cursorCol2 = 4;
+													worldRow = 3;
+													worldCol = 4;
 													break;
 												case 26:
-													cursorRow2 = 5;
-													cursorCol2 = 0;
+													worldRow = 5;
+													worldCol = 0;
 													break;
 												case 27:
-													cursorRow2 = 5;
-													cursorCol2 = 1;
+													worldRow = 5;
+													worldCol = 1;
 													break;
 												case 28:
-													cursorRow2 = 5;
-													cursorCol2 = 2;
+													worldRow = 5;
+													worldCol = 2;
 													break;
 												case 29:
-													cursorRow2 = 5;
-													cursorCol2 = 3;
+													worldRow = 5;
+													worldCol = 3;
 													break;
 												case 30:
-													cursorRow2 = 5;
-													cursorCol2 = 4;
+													worldRow = 5;
+													worldCol = 4;
 													break;
 												default:
 													break;
@@ -2275,7 +2275,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									resetSaveNotice();
 									player.saveMap();
 									releaseByState((byte) 31);
-									loadScene((byte) 20);
+									loadScene(ST_WORLDMAP);
 									break;
 								}
 								// Away from a portal, down crouches only from action 0 or 10.
@@ -2426,7 +2426,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case -6:
 							// Record the state the in-game menu was opened from.
 							menuMode = GameState.lastKey;
-							loadScene((byte) 33);
+							loadScene(ST_SYSTEM);
 							break;
 						default:
 							break;
@@ -2439,7 +2439,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					switch (keyCode) {
 					case -6:
 						menuMode = GameState.lastKey;
-						loadScene((byte) 33);
+						loadScene(ST_SYSTEM);
 						break;
 					default:
 						break;
@@ -2505,7 +2505,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				} else {
 					switch (bonusTimer) {
 					case 1:
-						handleKey2(keyCode);
+						handleSkillTreeKey(keyCode);
 						break;
 					case 2:
 						handleBagKey(keyCode);
@@ -2609,7 +2609,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				handleMenuKey(keyCode);
 				return;
 			case 35:
-				handleKey(keyCode);
+				handleBuyKey(keyCode);
 				return;
 			case 36:
 				handleSystemKey(keyCode);
@@ -2621,7 +2621,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 126:
 				switch (keyCode) {
 				case -7:
-					startTransition((byte) 30, (byte) 1, 10);
+					startTransition(ST_LOAD, (byte) 1, 10);
 					break;
 				default:
 					break;
@@ -2671,7 +2671,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_SYS:
 
-                this.cornerIcon = loadImage("res_else", "music_button");
+                this.musicButton = loadImage("res_else", "music_button");
                 this.musicText = loadImage("res_else", "music_text");
 
                 break;
@@ -2688,7 +2688,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // which is closed right after the last one.
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
-                this.backgroundImage = loadPng(is, "cg_cover");
+                this.cgCover = loadPng(is, "cg_cover");
                 this.cgCoverEff = loadPng(is, "cg_cover_eff");
                 this.cgHill = loadPng(is, "cg_hill");
                 this.cgHillEff = loadPng(is, "cg_hill_eff");
@@ -2698,8 +2698,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cgManImage = loadPng(is, "cg_man");
                 this.cgManBack = loadPng(is, "cg_man_back");
                 this.cgManName = loadPng(is, "cg_man_name");
-                this.backdropImageD = loadPng(is, "cg_woman");
-                this.backdropImageE = loadPng(is, "cg_woman_back");
+                this.cgWomanImage = loadPng(is, "cg_woman");
+                this.cgWomanBack = loadPng(is, "cg_woman_back");
                 this.cgWomanName = loadPng(is, "cg_woman_name");
                 loader.close(is);
 
@@ -2768,74 +2768,74 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DataInputStream is = loader.readHeader("res_cg.bmi");
                 this.cgBlackLine = loadPng(is, "cg_blackline");
 
-                this.backgroundImage = loadPng(is, "cg_cover");
-                this.arrowImage = loadPng(is, "cover_arrow");
+                this.cgCover = loadPng(is, "cg_cover");
+                this.coverArrow = loadPng(is, "cover_arrow");
                 this.coverBack = loadPng(is, "cover_back");
                 // Unlike its neighbours, this image is not taken from the open res_cg stream.
                 this.coverCmd = Random.createImage("cover_cmd");
-                this.cornerImage = loadPng(is, "cover_logo");
+                this.coverLogo = loadPng(is, "cover_logo");
                 this.coverTitle = loadPng(is, "cover_title");
                 loader.close(is);
 
                 // Each band is fullHeight/3/3 tall, which for non-negative ints equals
                 // fullHeight/9. The five bands stack from y = 20, with shifts giving the 2x and 4x
                 // offsets. With fullHeight 320 the band height is 35 and the tops are 20, 55, 90,
-                // 125 and 160. Across bottomBar, cloud and bird, only the last two arguments
+                // 125 and 160. Across frontPetals, middlePetals and backPetals, only the last two arguments
                 // differ from layer to layer.
-                this.bottomBar.addSprite(0, 0, 20, GameScreen.halfWidth,
+                this.frontPetals.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -3, 7);
-                this.bottomBar.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.frontPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -1,
                         7);
-                this.bottomBar.addSprite(2, 0,
+                this.frontPetals.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         1,
                         7);
-                this.bottomBar.addSprite(3, 0,
+                this.frontPetals.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -2, 7);
-                this.bottomBar.addSprite(4, 0,
+                this.frontPetals.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
                         -4, 7);
 
-                this.cloud.addSprite(0, 0, 20, GameScreen.halfWidth,
+                this.middlePetals.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 6);
-                this.cloud.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.middlePetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 6);
-                this.cloud.addSprite(2, 0,
+                this.middlePetals.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 6);
-                this.cloud.addSprite(3, 0,
+                this.middlePetals.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -5, 6);
-                this.cloud.addSprite(4, 0,
+                this.middlePetals.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -6, 6);
-                this.bird.addSprite(0, 0, 20, GameScreen.halfWidth,
+                this.backPetals.addSprite(0, 0, 20, GameScreen.halfWidth,
                         GameScreen.fullHeight
                                 / 3 / 3, -2, 4);
-                this.bird.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
+                this.backPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
-                this.bird.addSprite(2, 0,
+                this.backPetals.addSprite(2, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 1),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -4, 4);
-                this.bird.addSprite(3, 0,
+                this.backPetals.addSprite(3, 0,
                         20 + GameScreen.fullHeight / 3 / 3 * 3,
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -3, 4);
-                this.bird.addSprite(4, 0,
+                this.backPetals.addSprite(4, 0,
                         20 + (GameScreen.fullHeight / 3 / 3 << 2),
                         GameScreen.halfWidth,
                         GameScreen.fullHeight / 3 / 3, -2, 4);
@@ -2858,7 +2858,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.aboutInfo = new TextPanel(
                         (byte) 6, "/info_about.ugt", 13, 33,
                         202, 265, true);
-                this.pageImageC = loadImage("res_proper", "page_back");
+                this.pageBackImage = loadImage("res_proper", "page_back");
 
                 break;
 
@@ -2866,12 +2866,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 this.helpInfo = new TextPanel((byte) 6,
                         "/info_help.ugt", 13, 33, 202, 265, true);
-                this.pageImageC = loadImage("res_proper", "page_back");
+                this.pageBackImage = loadImage("res_proper", "page_back");
                 break;
 
             case 9:
-                this.menuImageB = loadImage("res_else", "save_button");
-                this.menuImageA = loadImage("res_else", "save_text");
+                this.saveButton = loadImage("res_else", "save_button");
+                this.saveText = loadImage("res_else", "save_text");
                 break;
 
             case ST_WORLDMAP: {
@@ -2949,11 +2949,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.nodeTypes[5][3] = 6;
                 this.nodeTypes[5][4] = 3;
             }
-                this.backgroundImage3 = loadImage("res_map_world",
+                this.worldMapBack = loadImage("res_map_world",
                         "worldmap_back");
-                this.mapImageA = loadImage("res_map_world", "worldmap_arrow");
-                this.mapImageB = loadImage("res_map_world", "worldmap_clew");
-                this.selectionImage = loadImage("res_map_world", "worldmap_button");
+                this.worldMapArrow = loadImage("res_map_world", "worldmap_arrow");
+                this.worldMapClew = loadImage("res_map_world", "worldmap_clew");
+                this.worldMapButton = loadImage("res_map_world", "worldmap_button");
                 // Entering the world map always switches to the town track and resumes it, whereas
                 // the cover starts music only when no player exists.
                 this.playMidi("/music_town.mid");
@@ -2963,17 +2963,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_LOAD: {
                 // Both start empty on each entry.
-                this.blockSize = 0;
-                this.blockImage = loadImage("res_else", "loading");
+                this.loadDelay = 0;
+                this.loadingImage = loadImage("res_else", "loading");
                 this.loadingText = "";
             }
                 break;
 
             case 31:
-                // When menuOpen is true, bgmPlayer must already exist, because getState is
+                // When musicEnabled is true, bgmPlayer must already exist, because getState is
                 // called on it directly. Playback resumes only if the player is not in the STARTED
                 // state.
-                if (this.menuOpen && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
+                if (this.musicEnabled && GameCanvas2.bgmPlayer.getState() != Player.STARTED) {
                     this.resumeMusic();
                 }
                 break;
@@ -3038,32 +3038,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.dialog.layoutTitle(175, 240);
                 this.dialog.layoutDescription(175, 240);
                 DataInputStream is = loader.readHeader("res_proper.bmi");
-                this.barFull = loadPng(is, "else_number_green");
-                this.barEmpty = loadPng(is, "else_number_red");
-                this.dividerImage = loadPng(is, "item_arm_uplevel");
-                this.categoryImage = loadPng(is, "item_back");
-                this.cellImage = loadPng(is, "item_box1_1");
-                this.arrowSprite = loadPng(is, "item_box1_2");
-                this.checkImage = loadPng(is, "item_choose_arrow");
-                this.categoryNormalImage = loadPng(is, "item_cmd");
+                this.greenDigits = loadPng(is, "else_number_green");
+                this.redDigits = loadPng(is, "else_number_red");
+                this.armUpgradeImage = loadPng(is, "item_arm_uplevel");
+                this.itemBack = loadPng(is, "item_back");
+                this.itemBox1 = loadPng(is, "item_box1_1");
+                this.itemBox2 = loadPng(is, "item_box1_2");
+                this.chooseArrow = loadPng(is, "item_choose_arrow");
+                this.itemCmd = loadPng(is, "item_cmd");
                 this.itemText = loadPng(is, "item_text");
                 this.jmBackIcon = loadPng(is, "jm_back_icon");
-                this.coinIcon = loadPng(is, "jm_boardselect1");
-                this.pageBack = loadPng(is, "jm_name");
-                this.cursorImage = loadPng(is, "jm_skill_arrow");
-                this.pageBox11 = loadPng(is, "jm_skill_text");
-                this.iconSheet = loadPng(is, "name_text");
-                this.pageImageC = loadPng(is, "page_back");
-                this.pageBox12 = loadPng(is, "page_box1_1");
-                this.pageBox21 = loadPng(is, "page_box1_2");
-                this.pageImageB = loadPng(is, "page_jm_back1");
+                this.skillBoardSelect = loadPng(is, "jm_boardselect1");
+                this.skillNames = loadPng(is, "jm_name");
+                this.skillArrow = loadPng(is, "jm_skill_arrow");
+                this.skillText = loadPng(is, "jm_skill_text");
+                this.nameText = loadPng(is, "name_text");
+                this.pageBackImage = loadPng(is, "page_back");
+                this.pageFrame11 = loadPng(is, "page_box1_1");
+                this.pageFrame12 = loadPng(is, "page_box1_2");
+                this.skillPageBack = loadPng(is, "page_jm_back1");
                 this.pageText = loadPng(is, "page_text");
-                this.badgeImageB = loadPng(is, "role_arm_text");
-                this.buttonIcons = loadPng(is, "role_difficulty");
-                this.buttonSheet = loadPng(is, "role_text");
+                this.armText = loadPng(is, "role_arm_text");
+                this.difficultyImage = loadPng(is, "role_difficulty");
+                this.roleText = loadPng(is, "role_text");
                 loader.close(is);
                 // This image is in res_ui, not in the res_proper stream just closed.
-                this.badgeImageA = loadImage("res_ui", "role_arm_lv");
+                this.armLevel = loadImage("res_ui", "role_arm_lv");
                 // The third value numbers the entries across all three trees in order, 0 to 16.
                 // Tree 0 holds 0 to 5, tree 1 holds 6 to 10 and tree 2 holds 11 to 16, so
                 // nodeOffsets[1][2] carries 6 + 2 = 8. Adding or removing an entry shifts every
@@ -3104,10 +3104,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_SYSTEM:
                 // Reset to 0 on each entry.
-                this.dialogOffset = 0;
-                this.dialogSheet = Random.createImage("system_text");
-                this.dialogHighlight = loadImage("res_menu", "system_choose");
-                this.dialogBackdrop = loadImage("res_menu", "system_back");
+                this.systemRow = 0;
+                this.systemText = Random.createImage("system_text");
+                this.systemChoose = loadImage("res_menu", "system_choose");
+                this.systemBack = loadImage("res_menu", "system_back");
                 break;
 
             case ST_BUYPROPER: {
@@ -3115,17 +3115,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // page_back are also loaded by state 32 into the same fields. Whichever of the two
                 // states ran last determines what they hold.
                 DataInputStream is = loader.readHeader("res_proper.bmi");
-                this.pageImageD = loadPng(is, "buy_arrow");
-                this.pageImageE = loadPng(is, "buy_bs");
-                this.categoryImage = loadPng(is, "item_back");
-                this.cellImage = loadPng(is, "item_box1_1");
-                this.arrowSprite = loadPng(is, "item_box1_2");
-                this.checkImage = loadPng(is, "item_choose_arrow");
+                this.buyArrow = loadPng(is, "buy_arrow");
+                this.buyLabels = loadPng(is, "buy_bs");
+                this.itemBack = loadPng(is, "item_back");
+                this.itemBox1 = loadPng(is, "item_box1_1");
+                this.itemBox2 = loadPng(is, "item_box1_2");
+                this.chooseArrow = loadPng(is, "item_choose_arrow");
                 this.itemText = loadPng(is, "item_text");
-                this.cursorImage = loadPng(is, "jm_skill_arrow");
-                this.pageImageC = loadPng(is, "page_back");
-                this.pageBox22 = loadPng(is, "page_box2_1");
-                this.hintFrame = loadPng(is, "page_box2_2");
+                this.skillArrow = loadPng(is, "jm_skill_arrow");
+                this.pageBackImage = loadPng(is, "page_back");
+                this.pageFrame21 = loadPng(is, "page_box2_1");
+                this.pageFrame22 = loadPng(is, "page_box2_2");
                 loader.close(is);
                 this.slotGrid = new int[5][4];
                 this.cursorPos = new int[2];
@@ -3139,14 +3139,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case ST_P1END0: {
                 // Each entry starts at page 0.
-                this.saveNoticeStep = 0;
-                this.noticeImageA = loadImage("res_else", "e_p_1_back");
+                this.partEndFrames = 0;
+                this.partEndBack = loadImage("res_else", "e_p_1_back");
 
             }
                 break;
 
             case 126:
-                this.coverImage = loadImage("res_cg_tut", "cg_final");
+                this.cgFinal = loadImage("res_cg_tut", "cg_final");
                 this.cgFinalInfo = new TextPanel((byte) 0, "/info_cg_final.ugt", 10, 205, 220, 90, true);
                 break;
 
@@ -3169,11 +3169,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             logoSide = logoBackground = logoMain = null;
             break;
         case 1:
-            cornerIcon = musicText = null;
+            musicButton = musicText = null;
             break;
         case 2:
-            cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = backdropImageD = backdropImageE = cgWomanName = //
-                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = backgroundImage = cgCoverEff = particleImage = null;
+            cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = cgWomanImage = cgWomanBack = cgWomanName = //
+                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = cgCover = cgCoverEff = particleImage = null;
             break;
         case 3:
             cgBlackLine = introArt1 = introArt2 = introArt3 = introArt4 = introArt5 = introArt6 = null;
@@ -3190,46 +3190,46 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             releaseMusic();
             break;
         case 4:
-            cgBlackLine = backgroundImage = coverBack = coverCmd = cornerImage = coverTitle = arrowImage = particleImage = null;
+            cgBlackLine = cgCover = coverBack = coverCmd = coverLogo = coverTitle = coverArrow = particleImage = null;
             releaseMusic();
             break;
         case 5:
-            pageImageC = null;
+            pageBackImage = null;
             // Leaving state 5 also passes key code 4 to the player, so this release does more than
             // drop the page image.
             player.onKeyPressed((byte) 4);
             break;
         case 6:
-            pageImageC = null;
+            pageBackImage = null;
             break;
         case 7:
             break;
         case 9:
-            menuImageB = menuImageA = null;
+            saveButton = saveText = null;
             break;
         case 20:
-            backgroundImage3 = mapImageA = mapImageB = selectionImage = null;
+            worldMapBack = worldMapArrow = worldMapClew = worldMapButton = null;
             break;
         case 30:
-            blockImage = null;
+            loadingImage = null;
             loadingText = null;
             break;
         case 31:
             releaseMusic();
             // screenWidth is static, so every reader sees this reset, not just this canvas.
             screenWidth = 0;
-            uiAtlas = arrowImage2 = questTips = skillIconsImage = healthBarImage = healthIconImage //
-                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = barFullImage = barEmptyImage = null;
-            mapBackImage = mapTreeImage = mapHillImage = mapBushImage = mapRockImage = mapCloudImage = mapSunImage = mapFlagImage = mapGrassImage = mapGrassFrontImage = //
-                    mapBirdImage = mapDotImage = mapPathImage = mapCastleImage = null;
-            skyTileImage = cloudTileImage = hillTileImage = //
-                    groundTileImage = waveTileImage = signImage = farTileImage = nearTileImage = titleImage = //
-                    sceneDecorImage = backgroundImage2 = cloudImage = bigCloudImage = smallCloudImage = stoneImage = levelBannerImage = levelBannerTwoImage
+            autoIcon = npcDialogueIcon = questTips = bossName = healthBarImage = bossBox //
+                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = skillIcons = skillIconsDark = null;
+            townSky = townBamboo4 = townBamboo3 = townBamboo2 = townBamboo1 = townHouse1 = townHouse2 = townWell = townGrass2 = townGrass1 = //
+                    townExit = townMow = townRail = townClothes = null;
+            forestBack = forestFront = forestFrontTop = //
+                    forestGrass = cliffCloud = cliffHill = cliffSky1 = cliffSky2 = cliffStone = //
+                    cliffTree = cliffBack = cliffStone2 = cliffHill2 = cliffTree2 = precipiceJoss = precipiceBack = precipiceHill
                     //
-                    = hillImage = treeImage = null;
+                    = fortBack = fortTower = null;
             player.player.release();
             player.player = null;
-            bottomBar = bird = cloud = bloodEffect = cursorItem = lightEffect = infoPanel = bottomPanel = null;
+            frontPetals = backPetals = middlePetals = bloodEffect = glowDots = glowRings = infoPanel = bottomPanel = null;
             player.attackA.release();
             player.attackA = null;
             player.attackB.release();
@@ -3238,8 +3238,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             player.attackC = null;
             player.rangeAttack.release();
             player.rangeAttack = null;
-            hudImageD = hudImageE = hudImageB = hudImageA = hudShadow = hudTitle = //
-                    digitFont = moneyIcon = hudImageC = null;
+            criticalEffect = criticalBack = hitText = criticalDigits = bigDigits = hitDigits = //
+                    digitFont = moneyIcon = hitBack = null;
             bag.release();
             bag = null;
             iconImage = null;
@@ -3301,9 +3301,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             GameState.currentMap.clear();
             break;
         case 32:
-            buttonSheet = buttonIcons = pageImageC = pageImageB = coinIcon = pageBox11 = pageBox12 = pageBox21 = //
-                    pageText = pageBack = cursorImage = jmBackIcon = categoryImage = cellImage = arrowSprite = itemText = //
-                    iconSheet = dividerImage = checkImage = categoryNormalImage = barFull = barEmpty = badgeImageA = badgeImageB = null;
+            roleText = difficultyImage = pageBackImage = skillPageBack = skillBoardSelect = skillText = pageFrame11 = pageFrame12 = //
+                    pageText = skillNames = skillArrow = jmBackIcon = itemBack = itemBox1 = itemBox2 = itemText = //
+                    nameText = armUpgradeImage = chooseArrow = itemCmd = greenDigits = redDigits = armLevel = armText = null;
             resetState();
             for (int i = 0; i < cellGrid.length; ++i) {
                 for (int j = 0; j < cellGrid[i].length; ++j) {
@@ -3315,17 +3315,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             skillData = null;
             break;
         case 33:
-            dialogSheet = dialogHighlight = dialogBackdrop = null;
+            systemText = systemChoose = systemBack = null;
             break;
         case 35:
-            categoryImage = cellImage = arrowSprite = itemText = pageImageC = pageBox22 = hintFrame = //
-                    pageImageD = pageImageE = checkImage = cursorImage = null;
+            itemBack = itemBox1 = itemBox2 = itemText = pageBackImage = pageFrame21 = pageFrame22 = //
+                    buyArrow = buyLabels = chooseArrow = skillArrow = null;
             break;
         case 51:
-            noticeImageA = null;
+            partEndBack = null;
             break;
         case 126:
-            coverImage = null;
+            cgFinal = null;
             cgFinalInfo.release();
             cgFinalInfo = null;
             break;
@@ -3344,61 +3344,61 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 2:
         case 4:
             particleImage = loadImage("res_cg", "pariticle_petal_big");
-            bottomBar = new SpriteLayer((byte) 6, false);
-            bottomBar.addImage(particleImage, 8);
+            frontPetals = new SpriteLayer((byte) 6, false);
+            frontPetals.addImage(particleImage, 8);
             // The region reaches 50 pixels past each edge of the halfWidth by fullHeight area, so
             // width and height both grow by 100.
-            bottomBar.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
-            bottomBar.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            bottomBar.setLayers(5);
+            frontPetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            frontPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            frontPetals.setLayers(5);
             // Rows are spaced by a ninth of fullHeight, computed as fullHeight / 3 / 3 with
             // integer division; the shift binds looser than the division. With fullHeight 320 the
             // ninth is 35, and the five rows start at 70, 105, 140, 175 and 210, each 35 high.
-            bottomBar.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3,
+            frontPetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3,
                     7);
-            bottomBar.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1,
+            frontPetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1,
                     7);
-            bottomBar.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1,
+            frontPetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1,
                     7);
-            bottomBar.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2,
+            frontPetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2,
                     7);
-            bottomBar.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4,
+            frontPetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4,
                     7);
-            // The cloud and bird layers reuse the particle image and row positions of bottomBar;
+            // The middle and back petal layers reuse the particle image and rows of frontPetals;
             // only the per-row values and the last argument differ.
-            cloud = new SpriteLayer((byte) 7, false);
-            cloud.addImage(particleImage, 8);
-            cloud.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
-            cloud.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            cloud.setLayers(5);
-            cloud.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-            cloud.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-            cloud.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-            cloud.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-            cloud.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
-            bird = new SpriteLayer((byte) 8, false);
-            bird.addImage(particleImage, 8);
-            bird.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
-            bird.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            bird.setLayers(5);
-            bird.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-            bird.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-            bird.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-            bird.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-            bird.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            middlePetals = new SpriteLayer((byte) 7, false);
+            middlePetals.addImage(particleImage, 8);
+            middlePetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            middlePetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            middlePetals.setLayers(5);
+            middlePetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+            middlePetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+            middlePetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+            middlePetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+            middlePetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+            backPetals = new SpriteLayer((byte) 8, false);
+            backPetals.addImage(particleImage, 8);
+            backPetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            backPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
+            backPetals.setLayers(5);
+            backPetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            backPetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            backPetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+            backPetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+            backPetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
             break;
         case 20:
         case 31:
-            cursorItem = new SpriteLayer((byte) 4, false);
-            cursorItem.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
-            cursorItem.configure(100, 3, 1, 1000000, 10, 4, 7, 0x629EBE);
-            cursorItem.setLayers(1);
-            cursorItem.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
-            lightEffect = new SpriteLayer((byte) 4, false);
-            lightEffect.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
-            lightEffect.configure(100, 8, 1, 1000000, 10, 8, 14, 0x629EBE);
-            lightEffect.setLayers(1);
-            lightEffect.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            glowDots = new SpriteLayer((byte) 4, false);
+            glowDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            glowDots.configure(100, 3, 1, 1000000, 10, 4, 7, 0x629EBE);
+            glowDots.setLayers(1);
+            glowDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            glowRings = new SpriteLayer((byte) 4, false);
+            glowRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            glowRings.configure(100, 8, 1, 1000000, 10, 8, 14, 0x629EBE);
+            glowRings.setLayers(1);
+            glowRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
             bloodEffect = new SpriteLayer((byte) 2, false);
             bloodEffect.setRegion(0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 2);
             bloodEffect.configure(100, 125, 4, 1000000, 10, 0, -3, 0xFF0000);
@@ -3429,10 +3429,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void initGame() {
         // Wait one extra frame before loading
-        if (blockSize < 1) {
-            // The first call only raises blockSize from 0 to 1. Loading runs on the next call, and
-            // on any later call while blockSize stays at 1 or more.
-            blockSize++;
+        if (loadDelay < 1) {
+            // The first call only raises loadDelay from 0 to 1. Loading runs on the next call, and
+            // on any later call while loadDelay stays at 1 or more.
+            loadDelay++;
             return;
         }
 
@@ -3452,28 +3452,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         bag = new ItemManager(player);
 
-        uiAtlas = loadImage("res_ui", "ui_auto");
+        autoIcon = loadImage("res_ui", "ui_auto");
         emblem = loadImage("res_hero", "hero_head");
         iconImage = loadImage("res_proper", "else_number_system");
 
-        hudShadow = loadImage("res_ui", "ui_num_big");
-        hudTitle = loadImage("res_ui", "ui_num_hit");
-        hudImageA = loadImage("res_ui", "ui_num_critical");
-        hudImageB = loadImage("res_ui", "ui_text_hit");
+        bigDigits = loadImage("res_ui", "ui_num_big");
+        hitDigits = loadImage("res_ui", "ui_num_hit");
+        criticalDigits = loadImage("res_ui", "ui_num_critical");
+        hitText = loadImage("res_ui", "ui_text_hit");
         digitFont = loadImage("res_ui", "ui_number_money");
         moneyIcon = loadImage("res_ui", "ui_money");
 
         hpBar = loadImage("res_ui", "ui_game_hp");
         hpNumber = loadImage("res_ui", "ui_game_hp_number");
-        arrowImage2 = loadImage("res_ui", "npc_dialogue");
+        npcDialogueIcon = loadImage("res_ui", "npc_dialogue");
         questTips = loadImage("res_ui", "quest_tips");
         fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
         fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
-        barFullImage = loadImage("res_proper", "jm_skill_icon");
-        barEmptyImage = loadImage("res_proper", "jm_skill_icon_black");
-        hudImageC = loadImage("res_ui", "eff_hit_back");
-        hudImageD = loadImage("res_effect", "eff_critical");
-        hudImageE = loadImage("res_effect", "eff_critical_back");
+        skillIcons = loadImage("res_proper", "jm_skill_icon");
+        skillIconsDark = loadImage("res_proper", "jm_skill_icon_black");
+        hitBack = loadImage("res_ui", "eff_hit_back");
+        criticalEffect = loadImage("res_effect", "eff_critical");
+        criticalBack = loadImage("res_effect", "eff_critical_back");
 
         player.loadGameSlot();
 
@@ -3508,83 +3508,83 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 3:
         case 4:
         case 5:
-            skyTileImage = loadImage("res_map_shulin", "map_tree1_back");
-            cloudTileImage = loadImage("res_map_shulin", "map_tree1_front");
-            hillTileImage = loadImage("res_map_shulin", "map_tree1_front_top");
-            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
+            forestBack = loadImage("res_map_shulin", "map_tree1_back");
+            forestFront = loadImage("res_map_shulin", "map_tree1_front");
+            forestFrontTop = loadImage("res_map_shulin", "map_tree1_front_top");
+            forestGrass = loadImage("res_map_shulin", "map_tree1_grass1");
             break;
         // No break: stage 15 loads the boss bar and then the same backdrop as stages 11 to 14.
         case 15:
             healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            bossBox = loadImage("res_role_boss", "boss_box");
+            bossName = loadImage("res_role_boss", "boss_name");
         case 11:
         case 12:
         case 13:
         case 14:
-            levelBannerImage = loadImage("res_map_duantianya", "map_duantianya_back");
-            levelBannerTwoImage = loadImage("res_map_yougu", "map_precipice_hill");
-            stoneImage = loadImage("res_map_yougu", "map_precipice_joss");
+            precipiceBack = loadImage("res_map_duantianya", "map_duantianya_back");
+            precipiceHill = loadImage("res_map_yougu", "map_precipice_hill");
+            precipiceJoss = loadImage("res_map_yougu", "map_precipice_joss");
             break;
         case 25:
         case 126:
-            waveTileImage = loadImage("res_map_duantianya", "map_duantianya_cloud");
-            signImage = loadImage("res_map_duantianya", "map_duantianya_hill");
-            farTileImage = loadImage("res_map_duantianya", "map_duantianya_sky1");
-            nearTileImage = loadImage("res_map_duantianya", "map_duantianya_sky2");
-            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
-            sceneDecorImage = loadImage("res_map_duantianya", "map_duantianya_tree");
+            cliffCloud = loadImage("res_map_duantianya", "map_duantianya_cloud");
+            cliffHill = loadImage("res_map_duantianya", "map_duantianya_hill");
+            cliffSky1 = loadImage("res_map_duantianya", "map_duantianya_sky1");
+            cliffSky2 = loadImage("res_map_duantianya", "map_duantianya_sky2");
+            cliffStone = loadImage("res_map_duantianya", "map_duantianya_stone");
+            cliffTree = loadImage("res_map_duantianya", "map_duantianya_tree");
         // Stages 25 and 126 fall into this case, so they get the cliff scenery and the boss bar.
         // Stage 20 gets only the boss bar.
         case 20:
             healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            bossBox = loadImage("res_role_boss", "boss_box");
+            bossName = loadImage("res_role_boss", "boss_name");
             break;
         case 21:
         case 22:
         case 23:
         case 24:
-            backgroundImage2 = loadImage("res_map_duantianya", "map_duantianya_back");
-            groundTileImage = loadImage("res_map_shulin", "map_tree1_grass1");
-            titleImage = loadImage("res_map_duantianya", "map_duantianya_stone");
-            cloudImage = loadImage("res_map_duantianya", "map_duantianya_stone2");
-            bigCloudImage = loadImage("res_map_duantianya", "map_duantianya_hill2");
-            smallCloudImage = loadImage("res_map_duantianya", "map_duantianya_tree2");
+            cliffBack = loadImage("res_map_duantianya", "map_duantianya_back");
+            forestGrass = loadImage("res_map_shulin", "map_tree1_grass1");
+            cliffStone = loadImage("res_map_duantianya", "map_duantianya_stone");
+            cliffStone2 = loadImage("res_map_duantianya", "map_duantianya_stone2");
+            cliffHill2 = loadImage("res_map_duantianya", "map_duantianya_hill2");
+            cliffTree2 = loadImage("res_map_duantianya", "map_duantianya_tree2");
             break;
         // No break: stage 30 loads the boss bar and then the same images as stages 26 to 29.
         case 30:
             healthBarImage = loadImage("res_role_boss", "boss_hp");
-            healthIconImage = loadImage("res_role_boss", "boss_box");
-            skillIconsImage = loadImage("res_role_boss", "boss_name");
+            bossBox = loadImage("res_role_boss", "boss_box");
+            bossName = loadImage("res_role_boss", "boss_name");
         case 26:
         case 27:
         case 28:
         case 29:
-            hillImage = loadImage("res_map_shanzhai", "map_shanzhai_back");
-            treeImage = loadImage("res_map_shanzhai", "map_shanzhai_tower");
+            fortBack = loadImage("res_map_shanzhai", "map_shanzhai_back");
+            fortTower = loadImage("res_map_shanzhai", "map_shanzhai_tower");
             break;
         case 127: {
             // The town pack header stays open while the town images load and is closed after the
             // last one. Any added town image belongs between these two calls.
-            DataInputStream s = loader.readHeader("res_map_cunzhuang.bmi");
+            DataInputStream is = loader.readHeader("res_map_cunzhuang.bmi");
 
-            mapRockImage = loadImage("res_map_cunzhuang", "map_town_bamboo1");
-            mapBushImage = loadImage("res_map_cunzhuang", "map_town_bamboo2");
-            mapHillImage = loadImage("res_map_cunzhuang", "map_town_bamboo3");
-            mapTreeImage = loadImage("res_map_cunzhuang", "map_town_bamboo4");
-            mapCastleImage = loadImage("res_map_cunzhuang", "map_town_clothes");
-            mapBirdImage = loadImage("res_map_cunzhuang", "map_town_exit");
-            mapGrassFrontImage = loadImage("res_map_cunzhuang", "map_town_gross1");
-            mapGrassImage = loadImage("res_map_cunzhuang", "map_town_gross2");
-            mapCloudImage = loadImage("res_map_cunzhuang", "map_town_house1");
-            mapSunImage = loadImage("res_map_cunzhuang", "map_town_house2");
-            mapDotImage = loadImage("res_map_cunzhuang", "map_town_mow");
-            mapPathImage = loadImage("res_map_cunzhuang", "map_town_rall");
-            mapBackImage = loadImage("res_map_cunzhuang", "map_town_sky");
-            mapFlagImage = loadImage("res_map_cunzhuang", "map_town_well");
+            townBamboo1 = loadImage("res_map_cunzhuang", "map_town_bamboo1");
+            townBamboo2 = loadImage("res_map_cunzhuang", "map_town_bamboo2");
+            townBamboo3 = loadImage("res_map_cunzhuang", "map_town_bamboo3");
+            townBamboo4 = loadImage("res_map_cunzhuang", "map_town_bamboo4");
+            townClothes = loadImage("res_map_cunzhuang", "map_town_clothes");
+            townExit = loadImage("res_map_cunzhuang", "map_town_exit");
+            townGrass1 = loadImage("res_map_cunzhuang", "map_town_gross1");
+            townGrass2 = loadImage("res_map_cunzhuang", "map_town_gross2");
+            townHouse1 = loadImage("res_map_cunzhuang", "map_town_house1");
+            townHouse2 = loadImage("res_map_cunzhuang", "map_town_house2");
+            townMow = loadImage("res_map_cunzhuang", "map_town_mow");
+            townRail = loadImage("res_map_cunzhuang", "map_town_rall");
+            townSky = loadImage("res_map_cunzhuang", "map_town_sky");
+            townWell = loadImage("res_map_cunzhuang", "map_town_well");
 
-            loader.close(s);
+            loader.close(is);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
             resetSaveNotice();
             player.saveMapState((byte) 127, true);
@@ -3765,42 +3765,42 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 0:
             case 1:
             case 2:
-                // farTimer counts 0 to 4, so a bottomBar sprite spawns every fifth frame.
-                // cloudTimer alternates, so clouds spawn every other frame, and two birds spawn
-                // every frame. Phase 3 spawns nothing.
-                if (farTimer > 3) {
-                    bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), GameScreen.fullHeight / 4, 25 + Random.nextInt(10));
-                    farTimer = 0;
+                // frontPetalTimer counts 0 to 4, so a frontPetals sprite spawns every fifth frame.
+                // middlePetalTimer alternates, so middle petals spawn every other frame, and two back
+                // petals spawn every frame. Phase 3 spawns nothing.
+                if (frontPetalTimer > 3) {
+                    frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), GameScreen.fullHeight / 4, 25 + Random.nextInt(10));
+                    frontPetalTimer = 0;
                 } else {
-                    farTimer++;
+                    frontPetalTimer++;
                 }
-                if (cloudTimer > 0) {
-                    cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
-                    cloudTimer = 0;
+                if (middlePetalTimer > 0) {
+                    middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    middlePetalTimer = 0;
                 } else {
-                    cloudTimer++;
+                    middlePetalTimer++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
+                    backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
                 }
                 break;
             case 4:
-                // Phase 4 spawns around fixed y bases (40 here, 30 for clouds and birds) instead
+                // Phase 4 spawns around fixed y bases (40 here, 30 for middle and back petals) instead
                 // of the fullHeight fractions used in phases 0-2.
-                if (farTimer > 3) {
-                    bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
-                    farTimer = 0;
+                if (frontPetalTimer > 3) {
+                    frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+                    frontPetalTimer = 0;
                 } else {
-                    farTimer++;
+                    frontPetalTimer++;
                 }
-                if (cloudTimer > 0) {
-                    cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
-                    cloudTimer = 0;
+                if (middlePetalTimer > 0) {
+                    middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    middlePetalTimer = 0;
                 } else {
-                    cloudTimer++;
+                    middlePetalTimer++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+                    backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
                 }
                 break;
         }
@@ -3842,7 +3842,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         phase++;
                     }
                 }
-                drawSprites(g);
+                drawPetals(g);
                 cgFrame++;
                 break;
             case 1:
@@ -3853,38 +3853,38 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // phase 2.
                 switch (cgFrame) {
                     case 0:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 1:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 2:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 3:
-                        drawSprites(g);
+                        drawPetals(g);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFFFF);
                         break;
 
                     case 4:
-                        drawImageIfVisible(g, backdropImageE, -32 - 1, 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, 0, 70);
+                        drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, 0, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 5:
-                        drawImageIfVisible(g, backdropImageE, -32 - 1, 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -5, 70);
+                        drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -5, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 6:
-                        drawImageIfVisible(g, backdropImageE, -32, 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -10, 70);
+                        drawImageIfVisible(g, cgWomanBack, -32, 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -10, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
                         break;
                     case 7:
@@ -3894,42 +3894,42 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 11:
                         // Backdrop B drifts right one pixel per frame from -31 at frame 7. The
                         // later cases use the same formula, so it reaches -3 at frame 35.
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
                         // Backdrop A keeps sliding 5 pixels per frame, from -15 at frame 7 to -35
                         // at frame 11. From frame 12 on it is drawn at -45.
-                        drawImageIfVisible(g, backdropImageD, -10 - (cgFrame - 6) * 5, 70);
+                        drawImageIfVisible(g, cgWomanImage, -10 - (cgFrame - 6) * 5, 70);
                         break;
                     case 12:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 90);
                         break;
                     case 13:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF * 2 / 3);
                         break;
                     case 33:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
                     case 34:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 35:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
                         break;
@@ -3948,9 +3948,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     default:
-                        drawImageIfVisible(g, backdropImageE, -31 + (cgFrame - 7), 70);
-                        drawSprites(g);
-                        drawImageIfVisible(g, backdropImageD, -45, 70);
+                        drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
+                        drawPetals(g);
+                        drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
                         break;
                 }
@@ -3964,19 +3964,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 switch (cgFrame) {
                     case 0:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
                         break;
                     case 1:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 2:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
                         break;
@@ -3985,52 +3985,52 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 5:
                     case 6:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         break;
 
                     case 7:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 90);
                         break;
                     case 8:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF * 2 / 3);
                         break;
                     case 9:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
                     case 27:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 28:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFfff);
                         break;
                     case 29:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
                         break;
                     case 30:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFfff);
@@ -4044,7 +4044,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     default:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
-                        drawSprites(g);
+                        drawPetals(g);
                         drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
@@ -4227,28 +4227,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         cgFrame = -1;
                         phase++;
                         // 设置各图层参数
-                        bottomBar.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
+                        frontPetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
                         // With band 0 above, each sprite layer is split into five horizontal
                         // bands, each fullHeight / 9 tall (two integer divisions by 3), stacked
                         // from y = 20. With a fullHeight of 320 the band height is 35 and the
                         // bands start at 20, 55, 90, 125 and 160. The last two arguments vary per
                         // band and per layer.
-                        bottomBar.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
-                        bottomBar.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
-                        bottomBar.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
-                        bottomBar.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
+                        frontPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
+                        frontPetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
+                        frontPetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
+                        frontPetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
 
-                        cloud.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-                        cloud.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-                        cloud.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-                        cloud.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-                        cloud.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+                        middlePetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
+                        middlePetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
+                        middlePetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
+                        middlePetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
+                        middlePetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
 
-                        bird.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        bird.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        bird.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-                        bird.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-                        bird.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
+                        backPetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
+                        backPetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
 
                     }
                     drawTopBar(g, 0);
@@ -4257,20 +4257,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // In phase 3 the sprites are drawn last, on top of the poetry and bars. In phases
                 // 1 and 2 they sit between the back and front images instead.
-                drawSprites(g);
+                drawPetals(g);
                 cgFrame++;
                 break;
             case 4:
                 if (cgFrame == 0) {
                     // Only the first frame of phase 4 shows cgCoverEff, and later frames draw
-                    // backgroundImage. Nothing in this method leaves phase 4, so cgFrame and
+                    // cgCover. Nothing in this method leaves phase 4, so cgFrame and
                     // promptBlink keep counting.
                     drawImageIfVisible(g, cgCoverEff, 0, 0);
                 } else {
-                    drawImageIfVisible(g, backgroundImage, 0, 0);
+                    drawImageIfVisible(g, cgCover, 0, 0);
                 }
 
-                drawSprites(g);
+                drawPetals(g);
                 drawTopBar(g, 0);
                 drawBottomBar(g, 0);
                 if (cgFrame > 5) {
@@ -4310,10 +4310,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private void drawSprites(Graphics g) {
-        bird.paint(g);
-        cloud.paint(g);
-        bottomBar.paint(g);
+    private void drawPetals(Graphics g) {
+        backPetals.paint(g);
+        middlePetals.paint(g);
+        frontPetals.paint(g);
     }
 
     private void drawTopBar(Graphics g, int dTopBar) {
@@ -4327,29 +4327,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void paintScene(Graphics g) {
-        // farTimer runs 0 to 4, so the bottom bar gets a new target every fifth paint.
-        if (farTimer > 3) {
-            bottomBar.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
-            farTimer = 0;
+        // frontPetalTimer runs 0 to 4, so a front petal spawns every fifth paint.
+        if (frontPetalTimer > 3) {
+            frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+            frontPetalTimer = 0;
         } else {
-            farTimer++;
+            frontPetalTimer++;
         }
 
-        // cloud
-        if (cloudTimer > 0) {
-            // cloudTimer alternates 0 and 1, so the cloud gets a new target every second paint.
-            cloud.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
-            cloudTimer = 0;
+        // middle petals
+        if (middlePetalTimer > 0) {
+            // middlePetalTimer alternates 0 and 1, so a middle petal spawns every second paint.
+            middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+            middlePetalTimer = 0;
         } else {
-            cloudTimer++;
+            middlePetalTimer++;
         }
 
-        // bird
+        // back petals
         for (int i = 0; i < 2; i++) {
-            bird.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+            backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
         }
 
-        DrawUtil.drawImage(g, backgroundImage, 0, 0);
+        DrawUtil.drawImage(g, cgCover, 0, 0);
 
         // cmd
         DrawUtil.drawImage(g, coverBack, 21, 247);
@@ -4359,17 +4359,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 coverCmd.getHeight() / 6);
         // Both arrows sit beside the selected frame at frame height / 2 - arrow height + 4;
         // growing arrowOffset moves the left one left and the right one right.
-        DrawUtil.drawImageAligned(g, arrowImage, 61 - arrowImage.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
-                / 2 - arrowImage.getHeight() + 4, (byte) 4);
-        DrawUtil.drawImage(g, arrowImage, 61 + coverCmd.getWidth() + arrowOffset - 2, 252 + coverCmd.getHeight() / 6 / 2
-                - arrowImage.getHeight() + 4);
+        DrawUtil.drawImageAligned(g, coverArrow, 61 - coverArrow.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
+                / 2 - coverArrow.getHeight() + 4, (byte) 4);
+        DrawUtil.drawImage(g, coverArrow, 61 + coverCmd.getWidth() + arrowOffset - 2, 252 + coverCmd.getHeight() / 6 / 2
+                - coverArrow.getHeight() + 4);
 
         // cmd title
         DrawUtil.drawImage(g, coverTitle, 90, 42);
 
         // Sprites are painted over the cover and title; the bars and corner image come after and
         // sit on top.
-        drawSprites(g);
+        drawPetals(g);
 
         arrowOffset++;
         // arrowOffset cycles 0 to 3, a four-paint arrow pulse.
@@ -4377,7 +4377,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         drawTopBar(g, 0);
         drawBottomBar(g, 0);
-        DrawUtil.drawImage(g, cornerImage, GameScreen.halfWidth - cornerImage.getWidth() - 1, GameScreen.fullHeight - cornerImage.getHeight()
+        DrawUtil.drawImage(g, coverLogo, GameScreen.halfWidth - coverLogo.getWidth() - 1, GameScreen.fullHeight - coverLogo.getHeight()
                 - 1);
     }
 
@@ -4403,7 +4403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Paints one gameplay frame from back to front: stage background, map, scenery over the map,
      * pickups, monsters, player, attacks, then HUD and messages. It also advances the frame
-     * counters (scroll offsets, saveNoticeTimer, hintTimer, questFlashTimer, tickCount, errorTimer,
+     * counters (scroll offsets, townExitFrame, hintTimer, questFlashTimer, tickCount, errorTimer,
      * questIndex, player.combo), so calling it more than once per tick speeds all of them up.
      */
     private void paintFrame(Graphics graphics) {
@@ -4430,15 +4430,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
 					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
 					// scroll, in screen x, not through worldToScreenX.
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/skyTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, skyTileImage, var_x*skyTileImage.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
+					for(int i = 0; i < GameState.currentMap.pixelWidth()/forestBack.getWidth() + 1; i++) {
+						DrawUtil.drawImage(graphics, forestBack, i*forestBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(110));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/cloudTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, cloudTileImage, GameState.worldToScreenX(0 + var_x*cloudTileImage.getWidth()), GameState.worldToScreenY(96));
+					for(int i = 0; i < GameState.currentMap.pixelWidth()/forestFront.getWidth() + 1; i++) {
+						DrawUtil.drawImage(graphics, forestFront, GameState.worldToScreenX(0 + i*forestFront.getWidth()), GameState.worldToScreenY(96));
 					}
-					for(int var_x = 0; var_x < GameState.currentMap.pixelWidth()/hillTileImage.getWidth() + 1; var_x++) {
-						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(0));
-						DrawUtil.drawImage(graphics, hillTileImage, GameState.worldToScreenX(0 + var_x*hillTileImage.getWidth()), GameState.worldToScreenY(48));
+					for(int i = 0; i < GameState.currentMap.pixelWidth()/forestFrontTop.getWidth() + 1; i++) {
+						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + i*forestFrontTop.getWidth()), GameState.worldToScreenY(0));
+						DrawUtil.drawImage(graphics, forestFrontTop, GameState.worldToScreenX(0 + i*forestFrontTop.getWidth()), GameState.worldToScreenY(48));
 					}
 					break;
 				case 11:
@@ -4447,11 +4447,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 14:
 				case 15:
 					
-                                        drawImageIfVisible(graphics, levelBannerImage, 0, 16);
+                                        drawImageIfVisible(graphics, precipiceBack, 0, 16);
 					switch(GameState.stageId) { 
 					case 12:
 						
-						drawImageIfVisible(graphics, levelBannerTwoImage, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
+						drawImageIfVisible(graphics, precipiceHill, GameState.worldToScreenX(448), GameState.worldToScreenY(64));
 						break;
 					default:
 						break;
@@ -4463,36 +4463,36 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 23:
 				case 24:
 					
-					drawImageIfVisible(graphics, backgroundImage2, 0, 0);
+					drawImageIfVisible(graphics, cliffBack, 0, 0);
 					switch(GameState.stageId) {
 					case 21:
-						// The cloud sits flush with the map's right edge: world x = map width -
+						// The hill sits flush with the map's right edge: world x = map width -
 						// image width.
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(30), (byte) 4);
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 150), GameState.worldToScreenY(60));
+						drawImageIfVisibleAligned(graphics, cliffHill2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill2.getWidth()), GameState.worldToScreenY(30), (byte) 4);
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(150), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() - 60), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() + 150), GameState.worldToScreenY(60));
 						break;
 					case 22:
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
+						drawImageIfVisibleAligned(graphics, cliffHill2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill2.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(50), GameState.worldToScreenY(105));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() - 60 - 600), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() - 60 - 400), GameState.worldToScreenY(-4));
 						break;
 					case 23:
-						drawImageIfVisibleAligned(graphics, bigCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - bigCloudImage.getWidth()), GameState.worldToScreenY(94), (byte) 4);
-						drawImageIfVisible(graphics, bigCloudImage, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
+						drawImageIfVisibleAligned(graphics, cliffHill2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill2.getWidth()), GameState.worldToScreenY(94), (byte) 4);
+						drawImageIfVisible(graphics, cliffHill2, GameState.worldToScreenX(120), GameState.worldToScreenY(30));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70), GameState.worldToScreenY(-4));
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 420), GameState.worldToScreenY(105));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 70) - 200, GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, cloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cloudImage.getWidth() + 70), GameState.worldToScreenY(60));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
-						drawImageIfVisible(graphics, smallCloudImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70) + 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(-70) + 400, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() + 70) - 200, GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffStone2, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffStone2.getWidth() + 70), GameState.worldToScreenY(60));
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - 200), GameState.worldToScreenY(41));
+						drawImageIfVisible(graphics, cliffTree2, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 200), GameState.worldToScreenY(41));
 						break;
 					default:
 						break;
@@ -4504,37 +4504,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// Two extra tiles instead of one, because each row is shifted left by up to
 					// one tile width minus one pixel. Without the spare tile, the right edge would
 					// show a gap.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/farTileImage.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, farTileImage, GameState.worldToScreenX(var_x*farTileImage.getWidth()) - farOffset, GameState.worldToScreenY(0));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/cliffSky1.getWidth() + 2; i++) {
+						drawImageIfVisible(graphics, cliffSky1, GameState.worldToScreenX(i*cliffSky1.getWidth()) - farOffset, GameState.worldToScreenY(0));
 					}
-					for(int var_y=0; var_y<GameState.currentMap.pixelWidth()/nearTileImage.getWidth() + 2; var_y++) {
-						drawImageIfVisible(graphics, nearTileImage, GameState.worldToScreenX(var_y*nearTileImage.getWidth()) - sceneTimer, GameState.worldToScreenY(farTileImage.getHeight()));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/cliffSky2.getWidth() + 2; i++) {
+						drawImageIfVisible(graphics, cliffSky2, GameState.worldToScreenX(i*cliffSky2.getWidth()) - nearOffset, GameState.worldToScreenY(cliffSky1.getHeight()));
 					}
 					// The far row moves 1 px per frame and the near row 2 px, giving parallax.
 					// Each offset wraps at its tile width, so it stays in [0, width) and the shift
 					// never shows a seam.
 					farOffset++;
-					if(farOffset >= farTileImage.getWidth()) {
+					if(farOffset >= cliffSky1.getWidth()) {
 						farOffset = 0;
 					}
-					sceneTimer += 2;
-					if(sceneTimer >= nearTileImage.getWidth()) {
-						sceneTimer = 0;
+					nearOffset += 2;
+					if(nearOffset >= cliffSky2.getWidth()) {
+						nearOffset = 0;
 					}
 					switch(GameState.stageId) {
 					case 25:
 						
-						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - signImage.getWidth()), GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, cliffHill, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill.getWidth()), GameState.worldToScreenY(200 - cliffHill.getHeight()), (byte) 4);
 						break;
 					case 126:
 						
-						drawImageIfVisibleAligned(graphics, signImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - signImage.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - signImage.getHeight()), (byte) 4);
+						drawImageIfVisibleAligned(graphics, cliffHill, GameState.worldToScreenX(GameState.currentMap.pixelWidth() - cliffHill.getWidth()) - 60 + 15, GameState.worldToScreenY(200 - cliffHill.getHeight()), (byte) 4);
 						break;
 					default:
 						break;
 					}
-					// The decor's bottom edge rests at world y 204.
-					drawImageIfVisible(graphics, sceneDecorImage, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - sceneDecorImage.getHeight()));
+					// The tree's bottom edge rests at world y 204.
+					drawImageIfVisible(graphics, cliffTree, GameState.worldToScreenX(380), GameState.worldToScreenY(204 - cliffTree.getHeight()));
 					break;
 				case 26:
 				case 27:
@@ -4543,10 +4543,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 30:
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/hillImage.getWidth() + 1; var_x++) {
-						// Hills scroll at a tenth of the map scroll like the sky, with their
+					for(int i=0; i<GameState.currentMap.pixelWidth()/fortBack.getWidth() + 1; i++) {
+						// The backdrop scrolls at a tenth of the map scroll like the sky, with its
 						// bottom edge at world y 140.
-						drawImageIfVisible(graphics, hillImage, var_x*hillImage.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - hillImage.getHeight());
+						drawImageIfVisible(graphics, fortBack, i*fortBack.getWidth() - GameState.currentMap.viewX()/10, GameState.worldToScreenY(140) - fortBack.getHeight());
 					}
 					switch(GameState.stageId) {
 					case 26:
@@ -4554,10 +4554,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 28:
 					case 29:
 						
-						int[] var_39_ = {400, 590, 780, 970, 1160, 1350, 1540};
+						int[] towerXs = {400, 590, 780, 970, 1160, 1350, 1540};
 						int[] var_310_ = {150, 140, 150, 140, 145};
-						for(int var_x=0; var_x<var_39_.length; var_x++) {
-							drawImageIfVisible(graphics, treeImage, GameState.worldToScreenX(var_39_[var_x]), GameState.worldToScreenY(140) - treeImage.getHeight());
+						for(int i=0; i<towerXs.length; i++) {
+							drawImageIfVisible(graphics, fortTower, GameState.worldToScreenX(towerXs[i]), GameState.worldToScreenY(140) - fortTower.getHeight());
 						}
 						break;
 					default:
@@ -4568,32 +4568,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					
 					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/mapBackImage.getWidth() + 1; var_x++) {
-						drawImageIfVisible(graphics, mapBackImage, GameState.worldToScreenX(0) +  var_x*mapBackImage.getWidth(), GameState.worldToScreenY(29));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/townSky.getWidth() + 1; i++) {
+						drawImageIfVisible(graphics, townSky, GameState.worldToScreenX(0) +  i*townSky.getWidth(), GameState.worldToScreenY(29));
 					}
-					int[][] var_XY_ = {
+					int[][] bamboo4Spots = {
 						{253, 165}, {419, 105}, {507, 167}, {595, 170}, {809, 139},		
 					};
-					for(int var_x=0; var_x<var_XY_.length; var_x++) {
-						drawImageIfVisible(graphics, mapTreeImage, GameState.worldToScreenX(var_XY_[var_x][0]), GameState.worldToScreenY(var_XY_[var_x][1]));
+					for(int i=0; i<bamboo4Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo4, GameState.worldToScreenX(bamboo4Spots[i][0]), GameState.worldToScreenY(bamboo4Spots[i][1]));
 					}
 					
-					int[][] var_3_ = {
+					int[][] bamboo3Spots = {
 						{26, 62}, {279, 80}, {360, 84}, {525, 78}, {619, 78}, {535, 79}, {902, 78}, {835, 79},		
 					};
-					for(int var_x=0; var_x<var_3_.length; var_x++) {
-						drawImageIfVisible(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0]), GameState.worldToScreenY(var_3_[var_x][1]));
+					for(int i=0; i<bamboo3Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo3, GameState.worldToScreenX(bamboo3Spots[i][0]), GameState.worldToScreenY(bamboo3Spots[i][1]));
 						// A second copy is placed directly to the right of the first, at x +
 						// width, and drawn with the aligned variant (mode 4).
-						drawImageIfVisibleAligned(graphics, mapHillImage, GameState.worldToScreenX(var_3_[var_x][0] + mapHillImage.getWidth()), GameState.worldToScreenY(var_3_[var_x][1]), (byte) 4);
+						drawImageIfVisibleAligned(graphics, townBamboo3, GameState.worldToScreenX(bamboo3Spots[i][0] + townBamboo3.getWidth()), GameState.worldToScreenY(bamboo3Spots[i][1]), (byte) 4);
 					}
 					
-					int[][] var_2_ = {
+					int[][] bamboo2Spots = {
 						{-45, 32}, {104, 32}, {183, 32}, {295, 32}, {440, 30}, {515, 32}, {611, 32}, {718, 49}, {890, 32}		
 					};
-					for(int var_x=0; var_x<var_2_.length; var_x++) {
-						drawImageIfVisible(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0]), GameState.worldToScreenY(var_2_[var_x][1]));
-						drawImageIfVisibleAligned(graphics, mapBushImage, GameState.worldToScreenX(var_2_[var_x][0] + mapBushImage.getWidth()), GameState.worldToScreenY(var_2_[var_x][1]), (byte) 4);
+					for(int i=0; i<bamboo2Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo2, GameState.worldToScreenX(bamboo2Spots[i][0]), GameState.worldToScreenY(bamboo2Spots[i][1]));
+						drawImageIfVisibleAligned(graphics, townBamboo2, GameState.worldToScreenX(bamboo2Spots[i][0] + townBamboo2.getWidth()), GameState.worldToScreenY(bamboo2Spots[i][1]), (byte) 4);
 					}
 					break;
 				default:
@@ -4611,19 +4611,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					switch(GameState.stageId) {
 					case 11:
 						
-						for(int var_x=0; var_x<4; var_x++) {
-							// Stones are spaced image width + 27 px apart; stage 12 below uses
+						for(int i=0; i<4; i++) {
+							// Joss images are spaced image width + 27 px apart; stage 12 below uses
 							// twice that spacing, so only every other slot is filled.
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + i*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
-						for(int var_x=0; var_x<5; var_x++) {
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(632) + var_x*(stoneImage.getWidth() + 64), GameState.worldToScreenY(156) - stoneImage.getHeight());
+						for(int i=0; i<5; i++) {
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(632) + i*(precipiceJoss.getWidth() + 64), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						break;
 					case 12:
 						
-						for(int var_x=0; var_x<2; var_x++) {
-							drawImageIfVisible(graphics, stoneImage, GameState.worldToScreenX(16) + var_x*2*(stoneImage.getWidth() + 27), GameState.worldToScreenY(156) - stoneImage.getHeight());
+						for(int i=0; i<2; i++) {
+							drawImageIfVisible(graphics, precipiceJoss, GameState.worldToScreenX(16) + i*2*(precipiceJoss.getWidth() + 27), GameState.worldToScreenY(156) - precipiceJoss.getHeight());
 						}
 						break;
 					default:
@@ -4636,18 +4636,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 24:
 					switch(GameState.stageId) {
 					case 21:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(340), GameState.worldToScreenY(170));
 						break;
 					case 22:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(240), GameState.worldToScreenY(106));
 						break;
 					case 23:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 540), GameState.worldToScreenY(170));
 						break;
 					case 24:
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - titleImage.getWidth()/2), GameState.worldToScreenY(106));
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
-						drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 - cliffStone.getWidth()/2), GameState.worldToScreenY(106));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 600), GameState.worldToScreenY(170));
+						drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(GameState.currentMap.pixelWidth()/2 + 790), GameState.worldToScreenY(170));
 						break;
 					default:
 						break;
@@ -4656,53 +4656,53 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 25:
 				case 126:
 					
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/waveTileImage.getWidth() + 2; var_x++) {
-						drawImageIfVisible(graphics, waveTileImage, GameState.worldToScreenX(var_x*waveTileImage.getWidth()) - waveOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - waveTileImage.getHeight()));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/cliffCloud.getWidth() + 2; i++) {
+						drawImageIfVisible(graphics, cliffCloud, GameState.worldToScreenX(i*cliffCloud.getWidth()) - cloudOffset, GameState.worldToScreenY(GameState.currentMap.getHeight() - cliffCloud.getHeight()));
 					}
-					// Waves move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
+					// Clouds move 5 px per frame. With a 64 px tile the offset goes 0, 5, ..., 60
 					// and then wraps to 0, a 4 px step.
-					waveOffset += 5;
-					if(waveOffset >= waveTileImage.getWidth()) {
-						waveOffset = 0;
+					cloudOffset += 5;
+					if(cloudOffset >= cliffCloud.getWidth()) {
+						cloudOffset = 0;
 					}
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - titleImage.getHeight()));
-					drawImageIfVisible(graphics, titleImage, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - titleImage.getHeight()));
+					drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(100), GameState.worldToScreenY(195 - cliffStone.getHeight()));
+					drawImageIfVisible(graphics, cliffStone, GameState.worldToScreenX(540), GameState.worldToScreenY(195 - cliffStone.getHeight()));
 					break;
 				case 127:
 					
 					// Grass tiles step by three quarters of their width, so neighbours overlap by
 					// a quarter; a 40 px tile steps 30 px.
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, mapGrassImage, GameState.worldToScreenX(0) + var_x*(mapGrassImage.getWidth() - mapGrassImage.getWidth()/4), GameState.worldToScreenY(200));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/(townGrass2.getWidth() - townGrass2.getWidth()/4) + 1; i++) {
+						drawImageIfVisible(graphics, townGrass2, GameState.worldToScreenX(0) + i*(townGrass2.getWidth() - townGrass2.getWidth()/4), GameState.worldToScreenY(200));
 					}
-					for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4) + 1; var_x++) {
-						drawImageIfVisible(graphics, mapGrassFrontImage, GameState.worldToScreenX(0) + var_x*(mapGrassFrontImage.getWidth() - mapGrassFrontImage.getWidth()/4), GameState.worldToScreenY(213));
+					for(int i=0; i<GameState.currentMap.pixelWidth()/(townGrass1.getWidth() - townGrass1.getWidth()/4) + 1; i++) {
+						drawImageIfVisible(graphics, townGrass1, GameState.worldToScreenX(0) + i*(townGrass1.getWidth() - townGrass1.getWidth()/4), GameState.worldToScreenY(213));
 					}
-					int[][] var_X = {
+					int[][] bamboo1Spots = {
 						{-92, 23}, {97, 29}, {132, 28}, {250, 28}, {407, 28}, {509, 28}, {610, 28}, {678, 28}, {819, 28}, {638, 28}		
 					};
-					for(int var_x=0; var_x<var_X.length; var_x++) {
-						drawImageIfVisible(graphics, mapRockImage, GameState.worldToScreenX(var_X[var_x][0]), GameState.worldToScreenY(var_X[var_x][1]));
+					for(int i=0; i<bamboo1Spots.length; i++) {
+						drawImageIfVisible(graphics, townBamboo1, GameState.worldToScreenX(bamboo1Spots[i][0]), GameState.worldToScreenY(bamboo1Spots[i][1]));
 					}
-					drawImageIfVisible(graphics, mapCloudImage, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
-					drawImageIfVisible(graphics, mapSunImage, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
-					drawImageIfVisible(graphics, mapFlagImage, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
-					// The bird shifts 0, 3, then 6 px over a three-frame cycle.
-					drawImageIfVisible(graphics, mapBirdImage, GameState.worldToScreenX(907) + saveNoticeTimer*3, GameState.worldToScreenY(179));
-					saveNoticeTimer++;
-					if(saveNoticeTimer > 2) {
-						saveNoticeTimer = 0;
+					drawImageIfVisible(graphics, townHouse1, GameState.worldToScreenX(13), GameState.worldToScreenY(135));
+					drawImageIfVisible(graphics, townHouse2, GameState.worldToScreenX(383), GameState.worldToScreenY(145));
+					drawImageIfVisible(graphics, townWell, GameState.worldToScreenX(622), GameState.worldToScreenY(187));
+					// The exit image shifts 0, 3, then 6 px over a three-frame cycle.
+					drawImageIfVisible(graphics, townExit, GameState.worldToScreenX(907) + townExitFrame*3, GameState.worldToScreenY(179));
+					townExitFrame++;
+					if(townExitFrame > 2) {
+						townExitFrame = 0;
 					}
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, mapDotImage, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
-					drawImageIfVisible(graphics, mapCastleImage, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
-					int[][] var_XYa = {
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(813), GameState.worldToScreenY(199));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(785), GameState.worldToScreenY(202));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(824), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, townMow, GameState.worldToScreenX(244), GameState.worldToScreenY(206));
+					drawImageIfVisible(graphics, townClothes, GameState.worldToScreenX(535), GameState.worldToScreenY(210));
+					int[][] railSpots = {
 						{225, 234}, {263, 234}, {301, 234}, {770, 234}, {808, 234}, {846, 234}, {884, 234},	
 					};
-					for(int var_x=0; var_x<var_XYa.length; var_x++) {
-						drawImageIfVisible(graphics, mapPathImage, GameState.worldToScreenX(var_XYa[var_x][0]), GameState.worldToScreenY(var_XYa[var_x][1]));
+					for(int i=0; i<railSpots.length; i++) {
+						drawImageIfVisible(graphics, townRail, GameState.worldToScreenX(railSpots[i][0]), GameState.worldToScreenY(railSpots[i][1]));
 					}
 					break;
 				default:
@@ -4713,37 +4713,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// Draws the whole array once the count is positive; each element handles its own empty
 		// state.
 		if(player.trapCount > 0) {
-			for(int var_x=0; var_x < player.doors.length; var_x++) player.doors[var_x].draw(graphics);
+			for(int i=0; i < player.doors.length; i++) player.doors[i].draw(graphics);
 		}
 		if(player.itemSpawnCount > 0) {
-			for(int var_x=0; var_x < player.pickups.length; var_x++) player.pickups[var_x].draw(graphics);
+			for(int i=0; i < player.pickups.length; i++) player.pickups[i].draw(graphics);
 		}
 		effects.paint(graphics);
 		switch(GameState.stageId) {
 		case 127:
 			
-			for(int var_x=0; var_x<player.menuIcons.length; var_x++) player.menuIcons[var_x].draw(graphics);
+			for(int i=0; i<player.menuIcons.length; i++) player.menuIcons[i].draw(graphics);
 			if(player.hasMenuIcon()) {
 				
 				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
 				// three times, so its result must stay the same within one frame.
-				DrawUtil.drawImageAligned(graphics, arrowImage2, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
+				DrawUtil.drawImageAligned(graphics, npcDialogueIcon, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
 			}
 			break;
 		default:
-			for(int var_x=0; var_x<player.monsters.length; var_x++) {
-				Actor var_enemy = player.monsters[var_x];
+			for(int i=0; i<player.monsters.length; i++) {
+				Actor enemy = player.monsters[i];
 				// Level text and health bar are shown only for living, unhidden monsters when
 				// enemy info is on, and never on stage 126.
-				if(var_enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !var_enemy.dead) {
-					DrawUtil.drawString(graphics, "Lv " + var_enemy.level, GameState.worldToScreenX(var_enemy.posX), GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
+				if(enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !enemy.dead) {
+					DrawUtil.drawString(graphics, "Lv " + enemy.level, GameState.worldToScreenX(enemy.posX), GameState.worldToScreenY(enemy.posY) - enemy.height - GameScreen.fontHeight, 0, 0xffffff, 17);
 					// Health bar is 30 px at full health, and the multiply comes before the
 					// divide: hp 45 of maxHp 90 gives 45*30/90 = 15 px. maxHp must be non-zero.
-					DrawUtil.fillRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, var_enemy.hp*30/var_enemy.maxHp, 4, 0x96ff96);
-					DrawUtil.drawRect(graphics, GameState.worldToScreenX(var_enemy.posX) - 15, GameState.worldToScreenY(var_enemy.posY) - var_enemy.height - 5, 30, 4, 0);
+					DrawUtil.fillRect(graphics, GameState.worldToScreenX(enemy.posX) - 15, GameState.worldToScreenY(enemy.posY) - enemy.height - 5, enemy.hp*30/enemy.maxHp, 4, 0x96ff96);
+					DrawUtil.drawRect(graphics, GameState.worldToScreenX(enemy.posX) - 15, GameState.worldToScreenY(enemy.posY) - enemy.height - 5, 30, 4, 0);
 				}
 				// Every monster's draw is called, alive or not; the monster decides what to show.
-				var_enemy.draw(graphics);
+				enemy.draw(graphics);
 			}
 			drawLayers(graphics);
 			break;
@@ -4754,15 +4754,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 
 		// Only effects of kind 38 are drawn here, above monsters and items.
-		for(int var_x=0; var_x<player.effects.length; var_x++) {
-			if(player.effects[var_x].isActive() && player.effects[var_x].kind == 38) {
-				player.effects[var_x].draw(graphics);
+		for(int i=0; i<player.effects.length; i++) {
+			if(player.effects[i].isActive() && player.effects[i].kind == 38) {
+				player.effects[i].draw(graphics);
 			}
 		}
 		
 		player.rangeAttack.draw(graphics);
 		// confirmedSlot below zero means no label. When set, it must index hud.titles.
-		if(musicOn && confirmedSlot >= 0) {
+		if(titleVisible && confirmedSlot >= 0) {
 			DrawUtil.drawString(graphics, hud.titles[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
 					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
 					0x50ff50, 0, 17);
@@ -4777,97 +4777,97 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if(GameState.stageId != 126) dialog.paintStatus(graphics);
 		// stage title shown briefly when a stage starts
 		if(hintTimer <= 30) {
-			String var_text = "";
+			String stageName = "";
 			switch(GameState.stageId) {
 			case 1:
-					var_text = levelNames[1] + "1";
+					stageName = levelNames[1] + "1";
 					break;
 			case 2:
-				var_text = levelNames[1] + "2";
+				stageName = levelNames[1] + "2";
 				break;
 			case 3:
-				var_text = levelNames[1] + "3";
+				stageName = levelNames[1] + "3";
 				break;
 			case 4:
-				var_text = levelNames[1] + "4";
+				stageName = levelNames[1] + "4";
 				break;
 			case 5:
-				var_text = levelNames[1] + "5";
+				stageName = levelNames[1] + "5";
 				break;
 			case 11:
-				var_text = levelNames[4] + "1";
+				stageName = levelNames[4] + "1";
 				break;
 			case 12:
-                                                        var_text = levelNames[4] + "2";
+                                                        stageName = levelNames[4] + "2";
 				break;
 			case 13:
-				var_text = levelNames[4] + "3";
+				stageName = levelNames[4] + "3";
 				break;
 			case 14:
-				var_text = levelNames[4] + "4";
+				stageName = levelNames[4] + "4";
 				break;
 			case 15:
-				var_text = levelNames[4] + "5";
+				stageName = levelNames[4] + "5";
 				break;
 			case 16:
-				var_text = levelNames[2] + "1";
+				stageName = levelNames[2] + "1";
 				break;
 			case 17:
-                                                        var_text = levelNames[2] + "2";
+                                                        stageName = levelNames[2] + "2";
 				break;
 			case 18:
-                                                        var_text = levelNames[2] + "3";
+                                                        stageName = levelNames[2] + "3";
 				break;
 			case 19:
-                                                        var_text = levelNames[2] + "4";
+                                                        stageName = levelNames[2] + "4";
 				break;
 			case 20:
-                                                        var_text = levelNames[2] + "5";
+                                                        stageName = levelNames[2] + "5";
 				
 				break;
 			case 21:
-				var_text = levelNames[3] + "1";
+				stageName = levelNames[3] + "1";
 				break;
 			case 22:
-				var_text = levelNames[3] + "2";
+				stageName = levelNames[3] + "2";
 				break;
 			case 23:
-				var_text = levelNames[3] + "3";
+				stageName = levelNames[3] + "3";
 				break;
 			case 24:
-				var_text = levelNames[3] + "4";
+				stageName = levelNames[3] + "4";
 				break;
 			case 25:
-				var_text = levelNames[3] + "5";
+				stageName = levelNames[3] + "5";
 				break;
                         case 26:
-				var_text = levelNames[5] + "1";
+				stageName = levelNames[5] + "1";
 				break;
 			case 27:
-				var_text = levelNames[5] + "2";
+				stageName = levelNames[5] + "2";
 				break;
 			case 28:
-                                                        var_text = levelNames[5] + "3";
+                                                        stageName = levelNames[5] + "3";
 				break;
 			case 29:
-                                                        var_text = levelNames[5] + "4";
+                                                        stageName = levelNames[5] + "4";
 				break;
 			case 30:
-                                                        var_text = levelNames[5] + "5";
+                                                        stageName = levelNames[5] + "5";
 				
 				break;      
                         case 126:
                             
-                             var_text = "断天涯";
+                             stageName = "断天涯";
                             break;
 			case 127:
-				var_text = levelNames[0];
+				stageName = levelNames[0];
 				break;
 			default:
                                                     break;
 			}
 			// The small random offset makes the title jitter each frame.
-			DrawUtil.drawString(graphics, var_text, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
+			DrawUtil.drawString(graphics, stageName, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
 			hintTimer++;
 		}
 		dialog.paintDialog(graphics);
@@ -4878,16 +4878,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// 15 it sits at the quest point, at 1 it is (15-1)*5 = 70 px higher. A start value above
 		// 15 would place it below the point.
 		if(questFlashTimer > 0) {
-			int var_col = 0;
+			int color = 0;
 			switch(questFlashTimer%2) {
 			case 0:
-				var_col = 0xff0000;
+				color = 0xff0000;
 				break;
 			case 1:
-				var_col = 0xffffff;
+				color = 0xffffff;
 				break;
 			}
-			DrawUtil.drawString(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, var_col, 0, 17);
+			DrawUtil.drawString(graphics, "完成任务", GameState.worldToScreenX(questX), GameState.worldToScreenY(questY) - (15-questFlashTimer)*5, color, 0, 17);
 			questFlashTimer--;
 		}
 		// The ground strip is drawn after the status, dialog and HUD bars, so it covers them where
@@ -4902,17 +4902,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 22:
                 case 23:
                 case 24:
-			for(int var_x=0; var_x<GameState.currentMap.pixelWidth()/groundTileImage.getWidth() + 1; var_x++) {
-				DrawUtil.drawImage(graphics, groundTileImage, GameState.worldToScreenX(var_x*groundTileImage.getWidth()), GameState.worldToScreenY(250));
+			for(int i=0; i<GameState.currentMap.pixelWidth()/forestGrass.getWidth() + 1; i++) {
+				DrawUtil.drawImage(graphics, forestGrass, GameState.worldToScreenX(i*forestGrass.getWidth()), GameState.worldToScreenY(250));
 			}
             break;
             case 127:
 				// Only row 0 of gridSprites is drawn.
-				for(int var_x=0; var_x < player.gridSprites[0].length; var_x++) {
-					player.gridSprites[0][var_x].draw(graphics);
+				for(int i=0; i < player.gridSprites[0].length; i++) {
+					player.gridSprites[0][i].draw(graphics);
 				}
-				cursorItem.paint(graphics);
-				lightEffect.paint(graphics);
+				glowDots.paint(graphics);
+				glowRings.paint(graphics);
 				break;
 			default:
 				break;
@@ -4975,29 +4975,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         case 25:
                                         case 30:
 			DrawUtil.drawImage(graphics, healthBarImage, 36, 278);
-			DrawUtil.drawImage(graphics, healthIconImage, 175, 266);
+			DrawUtil.drawImage(graphics, bossBox, 175, 266);
 			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
 			// health gives 67 px.
 			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*player.monsters[0].hp/player.monsters[0].maxHp, 5, 0xff0000);
 			}
-			// Icon rows in skillIconsImage are 13 px tall: row 0 for stages 15 and 30, row 13 for
+			// Icon rows in bossName are 13 px tall: row 0 for stages 15 and 30, row 13 for
 			// 20, row 26 for 25.
 			switch(GameState.stageId) {
 				case 15: 
 				case 30: 
-					DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 0, 49, 13);
+					DrawUtil.drawRegion(graphics, bossName, 183, 271, 0, 0, 49, 13);
 			        break;
                 case 20:
-                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 13, 49, 13);
+                            DrawUtil.drawRegion(graphics, bossName, 183, 271, 0, 13, 49, 13);
                             break;
                 case 25:
-                            DrawUtil.drawRegion(graphics, skillIconsImage, 183, 271, 0, 26, 49, 13);
+                            DrawUtil.drawRegion(graphics, bossName, 183, 271, 0, 26, 49, 13);
                             break;
 				default:
 					break;
 			}
 			drawAt(graphics, 0, 0);
-			drawTopBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
+			drawSlotBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
 			DrawUtil.drawImage(graphics, fightIconLeft, 0, GameScreen.fullHeight - fightIconLeft.getHeight());
 			if(GameState.stageId != 126) {
                             DrawUtil.drawImage(graphics, fightIconRight, GameScreen.halfWidth - fightIconRight.getWidth(), GameScreen.fullHeight - fightIconRight.getHeight());
@@ -5023,53 +5023,53 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void showNotice(byte type, boolean confirmable, boolean cancellable) {
-        phase2 = type;
-        hintVisible = confirmable;
-        questVisible = cancellable;
+        noticeType = type;
+        noticeConfirmable = confirmable;
+        noticeCancellable = cancellable;
         switch (type) {
             case 0:
                 // Type 0 shows the shorter message when unlock 2 is set.
                 if (gameData.isUnlocked((byte)2)) {
                     // The wrap width of 166 is the 176 px panel less a 5 px margin on each side.
-                    // Every type from 0 to 9 sets hintLines; any other type keeps the previous
+                    // Every type from 0 to 9 sets noticeLines; any other type keeps the previous
                     // lines.
-                    hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
+                    noticeLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002", GameScreen.font, 166);
                     break;
                 }
-                hintLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u4f60\u88ab\u51fb\u660f\u4e86\u3002\u635f\u593130%\u91d1\u94b1\u4e0e30%\u7ecf\u9a8c\u3002", GameScreen.font, 166);
                 break;
             case 1:
-                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u6751\u5e84\uff1f", GameScreen.font, 166);
                 break;
             case 2:
-                hintLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", GameScreen.font, 166);
                 break;
             case 3:
-                hintLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.font, 166);
                 break;
             case 4:
-                hintLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u654c\u4eba\u6b7b\u4ea1\u65f6\u7206\u51fa\u7684\u7d2b\u8272\u5c0f\u7403\u53ef\u589e\u52a0\u4eba\u7269\u7ecf\u9a8c", GameScreen.font, 166);
                 break;
             case 5:
-                hintLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
                 break;
             case 6:
                 // hud.titleIndex must be a valid index into hud.titles here.
-                hintLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
                 break;
             case 7:
-                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
                 break;
             case 8:
-                hintLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
                 break;
             case 9:
-                hintLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
+                noticeLines = Random.wrapText("\u79d8\u5b9d\u83b7\u5f97\u540e\u5c31\u8d77\u4f5c\u7528\uff0c\u591a\u4e2a\u79d8\u5b9d\u6548\u679c\u53ef\u4ee5\u91cd\u53e0\u3002\u4e5f\u53ef\u5bf9\u5176\u5347\u7ea7\uff0c\u63d0\u5347\u6548\u679c\u3002", GameScreen.font, 166);
                 break;
         }
-        // Starting stage at 5 makes drawNotice grow the panel over five paints. Its width goes
-        // 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at stage 1.
-        stage = 5;
+        // Starting noticeGrowStep at 5 makes drawNotice grow the panel over five paints. Its width
+        // goes 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at step 1.
+        noticeGrowStep = 5;
         // A recorded last key of 35 is released before the notice takes over input.
         if (GameState.lastKey == 35)
             releaseByState((byte)35);
@@ -5081,28 +5081,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int x = GameScreen.halfWidth / 2 - 88;
         // The panel holds 10 px of padding plus one row per line, and 20 px more when either arrow
         // is shown. For example, 3 lines at 16 px give 58, or 78 with arrows.
-        int textHeight = hintLines.length * GameScreen.fontHeight + 10;
-        if (hintVisible || questVisible)
+        int textHeight = noticeLines.length * GameScreen.fontHeight + 10;
+        if (noticeConfirmable || noticeCancellable)
             textHeight += 20;
         int y = GameScreen.fullHeight / 2 - textHeight / 2;
         // the panel grows in over a few frames before the text is shown
-        drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
-        if (stage == 1) {
-            for (int k = 0; k < hintLines.length; k++)
-                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
-            if (hintVisible)
+        drawRoundedPanel(graphics, x, y, 176 / noticeGrowStep, textHeight / noticeGrowStep, true, 16314584);
+        if (noticeGrowStep == 1) {
+            for (int k = 0; k < noticeLines.length; k++)
+                DrawUtil.drawString(graphics, noticeLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
+            if (noticeConfirmable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
-            if (questVisible)
+            if (noticeCancellable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
         } else {
-            stage--;
+            noticeGrowStep--;
         }
     }
 
     private void drawChoiceMenu(Graphics graphics) {
         DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-        for (int k = 0; k < questLines.length; k++)
-            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
+        for (int k = 0; k < choiceLines.length; k++)
+            DrawUtil.drawString(graphics, choiceLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
         DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
         DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 24);
     }
@@ -5110,9 +5110,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void runSystemAction(int code) {
         switch (code) {
             case -7:
-                for (int k = 0; k < questLines.length; k++)
-                    questLines[k] = null;
-                questLines = null;
+                for (int k = 0; k < choiceLines.length; k++)
+                    choiceLines[k] = null;
+                choiceLines = null;
                 player.onKeyPressed((byte)4);
                 break;
             case -6:
@@ -5165,7 +5165,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
         }
         // The panel sits 6 px inside a centered 176x208 frame.
-        questPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
+        infoDialogPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
         loadScene((byte)11);
     }
 
@@ -5199,26 +5199,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 0:
                         switch (player.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawNumber(graphics, hudTitle, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 8;
                                 break;
@@ -5227,31 +5227,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 1:
                         switch (player.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawImage(graphics, hudImageE, GameState.worldToScreenX(player.hitPopups[popup][2]) - hudImageE.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - hudImageE.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, hudImageA, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
                                 player.hitPopups[popup][0]--;
                                 player.hitPopups[popup][3] -= 8;
                                 break;
@@ -5290,24 +5290,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (GameState.getStageLevel() > 0) {
             // level is the number of frames left for the full-screen flash.
             if (level > 0) {
-                DrawUtil.drawImage(graphics, hudImageD, 0, 0);
+                DrawUtil.drawImage(graphics, criticalEffect, 0, 0);
                 level--;
             }
             // Values 17, 16 and 15 pick the 32x32 frames at x 0, 32 and 64 of a three-frame strip.
             // Case 17 ignores the offset.
             switch (screenHeight2) {
                 case 15:
-                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 64, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hitBack, offset + 193 - hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 64, 0, 32, 32);
                     break;
                 case 16:
-                    DrawUtil.drawRegion(graphics, hudImageC, offset + 193 - hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 32, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hitBack, offset + 193 - hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 32, 0, 32, 32);
                     break;
                 case 17:
-                    DrawUtil.drawRegion(graphics, hudImageC, 193 + -hudImageC.getWidth() / 3 / 2, 103 - hudImageC.getHeight() / 2, 0, 0, 32, 32);
+                    DrawUtil.drawRegion(graphics, hitBack, 193 + -hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 0, 0, 32, 32);
                     break;
             }
-            DrawUtil.drawNumber(graphics, hudShadow, GameState.getStageLevel(), offset + 205, 90 + hudImageB.getHeight() / 2 - 10, 20, 20, 0, false, 2);
-            DrawUtil.drawImage(graphics, hudImageB, offset + 205, 90);
+            DrawUtil.drawNumber(graphics, bigDigits, GameState.getStageLevel(), offset + 205, 90 + hitText.getHeight() / 2 - 10, 20, 20, 0, false, 2);
+            DrawUtil.drawImage(graphics, hitText, offset + 205, 90);
             // The banner countdowns pause while a dialog is open or a boss is adjacent.
             if (!player.isDialogOpen() && !player.hasBossAdjacent()) {
                 screenScale--;
@@ -5360,12 +5360,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    DrawUtil.drawImage(graphics, uiAtlas, 62, 5);
+                    DrawUtil.drawImage(graphics, autoIcon, 62, 5);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    DrawUtil.drawImage(graphics, uiAtlas, 62, 15);
+                    DrawUtil.drawImage(graphics, autoIcon, 62, 15);
                     break;
             }
         // iconImage holds 15 glyphs side by side.
@@ -5401,7 +5401,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
-	private void drawTopBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
+	private void drawSlotBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
 		if (bool) {
 			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
 		}
@@ -5450,9 +5450,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 2:
 
 						if (player.getReviveCost() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackA.isActive()) {
@@ -5461,7 +5461,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							// of 10 gives a 10 px strip that starts 10 px down. getRestCostA()
 							// must not be zero, and the charge must stay within 0..cost for the
 							// strip to fit the 20 px slot.
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostA()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostA()),
@@ -5482,11 +5482,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// against getRestCostD() otherwise.
 						if (player.player.isOnGround()) {
 							if (player.getSkillCostA() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (actionHigh) / player.getRestCostC()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (actionHigh) / player.getRestCostC()),
@@ -5499,12 +5499,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							}
 						} else {
 							if (player.getSkillCostB() <= player.getAttack()) {
-								DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
-								DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
 
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8,
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
 									y - 4 + (20 - 20 * (actionLow) / player.getRestCostD()),
 									0 + 20 * (i - 2),
 									frameY + 0 + (20 - 20 * (actionLow) / player.getRestCostD()),
@@ -5522,13 +5522,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					case 4:
 
 						if (player.getSkillCostC() <= player.getAttack()) {
-							DrawUtil.drawRegion(g, barFullImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
 						if (!player.attackB.isActive()) {
-							DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 16755234);
 							if (comboCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5539,7 +5539,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					}
 				} else {
-					DrawUtil.drawRegion(g, barEmptyImage, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
+					DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 				}
 
 			}
@@ -5658,7 +5658,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// only the selected tab overlaps the panel edge.
 		for (int i = 0; i < 2; i++) {
 			if (pointsType != i) {
-				DrawUtil.drawImage(g, hintFrame, 9 + i * 125, (1));
+				DrawUtil.drawImage(g, pageFrame22, 9 + i * 125, (1));
 			}
 		}
 		// 内容
@@ -5667,26 +5667,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 
 			if (pointsType == i) {
-				DrawUtil.drawImage(g, pageBox22, 9 + i * 125, (1));
+				DrawUtil.drawImage(g, pageFrame21, 9 + i * 125, (1));
 				// 选中标记
 				if (cursorX == 0) {
-					DrawUtil.drawImage(g, checkImage, 9 + i * 125 + 2 + pageBox22.getWidth() / 2 - checkImage.getWidth() / 2,
-							(4 + pageBox22.getHeight() / 2 - checkImage.getHeight() / 2));
+					DrawUtil.drawImage(g, chooseArrow, 9 + i * 125 + 2 + pageFrame21.getWidth() / 2 - chooseArrow.getWidth() / 2,
+							(4 + pageFrame21.getHeight() / 2 - chooseArrow.getHeight() / 2));
 				}
 			}
 		}
-		DrawUtil.drawRegion(g, pageImageE, 11 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 0,
+		DrawUtil.drawRegion(g, buyLabels, 11 + pageFrame21.getWidth() / 2 - 12, (4 + pageFrame21.getHeight() / 2 - 6 - 3), 0, 0,
 				25, 13);
-		DrawUtil.drawRegion(g, pageImageE, 136 + pageBox22.getWidth() / 2 - 12, (4 + pageBox22.getHeight() / 2 - 6 - 3), 0, 13,
+		DrawUtil.drawRegion(g, buyLabels, 136 + pageFrame21.getWidth() / 2 - 12, (4 + pageFrame21.getHeight() / 2 - 6 - 3), 0, 13,
 				25, 13);
-		DrawUtil.drawImage(g, pageImageC, 6, 26);
+		DrawUtil.drawImage(g, pageBackImage, 6, 26);
 
 		switch (pointsType) {
 		case 0:
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex != i) {
-					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox2, (12), 60 + i * 44);
 				}
 			}
 			drawRoundedPanel(g, (31), (45), 197, 136, true, 16314584);
@@ -5696,7 +5696,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// 背景格子
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
+					DrawUtil.drawImage(g, itemBack, 40 + j * 42, 56 + i * 41);
 				}
 			}
 
@@ -5748,8 +5748,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -5790,11 +5790,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex == i) {
-					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox1, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, checkImage, (14) + cellImage.getWidth() / 2 - checkImage.getWidth() / 2,
-								60 + i * 44 + 3 + cellImage.getHeight() / 2 - checkImage.getHeight() / 2);
+						DrawUtil.drawImage(g, chooseArrow, (14) + itemBox1.getWidth() / 2 - chooseArrow.getWidth() / 2,
+								60 + i * 44 + 3 + itemBox1.getHeight() / 2 - chooseArrow.getHeight() / 2);
 					}
 
 				}
@@ -5809,7 +5809,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex != i) {
-					DrawUtil.drawImage(g, arrowSprite, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox2, (12), 60 + i * 44);
 
 				}
 			}
@@ -5819,7 +5819,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			drawFilledPanel(g, (14), (190), 212, 106, 127, 3286043);
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 4; j++) {
-					DrawUtil.drawImage(g, categoryImage, 40 + j * 42, 56 + i * 41);
+					DrawUtil.drawImage(g, itemBack, 40 + j * 42, 56 + i * 41);
 				}
 			}
 
@@ -5865,8 +5865,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (temp << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -5904,11 +5904,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			for (int i = 0; i < 2; i++) {
 				if (arrowIndex == i) {
-					DrawUtil.drawImage(g, cellImage, (12), 60 + i * 44);
+					DrawUtil.drawImage(g, itemBox1, (12), 60 + i * 44);
 
 					if (cursorX == 1) {
-						DrawUtil.drawImage(g, checkImage, (14) + cellImage.getWidth() / 2 - checkImage.getWidth() / 2,
-								60 + i * 44 + 3 + cellImage.getHeight() / 2 - checkImage.getHeight() / 2);
+						DrawUtil.drawImage(g, chooseArrow, (14) + itemBox1.getWidth() / 2 - chooseArrow.getWidth() / 2,
+								60 + i * 44 + 3 + itemBox1.getHeight() / 2 - chooseArrow.getHeight() / 2);
 					}
 
 				}
@@ -5939,7 +5939,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - moneyIcon.getWidth() / 4 - 5),
 				(35 - digitFont.getHeight() / 2), (digitFont.getWidth() / 10), (digitFont.getHeight()), 0, false, 2);
 		// 画详细信息
-		if (detailOpen2) {
+		if (costDialogOpen) {
 			switch (pointsType) {
 			case 0:
 				switch (arrowIndex) {
@@ -5980,7 +5980,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// Drawn last so the shortage notice covers the grid and any cost dialog.
-		if (mapOpen) {
+		if (noGoldShown) {
 			drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") / 2 - 10,
 					GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
 					GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") + 20, GameScreen.fontHeight + 20, true, 16314584);
@@ -5997,7 +5997,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x402818);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer != i) {
-                DrawUtil.drawImage(g, pageBox21, 1 + i * 48, 1);
+                DrawUtil.drawImage(g, pageFrame12, 1 + i * 48, 1);
                 // Tab titles are 25x13 cells in pageText: row y 0 for the selected tab and y 13
                 // for the others, column i*25.
                 DrawUtil.drawRegion(g, pageText, 10 + i * 48, 6, i * 25, 13, 25, 13);
@@ -6006,32 +6006,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         drawRoundedPanel(g, 1, 21, 238, 298, true, 0xF8F0D8);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer == i) {
-                DrawUtil.drawImage(g, pageBox12, 1 + i * 48, 1);
+                DrawUtil.drawImage(g, pageFrame11, 1 + i * 48, 1);
                 if (popupState == 0) {
                     // Centres the check mark near the middle of the 25-pixel label (10+i*48+14) at
                     // y 15.
-                    DrawUtil.drawImage(g, checkImage, 10 + i * 48 + 12 + 2 - checkImage.getWidth() / 2, 15 - checkImage.getHeight() / 2);
+                    DrawUtil.drawImage(g, chooseArrow, 10 + i * 48 + 12 + 2 - chooseArrow.getWidth() / 2, 15 - chooseArrow.getHeight() / 2);
                 }
                 DrawUtil.drawRegion(g, pageText, 10 + i * 48, 6, i * 25, 0, 25, 13);
             }
         }
         switch (bonusTimer) {
             case 0: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 //头像框矩形
                 drawFilledPanel(g, 10, 38, 109, 109, 127, 0);
                 drawRoundedPanel(g, 120, 38, 111, 109, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 159, 0xdc, 94, true, 0xF8F0D8);
                 drawRoundedPanel(g, 10, 266, 0xdc, 40, true, 0xF8F0D8);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 45, 0, 0, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 67, 0, 11, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 80, 0, 22, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 102, 0, 33, 47, 11);
-                DrawUtil.drawRegion(g, buttonSheet, 126, 126, 0, 44, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 45, 0, 0, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 67, 0, 11, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 80, 0, 22, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 102, 0, 33, 47, 11);
+                DrawUtil.drawRegion(g, roleText, 126, 126, 0, 44, 47, 11);
                 for (int i = 0; i < 5; i++) {
                     // The five stat titles sit at y 171+i*14. The matching values are at 172, 186,
                     // 200, 214 and 228.
-                    DrawUtil.drawRegion(g, buttonSheet, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
+                    DrawUtil.drawRegion(g, roleText, 24, 171 + i * 14, 0, 55 + i * 11, 47, 11);
                 }
                 drawFrameTop(g, 123, 60, 104);
                 drawFrameTop(g, 123, 95, 104);
@@ -6077,35 +6077,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawDirectionIcon(g, player.computeEvasion(), 94, 228);
                     drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
                 }
-                DrawUtil.drawRegion(g, buttonIcons, 164, 185, 0, 0, 49, 14);
+                DrawUtil.drawRegion(g, difficultyImage, 164, 185, 0, 0, 49, 14);
                 // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
                 // other value draws nothing.
                 switch (state) {
                     case 0:
-                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 49, 0, 25, 14);
+                        DrawUtil.drawRegion(g, difficultyImage, 176, 213, 49, 0, 25, 14);
                         break;
                     case 1:
-                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 74, 0, 25, 14);
+                        DrawUtil.drawRegion(g, difficultyImage, 176, 213, 74, 0, 25, 14);
                         break;
                     case 2:
-                        DrawUtil.drawRegion(g, buttonIcons, 176, 213, 99, 0, 25, 14);
+                        DrawUtil.drawRegion(g, difficultyImage, 176, 213, 99, 0, 25, 14);
                         break;
                     default:
                         break;
                 }
                 // y = fullHeight - 40. With fullHeight 320, that is 280.
-                drawTopBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
+                drawSlotBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
                 break;
             }
             case 1: {//技能Tab
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
-                DrawUtil.drawImage(g, pageImageB, 15, 47);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
+                DrawUtil.drawImage(g, skillPageBack, 15, 47);
                 drawRoundedPanel(g, 105, 45, 126, 207, true, 0xF8F0D8);
                 drawRoundedPanel(g, 154, 225, 77, 27, true, 0xF8F0D8);
-                DrawUtil.drawImage(g, pageBox11, 154 + 9, 231);
+                DrawUtil.drawImage(g, skillText, 154 + 9, 231);
                 DrawUtil.drawNumber(g, iconImage, player.getTurnCount(), 222, 231 + 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
                 drawFilledPanel(g, 12, 256, 220, 50, 127, 0);//底部背景暗色条
-                DrawUtil.drawImage(g, coinIcon, 8, 253);//底部banner
+                DrawUtil.drawImage(g, skillBoardSelect, 8, 253);//底部banner
                 // Vertical connectors sit at 117+i*39+10, which is 127, 166 and 205. Column 1's
                 // lower connector is only 20 tall, and its name table lists rows 0 to 4 only.
                 DrawUtil.fillRect(g, 127, 75, 4, 40, 0x782810);
@@ -6130,12 +6130,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawRegion(g, barEmptyImage,
+                            DrawUtil.drawRegion(g, skillIconsDark,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawRegion(g, barFullImage,
+                            DrawUtil.drawRegion(g, skillIcons,
                                     (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
@@ -6149,7 +6149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
-                    DrawUtil.drawRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    DrawUtil.drawRegion(g, skillNames, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
                     int yy;
                     if (cursorRow > 2) {
                         yy = 10;
@@ -6163,7 +6163,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             0, 0, 13, 13);
                     // The 32x32 cursor is centred on the 24-pixel cell (cell origin +12-16).
                     // pulseFrame<<5 picks the source x of 0 or 32.
-                    DrawUtil.drawRegion(g, cursorImage,
+                    DrawUtil.drawRegion(g, skillArrow,
                             (117 + 39 * cursorCol + 12 - 16),
                             (53 + 26 * cursorRow + 12 - 16 + yy),
                             0 + (pulseFrame << 5), 0, 32, 32);
@@ -6235,7 +6235,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     if (detailOpen) {
                         drawRoundedPanel(g, 32, 56, 176, 34, true, 0xF8F0D8);
-                        DrawUtil.drawRegion(g, barFullImage, 39, 63,
+                        DrawUtil.drawRegion(g, skillIcons, 39, 63,
                                 0 + 20 * cursorCol, 0 + 20 * cursorRow, 20, 20);
                         DrawUtil.drawImage(g, fightIconSkill, 37, 61);
                         // Any column and row pair not listed leaves the name empty, for example
@@ -6355,7 +6355,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // minus one frame width.
                 DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - moneyIcon.getWidth() / 4 - 5,
                         35 - digitFont.getHeight() / 2, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
-                if (pending) {
+                if (errorShown) {
                     String tips = "";
                     // An errorCode outside 0-4 leaves tips empty. The box is still drawn, 20
                     // pixels wide.
@@ -6387,17 +6387,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 paintUpgradeScreen(g);
                 break;
             }
             case 3: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 drawSlotMenu(g);
                 break;
             }
             case 4: {
-                DrawUtil.drawImage(g, pageImageC, 6, 26);
+                DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 drawFilledPanel(g, 17, 41, 207, 254, 127, 0x32241B);
                 dialog.paintLines(g);
                 break;
@@ -6418,14 +6418,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Non-negative deltas use the barFull digits and negative ones use barEmpty. Both strips are
+     * Non-negative deltas use the greenDigits digits and negative ones use redDigits. Both strips are
      * read as 10 cells.
      */
     private void drawStatBar(Graphics g, int delta, int textX, int textY) {
         if (delta >= 0) {
-            DrawUtil.drawNumber(g, barFull, delta, textX, textY, barFull.getWidth() / 10, barFull.getHeight(), 0, false, 0);
+            DrawUtil.drawNumber(g, greenDigits, delta, textX, textY, greenDigits.getWidth() / 10, greenDigits.getHeight(), 0, false, 0);
         } else {
-            DrawUtil.drawNumber(g, barEmpty, delta, textX, textY, barEmpty.getWidth() / 10, barEmpty.getHeight(), 0, false, 0);
+            DrawUtil.drawNumber(g, redDigits, delta, textX, textY, redDigits.getWidth() / 10, redDigits.getHeight(), 0, false, 0);
         }
     }
 
@@ -6636,7 +6636,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       if (!this.bagOpen) {
          for (int tab = 0; tab < 2; ++tab) {
             if (this.arrowIndex != tab) {
-               DrawUtil.drawImage(graphics, this.arrowSprite, 12, 55 + tab * 54);
+               DrawUtil.drawImage(graphics, this.itemBox2, 12, 55 + tab * 54);
             }
          }
 
@@ -6645,7 +6645,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 4; ++col) {
-               DrawUtil.drawImage(graphics, this.categoryImage, 40 + col * 42, 56 + row * 41);
+               DrawUtil.drawImage(graphics, this.itemBack, 40 + col * 42, 56 + row * 41);
             }
          }
 
@@ -6698,7 +6698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   // The offset of +17 - 16 centres the 32x32 cursor on the middle of the 34-pixel
                   // cell.
-                  DrawUtil.drawRegion(graphics, this.cursorImage, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
+                  DrawUtil.drawRegion(graphics, this.skillArrow, 40 + col * 42 + 17 - 16, 56 + 41 * (row - this.pageIndex) + 17 - 16, 0 + (frame << 5), 0, 32, 32);
                   ++this.cursorFrame;
                   if (this.cursorFrame > 3) {
                      this.cursorFrame = 0;
@@ -6725,11 +6725,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // tabs were drawn before the slots.
          for (int tab = 0; tab < 2; ++tab) {
             if (this.arrowIndex == tab) {
-               DrawUtil.drawImage(graphics, this.cellImage, 12, 55 + tab * 54);
+               DrawUtil.drawImage(graphics, this.itemBox1, 12, 55 + tab * 54);
                // popupState 1 puts the check image on the tab itself, 2 shows the grid cursor and
                // tooltip, and 3 opens the item popup.
                if (this.popupState == 1) {
-                  DrawUtil.drawImage(graphics, this.checkImage, 23 - this.checkImage.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.checkImage.getHeight() / 2);
+                  DrawUtil.drawImage(graphics, this.chooseArrow, 23 - this.chooseArrow.getWidth() / 2, 65 + 54 * this.arrowIndex + 12 - this.chooseArrow.getHeight() / 2);
                }
             }
 
@@ -6740,19 +6740,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          if (this.popupState == 3) {
             switch (this.arrowIndex) {
                case 0:
-                  if (this.equipOpenA) {
-                     // Each option code picks a 13-pixel row of categoryNormalImage. The unset entry at
+                  if (this.slotPopupOpen) {
+                     // Each option code picks a 13-pixel row of itemCmd. The unset entry at
                      // index 1 stays 0 and so selects the first row.
                      byte[] options = new byte[4];
                      options[0] = 2;
                      options[2] = 1;
                      options[3] = 4;
-                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.categoryImage.getHeight() - 17, this.arrowOffset2);
+                     this.paintItemPopup(graphics, options, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.popupOption);
                   }
                   break;
                case 1:
-                  if (this.equipOpenB) {
-                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.categoryImage.getHeight() - 17, this.arrowOffset2);
+                  if (this.fullPopupOpen) {
+                     this.paintItemPopup(graphics, new byte[]{3}, 40 + 42 * this.cursorPos[0] + 17, 56 + 41 * (this.cursorPos[1] - this.pageIndex) + this.itemBack.getHeight() - 17, this.popupOption);
                   }
             }
          }
@@ -6778,12 +6778,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          int top = GameScreen.fullHeight / 2 - 104;
          this.drawRoundedPanel(graphics, left, top, 176, 208, true, 16314584);
          this.drawRoundedPanel(graphics, left, top, 176, 50, true, 16314584);
-         DrawUtil.drawImage(graphics, this.categoryImage, left + 25 - this.categoryImage.getWidth() / 2, top + 25 - this.categoryImage.getHeight() / 2);
+         DrawUtil.drawImage(graphics, this.itemBack, left + 25 - this.itemBack.getWidth() / 2, top + 25 - this.itemBack.getHeight() / 2);
          // This view reads fullItemIds without a bounds check. The cursor must therefore sit on an
          // existing entry whenever bagOpen is true.
          this.bag.drawItem(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 25, top + 25, false, false, false);
-         DrawUtil.drawImage(graphics, this.badgeImageB, left + 50, top + 19);
-         DrawUtil.drawImage(graphics, this.badgeImageA, left + 115, top + 14);
+         DrawUtil.drawImage(graphics, this.armText, left + 50, top + 19);
+         DrawUtil.drawImage(graphics, this.armLevel, left + 115, top + 14);
          // iconImage is read as a strip of 15 equal glyphs.
          DrawUtil.drawNumber(graphics, this.iconImage, this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), left + 115 + 33, top + 14 + 5, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
          this.drawRoundedPanel(graphics, left, top + 48, 176, 10, true, 16314584);
@@ -6799,12 +6799,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
          this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
          DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
-         DrawUtil.drawRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
-         DrawUtil.drawRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
+         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
+         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
          // stack of 2 shows 73. From level 10 on, the item counts as maxed.
          if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
-            DrawUtil.drawRegion(graphics, this.dividerImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
+            DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
             this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
          } else {
             DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
@@ -6847,10 +6847,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       // The panel grows 15 pixels per option plus 20 pixels of margin. The check mark moves down
       // 15 pixels per selection step, and selection is not checked against options.length.
       this.drawRoundedPanel(graphics, x, y, 47, options.length * 15 + 20, true, 16314584);
-      DrawUtil.drawImage(graphics, this.checkImage, x + 23 - this.checkImage.getWidth() / 2, y + 10 + 6 - this.checkImage.getHeight() / 2 + selection * 15);
+      DrawUtil.drawImage(graphics, this.chooseArrow, x + 23 - this.chooseArrow.getWidth() / 2, y + 10 + 6 - this.chooseArrow.getHeight() / 2 + selection * 15);
 
       for (int index = 0; index < options.length; ++index) {
-         DrawUtil.drawRegion(graphics, this.categoryNormalImage, x + 23 - this.categoryNormalImage.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
+         DrawUtil.drawRegion(graphics, this.itemCmd, x + 23 - this.itemCmd.getWidth() / 2, y + 10 + index * 15, 0, 0 + options[index] * 13, 25, 13);
       }
 
    }
@@ -6863,7 +6863,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int panelH = 21;
         this.drawFilledPanel(g, panelX, 29, panelW, panelH, 255, 0xfaca79);
         if (this.confirmedSlot >= 0) {
-            DrawUtil.drawRegion(g, this.iconSheet, GameScreen.halfWidth / 2 - 24, 32, this.confirmedSlot * 49, 0, 49, 14);
+            DrawUtil.drawRegion(g, this.nameText, GameScreen.halfWidth / 2 - 24, 32, this.confirmedSlot * 49, 0, 49, 14);
         }
         int bagX = 22;
         int bagY = 64;
@@ -6889,9 +6889,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Icon row 0 of the sheet is used for filled cells and row 14 for empty ones. Column
             // i*49 selects the slot's icon.
             if (this.hud.isUnlocked(i)) {
-                DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 0, 49, 14);
+                DrawUtil.drawRegion(g, this.nameText, iconX, iconY, i * 49, 0, 49, 14);
             } else {
-                DrawUtil.drawRegion(g, this.iconSheet, iconX, iconY, i * 49, 14, 49, 14);
+                DrawUtil.drawRegion(g, this.nameText, iconX, iconY, i * 49, 14, 49, 14);
             }
         }
         int dlgX = 22;
@@ -7081,30 +7081,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5, paired here with the device's
-     * negative up, down and select codes. dialogOffset wraps through 7 entries, 0..6.
+     * negative up, down and select codes. systemRow wraps through 7 entries, 0..6.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case -1:
             case 50:
-                if (this.dialogOffset - 1 < 0) {
-                    this.dialogOffset = 6;
+                if (this.systemRow - 1 < 0) {
+                    this.systemRow = 6;
                 } else {
-                    this.dialogOffset--;
+                    this.systemRow--;
                 }
                 break;
             case -2:
             case 56:
-                if (this.dialogOffset + 1 > 6) {
-                    this.dialogOffset = 0;
+                if (this.systemRow + 1 > 6) {
+                    this.systemRow = 0;
                 } else {
-                    this.dialogOffset++;
+                    this.systemRow++;
                 }
                 break;
             case -6:
             case -5:
             case 53:
-                switch (this.dialogOffset) {
+                switch (this.systemRow) {
                     case 0:
                         this.releaseByState((byte) 33);
                         this.player.onKeyPressed(this.menuMode);
@@ -7366,17 +7366,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only in stage 1. While neither flag is pending, any key sends 31. While one is pending,
-     * only the keys -7 and -6 do anything.
+     * Acts only at noticeGrowStep 1. While neither flag is pending, any key sends 31. While one is
+     * pending, only the keys -7 and -6 do anything.
      */
     private void handleGameKey(int keyCode) {
-        if (this.stage == 1) {
-            if (this.hintVisible || this.questVisible) {
+        if (this.noticeGrowStep == 1) {
+            if (this.noticeConfirmable || this.noticeCancellable) {
                 switch (keyCode) {
                     case -7:
                         // Every branch of this inner switch returns, default included, so case -7
                         // never falls through into -6.
-                        switch (this.phase2) {
+                        switch (this.noticeType) {
                             case 0:
                                 if (!this.gameData.isUnlocked((byte) 2)) {
                                     this.player.loseExpPercent();
@@ -7418,7 +7418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 return;
                         }
                     case -6:
-                        switch (this.phase2) {
+                        switch (this.noticeType) {
                             case 0:
                                 if (!this.gameData.isUnlocked((byte) 2)) {
                                     this.player.loseExpPercent();
@@ -7485,13 +7485,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Scrolling happens only when tryConsumeKey accepts one of the two key ids. The
                 // second id is tried only if the first fails.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
-                    this.questPanel.scrollDown();
+                    this.infoDialogPanel.scrollDown();
                 }
                 break;
             case -1:
             case 50:
                 if (GameScreen.tryConsumeKey(0, 2) || GameScreen.tryConsumeKey(9, 2)) {
-                    this.questPanel.scrollUp();
+                    this.infoDialogPanel.scrollUp();
                 }
         }
 
@@ -7532,10 +7532,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Key handler for the skill tree. It has three modes, checked in order: a pending error
      * message, an open detail panel, and plain cursor movement over the cells.
      */
-    private void handleKey2(int k) {
+    private void handleSkillTreeKey(int k) {
         // While an error message is pending, any key falls through to the end of the method and
         // dismisses it.
-        if (!this.pending) {
+        if (!this.errorShown) {
             if (!this.detailOpen) {
                 switch (k) {
                     case -7:
@@ -7696,18 +7696,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (this.player.getTurnCount() <= 0) {
                             if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                 this.errorCode = 4;
-                                this.pending = true;
+                                this.errorShown = true;
                                 return;
                             }
 
                             this.errorCode = 1;
-                            this.pending = true;
+                            this.errorShown = true;
                             return;
                         } else if (this.player.getLevel() >= this.getNextSkillValue()) {
                             if (this.player.getGold() >= this.getSkillCost()) {
                                 if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                     this.errorCode = 4;
-                                    this.pending = true;
+                                    this.errorShown = true;
                                     return;
                                 }
 
@@ -7726,17 +7726,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     }
 
                                     this.errorCode = 3;
-                                    this.pending = true;
+                                    this.errorShown = true;
                                     return;
                                 }
                             }
 
                             this.errorCode = 2;
-                            this.pending = true;
+                            this.errorShown = true;
                             return;
                         } else {
                             this.errorCode = 0;
-                            this.pending = true;
+                            this.errorShown = true;
                             return;
                         }
                     case -2:
@@ -7754,7 +7754,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // Only the gold-shortage message (2) opens gameData when dismissed; every other code just
         // closes.
-        this.pending = false;
+        this.errorShown = false;
         switch (this.errorCode) {
             case 2: {
                 this.gameData.open((byte) 1);
@@ -7896,7 +7896,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // The index is checked against the array length before reading it.
                                 // List 0 refuses empty slots (-1) and item 16.
                                 if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.slotItemIds.length && this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1 && this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != 16) {
-                                    this.equipOpenA = true;
+                                    this.slotPopupOpen = true;
                                     this.popupState = 3;
                                     break;
                                 }
@@ -7904,7 +7904,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                             case 1: {
                                 if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.fullItemIds.length && this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]] != -1) {
-                                    this.equipOpenB = true;
+                                    this.fullPopupOpen = true;
                                     this.popupState = 3;
                                     break;
                                 }
@@ -7916,12 +7916,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 3: {
                         switch (this.arrowIndex) {
                             case 0: {
-                                // arrowOffset2 picks the action: 0 uses the item, 1 puts it in A,
+                                // popupOption picks the action: 0 uses the item, 1 puts it in A,
                                 // 2 puts it in B, 3 toggles it as selectedId.
-                                switch (this.arrowOffset2) {
+                                switch (this.popupOption) {
                                     case 0: {
                                         this.bag.useItem(this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]);
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7936,7 +7936,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (this.selectedId == this.equippedIdA) {
                                             this.selectedId = -1;
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7948,7 +7948,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (this.selectedId == this.equippedIdB) {
                                             this.selectedId = -1;
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7982,7 +7982,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             }
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
                                         break;
                                     }
@@ -7991,7 +7991,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                switch (this.arrowOffset2) {
+                                switch (this.popupOption) {
                                     case 0: {
                                         // Opens the description panel with its scroll reset, so it
                                         // starts at the top.
@@ -8000,14 +8000,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                             this.bag.resetScroll();
                                             this.bagOpen = true;
                                         }
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
 
                                         break;
                                     }
                                     case 1: {
                                         this.equippedIdC = -1;
-                                        this.arrowOffset2 = 0;
+                                        this.popupOption = 0;
                                         this.popupState = 2;
 
                                         break;
@@ -8088,8 +8088,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 0: {
                                 // The action menu has four entries in list 0; list 1 offers no
                                 // up/down movement here.
-                                if (this.arrowOffset2 + 1 <= 3) {
-                                    ++this.arrowOffset2;
+                                if (this.popupOption + 1 <= 3) {
+                                    ++this.popupOption;
                                     break;
                                 }
                                 break;
@@ -8135,8 +8135,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 3: {
                         switch (this.arrowIndex) {
                             case 0: {
-                                if (this.arrowOffset2 - 1 >= 0) {
-                                    --this.arrowOffset2;
+                                if (this.popupOption - 1 >= 0) {
+                                    --this.popupOption;
                                     break;
                                 }
                                 break;
@@ -8213,10 +8213,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         DrawUtil.drawLine(g, paramInt1 + 15 - 1, paramInt2 + 7, paramInt1 + 15 - 1, paramInt2 + paramInt4 - 7, 9461848);
 
-        // Caps are 15x8 regions of frameImage, the top one from source y 0 and the bottom one from
+        // Caps are 15x8 regions of scrollBarIcon1, the top one from source y 0 and the bottom one from
         // source y 8.
-        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2, 0, 0, 15, 8);
-        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
+        DrawUtil.drawRegion(g, scrollBarIcon1, paramInt1, paramInt2, 0, 0, 15, 8);
+        DrawUtil.drawRegion(g, scrollBarIcon1, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
 
         if (F > H) {
             // The usable length is height-13. The thumb is H/F of it (at least 4 px) and sits at
@@ -8342,7 +8342,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     
     private void resumeMusic()
     {
-        if(menuOpen)
+        if(musicEnabled)
         {
             try
             {
@@ -8362,7 +8362,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     
     public final void pauseMusic()
     {
-        if(menuOpen)
+        if(musicEnabled)
         {
             try
             {
@@ -8391,7 +8391,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private void releaseMusic()
    {
-     if((menuOpen) && (bgmPlayer != null))
+     if((musicEnabled) && (bgmPlayer != null))
      {
         bgmPlayer.close();
         bgmPlayer = null;
@@ -9013,9 +9013,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       int top = GameScreen.fullHeight / 2 - 53;
 
       drawRoundedPanel(graphics, left, top, 112, 107, true, 16314584);
-      DrawUtil.drawImage(graphics, this.categoryImage, left + 15, top + 11);
+      DrawUtil.drawImage(graphics, this.itemBack, left + 15, top + 11);
 
-      bag.drawItem(graphics, itemId, left + 15 + this.categoryImage.getWidth() / 2, top + 11 + this.categoryImage.getHeight() / 2, false, false, false);
+      bag.drawItem(graphics, itemId, left + 15 + this.itemBack.getWidth() / 2, top + 11 + this.itemBack.getHeight() / 2, false, false, false);
       // iconImage is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
       // and 14, each 9 pixels wide.
       DrawUtil.drawNumber(graphics, this.iconImage, this.multiplier, left + 81, top + 22, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
@@ -9027,20 +9027,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                // sits left of the number: for 52 it is (2 + 2) * 9 / 2 + 2 = 20 pixels left of
                // left + 60. The expression inside String.valueOf must match the drawn number, or
                // the prefix will misalign.
-               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
-               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             } else {
-               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
-               DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 0, 25, 13);
+               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             }
             break;
          case 1:
             // Selling shows one fifth of the total, truncated, so 3 units at 12 show 7.
-            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.animFrame / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
-            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.animFrame / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
-            DrawUtil.drawRegion(graphics, this.pageImageE, left + 18, top + 76, 0, 13, 25, 13);
+            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
+            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+            DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 13, 25, 13);
       }
       // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. mapFrame advances on each draw,
       // so the animation speed follows the redraw rate.
@@ -9064,9 +9064,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          mapFrame = 0;
       }
       // The two arrows move apart by bounce: the upper one rises and the lower one drops.
-      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 15 - bounce, 0, 0, 8, 5);
-      DrawUtil.drawRegion(graphics, this.pageImageD, left + 77, top + 35 + bounce, 0, 5, 8, 5);
-      DrawUtil.drawRegion(graphics, this.pageImageE, left + 72, top + 76, 0, 26, 25, 13);
+      DrawUtil.drawRegion(graphics, this.buyArrow, left + 77, top + 15 - bounce, 0, 0, 8, 5);
+      DrawUtil.drawRegion(graphics, this.buyArrow, left + 77, top + 35 + bounce, 0, 5, 8, 5);
+      DrawUtil.drawRegion(graphics, this.buyLabels, left + 72, top + 76, 0, 26, 25, 13);
    }
 
    /**
@@ -9077,14 +9077,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * Inside the dialog, up/down change the quantity and fire buys or sells.
     * A pending "not enough gold" notice is dismissed by any key.
     */
-   private void handleKey(int keyCode) {
+   private void handleBuyKey(int keyCode) {
       // The key that dismisses the notice does nothing else.
-      if (mapOpen) {
-         mapOpen = false;
+      if (noGoldShown) {
+         noGoldShown = false;
          gameData.open((byte)1);
          return;
       }
-      if (!detailOpen2) {
+      if (!costDialogOpen) {
          switch (cursorX) {
             case 0:
                // Negative codes are device keys. 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and
@@ -9208,14 +9208,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                  // gives 9. A slot past the end of the array, such as the empty
                                  // tail of the last row, leaves the dialog closed.
                                  if (tabZeroItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    animFrame = bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                  }
                                  return;
                               case 1:
                                  if (tabZeroAltItems.length > (cursorPos[1] << 2) + cursorPos[0]) {
-                                    animFrame = bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                     return;
                                  }
                                  return;
@@ -9227,16 +9227,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                               case 0:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < slotItemIds.length) {
                                     multiplier = 1;
-                                    animFrame = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                     return;
                                  }
                                  return;
                               case 1:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < fullItemIds.length) {
                                     multiplier = 1;
-                                    animFrame = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-                                    detailOpen2 = true;
+                                    itemPrice = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+                                    costDialogOpen = true;
                                     return;
                                  }
                                  return;
@@ -9344,21 +9344,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            if (gameData.isUnlocked((byte)0)) {
                               // The gold check runs before purchaseUnit and spendGold.
                               // purchaseUnit closes the dialog. The amount spent uses the same
-                              // multiplier * animFrame * 70 / 100 formula that drawCostDialog
+                              // multiplier * itemPrice * 70 / 100 formula that drawCostDialog
                               // shows, so the two must be changed together.
                               if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(0);
-                                 player.spendGold(multiplier * animFrame * 70 / 100);
+                                 player.spendGold(multiplier * itemPrice * 70 / 100);
                               } else {
-                                 mapOpen = true;
+                                 noGoldShown = true;
                               }
                               return;
                            }
                            if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(0);
-                              player.spendGold(multiplier * animFrame);
+                              player.spendGold(multiplier * itemPrice);
                            } else {
-                              mapOpen = true;
+                              noGoldShown = true;
                            }
                            return;
                         }
@@ -9369,17 +9369,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            if (gameData.isUnlocked((byte)0)) {
                               if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(1);
-                                 player.spendGold(multiplier * animFrame * 70 / 100);
+                                 player.spendGold(multiplier * itemPrice * 70 / 100);
                               } else {
-                                 mapOpen = true;
+                                 noGoldShown = true;
                               }
                               return;
                            }
                            if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(1);
-                              player.spendGold(multiplier * animFrame);
+                              player.spendGold(multiplier * itemPrice);
                            } else {
-                              mapOpen = true;
+                              noGoldShown = true;
                            }
                            return;
                         }
@@ -9393,11 +9393,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         purchaseItem(0);
                         // A sale credits one fifth of the total, truncated, matching the figure in
                         // drawCostDialog. For example, 3 units at 12 give 36 / 5 = 7.
-                        player.addGold(multiplier * animFrame / 5);
+                        player.addGold(multiplier * itemPrice / 5);
                         return;
                      case 1:
                         purchaseItem(1);
-                        player.addGold(multiplier * animFrame / 5);
+                        player.addGold(multiplier * itemPrice / 5);
                         return;
                   }
                   return;
@@ -9419,7 +9419,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
 
          case -7:
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
 
          case -1:
@@ -9434,17 +9434,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            // key moves the cursor, so the index stays in range. Raising the
                            // quantity needs gold for multiplier + 1 units. For example, with a
                            // level of 30, the discount on and multiplier 2, the cost is 3 * 30 *
-                           // 70 / 100 = 63 gold. If the player cannot pay, mapOpen is
+                           // 70 / 100 = 63 gold. If the player cannot pay, noGoldShown is
                            // set, so the next key only dismisses the notice.
                            if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                               multiplier++;
                            } else {
-                              mapOpen = true;
+                              noGoldShown = true;
                            }
                         } else if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                            multiplier++;
                         } else {
-                           mapOpen = true;
+                           noGoldShown = true;
                         }
                         return;
 
@@ -9468,16 +9468,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     */
    private void purchaseUnit(int group) {
       dialog.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-      // detailOpen2 is cleared here, so the dialog closes after a purchase. A group other than 0
+      // costDialogOpen is cleared here, so the dialog closes after a purchase. A group other than 0
       // or 1 leaves it open.
       switch (group) {
          case 0:
             player.addItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
          case 1:
             player.addItem(1, tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
       }
    }
@@ -9493,11 +9493,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       switch (group) {
          case 0:
             player.removeItem(0, slotItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
          case 1:
             player.unequipItem((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
-            detailOpen2 = false;
+            costDialogOpen = false;
             return;
       }
    }
@@ -9592,16 +9592,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param graphics The graphics context.
     */
    private void drawMap(Graphics graphics) {
-      DrawUtil.drawImage(graphics, this.backgroundImage3, 0, 0);
-      if (cursorRow2 == 0) {
+      DrawUtil.drawImage(graphics, this.worldMapBack, 0, 0);
+      if (worldRow == 0) {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, this.levelNames[worldRow], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
       }
       // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
       // same shape.
@@ -9610,76 +9610,76 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
             // nodes use the 9 x 9 icon, offset by 4.
             if (column == this.nodeDone[col].length - 1) {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
                if (isMarkerAt(col, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[col][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[col][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
                }
             } else {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
+               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
                if (isMarkerAt(col, column)) {
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[col][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[col][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
                }
             }
          }
-         DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 8, this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 8, 0, 0, 17, 17);
+         DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[this.worldRow][this.worldCol][0] - 8, this.nodePositions[this.worldRow][this.worldCol][1] - 8, 0, 0, 17, 17);
       }
       // pulseCounter drives the marker blink in isMarkerAt and advances one step per call.
       this.pulseCounter++;
       // Arrows show the directions that can be taken from the highlighted node
-      switch (this.nodeTypes[this.cursorRow2][this.cursorCol2]) {
+      switch (this.nodeTypes[this.worldRow][this.worldCol]) {
          // Type 0, type 2 and any value outside 1 and 3 to 10 draw no arrows. Each arrow sits 16
          // pixels from the node centre.
          case 1:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 3:
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 4:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 5:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 6:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 7:
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
          case 8:
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 9:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)2, this.nodePositions[this.cursorRow2][this.cursorCol2][0] - 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
-            drawArrow(graphics, (byte)1, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] + 16);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)2, this.nodePositions[this.worldRow][this.worldCol][0] - 16, this.nodePositions[this.worldRow][this.worldCol][1]);
+            drawArrow(graphics, (byte)1, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] + 16);
             break;
          case 10:
-            drawArrow(graphics, (byte)0, this.nodePositions[this.cursorRow2][this.cursorCol2][0], this.nodePositions[this.cursorRow2][this.cursorCol2][1] - 16);
-            drawArrow(graphics, (byte)3, this.nodePositions[this.cursorRow2][this.cursorCol2][0] + 16, this.nodePositions[this.cursorRow2][this.cursorCol2][1]);
+            drawArrow(graphics, (byte)0, this.nodePositions[this.worldRow][this.worldCol][0], this.nodePositions[this.worldRow][this.worldCol][1] - 16);
+            drawArrow(graphics, (byte)3, this.nodePositions[this.worldRow][this.worldCol][0] + 16, this.nodePositions[this.worldRow][this.worldCol][1]);
             break;
       }
       this.frameCounter++;
       // The two softkey cells are 37 x 19 and sit side by side in one image. The right one is
       // placed flush with halfWidth.
-      DrawUtil.drawRegion(graphics, this.selectionImage, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-      DrawUtil.drawRegion(graphics, this.selectionImage, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.worldMapButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.worldMapButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
    }
 
    /**
@@ -9706,19 +9706,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          case 0:
             // The sprite is 8 x 7 for vertical arrows and 7 x 8 for horizontal ones. Subtracting 4
             // and 3 centres it on (x, y).
-            DrawUtil.drawRegion(graphics, this.mapImageA, x - 4, y - 3 - offset, 29, 10, 8, 7);
+            DrawUtil.drawRegion(graphics, this.worldMapArrow, x - 4, y - 3 - offset, 29, 10, 8, 7);
             return;
 
          case 1:
-            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
+            DrawUtil.drawRegionTransformed(graphics, this.worldMapArrow, x - 4, y - 3 + offset, 0, 0, 8, 7, (byte)2);
             return;
 
          case 2:
-            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
+            DrawUtil.drawRegionTransformed(graphics, this.worldMapArrow, x - 3 - offset, y - 4, 10, 0, 7, 8, (byte)3);
             return;
 
          case 3:
-            DrawUtil.drawRegionTransformed(graphics, this.mapImageA, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
+            DrawUtil.drawRegionTransformed(graphics, this.worldMapArrow, x - 3 + offset, y - 4, 0, 29, 7, 8, (byte)1);
             return;
       }
    }
