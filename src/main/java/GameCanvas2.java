@@ -7080,13 +7080,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5, paired here with the device's
-     * negative up, down and select codes. dialogOffset wraps through 7 entries, 0..6.
+     * KEY_NUM2, KEY_NUM8 and KEY_NUM5 are paired here with the device's negative up, down and
+     * select codes. dialogOffset wraps through 7 entries, 0..6.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.dialogOffset - 1 < 0) {
                     this.dialogOffset = 6;
                 } else {
@@ -7094,7 +7094,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.dialogOffset + 1 > 6) {
                     this.dialogOffset = 0;
                 } else {
@@ -7103,7 +7103,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.dialogOffset) {
                     case 0:
                         this.releaseByState((byte) 33);
@@ -7150,20 +7150,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void handleItemKey(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.levelIndex - 1 >= 0) {
                     this.levelIndex--;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.levelIndex + 1 < this.levelData.length) {
                     this.levelIndex++;
                 }
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Dispatch uses the value stored at the selected position, not the position
                 // itself. Values 4-10 map to effects 5, 0, 1, 2, 3, 4, 6, which is not a straight
                 // offset.
@@ -7481,7 +7481,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.player.onKeyPressed((byte) 31);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Scrolling happens only when tryConsumeKey accepts one of the two key ids. The
                 // second id is tried only if the first fails.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
@@ -7489,7 +7489,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (GameScreen.tryConsumeKey(0, 2) || GameScreen.tryConsumeKey(9, 2)) {
                     this.questPanel.scrollUp();
                 }
@@ -7508,7 +7508,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.loadScene((byte) 33);
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.battleView.handleKey(keyCode);
         }
 
@@ -7545,7 +7545,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         {
                             // Builds the detail text for the cell under the cursor.
                             // counts[c][r][0] is the learned level and skillData[c][r][3] is the
@@ -7613,8 +7613,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         return;
                     case -4:
-                    case 54:
-                        // 54, 52, 56 and 50 are Canvas.KEY_NUM6, KEY_NUM4, KEY_NUM8 and KEY_NUM2.
+                    case Canvas.KEY_NUM6:
                         // Each move resets the cell being left before the cursor changes.
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         // Rows 0 to 4 wrap through columns 0, 1, 2. On row 5 the cursor only
@@ -7636,7 +7635,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             return;
                         }
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         // The mirror of the right-key rule: on row 5, columns 1 and 0 go to 2, and
                         // column 2 goes to 0.
@@ -7654,7 +7653,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         // Down wraps to row 0 after the last row of the current column, as given
                         // by nodeOffsets[col].length.
@@ -7666,7 +7665,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         this.cursorRow = 0;
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         if (this.cursorRow - 1 >= 0) {
                             --this.cursorRow;
@@ -7688,7 +7687,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Checks run in a fixed order, and the first failure sets errorCode. No
                         // turns left gives 4 if maxed, else 1. Player level too low gives 0. Too
                         // little gold gives 2. Already maxed gives 4. Prerequisite not learned
@@ -7740,11 +7739,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             return;
                         }
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.detailPanel.scrollDown();
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.detailPanel.scrollUp();
                         return;
                 }
@@ -7862,7 +7861,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     this.bag.scroll(keyCode);
                     break;
                 }
@@ -7881,7 +7880,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 switch (this.popupState) {
                     case 1: {
                         if (this.popupState == 1) {
@@ -8024,7 +8023,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (this.popupState == 2) {
                     // cursorPos[0] is clamped to columns 0 to 3. Each grid move resets the
                     // description scroll for the newly selected item.
@@ -8037,7 +8036,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (this.popupState == 2) {
                     if (this.cursorPos[0] - 1 >= 0) {
                         --this.cursorPos[0];
@@ -8048,7 +8047,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 switch (this.popupState) {
                     case 1: {
                         // Switching lists sends the cursor and the visible window back to the
@@ -8102,7 +8101,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 switch (this.popupState) {
                     case 1: {
                         if (this.arrowIndex - 1 >= 0) {
@@ -8148,7 +8147,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (this.popupState == 2) {
                     this.bag.scroll(keyCode);
                     break;
@@ -8171,11 +8170,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 switch (this.popupState) {
                     case 1: {
                         this.dialog.scrollDown();
@@ -8185,7 +8184,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 switch (this.popupState) {
                     case 1: {
                         this.dialog.scrollUp();
@@ -9087,13 +9086,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       if (!detailOpen2) {
          switch (cursorX) {
             case 0:
-               // Negative codes are device keys. 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and
-               // 8, so the keypad mirrors the direction and fire keys.
+               // Negative codes are device keys, and the keypad mirrors the direction and fire
+               // keys.
                switch (keyCode) {
 
                   case -5:
                   case -6:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      cursorX++;
                      return;
 
@@ -9110,7 +9109,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -3:
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      if (pointsType - 1 >= 0) {
                         pointsType = (byte)(pointsType - 1);
                         cursorPos[0] = 0;
@@ -9127,7 +9126,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -4:
-                  case 54:
+                  case Canvas.KEY_NUM6:
                      if (pointsType + 1 < 2) {
                         pointsType = (byte)(pointsType + 1);
                         cursorPos[0] = 0;
@@ -9148,7 +9147,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   case -5:
                   case -6:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      cursorX++;
                      return;
 
@@ -9157,7 +9156,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -1:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      // arrowIndex stays within 0 and 1. Changing it sends the cursor back to the
                      // first slot, because the other category indexes a different item array.
                      if (arrowIndex - 1 >= 0) {
@@ -9174,7 +9173,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -2:
-                  case 56:
+                  case Canvas.KEY_NUM8:
                      if (arrowIndex + 1 <= 1) {
                         arrowIndex++;
                         columnIndex = 0;
@@ -9195,7 +9194,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   case -5:
                   case -6:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      switch (pointsType) {
                         case 0:
                            // In buy mode the multiplier is reset to 1 before the bounds check, so
@@ -9252,7 +9251,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -3:
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      // Move left within the 4-column grid
                      if (cursorPos[0] - 1 >= 0) {
                         cursorPos[0]--;
@@ -9264,7 +9263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -4:
-                  case 54:
+                  case Canvas.KEY_NUM6:
                      // Move right within the 4-column grid
                      if (cursorPos[0] + 1 <= 3) {
                         cursorPos[0]++;
@@ -9274,7 +9273,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -1:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      // Move up in the item list (pages scroll when at top)
                      if (columnIndex - 1 >= 0) {
                         columnIndex--;
@@ -9295,7 +9294,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -2:
-                  case 56:
+                  case Canvas.KEY_NUM8:
                      // Move down in the item list (pages scroll when at bottom)
                      if (columnIndex + 1 < 3) {
                         columnIndex++;
@@ -9320,7 +9319,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      bag.resetScroll();
                      return;
 
-                  case 48:
+                  case Canvas.KEY_NUM0:
                      if (cursorX == 2) {
                         bag.scroll(keyCode);
                      }
@@ -9335,7 +9334,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          case -5:
          case -6:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch (pointsType) {
                case 0:
                   switch (arrowIndex) {
@@ -9405,7 +9404,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
 
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // The quantity changes only in category 0. In category 1 the multiplier stays at the 1
             // set when the dialog opened.
             switch (arrowIndex) {
@@ -9423,7 +9422,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
 
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             switch (arrowIndex) {
                case 0:
                   switch (pointsType) {
