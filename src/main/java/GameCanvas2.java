@@ -5071,8 +5071,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at stage 1.
         stage = 5;
         // A recorded last key of 35 is released before the notice takes over input.
-        if (GameState.lastKey == 35)
-            releaseByState((byte)35);
+        if (GameState.lastKey == ST_BUYPROPER)
+            releaseByState(ST_BUYPROPER);
         player.onKeyPressed((byte)127);
     }
 
@@ -5113,7 +5113,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 for (int k = 0; k < questLines.length; k++)
                     questLines[k] = null;
                 questLines = null;
-                player.onKeyPressed((byte)4);
+                player.onKeyPressed(ST_COVER);
                 break;
             case -6:
                 try {
@@ -7106,28 +7106,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case Canvas.KEY_NUM5:
                 switch (this.dialogOffset) {
                     case 0:
-                        this.releaseByState((byte) 33);
+                        this.releaseByState(ST_SYSTEM);
                         this.player.onKeyPressed(this.menuMode);
                         break;
                     case 1:
                         // On stages 126 and 127, entry 1 just closes the menu like entry 0 instead
                         // of showing the notice.
                         if (GameState.stageId == 127 || GameState.stageId == 126) {
-                            this.releaseByState((byte) 33);
+                            this.releaseByState(ST_SYSTEM);
                             this.player.onKeyPressed(this.menuMode);
                         } else {
                             this.showNotice((byte) 1, true, true);
                         }
                         break;
                     case 2:
-                        this.releaseByState((byte) 33);
+                        this.releaseByState(ST_SYSTEM);
                         this.gameData.open((byte) 127);
                         break;
                     case 3:
                         this.loadScene((byte) 7);
                         break;
                     case 4:
-                        this.loadScene((byte) 6);
+                        this.loadScene(ST_HELP);
                         break;
                     case 5:
                         this.showNotice((byte) 2, true, true);
@@ -7137,7 +7137,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -7:
-                this.releaseByState((byte) 33);
+                this.releaseByState(ST_SYSTEM);
                 this.player.onKeyPressed(this.menuMode);
         }
 
@@ -7169,7 +7169,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // offset.
                 switch (this.levelData[this.levelIndex]) {
                     case 1:
-                        this.loadScene((byte) 35);
+                        this.loadScene(ST_BUYPROPER);
                         break;
                     case 2:
                         this.player.onKeyPressed((byte) 31);
@@ -7389,16 +7389,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // The game is saved to slot 127 before states 33, 31 and 20 are
                                 // released and scene 30 loads.
                                 this.player.saveMapState((byte) 127, true);
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 30);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_LOAD);
                                 return;
                             case 1:
                             case 2:
                             case 3:
-                                this.releaseByState((byte) 33);
-                                this.releaseByState((byte) 20);
+                                this.releaseByState(ST_SYSTEM);
+                                this.releaseByState(ST_WORLDMAP);
                                 this.player.saveMap();
                                 this.player.onKeyPressed(GameState.mode);
                                 return;
@@ -7427,26 +7427,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 this.player.setHp((this.player.getMaxHp() + this.player.computeMaxHp()) / 3);
                                 this.player.setAttack((this.player.getMaxAttack() + this.player.computeMaxAttack()) / 3);
                                 this.player.saveMapState((byte) 127, true);
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 30);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_LOAD);
                                 return;
                             // Unlike the -7 key, -6 gives phases 1, 2 and 3 distinct outcomes:
                             // save and go to scene 30, save the map and go to scene 4, or quit.
                             case 1:
                                 this.player.saveMapState((byte) 127, true);
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 30);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_LOAD);
                                 return;
                             case 2:
                                 this.player.saveMap();
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 4);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_COVER);
                                 return;
                             case 3:
                                 _Project.instance.quit();
@@ -7505,7 +7505,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (keyCode) {
             case -6:
                 this.menuMode = GameState.lastKey;
-                this.loadScene((byte) 33);
+                this.loadScene(ST_SYSTEM);
                 break;
             case -5:
             case Canvas.KEY_NUM5:
@@ -8345,8 +8345,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         {
             try
             {
-                // 400 is Player.STARTED. A running player is stopped before it is started again.
-                if (bgmPlayer.getState() == 400)
+                // A running player is stopped before it is started again.
+                if (bgmPlayer.getState() == Player.STARTED)
                 {
                     bgmPlayer.stop();
                 }
@@ -9102,7 +9102,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      cursorPos[0] = 0;
                      cursorPos[1] = 0;
                      arrowIndex = 0;
-                     releaseByState((byte)35);
+                     releaseByState(ST_BUYPROPER);
                      player.onKeyPressed((byte)31);
                      hud.showNotice((byte)2);
                      hud.showNotice((byte)7);
