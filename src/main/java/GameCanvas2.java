@@ -5117,7 +5117,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case -6:
                 try {
-                    ((MIDlet)_Project.instance).platformRequest("http://portal.example/wap/s.do?j=3channel");
+                    _Project.instance.platformRequest("http://portal.example/wap/s.do?j=3channel");
                     // If platformRequest throws, exit is skipped and the game keeps running.
                     _Project.instance.quit();
                 } catch (Exception exception) {
@@ -7555,54 +7555,54 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // cells show requirements, current stats and next-level stats. Maxed
                             // cells show current stats only.
                             if (this.counts[this.cursorCol][this.cursorRow][0] == 0) {
-                                v3 = String.valueOf("<需求> ");
-                                v3 = String.valueOf(v3 + ("\n人物等级" + this.getNextSkillValue() + "级 "));
-                                v3 = String.valueOf(v3 + "\n1点技能点 ");
-                                v3 = String.valueOf(v3 + ("\n" + this.getSkillCost() + "金币 "));
+                                v3 = "<需求> ";
+                                v3 = v3 + ("\n人物等级" + this.getNextSkillValue() + "级 ");
+                                v3 = v3 + "\n1点技能点 ";
+                                v3 = v3 + ("\n" + this.getSkillCost() + "金币 ");
                                 // skillData[c][r][1] is the row of a prerequisite skill in the
                                 // same column; -1 means there is none.
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
-                                    v3 = String.valueOf(v3 + "\n需要前置技能 ");
+                                    v3 = v3 + "\n需要前置技能 ";
                                 }
 
-                                v3 = String.valueOf(v3 + "\n");
+                                v3 = v3 + "\n";
                                 String v4 = "<下级属性(1级)> ";
                                 String[] v5 = this.buildSkillDescription(1);
-                                v3 = String.valueOf(v3 + " " + v4 + " ");
+                                v3 = v3 + " " + v4 + " ";
                                 for (k = 0; k < v5.length; ++k) {
-                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                    v3 = v3 + ("\n" + v5[k] + " ");
                                 }
                             } else if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
-                                v3 = String.valueOf("<需求> ");
-                                v3 = String.valueOf(v3 + ("\n人物等级" + this.getNextSkillValue() + "级 "));
-                                v3 = String.valueOf(v3 + "\n1点技能点 ");
-                                v3 = String.valueOf(v3 + ("\n" + this.getSkillCost() + "金币 "));
+                                v3 = "<需求> ";
+                                v3 = v3 + ("\n人物等级" + this.getNextSkillValue() + "级 ");
+                                v3 = v3 + "\n1点技能点 ";
+                                v3 = v3 + ("\n" + this.getSkillCost() + "金币 ");
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
-                                    v3 = String.valueOf(v3 + "\n需要前置技能 ");
+                                    v3 = v3 + "\n需要前置技能 ";
                                 }
 
-                                v3 = String.valueOf(v3 + "\n");
-                                String v4 = String.valueOf(("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ");
+                                v3 = v3 + "\n";
+                                String v4 = ("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ";
                                 String[] v5 = this.buildSkillDescription(0);
-                                String v6 = String.valueOf(("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ");
+                                String v6 = ("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ";
                                 String[] v7 = this.buildSkillDescription(1);
 
-                                v3 = String.valueOf(v3 + v4);
+                                v3 = v3 + v4;
                                 for (k = 0; k < v5.length; ++k) {
-                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                    v3 = v3 + ("\n" + v5[k] + " ");
                                 }
 
-                                v3 = String.valueOf(v3 + v6);
+                                v3 = v3 + v6;
 
                                 for (int v5_1 = 0; v5_1 < v7.length; ++v5_1) {
-                                    v3 = String.valueOf(v3 + ("\n" + v7[v5_1] + " "));
+                                    v3 = v3 + ("\n" + v7[v5_1] + " ");
                                 }
                             } else if (this.counts[this.cursorCol][this.cursorRow][0] == this.skillData[this.cursorCol][this.cursorRow][3]) {
-                                String v4 = String.valueOf(String.valueOf("<当前属性（满级）：> "));
+                                String v4 = "<当前属性（满级）：> ";
                                 String[] v5 = this.buildSkillDescription(0);
-                                v3 = String.valueOf(v3 + v4);
+                                v3 = v3 + v4;
                                 for (k = 0; k < v5.length; ++k) {
-                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                    v3 = v3 + ("\n" + v5[k] + " ");
                                 }
                             }
 
@@ -8246,7 +8246,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static Image loadImage(String s, String s2) {
         byte[] data;
-        return Image.createImage((data = loader.loadEntry(String.valueOf(s) + ".bmi", String.valueOf(s2) + ".png")), 0, data.length);
+        return Image.createImage((data = loader.loadEntry(s + ".bmi", s2 + ".png")), 0, data.length);
     }
 
     /**
