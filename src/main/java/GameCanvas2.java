@@ -5155,10 +5155,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 5:
                 // Kind 5 builds its text from live counters instead of the file. For example, a
                 // stepCount of 1800 shows 3.
-                String s2 = "\u6e38\u620f\u65f6\u95f4\uff1a" + (player.stepCount / 600) + " ";
-                String s3 = s2 + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + player.unlockCount + " ";
-                String s4 = s3 + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + player.killCount + " ";
-                text = s4 + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + player.deathCount + " ";
+                String timeText = "\u6e38\u620f\u65f6\u95f4\uff1a" + (player.stepCount / 600) + " ";
+                String comboText = timeText + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + player.unlockCount + " ";
+                String killText = comboText + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + player.killCount + " ";
+                text = killText + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + player.deathCount + " ";
                 break;
             case 6:
                 text = Random.extractSection(text, "[other]", "!!", 0);
@@ -5401,13 +5401,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
-	private void drawTopBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
-		if (bool) {
+	private void drawTopBar(Graphics g, int x, int y, boolean withPanel, boolean withKeyHints) {
+		if (withPanel) {
 			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
 		}
 		// Per-slot icon index into iconImage, whose cells are 9 px wide; entry i belongs to slot
 		// i.
-		byte[] tempSkillIds = { 7, 9, 11, 0, 12 };
+		byte[] keyGlyphs = { 7, 9, 11, 0, 12 };
 		for (int i = 0; i < 5; i++) {
 			DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16314584);// 图标槽的底色
 			if (i >= 2) {
@@ -5545,8 +5545,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 
 			DrawUtil.drawImage(g, fightIconSkill, 35 + i * 33 + 6, y - 6);
-			if (bool1) {
-				DrawUtil.drawRegion(g, iconImage, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + tempSkillIds[i] * 9, 0, 9, 10);
+			if (withKeyHints) {
+				DrawUtil.drawRegion(g, iconImage, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + keyGlyphs[i] * 9, 0, 9, 10);
 			}
 		}
 		// -1 means nothing is equipped. x 53 and 86 are the centres of slots 0 and 1 (35 + i * 33
@@ -5734,22 +5734,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// cursorFrame 0-1 selects the first 32 px frame and 2-3 the second, so
 						// each frame holds for two paints. It only advances while the cursor cell
 						// is being drawn.
-						int temp = 0;
+						int frame = 0;
 						switch (cursorFrame) {
 						case 0:
 						case 1:
-							temp = 0;
+							frame = 0;
 							break;
 						case 2:
 						case 3:
-							temp = 1;
+							frame = 1;
 							break;
 						default:
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
 						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (frame << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -5851,22 +5851,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if ((i == cursorPos[1])
 							&& (j == cursorPos[0]) &&
 							cursorX == 2) {
-						int temp = 0;
+						int frame = 0;
 						switch (cursorFrame) {
 						case 0:
 						case 1:
-							temp = 0;
+							frame = 0;
 							break;
 						case 2:
 						case 3:
-							temp = 1;
+							frame = 1;
 							break;
 						default:
 							break;
 						}
 
 						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (temp << 5),
+								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (frame << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -6120,29 +6120,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // Rows 3 and up sit 10 pixels lower, leaving a gap under row 2. For
                         // example, column 1, row 3 draws its frame at (117+39, 53+78+10) = (156,
                         // 141).
-                        int yy;
+                        int rowGap;
                         if (j > 2) {
-                            yy = 10;
+                            rowGap = 10;
                         } else {
-                            yy = 0;
+                            rowGap = 0;
                         }
                         // The skill icon sits 2 pixels inside its frame. Its 20x20 source is at
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
                             DrawUtil.drawRegion(g, barEmptyImage,
-                                    (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
+                                    (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
                             DrawUtil.drawRegion(g, barFullImage,
-                                    (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
+                                    (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         }
                         // The frame is drawn after the icon so it overlaps the icon's edges.
                         DrawUtil.drawImage(g, fightIconSkill,
-                                117 + i * 39, 53 + j * 26 + yy);
+                                117 + i * 39, 53 + j * 26 + rowGap);
                     }
                 }
                 if (popupState != 0) {
@@ -6150,11 +6150,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
                     DrawUtil.drawRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
-                    int yy;
+                    int rowGap;
                     if (cursorRow > 2) {
-                        yy = 10;
+                        rowGap = 10;
                     } else {
-                        yy = 0;
+                        rowGap = 0;
                     }
                     DrawUtil.drawRegion(g,
                             jmBackIcon,
@@ -6165,7 +6165,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // pulseFrame<<5 picks the source x of 0 or 32.
                     DrawUtil.drawRegion(g, cursorImage,
                             (117 + 39 * cursorCol + 12 - 16),
-                            (53 + 26 * cursorRow + 12 - 16 + yy),
+                            (53 + 26 * cursorRow + 12 - 16 + rowGap),
                             0 + (pulseFrame << 5), 0, 32, 32);
                     // Bevel colour rules. With turn count above 0, an unlearned skill gets green
                     // only if the level passes skillData[..][0], gold passes skillData[..][2], and
@@ -6181,48 +6181,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         // The bevel is inset 5 pixels into the 32-pixel cursor
                                         // box, giving a 22x22 square.
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0x00FF00);
                                     } else {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                                     }
                                 } else if (counts[cursorCol][skillData[cursorCol][cursorRow][1]][0] > 0) {
                                     if (counts[cursorCol][cursorRow][0] == 0) {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0x00FF00);
                                     } else {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                                     }
                                 } else {
                                     drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                            (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                            (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                                 }
                             } else {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                             }
                         } else if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                         } else {
                             //已满级
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff00ff);
                         }
                     } else {
                         if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
                             if (counts[cursorCol][cursorRow][0] == 0) {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                             } else {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                             }
                         } else {
                             //已满级
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff00ff);
                         }
                     }
                     // Animation state changes inside paint, so its speed follows the repaint rate.
@@ -7550,65 +7550,65 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // Builds the detail text for the cell under the cursor.
                             // counts[c][r][0] is the learned level and skillData[c][r][3] is the
                             // maximum level.
-                            String v3 = "";
+                            String text = "";
                             // Unlearned cells show requirements and level-1 stats. Partly learned
                             // cells show requirements, current stats and next-level stats. Maxed
                             // cells show current stats only.
                             if (this.counts[this.cursorCol][this.cursorRow][0] == 0) {
-                                v3 = "<需求> ";
-                                v3 = v3 + ("\n人物等级" + this.getNextSkillValue() + "级 ");
-                                v3 = v3 + "\n1点技能点 ";
-                                v3 = v3 + ("\n" + this.getSkillCost() + "金币 ");
+                                text = "<需求> ";
+                                text = text + ("\n人物等级" + this.getNextSkillValue() + "级 ");
+                                text = text + "\n1点技能点 ";
+                                text = text + ("\n" + this.getSkillCost() + "金币 ");
                                 // skillData[c][r][1] is the row of a prerequisite skill in the
                                 // same column; -1 means there is none.
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
-                                    v3 = v3 + "\n需要前置技能 ";
+                                    text = text + "\n需要前置技能 ";
                                 }
 
-                                v3 = v3 + "\n";
-                                String v4 = "<下级属性(1级)> ";
-                                String[] v5 = this.buildSkillDescription(1);
-                                v3 = v3 + " " + v4 + " ";
-                                for (k = 0; k < v5.length; ++k) {
-                                    v3 = v3 + ("\n" + v5[k] + " ");
+                                text = text + "\n";
+                                String heading = "<下级属性(1级)> ";
+                                String[] lines = this.buildSkillDescription(1);
+                                text = text + " " + heading + " ";
+                                for (k = 0; k < lines.length; ++k) {
+                                    text = text + ("\n" + lines[k] + " ");
                                 }
                             } else if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
-                                v3 = "<需求> ";
-                                v3 = v3 + ("\n人物等级" + this.getNextSkillValue() + "级 ");
-                                v3 = v3 + "\n1点技能点 ";
-                                v3 = v3 + ("\n" + this.getSkillCost() + "金币 ");
+                                text = "<需求> ";
+                                text = text + ("\n人物等级" + this.getNextSkillValue() + "级 ");
+                                text = text + "\n1点技能点 ";
+                                text = text + ("\n" + this.getSkillCost() + "金币 ");
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
-                                    v3 = v3 + "\n需要前置技能 ";
+                                    text = text + "\n需要前置技能 ";
                                 }
 
-                                v3 = v3 + "\n";
-                                String v4 = ("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ";
-                                String[] v5 = this.buildSkillDescription(0);
-                                String v6 = ("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ";
-                                String[] v7 = this.buildSkillDescription(1);
+                                text = text + "\n";
+                                String heading = ("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ";
+                                String[] lines = this.buildSkillDescription(0);
+                                String nextHeading = ("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ";
+                                String[] nextLines = this.buildSkillDescription(1);
 
-                                v3 = v3 + v4;
-                                for (k = 0; k < v5.length; ++k) {
-                                    v3 = v3 + ("\n" + v5[k] + " ");
+                                text = text + heading;
+                                for (k = 0; k < lines.length; ++k) {
+                                    text = text + ("\n" + lines[k] + " ");
                                 }
 
-                                v3 = v3 + v6;
+                                text = text + nextHeading;
 
-                                for (int v5_1 = 0; v5_1 < v7.length; ++v5_1) {
-                                    v3 = v3 + ("\n" + v7[v5_1] + " ");
+                                for (int i = 0; i < nextLines.length; ++i) {
+                                    text = text + ("\n" + nextLines[i] + " ");
                                 }
                             } else if (this.counts[this.cursorCol][this.cursorRow][0] == this.skillData[this.cursorCol][this.cursorRow][3]) {
-                                String v4 = "<当前属性（满级）：> ";
-                                String[] v5 = this.buildSkillDescription(0);
-                                v3 = v3 + v4;
-                                for (k = 0; k < v5.length; ++k) {
-                                    v3 = v3 + ("\n" + v5[k] + " ");
+                                String heading = "<当前属性（满级）：> ";
+                                String[] lines = this.buildSkillDescription(0);
+                                text = text + heading;
+                                for (k = 0; k < lines.length; ++k) {
+                                    text = text + ("\n" + lines[k] + " ");
                                 }
                             }
 
                             // If the learned level is above the maximum, none of the branches
                             // match and the panel opens with empty text.
-                            this.detailPanel = new TextPanel((byte) 7, v3, 38, 94, 145, 138, false);
+                            this.detailPanel = new TextPanel((byte) 7, text, 38, 94, 145, 138, false);
                             this.detailOpen = true;
                         }
                         return;
@@ -7774,8 +7774,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         detailOpen = false;
 
         // Rows 4 and 5 sit 10 px lower on screen, so their particles are shifted to match.
-        int ExtraDraw = 0;
-        if (cursorRow > 3) ExtraDraw = 10;
+        int rowShift = 0;
+        if (cursorRow > 3) rowShift = 10;
 
         // Spawns 42 particles on bottomPanel and 21 on infoPanel (even i only). They are centred
         // on the cell at x = 129 + 39*col and y = 60 + 26*row, spread by -8 to +7. For example,
@@ -7783,10 +7783,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 42; i++) {
             if (i % 2 == 0) {
                 this.infoPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
-                        48 + 26 * cursorRow + 12 - 16 + ExtraDraw + Random.nextInt(16) + 8, 0);
+                        48 + 26 * cursorRow + 12 - 16 + rowShift + Random.nextInt(16) + 8, 0);
             }
             this.bottomPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
-                    48 + 26 * cursorRow + 12 - 16 + ExtraDraw + Random.nextInt(16) + 8, 0);
+                    48 + 26 * cursorRow + 12 - 16 + rowShift + Random.nextInt(16) + 8, 0);
         }
     }
 
@@ -8196,66 +8196,67 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    // Draws a vertical scroll bar; the thumb is shown only when the content (F) exceeds the visible part (H)
-    public static void drawFrame(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int F, int H, int HP) {
+    // Draws a vertical scroll bar; the thumb is shown only when the content (total) exceeds the visible part
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int total, int visible, int position) {
         // The track spans columns x to x+14 and runs from y+7 to y+height-7, leaving 7 px at each
         // end for the cap images.
-        DrawUtil.drawLine(g, paramInt1, paramInt2 + 7, paramInt1, paramInt2 + paramInt4 - 7, 7874576);
-        DrawUtil.drawLine(g, paramInt1 + 1, paramInt2 + 7, paramInt1 + 1, paramInt2 + paramInt4 - 7, 16316584);
-        DrawUtil.drawLine(g, paramInt1 + 2, paramInt2 + 7, paramInt1 + 2, paramInt2 + paramInt4 - 7, 11030592);
+        DrawUtil.drawLine(g, x, y + 7, x, y + height - 7, 7874576);
+        DrawUtil.drawLine(g, x + 1, y + 7, x + 1, y + height - 7, 16316584);
+        DrawUtil.drawLine(g, x + 2, y + 7, x + 2, y + height - 7, 11030592);
 
-        DrawUtil.fillRect(g, paramInt1 + 3, paramInt2 + 7, 8, paramInt4 - 14, 12300434);
+        DrawUtil.fillRect(g, x + 3, y + 7, 8, height - 14, 12300434);
 
-        DrawUtil.drawLine(g, paramInt1 + 11, paramInt2 + 7, paramInt1 + 11, paramInt2 + paramInt4 - 7, 11030592);
-        DrawUtil.drawLine(g, paramInt1 + 12, paramInt2 + 7, paramInt1 + 12, paramInt2 + paramInt4 - 7, 16300104);
-        DrawUtil.drawLine(g, paramInt1 + 13, paramInt2 + 7, paramInt1 + 13, paramInt2 + paramInt4 - 7, 5244928);
+        DrawUtil.drawLine(g, x + 11, y + 7, x + 11, y + height - 7, 11030592);
+        DrawUtil.drawLine(g, x + 12, y + 7, x + 12, y + height - 7, 16300104);
+        DrawUtil.drawLine(g, x + 13, y + 7, x + 13, y + height - 7, 5244928);
 
-        DrawUtil.drawLine(g, paramInt1 + 15 - 1, paramInt2 + 7, paramInt1 + 15 - 1, paramInt2 + paramInt4 - 7, 9461848);
+        DrawUtil.drawLine(g, x + 15 - 1, y + 7, x + 15 - 1, y + height - 7, 9461848);
 
         // Caps are 15x8 regions of frameImage, the top one from source y 0 and the bottom one from
         // source y 8.
-        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2, 0, 0, 15, 8);
-        DrawUtil.drawRegion(g, frameImage, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
+        DrawUtil.drawRegion(g, frameImage, x, y, 0, 0, 15, 8);
+        DrawUtil.drawRegion(g, frameImage, x, y + height - 8, 0, 8, 15, 8);
 
-        if (F > H) {
-            // The usable length is height-13. The thumb is H/F of it (at least 4 px) and sits at
-            // HP/F of it. For height 100, F 300, H 100 and HP 150: length 87, thumb 29, offset 43.
-            // Dividing by F only happens when F > H.
-            int i = paramInt4 - 2 * 6 - 1;
-            int j;
-            if ((j = H * i / F) < 4) {
-                j = 4;
+        if (total > visible) {
+            // The usable length is height-13. The thumb is visible/total of it (at least 4 px) and
+            // sits at position/total of it. For height 100, total 300, visible 100 and position 150:
+            // length 87, thumb 29, offset 43. Dividing by total only happens when total > visible.
+            int trackLength = height - 2 * 6 - 1;
+            int thumbLength;
+            if ((thumbLength = visible * trackLength / total) < 4) {
+                thumbLength = 4;
             }
-            int k = HP * i / F;
-            if (paramInt2 + k + j > paramInt2 + paramInt4) {
-                paramInt2 = paramInt2 + paramInt4 - j - j - 6 - 7;
+            int thumbOffset = position * trackLength / total;
+            if (y + thumbOffset + thumbLength > y + height) {
+                y = y + height - thumbLength - thumbLength - 6 - 7;
             }
 
-            DrawUtil.drawLine(g, paramInt1 + 3, paramInt2 + 7 + k + 1, paramInt1 + 3, paramInt2 + 7 + k + j - 1, 3168448);
-            DrawUtil.fillRect(g, paramInt1 + 3 + 1, paramInt2 + 7 + k + 1, 5, j - 2, 6850784);
-            DrawUtil.drawLine(g, paramInt1 + 3 + 6, paramInt2 + 7 + k + 1, paramInt1 + 3 + 6, paramInt2 + 7 + k + j - 1, 3168448);
-            DrawUtil.drawLine(g, paramInt1 + 3 + 7, paramInt2 + 7 + k + 1, paramInt1 + 3 + 7, paramInt2 + 7 + k + j - 1, 2637968);
+            DrawUtil.drawLine(g, x + 3, y + 7 + thumbOffset + 1, x + 3, y + 7 + thumbOffset + thumbLength - 1, 3168448);
+            DrawUtil.fillRect(g, x + 3 + 1, y + 7 + thumbOffset + 1, 5, thumbLength - 2, 6850784);
+            DrawUtil.drawLine(g, x + 3 + 6, y + 7 + thumbOffset + 1, x + 3 + 6, y + 7 + thumbOffset + thumbLength - 1, 3168448);
+            DrawUtil.drawLine(g, x + 3 + 7, y + 7 + thumbOffset + 1, x + 3 + 7, y + 7 + thumbOffset + thumbLength - 1, 2637968);
 
-            DrawUtil.drawRegion(g, scrollBarIcon2, paramInt1 + 3, paramInt2 + 7 + k, 0, 0, 8, 2);
-            DrawUtil.drawRegion(g, scrollBarIcon2, paramInt1 + 3, paramInt2 + 7 + k + j - 2, 0, 2, 8, 2);
+            DrawUtil.drawRegion(g, scrollBarIcon2, x + 3, y + 7 + thumbOffset, 0, 0, 8, 2);
+            DrawUtil.drawRegion(g, scrollBarIcon2, x + 3, y + 7 + thumbOffset + thumbLength - 2, 0, 2, 8, 2);
         }
     }
 
     /**
-     * Reads entry s2.png from the pack s.bmi and decodes the bytes as an image.
+     * Reads the entry named entry + ".png" from the pack named pack + ".bmi" and decodes the bytes
+     * as an image.
      */
-    public static Image loadImage(String s, String s2) {
+    public static Image loadImage(String pack, String entry) {
         byte[] data;
-        return Image.createImage((data = loader.loadEntry(s + ".bmi", s2 + ".png")), 0, data.length);
+        return Image.createImage((data = loader.loadEntry(pack + ".bmi", entry + ".png")), 0, data.length);
     }
 
     /**
-     * Draws the image with A added to the alpha of every pixel that is not fully transparent. This
-     * allocates two width*height int arrays on each call.
+     * Draws the image with alphaDelta added to the alpha of every pixel that is not fully
+     * transparent. This allocates two width*height int arrays on each call.
      */
-    private static void drawImageAlpha(Graphics gameGraphics, Image paramImage, int argX, int argY, int A) {
-        int width = paramImage.getWidth();
-        int height = paramImage.getHeight();
+    private static void drawImageAlpha(Graphics gameGraphics, Image image, int x, int y, int alphaDelta) {
+        int width = image.getWidth();
+        int height = image.getHeight();
         int[] rgbData = new int[width * height];
         int i;
         int[] finalPixels = new int[rgbData.length];
@@ -8263,41 +8264,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // If getRGB throws, rgbData stays all zero, so every pixel keeps alpha 0 and nothing
         // visible is drawn.
         try {
-            paramImage.getRGB(rgbData, 0, width, 0, 0, width, height);
+            image.getRGB(rgbData, 0, width, 0, 0, width, height);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         for (i = 0; i < finalPixels.length; i++)
         {
-            // The arithmetic shift gives 0 only when the top byte is 0. Adding A<<24 adds A to the
-            // alpha byte modulo 256, with the carry dropped, so an opaque pixel with A = 128 ends
-            // at alpha 127.
+            // The arithmetic shift gives 0 only when the top byte is 0. Adding alphaDelta<<24 adds
+            // alphaDelta to the alpha byte modulo 256, with the carry dropped, so an opaque pixel
+            // with alphaDelta = 128 ends at alpha 127.
             if (rgbData[i] >> 24 == 0) {
               finalPixels[i] = rgbData[i];
             }
             else {
-              finalPixels[i] = (rgbData[i] + (A << 24));
+              finalPixels[i] = (rgbData[i] + (alphaDelta << 24));
             }
         }
-        gameGraphics.drawRGB(finalPixels, 0, width, argX, argY, width, height, true);
+        gameGraphics.drawRGB(finalPixels, 0, width, x, y, width, height, true);
     }
 
     /**
      * Same alpha step as drawImageAlpha, but clipped to a clipWidth x clipHeight box at (x, 8).
      * The image is drawn at x - screenX, so screenX scrolls it inside the box.
      */
-    private static void drawClippedImage(Graphics g, Image paramImage, int A, int x, int DrawY, int screenX, int clipX, int clipWidth, int clipHeight) {
+    private static void drawClippedImage(Graphics g, Image image, int alphaDelta, int x, int DrawY, int screenX, int clipX, int clipWidth, int clipHeight) {
         int UIOffset = 8;
         g.setClip(x, UIOffset, clipWidth, clipHeight);
 
-        int width = paramImage.getWidth();
-        int height = paramImage.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         int[] rgbData = new int[width * height];
         int[] finalPixels = new int[rgbData.length];
 
         try {
-            paramImage.getRGB(rgbData, 0, width, 0, 0, width, height);
+            image.getRGB(rgbData, 0, width, 0, 0, width, height);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -8308,7 +8309,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 finalPixels[i] = rgbData[i];
             }
             else {
-                finalPixels[i] = (rgbData[i] + (A << 24));
+                finalPixels[i] = (rgbData[i] + (alphaDelta << 24));
             }
         }
         g.drawRGB(finalPixels, 0, width, x - screenX, UIOffset, width, height, true);
@@ -8397,26 +8398,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
    
-   public final void requestSong(String text, byte byte0, int n) {
-        battleView = new StoryDialog(this, text, n);
-        lastAction = byte0;
+   public final void requestSong(String path, byte action, int sectionId) {
+        battleView = new StoryDialog(this, path, sectionId);
+        lastAction = action;
         player.onKeyPressed((byte)36);
     }
    
      
     // Overwrites the byte range [start, end] of the image data with the palette entry
-    private byte[] loadPalette(byte abyte0[], String s, String s1)
+    private byte[] loadPalette(byte imageData[], String imageName, String paletteName)
     {  
-        byte abyte1[] = readArchiveEntry("plte.bml", s + "_" + s1 + ".plt");
+        byte palette[] = readArchiveEntry("plte.bml", imageName + "_" + paletteName + ".plt");
         // The entry starts with a big-endian start and an inclusive end index, followed by the
         // replacement bytes. For example, start 33 and end 35 copy entry bytes 8..10 into
         // positions 33..35.
-        int i = (abyte1[0] & 0xff) << 24 | (abyte1[1] & 0xff) << 16 | (abyte1[2] & 0xff) << 8 | abyte1[3] & 0xff;
-        int j = (abyte1[4] & 0xff) << 24 | (abyte1[5] & 0xff) << 16 | (abyte1[6] & 0xff) << 8 | abyte1[7] & 0xff;
-        for(int k = i; k <= j; k++)
-           abyte0[k] = abyte1[((k - i) + 8)];
+        int start = (palette[0] & 0xff) << 24 | (palette[1] & 0xff) << 16 | (palette[2] & 0xff) << 8 | palette[3] & 0xff;
+        int end = (palette[4] & 0xff) << 24 | (palette[5] & 0xff) << 16 | (palette[6] & 0xff) << 8 | palette[7] & 0xff;
+        for(int k = start; k <= end; k++)
+           imageData[k] = palette[((k - start) + 8)];
  
-        return abyte0;       
+        return imageData;       
     }
 
     
@@ -8506,9 +8507,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public final Image loadImage(String s, String s1, String s2) {
-        byte abyte0[] = loadPalette(readArchiveEntry(s + ".bmi", s1 + ".png"), s1, s2);
-        return Image.createImage(abyte0, 0, abyte0.length);
+    public final Image loadImage(String pack, String imageName, String paletteName) {
+        byte imageData[] = loadPalette(readArchiveEntry(pack + ".bmi", imageName + ".png"), imageName, paletteName);
+        return Image.createImage(imageData, 0, imageData.length);
     }
     
     private static Image loadPng(DataInputStream inputstream, String filename) {
@@ -9602,28 +9603,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
          DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
       }
-      // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
-      // same shape.
-      for (int col = 0; col < this.nodeDone.length; col++) {
-         for (int column = 0; column < this.nodeDone[col].length; column++) {
+      // nodePositions must cover at least the same shape as nodeDone.
+      for (int row = 0; row < this.nodeDone.length; row++) {
+         for (int column = 0; column < this.nodeDone[row].length; column++) {
             // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
             // nodes use the 9 x 9 icon, offset by 4.
-            if (column == this.nodeDone[col].length - 1) {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
-               if (isMarkerAt(col, column)) {
+            if (column == this.nodeDone[row].length - 1) {
+               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[row][column][0] - 5, this.nodePositions[row][column][1] - 5, 17, 0, 11, 11);
+               if (isMarkerAt(row, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[row][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[row][column][1] - this.mapImageB.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
                   }
                }
             } else {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
-               if (isMarkerAt(col, column)) {
+               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[row][column][0] - 4, this.nodePositions[row][column][1] - 4, 28, 0, 9, 9);
+               if (isMarkerAt(row, column)) {
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[col][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[col][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[row][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[row][column][1] - this.mapImageB.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[0][0][0] - this.mapImageB.getWidth() / 2, this.nodePositions[0][0][1] - this.mapImageB.getHeight() / 2);
                   }
