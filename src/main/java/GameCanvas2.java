@@ -5089,7 +5089,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
         if (stage == 1) {
             for (int k = 0; k < hintLines.length; k++)
-                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
+                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
             if (hintVisible)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
             if (questVisible)
@@ -5102,9 +5102,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void drawChoiceMenu(Graphics graphics) {
         DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
         for (int k = 0; k < questLines.length; k++)
-            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
+            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, Graphics.TOP | Graphics.HCENTER);
         DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
-        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 24);
+        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void runSystemAction(int code) {
@@ -6324,9 +6324,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                         }
                         DrawUtil.drawString(g, name, 67, 73 - GameScreen.fontHeight / 2, 0xff0000, 0, 0);
-                        // The anchor 24 equals Graphics.TOP | Graphics.RIGHT, so the level text
-                        // ends at x 200.
-                        DrawUtil.drawString(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, 24);
+                        // The level text ends at x 200.
+                        DrawUtil.drawString(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, Graphics.TOP | Graphics.RIGHT);
                         drawRoundedPanel(g, 32, 90, 176, 148, true, 0xF8F0D8);
                         detailPanel.paint(g);
                         drawRoundedPanel(g, 32, 238, 176, 26, true, 0xF8F0D8);
@@ -6379,10 +6378,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     // The box is centred on halfWidth/2 with 10 pixels of padding on each side.
-                    // The text anchor 17 is TOP | HCENTER.
                     drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(tips) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
                             GameScreen.font.stringWidth(tips) + 20, GameScreen.fontHeight + 20, true, 0xF8F0D8);
-                    DrawUtil.drawString(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+                    DrawUtil.drawString(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -6793,12 +6791,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          DrawUtil.fillRect(graphics, left + 3, top + 51, 168 * this.player.getItemStock(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), 3, 16711850);
          this.drawRoundedPanel(graphics, left, top + 56, 176, 70, true, 16314584);
          this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 4, top + 60, 54);
-         DrawUtil.drawString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, 17);
-         DrawUtil.drawString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, 17);
+         DrawUtil.drawString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+         DrawUtil.drawString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
          this.drawRoundedPanel(graphics, left, top + 208 - 35, 176, 35, true, 16314584);
          this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
          this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
-         DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
+         DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, Graphics.TOP | Graphics.HCENTER);
          DrawUtil.drawRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
          DrawUtil.drawRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
@@ -6807,7 +6805,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             DrawUtil.drawRegion(graphics, this.dividerImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
             this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
          } else {
-            DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
+            DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -6838,7 +6836,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
 
          this.drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(message) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10, GameScreen.font.stringWidth(message) + 20, GameScreen.fontHeight + 20, true, 16314584);
-         DrawUtil.drawString(graphics, message, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+         DrawUtil.drawString(graphics, message, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -9598,10 +9596,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
          drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
       } else {
          drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, Graphics.TOP | Graphics.HCENTER);
       }
       // nodePositions must cover at least the same shape as nodeDone.
       for (int row = 0; row < this.nodeDone.length; row++) {
