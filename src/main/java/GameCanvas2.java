@@ -5071,8 +5071,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // goes 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at step 1.
         noticeGrowStep = 5;
         // A recorded last key of 35 is released before the notice takes over input.
-        if (GameState.lastKey == 35)
-            releaseByState((byte)35);
+        if (GameState.lastKey == ST_BUYPROPER)
+            releaseByState(ST_BUYPROPER);
         player.onKeyPressed((byte)127);
     }
 
@@ -5086,11 +5086,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             textHeight += 20;
         int y = GameScreen.fullHeight / 2 - textHeight / 2;
         // the panel grows in over a few frames before the text is shown
-        drawRoundedPanel(graphics, x, y, 176 / noticeGrowStep, textHeight / noticeGrowStep, true, 16314584);
-        if (noticeGrowStep == 1) {
-            for (int k = 0; k < noticeLines.length; k++)
-                DrawUtil.drawString(graphics, noticeLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, 17);
-            if (noticeConfirmable)
+        drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
+        if (stage == 1) {
+            for (int k = 0; k < hintLines.length; k++)
+                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+            if (hintVisible)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
             if (noticeCancellable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
@@ -5101,23 +5101,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void drawChoiceMenu(Graphics graphics) {
         DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-        for (int k = 0; k < choiceLines.length; k++)
-            DrawUtil.drawString(graphics, choiceLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, 17);
+        for (int k = 0; k < questLines.length; k++)
+            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, Graphics.TOP | Graphics.HCENTER);
         DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
-        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 24);
+        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void runSystemAction(int code) {
         switch (code) {
             case -7:
-                for (int k = 0; k < choiceLines.length; k++)
-                    choiceLines[k] = null;
-                choiceLines = null;
-                player.onKeyPressed((byte)4);
+                for (int k = 0; k < questLines.length; k++)
+                    questLines[k] = null;
+                questLines = null;
+                player.onKeyPressed(ST_COVER);
                 break;
             case -6:
                 try {
-                    ((MIDlet)_Project.instance).platformRequest("http://portal.example/wap/s.do?j=3channel");
+                    _Project.instance.platformRequest("http://portal.example/wap/s.do?j=3channel");
                     // If platformRequest throws, exit is skipped and the game keeps running.
                     _Project.instance.quit();
                 } catch (Exception exception) {
@@ -5155,10 +5155,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 5:
                 // Kind 5 builds its text from live counters instead of the file. For example, a
                 // stepCount of 1800 shows 3.
-                String s2 = "\u6e38\u620f\u65f6\u95f4\uff1a" + (player.stepCount / 600) + " ";
-                String s3 = s2 + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + player.unlockCount + " ";
-                String s4 = s3 + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + player.killCount + " ";
-                text = s4 + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + player.deathCount + " ";
+                String timeText = "\u6e38\u620f\u65f6\u95f4\uff1a" + (player.stepCount / 600) + " ";
+                String comboText = timeText + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + player.unlockCount + " ";
+                String killText = comboText + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + player.killCount + " ";
+                text = killText + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + player.deathCount + " ";
                 break;
             case 6:
                 text = Random.extractSection(text, "[other]", "!!", 0);
@@ -5401,13 +5401,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
-	private void drawSlotBar(Graphics g, int x, int y, boolean bool, boolean bool1) {
-		if (bool) {
+	private void drawTopBar(Graphics g, int x, int y, boolean withPanel, boolean withKeyHints) {
+		if (withPanel) {
 			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
 		}
 		// Per-slot icon index into iconImage, whose cells are 9 px wide; entry i belongs to slot
 		// i.
-		byte[] tempSkillIds = { 7, 9, 11, 0, 12 };
+		byte[] keyGlyphs = { 7, 9, 11, 0, 12 };
 		for (int i = 0; i < 5; i++) {
 			DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16314584);// 图标槽的底色
 			if (i >= 2) {
@@ -5545,8 +5545,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 
 			DrawUtil.drawImage(g, fightIconSkill, 35 + i * 33 + 6, y - 6);
-			if (bool1) {
-				DrawUtil.drawRegion(g, iconImage, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + tempSkillIds[i] * 9, 0, 9, 10);
+			if (withKeyHints) {
+				DrawUtil.drawRegion(g, iconImage, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + keyGlyphs[i] * 9, 0, 9, 10);
 			}
 		}
 		// -1 means nothing is equipped. x 53 and 86 are the centres of slots 0 and 1 (35 + i * 33
@@ -5734,22 +5734,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// cursorFrame 0-1 selects the first 32 px frame and 2-3 the second, so
 						// each frame holds for two paints. It only advances while the cursor cell
 						// is being drawn.
-						int temp = 0;
+						int frame = 0;
 						switch (cursorFrame) {
 						case 0:
 						case 1:
-							temp = 0;
+							frame = 0;
 							break;
 						case 2:
 						case 3:
-							temp = 1;
+							frame = 1;
 							break;
 						default:
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
-						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (frame << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -5851,22 +5851,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if ((i == cursorPos[1])
 							&& (j == cursorPos[0]) &&
 							cursorX == 2) {
-						int temp = 0;
+						int frame = 0;
 						switch (cursorFrame) {
 						case 0:
 						case 1:
-							temp = 0;
+							frame = 0;
 							break;
 						case 2:
 						case 3:
-							temp = 1;
+							frame = 1;
 							break;
 						default:
 							break;
 						}
 
-						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (temp << 5),
+						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (frame << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -6120,41 +6120,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // Rows 3 and up sit 10 pixels lower, leaving a gap under row 2. For
                         // example, column 1, row 3 draws its frame at (117+39, 53+78+10) = (156,
                         // 141).
-                        int yy;
+                        int rowGap;
                         if (j > 2) {
-                            yy = 10;
+                            rowGap = 10;
                         } else {
-                            yy = 0;
+                            rowGap = 0;
                         }
                         // The skill icon sits 2 pixels inside its frame. Its 20x20 source is at
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawRegion(g, skillIconsDark,
-                                    (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
+                            DrawUtil.drawRegion(g, barEmptyImage,
+                                    (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawRegion(g, skillIcons,
-                                    (117 + i * 39 + 2), (53 + j * 26 + yy + 2),
+                            DrawUtil.drawRegion(g, barFullImage,
+                                    (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         }
                         // The frame is drawn after the icon so it overlaps the icon's edges.
                         DrawUtil.drawImage(g, fightIconSkill,
-                                117 + i * 39, 53 + j * 26 + yy);
+                                117 + i * 39, 53 + j * 26 + rowGap);
                     }
                 }
                 if (popupState != 0) {
                     // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
-                    DrawUtil.drawRegion(g, skillNames, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
-                    int yy;
+                    DrawUtil.drawRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    int rowGap;
                     if (cursorRow > 2) {
-                        yy = 10;
+                        rowGap = 10;
                     } else {
-                        yy = 0;
+                        rowGap = 0;
                     }
                     DrawUtil.drawRegion(g,
                             jmBackIcon,
@@ -6165,7 +6165,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // pulseFrame<<5 picks the source x of 0 or 32.
                     DrawUtil.drawRegion(g, skillArrow,
                             (117 + 39 * cursorCol + 12 - 16),
-                            (53 + 26 * cursorRow + 12 - 16 + yy),
+                            (53 + 26 * cursorRow + 12 - 16 + rowGap),
                             0 + (pulseFrame << 5), 0, 32, 32);
                     // Bevel colour rules. With turn count above 0, an unlearned skill gets green
                     // only if the level passes skillData[..][0], gold passes skillData[..][2], and
@@ -6181,48 +6181,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         // The bevel is inset 5 pixels into the 32-pixel cursor
                                         // box, giving a 22x22 square.
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0x00FF00);
                                     } else {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                                     }
                                 } else if (counts[cursorCol][skillData[cursorCol][cursorRow][1]][0] > 0) {
                                     if (counts[cursorCol][cursorRow][0] == 0) {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0x00FF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0x00FF00);
                                     } else {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                                (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                                (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                                     }
                                 } else {
                                     drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                            (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                            (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                                 }
                             } else {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                             }
                         } else if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                         } else {
                             //已满级
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff00ff);
                         }
                     } else {
                         if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
                             if (counts[cursorCol][cursorRow][0] == 0) {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff0000);
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                             } else {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                        (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xFFFF00);
+                                        (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                             }
                         } else {
                             //已满级
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
-                                    (53 + 26 * cursorRow + 12 - 16 + 5) + yy, 22, 22, 0xff00ff);
+                                    (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff00ff);
                         }
                     }
                     // Animation state changes inside paint, so its speed follows the repaint rate.
@@ -6324,9 +6324,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             }
                         }
                         DrawUtil.drawString(g, name, 67, 73 - GameScreen.fontHeight / 2, 0xff0000, 0, 0);
-                        // The anchor 24 equals Graphics.TOP | Graphics.RIGHT, so the level text
-                        // ends at x 200.
-                        DrawUtil.drawString(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, 24);
+                        // The level text ends at x 200.
+                        DrawUtil.drawString(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, Graphics.TOP | Graphics.RIGHT);
                         drawRoundedPanel(g, 32, 90, 176, 148, true, 0xF8F0D8);
                         detailPanel.paint(g);
                         drawRoundedPanel(g, 32, 238, 176, 26, true, 0xF8F0D8);
@@ -6379,10 +6378,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                     // The box is centred on halfWidth/2 with 10 pixels of padding on each side.
-                    // The text anchor 17 is TOP | HCENTER.
                     drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(tips) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
                             GameScreen.font.stringWidth(tips) + 20, GameScreen.fontHeight + 20, true, 0xF8F0D8);
-                    DrawUtil.drawString(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+                    DrawUtil.drawString(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -6793,21 +6791,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          DrawUtil.fillRect(graphics, left + 3, top + 51, 168 * this.player.getItemStock(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), 3, 16711850);
          this.drawRoundedPanel(graphics, left, top + 56, 176, 70, true, 16314584);
          this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 4, top + 60, 54);
-         DrawUtil.drawString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, 17);
-         DrawUtil.drawString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, 17);
+         DrawUtil.drawString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+         DrawUtil.drawString(graphics, "金钱：1000", left + 88, top + 150, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
          this.drawRoundedPanel(graphics, left, top + 208 - 35, 176, 35, true, 16314584);
          this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
          this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
-         DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, 17);
-         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
-         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
+         DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, Graphics.TOP | Graphics.HCENTER);
+         DrawUtil.drawRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
+         DrawUtil.drawRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
          // stack of 2 shows 73. From level 10 on, the item counts as maxed.
          if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
             DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
             this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
          } else {
-            DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, 17);
+            DrawUtil.drawString(graphics, "已满级", left + 88, top + 208 - 17 - GameScreen.fontHeight / 2, 16748544, 0, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -6838,7 +6836,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
 
          this.drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(message) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10, GameScreen.font.stringWidth(message) + 20, GameScreen.fontHeight + 20, true, 16314584);
-         DrawUtil.drawString(graphics, message, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, 17);
+         DrawUtil.drawString(graphics, message, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -7080,54 +7078,54 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5, paired here with the device's
-     * negative up, down and select codes. systemRow wraps through 7 entries, 0..6.
+     * KEY_NUM2, KEY_NUM8 and KEY_NUM5 are paired here with the device's negative up, down and
+     * select codes. dialogOffset wraps through 7 entries, 0..6.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
-                if (this.systemRow - 1 < 0) {
-                    this.systemRow = 6;
+            case Canvas.KEY_NUM2:
+                if (this.dialogOffset - 1 < 0) {
+                    this.dialogOffset = 6;
                 } else {
                     this.systemRow--;
                 }
                 break;
             case -2:
-            case 56:
-                if (this.systemRow + 1 > 6) {
-                    this.systemRow = 0;
+            case Canvas.KEY_NUM8:
+                if (this.dialogOffset + 1 > 6) {
+                    this.dialogOffset = 0;
                 } else {
                     this.systemRow++;
                 }
                 break;
             case -6:
             case -5:
-            case 53:
-                switch (this.systemRow) {
+            case Canvas.KEY_NUM5:
+                switch (this.dialogOffset) {
                     case 0:
-                        this.releaseByState((byte) 33);
+                        this.releaseByState(ST_SYSTEM);
                         this.player.onKeyPressed(this.menuMode);
                         break;
                     case 1:
                         // On stages 126 and 127, entry 1 just closes the menu like entry 0 instead
                         // of showing the notice.
                         if (GameState.stageId == 127 || GameState.stageId == 126) {
-                            this.releaseByState((byte) 33);
+                            this.releaseByState(ST_SYSTEM);
                             this.player.onKeyPressed(this.menuMode);
                         } else {
                             this.showNotice((byte) 1, true, true);
                         }
                         break;
                     case 2:
-                        this.releaseByState((byte) 33);
+                        this.releaseByState(ST_SYSTEM);
                         this.gameData.open((byte) 127);
                         break;
                     case 3:
                         this.loadScene((byte) 7);
                         break;
                     case 4:
-                        this.loadScene((byte) 6);
+                        this.loadScene(ST_HELP);
                         break;
                     case 5:
                         this.showNotice((byte) 2, true, true);
@@ -7137,7 +7135,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -7:
-                this.releaseByState((byte) 33);
+                this.releaseByState(ST_SYSTEM);
                 this.player.onKeyPressed(this.menuMode);
         }
 
@@ -7150,26 +7148,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void handleItemKey(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.levelIndex - 1 >= 0) {
                     this.levelIndex--;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.levelIndex + 1 < this.levelData.length) {
                     this.levelIndex++;
                 }
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Dispatch uses the value stored at the selected position, not the position
                 // itself. Values 4-10 map to effects 5, 0, 1, 2, 3, 4, 6, which is not a straight
                 // offset.
                 switch (this.levelData[this.levelIndex]) {
                     case 1:
-                        this.loadScene((byte) 35);
+                        this.loadScene(ST_BUYPROPER);
                         break;
                     case 2:
                         this.player.onKeyPressed((byte) 31);
@@ -7389,16 +7387,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // The game is saved to slot 127 before states 33, 31 and 20 are
                                 // released and scene 30 loads.
                                 this.player.saveMapState((byte) 127, true);
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 30);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_LOAD);
                                 return;
                             case 1:
                             case 2:
                             case 3:
-                                this.releaseByState((byte) 33);
-                                this.releaseByState((byte) 20);
+                                this.releaseByState(ST_SYSTEM);
+                                this.releaseByState(ST_WORLDMAP);
                                 this.player.saveMap();
                                 this.player.onKeyPressed(GameState.mode);
                                 return;
@@ -7427,26 +7425,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 this.player.setHp((this.player.getMaxHp() + this.player.computeMaxHp()) / 3);
                                 this.player.setAttack((this.player.getMaxAttack() + this.player.computeMaxAttack()) / 3);
                                 this.player.saveMapState((byte) 127, true);
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 30);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_LOAD);
                                 return;
                             // Unlike the -7 key, -6 gives phases 1, 2 and 3 distinct outcomes:
                             // save and go to scene 30, save the map and go to scene 4, or quit.
                             case 1:
                                 this.player.saveMapState((byte) 127, true);
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 30);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_LOAD);
                                 return;
                             case 2:
                                 this.player.saveMap();
-                                this.releaseByState((byte) 33);
+                                this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
-                                this.releaseByState((byte) 20);
-                                this.loadScene((byte) 4);
+                                this.releaseByState(ST_WORLDMAP);
+                                this.loadScene(ST_COVER);
                                 return;
                             case 3:
                                 _Project.instance.quit();
@@ -7481,7 +7479,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.player.onKeyPressed((byte) 31);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Scrolling happens only when tryConsumeKey accepts one of the two key ids. The
                 // second id is tried only if the first fails.
                 if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
@@ -7489,7 +7487,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (GameScreen.tryConsumeKey(0, 2) || GameScreen.tryConsumeKey(9, 2)) {
                     this.infoDialogPanel.scrollUp();
                 }
@@ -7505,10 +7503,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (keyCode) {
             case -6:
                 this.menuMode = GameState.lastKey;
-                this.loadScene((byte) 33);
+                this.loadScene(ST_SYSTEM);
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.battleView.handleKey(keyCode);
         }
 
@@ -7545,76 +7543,75 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         {
                             // Builds the detail text for the cell under the cursor.
                             // counts[c][r][0] is the learned level and skillData[c][r][3] is the
                             // maximum level.
-                            String v3 = "";
+                            String text = "";
                             // Unlearned cells show requirements and level-1 stats. Partly learned
                             // cells show requirements, current stats and next-level stats. Maxed
                             // cells show current stats only.
                             if (this.counts[this.cursorCol][this.cursorRow][0] == 0) {
-                                v3 = String.valueOf("<需求> ");
-                                v3 = String.valueOf(v3 + ("\n人物等级" + this.getNextSkillValue() + "级 "));
-                                v3 = String.valueOf(v3 + "\n1点技能点 ");
-                                v3 = String.valueOf(v3 + ("\n" + this.getSkillCost() + "金币 "));
+                                text = "<需求> ";
+                                text = text + ("\n人物等级" + this.getNextSkillValue() + "级 ");
+                                text = text + "\n1点技能点 ";
+                                text = text + ("\n" + this.getSkillCost() + "金币 ");
                                 // skillData[c][r][1] is the row of a prerequisite skill in the
                                 // same column; -1 means there is none.
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
-                                    v3 = String.valueOf(v3 + "\n需要前置技能 ");
+                                    text = text + "\n需要前置技能 ";
                                 }
 
-                                v3 = String.valueOf(v3 + "\n");
-                                String v4 = "<下级属性(1级)> ";
-                                String[] v5 = this.buildSkillDescription(1);
-                                v3 = String.valueOf(v3 + " " + v4 + " ");
-                                for (k = 0; k < v5.length; ++k) {
-                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                text = text + "\n";
+                                String heading = "<下级属性(1级)> ";
+                                String[] lines = this.buildSkillDescription(1);
+                                text = text + " " + heading + " ";
+                                for (k = 0; k < lines.length; ++k) {
+                                    text = text + ("\n" + lines[k] + " ");
                                 }
                             } else if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
-                                v3 = String.valueOf("<需求> ");
-                                v3 = String.valueOf(v3 + ("\n人物等级" + this.getNextSkillValue() + "级 "));
-                                v3 = String.valueOf(v3 + "\n1点技能点 ");
-                                v3 = String.valueOf(v3 + ("\n" + this.getSkillCost() + "金币 "));
+                                text = "<需求> ";
+                                text = text + ("\n人物等级" + this.getNextSkillValue() + "级 ");
+                                text = text + "\n1点技能点 ";
+                                text = text + ("\n" + this.getSkillCost() + "金币 ");
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] >= 0) {
-                                    v3 = String.valueOf(v3 + "\n需要前置技能 ");
+                                    text = text + "\n需要前置技能 ";
                                 }
 
-                                v3 = String.valueOf(v3 + "\n");
-                                String v4 = String.valueOf(("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ");
-                                String[] v5 = this.buildSkillDescription(0);
-                                String v6 = String.valueOf(("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ");
-                                String[] v7 = this.buildSkillDescription(1);
+                                text = text + "\n";
+                                String heading = ("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ";
+                                String[] lines = this.buildSkillDescription(0);
+                                String nextHeading = ("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ";
+                                String[] nextLines = this.buildSkillDescription(1);
 
-                                v3 = String.valueOf(v3 + v4);
-                                for (k = 0; k < v5.length; ++k) {
-                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                text = text + heading;
+                                for (k = 0; k < lines.length; ++k) {
+                                    text = text + ("\n" + lines[k] + " ");
                                 }
 
-                                v3 = String.valueOf(v3 + v6);
+                                text = text + nextHeading;
 
-                                for (int v5_1 = 0; v5_1 < v7.length; ++v5_1) {
-                                    v3 = String.valueOf(v3 + ("\n" + v7[v5_1] + " "));
+                                for (int i = 0; i < nextLines.length; ++i) {
+                                    text = text + ("\n" + nextLines[i] + " ");
                                 }
                             } else if (this.counts[this.cursorCol][this.cursorRow][0] == this.skillData[this.cursorCol][this.cursorRow][3]) {
-                                String v4 = String.valueOf(String.valueOf("<当前属性（满级）：> "));
-                                String[] v5 = this.buildSkillDescription(0);
-                                v3 = String.valueOf(v3 + v4);
-                                for (k = 0; k < v5.length; ++k) {
-                                    v3 = String.valueOf(v3 + ("\n" + v5[k] + " "));
+                                String heading = "<当前属性（满级）：> ";
+                                String[] lines = this.buildSkillDescription(0);
+                                text = text + heading;
+                                for (k = 0; k < lines.length; ++k) {
+                                    text = text + ("\n" + lines[k] + " ");
                                 }
                             }
 
                             // If the learned level is above the maximum, none of the branches
                             // match and the panel opens with empty text.
-                            this.detailPanel = new TextPanel((byte) 7, v3, 38, 94, 145, 138, false);
+                            this.detailPanel = new TextPanel((byte) 7, text, 38, 94, 145, 138, false);
                             this.detailOpen = true;
                         }
                         return;
                     case -4:
-                    case 54:
-                        // 54, 52, 56 and 50 are Canvas.KEY_NUM6, KEY_NUM4, KEY_NUM8 and KEY_NUM2.
+                    case Canvas.KEY_NUM6:
                         // Each move resets the cell being left before the cursor changes.
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         // Rows 0 to 4 wrap through columns 0, 1, 2. On row 5 the cursor only
@@ -7636,7 +7633,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             return;
                         }
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         // The mirror of the right-key rule: on row 5, columns 1 and 0 go to 2, and
                         // column 2 goes to 0.
@@ -7654,7 +7651,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         // Down wraps to row 0 after the last row of the current column, as given
                         // by nodeOffsets[col].length.
@@ -7666,7 +7663,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         this.cursorRow = 0;
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.cellGrid[this.cursorCol][this.cursorRow].reset();
                         if (this.cursorRow - 1 >= 0) {
                             --this.cursorRow;
@@ -7688,7 +7685,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Checks run in a fixed order, and the first failure sets errorCode. No
                         // turns left gives 4 if maxed, else 1. Player level too low gives 0. Too
                         // little gold gives 2. Already maxed gives 4. Prerequisite not learned
@@ -7740,11 +7737,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             return;
                         }
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.detailPanel.scrollDown();
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.detailPanel.scrollUp();
                         return;
                 }
@@ -7775,8 +7772,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         detailOpen = false;
 
         // Rows 4 and 5 sit 10 px lower on screen, so their particles are shifted to match.
-        int ExtraDraw = 0;
-        if (cursorRow > 3) ExtraDraw = 10;
+        int rowShift = 0;
+        if (cursorRow > 3) rowShift = 10;
 
         // Spawns 42 particles on bottomPanel and 21 on infoPanel (even i only). They are centred
         // on the cell at x = 129 + 39*col and y = 60 + 26*row, spread by -8 to +7. For example,
@@ -7784,10 +7781,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 42; i++) {
             if (i % 2 == 0) {
                 this.infoPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
-                        48 + 26 * cursorRow + 12 - 16 + ExtraDraw + Random.nextInt(16) + 8, 0);
+                        48 + 26 * cursorRow + 12 - 16 + rowShift + Random.nextInt(16) + 8, 0);
             }
             this.bottomPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
-                    48 + 26 * cursorRow + 12 - 16 + ExtraDraw + Random.nextInt(16) + 8, 0);
+                    48 + 26 * cursorRow + 12 - 16 + rowShift + Random.nextInt(16) + 8, 0);
         }
     }
 
@@ -7862,7 +7859,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     this.bag.scroll(keyCode);
                     break;
                 }
@@ -7881,7 +7878,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 switch (this.popupState) {
                     case 1: {
                         if (this.popupState == 1) {
@@ -8024,7 +8021,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (this.popupState == 2) {
                     // cursorPos[0] is clamped to columns 0 to 3. Each grid move resets the
                     // description scroll for the newly selected item.
@@ -8037,7 +8034,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (this.popupState == 2) {
                     if (this.cursorPos[0] - 1 >= 0) {
                         --this.cursorPos[0];
@@ -8048,7 +8045,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 switch (this.popupState) {
                     case 1: {
                         // Switching lists sends the cursor and the visible window back to the
@@ -8102,7 +8099,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 switch (this.popupState) {
                     case 1: {
                         if (this.arrowIndex - 1 >= 0) {
@@ -8148,7 +8145,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (this.popupState == 2) {
                     this.bag.scroll(keyCode);
                     break;
@@ -8171,11 +8168,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 switch (this.popupState) {
                     case 1: {
                         this.dialog.scrollDown();
@@ -8185,7 +8182,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 switch (this.popupState) {
                     case 1: {
                         this.dialog.scrollUp();
@@ -8197,66 +8194,67 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    // Draws a vertical scroll bar; the thumb is shown only when the content (F) exceeds the visible part (H)
-    public static void drawFrame(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int F, int H, int HP) {
+    // Draws a vertical scroll bar; the thumb is shown only when the content (total) exceeds the visible part
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int total, int visible, int position) {
         // The track spans columns x to x+14 and runs from y+7 to y+height-7, leaving 7 px at each
         // end for the cap images.
-        DrawUtil.drawLine(g, paramInt1, paramInt2 + 7, paramInt1, paramInt2 + paramInt4 - 7, 7874576);
-        DrawUtil.drawLine(g, paramInt1 + 1, paramInt2 + 7, paramInt1 + 1, paramInt2 + paramInt4 - 7, 16316584);
-        DrawUtil.drawLine(g, paramInt1 + 2, paramInt2 + 7, paramInt1 + 2, paramInt2 + paramInt4 - 7, 11030592);
+        DrawUtil.drawLine(g, x, y + 7, x, y + height - 7, 7874576);
+        DrawUtil.drawLine(g, x + 1, y + 7, x + 1, y + height - 7, 16316584);
+        DrawUtil.drawLine(g, x + 2, y + 7, x + 2, y + height - 7, 11030592);
 
-        DrawUtil.fillRect(g, paramInt1 + 3, paramInt2 + 7, 8, paramInt4 - 14, 12300434);
+        DrawUtil.fillRect(g, x + 3, y + 7, 8, height - 14, 12300434);
 
-        DrawUtil.drawLine(g, paramInt1 + 11, paramInt2 + 7, paramInt1 + 11, paramInt2 + paramInt4 - 7, 11030592);
-        DrawUtil.drawLine(g, paramInt1 + 12, paramInt2 + 7, paramInt1 + 12, paramInt2 + paramInt4 - 7, 16300104);
-        DrawUtil.drawLine(g, paramInt1 + 13, paramInt2 + 7, paramInt1 + 13, paramInt2 + paramInt4 - 7, 5244928);
+        DrawUtil.drawLine(g, x + 11, y + 7, x + 11, y + height - 7, 11030592);
+        DrawUtil.drawLine(g, x + 12, y + 7, x + 12, y + height - 7, 16300104);
+        DrawUtil.drawLine(g, x + 13, y + 7, x + 13, y + height - 7, 5244928);
 
-        DrawUtil.drawLine(g, paramInt1 + 15 - 1, paramInt2 + 7, paramInt1 + 15 - 1, paramInt2 + paramInt4 - 7, 9461848);
+        DrawUtil.drawLine(g, x + 15 - 1, y + 7, x + 15 - 1, y + height - 7, 9461848);
 
         // Caps are 15x8 regions of scrollBarIcon1, the top one from source y 0 and the bottom one from
         // source y 8.
-        DrawUtil.drawRegion(g, scrollBarIcon1, paramInt1, paramInt2, 0, 0, 15, 8);
-        DrawUtil.drawRegion(g, scrollBarIcon1, paramInt1, paramInt2 + paramInt4 - 8, 0, 8, 15, 8);
+        DrawUtil.drawRegion(g, frameImage, x, y, 0, 0, 15, 8);
+        DrawUtil.drawRegion(g, frameImage, x, y + height - 8, 0, 8, 15, 8);
 
-        if (F > H) {
-            // The usable length is height-13. The thumb is H/F of it (at least 4 px) and sits at
-            // HP/F of it. For height 100, F 300, H 100 and HP 150: length 87, thumb 29, offset 43.
-            // Dividing by F only happens when F > H.
-            int i = paramInt4 - 2 * 6 - 1;
-            int j;
-            if ((j = H * i / F) < 4) {
-                j = 4;
+        if (total > visible) {
+            // The usable length is height-13. The thumb is visible/total of it (at least 4 px) and
+            // sits at position/total of it. For height 100, total 300, visible 100 and position 150:
+            // length 87, thumb 29, offset 43. Dividing by total only happens when total > visible.
+            int trackLength = height - 2 * 6 - 1;
+            int thumbLength;
+            if ((thumbLength = visible * trackLength / total) < 4) {
+                thumbLength = 4;
             }
-            int k = HP * i / F;
-            if (paramInt2 + k + j > paramInt2 + paramInt4) {
-                paramInt2 = paramInt2 + paramInt4 - j - j - 6 - 7;
+            int thumbOffset = position * trackLength / total;
+            if (y + thumbOffset + thumbLength > y + height) {
+                y = y + height - thumbLength - thumbLength - 6 - 7;
             }
 
-            DrawUtil.drawLine(g, paramInt1 + 3, paramInt2 + 7 + k + 1, paramInt1 + 3, paramInt2 + 7 + k + j - 1, 3168448);
-            DrawUtil.fillRect(g, paramInt1 + 3 + 1, paramInt2 + 7 + k + 1, 5, j - 2, 6850784);
-            DrawUtil.drawLine(g, paramInt1 + 3 + 6, paramInt2 + 7 + k + 1, paramInt1 + 3 + 6, paramInt2 + 7 + k + j - 1, 3168448);
-            DrawUtil.drawLine(g, paramInt1 + 3 + 7, paramInt2 + 7 + k + 1, paramInt1 + 3 + 7, paramInt2 + 7 + k + j - 1, 2637968);
+            DrawUtil.drawLine(g, x + 3, y + 7 + thumbOffset + 1, x + 3, y + 7 + thumbOffset + thumbLength - 1, 3168448);
+            DrawUtil.fillRect(g, x + 3 + 1, y + 7 + thumbOffset + 1, 5, thumbLength - 2, 6850784);
+            DrawUtil.drawLine(g, x + 3 + 6, y + 7 + thumbOffset + 1, x + 3 + 6, y + 7 + thumbOffset + thumbLength - 1, 3168448);
+            DrawUtil.drawLine(g, x + 3 + 7, y + 7 + thumbOffset + 1, x + 3 + 7, y + 7 + thumbOffset + thumbLength - 1, 2637968);
 
-            DrawUtil.drawRegion(g, scrollBarIcon2, paramInt1 + 3, paramInt2 + 7 + k, 0, 0, 8, 2);
-            DrawUtil.drawRegion(g, scrollBarIcon2, paramInt1 + 3, paramInt2 + 7 + k + j - 2, 0, 2, 8, 2);
+            DrawUtil.drawRegion(g, scrollBarIcon2, x + 3, y + 7 + thumbOffset, 0, 0, 8, 2);
+            DrawUtil.drawRegion(g, scrollBarIcon2, x + 3, y + 7 + thumbOffset + thumbLength - 2, 0, 2, 8, 2);
         }
     }
 
     /**
-     * Reads entry s2.png from the pack s.bmi and decodes the bytes as an image.
+     * Reads the entry named entry + ".png" from the pack named pack + ".bmi" and decodes the bytes
+     * as an image.
      */
-    public static Image loadImage(String s, String s2) {
+    public static Image loadImage(String pack, String entry) {
         byte[] data;
-        return Image.createImage((data = loader.loadEntry(String.valueOf(s) + ".bmi", String.valueOf(s2) + ".png")), 0, data.length);
+        return Image.createImage((data = loader.loadEntry(pack + ".bmi", entry + ".png")), 0, data.length);
     }
 
     /**
-     * Draws the image with A added to the alpha of every pixel that is not fully transparent. This
-     * allocates two width*height int arrays on each call.
+     * Draws the image with alphaDelta added to the alpha of every pixel that is not fully
+     * transparent. This allocates two width*height int arrays on each call.
      */
-    private static void drawImageAlpha(Graphics gameGraphics, Image paramImage, int argX, int argY, int A) {
-        int width = paramImage.getWidth();
-        int height = paramImage.getHeight();
+    private static void drawImageAlpha(Graphics gameGraphics, Image image, int x, int y, int alphaDelta) {
+        int width = image.getWidth();
+        int height = image.getHeight();
         int[] rgbData = new int[width * height];
         int i;
         int[] finalPixels = new int[rgbData.length];
@@ -8264,41 +8262,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // If getRGB throws, rgbData stays all zero, so every pixel keeps alpha 0 and nothing
         // visible is drawn.
         try {
-            paramImage.getRGB(rgbData, 0, width, 0, 0, width, height);
+            image.getRGB(rgbData, 0, width, 0, 0, width, height);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         for (i = 0; i < finalPixels.length; i++)
         {
-            // The arithmetic shift gives 0 only when the top byte is 0. Adding A<<24 adds A to the
-            // alpha byte modulo 256, with the carry dropped, so an opaque pixel with A = 128 ends
-            // at alpha 127.
+            // The arithmetic shift gives 0 only when the top byte is 0. Adding alphaDelta<<24 adds
+            // alphaDelta to the alpha byte modulo 256, with the carry dropped, so an opaque pixel
+            // with alphaDelta = 128 ends at alpha 127.
             if (rgbData[i] >> 24 == 0) {
               finalPixels[i] = rgbData[i];
             }
             else {
-              finalPixels[i] = (rgbData[i] + (A << 24));
+              finalPixels[i] = (rgbData[i] + (alphaDelta << 24));
             }
         }
-        gameGraphics.drawRGB(finalPixels, 0, width, argX, argY, width, height, true);
+        gameGraphics.drawRGB(finalPixels, 0, width, x, y, width, height, true);
     }
 
     /**
      * Same alpha step as drawImageAlpha, but clipped to a clipWidth x clipHeight box at (x, 8).
      * The image is drawn at x - screenX, so screenX scrolls it inside the box.
      */
-    private static void drawClippedImage(Graphics g, Image paramImage, int A, int x, int DrawY, int screenX, int clipX, int clipWidth, int clipHeight) {
+    private static void drawClippedImage(Graphics g, Image image, int alphaDelta, int x, int DrawY, int screenX, int clipX, int clipWidth, int clipHeight) {
         int UIOffset = 8;
         g.setClip(x, UIOffset, clipWidth, clipHeight);
 
-        int width = paramImage.getWidth();
-        int height = paramImage.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         int[] rgbData = new int[width * height];
         int[] finalPixels = new int[rgbData.length];
 
         try {
-            paramImage.getRGB(rgbData, 0, width, 0, 0, width, height);
+            image.getRGB(rgbData, 0, width, 0, 0, width, height);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -8309,7 +8307,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 finalPixels[i] = rgbData[i];
             }
             else {
-                finalPixels[i] = (rgbData[i] + (A << 24));
+                finalPixels[i] = (rgbData[i] + (alphaDelta << 24));
             }
         }
         g.drawRGB(finalPixels, 0, width, x - screenX, UIOffset, width, height, true);
@@ -8346,8 +8344,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         {
             try
             {
-                // 400 is Player.STARTED. A running player is stopped before it is started again.
-                if (bgmPlayer.getState() == 400)
+                // A running player is stopped before it is started again.
+                if (bgmPlayer.getState() == Player.STARTED)
                 {
                     bgmPlayer.stop();
                 }
@@ -8398,26 +8396,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
    
-   public final void requestSong(String text, byte byte0, int n) {
-        battleView = new StoryDialog(this, text, n);
-        lastAction = byte0;
+   public final void requestSong(String path, byte action, int sectionId) {
+        battleView = new StoryDialog(this, path, sectionId);
+        lastAction = action;
         player.onKeyPressed((byte)36);
     }
    
      
     // Overwrites the byte range [start, end] of the image data with the palette entry
-    private byte[] loadPalette(byte abyte0[], String s, String s1)
+    private byte[] loadPalette(byte imageData[], String imageName, String paletteName)
     {  
-        byte abyte1[] = readArchiveEntry("plte.bml", s + "_" + s1 + ".plt");
+        byte palette[] = readArchiveEntry("plte.bml", imageName + "_" + paletteName + ".plt");
         // The entry starts with a big-endian start and an inclusive end index, followed by the
         // replacement bytes. For example, start 33 and end 35 copy entry bytes 8..10 into
         // positions 33..35.
-        int i = (abyte1[0] & 0xff) << 24 | (abyte1[1] & 0xff) << 16 | (abyte1[2] & 0xff) << 8 | abyte1[3] & 0xff;
-        int j = (abyte1[4] & 0xff) << 24 | (abyte1[5] & 0xff) << 16 | (abyte1[6] & 0xff) << 8 | abyte1[7] & 0xff;
-        for(int k = i; k <= j; k++)
-           abyte0[k] = abyte1[((k - i) + 8)];
+        int start = (palette[0] & 0xff) << 24 | (palette[1] & 0xff) << 16 | (palette[2] & 0xff) << 8 | palette[3] & 0xff;
+        int end = (palette[4] & 0xff) << 24 | (palette[5] & 0xff) << 16 | (palette[6] & 0xff) << 8 | palette[7] & 0xff;
+        for(int k = start; k <= end; k++)
+           imageData[k] = palette[((k - start) + 8)];
  
-        return abyte0;       
+        return imageData;       
     }
 
     
@@ -8507,9 +8505,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public final Image loadImage(String s, String s1, String s2) {
-        byte abyte0[] = loadPalette(readArchiveEntry(s + ".bmi", s1 + ".png"), s1, s2);
-        return Image.createImage(abyte0, 0, abyte0.length);
+    public final Image loadImage(String pack, String imageName, String paletteName) {
+        byte imageData[] = loadPalette(readArchiveEntry(pack + ".bmi", imageName + ".png"), imageName, paletteName);
+        return Image.createImage(imageData, 0, imageData.length);
     }
     
     private static Image loadPng(DataInputStream inputstream, String filename) {
@@ -9087,13 +9085,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       if (!costDialogOpen) {
          switch (cursorX) {
             case 0:
-               // Negative codes are device keys. 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and
-               // 8, so the keypad mirrors the direction and fire keys.
+               // Negative codes are device keys, and the keypad mirrors the direction and fire
+               // keys.
                switch (keyCode) {
 
                   case -5:
                   case -6:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      cursorX++;
                      return;
 
@@ -9103,14 +9101,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      cursorPos[0] = 0;
                      cursorPos[1] = 0;
                      arrowIndex = 0;
-                     releaseByState((byte)35);
+                     releaseByState(ST_BUYPROPER);
                      player.onKeyPressed((byte)31);
                      hud.showNotice((byte)2);
                      hud.showNotice((byte)7);
                      return;
 
                   case -3:
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      if (pointsType - 1 >= 0) {
                         pointsType = (byte)(pointsType - 1);
                         cursorPos[0] = 0;
@@ -9127,7 +9125,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -4:
-                  case 54:
+                  case Canvas.KEY_NUM6:
                      if (pointsType + 1 < 2) {
                         pointsType = (byte)(pointsType + 1);
                         cursorPos[0] = 0;
@@ -9148,7 +9146,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   case -5:
                   case -6:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      cursorX++;
                      return;
 
@@ -9157,7 +9155,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -1:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      // arrowIndex stays within 0 and 1. Changing it sends the cursor back to the
                      // first slot, because the other category indexes a different item array.
                      if (arrowIndex - 1 >= 0) {
@@ -9174,7 +9172,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -2:
-                  case 56:
+                  case Canvas.KEY_NUM8:
                      if (arrowIndex + 1 <= 1) {
                         arrowIndex++;
                         columnIndex = 0;
@@ -9195,7 +9193,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   case -5:
                   case -6:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      switch (pointsType) {
                         case 0:
                            // In buy mode the multiplier is reset to 1 before the bounds check, so
@@ -9252,7 +9250,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -3:
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      // Move left within the 4-column grid
                      if (cursorPos[0] - 1 >= 0) {
                         cursorPos[0]--;
@@ -9264,7 +9262,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -4:
-                  case 54:
+                  case Canvas.KEY_NUM6:
                      // Move right within the 4-column grid
                      if (cursorPos[0] + 1 <= 3) {
                         cursorPos[0]++;
@@ -9274,7 +9272,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -1:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      // Move up in the item list (pages scroll when at top)
                      if (columnIndex - 1 >= 0) {
                         columnIndex--;
@@ -9295,7 +9293,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case -2:
-                  case 56:
+                  case Canvas.KEY_NUM8:
                      // Move down in the item list (pages scroll when at bottom)
                      if (columnIndex + 1 < 3) {
                         columnIndex++;
@@ -9320,7 +9318,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      bag.resetScroll();
                      return;
 
-                  case 48:
+                  case Canvas.KEY_NUM0:
                      if (cursorX == 2) {
                         bag.scroll(keyCode);
                      }
@@ -9335,7 +9333,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          case -5:
          case -6:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch (pointsType) {
                case 0:
                   switch (arrowIndex) {
@@ -9405,7 +9403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
 
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // The quantity changes only in category 0. In category 1 the multiplier stays at the 1
             // set when the dialog opened.
             switch (arrowIndex) {
@@ -9423,7 +9421,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
 
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             switch (arrowIndex) {
                case 0:
                   switch (pointsType) {
@@ -9597,34 +9595,33 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, this.levelNames[worldRow], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, 17);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, Graphics.TOP | Graphics.HCENTER);
       }
-      // Despite its name, col indexes the rows of nodeDone. nodePositions must cover at least the
-      // same shape.
-      for (int col = 0; col < this.nodeDone.length; col++) {
-         for (int column = 0; column < this.nodeDone[col].length; column++) {
+      // nodePositions must cover at least the same shape as nodeDone.
+      for (int row = 0; row < this.nodeDone.length; row++) {
+         for (int column = 0; column < this.nodeDone[row].length; column++) {
             // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
             // nodes use the 9 x 9 icon, offset by 4.
-            if (column == this.nodeDone[col].length - 1) {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[col][column][0] - 5, this.nodePositions[col][column][1] - 5, 17, 0, 11, 11);
-               if (isMarkerAt(col, column)) {
+            if (column == this.nodeDone[row].length - 1) {
+               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[row][column][0] - 5, this.nodePositions[row][column][1] - 5, 17, 0, 11, 11);
+               if (isMarkerAt(row, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[col][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[col][column][1] - this.worldMapClew.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[row][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[row][column][1] - this.mapImageB.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
                }
             } else {
-               if (!this.nodeDone[col][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[col][column][0] - 4, this.nodePositions[col][column][1] - 4, 28, 0, 9, 9);
-               if (isMarkerAt(col, column)) {
+               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[row][column][0] - 4, this.nodePositions[row][column][1] - 4, 28, 0, 9, 9);
+               if (isMarkerAt(row, column)) {
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[col][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[col][column][1] - this.worldMapClew.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[row][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[row][column][1] - this.mapImageB.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
