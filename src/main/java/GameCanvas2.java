@@ -5086,11 +5086,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             textHeight += 20;
         int y = GameScreen.fullHeight / 2 - textHeight / 2;
         // the panel grows in over a few frames before the text is shown
-        drawRoundedPanel(graphics, x, y, 176 / stage, textHeight / stage, true, 16314584);
-        if (stage == 1) {
-            for (int k = 0; k < hintLines.length; k++)
-                DrawUtil.drawString(graphics, hintLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
-            if (hintVisible)
+        drawRoundedPanel(graphics, x, y, 176 / noticeGrowStep, textHeight / noticeGrowStep, true, 16314584);
+        if (noticeGrowStep == 1) {
+            for (int k = 0; k < noticeLines.length; k++)
+                DrawUtil.drawString(graphics, noticeLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+            if (noticeConfirmable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
             if (noticeCancellable)
                 DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
@@ -5101,8 +5101,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void drawChoiceMenu(Graphics graphics) {
         DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-        for (int k = 0; k < questLines.length; k++)
-            DrawUtil.drawString(graphics, questLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, Graphics.TOP | Graphics.HCENTER);
+        for (int k = 0; k < choiceLines.length; k++)
+            DrawUtil.drawString(graphics, choiceLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, Graphics.TOP | Graphics.HCENTER);
         DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
         DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, Graphics.TOP | Graphics.RIGHT);
     }
@@ -5110,9 +5110,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void runSystemAction(int code) {
         switch (code) {
             case -7:
-                for (int k = 0; k < questLines.length; k++)
-                    questLines[k] = null;
-                questLines = null;
+                for (int k = 0; k < choiceLines.length; k++)
+                    choiceLines[k] = null;
+                choiceLines = null;
                 player.onKeyPressed(ST_COVER);
                 break;
             case -6:
@@ -5401,7 +5401,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
-	private void drawTopBar(Graphics g, int x, int y, boolean withPanel, boolean withKeyHints) {
+	private void drawSlotBar(Graphics g, int x, int y, boolean withPanel, boolean withKeyHints) {
 		if (withPanel) {
 			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
 		}
@@ -5748,8 +5748,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// j + 40 + j * 41 equals the cell x of 40 + j * 42.
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (frame << 5),
+						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (frame << 5),
 								0, 32, 32);
 
 						cursorFrame++;
@@ -5865,8 +5865,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 
-						DrawUtil.drawRegion(g, cursorImage, j + (40) + j * 41 + 17 - cursorImage.getWidth() / 4,
-								56 + 41 * (i - pageIndex) + 17 - cursorImage.getHeight() / 2, 0 + (frame << 5),
+						DrawUtil.drawRegion(g, skillArrow, j + (40) + j * 41 + 17 - skillArrow.getWidth() / 4,
+								56 + 41 * (i - pageIndex) + 17 - skillArrow.getHeight() / 2, 0 + (frame << 5),
 								0, 32, 32);
 						cursorFrame++;
 						if (cursorFrame > 3) {
@@ -6130,12 +6130,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
                         if (counts[i][j][0] == 0) {
                             //未学习
-                            DrawUtil.drawRegion(g, barEmptyImage,
+                            DrawUtil.drawRegion(g, skillIconsDark,
                                     (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
                         } else {
-                            DrawUtil.drawRegion(g, barFullImage,
+                            DrawUtil.drawRegion(g, skillIcons,
                                     (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
                                     0 + i * 20, 0 + j * 20,
                                     20, 20);
@@ -6149,7 +6149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Nonzero skill-tab mode cues (bevel, pulse, detail panel) only draw while
                     // popupState is nonzero; popupState 0 instead shows the check mark on the
                     // selected tab.
-                    DrawUtil.drawRegion(g, pageBack, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
+                    DrawUtil.drawRegion(g, skillNames, 12, 267, nodeOffsets[cursorCol][cursorRow][2] * 13, 0, 13, 25);
                     int rowGap;
                     if (cursorRow > 2) {
                         rowGap = 10;
@@ -6797,8 +6797,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          this.drawRoundedPanel(graphics, left, top + 208 - 23, 40, 23, true, 16314584);
          this.drawRoundedPanel(graphics, left + 176 - 40, top + 208 - 23, 40, 23, true, 16314584);
          DrawUtil.drawString(graphics, "经验", left + 88, top + 52 - GameScreen.fontHeight / 2, 16776960, 0, Graphics.TOP | Graphics.HCENTER);
-         DrawUtil.drawRegion(graphics, this.dividerImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
-         DrawUtil.drawRegion(graphics, this.dividerImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
+         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 20 - 13, top + 208 - 11 - 7, 6, 0, 25, 13);
+         DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
          // stack of 2 shows 73. From level 10 on, the item counts as maxed.
          if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
@@ -7079,22 +7079,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * KEY_NUM2, KEY_NUM8 and KEY_NUM5 are paired here with the device's negative up, down and
-     * select codes. dialogOffset wraps through 7 entries, 0..6.
+     * select codes. systemRow wraps through 7 entries, 0..6.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case -1:
             case Canvas.KEY_NUM2:
-                if (this.dialogOffset - 1 < 0) {
-                    this.dialogOffset = 6;
+                if (this.systemRow - 1 < 0) {
+                    this.systemRow = 6;
                 } else {
                     this.systemRow--;
                 }
                 break;
             case -2:
             case Canvas.KEY_NUM8:
-                if (this.dialogOffset + 1 > 6) {
-                    this.dialogOffset = 0;
+                if (this.systemRow + 1 > 6) {
+                    this.systemRow = 0;
                 } else {
                     this.systemRow++;
                 }
@@ -7102,7 +7102,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case -6:
             case -5:
             case Canvas.KEY_NUM5:
-                switch (this.dialogOffset) {
+                switch (this.systemRow) {
                     case 0:
                         this.releaseByState(ST_SYSTEM);
                         this.player.onKeyPressed(this.menuMode);
@@ -8212,8 +8212,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // Caps are 15x8 regions of scrollBarIcon1, the top one from source y 0 and the bottom one from
         // source y 8.
-        DrawUtil.drawRegion(g, frameImage, x, y, 0, 0, 15, 8);
-        DrawUtil.drawRegion(g, frameImage, x, y + height - 8, 0, 8, 15, 8);
+        DrawUtil.drawRegion(g, scrollBarIcon1, x, y, 0, 0, 15, 8);
+        DrawUtil.drawRegion(g, scrollBarIcon1, x, y + height - 8, 0, 8, 15, 8);
 
         if (total > visible) {
             // The usable length is height-13. The thumb is visible/total of it (at least 4 px) and
@@ -9595,11 +9595,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
          // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[cursorRow2]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, this.levelNames[cursorRow2], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, this.levelNames[worldRow], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[cursorRow2]).concat(String.valueOf(cursorCol2 + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, Graphics.TOP | Graphics.HCENTER);
+         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, Graphics.TOP | Graphics.HCENTER);
       }
       // nodePositions must cover at least the same shape as nodeDone.
       for (int row = 0; row < this.nodeDone.length; row++) {
@@ -9607,21 +9607,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The last node of each row uses the 11 x 11 icon, offset by 5 to centre it. Other
             // nodes use the 9 x 9 icon, offset by 4.
             if (column == this.nodeDone[row].length - 1) {
-               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[row][column][0] - 5, this.nodePositions[row][column][1] - 5, 17, 0, 11, 11);
+               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[row][column][0] - 5, this.nodePositions[row][column][1] - 5, 17, 0, 11, 11);
                if (isMarkerAt(row, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[row][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[row][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[row][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[row][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
                }
             } else {
-               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.mapImageA, this.nodePositions[row][column][0] - 4, this.nodePositions[row][column][1] - 4, 28, 0, 9, 9);
+               if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[row][column][0] - 4, this.nodePositions[row][column][1] - 4, 28, 0, 9, 9);
                if (isMarkerAt(row, column)) {
                   if (!dialog.finished) {
-                     DrawUtil.drawImage(graphics, this.mapImageB, this.nodePositions[row][column][0] - this.mapImageB.getWidth() / 2, this.nodePositions[row][column][1] - this.mapImageB.getHeight() / 2);
+                     DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[row][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[row][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
                   }
