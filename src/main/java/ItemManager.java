@@ -122,7 +122,6 @@ public final class ItemManager
          this.equipmentInfo = PackReader.readTextResource("/info_item_equipment.ugt");
       }
       catch (Exception exception) {
-         final Exception exception2 = exception;
          exception.printStackTrace();
       }
       // Only ids 0-24 are parsed here. The quest item, id 25, gets no name, description or level
@@ -156,15 +155,11 @@ public final class ItemManager
                if (!s.substring(n3, n3 + 1).equals("e")) {
                   switch (b) {
                   case 0: {
-                     final String[] itemNames = this.itemNames;
-                     final int n4 = n2;
-                     itemNames[n4] = new StringBuffer().append(itemNames[n4]).append(s.substring(n3, n3 + 1)).toString();
+                     this.itemNames[n2] = new StringBuffer().append(this.itemNames[n2]).append(s.substring(n3, n3 + 1)).toString();
                      break;
                   }
                   case 1: {
-                     final String[] itemDescriptions = this.itemDescriptions;
-                     final int n5 = n2;
-                     itemDescriptions[n5] = new StringBuffer().append(itemDescriptions[n5]).append(s.substring(n3, n3 + 1)).toString();
+                     this.itemDescriptions[n2] = new StringBuffer().append(this.itemDescriptions[n2]).append(s.substring(n3, n3 + 1)).toString();
                      break;
                   }
                   case 2: {
@@ -245,9 +240,7 @@ public final class ItemManager
    }
 
    public final void addDuration(final byte b, final int n) {
-      final int[] buffValues = this.buffValues;
-      final int n2 = b - 17;
-      buffValues[n2] += n;
+      this.buffValues[b - 17] += n;
    }
 
    /**
@@ -318,9 +311,7 @@ public final class ItemManager
    public final void tickTimers() {
       for (int n = 0; n < this.timers.length; ++n) {
          if (this.timers[n] > 0 && !this.game.isDialogOpen()) {
-            final int[] timers = this.timers;
-            final int n2 = n;
-            --timers[n2];
+            --this.timers[n];
          }
       }
    }
@@ -530,10 +521,8 @@ public final class ItemManager
             case 8:
             case 9:
             case 10: {
-               final int[] timers = this.timers;
-               final int n = b - 6;
                // Uses add 200 ticks to the remaining time rather than restarting it.
-               timers[n] += 200;
+               this.timers[b - 6] += 200;
                break;
             }
             case 11:
@@ -611,9 +600,7 @@ public final class ItemManager
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 43775, 17);
                graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
             }
-            final byte[] floatTimers = this.floatTimers;
-            final int n = i;
-            --floatTimers[n];
+            --this.floatTimers[i];
          }
       }
    }
