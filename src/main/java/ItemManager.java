@@ -126,84 +126,84 @@ public final class ItemManager
       }
       // Only ids 0-24 are parsed here. The quest item, id 25, gets no name, description or level
       // from this loop.
-      for (int n2 = 0; n2 < 25; ++n2) {
-         String s = "";
-         if (n2 < 6) {
+      for (int id = 0; id < 25; ++id) {
+         String section = "";
+         if (id < 6) {
             // Sections are keyed by the index within the category, so id 13 reads section "[2]" of
             // the enhanced text.
-            s = Random.extractSection(this.recoveryInfo, new StringBuffer().append("[").append(n2).append("]").toString(), "e", 0);
-            this.itemCounts[n2] = 0;
+            section = Random.extractSection(this.recoveryInfo, new StringBuffer().append("[").append(id).append("]").toString(), "e", 0);
+            this.itemCounts[id] = 0;
          }
-         else if (n2 < 11) {
-            s = Random.extractSection(this.timeInfo, new StringBuffer().append("[").append(n2 - 6).append("]").toString(), "e", 0);
-            this.itemCounts[n2] = 0;
+         else if (id < 11) {
+            section = Random.extractSection(this.timeInfo, new StringBuffer().append("[").append(id - 6).append("]").toString(), "e", 0);
+            this.itemCounts[id] = 0;
          }
-         else if (n2 < 17) {
-            s = Random.extractSection(this.enhancedInfo, new StringBuffer().append("[").append(n2 - 11).append("]").toString(), "e", 0);
-            this.itemCounts[n2] = 0;
+         else if (id < 17) {
+            section = Random.extractSection(this.enhancedInfo, new StringBuffer().append("[").append(id - 11).append("]").toString(), "e", 0);
+            this.itemCounts[id] = 0;
          }
-         else if (n2 < 25) {
-            s = Random.extractSection(this.equipmentInfo, new StringBuffer().append("[").append(n2 - 17).append("]").toString(), "e", 0);
+         else if (id < 25) {
+            section = Random.extractSection(this.equipmentInfo, new StringBuffer().append("[").append(id - 17).append("]").toString(), "e", 0);
          }
          // Entries are '|'-separated: name, description, level
-         int b = 0;
-         this.itemNames[n2] = "";
-         this.itemDescriptions[n2] = "";
+         int field = 0;
+         this.itemNames[id] = "";
+         this.itemDescriptions[id] = "";
          this.parseBuffer = "";
-         for (int n3 = 0; n3 < s.length(); ++n3) {
-            if (!s.substring(n3, n3 + 1).equals("|")) {
-               if (!s.substring(n3, n3 + 1).equals("e")) {
-                  switch (b) {
+         for (int pos = 0; pos < section.length(); ++pos) {
+            if (!section.substring(pos, pos + 1).equals("|")) {
+               if (!section.substring(pos, pos + 1).equals("e")) {
+                  switch (field) {
                   case 0: {
-                     this.itemNames[n2] = new StringBuffer().append(this.itemNames[n2]).append(s.substring(n3, n3 + 1)).toString();
+                     this.itemNames[id] = new StringBuffer().append(this.itemNames[id]).append(section.substring(pos, pos + 1)).toString();
                      break;
                   }
                   case 1: {
-                     this.itemDescriptions[n2] = new StringBuffer().append(this.itemDescriptions[n2]).append(s.substring(n3, n3 + 1)).toString();
+                     this.itemDescriptions[id] = new StringBuffer().append(this.itemDescriptions[id]).append(section.substring(pos, pos + 1)).toString();
                      break;
                   }
                   case 2: {
-                     this.parseBuffer = new StringBuffer().append(this.parseBuffer).append(s.substring(n3, n3 + 1)).toString();
+                     this.parseBuffer = new StringBuffer().append(this.parseBuffer).append(section.substring(pos, pos + 1)).toString();
                      break;
                   }
                   }
                }
             }
             else {
-               ++b;
+               ++field;
             }
          }
          // Each parsed entry needs a numeric third field. An empty or non-numeric level makes
          // parseInt throw and aborts construction.
-         this.itemLevels[n2] = Integer.parseInt(this.parseBuffer);
+         this.itemLevels[id] = Integer.parseInt(this.parseBuffer);
          this.parseBuffer = null;
       }
    }
 
-   public final int getLevel(final byte b) {
-      return this.itemLevels[b];
+   public final int getLevel(final byte itemId) {
+      return this.itemLevels[itemId];
    }
 
-   public final void setCount(final int n, final int n2) {
-      this.itemCounts[n] = n2;
+   public final void setCount(final int itemId, final int count) {
+      this.itemCounts[itemId] = count;
    }
 
-   public final int getCount(final byte b) {
-      return this.itemCounts[b];
+   public final int getCount(final byte itemId) {
+      return this.itemCounts[itemId];
    }
 
    /**
     * Raises an equipment item's stack by one, up to 10, with a burst of particles. At the cap it
     * does nothing.
     */
-   public final void addStack(final byte b) {
+   public final void addStack(final byte itemId) {
       // When this check is true the call returns before any change. The same guard is used in
       // several methods below.
       if (GameCanvas2.verifyHash16()) {
          return;
       }
-      if (this.stacks[b - 17] < 10) {
-         ++this.stacks[b - 17];
+      if (this.stacks[itemId - 17] < 10) {
+         ++this.stacks[itemId - 17];
          // Runs 42 passes. The bottom panel gets a particle on every pass and the tile map only on
          // even passes, so 42 and 21 particles. X spans 168 pixels from halfWidth/2 - 85. With
          // halfWidth 240 that is 35 to 202.
@@ -216,31 +216,31 @@ public final class ItemManager
       }
    }
 
-   public final void setStack(final byte b, final int n) {
-      this.stacks[b - 17] = n;
+   public final void setStack(final byte itemId, final int stack) {
+      this.stacks[itemId - 17] = stack;
    }
 
-   public final int getStack(final byte b) {
-      return this.stacks[b - 17];
+   public final int getStack(final byte itemId) {
+      return this.stacks[itemId - 17];
    }
 
-   public final void setDurationChecked(final byte b, final int n) {
+   public final void setDurationChecked(final byte itemId, final int duration) {
       if (GameCanvas2.verifyHash16()) {
          return;
       }
-      this.buffValues[b - 17] = n;
+      this.buffValues[itemId - 17] = duration;
    }
 
-   public final int getDuration(final byte b) {
-      return this.buffValues[b - 17];
+   public final int getDuration(final byte itemId) {
+      return this.buffValues[itemId - 17];
    }
 
-   public final void setDuration(final byte b, final int n) {
-      this.buffValues[b - 17] = n;
+   public final void setDuration(final byte itemId, final int duration) {
+      this.buffValues[itemId - 17] = duration;
    }
 
-   public final void addDuration(final byte b, final int n) {
-      this.buffValues[b - 17] += n;
+   public final void addDuration(final byte itemId, final int amount) {
+      this.buffValues[itemId - 17] += amount;
    }
 
    /**
@@ -248,11 +248,11 @@ public final class ItemManager
     * handled. Turning one on adds computeMaxAttack to attack or computeMaxHp to HP. Turning it off
     * clamps the current value back down to the unboosted maximum.
     */
-   public final void applyBuff(final byte b, final boolean b2) {
-      this.buffActive[b - 17] = b2;
-      switch (b) {
+   public final void applyBuff(final byte itemId, final boolean active) {
+      this.buffActive[itemId - 17] = active;
+      switch (itemId) {
       case 23: {
-         if (b2) {
+         if (active) {
             this.game.addAttack(this.game.computeMaxAttack());
             return;
          }
@@ -263,7 +263,7 @@ public final class ItemManager
          break;
       }
       case 24: {
-         if (b2) {
+         if (active) {
             this.game.healHp(this.game.computeMaxHp());
             return;
          }
@@ -276,8 +276,8 @@ public final class ItemManager
       }
    }
 
-   public final boolean isBuffActive(final byte b) {
-      return this.buffActive[b - 17];
+   public final boolean isBuffActive(final byte itemId) {
+      return this.buffActive[itemId - 17];
    }
 
    /**
@@ -286,11 +286,11 @@ public final class ItemManager
     * gives an offset of 14. With a font height of 16: 56 / 16 gives 3 lines, and 56 % 16 / 2
     * starts them at y 4.
     */
-   public final void wrapDescription(final byte b) {
+   public final void wrapDescription(final byte itemId) {
       this.textOffset = (160 - (ItemManager.spaceWidth << 1)) % ItemManager.spaceWidth / 2 + ItemManager.spaceWidth;
       this.lineStartY = 56 % GameScreen.fontHeight / 2;
       this.linesVisible = 56 / GameScreen.fontHeight;
-      switch (b) {
+      switch (itemId) {
       case -1: {
          this.wrappedLines = new String[1];
          this.wrappedLines[0] = "";
@@ -299,7 +299,7 @@ public final class ItemManager
       default: {
          // The name and description are joined with a full-width colon so the first wrapped line
          // begins with the name.
-         this.wrappedLines = Random.wrapText(new StringBuffer().append(this.itemNames[b]).append("：").append(this.itemDescriptions[b]).toString(), GameScreen.font, 160 - (ItemManager.spaceWidth << 1));
+         this.wrappedLines = Random.wrapText(new StringBuffer().append(this.itemNames[itemId]).append("：").append(this.itemDescriptions[itemId]).toString(), GameScreen.font, 160 - (ItemManager.spaceWidth << 1));
          break;
       }
       }
@@ -316,101 +316,101 @@ public final class ItemManager
       }
    }
 
-   public final void setTimer(final byte b, final int n) {
-      this.timers[b - 6] = n;
+   public final void setTimer(final byte itemId, final int ticks) {
+      this.timers[itemId - 6] = ticks;
    }
 
-   public final int getTimer(final byte b) {
-      return this.timers[b - 6];
+   public final int getTimer(final byte itemId) {
+      return this.timers[itemId - 6];
    }
 
-   public final boolean hasTimer(final byte b) {
-      return this.getTimer(b) > 0;
+   public final boolean hasTimer(final byte itemId) {
+      return this.getTimer(itemId) > 0;
    }
 
    /**
-    * Draws the icon centred on (n, n2). The flags add, in order, the count, the timer, and the
-    * level with its stack. The stack lookup uses id - 17, so pass b4 only for equipment ids. The
-    * digit strip is cut into 15 equal-width glyphs.
+    * Draws the icon centred on (x, y). The flags add, in order, the count, the timer, and the
+    * level with its stack. The stack lookup uses id - 17, so pass showLevel only for equipment ids.
+    * The digit strip is cut into 15 equal-width glyphs.
     */
-   public final void drawItem(final Graphics graphics, final byte b, final int n, final int n2, final boolean b2, final boolean b3, final boolean b4) {
-      DrawUtil.drawImage(graphics, this.itemIcons[b], n - this.itemIcons[b].getWidth() / 2, n2 - this.itemIcons[b].getHeight() / 2);
-      if (b2) {
-         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.itemCounts[b], n + 15, n2 + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
+   public final void drawItem(final Graphics graphics, final byte itemId, final int x, final int y, final boolean showCount, final boolean showTimer, final boolean showLevel) {
+      DrawUtil.drawImage(graphics, this.itemIcons[itemId], x - this.itemIcons[itemId].getWidth() / 2, y - this.itemIcons[itemId].getHeight() / 2);
+      if (showCount) {
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.itemCounts[itemId], x + 15, y + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
       }
-      if (b3) {
+      if (showTimer) {
          // Timers are shown divided by 10, so a freshly used time item (200 ticks) shows 20.
-         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.getTimer(b) / 10, n + 15, n2 + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.getTimer(itemId) / 10, x + 15, y + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
       }
-      if (b4) {
-         DrawUtil.drawImage(graphics, this.levelIcon, n + 1 - this.levelIcon.getWidth(), n2 + 16);
-         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.effects.numImage, this.getStack(b), n + 2, n2 + 16, 7, 7, 0, false, 0);
+      if (showLevel) {
+         DrawUtil.drawImage(graphics, this.levelIcon, x + 1 - this.levelIcon.getWidth(), y + 16);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.effects.numImage, this.getStack(itemId), x + 2, y + 16, 7, 7, 0, false, 0);
       }
    }
 
    /**
-    * Renders the wrapped text of item b from the current scrollOffset, using a 160-pixel layout
+    * Renders the wrapped text of item itemId from the current scrollOffset, using a 160-pixel layout
     * when the bag is open and a 200-by-99 one otherwise. The initial 200x90 clip is replaced by
     * the full-screen clip before any text is drawn. The clip is reset to full screen on exit.
     */
-   public final void drawTooltip(final Graphics graphics, final byte b, int n, final int n2, final int clipHeight) {
-      graphics.setClip(n, n2, 200, 90);
-      if (b >= 0) {
+   public final void drawTooltip(final Graphics graphics, final byte itemId, int x, final int y, final int clipHeight) {
+      graphics.setClip(x, y, 200, 90);
+      if (itemId >= 0) {
          // The text is rewrapped on every call, so a change of item or of bag state takes effect
          // on the next frame. scrollOffset is kept, and resetScroll must be called when switching
          // items.
          this.wrappedLines = null;
          if (_Project.instance.screen.engine.bagOpen) {
-            this.wrapDescription(b);
+            this.wrapDescription(itemId);
          }
          else {
             this.textOffset = (200 - (ItemManager.spaceWidth << 1)) % ItemManager.spaceWidth / 2 + ItemManager.spaceWidth;
             this.lineStartY = 99 % GameScreen.fontHeight / 2;
             this.linesVisible = 99 / GameScreen.fontHeight;
-            switch (b) {
+            switch (itemId) {
             case -1: {
                this.wrappedLines = new String[1];
                this.wrappedLines[0] = "";
                break;
             }
             default: {
-               this.wrappedLines = Random.wrapText(new StringBuffer().append(this.itemNames[b]).append("：").append(this.itemDescriptions[b]).toString(), GameScreen.font, 200 - (ItemManager.spaceWidth << 1));
+               this.wrappedLines = Random.wrapText(new StringBuffer().append(this.itemNames[itemId]).append("：").append(this.itemDescriptions[itemId]).toString(), GameScreen.font, 200 - (ItemManager.spaceWidth << 1));
                break;
             }
             }
          }
-         for (int n3 = 0; n3 < this.linesVisible; ++n3) {
-            if (n3 + this.scrollOffset < this.wrappedLines.length) {
+         for (int i = 0; i < this.linesVisible; ++i) {
+            if (i + this.scrollOffset < this.wrappedLines.length) {
                graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
                // Four copies offset by one pixel in colour 0 form an outline, then the centred
                // copy is drawn on top.
-               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset - 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
-               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset + 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
-               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight - 1, 0, 0);
-               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight + 1, 0, 0);
-               DrawUtil.drawString(graphics, this.wrappedLines[n3 + this.scrollOffset], n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 16777215, 0);
-               if (n3 + this.scrollOffset == 0) {
+               DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset - 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset + 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight - 1, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight + 1, 0, 0);
+               DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 16777215, 0);
+               if (i + this.scrollOffset == 0) {
                   // Redraw the item name over the first line in three colour bands
                   graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset - 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset + 1, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 0, 0);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight - 1, 0, 0);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight + 1, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset - 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset + 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight - 1, 0, 0);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight + 1, 0, 0);
                   // Each band is fontHeight / 3 tall. With a font height of 16 the bands cover 15
                   // rows, and the bottom row keeps the white drawn above.
-                  graphics.setClip(0, n2 + this.lineStartY + n3 * GameScreen.fontHeight, GameScreen.halfWidth, GameScreen.fontHeight / 3);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 16755200, 0);
-                  graphics.setClip(0, n2 + this.lineStartY + n3 * GameScreen.fontHeight + GameScreen.fontHeight / 3, GameScreen.halfWidth, GameScreen.fontHeight / 3);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 11206570, 0);
-                  graphics.setClip(0, n2 + this.lineStartY + n3 * GameScreen.fontHeight + (GameScreen.fontHeight / 3 << 1), GameScreen.halfWidth, GameScreen.fontHeight / 3);
-                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[b]).append("：").toString(), n + this.textOffset, n2 + this.lineStartY + n3 * GameScreen.fontHeight, 43775, 0);
+                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 16755200, 0);
+                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight + GameScreen.fontHeight / 3, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 11206570, 0);
+                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight + (GameScreen.fontHeight / 3 << 1), GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 43775, 0);
                }
             }
          }
          // The more-arrow appears only when the text has more lines than fit in one page.
          if (this.linesVisible < this.wrappedLines.length) {
             if (_Project.instance.screen.engine.bagOpen) {
-               _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 + 88 - 32, n2 + clipHeight - 16);
+               _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 + 88 - 32, y + clipHeight - 16);
             }
             else {
                _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
@@ -430,8 +430,8 @@ public final class ItemManager
     * last page. With 7 lines and 3 visible, the offset goes 0, 3, 6, 0. wrappedLines must already
     * be set.
     */
-   public final void scroll(final int n) {
-      switch (n) {
+   public final void scroll(final int keyCode) {
+      switch (keyCode) {
       case 48: {
          if (this.scrollOffset + this.linesVisible < this.wrappedLines.length) {
             this.scrollOffset += this.linesVisible;
@@ -444,9 +444,9 @@ public final class ItemManager
    }
 
    /**
-    * Uses one unit of item b. During player actions 6, 9 and 31 nothing is consumed.
+    * Uses one unit of item itemId. During player actions 6, 9 and 31 nothing is consumed.
     */
-   public final void useItem(final byte b) {
+   public final void useItem(final byte itemId) {
       if (GameCanvas2.verifyHash16()) {
          return;
       }
@@ -459,8 +459,8 @@ public final class ItemManager
       default: {
          boolean used;
          // A count of zero consumes nothing and applies no effect.
-         if (this.itemCounts[b] - 1 >= 0) {
-            --this.itemCounts[b];
+         if (this.itemCounts[itemId] - 1 >= 0) {
+            --this.itemCounts[itemId];
             this.game.spawnMissile(this.game.player.posX, this.game.player.posY);
             used = true;
          }
@@ -468,7 +468,7 @@ public final class ItemManager
             used = false;
          }
          if (used) {
-            switch (b) {
+            switch (itemId) {
             case 0:
                // With both checks true each effect is 1.5 times the base value.
                if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
@@ -522,7 +522,7 @@ public final class ItemManager
             case 9:
             case 10: {
                // Uses add 200 ticks to the remaining time rather than restarting it.
-               this.timers[b - 6] += 200;
+               this.timers[itemId - 6] += 200;
                break;
             }
             case 11:
@@ -542,8 +542,8 @@ public final class ItemManager
                break;
             }
             // An item is removed only when its last unit is used.
-            if (this.itemCounts[b] == 0) {
-               this.game.discardItem(b);
+            if (this.itemCounts[itemId] == 0) {
+               this.game.discardItem(itemId);
             }
          }
          break;
@@ -559,18 +559,18 @@ public final class ItemManager
    /**
     * Takes the first idle pop-up of the 10. When all are busy the pop-up is dropped.
     */
-   private void spawnFloat(final byte floatTypes, final int n, final int n2) {
+   private void spawnFloat(final byte itemId, final int x, final int y) {
       if (GameCanvas2.verifyHash16()) {
          return;
       }
       for (int i = 0; i < this.floatTimers.length; ++i) {
          if (this.floatTimers[i] == 0) {
-            this.floatTypes[i] = floatTypes;
+            this.floatTypes[i] = itemId;
             // It starts at 11, but drawFloats draws only below 10, so the text is hidden for its
             // first two frames.
             this.floatTimers[i] = 11;
-            this.floatX[i] = n;
-            this.floatY[i] = n2;
+            this.floatX[i] = x;
+            this.floatY[i] = y;
             return;
          }
       }
@@ -609,10 +609,10 @@ public final class ItemManager
     * Places a drop in the first free slot of 20. When all are in use the drop is ignored.
     * Equipment ids 17-24 are not dropped while that item's buff is active.
     */
-   public final void addSlot(final byte b, final int n, final int n2) {
+   public final void addSlot(final byte itemId, final int x, final int y) {
       for (int i = 0; i < this.slotActive.length; ++i) {
          if (!this.slotActive[i]) {
-            switch (b) {
+            switch (itemId) {
             case 17:
             case 18:
             case 19:
@@ -621,16 +621,16 @@ public final class ItemManager
             case 22:
             case 23:
             case 24: {
-               if (this.isBuffActive(b)) {
+               if (this.isBuffActive(itemId)) {
                   return;
                }
                break;
             }
             }
             this.slotActive[i] = true;
-            this.slotX[i] = n;
-            this.slotY[i] = n2;
-            this.slotTypes[i] = b;
+            this.slotX[i] = x;
+            this.slotY[i] = y;
+            this.slotTypes[i] = itemId;
             break;
          }
       }
@@ -645,44 +645,44 @@ public final class ItemManager
          return;
       }
       // Vertical bobbing offset for dropped items
-      int n = 0;
+      int bob = 0;
       // Over 9 frames the bob goes 0, 2, 4, 6, 8, 6, 4, 2, 0. Frames 8 and 0 are both 0, so the
       // low point holds for two frames.
       switch (this.animFrame) {
       case 0: {
-         n = 0;
+         bob = 0;
          break;
       }
       case 1: {
-         n = 2;
+         bob = 2;
          break;
       }
       case 2: {
-         n = 4;
+         bob = 4;
          break;
       }
       case 3: {
-         n = 6;
+         bob = 6;
          break;
       }
       case 4: {
-         n = 8;
+         bob = 8;
          break;
       }
       case 5: {
-         n = 6;
+         bob = 6;
          break;
       }
       case 6: {
-         n = 4;
+         bob = 4;
          break;
       }
       case 7: {
-         n = 2;
+         bob = 2;
          break;
       }
       case 8: {
-         n = 0;
+         bob = 0;
          break;
       }
       }
@@ -690,32 +690,32 @@ public final class ItemManager
       this.effectsB.paint(graphics);
       for (int i = 0; i < this.slotActive.length; ++i) {
          if (this.slotActive[i]) {
-            this.effectsA.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
-            this.effectsB.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - n, 4);
-            this.drawItem(graphics, this.slotTypes[i], GameState.worldToScreenX(this.slotX[i]), GameState.worldToScreenY(this.slotY[i]) - n, false, false, false);
+            this.effectsA.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - bob, 4);
+            this.effectsB.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - bob, 4);
+            this.drawItem(graphics, this.slotTypes[i], GameState.worldToScreenX(this.slotX[i]), GameState.worldToScreenY(this.slotY[i]) - bob, false, false, false);
             // Pick up the item when it overlaps the player
-            int n2 = 0;
+            int touching = 0;
             // The drop's icon box is tested against the player's box. That box spans posX -
             // leftExtent to posX + rightExtent, and from posY - upExtent down to posY.
             if (this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 <= this.game.player.posX + this.game.player.rightExtent && this.slotX[i] + this.itemIcons[this.slotTypes[i]].getWidth() / 2 >= this.game.player.posX - this.game.player.leftExtent && this.slotY[i] + this.itemIcons[this.slotTypes[i]].getHeight() / 2 >= this.game.player.posY - this.game.player.upExtent && this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 <= this.game.player.posY) {
-               n2 = 1;
+               touching = 1;
             }
-            if (n2 != 0) {
+            if (touching != 0) {
                // Ids 0-16 go through addItem mode 0 and the treasures, ids 17-24, through mode 1.
                // Id 25 only counts toward the quest and shows no pop-up.
                if (this.slotTypes[i] < 17) {
                   this.game.addItem(0, this.slotTypes[i], 1);
-                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
-                  this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);
+                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
+                  this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - bob);
                }
                else if (this.slotTypes[i] < 25) {
                   this.game.addItem(1, this.slotTypes[i], 1);
-                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
-                  this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - n);
+                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
+                  this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - bob);
                }
                else {
                   _Project.instance.screen.engine.dialog.countTalk();
-                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - n);
+                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
                }
                // The slot is freed only on pickup. Otherwise the drop stays until touched.
                this.slotActive[i] = false;
