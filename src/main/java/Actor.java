@@ -603,7 +603,7 @@ public final class Actor {
         st.addGold(this.goldReward + this.goldReward * st.getPoisonRate(0) / 100);
         st.spawnCoinEffect(this.posX, this.posY - this.height);
         ++st.killCount;
-        gc.dialog.onEvent(this.kind);
+        gc.dialog.onMonsterKilled(this.kind);
         int rate = 10;
         if (gc.gameData.isUnlocked((byte) 0)) {
             rate *= 3;

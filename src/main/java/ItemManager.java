@@ -714,7 +714,7 @@ public final class ItemManager
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - bob);
                }
                else {
-                  _Project.instance.screen.engine.dialog.countTalk();
+                  _Project.instance.screen.engine.dialog.countQuestItem();
                   this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
                }
                // The slot is freed only on pickup. Otherwise the drop stays until touched.

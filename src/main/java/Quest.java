@@ -637,11 +637,11 @@ public final class Quest {
 		}
 	}
 
-	public final void countTalk() {
+	public final void countQuestItem() {
 		if (hasQuest()) {
 			switch(conditions[index][0]) {
 				case 6:
-					// Counting stops at the target, and screen 8 is shown for each counted talk.
+					// Counting stops at the target, and screen 8 is shown for each counted item.
 					if (GameState.stageId == conditions[index][1] && progress + 1 <= conditions[index][2]) {
 						++progress;
 						game.showNotice((byte)8, false, false);
@@ -654,7 +654,7 @@ public final class Quest {
 
 	}
 
-	public final void onEvent(byte targetId) {
+	public final void onMonsterKilled(byte targetId) {
 		if (hasQuest()) {
 			switch(conditions[index][0]) {
 				case 1:
