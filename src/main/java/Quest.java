@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Quest {
 	public int index = 0, progress;
 	public boolean finished, talking = false, pendingFlag;
-	private String[] titles, descriptions, givers, targetNames, extras;
+	private String[] titles, descriptions, prefixes, targetNames, suffixes;
 	public byte[][] startTriggers, endTriggers, conditions;
 	private short[][] rewardData;
 	/**
@@ -34,16 +34,16 @@ public final class Quest {
 			int count = Integer.parseInt(Random.extractSection(data, "[n]", "[/n]", 0));
 			this.titles = new String[count];
 			this.descriptions = new String[count];
-			this.givers = new String[count];
+			this.prefixes = new String[count];
 			this.targetNames = new String[count];
-			this.extras = new String[count];
+			this.suffixes = new String[count];
 
 			for(int i = 0; i < count; ++i) {
 				this.titles[i] = new String();
 				this.descriptions[i] = new String();
-				this.givers[i] = new String();
+				this.prefixes[i] = new String();
 				this.targetNames[i] = new String();
-				this.extras[i] = new String();
+				this.suffixes[i] = new String();
 			}
 
 			this.startTriggers = new byte[count][2];
@@ -53,7 +53,7 @@ public final class Quest {
 
 			// Each record holds '|'-separated fields; 'e' characters are skipped.
 			for(int q = 0; q < count; ++q) {
-				// Fields by position: 0 title, 1 description, 2 giver, 3 target name, 4 trailing
+				// Fields by position: 0 title, 1 description, 2 leading text, 3 target name, 4 trailing
 				// text, 5 start NPC, 6 end NPC, 7 condition count N, 8 to N+7 the condition bytes,
 				// N+8 the reward triple count R, then 3R reward shorts. With N=2 and R=1, fields 8
 				// and 9 are conditions, 10 is R and 11 to 13 hold the triple.
@@ -76,13 +76,13 @@ public final class Quest {
 									this.descriptions[q] = new String(this.descriptions[q] + section.substring(pos, pos + 1));
 									break;
 								case 2:
-									this.givers[q] = new String(this.givers[q] + section.substring(pos, pos + 1));
+									this.prefixes[q] = new String(this.prefixes[q] + section.substring(pos, pos + 1));
 									break;
 								case 3:
 									this.targetNames[q] = new String(this.targetNames[q] + section.substring(pos, pos + 1));
 									break;
 								case 4:
-									this.extras[q] = new String(this.extras[q] + section.substring(pos, pos + 1));
+									this.suffixes[q] = new String(this.suffixes[q] + section.substring(pos, pos + 1));
 									break;
 								default:
 									value = new String(value + section.substring(pos, pos + 1));
@@ -255,10 +255,10 @@ public final class Quest {
 
 			if (!finished) {
 				if (!GameState.isScrollLocked()) {
-					DrawUtil.drawString(g, String.valueOf(givers[index]) + targetNames[index] + extras[index] + counter, 2, 46, 16777215, '\u90ff', 0);
-					// Repaints the target name in red over the white line, shifted by the giver's
-					// width so the two line up.
-					DrawUtil.drawString(g, targetNames[index], 2 + GameScreen.font.stringWidth(givers[index]), 46, 16711680, 5263440, 0);
+					DrawUtil.drawString(g, String.valueOf(prefixes[index]) + targetNames[index] + suffixes[index] + counter, 2, 46, 16777215, '\u90ff', 0);
+					// Repaints the target name in red over the white line, shifted by the leading
+					// text's width so the two line up.
+					DrawUtil.drawString(g, targetNames[index], 2 + GameScreen.font.stringWidth(prefixes[index]), 46, 16711680, 5263440, 0);
 				} else {
 					// While scroll-locked the line blinks, drawn on 5 of every 6 ticks. tick
 					// advances only in paintEffects.
@@ -268,8 +268,8 @@ public final class Quest {
 						case 2:
 						case 3:
 						case 4:
-							DrawUtil.drawString(g, String.valueOf(givers[index]) + targetNames[index] + extras[index] + counter, 2, 46, 16777215, '\u90ff', 0);
-							DrawUtil.drawString(g, targetNames[index], 2 + GameScreen.font.stringWidth(givers[index]), 46, 16711680, 5263440, 0);
+							DrawUtil.drawString(g, String.valueOf(prefixes[index]) + targetNames[index] + suffixes[index] + counter, 2, 46, 16777215, '\u90ff', 0);
+							DrawUtil.drawString(g, targetNames[index], 2 + GameScreen.font.stringWidth(prefixes[index]), 46, 16711680, 5263440, 0);
 						default:
 					}
 				}
