@@ -209,16 +209,16 @@ public final class Actor {
     }
 
     // The actor faces the attacker, so it is pushed the other way.
-    public final void knockBack(int force, byte st) {
+    public final void knockBack(int force, byte stun) {
         this.push = this.flipped ? force : -force;
-        this.stun = st;
+        this.stun = stun;
         this.velX = 0;
         setAction((byte) 6);
     }
 
-    public final void knockDown(int force, byte st) {
+    public final void knockDown(int force, byte stun) {
         this.push = this.flipped ? force : -force;
-        this.stun = st;
+        this.stun = stun;
         this.velX = 0;
         this.velY = -8;
         setAction((byte) 8);
@@ -255,18 +255,18 @@ public final class Actor {
         return box(o, 0);
     }
 
-    private boolean box(Actor o, int r) {
-        int l = this.posX + this.offX - this.leftExtent;
-        int rt = this.posX + this.offX + this.rightExtent;
+    private boolean box(Actor o, int range) {
+        int left = this.posX + this.offX - this.leftExtent;
+        int right = this.posX + this.offX + this.rightExtent;
         if (this.flipped) {
-            l -= r;
+            left -= range;
         } else {
-            rt += r;
+            right += range;
         }
-        int t = this.posY + this.offY - this.upExtent;
-        int ol = o.posX + o.offX - o.leftExtent;
-        int ot = o.posY + o.offY - o.upExtent;
-        return l < o.posX + o.offX + o.rightExtent && rt > ol && t < o.posY + o.offY && this.posY + this.offY > ot;
+        int top = this.posY + this.offY - this.upExtent;
+        int otherLeft = o.posX + o.offX - o.leftExtent;
+        int otherTop = o.posY + o.offY - o.upExtent;
+        return left < o.posX + o.offX + o.rightExtent && right > otherLeft && top < o.posY + o.offY && this.posY + this.offY > otherTop;
     }
 
     // how far an attack reaches in front of the body
@@ -716,7 +716,7 @@ public final class Actor {
 
     // The skill actors run in place of the hero, who is inactive meanwhile and takes over again at the end.
     private void skill(GameState st) {
-        Actor p = st.player;
+        Actor hero = st.player;
         int len = this.action == 25 ? 12 : 8;
         boolean over = this.frameTimer >= len;
         switch (this.kind) {
@@ -760,27 +760,27 @@ public final class Actor {
                 over = isOnGround() && this.frameTimer >= 4;
                 break;
         }
-        p.posX = this.posX;
-        p.posY = this.posY;
+        hero.posX = this.posX;
+        hero.posY = this.posY;
         if (over) {
-            p.setFlipped(this.flipped);
-            p.velX = p.velY = 0;
-            p.setActive(true);
-            p.setAction(p.isOnGround() ? (byte) 0 : (byte) 4);
+            hero.setFlipped(this.flipped);
+            hero.velX = hero.velY = 0;
+            hero.setActive(true);
+            hero.setAction(hero.isOnGround() ? (byte) 0 : (byte) 4);
             setActive(false);
         }
     }
 
     // Orbs scatter, then home in on the hero: purple (49) gives EXP, orange (48) hp and Qi.
     private void orb(GameState st) {
-        Actor p = st.player;
+        Actor hero = st.player;
         if (this.frameTimer <= 4) {
             this.posX += this.speedX;
             this.posY += this.speedY;
             return;
         }
-        int dx = p.posX - this.posX;
-        int dy = p.posY - p.height / 2 - this.posY;
+        int dx = hero.posX - this.posX;
+        int dy = hero.posY - hero.height / 2 - this.posY;
         int dist = Math.abs(dx) + Math.abs(dy);
         int step = Math.min(4 + this.frameTimer, 24);
         if (dist <= step) {
