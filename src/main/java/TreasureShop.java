@@ -56,7 +56,7 @@ public final class TreasureShop
 	 * True when the detail screen was reached from the list, so the back key returns to the list
 	 * instead of leaving the shop.
 	 */
-	private boolean exitRequested;
+	private boolean fromList;
 
 	private boolean busy;
 
@@ -295,7 +295,7 @@ public final class TreasureShop
 		busy = false;
 	}
 
-	public final void open(byte b)
+	public final void open(byte entry)
 	{
 		// When verifyHash16 reports true, the shop does not open and no state changes.
 		if (GameCanvas2.verifyHash16())
@@ -311,10 +311,10 @@ public final class TreasureShop
 		this.game.onKeyPressed((byte) 100);
 		state = -1;
 		selected = -1;
-		exitRequested = false;
+		fromList = false;
 		// Values 0–4 open that item's detail screen directly. 127 opens the list. Any other value
 		// leaves state at -1, where paint and handleKey do nothing.
-		switch (b)
+		switch (entry)
 		{
 		case 0:
 			state = 1;
@@ -339,7 +339,7 @@ public final class TreasureShop
 		case 127:
 			state = 0;
 			selected = 0;
-			exitRequested = true;
+			fromList = true;
 			break;
 		}
 	}
@@ -593,12 +593,12 @@ public final class TreasureShop
 					if (!this.unlocked[0])
 					{
 						this.state = 1;
-						this.exitRequested = true;
+						this.fromList = true;
 					}
 					break;
 				default:
 					state = 1;
-					this.exitRequested = true;
+					this.fromList = true;
 					break;
 				}
 				break;
@@ -626,7 +626,7 @@ public final class TreasureShop
 			switch (key)
 			{
 			case -7:
-				if (this.exitRequested)
+				if (this.fromList)
 				{
 					this.state = 0;
 				} else
