@@ -22,7 +22,7 @@ public final class ItemManager
     * Stack level per equipment item, indexed by id - 17. addStack caps it at 10.
     */
    public int[] stacks;
-   private int[] buffValues;
+   private int[] rankPoints;
    public boolean[] buffActive;
    /**
     * Remaining ticks per time item, indexed by id - 6.
@@ -70,7 +70,7 @@ public final class ItemManager
       this.itemDescriptions = new String[26];
       this.itemLevels = new int[26];
       this.stacks = new int[8];
-      this.buffValues = new int[8];
+      this.rankPoints = new int[8];
       this.buffActive = new boolean[8];
       this.timers = new int[5];
       this.slotWidth = 20;
@@ -224,23 +224,23 @@ public final class ItemManager
       return this.stacks[itemId - 17];
    }
 
-   public final void setDurationChecked(final byte itemId, final int duration) {
+   public final void setDurationChecked(final byte itemId, final int points) {
       if (GameCanvas2.verifyHash16()) {
          return;
       }
-      this.buffValues[itemId - 17] = duration;
+      this.rankPoints[itemId - 17] = points;
    }
 
    public final int getDuration(final byte itemId) {
-      return this.buffValues[itemId - 17];
+      return this.rankPoints[itemId - 17];
    }
 
-   public final void setDuration(final byte itemId, final int duration) {
-      this.buffValues[itemId - 17] = duration;
+   public final void setDuration(final byte itemId, final int points) {
+      this.rankPoints[itemId - 17] = points;
    }
 
    public final void addDuration(final byte itemId, final int amount) {
-      this.buffValues[itemId - 17] += amount;
+      this.rankPoints[itemId - 17] += amount;
    }
 
    /**
