@@ -34,8 +34,8 @@ public final class ItemManager
    private String timeInfo;
    private String enhancedInfo;
    private String equipmentInfo;
-   private SpriteLayer effectsA;
-   private SpriteLayer effectsB;
+   private SpriteLayer sparkleDots;
+   private SpriteLayer sparkleRings;
    /**
     * Width of one full-width space. It is measured once, in the static block, and used as the text
     * margin.
@@ -84,16 +84,16 @@ public final class ItemManager
       this.slotX = new int[20];
       this.slotY = new int[20];
       System.out.println(">11");
-      this.effectsA = new SpriteLayer((byte)9, false);
-      this.effectsA.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
-      this.effectsA.configure(100, 15, 1, 1000000, 10, 0, -2, 16777215);
-      this.effectsA.setLayers(1);
-      this.effectsA.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
-      this.effectsB = new SpriteLayer((byte)9, false);
-      this.effectsB.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
-      this.effectsB.configure(100, 25, 1, 1000000, 10, 0, -4, 16777215);
-      this.effectsB.setLayers(1);
-      this.effectsB.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.sparkleDots = new SpriteLayer((byte)9, false);
+      this.sparkleDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+      this.sparkleDots.configure(100, 15, 1, 1000000, 10, 0, -2, 16777215);
+      this.sparkleDots.setLayers(1);
+      this.sparkleDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.sparkleRings = new SpriteLayer((byte)9, false);
+      this.sparkleRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+      this.sparkleRings.configure(100, 25, 1, 1000000, 10, 0, -4, 16777215);
+      this.sparkleRings.setLayers(1);
+      this.sparkleRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
       this.levelIcon = GameCanvas2.loadImage("res_item", "item_lv");
       this.game = game;
       for (int n = 0; n < this.itemIcons.length; ++n) {
@@ -686,12 +686,12 @@ public final class ItemManager
          break;
       }
       }
-      this.effectsA.paint(graphics);
-      this.effectsB.paint(graphics);
+      this.sparkleDots.paint(graphics);
+      this.sparkleRings.paint(graphics);
       for (int i = 0; i < this.slotActive.length; ++i) {
          if (this.slotActive[i]) {
-            this.effectsA.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - bob, 4);
-            this.effectsB.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - bob, 4);
+            this.sparkleDots.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - bob, 4);
+            this.sparkleRings.spawn(this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getWidth()), this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 + Random.nextInt(this.itemIcons[this.slotTypes[i]].getHeight()) - bob, 4);
             this.drawItem(graphics, this.slotTypes[i], GameState.worldToScreenX(this.slotX[i]), GameState.worldToScreenY(this.slotY[i]) - bob, false, false, false);
             // Pick up the item when it overlaps the player
             int touching = 0;
@@ -732,8 +732,8 @@ public final class ItemManager
     * Frees the effect layers and the level icon. Item icons and text stay loaded.
     */
    public final void release() {
-      this.effectsA.release();
-      this.effectsB.release();
+      this.sparkleDots.release();
+      this.sparkleRings.release();
       this.levelIcon = null;
    }
 
