@@ -146,17 +146,17 @@ public final class GameState {
     }
     // Sprite and actor setup
 
-    private static void initActor(Actor m, byte kind, byte action, int x, int y, byte phase, boolean flipped, boolean active) {
+    private static void initActor(Actor actor, byte kind, byte action, int x, int y, byte phase, boolean flipped, boolean active) {
         // Every actor leaves here with action 0, phase 0 and intangible cleared. Callers that need
         // another action set it afterwards.
-        m.setKind(kind);
-        m.setAction((byte) 0);
-        m.setFlipped(flipped);
-        m.setPhase((byte) 0);
-        m.setActive(active);
-        m.posX = x;
-        m.posY = y;
-        m.intangible = false;
+        actor.setKind(kind);
+        actor.setAction((byte) 0);
+        actor.setFlipped(flipped);
+        actor.setPhase((byte) 0);
+        actor.setActive(active);
+        actor.posX = x;
+        actor.posY = y;
+        actor.intangible = false;
     }
     // Stage loading and map file parsing
 
@@ -203,16 +203,16 @@ public final class GameState {
         initActor(this.rangeAttack, (byte) 43, (byte) 0, 0, 0, (byte) 0, false, false);
 
         // next free slot in monsters, pickups and doors
-        int m = 0;
+        int monsterSlot = 0;
         // The first pass only counts spawn tiles so the arrays can be sized exactly. Tiles 29–52
         // count as monsters, 53 and 56 size doors, and 54, 57, 58 and 59 size pickups. The second
         // pass must use the same tile codes. A code counted here but not placed leaves an unused
         // slot, and one placed but not counted overruns the array.
         this.monsterCount = 0;
         this.itemSpawnCount = 0;
-        int n = 0;
+        int pickupSlot = 0;
         this.trapCount = 0;
-        int x = 0;
+        int doorSlot = 0;
 
         for (int k = 0; k < currentMap.rows(); ++k) {
             for (int l = 0; l < currentMap.columns(); ++l) {
@@ -294,8 +294,8 @@ public final class GameState {
             case 1: {
                 this.player = new Actor();
                 initActor(this.player, (byte) 0, (byte) 0, 40, 272, (byte) 0, false, true);
-                // Sized by monsterCount from the first pass, so m from the placement pass ends
-                // exactly at monsters.length.
+                // Sized by monsterCount from the first pass, so monsterSlot from the placement pass
+                // ends exactly at monsters.length.
                 this.monsters = new Actor[this.monsterCount];
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
@@ -334,8 +334,9 @@ public final class GameState {
                 this.bossRoom = true;
                 this.player = new Actor();
                 initActor(this.player, (byte) 0, (byte) 0, 720, 208, (byte) 0, false, true);
-                // Ten slots regardless of the map's monster tiles. m starts at 0 in these stages,
-                // so any monster tile in the map is placed from slot 0 onward, and at most 10 fit.
+                // Ten slots regardless of the map's monster tiles. monsterSlot starts at 0 in these
+                // stages, so any monster tile in the map is placed from slot 0 onward, and at most
+                // 10 fit.
                 this.monsters = new Actor[10];
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
@@ -467,7 +468,7 @@ public final class GameState {
                 this.monsters[0].hp = 20000;
                 // Slot 0 holds the boss, so monster tiles placed below start at slot 1. At most 9
                 // fit in the 10 slots.
-                m = 1;
+                monsterSlot = 1;
                 // Takes the first free effect slot for kind 38. The pool was just reset, so this
                 // is slot 0.
                 for (int k = 0; k < this.effects.length; ++k) {
@@ -647,280 +648,280 @@ public final class GameState {
                     }
                     case 29: {
                         // Monsters start flipped and are dropped onto the ground like the player.
-                        // Each monster tile consumes the next slot m, so tile order decides
+                        // Each monster tile consumes the next monsterSlot, so tile order decides
                         // monster index order, row by row and left to right.
-                        initActor(this.monsters[m], (byte) 11, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 11, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 30: {
-                        initActor(this.monsters[m], (byte) 12, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 12, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 31: {
-                        initActor(this.monsters[m], (byte) 13, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 13, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 32: {
-                        initActor(this.monsters[m], (byte) 15, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 15, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 33: {
-                        initActor(this.monsters[m], (byte) 16, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 16, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 34: {
-                        initActor(this.monsters[m], (byte) 17, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 17, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 35: {
-                        initActor(this.monsters[m], (byte) 18, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 18, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 36: {
-                        initActor(this.monsters[m], (byte) 57, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 57, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 37: {
-                        initActor(this.monsters[m], (byte) 58, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 58, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 38: {
-                        initActor(this.monsters[m], (byte) 20, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 20, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 39: {
-                        initActor(this.monsters[m], (byte) 61, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 61, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 40: {
-                        initActor(this.monsters[m], (byte) 62, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 62, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 41: {
-                        initActor(this.monsters[m], (byte) 19, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 19, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 42: {
-                        initActor(this.monsters[m], (byte) 59, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 59, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 43: {
-                        initActor(this.monsters[m], (byte) 60, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 60, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 44: {
-                        initActor(this.monsters[m], (byte) 21, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 21, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 45: {
-                        initActor(this.monsters[m], (byte) 63, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 63, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 46: {
-                        initActor(this.monsters[m], (byte) 64, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 64, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 47: {
-                        initActor(this.monsters[m], (byte) 23, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 23, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 48: {
-                        initActor(this.monsters[m], (byte) 67, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 67, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 49: {
-                        initActor(this.monsters[m], (byte) 68, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 68, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 50: {
-                        initActor(this.monsters[m], (byte) 22, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 22, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 51: {
-                        initActor(this.monsters[m], (byte) 65, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 65, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 52: {
-                        initActor(this.monsters[m], (byte) 66, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 66, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 53: {
                         // Doors and pickups are anchored at the tile's top-left corner, not its
                         // center. Tile 53 gives kind 54 unflipped, and tile 56 gives kind 53
                         // flipped. Both count against trapCount.
-                        initActor(this.doors[x], (byte) 54, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++x;
+                        initActor(this.doors[doorSlot], (byte) 54, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++doorSlot;
                         break;
                     }
                     case 54: {
                         // Pickup kinds by tile: 54 gives 55, 57 gives 51, 58 gives 52, and 59
                         // gives 69 (flipped).
-                        initActor(this.pickups[n], (byte) 55, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 55, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++pickupSlot;
                         break;
                     }
                     case 56: {
-                        initActor(this.doors[x], (byte) 53, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
-                        ++x;
+                        initActor(this.doors[doorSlot], (byte) 53, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
+                        ++doorSlot;
                         break;
                     }
                     case 57: {
-                        initActor(this.pickups[n], (byte) 51, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 51, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++pickupSlot;
                         break;
                     }
                     case 58: {
-                        initActor(this.pickups[n], (byte) 52, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 52, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++pickupSlot;
                         break;
                     }
                     case 59: {
-                        initActor(this.pickups[n], (byte) 69, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 69, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
+                        ++pickupSlot;
                         break;
                     }
                 }
@@ -994,9 +995,9 @@ public final class GameState {
                 this.gold = dataInputStream.readInt();
                 // A count of 0 or less gives an empty array rather than null. Later code uses
                 // slotItemIds.length without null checks.
-                int n2 = dataInputStream.readInt();
-                if (n2 > 0) {
-                    this.game.slotItemIds = new byte[n2];
+                int slotCount = dataInputStream.readInt();
+                if (slotCount > 0) {
+                    this.game.slotItemIds = new byte[slotCount];
                     for (int k = 0; k < this.game.slotItemIds.length; ++k) {
                         this.game.slotItemIds[k] = dataInputStream.readByte();
                     }
@@ -1010,9 +1011,9 @@ public final class GameState {
                     // Effect timers are stored for effect ids 6 to 10.
                     this.game.bag.setTimer((byte) (k + 6), dataInputStream.readInt());
                 }
-                int n3 = dataInputStream.readInt();
-                if (n3 > 0) {
-                    this.game.fullItemIds = new byte[n3];
+                int fullCount = dataInputStream.readInt();
+                if (fullCount > 0) {
+                    this.game.fullItemIds = new byte[fullCount];
                     for (int k = 0; k < this.game.fullItemIds.length; ++k) {
                         this.game.fullItemIds[k] = dataInputStream.readByte();
                     }
