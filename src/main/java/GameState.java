@@ -2592,21 +2592,21 @@ public final class GameState {
 
     /* ============================================================= */
 
-    public final void attackMonsters(byte kind, byte p, byte n, byte duration, byte frameIndex, int value) {
-        // The byte arguments map in order onto tryHitTarget's skillId, power, st, shakeType and
-        // shakeAmt, with the player as attacker. Dead monsters are skipped.
+    public final void attackMonsters(byte skillId, byte power, byte stun, byte shakeType, byte force, int value) {
+        // The byte arguments map in order onto tryHitTarget's skillId, power, stun, shakeType and
+        // force, with the player as attacker. Dead monsters are skipped.
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead) {
-                this.tryHitTarget(this.player, this.monsters[i], kind, p, n, duration, frameIndex);
+                this.tryHitTarget(this.player, this.monsters[i], skillId, power, stun, shakeType, force);
             }
         }
     }
 
-    public final boolean tryAttack(Actor actor, byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final boolean tryAttack(Actor attacker, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         // The player cannot be hit while effect 8 is active or skillCooldown is running. During
         // action 9 only skillId 4 gets through.
-        if (!this.game.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || p == 4)) {
-            if (this.tryHitTarget(actor, this.player, p, n, duration, frameIndex, value)) {
+        if (!this.game.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || skillId == 4)) {
+            if (this.tryHitTarget(attacker, this.player, skillId, power, stun, shakeType, force)) {
                 return true;
             }
         }
@@ -2623,18 +2623,18 @@ public final class GameState {
         return false;
     }
 
-    public final void attackWithWarrior(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithWarrior(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead && this.attackA.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 this.monsters[i].setFlipped(!this.attackA.isFlipped());
                 // Always skillId 1 and power 127. For attacker kind 1, calculateDamage ignores the
                 // power argument and scales by getUpgradeCostB instead.
-                this.applyHit(this.attackA, this.monsters[i], (byte) 1, (byte) 127, duration, (byte) 3, value);
+                this.applyHit(this.attackA, this.monsters[i], (byte) 1, (byte) 127, stun, (byte) 3, force);
             }
         }
     }
 
-    public final void attackWithWarriorFixed(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithWarriorFixed(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead && this.attackA.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 // All hit parameters are fixed here, and the monster's facing is left unchanged.
@@ -2643,16 +2643,16 @@ public final class GameState {
         }
     }
 
-    public final void attackWithMage(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithMage(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead && this.attackB.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 this.monsters[i].setFlipped(!this.attackB.isFlipped());
-                this.applyHit(this.attackB, this.monsters[i], p, n, duration, (byte) 3, value);
+                this.applyHit(this.attackB, this.monsters[i], skillId, power, stun, (byte) 3, force);
             }
         }
     }
 
-    public final void attackWithHunter(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithHunter(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         if (GameCanvas2.verifyHash16()) {
             return;
         }
@@ -2661,7 +2661,7 @@ public final class GameState {
             // clearMonsterFlags runs.
             if (!this.monsters[i].dead && this.attackC.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible && !this.monsters[i].hitThisSwing) {
                 this.monsters[i].setFlipped(!this.attackC.isFlipped());
-                this.applyHit(this.attackC, this.monsters[i], p, n, duration, (byte) 3, value);
+                this.applyHit(this.attackC, this.monsters[i], skillId, power, stun, (byte) 3, force);
                 this.monsters[i].hitThisSwing = true;
             }
         }
@@ -2673,7 +2673,7 @@ public final class GameState {
         }
     }
 
-    private boolean tryHitTarget(Actor attackerActor, Actor targetActor, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
+    private boolean tryHitTarget(Actor attackerActor, Actor targetActor, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         if ((!attackerActor.overlaps(targetActor, 0, 1, 1) || targetActor.intangible || !targetActor.isActive()) || (targetActor.action == 9 && skillId != 4)) {
             return false;
         }
@@ -2748,11 +2748,11 @@ public final class GameState {
         }
         // Reaching this point always counts as a hit for the return value, even when applyHit
         // ignores the target's current action.
-        applyHit(attackerActor, targetActor, skillId, power, st, shakeType, shakeAmt);
+        applyHit(attackerActor, targetActor, skillId, power, stun, shakeType, force);
         return true;
     }
 
-    private void applyHit(Actor attacker, Actor target, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
+    private void applyHit(Actor attacker, Actor target, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         // Targets in actions 0, 1, 3, 4, 5, 6, 8, 10, 11, 21 and 22 take skillIds 0 to 4. Action 9
         // takes only skillId 4. Any other action ignores the hit. calculateDamage runs before
         // applyStatusEffect because the reaction depends on whether hp is still above 0.
@@ -2766,8 +2766,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2780,8 +2780,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2794,8 +2794,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2808,8 +2808,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2822,8 +2822,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2832,8 +2832,8 @@ public final class GameState {
             case 9: {
                 switch (skillId) {
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2846,8 +2846,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2861,8 +2861,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2871,7 +2871,7 @@ public final class GameState {
         }
     }
 
-    private void calculateDamage(Actor attacker, Actor defender, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
+    private void calculateDamage(Actor attacker, Actor defender, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         switch (attacker.kind) {
             case 0:
             case 1:
@@ -3042,16 +3042,16 @@ public final class GameState {
         }
         // Stores the hit parameters on the defender for its own reaction code to read.
         defender.hitSkill = skillId;
-        defender.hitStun = st;
+        defender.hitStun = stun;
         defender.hitShake = shakeType;
-        defender.hitForce = shakeAmt;
+        defender.hitForce = force;
         this.spawnEffect(0, attacker.isFlipped(), defender.posX - Random.nextInt(5) + Random.nextInt(10), defender.posY - defender.height + defender.height / 3 - Random.nextInt(5) + Random.nextInt(10));
         if (attacker.action == 22) {
             this.bossEngaged = true;
         }
     }
 
-    private void applyStatusEffect(Actor attacker, Actor defender, byte skillId, byte st, byte shakeAmt) {
+    private void applyStatusEffect(Actor attacker, Actor defender, byte skillId, byte stun, byte force) {
         // Kinds 20, 61 and 62 always take action 5 and are never knocked back, whether alive or
         // not.
         if (defender.hp > 0) {
@@ -3136,26 +3136,26 @@ public final class GameState {
                                     defender.launch(48);
                                     return;
                                 }
-                                defender.knockBack(shakeAmt * 7, st);
+                                defender.knockBack(force * 7, stun);
                                 return;
                             }
-                            defender.knockBack(shakeAmt * 7, st);
+                            defender.knockBack(force * 7, stun);
                             return;
                         }
                         case 1: {
-                            defender.knockBack(shakeAmt, st);
+                            defender.knockBack(force, stun);
                             return;
                         }
                         case 2: {
-                            defender.knockDown(shakeAmt, st);
+                            defender.knockDown(force, stun);
                             return;
                         }
                         case 3: {
-                            defender.launch(st);
+                            defender.launch(stun);
                             return;
                         }
                         case 4: {
-                            defender.knockBack(shakeAmt, st);
+                            defender.knockBack(force, stun);
                             break;
                         }
                     }
@@ -3178,15 +3178,15 @@ public final class GameState {
                         return;
                     }
                     case 2: {
-                        defender.knockDown(shakeAmt, st);
+                        defender.knockDown(force, stun);
                         return;
                     }
                     case 3: {
-                        defender.launch(st);
+                        defender.launch(stun);
                         return;
                     }
                     default: {
-                        defender.knockBack(shakeAmt, st);
+                        defender.knockBack(force, stun);
                         return;
                     }
                 }
