@@ -2278,7 +2278,7 @@ public final class GameState {
 
     /* ============================================================= */
 
-    public final void spawnEffect(int n, boolean bFlip, int n2, int n3) {
+    public final void spawnEffect(int variant, boolean bFlip, int x, int y) {
         // Like all spawn methods on the effect pool, this drops the effect silently when all 10
         // slots are active.
         for (int i = 0; i < this.effects.length; ++i) {
@@ -2287,9 +2287,9 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame((byte) n);
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].setFrame((byte) variant);
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2298,7 +2298,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnEffectA(boolean bFlip, int n, int n2) {
+    public final void spawnEffectA(boolean bFlip, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 6);
@@ -2306,8 +2306,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(this.effects[i].baseFrame);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2316,7 +2316,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnEffectB(boolean bFlip, int n, int n2) {
+    public final void spawnEffectB(boolean bFlip, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 6);
@@ -2324,8 +2324,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(1);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2334,17 +2334,17 @@ public final class GameState {
         }
     }
 
-    public final void spawnPopup(int n, int n3, int n4) {
+    public final void spawnPopup(int popupType, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 37);
-                this.effects[i].popupType = n;
+                this.effects[i].popupType = popupType;
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(0);
-                this.effects[i].posX = n3;
-                this.effects[i].posY = n4;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(false);
                 this.effects[i].setActive(true);
@@ -2353,9 +2353,9 @@ public final class GameState {
         }
     }
 
-    public final void spawnHealEffect(boolean bFlip, int n2, int n3, int magnitude) {
+    public final void spawnHealEffect(boolean bFlip, int x, int y, int magnitude) {
         // only when the point is on screen (with a 20 pixel margin)
-        if (n2 - currentMap.viewX() < -20 || n2 - currentMap.viewX() > GameScreen.halfWidth + 20 || n3 - currentMap.viewY() < -20 || n3 - currentMap.viewY() > GameScreen.fullHeight + 20) {
+        if (x - currentMap.viewX() < -20 || x - currentMap.viewX() > GameScreen.halfWidth + 20 || y - currentMap.viewY() < -20 || y - currentMap.viewY() > GameScreen.fullHeight + 20) {
             return;
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -2366,8 +2366,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(0);
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 // power carries the magnitude value for the effect's own display.
                 this.effects[i].power = magnitude;
@@ -2377,7 +2377,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnCoinEffect(int n, int n2) {
+    public final void spawnCoinEffect(int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 39);
@@ -2385,8 +2385,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(0);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setActive(true);
                 break;
@@ -2394,16 +2394,16 @@ public final class GameState {
         }
     }
 
-    public final void spawnDamageNumber(boolean bFlip, int n, int n2, int n3, int gold) {
+    public final void spawnDamageNumber(boolean bFlip, int variant, int x, int y, int gold) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 40);
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(n);
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].setFrame(variant);
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 // The value is halved before being stored in power.
                 this.effects[i].power = gold / 2;
@@ -2414,13 +2414,13 @@ public final class GameState {
         }
     }
 
-    public final void spawnHitSpark(boolean bFlip, int n, int n2) {
+    public final void spawnHitSpark(boolean bFlip, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 29);
                 this.effects[i].setAction((byte) 0);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2429,7 +2429,7 @@ public final class GameState {
         }
     }
 
-    private void spawnSparkEffect(boolean bFlip, int n, int n2, int n3) {
+    private void spawnSparkEffect(boolean bFlip, int variant, int x, int y) {
         // The flash starts even when no effect slot is free.
         flashTimer = 3;
         flashing = true;
@@ -2441,8 +2441,8 @@ public final class GameState {
                 this.effects[i].setFrame(0);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setActive(true);
                 break;
@@ -2450,7 +2450,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnBurst(boolean bFlip, int n, int n2, int n3) {
+    public final void spawnBurst(boolean bFlip, int variant, int x, int y) {
         if (GameCanvas2.verifyHash0()) {
             return;
         }
@@ -2458,11 +2458,11 @@ public final class GameState {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 5);
                 this.effects[i].action = 0;
-                this.effects[i].setFrame(n);
+                this.effects[i].setFrame(variant);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].resetBounds();
                 this.effects[i].setActive(true);
@@ -2499,19 +2499,19 @@ public final class GameState {
         }
     }
 
-    public final void spawnBullet(int n, int n2, int n3, int n4, int n5) {
+    public final void spawnBullet(int type, int velX, int velY, int posX, int posY) {
         for (int i = 0; i < this.bullets.length; ++i) {
             if (!this.bullets[i].isActive()) {
                 this.bullets[i].setKind((byte) 48);
                 this.bullets[i].setPhase((byte) 0);
                 this.bullets[i].setAction((byte) 32);
-                this.bullets[i].bulletType = n;
+                this.bullets[i].bulletType = type;
                 this.bullets[i].frame = 0;
                 this.bullets[i].frameTimer = 0;
-                this.bullets[i].posX = n4;
-                this.bullets[i].posY = n5;
-                this.bullets[i].speedX = n2;
-                this.bullets[i].speedY = n3;
+                this.bullets[i].posX = posX;
+                this.bullets[i].posY = posY;
+                this.bullets[i].speedX = velX;
+                this.bullets[i].speedY = velY;
                 this.bullets[i].resetBounds();
                 this.bullets[i].setFlipped(false);
                 this.bullets[i].setActive(true);
