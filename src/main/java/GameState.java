@@ -101,12 +101,12 @@ public final class GameState {
 
     // Keyboard handling
 
-    public final void onKeyPressed(byte n) {
+    public final void onKeyPressed(byte state) {
         // Case 33 falls through to default, so it first remembers the previous key in prevMode and
         // then, like any other key, copies the previous key into mode. Key 127 changes mode
         // instead: over the field (lastKey 31) it becomes 31, otherwise 30 or 127 become 31 and
         // 33 restores prevMode.
-        switch (n) {
+        switch (state) {
             case 33:
                 prevMode = lastKey;
             default:
@@ -131,7 +131,7 @@ public final class GameState {
         }
         // lastKey is updated only after the switch above, so mode is always derived from the key
         // before this one.
-        lastKey = n;
+        lastKey = state;
         // mode 32 shows both notice 6 and notice 8. levelUp skips its own notice 6 while lastKey
         // is 32.
         switch (mode) {
@@ -1111,16 +1111,16 @@ public final class GameState {
     }
     // SCREEN SHAKE EFFECT
 
-    public final void startShake(byte b, int n, int n2, boolean b2) {
+    public final void startShake(byte type, int amount, int steps, boolean loop) {
         // A request made while a shake is running is ignored, not queued.
         if (!shaking) {
-            this.shakeType = b;
-            this.shakeAmount = n;
-            // Each requested step is an out-and-back pair. For example, n2 = 3 gives 6 steps: 3
+            this.shakeType = type;
+            this.shakeAmount = amount;
+            // Each requested step is an out-and-back pair. For example, steps = 3 gives 6 steps: 3
             // displacements and 3 returns.
-            this.shakeSteps = n2 << 1;
+            this.shakeSteps = steps << 1;
             this.shakeStep = 0;
-            this.shakeLoop = b2;
+            this.shakeLoop = loop;
             shaking = true;
         }
     }
@@ -1175,9 +1175,9 @@ public final class GameState {
     }
     // CAMERA SYSTEM
 
-    public static void setCameraMode(byte b) {
+    public static void setCameraMode(byte newMode) {
         // Only 0 and 1 have behavior in updateCamera.
-        cameraMode = b;
+        cameraMode = newMode;
     }
 
     public static void resetCameraSpeed() {
@@ -1193,23 +1193,23 @@ public final class GameState {
         cameraMode = 0;
     }
 
-    public static void focusOn(Actor mOwner) {
+    public static void focusOn(Actor target) {
         // Same target rule as the snap in loadStage: centered horizontally, 48 px below center
         // vertically, clamped to the actor's min and max bounds. Unlike loadStage it does not
         // jump; updateCamera eases toward it in mode 0.
-        targetCamX = mOwner.posX - GameScreen.halfWidth / 2;
-        if (targetCamX < mOwner.minX) {
-            targetCamX = mOwner.minX;
+        targetCamX = target.posX - GameScreen.halfWidth / 2;
+        if (targetCamX < target.minX) {
+            targetCamX = target.minX;
         }
-        if (targetCamX > mOwner.maxX - GameScreen.halfWidth) {
-            targetCamX = mOwner.maxX - GameScreen.halfWidth;
+        if (targetCamX > target.maxX - GameScreen.halfWidth) {
+            targetCamX = target.maxX - GameScreen.halfWidth;
         }
-        targetCamY = mOwner.posY - GameScreen.fullHeight / 2 - 48;
-        if (targetCamY < mOwner.minY) {
-            targetCamY = mOwner.minY;
+        targetCamY = target.posY - GameScreen.fullHeight / 2 - 48;
+        if (targetCamY < target.minY) {
+            targetCamY = target.minY;
         }
-        if (targetCamY > mOwner.maxY - GameScreen.fullHeight) {
-            targetCamY = mOwner.maxY - GameScreen.fullHeight;
+        if (targetCamY > target.maxY - GameScreen.fullHeight) {
+            targetCamY = target.maxY - GameScreen.fullHeight;
         }
 
         if (currentMap.viewY() < 0 && targetCamY < 0) {
@@ -1390,13 +1390,13 @@ public final class GameState {
         return this.player.level;
     }
 
-    public final void setLevel(int k) {
+    public final void setLevel(int level) {
         // Writes are dropped while GameCanvas2.verifyHash16(). That includes the level read from the
         // save in loadStage.
         if (GameCanvas2.verifyHash16()) {
             return;
         }
-        this.player.level = k;
+        this.player.level = level;
     }
 
     public final int getMaxHp() {
@@ -1438,19 +1438,19 @@ public final class GameState {
         return n;
     }
 
-    public final void healHp(int n) {
-        // Caps at maxHp plus the bonus. A negative n is applied without any lower bound.
-        if (this.player.hp + n <= this.player.maxHp + this.computeMaxHp()) {
-            this.player.hp += n;
+    public final void healHp(int amount) {
+        // Caps at maxHp plus the bonus. A negative amount is applied without any lower bound.
+        if (this.player.hp + amount <= this.player.maxHp + this.computeMaxHp()) {
+            this.player.hp += amount;
         } else {
             this.player.hp = this.player.maxHp + this.computeMaxHp();
         }
     }
 
-    public final void addMaxHp(int n) {
+    public final void addMaxHp(int amount) {
         // Raises current hp by the same amount, so a level-up gain is usable at once.
-        this.player.maxHp += n;
-        this.player.hp += n;
+        this.player.maxHp += amount;
+        this.player.hp += amount;
     }
 
     public final int getAttack() {
@@ -1479,35 +1479,35 @@ public final class GameState {
         return n;
     }
 
-    public final void setAttack(int q) {
-        this.player.mp = q;
+    public final void setAttack(int mp) {
+        this.player.mp = mp;
     }
 
     public final int getMaxAttack() {
         return this.player.maxMp;
     }
 
-    public final void addAttack(int n) {
+    public final void addAttack(int amount) {
         // Same capping rule as healHp, against maxMp plus computeMaxAttack().
-        if (this.player.mp + n <= this.player.maxMp + this.computeMaxAttack()) {
-            this.player.mp += n;
+        if (this.player.mp + amount <= this.player.maxMp + this.computeMaxAttack()) {
+            this.player.mp += amount;
         } else {
             this.player.mp = this.player.maxMp + this.computeMaxAttack();
         }
     }
 
-    private void reduceAttack(int n) {
+    private void reduceAttack(int amount) {
         // No lower bound here. The attack methods call it only after canAfford has confirmed mp
         // covers the cost.
-        this.player.mp -= n;
+        this.player.mp -= amount;
     }
 
-    public final void addMaxAttack(int n) {
-        this.player.maxMp += n;
-        this.player.mp += n;
+    public final void addMaxAttack(int amount) {
+        this.player.maxMp += amount;
+        this.player.mp += amount;
     }
 
-    public final void addItemCount(byte b, int n) {
+    public final void addItemCount(byte itemId, int points) {
         // Points fill toward a cap of 200 + rank·100. Reaching the cap, even exactly, resets
         // points to 0, raises the rank once, and carries the remainder into the next, larger cap.
         // For example, rank 1 (cap 300) with 250 points plus 120 gives rank 2 with 70 points.
@@ -1515,46 +1515,46 @@ public final class GameState {
         if (GameCanvas2.verifyHash0()) {
             return;
         }
-        if (this.getItemStock(b) + n >= this.getItemCap(b)) {
+        if (this.getItemStock(itemId) + points >= this.getItemCap(itemId)) {
             // rank up and carry the remainder over
-            int n2 = n - (this.getItemCap(b) - this.getItemStock(b));
+            int remainder = points - (this.getItemCap(itemId) - this.getItemStock(itemId));
             // Points are cleared before rankUp so the recursive call measures the remainder
             // against the new rank's cap.
-            this.game.bag.setDurationChecked(b, 0);
+            this.game.bag.setDurationChecked(itemId, 0);
             for (int i = 0; i < 1; ++i) {
-                this.game.bag.addStack(b);
+                this.game.bag.addStack(itemId);
             }
-            this.addItemCount(b, n2);
+            this.addItemCount(itemId, remainder);
             return;
         }
-        this.game.bag.addDuration(b, n);
+        this.game.bag.addDuration(itemId, points);
     }
 
-    public final int getItemCap(byte b) {
+    public final int getItemCap(byte itemId) {
         // Rank 0 gives 200, and each rank adds 100.
-        return 200 + this.getItemOwned(b) * 100;
+        return 200 + this.getItemOwned(itemId) * 100;
     }
 
-    public final int getItemOwned(byte b) {
-        return this.game.bag.getStack(b);
+    public final int getItemOwned(byte itemId) {
+        return this.game.bag.getStack(itemId);
     }
 
-    public final int getItemStock(byte b) {
-        return this.game.bag.getDuration(b);
+    public final int getItemStock(byte itemId) {
+        return this.game.bag.getDuration(itemId);
     }
 
-    public final void addExperience(int i) {
+    public final void addExperience(int amount) {
         // Levelling needs level·100 experience, and the counter restarts at 0 each level. The
         // surplus recurses, so one large gain can give several levels. For example, level 3 with
         // 250 plus 80 gives level 4 with 30. At level 0 the threshold is 0, so any call levels up
         // at least once.
-        if (this.experience + i >= this.player.level * 100) {
-            int j = i - (this.player.level * 100 - this.experience);
+        if (this.experience + amount >= this.player.level * 100) {
+            int surplus = amount - (this.player.level * 100 - this.experience);
             this.experience = 0;
             this.levelUp();
-            this.addExperience(j);
+            this.addExperience(surplus);
         } else {
-            this.experience += i;
+            this.experience += amount;
         }
     }
 
@@ -1630,9 +1630,9 @@ public final class GameState {
         return this.gold;
     }
 
-    public final void addGold(int n) {
+    public final void addGold(int amount) {
         // No upper bound. Any call, including addGold(0), restarts the gold animation.
-        this.gold += n;
+        this.gold += amount;
         this.goldAnimating = true;
         this.goldAnimTimer = 0;
         if (lastKey != 35) {
@@ -1640,12 +1640,12 @@ public final class GameState {
         }
     }
 
-    public final void spendGold(int n) {
-        this.gold -= n;
+    public final void spendGold(int amount) {
+        this.gold -= amount;
     }
 
-    public final void addPower(int n) {
-        this.player.power += n;
+    public final void addPower(int amount) {
+        this.player.power += amount;
     }
 
     public final int getPower() {
@@ -1727,8 +1727,8 @@ public final class GameState {
         return n;
     }
 
-    public final void addCritRate(int n) {
-        this.player.critRate += n;
+    public final void addCritRate(int amount) {
+        this.player.critRate += amount;
     }
 
     public final int getCritRate() {
@@ -1845,25 +1845,25 @@ public final class GameState {
         return false;
     }
 
-    public final int getRangeBonus(int n) {
-        return (this.game.getCount((byte) 9) + n) * 5;
+    public final int getRangeBonus(int extraLevels) {
+        return (this.game.getCount((byte) 9) + extraLevels) * 5;
     }
 
-    public final int getHitBonus(int n) {
-        return this.game.getCount((byte) 10) + n;
+    public final int getHitBonus(int extraLevels) {
+        return this.game.getCount((byte) 10) + extraLevels;
     }
 
-    public final int getCooldownTurns(int n) {
+    public final int getCooldownTurns(int extraLevels) {
         // This is a divisor in calculateDamage's kind-0 formula. At a combined level of 6 it
         // returns 0 and that division throws, and above 6 it goes negative.
-        return 6 - (this.game.getCount((byte) 11) + n);
+        return 6 - (this.game.getCount((byte) 11) + extraLevels);
     }
 
-    public final int getPoisonRate(int n) {
-        return (this.game.getCount((byte) 13) + n) * 10;
+    public final int getPoisonRate(int extraLevels) {
+        return (this.game.getCount((byte) 13) + extraLevels) * 10;
     }
 
-    public final int getBlockRate(int n) {
+    public final int getBlockRate(int extraLevels) {
         return this.game.getCount((byte) 12) << 1;
     }
 
@@ -1879,28 +1879,28 @@ public final class GameState {
         }
     }
 
-    public final int getAccuracyBonus(int n) {
-        return this.game.getCount((byte) 16) + n;
+    public final int getAccuracyBonus(int extraLevels) {
+        return this.game.getCount((byte) 16) + extraLevels;
     }
 
-    public final int getEvasionBonus(int n) {
-        return this.game.getCount((byte) 16) + n;
+    public final int getEvasionBonus(int extraLevels) {
+        return this.game.getCount((byte) 16) + extraLevels;
     }
 
-    public final int getDefenseBonus(int n) {
-        return (this.game.getCount((byte) 15) + n) * 3;
+    public final int getDefenseBonus(int extraLevels) {
+        return (this.game.getCount((byte) 15) + extraLevels) * 3;
     }
 
-    public final int getSpeedBonus(int n) {
-        return this.game.getCount((byte) 15) + n;
+    public final int getSpeedBonus(int extraLevels) {
+        return this.game.getCount((byte) 15) + extraLevels;
     }
 
-    public final int getCritBase(int n) {
-        return (this.game.getCount((byte) 15) + n) * 60;
+    public final int getCritBase(int extraLevels) {
+        return (this.game.getCount((byte) 15) + extraLevels) * 60;
     }
 
-    public final int getAccuracyBonusBase(int n) {
-        return (this.game.getCount((byte) 15) + n) * 30;
+    public final int getAccuracyBonusBase(int extraLevels) {
+        return (this.game.getCount((byte) 15) + extraLevels) * 30;
     }
 
     public final int getRestCostA() {
@@ -1961,30 +1961,30 @@ public final class GameState {
         return -1;
     }
 
-    public final void addItem(int n, byte b, int amount) {
+    public final void addItem(int list, byte itemId, int amount) {
         // Case 0 is stackable items. The id is appended to slotItemIds only when its count was 0,
         // so each id is listed once. The first free equip slot is filled automatically, A before
         // B, with B never duplicating A. Id 16 is never auto-equipped.
-        switch (n) {
+        switch (list) {
             case 0: {
-                if (this.game.bag.itemCounts[b] == 0) {
+                if (this.game.bag.itemCounts[itemId] == 0) {
                     final byte[] itemIds = this.game.slotItemIds;
                     this.game.slotItemIds = new byte[itemIds.length + 1];
                     for (int i = 0; i < itemIds.length; ++i) {
                         this.game.slotItemIds[i] = itemIds[i];
                     }
-                    this.game.slotItemIds[itemIds.length] = b;
+                    this.game.slotItemIds[itemIds.length] = itemId;
                 }
-                if (b != 16) {
+                if (itemId != 16) {
                     if (this.game.equippedIdA < 0) {
-                        this.game.equippedIdA = b;
-                    } else if (this.game.equippedIdB < 0 && this.game.equippedIdA != b) {
-                        this.game.equippedIdB = b;
+                        this.game.equippedIdA = itemId;
+                    } else if (this.game.equippedIdB < 0 && this.game.equippedIdA != itemId) {
+                        this.game.equippedIdB = itemId;
                     }
                 }
                 // The count is raised after the listing check, since that check relies on the old
                 // count being 0.
-                this.game.bag.itemCounts[b] += amount;
+                this.game.bag.itemCounts[itemId] += amount;
                 break;
             }
             case 1: {
@@ -1995,11 +1995,11 @@ public final class GameState {
                 for (int j = 0; j < fullItemIds.length; ++j) {
                     this.game.fullItemIds[j] = fullItemIds[j];
                 }
-                this.game.fullItemIds[fullItemIds.length] = b;
-                this.game.bag.applyBuff(b, true);
+                this.game.fullItemIds[fullItemIds.length] = itemId;
+                this.game.bag.applyBuff(itemId, true);
                 this.game.showNotice((byte) 9, true, true);
                 for (int k = 0; k < this.game.tabZeroAltItems.length; ++k) {
-                    if (this.game.tabZeroAltItems[k] == b) {
+                    if (this.game.tabZeroAltItems[k] == itemId) {
                         this.game.tabZeroAltItems[k] = -1;
                         // shift the removed entry to the end and cut the list there
                         for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
@@ -2035,31 +2035,31 @@ public final class GameState {
         }
     }
 
-    public final void removeItem(int n, byte b, int amount) {
+    public final void removeItem(int list, byte itemId, int amount) {
         // Only a count of exactly 0 removes the id from slotItemIds. A count pushed below zero
         // stays listed.
-        this.game.bag.itemCounts[b] -= amount;
-        if (this.game.bag.itemCounts[b] == 0) {
-            this.discardItem(b);
+        this.game.bag.itemCounts[itemId] -= amount;
+        if (this.game.bag.itemCounts[itemId] == 0) {
+            this.discardItem(itemId);
         }
     }
 
-    public final void discardItem(int n) {
+    public final void discardItem(int itemId) {
         // Ignored while locked. Only the first matching entry is removed, and any equip or
         // selection slot holding that id is reset to −1 so it does not point at a missing item.
         if (GameCanvas2.verifyHash0()) {
             return;
         }
         for (int i = 0; i < this.game.slotItemIds.length; ++i) {
-            if (this.game.slotItemIds[i] == n) {
+            if (this.game.slotItemIds[i] == itemId) {
                 this.game.slotItemIds[i] = -1;
-                if (this.game.equippedIdA == n) {
+                if (this.game.equippedIdA == itemId) {
                     this.game.equippedIdA = -1;
                 }
-                if (this.game.equippedIdB == n) {
+                if (this.game.equippedIdB == itemId) {
                     this.game.equippedIdB = -1;
                 }
-                if (this.game.selectedId == n) {
+                if (this.game.selectedId == itemId) {
                     this.game.selectedId = -1;
                 }
                 this.compactList(0);
@@ -2068,10 +2068,10 @@ public final class GameState {
         }
     }
 
-    public final void unequipItem(int n, byte tabZeroAltItem) {
-        // n is an index into fullItemIds, not an id. The id to return to tabZeroAltItems is passed
-        // separately.
-        this.game.fullItemIds[n] = -1;
+    public final void unequipItem(int fullIndex, byte tabZeroAltItem) {
+        // fullIndex is an index into fullItemIds, not an id. The id to return to tabZeroAltItems
+        // is passed separately.
+        this.game.fullItemIds[fullIndex] = -1;
         this.compactList(1);
         final byte[] tabZeroAltItems = this.game.tabZeroAltItems;
         this.game.tabZeroAltItems = new byte[tabZeroAltItems.length + 1];
@@ -2083,11 +2083,11 @@ public final class GameState {
     }
 
     // Moves the -1 entry to the end of the list and truncates the list there.
-    private void compactList(int n) {
+    private void compactList(int list) {
         // Callers must have set exactly one entry to −1 first. A single forward pass bubbles that
         // entry to the end. If no −1 is found, the new length stays 0 and the whole list is
         // emptied.
-        switch (n) {
+        switch (list) {
             case 0: {
                 for (int i = 0; i < this.game.slotItemIds.length; ++i) {
                     if (i + 1 < this.game.slotItemIds.length && this.game.slotItemIds[i] == -1) {
@@ -3194,13 +3194,13 @@ public final class GameState {
         }
     }
 
-    public final void showHealPopup(int n, final Actor actor) {
+    public final void showHealPopup(int amount, final Actor actor) {
         for (int i = 0; i < this.hitPopups.length; ++i) {
             if (this.hitPopups[i][0] == 0) {
                 // Type 7 marks a heal popup. Columns 5 to 7 are zeroed so no crit style carries
                 // over from the slot's last use.
                 this.hitPopups[i][0] = 7;
-                this.hitPopups[i][1] = n;
+                this.hitPopups[i][1] = amount;
                 this.hitPopups[i][2] = actor.posX - Random.nextInt(5) + Random.nextInt(10);
                 this.hitPopups[i][3] = actor.posY - actor.height - Random.nextInt(20) + Random.nextInt(10);
                 this.hitPopups[i][4] = 2;
@@ -3468,21 +3468,21 @@ public final class GameState {
         ++actor.aiTimer;
     }
 
-    public static int distanceX(final Actor actor, final Actor actor2) {
+    public static int distanceX(final Actor from, final Actor to) {
         int distance;
         // Absolute horizontal distance, never negative.
-        if (actor.posX > actor2.posX) {
-            distance = actor.posX - actor2.posX;
+        if (from.posX > to.posX) {
+            distance = from.posX - to.posX;
         } else {
-            distance = actor2.posX - actor.posX;
+            distance = to.posX - from.posX;
         }
         return distance;
     }
 
-    public final void setInvulnerable(final int af) {
-        // tickTimers clears the flag after af calls. With af of 0 the flag is set, but tickTimers
-        // never reaches the clearing branch.
-        this.invulnerableTimer = af;
+    public final void setInvulnerable(final int ticks) {
+        // tickTimers clears the flag after ticks calls. With ticks of 0 the flag is set, but
+        // tickTimers never reaches the clearing branch.
+        this.invulnerableTimer = ticks;
         this.invulnerable = true;
     }
 
@@ -3552,15 +3552,15 @@ public final class GameState {
         }
     }
 
-    public static boolean saveExists(final String s) {
+    public static boolean saveExists(final String name) {
         // MIDP limits record store names to 32 characters, so longer names are rejected up front.
-        if (s.length() > 32) {
+        if (name.length() > 32) {
             return false;
         }
         try {
             // Opening with create set to true creates the store if it is missing, so this check
             // leaves an empty store behind. An empty store reports false.
-            final RecordStore store = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             final int records = store.getNumRecords();
             store.closeRecordStore();
             if (records != 0) {
@@ -3570,13 +3570,13 @@ public final class GameState {
         return false;
     }
 
-    public static RecordStore openStore(final String s) {
+    public static RecordStore openStore(final String name) {
         // Returns null for an over-long name or any RMS failure. Callers must check for null.
-        if (s.length() > 32) {
+        if (name.length() > 32) {
             return null;
         }
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            final RecordStore openRecordStore = RecordStore.openRecordStore(name, true);
             // A new store is seeded with a one-byte record {−1}. In a new store the first record
             // gets id 1, so getRecord(1) and setRecord(1) work afterwards.
             if (openRecordStore.getNumRecords() == 0) {
@@ -3806,15 +3806,15 @@ public final class GameState {
         } catch (Exception ex) {}
     }
 
-    public final void saveMapState(final byte b, final boolean b2) {
+    public final void saveMapState(final byte stage, final boolean withPlayer) {
         // The map record and the player record are written to separate stores. Each write swallows
         // its own exceptions, so a failure in one does not stop the other.
         saveStore = openStore("ugame_project7_map");
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            // b is stored as the stage to resume. saveMap passes the current stageId.
-            dataOutputStream.writeByte(b);
+            // stage is stored as the stage to resume. saveMap passes the current stageId.
+            dataOutputStream.writeByte(stage);
             for (int i = 0; i < this.game.nodeDone.length; ++i) {
                 for (int j = 0; j < this.game.nodeDone[i].length; ++j) {
                     dataOutputStream.writeBoolean(this.game.nodeDone[i][j]);
@@ -3842,8 +3842,8 @@ public final class GameState {
             saveStore.setRecord(1, byteArray, 0, byteArray.length);
             saveStore.closeRecordStore();
         } catch (Exception ex) {}
-        // The player record follows the map record only when b2 is true.
-        if (b2) {
+        // The player record follows the map record only when withPlayer is true.
+        if (withPlayer) {
             this.saveBaseState();
         }
     }
@@ -3915,45 +3915,45 @@ public final class GameState {
         }
     }
 
-    public static void applyBalance(final byte b, final Actor actor) {
-        // Each stat is base plus growth per level above 1, read from row b. b must be 0 to 27, and
-        // actor.level must be set before the call. For example, a column 4 of 100 and a column 5
-        // of 20 at level 3 give maxHp 140.
-        actor.expReward = balanceTable[b][0];
-        actor.expReward += balanceTable[b][1] * (actor.level - 1);
-        actor.goldReward = balanceTable[b][2];
-        actor.goldReward += balanceTable[b][3] * (actor.level - 1);
-        actor.maxHp = balanceTable[b][4];
-        actor.maxHp += balanceTable[b][5] * (actor.level - 1);
+    public static void applyBalance(final byte row, final Actor actor) {
+        // Each stat is base plus growth per level above 1, read from the given row. row must be 0
+        // to 27, and actor.level must be set before the call. For example, a column 4 of 100 and a
+        // column 5 of 20 at level 3 give maxHp 140.
+        actor.expReward = balanceTable[row][0];
+        actor.expReward += balanceTable[row][1] * (actor.level - 1);
+        actor.goldReward = balanceTable[row][2];
+        actor.goldReward += balanceTable[row][3] * (actor.level - 1);
+        actor.maxHp = balanceTable[row][4];
+        actor.maxHp += balanceTable[row][5] * (actor.level - 1);
         // hp and mp start full.
         actor.hp = actor.maxHp;
-        actor.maxMp = balanceTable[b][6];
-        actor.maxMp += balanceTable[b][7] * (actor.level - 1);
+        actor.maxMp = balanceTable[row][6];
+        actor.maxMp += balanceTable[row][7] * (actor.level - 1);
         actor.mp = actor.maxMp;
-        actor.power = balanceTable[b][8];
-        actor.power += balanceTable[b][9] * (actor.level - 1);
-        actor.defense = balanceTable[b][10];
+        actor.power = balanceTable[row][8];
+        actor.power += balanceTable[row][9] * (actor.level - 1);
+        actor.defense = balanceTable[row][10];
         // Defense grows only every second level: (level − 1)/2 steps of column 11. This matches
         // levelUp, which adds it on even levels.
-        actor.defense += balanceTable[b][11] * ((actor.level - 1) / 2);
-        actor.critRate = balanceTable[b][12];
+        actor.defense += balanceTable[row][11] * ((actor.level - 1) / 2);
+        actor.critRate = balanceTable[row][12];
         // Crit, accuracy and evasion grow by one step per full interval of levels. For example,
         // base 5, step 2 and interval 3 give 5 + 2·(7/3) = 9 at level 7. An interval of 0 or less
         // disables growth instead of dividing by zero.
-        if (balanceTable[b][14] > 0) {
-            actor.critRate += balanceTable[b][13] * (actor.level / balanceTable[b][14]);
+        if (balanceTable[row][14] > 0) {
+            actor.critRate += balanceTable[row][13] * (actor.level / balanceTable[row][14]);
         }
-        actor.accuracy = balanceTable[b][15];
-        if (balanceTable[b][17] > 0) {
-            actor.accuracy += balanceTable[b][16] * (actor.level / balanceTable[b][17]);
+        actor.accuracy = balanceTable[row][15];
+        if (balanceTable[row][17] > 0) {
+            actor.accuracy += balanceTable[row][16] * (actor.level / balanceTable[row][17]);
         }
-        actor.evasion = balanceTable[b][18];
-        if (balanceTable[b][20] > 0) {
-            actor.evasion += balanceTable[b][19] * (actor.level / balanceTable[b][20]);
+        actor.evasion = balanceTable[row][18];
+        if (balanceTable[row][20] > 0) {
+            actor.evasion += balanceTable[row][19] * (actor.level / balanceTable[row][20]);
         }
         // Movement values are flat and do not grow with level.
-        actor.speedX = balanceTable[b][21];
-        actor.jumpPower = balanceTable[b][22];
-        actor.speedY = balanceTable[b][23];
+        actor.speedX = balanceTable[row][21];
+        actor.jumpPower = balanceTable[row][22];
+        actor.speedY = balanceTable[row][23];
     }
 }
