@@ -1225,8 +1225,8 @@ public final class GameState {
                 // The frame's start position is kept so the map can be scrolled by the difference
                 // only. Because the view moves relatively, any shake offset applied by updateShake
                 // is carried along rather than erased.
-                int n = camX;
-                int n2 = camY;
+                int startX = camX;
+                int startY = camY;
                 if (camX != targetCamX) {
                     if (camX < targetCamX) {
                         // Moves at most camSpeedX pixels per frame and never passes the target.
@@ -1259,7 +1259,7 @@ public final class GameState {
                         }
                     }
                 }
-                currentMap.scrollBy(camX - n, camY - n2);
+                currentMap.scrollBy(camX - startX, camY - startY);
                 break;
             }
             case 1: {
@@ -1267,8 +1267,8 @@ public final class GameState {
                 // pixel by pixel, up to camSpeedX per frame, and snaps when within 1 px. Near the
                 // left bound it moves toward minX. Past the right bound it moves by camStepLimit
                 // toward maxX − halfWidth.
-                int n3 = camX;
-                int n4 = camY;
+                int startX = camX;
+                int startY = camY;
                 if (this.player.posX - GameScreen.halfWidth / 2 >= this.player.minX && this.player.posX - GameScreen.halfWidth / 2 <= this.player.maxX - GameScreen.halfWidth) {
                     for (int i1 = 0; i1 < camSpeedX; ++i1) {
                         if (camX + 1 >= this.player.posX - GameScreen.halfWidth / 2 && camX - 1 <= this.player.posX - GameScreen.halfWidth / 2) {
@@ -1355,7 +1355,7 @@ public final class GameState {
                 }
                 // As in mode 0, the view moves by the difference so a running shake offset
                 // survives.
-                currentMap.scrollBy(camX - n3, camY - n4);
+                currentMap.scrollBy(camX - startX, camY - startY);
                 break;
             }
         }
@@ -1421,21 +1421,21 @@ public final class GameState {
         // Returns only the bonus on top of player.maxHp, not the total. healHp and levelUp cap at
         // maxHp + this. Item 24 adds rank·3 percent of maxHp; for example, maxHp 500 at rank 2
         // adds 500·6/100 = 30. Flags 0, 10 and 11 need both the HUD unlock and CursorGrid enabled.
-        int n = 0;
-        n += this.getCritBase(0);
+        int bonus = 0;
+        bonus += this.getCritBase(0);
         if (this.game.bag.isBuffActive((byte) 24)) {
-            n += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
+            bonus += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
         }
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
-            n += 30;
+            bonus += 30;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 1000;
+            bonus += 1000;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 5000;
+            bonus += 5000;
         }
-        return n;
+        return bonus;
     }
 
     public final void healHp(int amount) {
@@ -1462,21 +1462,21 @@ public final class GameState {
     public final int computeMaxAttack() {
         // Bonus on top of maxMp, used as the cap in addAttack and levelUp. Item 23 adds rank·2
         // percent; for example, maxMp 200 at rank 3 adds 200·6/100 = 12.
-        int n = 0;
-        n += this.getAccuracyBonusBase(0);
+        int bonus = 0;
+        bonus += this.getAccuracyBonusBase(0);
         if (this.game.bag.isBuffActive((byte) 23)) {
-            n += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
+            bonus += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
         }
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
-            n += 20;
+            bonus += 20;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 600;
+            bonus += 600;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 3000;
+            bonus += 3000;
         }
-        return n;
+        return bonus;
     }
 
     public final void setAttack(int mp) {
@@ -1619,11 +1619,11 @@ public final class GameState {
         // Experience spent to reach the current level from level 1: the sum of i·100 for i below
         // level. For example, level 4 gives 0 + 100 + 200 + 300 = 600. Experience held toward the
         // next level is not included.
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < this.player.level; ++i) {
-            n += i * 100;
+            total += i * 100;
         }
-        return n;
+        return total;
     }
 
     public final int getGold() {
@@ -1659,34 +1659,34 @@ public final class GameState {
         // Bonus added to player.power in calculateDamage; it returns 0 while locked. Effect 6 adds
         // the full base power. With HUD flag 8, item 19 adds rank·6 plus half again: rank 4 gives
         // 24 + 12. Item 21 adds rank·3 percent of power, also plus half with flag 8.
-        int n = 0;
-        n += this.getRangeBonus(0);
-        n += this.getDefenseBonus(0);
+        int bonus = 0;
+        bonus += this.getRangeBonus(0);
+        bonus += this.getDefenseBonus(0);
         if (this.game.bag.hasTimer((byte) 6)) {
-            n += this.player.power;
+            bonus += this.player.power;
         }
         if (this.game.bag.isBuffActive((byte) 19)) {
-            n += this.game.bag.getStack((byte) 19) * 6;
+            bonus += this.game.bag.getStack((byte) 19) * 6;
             if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                n += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
+                bonus += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
             }
         }
         if (this.game.bag.isBuffActive((byte) 21)) {
-            n += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
+            bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
             if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                n += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
+                bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
             }
         }
         if (this.game.hud.isUnlocked(3) && CursorGrid.isEnabled(3)) {
-            n += this.player.power / 2;
+            bonus += this.player.power / 2;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 100;
+            bonus += 100;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 500;
+            bonus += 500;
         }
-        return n;
+        return bonus;
     }
 
     public final int getSpeed() {
@@ -1698,33 +1698,33 @@ public final class GameState {
     public final int computeSpeed() {
         // Effect 7 adds a flat 20. Items 20 and 21 add percentages of defense. Here the extra half
         // depends on hud.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
-        int n = 0;
-        n += this.getSpeedBonus(0);
+        int bonus = 0;
+        bonus += this.getSpeedBonus(0);
         if (this.game.bag.hasTimer((byte) 7)) {
-            n += 20;
+            bonus += 20;
         }
         if (this.game.bag.isBuffActive((byte) 20)) {
-            n += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
+            bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
             if (this.game.hud.isUnlocked(8)) {
-                n += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
+                bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
             }
         }
         if (this.game.bag.isBuffActive((byte) 21)) {
-            n += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
+            bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
             if (this.game.hud.isUnlocked(8)) {
-                n += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
+                bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
             }
         }
         if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
-            n += 5;
+            bonus += 5;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 15;
+            bonus += 15;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 75;
+            bonus += 75;
         }
-        return n;
+        return bonus;
     }
 
     public final void addCritRate(int amount) {
@@ -1736,19 +1736,19 @@ public final class GameState {
     }
 
     public final int computeHitRate() {
-        int n = 0;
+        int bonus = 0;
         // Added to player.critRate in every crit roll the player makes in calculateDamage.
-        n += this.getHitBonus(0);
+        bonus += this.getHitBonus(0);
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
-            n += 3;
+            bonus += 3;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 30;
+            bonus += 30;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 100;
+            bonus += 100;
         }
-        return n;
+        return bonus;
     }
 
     public final int getAccuracy() {
@@ -1756,14 +1756,14 @@ public final class GameState {
     }
 
     public final int computeAccuracy() {
-        int n = 0;
-        n += this.getAccuracyBonus(0);
+        int bonus = 0;
+        bonus += this.getAccuracyBonus(0);
         // With flag 7 enabled, base accuracy is counted twice. computeEvasion below does the same
         // for evasion with flag 5.
         if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
-            n += this.player.accuracy;
+            bonus += this.player.accuracy;
         }
-        return n;
+        return bonus;
     }
 
     public final int getEvasion() {
@@ -1771,12 +1771,12 @@ public final class GameState {
     }
 
     public final int computeEvasion() {
-        int n = 0;
-        n += this.getEvasionBonus(0);
+        int bonus = 0;
+        bonus += this.getEvasionBonus(0);
         if (this.game.hud.isUnlocked(5) && CursorGrid.isEnabled(5)) {
-            n += this.player.evasion;
+            bonus += this.player.evasion;
         }
-        return n;
+        return bonus;
     }
 
     public final int getReviveCost() {
@@ -1905,35 +1905,35 @@ public final class GameState {
 
     public final int getRestCostA() {
         // Each rest cost drops to 2 while effect 10 is active.
-        int n = 50;
+        int cost = 50;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public final int getRestCostB() {
-        int n = 50;
+        int cost = 50;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public final int getRestCostC() {
-        int n = 10;
+        int cost = 10;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public final int getRestCostD() {
-        int n = 10;
+        int cost = 10;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public static int getStageLevel() {
@@ -2095,19 +2095,19 @@ public final class GameState {
                         this.game.slotItemIds[i + 1] = -1;
                     }
                 }
-                boolean b = false;
-                int n2 = 0;
-                final byte[] array = new byte[this.game.slotItemIds.length];
+                boolean found = false;
+                int newLength = 0;
+                final byte[] copy = new byte[this.game.slotItemIds.length];
                 for (int j = 0; j < this.game.slotItemIds.length; ++j) {
-                    array[j] = this.game.slotItemIds[j];
-                    if (this.game.slotItemIds[j] == -1 && !b) {
-                        b = true;
-                        n2 = j;
+                    copy[j] = this.game.slotItemIds[j];
+                    if (this.game.slotItemIds[j] == -1 && !found) {
+                        found = true;
+                        newLength = j;
                     }
                 }
-                this.game.slotItemIds = new byte[n2];
-                for (int k = 0; k < n2; ++k) {
-                    this.game.slotItemIds[k] = array[k];
+                this.game.slotItemIds = new byte[newLength];
+                for (int k = 0; k < newLength; ++k) {
+                    this.game.slotItemIds[k] = copy[k];
                 }
                 break;
             }
@@ -2118,19 +2118,19 @@ public final class GameState {
                         this.game.fullItemIds[l + 1] = -1;
                     }
                 }
-                boolean b2 = false;
-                int n3 = 0;
-                final byte[] array2 = new byte[this.game.fullItemIds.length];
+                boolean found = false;
+                int newLength = 0;
+                final byte[] copy = new byte[this.game.fullItemIds.length];
                 for (int n4 = 0; n4 < this.game.fullItemIds.length; ++n4) {
-                    array2[n4] = this.game.fullItemIds[n4];
-                    if (this.game.fullItemIds[n4] == -1 && !b2) {
-                        b2 = true;
-                        n3 = n4;
+                    copy[n4] = this.game.fullItemIds[n4];
+                    if (this.game.fullItemIds[n4] == -1 && !found) {
+                        found = true;
+                        newLength = n4;
                     }
                 }
-                this.game.fullItemIds = new byte[n3];
-                for (int n5 = 0; n5 < n3; ++n5) {
-                    this.game.fullItemIds[n5] = array2[n5];
+                this.game.fullItemIds = new byte[newLength];
+                for (int n5 = 0; n5 < newLength; ++n5) {
+                    this.game.fullItemIds[n5] = copy[n5];
                 }
                 break;
             }
@@ -2969,28 +2969,28 @@ public final class GameState {
                 break;
             }
         }
-        int n;
+        int defense;
         switch (defender.kind) {
             case 0: {
                 // For the player as defender, defense includes computeSpeed(). For everyone else
                 // it is the actor's own defense.
-                n = this.player.defense + this.computeSpeed();
+                defense = this.player.defense + this.computeSpeed();
                 break;
             }
             default: {
-                n = defender.defense;
+                defense = defender.defense;
                 break;
             }
         }
         // Defense is a percentage reduction capped at 75, so at least a quarter of the damage
         // always lands. For example, 80 damage against 90 defense becomes 80·25/100 = 20.
-        if (n > 75) {
-            n = 75;
+        if (defense > 75) {
+            defense = 75;
         }
         // Stage 126 skips defense entirely and multiplies instead: ×10 for monster hits and ×3 for
         // player hits.
         if (stageId != 126) {
-            damage = damage * (100 - n) / 100;
+            damage = damage * (100 - defense) / 100;
         } else if (attacker.kind != 0 && attacker.kind != 1 && attacker.kind != 2 && attacker.kind != 3) {
             damage *= 10;
         } else {
@@ -3576,14 +3576,14 @@ public final class GameState {
             return null;
         }
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(name, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             // A new store is seeded with a one-byte record {−1}. In a new store the first record
             // gets id 1, so getRecord(1) and setRecord(1) work afterwards.
-            if (openRecordStore.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 final byte[] array = {-1};
-                openRecordStore.addRecord(array, 0, array.length);
+                store.addRecord(array, 0, array.length);
             }
-            return openRecordStore;
+            return store;
         } catch (Exception ex) {
             return null;
         }
@@ -3893,20 +3893,20 @@ public final class GameState {
         try {
             // 28 rows of 24 ints. Section [i] fills row i − 1, and anything not parsed stays 0.
             balanceTable = new int[28][24];
-            final String readTextResource = PackReader.readTextResource("/data.ugt");
+            final String text = PackReader.readTextResource("/data.ugt");
             for (int i = 1; i <= 28; ++i) {
-                final String section = Random.extractSection(readTextResource, "[" + i + "]", "[/" + i + "]", 0);
-                int n = 0;
-                String string = "";
+                final String section = Random.extractSection(text, "[" + i + "]", "[/" + i + "]", 0);
+                int column = 0;
+                String digits = "";
                 for (int j = 0; j < section.length(); ++j) {
                     // A number is stored only when a '|' follows it, so trailing digits without
                     // one are dropped. For example, "5|10|e3|" gives 5, 10, 3.
                     if (section.substring(j, j + 1).equals("|")) {
-                        balanceTable[i - 1][n] = Integer.parseInt(string);
-                        ++n;
-                        string = "";
+                        balanceTable[i - 1][column] = Integer.parseInt(digits);
+                        ++column;
+                        digits = "";
                     } else if (!section.substring(j, j + 1).equals("e")) {
-                        string += section.substring(j, j + 1);
+                        digits += section.substring(j, j + 1);
                     }
                 }
             }
