@@ -1092,15 +1092,11 @@ public final class GameState {
     public static int worldToScreenX(int worldX) {
         // Converts a world x to screen x by subtracting the map view's left edge. currentMap must
         // be loaded.
-        int n = worldX;
-        n -= currentMap.viewX();
-        return n;
+        return worldX - currentMap.viewX();
     }
 
     public static int worldToScreenY(int worldY) {
-        int n = worldY;
-        n -= currentMap.viewY();
-        return n;
+        return worldY - currentMap.viewY();
     }
 
     private void vibrate2(int n) {
@@ -1376,8 +1372,7 @@ public final class GameState {
         // Integer division truncates toward zero, so positions from −15 to −1 still give tile 0
         // and pass this check.
         if (stageId != 126 && this.player.posX / currentMap.tileWidth() >= 0 && this.player.posY / currentMap.tileHeight() >= 0) {
-            int n = currentMap.tileAt(this.player.posX / currentMap.tileWidth(), this.player.posY / currentMap.tileHeight());
-            switch (n) {
+            switch (currentMap.tileAt(this.player.posX / currentMap.tileWidth(), this.player.posY / currentMap.tileHeight())) {
                 case 2: {
                     return true;
                 }
@@ -3437,21 +3432,17 @@ public final class GameState {
                     actor.setAction((byte) 25);
                 } else if (distanceX(this.player, actor) < 150) {
                     actor.setAction((byte) 23);
-                    final boolean b2 = actor.isFlipped();
-                    final int n5 = actor.posX;
-                    final int n4 = actor.posY;
                     // The fire effect moves at twice the actor's speedX and takes its position and
                     // facing.
-                    final int n3 = actor.speedX << 1;
                     for (int j = 0; j < this.effects.length; ++j) {
                         if (!this.effects[j].isActive()) {
                             this.effects[j].setKind((byte) 28);
                             this.effects[j].setAction((byte) 1);
-                            this.effects[j].posX = n5;
-                            this.effects[j].posY = n4;
-                            this.effects[j].speedX = n3;
+                            this.effects[j].posX = actor.posX;
+                            this.effects[j].posY = actor.posY;
+                            this.effects[j].speedX = actor.speedX << 1;
                             this.effects[j].resetBounds();
-                            this.effects[j].setFlipped(b2);
+                            this.effects[j].setFlipped(actor.isFlipped());
                             this.effects[j].setActive(true);
                             this.effects[j].frame = 0;
                             this.effects[j].frameTimer = 0;
