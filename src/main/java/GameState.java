@@ -2282,7 +2282,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame((byte) variant);
+                this.effects[i].setFrame(variant);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
