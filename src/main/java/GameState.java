@@ -1630,7 +1630,7 @@ public final class GameState {
         this.gold += amount;
         this.goldAnimating = true;
         this.goldAnimTimer = 0;
-        if (lastKey != 35) {
+        if (lastKey != GameCanvas2.ST_BUYPROPER) {
             this.game.hud.showNotice((byte) 7);
         }
     }
@@ -2024,8 +2024,9 @@ public final class GameState {
                 break;
             }
         }
-        // Notice 2 is suppressed while lastKey is 35, the same key that silences addGold.
-        if (lastKey != 35) {
+        // Notice 2 is suppressed while lastKey is ST_BUYPROPER (35), the same state that silences
+        // addGold.
+        if (lastKey != GameCanvas2.ST_BUYPROPER) {
             this.game.hud.showNotice((byte) 2);
         }
     }
