@@ -66,7 +66,7 @@ public final class GameState {
     public boolean leveledUp;
     public boolean paused;
     public int combo;
-    private int turnCounter;
+    private int skillPoints;
     public boolean goldAnimating;
     public int goldAnimTimer;
     private int skillCooldown;
@@ -978,7 +978,7 @@ public final class GameState {
         // Record 1 is laid out by saveBaseState, and saveBaseGame writes the same layout. Every
         // read below must keep the same order and width. The sequence is: 5 bytes; gold int; slot
         // count and bytes; 26 item ints; 5 effect ints; full count and bytes; 8 ranks; 8 points; 8
-        // booleans; turn int; 6 + 5 + 6 count bytes; then 11 stat ints.
+        // booleans; skill point int; 6 + 5 + 6 count bytes; then 11 stat ints.
         saveStore = openStore("ugame_project7_base");
         if (saveStore != null) {
             // Any exception ends the read and is swallowed. Fields already read keep their new
@@ -1030,7 +1030,7 @@ public final class GameState {
                 for (int k = 0; k < 8; ++k) {
                     this.game.bag.applyBuff((byte) (k + 17), dataInputStream.readBoolean());
                 }
-                this.turnCounter = dataInputStream.readInt();
+                this.skillPoints = dataInputStream.readInt();
                 // The three groups are 6, 5 and 6 bytes long and fill only index 0 of the
                 // innermost counts dimension.
                 for (int k = 0; k < 3; ++k) {
@@ -1099,7 +1099,7 @@ public final class GameState {
         return worldY - currentMap.viewY();
     }
 
-    private void vibrate2(int n) {
+    private void vibrate(int n) {
         // Vibrates for a fixed 200 ms, and only while the vibration setting is on.
         if (this.game.needsRedraw) {
             Display.getDisplay(_Project.instance).vibrate(200);
@@ -1491,7 +1491,7 @@ public final class GameState {
         }
     }
 
-    private void reduceAttack(int amount) {
+    private void reduceMp(int amount) {
         // No lower bound here. The attack methods call it only after canAfford has confirmed mp
         // covers the cost.
         this.player.mp -= amount;
@@ -1554,15 +1554,15 @@ public final class GameState {
     }
 
     public final int getTurnCount() {
-        return this.turnCounter;
+        return this.skillPoints;
     }
 
     public final void incTurnCount() {
-        ++this.turnCounter;
+        ++this.skillPoints;
     }
 
     public final void decTurnCount() {
-        --this.turnCounter;
+        --this.skillPoints;
     }
 
     public final void levelUp() {
@@ -2139,7 +2139,7 @@ public final class GameState {
         // 9 waives the mp cost, but affordability is still checked.
         if (this.canAfford(this.getReviveCost()) && this.game.useSlot((byte) 0)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getReviveCost());
+                this.reduceMp(this.getReviveCost());
             }
             this.attackA.setPhase((byte) 0);
             this.attackA.power = this.player.power;
@@ -2162,7 +2162,7 @@ public final class GameState {
         // calculateDamage recognise action 25.
         if (this.canAfford(this.getReviveCostX3()) && this.game.useSlot((byte) 2)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getReviveCostX3());
+                this.reduceMp(this.getReviveCostX3());
             }
             this.attackA.setPhase((byte) 0);
             this.attackA.power = this.player.power;
@@ -2195,7 +2195,7 @@ public final class GameState {
         // Uses skill slot 6 with getSkillCostC; the charged form below uses slot 8 at triple cost.
         if (this.canAfford(this.getSkillCostC()) && this.game.useSlot((byte) 6)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getSkillCostC());
+                this.reduceMp(this.getSkillCostC());
             }
             this.attackB.power = this.player.power;
             this.attackB.posX = this.player.posX;
@@ -2217,7 +2217,7 @@ public final class GameState {
         }
         if (this.canAfford(this.getSkillCostCX3()) && this.game.useSlot((byte) 8)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getSkillCostCX3());
+                this.reduceMp(this.getSkillCostCX3());
             }
             this.attackB.power = this.player.power;
             this.attackB.posX = this.player.posX;
@@ -2240,7 +2240,7 @@ public final class GameState {
         if (!this.player.isOnGround()) {
             if (this.canAfford(this.getSkillCostA()) && this.game.useSlot((byte) 5)) {
                 if (!this.game.bag.hasTimer((byte) 9)) {
-                    this.reduceAttack(this.getSkillCostA());
+                    this.reduceMp(this.getSkillCostA());
                 }
                 this.attackC.power = this.player.power;
                 this.attackC.posX = this.player.posX;
@@ -2256,7 +2256,7 @@ public final class GameState {
             }
         } else if (this.canAfford(this.getSkillCostB()) && this.game.useSlot((byte) 3)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getSkillCostB());
+                this.reduceMp(this.getSkillCostB());
             }
             this.attackC.power = this.player.power;
             this.attackC.posX = this.player.posX;
@@ -2919,7 +2919,7 @@ public final class GameState {
                 ++GameCanvas2.screenWidth;
                 GameCanvas2.screenHeight2 = 18;
                 GameCanvas2.screenScale = 3;
-                this.vibrate2(2);
+                this.vibrate(2);
                 break;
             }
             case 2: {
@@ -2938,7 +2938,7 @@ public final class GameState {
                 ++GameCanvas2.screenWidth;
                 GameCanvas2.screenHeight2 = 18;
                 GameCanvas2.screenScale = 3;
-                this.vibrate2(2);
+                this.vibrate(2);
                 break;
             }
             case 3: {
@@ -2951,7 +2951,7 @@ public final class GameState {
                 ++GameCanvas2.screenWidth;
                 GameCanvas2.screenHeight2 = 18;
                 GameCanvas2.screenScale = 3;
-                this.vibrate2(2);
+                this.vibrate(2);
                 break;
             }
             default: {
@@ -3616,7 +3616,7 @@ public final class GameState {
             for (int n = 0; n < 8; ++n) {
                 dataOutputStream.writeBoolean(false);
             }
-            // turnCounter starts at 1.
+            // skillPoints starts at 1.
             dataOutputStream.writeInt(1);
             for (int n2 = 0; n2 < 3; ++n2) {
                 switch (n2) {
@@ -3756,7 +3756,7 @@ public final class GameState {
             for (int n3 = 0; n3 < 8; ++n3) {
                 dataOutputStream.writeBoolean(this.game.bag.isBuffActive((byte) (n3 + 17)));
             }
-            dataOutputStream.writeInt(this.turnCounter);
+            dataOutputStream.writeInt(this.skillPoints);
             for (int n4 = 0; n4 < 3; ++n4) {
                 switch (n4) {
                     case 0: {
