@@ -1814,19 +1814,19 @@ public final class GameState {
         return false;
     }
 
-    public final int getUpgradeCostA(int amount) {
+    public final int getUpgradeCostA(int extraLevels) {
         // Besides naming a cost, the UpgradeCost values are the damage percentage in
         // calculateDamage. A is used for attacker kind 3, B for kind 1 and C for kind 2. For
         // example, B at skill 1 level 2 is 90, so damage × 90/100.
-        return 50 + (this.game.getCount((byte) 4) + amount) * 10;
+        return 50 + (this.game.getCount((byte) 4) + extraLevels) * 10;
     }
 
-    public final int getUpgradeCostB(int amount) {
-        return 50 + (this.game.getCount((byte) 1) + amount) * 20;
+    public final int getUpgradeCostB(int extraLevels) {
+        return 50 + (this.game.getCount((byte) 1) + extraLevels) * 20;
     }
 
-    public final int getUpgradeCostC(int amount) {
-        return 50 + (this.game.getCount((byte) 7) + amount) * 10;
+    public final int getUpgradeCostC(int extraLevels) {
+        return 50 + (this.game.getCount((byte) 7) + extraLevels) * 10;
     }
 
     public final boolean isBossStage() {
