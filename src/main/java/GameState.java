@@ -66,7 +66,7 @@ public final class GameState {
     public boolean leveledUp;
     public boolean paused;
     public int combo;
-    private int turnCounter;
+    private int skillPoints;
     public boolean goldAnimating;
     public int goldAnimTimer;
     private int skillCooldown;
@@ -101,12 +101,12 @@ public final class GameState {
 
     // Keyboard handling
 
-    public final void onKeyPressed(byte n) {
+    public final void onKeyPressed(byte state) {
         // Case 33 falls through to default, so it first remembers the previous key in prevMode and
         // then, like any other key, copies the previous key into mode. Key 127 changes mode
         // instead: over the field (lastKey 31) it becomes 31, otherwise 30 or 127 become 31 and
         // 33 restores prevMode.
-        switch (n) {
+        switch (state) {
             case 33:
                 prevMode = lastKey;
             default:
@@ -131,7 +131,7 @@ public final class GameState {
         }
         // lastKey is updated only after the switch above, so mode is always derived from the key
         // before this one.
-        lastKey = n;
+        lastKey = state;
         // mode 32 shows both notice 6 and notice 8. levelUp skips its own notice 6 while lastKey
         // is 32.
         switch (mode) {
@@ -146,17 +146,17 @@ public final class GameState {
     }
     // Sprite and actor setup
 
-    private static void initActor(Actor m, byte kind, byte action, int x, int y, byte phase, boolean flipped, boolean active) {
+    private static void initActor(Actor actor, byte kind, byte action, int x, int y, byte phase, boolean flipped, boolean active) {
         // Every actor leaves here with action 0, phase 0 and intangible cleared. Callers that need
         // another action set it afterwards.
-        m.setKind(kind);
-        m.setAction((byte) 0);
-        m.setFlipped(flipped);
-        m.setPhase((byte) 0);
-        m.setActive(active);
-        m.posX = x;
-        m.posY = y;
-        m.intangible = false;
+        actor.setKind(kind);
+        actor.setAction((byte) 0);
+        actor.setFlipped(flipped);
+        actor.setPhase((byte) 0);
+        actor.setActive(active);
+        actor.posX = x;
+        actor.posY = y;
+        actor.intangible = false;
     }
     // Stage loading and map file parsing
 
@@ -203,16 +203,16 @@ public final class GameState {
         initActor(this.rangeAttack, (byte) 43, (byte) 0, 0, 0, (byte) 0, false, false);
 
         // next free slot in monsters, pickups and doors
-        int m = 0;
+        int monsterSlot = 0;
         // The first pass only counts spawn tiles so the arrays can be sized exactly. Tiles 29–52
         // count as monsters, 53 and 56 size doors, and 54, 57, 58 and 59 size pickups. The second
         // pass must use the same tile codes. A code counted here but not placed leaves an unused
         // slot, and one placed but not counted overruns the array.
         this.monsterCount = 0;
         this.itemSpawnCount = 0;
-        int n = 0;
+        int pickupSlot = 0;
         this.trapCount = 0;
-        int x = 0;
+        int doorSlot = 0;
 
         for (int k = 0; k < currentMap.rows(); ++k) {
             for (int l = 0; l < currentMap.columns(); ++l) {
@@ -294,8 +294,8 @@ public final class GameState {
             case 1: {
                 this.player = new Actor();
                 initActor(this.player, (byte) 0, (byte) 0, 40, 272, (byte) 0, false, true);
-                // Sized by monsterCount from the first pass, so m from the placement pass ends
-                // exactly at monsters.length.
+                // Sized by monsterCount from the first pass, so monsterSlot from the placement pass
+                // ends exactly at monsters.length.
                 this.monsters = new Actor[this.monsterCount];
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
@@ -334,8 +334,9 @@ public final class GameState {
                 this.bossRoom = true;
                 this.player = new Actor();
                 initActor(this.player, (byte) 0, (byte) 0, 720, 208, (byte) 0, false, true);
-                // Ten slots regardless of the map's monster tiles. m starts at 0 in these stages,
-                // so any monster tile in the map is placed from slot 0 onward, and at most 10 fit.
+                // Ten slots regardless of the map's monster tiles. monsterSlot starts at 0 in these
+                // stages, so any monster tile in the map is placed from slot 0 onward, and at most
+                // 10 fit.
                 this.monsters = new Actor[10];
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
@@ -467,7 +468,7 @@ public final class GameState {
                 this.monsters[0].hp = 20000;
                 // Slot 0 holds the boss, so monster tiles placed below start at slot 1. At most 9
                 // fit in the 10 slots.
-                m = 1;
+                monsterSlot = 1;
                 // Takes the first free effect slot for kind 38. The pool was just reset, so this
                 // is slot 0.
                 for (int k = 0; k < this.effects.length; ++k) {
@@ -647,280 +648,280 @@ public final class GameState {
                     }
                     case 29: {
                         // Monsters start flipped and are dropped onto the ground like the player.
-                        // Each monster tile consumes the next slot m, so tile order decides
+                        // Each monster tile consumes the next monsterSlot, so tile order decides
                         // monster index order, row by row and left to right.
-                        initActor(this.monsters[m], (byte) 11, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 11, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 30: {
-                        initActor(this.monsters[m], (byte) 12, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 12, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 31: {
-                        initActor(this.monsters[m], (byte) 13, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 13, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 32: {
-                        initActor(this.monsters[m], (byte) 15, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 15, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 33: {
-                        initActor(this.monsters[m], (byte) 16, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 16, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 34: {
-                        initActor(this.monsters[m], (byte) 17, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 17, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 35: {
-                        initActor(this.monsters[m], (byte) 18, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 18, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 36: {
-                        initActor(this.monsters[m], (byte) 57, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 57, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 37: {
-                        initActor(this.monsters[m], (byte) 58, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 58, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 38: {
-                        initActor(this.monsters[m], (byte) 20, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 20, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 39: {
-                        initActor(this.monsters[m], (byte) 61, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 61, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 40: {
-                        initActor(this.monsters[m], (byte) 62, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 62, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 41: {
-                        initActor(this.monsters[m], (byte) 19, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 19, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 42: {
-                        initActor(this.monsters[m], (byte) 59, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 59, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 43: {
-                        initActor(this.monsters[m], (byte) 60, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 60, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 44: {
-                        initActor(this.monsters[m], (byte) 21, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 21, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 45: {
-                        initActor(this.monsters[m], (byte) 63, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 63, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 46: {
-                        initActor(this.monsters[m], (byte) 64, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 64, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 47: {
-                        initActor(this.monsters[m], (byte) 23, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 23, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 48: {
-                        initActor(this.monsters[m], (byte) 67, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 67, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 49: {
-                        initActor(this.monsters[m], (byte) 68, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 68, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 50: {
-                        initActor(this.monsters[m], (byte) 22, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 22, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 51: {
-                        initActor(this.monsters[m], (byte) 65, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 65, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 52: {
-                        initActor(this.monsters[m], (byte) 66, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
+                        initActor(this.monsters[monsterSlot], (byte) 66, (byte) 0, (l << 4) + 8, k << 4, (byte) 0, true, true);
                         for (int i1 = 0; i1 < 16; ++i1) {
-                            if (!this.monsters[m].isOnGround()) {
-                                ++this.monsters[m].posY;
+                            if (!this.monsters[monsterSlot].isOnGround()) {
+                                ++this.monsters[monsterSlot].posY;
                             }
                         }
-                        ++m;
+                        ++monsterSlot;
                         break;
                     }
                     case 53: {
                         // Doors and pickups are anchored at the tile's top-left corner, not its
                         // center. Tile 53 gives kind 54 unflipped, and tile 56 gives kind 53
                         // flipped. Both count against trapCount.
-                        initActor(this.doors[x], (byte) 54, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++x;
+                        initActor(this.doors[doorSlot], (byte) 54, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++doorSlot;
                         break;
                     }
                     case 54: {
                         // Pickup kinds by tile: 54 gives 55, 57 gives 51, 58 gives 52, and 59
                         // gives 69 (flipped).
-                        initActor(this.pickups[n], (byte) 55, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 55, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++pickupSlot;
                         break;
                     }
                     case 56: {
-                        initActor(this.doors[x], (byte) 53, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
-                        ++x;
+                        initActor(this.doors[doorSlot], (byte) 53, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
+                        ++doorSlot;
                         break;
                     }
                     case 57: {
-                        initActor(this.pickups[n], (byte) 51, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 51, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++pickupSlot;
                         break;
                     }
                     case 58: {
-                        initActor(this.pickups[n], (byte) 52, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 52, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
+                        ++pickupSlot;
                         break;
                     }
                     case 59: {
-                        initActor(this.pickups[n], (byte) 69, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
-                        ++n;
+                        initActor(this.pickups[pickupSlot], (byte) 69, (byte) 0, l << 4, k << 4, (byte) 0, true, true);
+                        ++pickupSlot;
                         break;
                     }
                 }
@@ -977,7 +978,7 @@ public final class GameState {
         // Record 1 is laid out by saveBaseState, and saveBaseGame writes the same layout. Every
         // read below must keep the same order and width. The sequence is: 5 bytes; gold int; slot
         // count and bytes; 26 item ints; 5 effect ints; full count and bytes; 8 ranks; 8 points; 8
-        // booleans; turn int; 6 + 5 + 6 count bytes; then 11 stat ints.
+        // booleans; skill point int; 6 + 5 + 6 count bytes; then 11 stat ints.
         saveStore = openStore("ugame_project7_base");
         if (saveStore != null) {
             // Any exception ends the read and is swallowed. Fields already read keep their new
@@ -994,9 +995,9 @@ public final class GameState {
                 this.gold = dataInputStream.readInt();
                 // A count of 0 or less gives an empty array rather than null. Later code uses
                 // slotItemIds.length without null checks.
-                int n2 = dataInputStream.readInt();
-                if (n2 > 0) {
-                    this.game.slotItemIds = new byte[n2];
+                int slotCount = dataInputStream.readInt();
+                if (slotCount > 0) {
+                    this.game.slotItemIds = new byte[slotCount];
                     for (int k = 0; k < this.game.slotItemIds.length; ++k) {
                         this.game.slotItemIds[k] = dataInputStream.readByte();
                     }
@@ -1010,9 +1011,9 @@ public final class GameState {
                     // Effect timers are stored for effect ids 6 to 10.
                     this.game.bag.setTimer((byte) (k + 6), dataInputStream.readInt());
                 }
-                int n3 = dataInputStream.readInt();
-                if (n3 > 0) {
-                    this.game.fullItemIds = new byte[n3];
+                int fullCount = dataInputStream.readInt();
+                if (fullCount > 0) {
+                    this.game.fullItemIds = new byte[fullCount];
                     for (int k = 0; k < this.game.fullItemIds.length; ++k) {
                         this.game.fullItemIds[k] = dataInputStream.readByte();
                     }
@@ -1029,7 +1030,7 @@ public final class GameState {
                 for (int k = 0; k < 8; ++k) {
                     this.game.bag.applyBuff((byte) (k + 17), dataInputStream.readBoolean());
                 }
-                this.turnCounter = dataInputStream.readInt();
+                this.skillPoints = dataInputStream.readInt();
                 // The three groups are 6, 5 and 6 bytes long and fill only index 0 of the
                 // innermost counts dimension.
                 for (int k = 0; k < 3; ++k) {
@@ -1091,18 +1092,14 @@ public final class GameState {
     public static int worldToScreenX(int worldX) {
         // Converts a world x to screen x by subtracting the map view's left edge. currentMap must
         // be loaded.
-        int n = worldX;
-        n -= currentMap.viewX();
-        return n;
+        return worldX - currentMap.viewX();
     }
 
     public static int worldToScreenY(int worldY) {
-        int n = worldY;
-        n -= currentMap.viewY();
-        return n;
+        return worldY - currentMap.viewY();
     }
 
-    private void vibrate2(int n) {
+    private void vibrate(int n) {
         // Vibrates for a fixed 200 ms, and only while the vibration setting is on.
         if (this.game.needsRedraw) {
             Display.getDisplay(_Project.instance).vibrate(200);
@@ -1110,16 +1107,16 @@ public final class GameState {
     }
     // SCREEN SHAKE EFFECT
 
-    public final void startShake(byte b, int n, int n2, boolean b2) {
+    public final void startShake(byte type, int amount, int steps, boolean loop) {
         // A request made while a shake is running is ignored, not queued.
         if (!shaking) {
-            this.shakeType = b;
-            this.shakeAmount = n;
-            // Each requested step is an out-and-back pair. For example, n2 = 3 gives 6 steps: 3
+            this.shakeType = type;
+            this.shakeAmount = amount;
+            // Each requested step is an out-and-back pair. For example, steps = 3 gives 6 steps: 3
             // displacements and 3 returns.
-            this.shakeSteps = n2 << 1;
+            this.shakeSteps = steps << 1;
             this.shakeStep = 0;
-            this.shakeLoop = b2;
+            this.shakeLoop = loop;
             shaking = true;
         }
     }
@@ -1174,9 +1171,9 @@ public final class GameState {
     }
     // CAMERA SYSTEM
 
-    public static void setCameraMode(byte b) {
+    public static void setCameraMode(byte newMode) {
         // Only 0 and 1 have behavior in updateCamera.
-        cameraMode = b;
+        cameraMode = newMode;
     }
 
     public static void resetCameraSpeed() {
@@ -1192,23 +1189,23 @@ public final class GameState {
         cameraMode = 0;
     }
 
-    public static void focusOn(Actor mOwner) {
+    public static void focusOn(Actor target) {
         // Same target rule as the snap in loadStage: centered horizontally, 48 px below center
         // vertically, clamped to the actor's min and max bounds. Unlike loadStage it does not
         // jump; updateCamera eases toward it in mode 0.
-        targetCamX = mOwner.posX - GameScreen.halfWidth / 2;
-        if (targetCamX < mOwner.minX) {
-            targetCamX = mOwner.minX;
+        targetCamX = target.posX - GameScreen.halfWidth / 2;
+        if (targetCamX < target.minX) {
+            targetCamX = target.minX;
         }
-        if (targetCamX > mOwner.maxX - GameScreen.halfWidth) {
-            targetCamX = mOwner.maxX - GameScreen.halfWidth;
+        if (targetCamX > target.maxX - GameScreen.halfWidth) {
+            targetCamX = target.maxX - GameScreen.halfWidth;
         }
-        targetCamY = mOwner.posY - GameScreen.fullHeight / 2 - 48;
-        if (targetCamY < mOwner.minY) {
-            targetCamY = mOwner.minY;
+        targetCamY = target.posY - GameScreen.fullHeight / 2 - 48;
+        if (targetCamY < target.minY) {
+            targetCamY = target.minY;
         }
-        if (targetCamY > mOwner.maxY - GameScreen.fullHeight) {
-            targetCamY = mOwner.maxY - GameScreen.fullHeight;
+        if (targetCamY > target.maxY - GameScreen.fullHeight) {
+            targetCamY = target.maxY - GameScreen.fullHeight;
         }
 
         if (currentMap.viewY() < 0 && targetCamY < 0) {
@@ -1224,8 +1221,8 @@ public final class GameState {
                 // The frame's start position is kept so the map can be scrolled by the difference
                 // only. Because the view moves relatively, any shake offset applied by updateShake
                 // is carried along rather than erased.
-                int n = camX;
-                int n2 = camY;
+                int startX = camX;
+                int startY = camY;
                 if (camX != targetCamX) {
                     if (camX < targetCamX) {
                         // Moves at most camSpeedX pixels per frame and never passes the target.
@@ -1258,7 +1255,7 @@ public final class GameState {
                         }
                     }
                 }
-                currentMap.scrollBy(camX - n, camY - n2);
+                currentMap.scrollBy(camX - startX, camY - startY);
                 break;
             }
             case 1: {
@@ -1266,8 +1263,8 @@ public final class GameState {
                 // pixel by pixel, up to camSpeedX per frame, and snaps when within 1 px. Near the
                 // left bound it moves toward minX. Past the right bound it moves by camStepLimit
                 // toward maxX − halfWidth.
-                int n3 = camX;
-                int n4 = camY;
+                int startX = camX;
+                int startY = camY;
                 if (this.player.posX - GameScreen.halfWidth / 2 >= this.player.minX && this.player.posX - GameScreen.halfWidth / 2 <= this.player.maxX - GameScreen.halfWidth) {
                     for (int i1 = 0; i1 < camSpeedX; ++i1) {
                         if (camX + 1 >= this.player.posX - GameScreen.halfWidth / 2 && camX - 1 <= this.player.posX - GameScreen.halfWidth / 2) {
@@ -1354,7 +1351,7 @@ public final class GameState {
                 }
                 // As in mode 0, the view moves by the difference so a running shake offset
                 // survives.
-                currentMap.scrollBy(camX - n3, camY - n4);
+                currentMap.scrollBy(camX - startX, camY - startY);
                 break;
             }
         }
@@ -1375,8 +1372,7 @@ public final class GameState {
         // Integer division truncates toward zero, so positions from −15 to −1 still give tile 0
         // and pass this check.
         if (stageId != 126 && this.player.posX / currentMap.tileWidth() >= 0 && this.player.posY / currentMap.tileHeight() >= 0) {
-            int n = currentMap.tileAt(this.player.posX / currentMap.tileWidth(), this.player.posY / currentMap.tileHeight());
-            switch (n) {
+            switch (currentMap.tileAt(this.player.posX / currentMap.tileWidth(), this.player.posY / currentMap.tileHeight())) {
                 case 2: {
                     return true;
                 }
@@ -1389,13 +1385,13 @@ public final class GameState {
         return this.player.level;
     }
 
-    public final void setLevel(int k) {
+    public final void setLevel(int level) {
         // Writes are dropped while GameCanvas2.verifyHash16(). That includes the level read from the
         // save in loadStage.
         if (GameCanvas2.verifyHash16()) {
             return;
         }
-        this.player.level = k;
+        this.player.level = level;
     }
 
     public final int getMaxHp() {
@@ -1420,36 +1416,36 @@ public final class GameState {
         // Returns only the bonus on top of player.maxHp, not the total. healHp and levelUp cap at
         // maxHp + this. Item 24 adds rank·3 percent of maxHp; for example, maxHp 500 at rank 2
         // adds 500·6/100 = 30. Flags 0, 10 and 11 need both the HUD unlock and CursorGrid enabled.
-        int n = 0;
-        n += this.getCritBase(0);
+        int bonus = 0;
+        bonus += this.getCritBase(0);
         if (this.game.bag.isBuffActive((byte) 24)) {
-            n += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
+            bonus += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
         }
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
-            n += 30;
+            bonus += 30;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 1000;
+            bonus += 1000;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 5000;
+            bonus += 5000;
         }
-        return n;
+        return bonus;
     }
 
-    public final void healHp(int n) {
-        // Caps at maxHp plus the bonus. A negative n is applied without any lower bound.
-        if (this.player.hp + n <= this.player.maxHp + this.computeMaxHp()) {
-            this.player.hp += n;
+    public final void healHp(int amount) {
+        // Caps at maxHp plus the bonus. A negative amount is applied without any lower bound.
+        if (this.player.hp + amount <= this.player.maxHp + this.computeMaxHp()) {
+            this.player.hp += amount;
         } else {
             this.player.hp = this.player.maxHp + this.computeMaxHp();
         }
     }
 
-    public final void addMaxHp(int n) {
+    public final void addMaxHp(int amount) {
         // Raises current hp by the same amount, so a level-up gain is usable at once.
-        this.player.maxHp += n;
-        this.player.hp += n;
+        this.player.maxHp += amount;
+        this.player.hp += amount;
     }
 
     public final int getAttack() {
@@ -1461,52 +1457,52 @@ public final class GameState {
     public final int computeMaxAttack() {
         // Bonus on top of maxMp, used as the cap in addAttack and levelUp. Item 23 adds rank·2
         // percent; for example, maxMp 200 at rank 3 adds 200·6/100 = 12.
-        int n = 0;
-        n += this.getAccuracyBonusBase(0);
+        int bonus = 0;
+        bonus += this.getAccuracyBonusBase(0);
         if (this.game.bag.isBuffActive((byte) 23)) {
-            n += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
+            bonus += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
         }
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
-            n += 20;
+            bonus += 20;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 600;
+            bonus += 600;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 3000;
+            bonus += 3000;
         }
-        return n;
+        return bonus;
     }
 
-    public final void setAttack(int q) {
-        this.player.mp = q;
+    public final void setAttack(int mp) {
+        this.player.mp = mp;
     }
 
     public final int getMaxAttack() {
         return this.player.maxMp;
     }
 
-    public final void addAttack(int n) {
+    public final void addAttack(int amount) {
         // Same capping rule as healHp, against maxMp plus computeMaxAttack().
-        if (this.player.mp + n <= this.player.maxMp + this.computeMaxAttack()) {
-            this.player.mp += n;
+        if (this.player.mp + amount <= this.player.maxMp + this.computeMaxAttack()) {
+            this.player.mp += amount;
         } else {
             this.player.mp = this.player.maxMp + this.computeMaxAttack();
         }
     }
 
-    private void reduceAttack(int n) {
+    private void reduceMp(int amount) {
         // No lower bound here. The attack methods call it only after canAfford has confirmed mp
         // covers the cost.
-        this.player.mp -= n;
+        this.player.mp -= amount;
     }
 
-    public final void addMaxAttack(int n) {
-        this.player.maxMp += n;
-        this.player.mp += n;
+    public final void addMaxAttack(int amount) {
+        this.player.maxMp += amount;
+        this.player.mp += amount;
     }
 
-    public final void addItemCount(byte b, int n) {
+    public final void addItemCount(byte itemId, int points) {
         // Points fill toward a cap of 200 + rank·100. Reaching the cap, even exactly, resets
         // points to 0, raises the rank once, and carries the remainder into the next, larger cap.
         // For example, rank 1 (cap 300) with 250 points plus 120 gives rank 2 with 70 points.
@@ -1514,59 +1510,59 @@ public final class GameState {
         if (GameCanvas2.verifyHash0()) {
             return;
         }
-        if (this.getItemStock(b) + n >= this.getItemCap(b)) {
+        if (this.getItemStock(itemId) + points >= this.getItemCap(itemId)) {
             // rank up and carry the remainder over
-            int n2 = n - (this.getItemCap(b) - this.getItemStock(b));
+            int remainder = points - (this.getItemCap(itemId) - this.getItemStock(itemId));
             // Points are cleared before rankUp so the recursive call measures the remainder
             // against the new rank's cap.
-            this.game.bag.setDurationChecked(b, 0);
+            this.game.bag.setDurationChecked(itemId, 0);
             for (int i = 0; i < 1; ++i) {
-                this.game.bag.addStack(b);
+                this.game.bag.addStack(itemId);
             }
-            this.addItemCount(b, n2);
+            this.addItemCount(itemId, remainder);
             return;
         }
-        this.game.bag.addDuration(b, n);
+        this.game.bag.addDuration(itemId, points);
     }
 
-    public final int getItemCap(byte b) {
+    public final int getItemCap(byte itemId) {
         // Rank 0 gives 200, and each rank adds 100.
-        return 200 + this.getItemOwned(b) * 100;
+        return 200 + this.getItemOwned(itemId) * 100;
     }
 
-    public final int getItemOwned(byte b) {
-        return this.game.bag.getStack(b);
+    public final int getItemOwned(byte itemId) {
+        return this.game.bag.getStack(itemId);
     }
 
-    public final int getItemStock(byte b) {
-        return this.game.bag.getDuration(b);
+    public final int getItemStock(byte itemId) {
+        return this.game.bag.getDuration(itemId);
     }
 
-    public final void addExperience(int i) {
+    public final void addExperience(int amount) {
         // Levelling needs level·100 experience, and the counter restarts at 0 each level. The
         // surplus recurses, so one large gain can give several levels. For example, level 3 with
         // 250 plus 80 gives level 4 with 30. At level 0 the threshold is 0, so any call levels up
         // at least once.
-        if (this.experience + i >= this.player.level * 100) {
-            int j = i - (this.player.level * 100 - this.experience);
+        if (this.experience + amount >= this.player.level * 100) {
+            int surplus = amount - (this.player.level * 100 - this.experience);
             this.experience = 0;
             this.levelUp();
-            this.addExperience(j);
+            this.addExperience(surplus);
         } else {
-            this.experience += i;
+            this.experience += amount;
         }
     }
 
     public final int getTurnCount() {
-        return this.turnCounter;
+        return this.skillPoints;
     }
 
     public final void incTurnCount() {
-        ++this.turnCounter;
+        ++this.skillPoints;
     }
 
     public final void decTurnCount() {
-        --this.turnCounter;
+        --this.skillPoints;
     }
 
     public final void levelUp() {
@@ -1618,33 +1614,33 @@ public final class GameState {
         // Experience spent to reach the current level from level 1: the sum of i·100 for i below
         // level. For example, level 4 gives 0 + 100 + 200 + 300 = 600. Experience held toward the
         // next level is not included.
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < this.player.level; ++i) {
-            n += i * 100;
+            total += i * 100;
         }
-        return n;
+        return total;
     }
 
     public final int getGold() {
         return this.gold;
     }
 
-    public final void addGold(int n) {
+    public final void addGold(int amount) {
         // No upper bound. Any call, including addGold(0), restarts the gold animation.
-        this.gold += n;
+        this.gold += amount;
         this.goldAnimating = true;
         this.goldAnimTimer = 0;
-        if (lastKey != 35) {
+        if (lastKey != GameCanvas2.ST_BUYPROPER) {
             this.game.hud.showNotice((byte) 7);
         }
     }
 
-    public final void spendGold(int n) {
-        this.gold -= n;
+    public final void spendGold(int amount) {
+        this.gold -= amount;
     }
 
-    public final void addPower(int n) {
-        this.player.power += n;
+    public final void addPower(int amount) {
+        this.player.power += amount;
     }
 
     public final int getPower() {
@@ -1658,34 +1654,34 @@ public final class GameState {
         // Bonus added to player.power in calculateDamage; it returns 0 while locked. Effect 6 adds
         // the full base power. With HUD flag 8, item 19 adds rank·6 plus half again: rank 4 gives
         // 24 + 12. Item 21 adds rank·3 percent of power, also plus half with flag 8.
-        int n = 0;
-        n += this.getRangeBonus(0);
-        n += this.getDefenseBonus(0);
+        int bonus = 0;
+        bonus += this.getRangeBonus(0);
+        bonus += this.getDefenseBonus(0);
         if (this.game.bag.hasTimer((byte) 6)) {
-            n += this.player.power;
+            bonus += this.player.power;
         }
         if (this.game.bag.isBuffActive((byte) 19)) {
-            n += this.game.bag.getStack((byte) 19) * 6;
+            bonus += this.game.bag.getStack((byte) 19) * 6;
             if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                n += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
+                bonus += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
             }
         }
         if (this.game.bag.isBuffActive((byte) 21)) {
-            n += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
+            bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
             if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                n += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
+                bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
             }
         }
         if (this.game.hud.isUnlocked(3) && CursorGrid.isEnabled(3)) {
-            n += this.player.power / 2;
+            bonus += this.player.power / 2;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 100;
+            bonus += 100;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 500;
+            bonus += 500;
         }
-        return n;
+        return bonus;
     }
 
     public final int getSpeed() {
@@ -1697,37 +1693,37 @@ public final class GameState {
     public final int computeSpeed() {
         // Effect 7 adds a flat 20. Items 20 and 21 add percentages of defense. Here the extra half
         // depends on hud.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
-        int n = 0;
-        n += this.getSpeedBonus(0);
+        int bonus = 0;
+        bonus += this.getSpeedBonus(0);
         if (this.game.bag.hasTimer((byte) 7)) {
-            n += 20;
+            bonus += 20;
         }
         if (this.game.bag.isBuffActive((byte) 20)) {
-            n += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
+            bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
             if (this.game.hud.isUnlocked(8)) {
-                n += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
+                bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
             }
         }
         if (this.game.bag.isBuffActive((byte) 21)) {
-            n += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
+            bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
             if (this.game.hud.isUnlocked(8)) {
-                n += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
+                bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
             }
         }
         if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
-            n += 5;
+            bonus += 5;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 15;
+            bonus += 15;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 75;
+            bonus += 75;
         }
-        return n;
+        return bonus;
     }
 
-    public final void addCritRate(int n) {
-        this.player.critRate += n;
+    public final void addCritRate(int amount) {
+        this.player.critRate += amount;
     }
 
     public final int getCritRate() {
@@ -1735,19 +1731,19 @@ public final class GameState {
     }
 
     public final int computeHitRate() {
-        int n = 0;
+        int bonus = 0;
         // Added to player.critRate in every crit roll the player makes in calculateDamage.
-        n += this.getHitBonus(0);
+        bonus += this.getHitBonus(0);
         if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
-            n += 3;
+            bonus += 3;
         }
         if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
-            n += 30;
+            bonus += 30;
         }
         if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
-            n += 100;
+            bonus += 100;
         }
-        return n;
+        return bonus;
     }
 
     public final int getAccuracy() {
@@ -1755,14 +1751,14 @@ public final class GameState {
     }
 
     public final int computeAccuracy() {
-        int n = 0;
-        n += this.getAccuracyBonus(0);
+        int bonus = 0;
+        bonus += this.getAccuracyBonus(0);
         // With flag 7 enabled, base accuracy is counted twice. computeEvasion below does the same
         // for evasion with flag 5.
         if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
-            n += this.player.accuracy;
+            bonus += this.player.accuracy;
         }
-        return n;
+        return bonus;
     }
 
     public final int getEvasion() {
@@ -1770,12 +1766,12 @@ public final class GameState {
     }
 
     public final int computeEvasion() {
-        int n = 0;
-        n += this.getEvasionBonus(0);
+        int bonus = 0;
+        bonus += this.getEvasionBonus(0);
         if (this.game.hud.isUnlocked(5) && CursorGrid.isEnabled(5)) {
-            n += this.player.evasion;
+            bonus += this.player.evasion;
         }
-        return n;
+        return bonus;
     }
 
     public final int getReviveCost() {
@@ -1818,19 +1814,19 @@ public final class GameState {
         return false;
     }
 
-    public final int getUpgradeCostA(int amount) {
+    public final int getUpgradeCostA(int extraLevels) {
         // Besides naming a cost, the UpgradeCost values are the damage percentage in
         // calculateDamage. A is used for attacker kind 3, B for kind 1 and C for kind 2. For
         // example, B at skill 1 level 2 is 90, so damage × 90/100.
-        return 50 + (this.game.getCount((byte) 4) + amount) * 10;
+        return 50 + (this.game.getCount((byte) 4) + extraLevels) * 10;
     }
 
-    public final int getUpgradeCostB(int amount) {
-        return 50 + (this.game.getCount((byte) 1) + amount) * 20;
+    public final int getUpgradeCostB(int extraLevels) {
+        return 50 + (this.game.getCount((byte) 1) + extraLevels) * 20;
     }
 
-    public final int getUpgradeCostC(int amount) {
-        return 50 + (this.game.getCount((byte) 7) + amount) * 10;
+    public final int getUpgradeCostC(int extraLevels) {
+        return 50 + (this.game.getCount((byte) 7) + extraLevels) * 10;
     }
 
     public final boolean isBossStage() {
@@ -1844,25 +1840,25 @@ public final class GameState {
         return false;
     }
 
-    public final int getRangeBonus(int n) {
-        return (this.game.getCount((byte) 9) + n) * 5;
+    public final int getRangeBonus(int extraLevels) {
+        return (this.game.getCount((byte) 9) + extraLevels) * 5;
     }
 
-    public final int getHitBonus(int n) {
-        return this.game.getCount((byte) 10) + n;
+    public final int getHitBonus(int extraLevels) {
+        return this.game.getCount((byte) 10) + extraLevels;
     }
 
-    public final int getCooldownTurns(int n) {
+    public final int getCooldownTurns(int extraLevels) {
         // This is a divisor in calculateDamage's kind-0 formula. At a combined level of 6 it
         // returns 0 and that division throws, and above 6 it goes negative.
-        return 6 - (this.game.getCount((byte) 11) + n);
+        return 6 - (this.game.getCount((byte) 11) + extraLevels);
     }
 
-    public final int getPoisonRate(int n) {
-        return (this.game.getCount((byte) 13) + n) * 10;
+    public final int getPoisonRate(int extraLevels) {
+        return (this.game.getCount((byte) 13) + extraLevels) * 10;
     }
 
-    public final int getBlockRate(int n) {
+    public final int getBlockRate(int extraLevels) {
         return this.game.getCount((byte) 12) << 1;
     }
 
@@ -1878,61 +1874,61 @@ public final class GameState {
         }
     }
 
-    public final int getAccuracyBonus(int n) {
-        return this.game.getCount((byte) 16) + n;
+    public final int getAccuracyBonus(int extraLevels) {
+        return this.game.getCount((byte) 16) + extraLevels;
     }
 
-    public final int getEvasionBonus(int n) {
-        return this.game.getCount((byte) 16) + n;
+    public final int getEvasionBonus(int extraLevels) {
+        return this.game.getCount((byte) 16) + extraLevels;
     }
 
-    public final int getDefenseBonus(int n) {
-        return (this.game.getCount((byte) 15) + n) * 3;
+    public final int getDefenseBonus(int extraLevels) {
+        return (this.game.getCount((byte) 15) + extraLevels) * 3;
     }
 
-    public final int getSpeedBonus(int n) {
-        return this.game.getCount((byte) 15) + n;
+    public final int getSpeedBonus(int extraLevels) {
+        return this.game.getCount((byte) 15) + extraLevels;
     }
 
-    public final int getCritBase(int n) {
-        return (this.game.getCount((byte) 15) + n) * 60;
+    public final int getCritBase(int extraLevels) {
+        return (this.game.getCount((byte) 15) + extraLevels) * 60;
     }
 
-    public final int getAccuracyBonusBase(int n) {
-        return (this.game.getCount((byte) 15) + n) * 30;
+    public final int getAccuracyBonusBase(int extraLevels) {
+        return (this.game.getCount((byte) 15) + extraLevels) * 30;
     }
 
     public final int getRestCostA() {
         // Each rest cost drops to 2 while effect 10 is active.
-        int n = 50;
+        int cost = 50;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public final int getRestCostB() {
-        int n = 50;
+        int cost = 50;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public final int getRestCostC() {
-        int n = 10;
+        int cost = 10;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public final int getRestCostD() {
-        int n = 10;
+        int cost = 10;
         if (this.game.bag.hasTimer((byte) 10)) {
-            n = 2;
+            cost = 2;
         }
-        return n;
+        return cost;
     }
 
     public static int getStageLevel() {
@@ -1960,30 +1956,30 @@ public final class GameState {
         return -1;
     }
 
-    public final void addItem(int n, byte b, int amount) {
+    public final void addItem(int list, byte itemId, int amount) {
         // Case 0 is stackable items. The id is appended to slotItemIds only when its count was 0,
         // so each id is listed once. The first free equip slot is filled automatically, A before
         // B, with B never duplicating A. Id 16 is never auto-equipped.
-        switch (n) {
+        switch (list) {
             case 0: {
-                if (this.game.bag.itemCounts[b] == 0) {
+                if (this.game.bag.itemCounts[itemId] == 0) {
                     final byte[] itemIds = this.game.slotItemIds;
                     this.game.slotItemIds = new byte[itemIds.length + 1];
                     for (int i = 0; i < itemIds.length; ++i) {
                         this.game.slotItemIds[i] = itemIds[i];
                     }
-                    this.game.slotItemIds[itemIds.length] = b;
+                    this.game.slotItemIds[itemIds.length] = itemId;
                 }
-                if (b != 16) {
+                if (itemId != 16) {
                     if (this.game.equippedIdA < 0) {
-                        this.game.equippedIdA = b;
-                    } else if (this.game.equippedIdB < 0 && this.game.equippedIdA != b) {
-                        this.game.equippedIdB = b;
+                        this.game.equippedIdA = itemId;
+                    } else if (this.game.equippedIdB < 0 && this.game.equippedIdA != itemId) {
+                        this.game.equippedIdB = itemId;
                     }
                 }
                 // The count is raised after the listing check, since that check relies on the old
                 // count being 0.
-                this.game.bag.itemCounts[b] += amount;
+                this.game.bag.itemCounts[itemId] += amount;
                 break;
             }
             case 1: {
@@ -1994,11 +1990,11 @@ public final class GameState {
                 for (int j = 0; j < fullItemIds.length; ++j) {
                     this.game.fullItemIds[j] = fullItemIds[j];
                 }
-                this.game.fullItemIds[fullItemIds.length] = b;
-                this.game.bag.applyBuff(b, true);
+                this.game.fullItemIds[fullItemIds.length] = itemId;
+                this.game.bag.applyBuff(itemId, true);
                 this.game.showNotice((byte) 9, true, true);
                 for (int k = 0; k < this.game.tabZeroAltItems.length; ++k) {
-                    if (this.game.tabZeroAltItems[k] == b) {
+                    if (this.game.tabZeroAltItems[k] == itemId) {
                         this.game.tabZeroAltItems[k] = -1;
                         // shift the removed entry to the end and cut the list there
                         for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
@@ -2028,37 +2024,38 @@ public final class GameState {
                 break;
             }
         }
-        // Notice 2 is suppressed while lastKey is 35, the same key that silences addGold.
-        if (lastKey != 35) {
+        // Notice 2 is suppressed while lastKey is ST_BUYPROPER (35), the same state that silences
+        // addGold.
+        if (lastKey != GameCanvas2.ST_BUYPROPER) {
             this.game.hud.showNotice((byte) 2);
         }
     }
 
-    public final void removeItem(int n, byte b, int amount) {
+    public final void removeItem(int list, byte itemId, int amount) {
         // Only a count of exactly 0 removes the id from slotItemIds. A count pushed below zero
         // stays listed.
-        this.game.bag.itemCounts[b] -= amount;
-        if (this.game.bag.itemCounts[b] == 0) {
-            this.discardItem(b);
+        this.game.bag.itemCounts[itemId] -= amount;
+        if (this.game.bag.itemCounts[itemId] == 0) {
+            this.discardItem(itemId);
         }
     }
 
-    public final void discardItem(int n) {
+    public final void discardItem(int itemId) {
         // Ignored while locked. Only the first matching entry is removed, and any equip or
         // selection slot holding that id is reset to −1 so it does not point at a missing item.
         if (GameCanvas2.verifyHash0()) {
             return;
         }
         for (int i = 0; i < this.game.slotItemIds.length; ++i) {
-            if (this.game.slotItemIds[i] == n) {
+            if (this.game.slotItemIds[i] == itemId) {
                 this.game.slotItemIds[i] = -1;
-                if (this.game.equippedIdA == n) {
+                if (this.game.equippedIdA == itemId) {
                     this.game.equippedIdA = -1;
                 }
-                if (this.game.equippedIdB == n) {
+                if (this.game.equippedIdB == itemId) {
                     this.game.equippedIdB = -1;
                 }
-                if (this.game.selectedId == n) {
+                if (this.game.selectedId == itemId) {
                     this.game.selectedId = -1;
                 }
                 this.compactList(0);
@@ -2067,10 +2064,10 @@ public final class GameState {
         }
     }
 
-    public final void unequipItem(int n, byte tabZeroAltItem) {
-        // n is an index into fullItemIds, not an id. The id to return to tabZeroAltItems is passed
-        // separately.
-        this.game.fullItemIds[n] = -1;
+    public final void unequipItem(int fullIndex, byte tabZeroAltItem) {
+        // fullIndex is an index into fullItemIds, not an id. The id to return to tabZeroAltItems
+        // is passed separately.
+        this.game.fullItemIds[fullIndex] = -1;
         this.compactList(1);
         final byte[] tabZeroAltItems = this.game.tabZeroAltItems;
         this.game.tabZeroAltItems = new byte[tabZeroAltItems.length + 1];
@@ -2082,11 +2079,11 @@ public final class GameState {
     }
 
     // Moves the -1 entry to the end of the list and truncates the list there.
-    private void compactList(int n) {
+    private void compactList(int list) {
         // Callers must have set exactly one entry to −1 first. A single forward pass bubbles that
         // entry to the end. If no −1 is found, the new length stays 0 and the whole list is
         // emptied.
-        switch (n) {
+        switch (list) {
             case 0: {
                 for (int i = 0; i < this.game.slotItemIds.length; ++i) {
                     if (i + 1 < this.game.slotItemIds.length && this.game.slotItemIds[i] == -1) {
@@ -2094,19 +2091,19 @@ public final class GameState {
                         this.game.slotItemIds[i + 1] = -1;
                     }
                 }
-                boolean b = false;
-                int n2 = 0;
-                final byte[] array = new byte[this.game.slotItemIds.length];
+                boolean found = false;
+                int newLength = 0;
+                final byte[] copy = new byte[this.game.slotItemIds.length];
                 for (int j = 0; j < this.game.slotItemIds.length; ++j) {
-                    array[j] = this.game.slotItemIds[j];
-                    if (this.game.slotItemIds[j] == -1 && !b) {
-                        b = true;
-                        n2 = j;
+                    copy[j] = this.game.slotItemIds[j];
+                    if (this.game.slotItemIds[j] == -1 && !found) {
+                        found = true;
+                        newLength = j;
                     }
                 }
-                this.game.slotItemIds = new byte[n2];
-                for (int k = 0; k < n2; ++k) {
-                    this.game.slotItemIds[k] = array[k];
+                this.game.slotItemIds = new byte[newLength];
+                for (int k = 0; k < newLength; ++k) {
+                    this.game.slotItemIds[k] = copy[k];
                 }
                 break;
             }
@@ -2117,19 +2114,19 @@ public final class GameState {
                         this.game.fullItemIds[l + 1] = -1;
                     }
                 }
-                boolean b2 = false;
-                int n3 = 0;
-                final byte[] array2 = new byte[this.game.fullItemIds.length];
+                boolean found = false;
+                int newLength = 0;
+                final byte[] copy = new byte[this.game.fullItemIds.length];
                 for (int n4 = 0; n4 < this.game.fullItemIds.length; ++n4) {
-                    array2[n4] = this.game.fullItemIds[n4];
-                    if (this.game.fullItemIds[n4] == -1 && !b2) {
-                        b2 = true;
-                        n3 = n4;
+                    copy[n4] = this.game.fullItemIds[n4];
+                    if (this.game.fullItemIds[n4] == -1 && !found) {
+                        found = true;
+                        newLength = n4;
                     }
                 }
-                this.game.fullItemIds = new byte[n3];
-                for (int n5 = 0; n5 < n3; ++n5) {
-                    this.game.fullItemIds[n5] = array2[n5];
+                this.game.fullItemIds = new byte[newLength];
+                for (int n5 = 0; n5 < newLength; ++n5) {
+                    this.game.fullItemIds[n5] = copy[n5];
                 }
                 break;
             }
@@ -2142,7 +2139,7 @@ public final class GameState {
         // 9 waives the mp cost, but affordability is still checked.
         if (this.canAfford(this.getReviveCost()) && this.game.useSlot((byte) 0)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getReviveCost());
+                this.reduceMp(this.getReviveCost());
             }
             this.attackA.setPhase((byte) 0);
             this.attackA.power = this.player.power;
@@ -2165,7 +2162,7 @@ public final class GameState {
         // calculateDamage recognise action 25.
         if (this.canAfford(this.getReviveCostX3()) && this.game.useSlot((byte) 2)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getReviveCostX3());
+                this.reduceMp(this.getReviveCostX3());
             }
             this.attackA.setPhase((byte) 0);
             this.attackA.power = this.player.power;
@@ -2198,7 +2195,7 @@ public final class GameState {
         // Uses skill slot 6 with getSkillCostC; the charged form below uses slot 8 at triple cost.
         if (this.canAfford(this.getSkillCostC()) && this.game.useSlot((byte) 6)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getSkillCostC());
+                this.reduceMp(this.getSkillCostC());
             }
             this.attackB.power = this.player.power;
             this.attackB.posX = this.player.posX;
@@ -2220,7 +2217,7 @@ public final class GameState {
         }
         if (this.canAfford(this.getSkillCostCX3()) && this.game.useSlot((byte) 8)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getSkillCostCX3());
+                this.reduceMp(this.getSkillCostCX3());
             }
             this.attackB.power = this.player.power;
             this.attackB.posX = this.player.posX;
@@ -2243,7 +2240,7 @@ public final class GameState {
         if (!this.player.isOnGround()) {
             if (this.canAfford(this.getSkillCostA()) && this.game.useSlot((byte) 5)) {
                 if (!this.game.bag.hasTimer((byte) 9)) {
-                    this.reduceAttack(this.getSkillCostA());
+                    this.reduceMp(this.getSkillCostA());
                 }
                 this.attackC.power = this.player.power;
                 this.attackC.posX = this.player.posX;
@@ -2259,7 +2256,7 @@ public final class GameState {
             }
         } else if (this.canAfford(this.getSkillCostB()) && this.game.useSlot((byte) 3)) {
             if (!this.game.bag.hasTimer((byte) 9)) {
-                this.reduceAttack(this.getSkillCostB());
+                this.reduceMp(this.getSkillCostB());
             }
             this.attackC.power = this.player.power;
             this.attackC.posX = this.player.posX;
@@ -2277,7 +2274,7 @@ public final class GameState {
 
     /* ============================================================= */
 
-    public final void spawnEffect(int n, boolean bFlip, int n2, int n3) {
+    public final void spawnEffect(int variant, boolean bFlip, int x, int y) {
         // Like all spawn methods on the effect pool, this drops the effect silently when all 10
         // slots are active.
         for (int i = 0; i < this.effects.length; ++i) {
@@ -2286,9 +2283,9 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame((byte) n);
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].setFrame(variant);
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2297,7 +2294,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnEffectA(boolean bFlip, int n, int n2) {
+    public final void spawnEffectA(boolean bFlip, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 6);
@@ -2305,8 +2302,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(this.effects[i].baseFrame);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2315,7 +2312,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnEffectB(boolean bFlip, int n, int n2) {
+    public final void spawnEffectB(boolean bFlip, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 6);
@@ -2323,8 +2320,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(1);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2333,17 +2330,17 @@ public final class GameState {
         }
     }
 
-    public final void spawnPopup(int n, int n3, int n4) {
+    public final void spawnPopup(int popupType, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 37);
-                this.effects[i].popupType = n;
+                this.effects[i].popupType = popupType;
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(0);
-                this.effects[i].posX = n3;
-                this.effects[i].posY = n4;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(false);
                 this.effects[i].setActive(true);
@@ -2352,9 +2349,9 @@ public final class GameState {
         }
     }
 
-    public final void spawnHealEffect(boolean bFlip, int n2, int n3, int magnitude) {
+    public final void spawnHealEffect(boolean bFlip, int x, int y, int magnitude) {
         // only when the point is on screen (with a 20 pixel margin)
-        if (n2 - currentMap.viewX() < -20 || n2 - currentMap.viewX() > GameScreen.halfWidth + 20 || n3 - currentMap.viewY() < -20 || n3 - currentMap.viewY() > GameScreen.fullHeight + 20) {
+        if (x - currentMap.viewX() < -20 || x - currentMap.viewX() > GameScreen.halfWidth + 20 || y - currentMap.viewY() < -20 || y - currentMap.viewY() > GameScreen.fullHeight + 20) {
             return;
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -2365,8 +2362,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(0);
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 // power carries the magnitude value for the effect's own display.
                 this.effects[i].power = magnitude;
@@ -2376,7 +2373,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnCoinEffect(int n, int n2) {
+    public final void spawnCoinEffect(int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 39);
@@ -2384,8 +2381,8 @@ public final class GameState {
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].setFrame(0);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setActive(true);
                 break;
@@ -2393,16 +2390,16 @@ public final class GameState {
         }
     }
 
-    public final void spawnDamageNumber(boolean bFlip, int n, int n2, int n3, int gold) {
+    public final void spawnDamageNumber(boolean bFlip, int variant, int x, int y, int gold) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 40);
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(n);
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].setFrame(variant);
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 // The value is halved before being stored in power.
                 this.effects[i].power = gold / 2;
@@ -2413,13 +2410,13 @@ public final class GameState {
         }
     }
 
-    public final void spawnHitSpark(boolean bFlip, int n, int n2) {
+    public final void spawnHitSpark(boolean bFlip, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 29);
                 this.effects[i].setAction((byte) 0);
-                this.effects[i].posX = n;
-                this.effects[i].posY = n2;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].setActive(true);
@@ -2428,7 +2425,7 @@ public final class GameState {
         }
     }
 
-    private void spawnSparkEffect(boolean bFlip, int n, int n2, int n3) {
+    private void spawnSparkEffect(boolean bFlip, int variant, int x, int y) {
         // The flash starts even when no effect slot is free.
         flashTimer = 3;
         flashing = true;
@@ -2440,8 +2437,8 @@ public final class GameState {
                 this.effects[i].setFrame(0);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].resetBounds();
                 this.effects[i].setActive(true);
                 break;
@@ -2449,7 +2446,7 @@ public final class GameState {
         }
     }
 
-    public final void spawnBurst(boolean bFlip, int n, int n2, int n3) {
+    public final void spawnBurst(boolean bFlip, int variant, int x, int y) {
         if (GameCanvas2.verifyHash0()) {
             return;
         }
@@ -2457,11 +2454,11 @@ public final class GameState {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 5);
                 this.effects[i].action = 0;
-                this.effects[i].setFrame(n);
+                this.effects[i].setFrame(variant);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].posX = n2;
-                this.effects[i].posY = n3;
+                this.effects[i].posX = x;
+                this.effects[i].posY = y;
                 this.effects[i].setFlipped(bFlip);
                 this.effects[i].resetBounds();
                 this.effects[i].setActive(true);
@@ -2498,19 +2495,19 @@ public final class GameState {
         }
     }
 
-    public final void spawnBullet(int n, int n2, int n3, int n4, int n5) {
+    public final void spawnBullet(int type, int velX, int velY, int posX, int posY) {
         for (int i = 0; i < this.bullets.length; ++i) {
             if (!this.bullets[i].isActive()) {
                 this.bullets[i].setKind((byte) 48);
                 this.bullets[i].setPhase((byte) 0);
                 this.bullets[i].setAction((byte) 32);
-                this.bullets[i].bulletType = n;
+                this.bullets[i].bulletType = type;
                 this.bullets[i].frame = 0;
                 this.bullets[i].frameTimer = 0;
-                this.bullets[i].posX = n4;
-                this.bullets[i].posY = n5;
-                this.bullets[i].speedX = n2;
-                this.bullets[i].speedY = n3;
+                this.bullets[i].posX = posX;
+                this.bullets[i].posY = posY;
+                this.bullets[i].speedX = velX;
+                this.bullets[i].speedY = velY;
                 this.bullets[i].resetBounds();
                 this.bullets[i].setFlipped(false);
                 this.bullets[i].setActive(true);
@@ -2591,21 +2588,21 @@ public final class GameState {
 
     /* ============================================================= */
 
-    public final void attackMonsters(byte kind, byte p, byte n, byte duration, byte frameIndex, int value) {
-        // The byte arguments map in order onto tryHitTarget's skillId, power, st, shakeType and
-        // shakeAmt, with the player as attacker. Dead monsters are skipped.
+    public final void attackMonsters(byte skillId, byte power, byte stun, byte shakeType, byte force, int value) {
+        // The byte arguments map in order onto tryHitTarget's skillId, power, stun, shakeType and
+        // force, with the player as attacker. Dead monsters are skipped.
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead) {
-                this.tryHitTarget(this.player, this.monsters[i], kind, p, n, duration, frameIndex);
+                this.tryHitTarget(this.player, this.monsters[i], skillId, power, stun, shakeType, force);
             }
         }
     }
 
-    public final boolean tryAttack(Actor actor, byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final boolean tryAttack(Actor attacker, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         // The player cannot be hit while effect 8 is active or skillCooldown is running. During
         // action 9 only skillId 4 gets through.
-        if (!this.game.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || p == 4)) {
-            if (this.tryHitTarget(actor, this.player, p, n, duration, frameIndex, value)) {
+        if (!this.game.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || skillId == 4)) {
+            if (this.tryHitTarget(attacker, this.player, skillId, power, stun, shakeType, force)) {
                 return true;
             }
         }
@@ -2622,18 +2619,18 @@ public final class GameState {
         return false;
     }
 
-    public final void attackWithWarrior(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithWarrior(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead && this.attackA.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 this.monsters[i].setFlipped(!this.attackA.isFlipped());
                 // Always skillId 1 and power 127. For attacker kind 1, calculateDamage ignores the
                 // power argument and scales by getUpgradeCostB instead.
-                this.applyHit(this.attackA, this.monsters[i], (byte) 1, (byte) 127, duration, (byte) 3, value);
+                this.applyHit(this.attackA, this.monsters[i], (byte) 1, (byte) 127, stun, (byte) 3, force);
             }
         }
     }
 
-    public final void attackWithWarriorFixed(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithWarriorFixed(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead && this.attackA.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 // All hit parameters are fixed here, and the monster's facing is left unchanged.
@@ -2642,16 +2639,16 @@ public final class GameState {
         }
     }
 
-    public final void attackWithMage(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithMage(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (!this.monsters[i].dead && this.attackB.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 this.monsters[i].setFlipped(!this.attackB.isFlipped());
-                this.applyHit(this.attackB, this.monsters[i], p, n, duration, (byte) 3, value);
+                this.applyHit(this.attackB, this.monsters[i], skillId, power, stun, (byte) 3, force);
             }
         }
     }
 
-    public final void attackWithHunter(byte p, byte n, byte duration, byte frameIndex, byte value) {
+    public final void attackWithHunter(byte skillId, byte power, byte stun, byte shakeType, byte force) {
         if (GameCanvas2.verifyHash16()) {
             return;
         }
@@ -2660,7 +2657,7 @@ public final class GameState {
             // clearMonsterFlags runs.
             if (!this.monsters[i].dead && this.attackC.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible && !this.monsters[i].hitThisSwing) {
                 this.monsters[i].setFlipped(!this.attackC.isFlipped());
-                this.applyHit(this.attackC, this.monsters[i], p, n, duration, (byte) 3, value);
+                this.applyHit(this.attackC, this.monsters[i], skillId, power, stun, (byte) 3, force);
                 this.monsters[i].hitThisSwing = true;
             }
         }
@@ -2672,7 +2669,7 @@ public final class GameState {
         }
     }
 
-    private boolean tryHitTarget(Actor attackerActor, Actor targetActor, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
+    private boolean tryHitTarget(Actor attackerActor, Actor targetActor, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         if ((!attackerActor.overlaps(targetActor, 0, 1, 1) || targetActor.intangible || !targetActor.isActive()) || (targetActor.action == 9 && skillId != 4)) {
             return false;
         }
@@ -2747,11 +2744,11 @@ public final class GameState {
         }
         // Reaching this point always counts as a hit for the return value, even when applyHit
         // ignores the target's current action.
-        applyHit(attackerActor, targetActor, skillId, power, st, shakeType, shakeAmt);
+        applyHit(attackerActor, targetActor, skillId, power, stun, shakeType, force);
         return true;
     }
 
-    private void applyHit(Actor attacker, Actor target, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
+    private void applyHit(Actor attacker, Actor target, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         // Targets in actions 0, 1, 3, 4, 5, 6, 8, 10, 11, 21 and 22 take skillIds 0 to 4. Action 9
         // takes only skillId 4. Any other action ignores the hit. calculateDamage runs before
         // applyStatusEffect because the reaction depends on whether hp is still above 0.
@@ -2765,8 +2762,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2779,8 +2776,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2793,8 +2790,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2807,8 +2804,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2821,8 +2818,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2831,8 +2828,8 @@ public final class GameState {
             case 9: {
                 switch (skillId) {
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2845,8 +2842,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2860,8 +2857,8 @@ public final class GameState {
                     case 2:
                     case 3:
                     case 4: {
-                        calculateDamage(attacker, target, skillId, power, st, shakeType, shakeAmt);
-                        applyStatusEffect(attacker, target, skillId, st, shakeAmt);
+                        calculateDamage(attacker, target, skillId, power, stun, shakeType, force);
+                        applyStatusEffect(attacker, target, skillId, stun, force);
                         break;
                     }
                 }
@@ -2870,7 +2867,7 @@ public final class GameState {
         }
     }
 
-    private void calculateDamage(Actor attacker, Actor defender, byte skillId, byte power, byte st, byte shakeType, byte shakeAmt) {
+    private void calculateDamage(Actor attacker, Actor defender, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         switch (attacker.kind) {
             case 0:
             case 1:
@@ -2922,7 +2919,7 @@ public final class GameState {
                 ++GameCanvas2.screenWidth;
                 GameCanvas2.screenHeight2 = 18;
                 GameCanvas2.screenScale = 3;
-                this.vibrate2(2);
+                this.vibrate(2);
                 break;
             }
             case 2: {
@@ -2941,7 +2938,7 @@ public final class GameState {
                 ++GameCanvas2.screenWidth;
                 GameCanvas2.screenHeight2 = 18;
                 GameCanvas2.screenScale = 3;
-                this.vibrate2(2);
+                this.vibrate(2);
                 break;
             }
             case 3: {
@@ -2954,7 +2951,7 @@ public final class GameState {
                 ++GameCanvas2.screenWidth;
                 GameCanvas2.screenHeight2 = 18;
                 GameCanvas2.screenScale = 3;
-                this.vibrate2(2);
+                this.vibrate(2);
                 break;
             }
             default: {
@@ -2968,28 +2965,28 @@ public final class GameState {
                 break;
             }
         }
-        int n;
+        int defense;
         switch (defender.kind) {
             case 0: {
                 // For the player as defender, defense includes computeSpeed(). For everyone else
                 // it is the actor's own defense.
-                n = this.player.defense + this.computeSpeed();
+                defense = this.player.defense + this.computeSpeed();
                 break;
             }
             default: {
-                n = defender.defense;
+                defense = defender.defense;
                 break;
             }
         }
         // Defense is a percentage reduction capped at 75, so at least a quarter of the damage
         // always lands. For example, 80 damage against 90 defense becomes 80·25/100 = 20.
-        if (n > 75) {
-            n = 75;
+        if (defense > 75) {
+            defense = 75;
         }
         // Stage 126 skips defense entirely and multiplies instead: ×10 for monster hits and ×3 for
         // player hits.
         if (stageId != 126) {
-            damage = damage * (100 - n) / 100;
+            damage = damage * (100 - defense) / 100;
         } else if (attacker.kind != 0 && attacker.kind != 1 && attacker.kind != 2 && attacker.kind != 3) {
             damage *= 10;
         } else {
@@ -3041,16 +3038,16 @@ public final class GameState {
         }
         // Stores the hit parameters on the defender for its own reaction code to read.
         defender.hitSkill = skillId;
-        defender.hitStun = st;
+        defender.hitStun = stun;
         defender.hitShake = shakeType;
-        defender.hitForce = shakeAmt;
+        defender.hitForce = force;
         this.spawnEffect(0, attacker.isFlipped(), defender.posX - Random.nextInt(5) + Random.nextInt(10), defender.posY - defender.height + defender.height / 3 - Random.nextInt(5) + Random.nextInt(10));
         if (attacker.action == 22) {
             this.bossEngaged = true;
         }
     }
 
-    private void applyStatusEffect(Actor attacker, Actor defender, byte skillId, byte st, byte shakeAmt) {
+    private void applyStatusEffect(Actor attacker, Actor defender, byte skillId, byte stun, byte force) {
         // Kinds 20, 61 and 62 always take action 5 and are never knocked back, whether alive or
         // not.
         if (defender.hp > 0) {
@@ -3135,26 +3132,26 @@ public final class GameState {
                                     defender.launch(48);
                                     return;
                                 }
-                                defender.knockBack(shakeAmt * 7, st);
+                                defender.knockBack(force * 7, stun);
                                 return;
                             }
-                            defender.knockBack(shakeAmt * 7, st);
+                            defender.knockBack(force * 7, stun);
                             return;
                         }
                         case 1: {
-                            defender.knockBack(shakeAmt, st);
+                            defender.knockBack(force, stun);
                             return;
                         }
                         case 2: {
-                            defender.knockDown(shakeAmt, st);
+                            defender.knockDown(force, stun);
                             return;
                         }
                         case 3: {
-                            defender.launch(st);
+                            defender.launch(stun);
                             return;
                         }
                         case 4: {
-                            defender.knockBack(shakeAmt, st);
+                            defender.knockBack(force, stun);
                             break;
                         }
                     }
@@ -3177,15 +3174,15 @@ public final class GameState {
                         return;
                     }
                     case 2: {
-                        defender.knockDown(shakeAmt, st);
+                        defender.knockDown(force, stun);
                         return;
                     }
                     case 3: {
-                        defender.launch(st);
+                        defender.launch(stun);
                         return;
                     }
                     default: {
-                        defender.knockBack(shakeAmt, st);
+                        defender.knockBack(force, stun);
                         return;
                     }
                 }
@@ -3193,13 +3190,13 @@ public final class GameState {
         }
     }
 
-    public final void showHealPopup(int n, final Actor actor) {
+    public final void showHealPopup(int amount, final Actor actor) {
         for (int i = 0; i < this.hitPopups.length; ++i) {
             if (this.hitPopups[i][0] == 0) {
                 // Type 7 marks a heal popup. Columns 5 to 7 are zeroed so no crit style carries
                 // over from the slot's last use.
                 this.hitPopups[i][0] = 7;
-                this.hitPopups[i][1] = n;
+                this.hitPopups[i][1] = amount;
                 this.hitPopups[i][2] = actor.posX - Random.nextInt(5) + Random.nextInt(10);
                 this.hitPopups[i][3] = actor.posY - actor.height - Random.nextInt(20) + Random.nextInt(10);
                 this.hitPopups[i][4] = 2;
@@ -3436,21 +3433,17 @@ public final class GameState {
                     actor.setAction((byte) 25);
                 } else if (distanceX(this.player, actor) < 150) {
                     actor.setAction((byte) 23);
-                    final boolean b2 = actor.isFlipped();
-                    final int n5 = actor.posX;
-                    final int n4 = actor.posY;
                     // The fire effect moves at twice the actor's speedX and takes its position and
                     // facing.
-                    final int n3 = actor.speedX << 1;
                     for (int j = 0; j < this.effects.length; ++j) {
                         if (!this.effects[j].isActive()) {
                             this.effects[j].setKind((byte) 28);
                             this.effects[j].setAction((byte) 1);
-                            this.effects[j].posX = n5;
-                            this.effects[j].posY = n4;
-                            this.effects[j].speedX = n3;
+                            this.effects[j].posX = actor.posX;
+                            this.effects[j].posY = actor.posY;
+                            this.effects[j].speedX = actor.speedX << 1;
                             this.effects[j].resetBounds();
-                            this.effects[j].setFlipped(b2);
+                            this.effects[j].setFlipped(actor.isFlipped());
                             this.effects[j].setActive(true);
                             this.effects[j].frame = 0;
                             this.effects[j].frameTimer = 0;
@@ -3467,21 +3460,21 @@ public final class GameState {
         ++actor.aiTimer;
     }
 
-    public static int distanceX(final Actor actor, final Actor actor2) {
+    public static int distanceX(final Actor from, final Actor to) {
         int distance;
         // Absolute horizontal distance, never negative.
-        if (actor.posX > actor2.posX) {
-            distance = actor.posX - actor2.posX;
+        if (from.posX > to.posX) {
+            distance = from.posX - to.posX;
         } else {
-            distance = actor2.posX - actor.posX;
+            distance = to.posX - from.posX;
         }
         return distance;
     }
 
-    public final void setInvulnerable(final int af) {
-        // tickTimers clears the flag after af calls. With af of 0 the flag is set, but tickTimers
-        // never reaches the clearing branch.
-        this.invulnerableTimer = af;
+    public final void setInvulnerable(final int ticks) {
+        // tickTimers clears the flag after ticks calls. With ticks of 0 the flag is set, but
+        // tickTimers never reaches the clearing branch.
+        this.invulnerableTimer = ticks;
         this.invulnerable = true;
     }
 
@@ -3551,15 +3544,15 @@ public final class GameState {
         }
     }
 
-    public static boolean saveExists(final String s) {
+    public static boolean saveExists(final String name) {
         // MIDP limits record store names to 32 characters, so longer names are rejected up front.
-        if (s.length() > 32) {
+        if (name.length() > 32) {
             return false;
         }
         try {
             // Opening with create set to true creates the store if it is missing, so this check
             // leaves an empty store behind. An empty store reports false.
-            final RecordStore store = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             final int records = store.getNumRecords();
             store.closeRecordStore();
             if (records != 0) {
@@ -3569,20 +3562,20 @@ public final class GameState {
         return false;
     }
 
-    public static RecordStore openStore(final String s) {
+    public static RecordStore openStore(final String name) {
         // Returns null for an over-long name or any RMS failure. Callers must check for null.
-        if (s.length() > 32) {
+        if (name.length() > 32) {
             return null;
         }
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             // A new store is seeded with a one-byte record {−1}. In a new store the first record
             // gets id 1, so getRecord(1) and setRecord(1) work afterwards.
-            if (openRecordStore.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 final byte[] array = {-1};
-                openRecordStore.addRecord(array, 0, array.length);
+                store.addRecord(array, 0, array.length);
             }
-            return openRecordStore;
+            return store;
         } catch (Exception ex) {
             return null;
         }
@@ -3623,7 +3616,7 @@ public final class GameState {
             for (int n = 0; n < 8; ++n) {
                 dataOutputStream.writeBoolean(false);
             }
-            // turnCounter starts at 1.
+            // skillPoints starts at 1.
             dataOutputStream.writeInt(1);
             for (int n2 = 0; n2 < 3; ++n2) {
                 switch (n2) {
@@ -3763,7 +3756,7 @@ public final class GameState {
             for (int n3 = 0; n3 < 8; ++n3) {
                 dataOutputStream.writeBoolean(this.game.bag.isBuffActive((byte) (n3 + 17)));
             }
-            dataOutputStream.writeInt(this.turnCounter);
+            dataOutputStream.writeInt(this.skillPoints);
             for (int n4 = 0; n4 < 3; ++n4) {
                 switch (n4) {
                     case 0: {
@@ -3805,15 +3798,15 @@ public final class GameState {
         } catch (Exception ex) {}
     }
 
-    public final void saveMapState(final byte b, final boolean b2) {
+    public final void saveMapState(final byte stage, final boolean withPlayer) {
         // The map record and the player record are written to separate stores. Each write swallows
         // its own exceptions, so a failure in one does not stop the other.
         saveStore = openStore("ugame_project7_map");
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            // b is stored as the stage to resume. saveMap passes the current stageId.
-            dataOutputStream.writeByte(b);
+            // stage is stored as the stage to resume. saveMap passes the current stageId.
+            dataOutputStream.writeByte(stage);
             for (int i = 0; i < this.game.nodeDone.length; ++i) {
                 for (int j = 0; j < this.game.nodeDone[i].length; ++j) {
                     dataOutputStream.writeBoolean(this.game.nodeDone[i][j]);
@@ -3841,8 +3834,8 @@ public final class GameState {
             saveStore.setRecord(1, byteArray, 0, byteArray.length);
             saveStore.closeRecordStore();
         } catch (Exception ex) {}
-        // The player record follows the map record only when b2 is true.
-        if (b2) {
+        // The player record follows the map record only when withPlayer is true.
+        if (withPlayer) {
             this.saveBaseState();
         }
     }
@@ -3892,20 +3885,20 @@ public final class GameState {
         try {
             // 28 rows of 24 ints. Section [i] fills row i − 1, and anything not parsed stays 0.
             balanceTable = new int[28][24];
-            final String readTextResource = PackReader.readTextResource("/data.ugt");
+            final String text = PackReader.readTextResource("/data.ugt");
             for (int i = 1; i <= 28; ++i) {
-                final String section = Random.extractSection(readTextResource, "[" + i + "]", "[/" + i + "]", 0);
-                int n = 0;
-                String string = "";
+                final String section = Random.extractSection(text, "[" + i + "]", "[/" + i + "]", 0);
+                int column = 0;
+                String digits = "";
                 for (int j = 0; j < section.length(); ++j) {
                     // A number is stored only when a '|' follows it, so trailing digits without
                     // one are dropped. For example, "5|10|e3|" gives 5, 10, 3.
                     if (section.substring(j, j + 1).equals("|")) {
-                        balanceTable[i - 1][n] = Integer.parseInt(string);
-                        ++n;
-                        string = "";
+                        balanceTable[i - 1][column] = Integer.parseInt(digits);
+                        ++column;
+                        digits = "";
                     } else if (!section.substring(j, j + 1).equals("e")) {
-                        string += section.substring(j, j + 1);
+                        digits += section.substring(j, j + 1);
                     }
                 }
             }
@@ -3914,45 +3907,45 @@ public final class GameState {
         }
     }
 
-    public static void applyBalance(final byte b, final Actor actor) {
-        // Each stat is base plus growth per level above 1, read from row b. b must be 0 to 27, and
-        // actor.level must be set before the call. For example, a column 4 of 100 and a column 5
-        // of 20 at level 3 give maxHp 140.
-        actor.expReward = balanceTable[b][0];
-        actor.expReward += balanceTable[b][1] * (actor.level - 1);
-        actor.goldReward = balanceTable[b][2];
-        actor.goldReward += balanceTable[b][3] * (actor.level - 1);
-        actor.maxHp = balanceTable[b][4];
-        actor.maxHp += balanceTable[b][5] * (actor.level - 1);
+    public static void applyBalance(final byte row, final Actor actor) {
+        // Each stat is base plus growth per level above 1, read from the given row. row must be 0
+        // to 27, and actor.level must be set before the call. For example, a column 4 of 100 and a
+        // column 5 of 20 at level 3 give maxHp 140.
+        actor.expReward = balanceTable[row][0];
+        actor.expReward += balanceTable[row][1] * (actor.level - 1);
+        actor.goldReward = balanceTable[row][2];
+        actor.goldReward += balanceTable[row][3] * (actor.level - 1);
+        actor.maxHp = balanceTable[row][4];
+        actor.maxHp += balanceTable[row][5] * (actor.level - 1);
         // hp and mp start full.
         actor.hp = actor.maxHp;
-        actor.maxMp = balanceTable[b][6];
-        actor.maxMp += balanceTable[b][7] * (actor.level - 1);
+        actor.maxMp = balanceTable[row][6];
+        actor.maxMp += balanceTable[row][7] * (actor.level - 1);
         actor.mp = actor.maxMp;
-        actor.power = balanceTable[b][8];
-        actor.power += balanceTable[b][9] * (actor.level - 1);
-        actor.defense = balanceTable[b][10];
+        actor.power = balanceTable[row][8];
+        actor.power += balanceTable[row][9] * (actor.level - 1);
+        actor.defense = balanceTable[row][10];
         // Defense grows only every second level: (level − 1)/2 steps of column 11. This matches
         // levelUp, which adds it on even levels.
-        actor.defense += balanceTable[b][11] * ((actor.level - 1) / 2);
-        actor.critRate = balanceTable[b][12];
+        actor.defense += balanceTable[row][11] * ((actor.level - 1) / 2);
+        actor.critRate = balanceTable[row][12];
         // Crit, accuracy and evasion grow by one step per full interval of levels. For example,
         // base 5, step 2 and interval 3 give 5 + 2·(7/3) = 9 at level 7. An interval of 0 or less
         // disables growth instead of dividing by zero.
-        if (balanceTable[b][14] > 0) {
-            actor.critRate += balanceTable[b][13] * (actor.level / balanceTable[b][14]);
+        if (balanceTable[row][14] > 0) {
+            actor.critRate += balanceTable[row][13] * (actor.level / balanceTable[row][14]);
         }
-        actor.accuracy = balanceTable[b][15];
-        if (balanceTable[b][17] > 0) {
-            actor.accuracy += balanceTable[b][16] * (actor.level / balanceTable[b][17]);
+        actor.accuracy = balanceTable[row][15];
+        if (balanceTable[row][17] > 0) {
+            actor.accuracy += balanceTable[row][16] * (actor.level / balanceTable[row][17]);
         }
-        actor.evasion = balanceTable[b][18];
-        if (balanceTable[b][20] > 0) {
-            actor.evasion += balanceTable[b][19] * (actor.level / balanceTable[b][20]);
+        actor.evasion = balanceTable[row][18];
+        if (balanceTable[row][20] > 0) {
+            actor.evasion += balanceTable[row][19] * (actor.level / balanceTable[row][20]);
         }
         // Movement values are flat and do not grow with level.
-        actor.speedX = balanceTable[b][21];
-        actor.jumpPower = balanceTable[b][22];
-        actor.speedY = balanceTable[b][23];
+        actor.speedX = balanceTable[row][21];
+        actor.jumpPower = balanceTable[row][22];
+        actor.speedY = balanceTable[row][23];
     }
 }
