@@ -295,7 +295,7 @@ public final class Actor {
             return;
         }
         // Nothing moves while the field is not the current screen or a dialog is open.
-        if (GameState.lastKey == 31 && !game().player.isDialogOpen()) {
+        if (GameState.lastKey == 31 && !game().gameState.isDialogOpen()) {
             update();
         }
         if (this.alive) {
@@ -374,7 +374,7 @@ public final class Actor {
     }
 
     private void update() {
-        GameState st = game().player;
+        GameState st = game().gameState;
         // a charged skill stops time for the monsters
         if (isMonster(this.kind) && st.hasBossAdjacent()) {
             return;
@@ -594,7 +594,7 @@ public final class Actor {
     private void die(GameState st) {
         this.dead = true;
         GameCanvas2 gc = game();
-        int exp = this.expReward * gc.gameData.getExpMultiplier();
+        int exp = this.expReward * gc.treasureShop.getExpMultiplier();
         exp += exp * st.getBlockRate(0) / 100;
         // the EXP comes as three purple orbs that fly to the hero
         for (int i = 0; i < 3; ++i) {
@@ -603,9 +603,9 @@ public final class Actor {
         st.addGold(this.goldReward + this.goldReward * st.getPoisonRate(0) / 100);
         st.spawnCoinEffect(this.posX, this.posY - this.height);
         ++st.killCount;
-        gc.dialog.onMonsterKilled(this.kind);
+        gc.quest.onMonsterKilled(this.kind);
         int rate = 10;
-        if (gc.gameData.isUnlocked((byte) 0)) {
+        if (gc.treasureShop.isUnlocked((byte) 0)) {
             rate *= 3;
         }
         if (Random.nextInt(100) < rate) {
@@ -693,8 +693,8 @@ public final class Actor {
     private void end() {
         if (this.dead) {
             setAction((byte) 31);
-        } else if (this.kind == 0 && (GameCanvas2.upPressed || GameCanvas2.downPressed)) {
-            move(GameCanvas2.downPressed ? (byte) 4 : (byte) 3);
+        } else if (this.kind == 0 && (GameCanvas2.leftPressed || GameCanvas2.rightPressed)) {
+            move(GameCanvas2.rightPressed ? (byte) 4 : (byte) 3);
         } else {
             setAction((byte) 0);
         }

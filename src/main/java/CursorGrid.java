@@ -1,6 +1,6 @@
 /**
  * The twelve titles. flags marks the owned ones (saved with the map record); the worn one is
- * GameCanvas2.confirmedSlot, chosen in the titles tab. showNotice(k) grants title k once its
+ * GameCanvas2.wornTitle, chosen in the titles tab. showNotice(k) grants title k once its
  * counter reaches its goal; titles with counter 0 come only as quest rewards (unlockTitle).
  */
 public final class CursorGrid {
@@ -42,7 +42,7 @@ public final class CursorGrid {
 
     // The worn title.
     public static boolean isEnabled(int k) {
-        return _Project.instance.screen.engine.confirmedSlot == k;
+        return _Project.instance.screen.engine.wornTitle == k;
     }
 
     public final void showNotice(byte k) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The stage event overlay. On the boss stages 15, 20, 25 and 30 and on the prologue 126 the
- * event opens with the stage's dialogue from /dialogue/d_boss.ugt (lastAction 5, so closing it
+ * event opens with the stage's dialogue from /dialogue/d_boss.ugt (afterDialogue 5, so closing it
  * calls endDialogue). After it, a boss stage is fought until its boss falls, which sets the stage's flag
  * in GameState.unlocked; the prologue instead walks through GuideOverlay's nine key hints and then
  * ends with the final CG (state 126), which leads to the town.
@@ -76,7 +76,7 @@ public final class FontSet {
         switch (this.phase) {
             case 0:
                 this.phase = 1;
-                engine.requestSong("/dialogue/d_boss.ugt", (byte) 5, this.stageId);
+                engine.openDialogue("/dialogue/d_boss.ugt", (byte) 5, this.stageId);
                 break;
             case 2:
                 // The next hint comes 6 frames after the last key, once a hit the boss dealt
@@ -93,7 +93,7 @@ public final class FontSet {
                         : this.timer > 6 && (!hero.locked || !hero.alive) && (this.hint != 2 || hero.airTime > 1)
                                 && (this.hint != 3 || hero.isOnGround())) {
                     if (this.hint < EXPECT.length) {
-                        engine.effects.setHint((byte) (19 + this.hint));
+                        engine.guide.setHint((byte) (19 + this.hint));
                         this.showing = true;
                     } else {
                         this.phase = 4;
@@ -201,7 +201,7 @@ public final class FontSet {
 
     public final void drawBack(Graphics g) {
         if (this.isShowing()) {
-            _Project.instance.screen.engine.effects.drawGuide(g, 19 + this.hint, this.player.player.posX - 10, this.player.player.posY - this.player.player.height - 40);
+            _Project.instance.screen.engine.guide.drawGuide(g, 19 + this.hint, this.player.player.posX - 10, this.player.player.posY - this.player.player.height - 40);
         }
     }
 }

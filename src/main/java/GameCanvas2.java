@@ -14,28 +14,28 @@ import javax.microedition.midlet.MIDlet;
  * load; each constructor builds the game objects and loads the shared UI images.
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
-  public boolean active;
+  public boolean suspended;
   /**
    * Static, so every canvas instance shares one current state.
    */
   public static byte state;
-  public GameState player;
-  public Quest dialog;
-  public GuideOverlay effects;
-  public FontSet overlay;
-  public CursorGrid hud;
+  public GameState gameState;
+  public Quest quest;
+  public GuideOverlay guide;
+  public FontSet stageEvent;
+  public CursorGrid titleSet;
   public static Slot[] entries;
   public ItemManager bag;
   private static PackReader loader;
-  public TreasureShop gameData;
-  private TextPanel[][] cellGrid;
-  private StoryDialog battleView;
+  public TreasureShop treasureShop;
+  private TextPanel[][] skillTexts;
+  private StoryDialog storyDialog;
   private Image particleImage;
   private byte menuMode;
   private SpriteLayer glowDots;
-  public SpriteLayer infoPanel;
+  public SpriteLayer sparkDots;
   private SpriteLayer glowRings;
-  public SpriteLayer bottomPanel;
+  public SpriteLayer sparkRings;
   public SpriteLayer bloodEffect;
   private SpriteLayer frontPetals;
   private SpriteLayer middlePetals;
@@ -117,7 +117,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private TextPanel aboutInfo;
   private TextPanel helpInfo;
   private boolean musicEnabled;
-  public boolean needsRedraw;
+  public boolean vibrationOn;
   private boolean enemyInfoVisible;
   private boolean titleVisible;
   private byte settingsIndex;
@@ -184,27 +184,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image hitBack;
   private Image criticalEffect;
   private Image criticalBack;
-  public static int screenWidth;
-  public static int screenHeight;
-  public static int screenHeight2;
-  public static int screenScale;
-  public int level;
+  public static int comboCount;
+  public static int lastCombo;
+  public static int comboTimer;
+  public static int comboPulse;
+  public int flashFrames;
   private Image hpBar;
   private Image hpNumber;
   private Image autoIcon;
-  public int animFrame2;
+  public int moneyFrame;
   private Image npcDialogueIcon;
   public Image questTips;
   private int questIndex;
-  public byte[] levelData;
-  private String[] levelText;
-  private byte levelIndex;
-  public byte pointsType;
-  public byte cursorX;
+  public byte[] menuOptions;
+  private String[] menuLabels;
+  private byte optionIndex;
+  public byte shopMode;
+  public byte shopFocus;
   private byte buyState;
   private boolean costDialogOpen;
   private boolean noGoldShown;
-  private int multiplier;
+  private int quantity;
   private int itemPrice;
   private int mapFrame;
   private Image worldMapBack;
@@ -218,7 +218,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte[][] nodeTypes;
   public boolean[][] nodeDone;
   private int pulseCounter;
-  public Image arrowIcon;
+  public Image yesNoIcon;
   private String[] levelNames;
   private int frameCounter;
   public int bonusTimer;
@@ -238,14 +238,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private Image pageBackImage;
   private Image buyArrow;
   private Image buyLabels;
-  public static Image emblem;
+  public static Image heroHead;
   private Image skillIcons;
   private Image skillIconsDark;
   private Image armLevel;
   private Image armText;
   private Image moneyIcon;
   public Image digitFont;
-  public Image iconImage;
+  public Image systemDigits;
   private Image redDigits;
   private Image greenDigits;
   private Image roleText;
@@ -254,7 +254,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte cursorRow;
   private int[][][] nodeOffsets;
   private int[][][] skillData;
-  public byte[][][] counts;
+  public byte[][][] skillLevels;
   private byte pulseFrame;
   private byte pulseTimer;
   public boolean detailOpen;
@@ -290,9 +290,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private byte messageCode;
   private Image nameText;
   public byte selectedSlot;
-  public byte confirmedSlot;
-  public static boolean upPressed;
-  public static boolean downPressed;
+  public byte wornTitle;
+  public static boolean leftPressed;
+  public static boolean rightPressed;
   private int recallCharge;
   private int comboCharge;
   private int actionHigh;
@@ -300,7 +300,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private static Image scrollBarIcon1;
   private static Image scrollBarIcon2;
   private static Player bgmPlayer;
-  public static byte lastAction;
+  public static byte afterDialogue;
   private static String[] strings;
   private static byte[] data;
   private int decodedCount = 0;
@@ -369,11 +369,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     menuMode = 0;
     promptBlink = 0;
     musicEnabled = false;
-    needsRedraw = true;
+    vibrationOn = true;
     enemyInfoVisible = true;
     titleVisible = true;
-    animFrame2 = 0;
-    multiplier = 1;
+    moneyFrame = 0;
+    quantity = 1;
     worldRow = 0;
     worldCol = 0;
     // Row 0 has a single flag that starts true; rows 1 to 5 hold five flags each, all starting
@@ -418,27 +418,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     bagOpen = false;
     messageShown = false;
     selectedSlot = 0;
-    // selectedSlot starts on slot 0, but confirmedSlot stays at -1 until a slot is confirmed.
-    confirmedSlot = -1;
+    // selectedSlot starts on slot 0, but wornTitle stays at -1 until a slot is confirmed.
+    wornTitle = -1;
     // loader is static, so every new canvas replaces the reader shared by all instances.
     loader = new PackReader();
-    // player must be created first, because dialog, overlay, hud and gameData below all receive
-    // it.
-    player = new GameState(this);
-    effects = new GuideOverlay(0);
-    dialog = new Quest(this);
-    overlay = new FontSet(player);
-    hud = new CursorGrid(player);
-    gameData = new TreasureShop(this, player);
-    // This runs only after gameData exists, and before the balance table is loaded.
-    gameData.initSave();
+    // gameState must be created first, because quest, stageEvent, titleSet and treasureShop below
+    // all receive it.
+    gameState = new GameState(this);
+    guide = new GuideOverlay(0);
+    quest = new Quest(this);
+    stageEvent = new FontSet(gameState);
+    titleSet = new CursorGrid(gameState);
+    treasureShop = new TreasureShop(this, gameState);
+    // This runs only after treasureShop exists, and before the balance table is loaded.
+    treasureShop.initSave();
     GameState.loadBalanceTable();
     fightIconLeft = loadImage("res_ui", "ui_fight_icon_l");
     fightIconRight = loadImage("res_ui", "ui_fight_icon_r");
     fightIconSkill = loadImage("res_ui", "ui_fight_icon_skill");
     loadScene(ST_SYS);
     boardSelectIcon = loadImage("res_ui", "else_boardselect1");
-    arrowIcon = loadImage("res_menu", "else_yn");
+    yesNoIcon = loadImage("res_menu", "else_yn");
     // These two fields are static but set here, so each new canvas reloads the images shared by
     // every instance.
     scrollBarIcon1 = loadImage("res_ui", "else_scroll_bar1");
@@ -456,7 +456,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
         // Returning here freezes everything below while paused: no mode counter, save notice
         // countdown or transition step advances.
-        if (active) {
+        if (suspended) {
             DrawUtil.drawString(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
             return;
         }
@@ -873,7 +873,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
                 DrawUtil.drawString(g, "\u5173\u4e8e", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
-                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 aboutInfo.paint(g);
                 break;
 
@@ -881,7 +881,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
                 DrawUtil.drawString(g, "\u5e2e\u52a9", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
-                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 helpInfo.paint(g);
                 break;
 
@@ -890,7 +890,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
                 drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
                 String musicState = (musicEnabled) ? "\u5f00\u542f" : "\u5173\u95ed";
-                String vibrationState = (needsRedraw) ? "\u5f00\u542f" : "\u5173\u95ed";
+                String vibrationState = (vibrationOn) ? "\u5f00\u542f" : "\u5173\u95ed";
                 String titleState = (titleVisible) ? "\u663e\u793a" : "\u9690\u85cf";
                 String enemyInfoState = (enemyInfoVisible) ? "\u663e\u793a" : "\u9690\u85cf";
                 String[] settingLines = {
@@ -906,7 +906,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     DrawUtil.drawString(g, settingLines[row], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - settingLines.length / 2 * GameScreen.fontHeight + row
                             * GameScreen.fontHeight, (settingsIndex != row) ? 16777215 : 16711680, 0, 17);
                 }
-                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
             }
 
@@ -936,8 +936,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // These coordinates are fixed and do not follow GameScreen.halfWidth or height.
                 drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
                 drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-                DrawUtil.drawRegion(g, arrowIcon, 37, 259 - arrowIcon.getHeight(), 0, 0, 14, 15);
-                DrawUtil.drawRegion(g, arrowIcon, 203 - arrowIcon.getWidth() / 2, 259 - arrowIcon.getHeight(), 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, 37, 259 - yesNoIcon.getHeight(), 0, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, 203 - yesNoIcon.getWidth() / 2, 259 - yesNoIcon.getHeight(), 14, 0, 14, 15);
                 infoDialogPanel.paint(g);
                 // || short-circuits: when key 1 is consumed, key 15 is not tested on this call.
                 // Down is handled before up, so both can apply in the same call.
@@ -970,7 +970,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 31:
                 updateGame();
                 paintFrame(g);
-                player.tickTimers();
+                gameState.tickTimers();
                 break;
 
             case 32:
@@ -999,8 +999,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7,
                         0 + systemText.getWidth() / 2, 0 + systemRow * systemText.getHeight() / 7, systemText.getWidth() / 2,
                         systemText.getHeight() / 7);
-                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-                DrawUtil.drawRegion(g, arrowIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
 
             case 35:
@@ -1010,7 +1010,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 36:
                 updateGame();
                 paintFrame(g);
-                battleView.paint(g);
+                storyDialog.paint(g);
                 break;
 
             case 51:
@@ -1018,13 +1018,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 partEndFrames++;
                 // The mode is left only after more than 30 calls, and only once no dialog is
                 // open.
-                if (partEndFrames > 30 && !player.isDialogOpen()) {
+                if (partEndFrames > 30 && !gameState.isDialogOpen()) {
                     startTransition(ST_LOAD, (byte) 1, 10);
                 }
                 break;
 
             case 100:
-                gameData.paint(g);
+                treasureShop.paint(g);
                 break;
 
             case 126:
@@ -1054,7 +1054,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             default:
                 break;
         }
-        dialog.paintEffects(g);
+        quest.paintEffects(g);
         // The notice is hidden in modes 30 and 51, and its countdown pauses there because the
         // decrement sits inside the same test.
         if (GameState.lastKey != ST_LOAD && GameState.lastKey != ST_P1END0 && noticeTimer > 0) {
@@ -1097,7 +1097,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 31:
                                 switch (GameState.stageId) {
                                     case 126:
-                                        player.saveMapState((byte) 127, true);
+                                        gameState.saveMapState((byte) 127, true);
                                         releaseByState((byte) 31);
                                         break;
                                     default:
@@ -1107,7 +1107,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                             case 32:
                             case 51:
-                                player.saveMapState((byte) 127, true);
+                                gameState.saveMapState((byte) 127, true);
                                 releaseByState(GameState.lastKey);
                                 break;
 
@@ -1135,11 +1135,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	public final void handleKeyCode(int keyCode) {
 		// Pause takes priority: only fire or 5 is read, and that key resumes the music too.
-		if (active) {
+		if (suspended) {
 			switch (keyCode) {
 			case -5:
 			case Canvas.KEY_NUM5:
-				active = false;
+				suspended = false;
 				resumeMusic();
 				break;
 			default:
@@ -1256,34 +1256,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// the key only requests it. Without save data both start a fresh game.
 						// With save data, new game goes to scene 9, where -6 starts fresh and -7
 						// returns to scene 4, while continue goes to scene 30.
-						if (gameData.isUnlocked((byte) 4)) {
+						if (treasureShop.isUnlocked((byte) 4)) {
 							if (!GameState.saveExists("ugame_project7_base")) {
 								releaseByState(ST_COVER);
 								loadScene(ST_CGTUT);
 								GameState.saveBaseGame();
-								player.saveMapData();
+								gameState.saveMapData();
 								break;
 							}
 							releaseByState(ST_COVER);
 							loadScene((byte) 9);
 							break;
 						}
-						gameData.open((byte) 4);
+						treasureShop.open((byte) 4);
 						break;
 					case 1: // CONTINUE GAME
-						if (gameData.isUnlocked((byte) 4)) {
+						if (treasureShop.isUnlocked((byte) 4)) {
 							if (!GameState.saveExists("ugame_project7_base") || !GameState.saveExists("ugame_project7_map")) {
 								releaseByState(ST_COVER);
 								loadScene(ST_CGTUT);
 								GameState.saveBaseGame();
-								player.saveMapData();
+								gameState.saveMapData();
 								break;
 							}
 							releaseByState(ST_COVER);
 							loadScene(ST_LOAD);
 							break;
 						}
-						gameData.open((byte) 4);
+						treasureShop.open((byte) 4);
 						break;
 					case 2:
 						loadScene((byte) 7);
@@ -1340,7 +1340,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					releaseByState(ST_HELP);
 					// Help and settings return to GameState.mode through setState after release.
 					// About only releases.
-					player.onKeyPressed(GameState.mode);
+					gameState.onKeyPressed(GameState.mode);
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
@@ -1358,7 +1358,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					releaseByState((byte) 7);
-					player.onKeyPressed(GameState.mode);
+					gameState.onKeyPressed(GameState.mode);
 					break;
 				case -6:
 				case -5:
@@ -1379,7 +1379,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						stopMusic();
 						break;
 					case 1:
-						needsRedraw = !needsRedraw;
+						vibrationOn = !vibrationOn;
 						break;
 					case 2:
 						titleVisible = !titleVisible;
@@ -1411,7 +1411,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 8:
 				switch (keyCode) {
 				case -7:
-					player.onKeyPressed((byte) 4);
+					gameState.onKeyPressed((byte) 4);
 					break;
 				default:
 					break;
@@ -1424,7 +1424,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case -6:
 					GameState.saveBaseGame();
-					player.saveMapData();
+					gameState.saveMapData();
 					loadScene(ST_CGTUT);
 					break;
 				default:
@@ -1445,7 +1445,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					resetSaveNotice();
-					player.saveMapState((byte) 127, false);
+					gameState.saveMapState((byte) 127, false);
 					loadScene(ST_LOAD);
 					break;
 				case -6:
@@ -1456,7 +1456,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if (nodeDone[worldRow][worldCol]) {
 						resetSaveNotice();
 						if (worldRow == 0 && worldCol == 0) {
-							player.saveMapState((byte) 127, false);
+							gameState.saveMapState((byte) 127, false);
 							releaseByState(ST_WORLDMAP);
 							loadScene(ST_LOAD);
 							break;
@@ -1470,7 +1470,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case 0:
 							switch (worldCol) {
 							case 0:
-								player.saveMapState((byte) 127, false);
+								gameState.saveMapState((byte) 127, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
@@ -1481,27 +1481,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case 1:
 							switch (worldCol) {
 							case 0:
-								player.saveMapState((byte) 1, false);
+								gameState.saveMapState((byte) 1, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 1:
-								player.saveMapState((byte) 2, false);
+								gameState.saveMapState((byte) 2, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 2:
-								player.saveMapState((byte) 3, false);
+								gameState.saveMapState((byte) 3, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 3:
-								player.saveMapState((byte) 4, false);
+								gameState.saveMapState((byte) 4, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 4:
-								player.saveMapState((byte) 5, false);
+								gameState.saveMapState((byte) 5, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
@@ -1512,27 +1512,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case 2:
 							switch (worldCol) {
 							case 0:
-								player.saveMapState((byte) 16, false);
+								gameState.saveMapState((byte) 16, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 1:
-								player.saveMapState((byte) 17, false);
+								gameState.saveMapState((byte) 17, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 2:
-								player.saveMapState((byte) 18, false);
+								gameState.saveMapState((byte) 18, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 3:
-								player.saveMapState((byte) 19, false);
+								gameState.saveMapState((byte) 19, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 4:
-								player.saveMapState((byte) 20, false);
+								gameState.saveMapState((byte) 20, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
@@ -1543,27 +1543,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case 3:
 							switch (worldCol) {
 							case 0:
-								player.saveMapState((byte) 21, false);
+								gameState.saveMapState((byte) 21, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 1:
-								player.saveMapState((byte) 22, false);
+								gameState.saveMapState((byte) 22, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 2:
-								player.saveMapState((byte) 23, false);
+								gameState.saveMapState((byte) 23, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 3:
-								player.saveMapState((byte) 24, false);
+								gameState.saveMapState((byte) 24, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 4:
-								player.saveMapState((byte) 25, false);
+								gameState.saveMapState((byte) 25, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
@@ -1574,27 +1574,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case 4:
 							switch (worldCol) {
 							case 0:
-								player.saveMapState((byte) 11, false);
+								gameState.saveMapState((byte) 11, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 1:
-								player.saveMapState((byte) 12, false);
+								gameState.saveMapState((byte) 12, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 2:
-								player.saveMapState((byte) 13, false);
+								gameState.saveMapState((byte) 13, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 3:
-								player.saveMapState((byte) 14, false);
+								gameState.saveMapState((byte) 14, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 4:
-								player.saveMapState((byte) 15, false);
+								gameState.saveMapState((byte) 15, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
@@ -1605,27 +1605,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case 5:
 							switch (worldCol) {
 							case 0:
-								player.saveMapState((byte) 26, false);
+								gameState.saveMapState((byte) 26, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 1:
-								player.saveMapState((byte) 27, false);
+								gameState.saveMapState((byte) 27, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 2:
-								player.saveMapState((byte) 28, false);
+								gameState.saveMapState((byte) 28, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 3:
-								player.saveMapState((byte) 29, false);
+								gameState.saveMapState((byte) 29, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
 							case 4:
-								player.saveMapState((byte) 30, false);
+								gameState.saveMapState((byte) 30, false);
 								releaseByState(ST_WORLDMAP);
 								loadScene(ST_LOAD);
 								break;
@@ -1923,8 +1923,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 31:
 				// Field keys are read only when the quest dialog is idle and shows neither
 				// dialogue nor prompt. Otherwise keys go to the overlay or the dialog below.
-				if (!dialog.canAdvance() && !dialog.isDialogOpen() && !dialog.isSummaryOpen()) {
-					if (!overlay.isOpen()) {
+				if (!quest.canAdvance() && !quest.isDialogOpen() && !quest.isSummaryOpen()) {
+					if (!stageEvent.isOpen()) {
 						// quick item keys
 						switch (keyCode) {
 						case Canvas.KEY_NUM7:
@@ -1942,7 +1942,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// talking to a town npc: quest start, quest report, or plain town dialogue
-						if (GameState.isScrollLocked() && player.hasMenuIcon() && player.player.isOnGround()) {
+						if (GameState.isScrollLocked() && gameState.hasMenuIcon() && gameState.player.isOnGround()) {
 							// After a break out of this label, the same key still reaches the
 							// action switch below. There, 5 only acts outside town, so it does
 							// nothing more.
@@ -1954,43 +1954,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								// column 0. A report needs it accepted and either completed or at
 								// its goal, with kind 2. In both, column 1 names the npc. The
 								// index checks stop the lists from being read past their end.
-								if (!dialog.talking && dialog.index < dialog.startTriggers.length
-										&& dialog.startTriggers[dialog.index][1] == player.findNearbyMenuIcon()) {
-									if (dialog.startTriggers[dialog.index][0] == 0) {
-										player.player.setAction((byte) 0);
-										dialog.triggerNpc(player.findNearbyMenuIcon());
+								if (!quest.talking && quest.index < quest.startTriggers.length
+										&& quest.startTriggers[quest.index][1] == gameState.findNearbyMenuIcon()) {
+									if (quest.startTriggers[quest.index][0] == 0) {
+										gameState.player.setAction((byte) 0);
+										quest.triggerNpc(gameState.findNearbyMenuIcon());
 										break npcTalk;
 									}
 								}
-								if (dialog.talking && (dialog.finished || dialog.isAutoStart())
-										&& dialog.index < dialog.endTriggers.length
-										&& dialog.endTriggers[dialog.index][1] == player.findNearbyMenuIcon()) {
-									if (dialog.endTriggers[dialog.index][0] == 2) {
-										player.player.setAction((byte) 0);
-										dialog.triggerNpc(player.findNearbyMenuIcon());
+								if (quest.talking && (quest.finished || quest.isAutoStart())
+										&& quest.index < quest.endTriggers.length
+										&& quest.endTriggers[quest.index][1] == gameState.findNearbyMenuIcon()) {
+									if (quest.endTriggers[quest.index][0] == 2) {
+										gameState.player.setAction((byte) 0);
+										quest.triggerNpc(gameState.findNearbyMenuIcon());
 										break npcTalk;
 									}
 								}
-								switch (player.findNearbyMenuIcon()) {
+								switch (gameState.findNearbyMenuIcon()) {
 								case 0:
-									player.player.setAction((byte) 0);
-									requestSong("/dialogue/d_town.ugt", (byte) 0, 2);
+									gameState.player.setAction((byte) 0);
+									openDialogue("/dialogue/d_town.ugt", (byte) 0, 2);
 									break;
 								case 1:
-									player.player.setAction((byte) 0);
-									requestSong("/dialogue/d_town.ugt", (byte) 1, 3);
+									gameState.player.setAction((byte) 0);
+									openDialogue("/dialogue/d_town.ugt", (byte) 1, 3);
 									break;
 								case 2:
-									player.player.setAction((byte) 0);
-									requestSong("/dialogue/d_town.ugt", (byte) 2, 4);
+									gameState.player.setAction((byte) 0);
+									openDialogue("/dialogue/d_town.ugt", (byte) 2, 4);
 									break;
 								case 3:
-									player.player.setAction((byte) 0);
-									requestSong("/dialogue/d_town.ugt", (byte) 3, 5);
+									gameState.player.setAction((byte) 0);
+									openDialogue("/dialogue/d_town.ugt", (byte) 3, 5);
 									break;
 								case 4:
-									player.player.setAction((byte) 0);
-									requestSong("/dialogue/d_town.ugt", (byte) 4, 6);
+									gameState.player.setAction((byte) 0);
+									openDialogue("/dialogue/d_town.ugt", (byte) 4, 6);
 									break;
 								default:
 									break;
@@ -2002,20 +2002,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						}
 						// On a stage, fire on the ground starts action 21. In the air it starts
 						// action 22, but only from action 3 or 4 and once airTime is above 1.
-						if (!player.player.locked) {
+						if (!gameState.player.locked) {
 							switch (keyCode) {
 							case -5:
 							case Canvas.KEY_NUM5:
 								if (!GameState.isScrollLocked()) {
-									if (player.player.isOnGround()) {
-										player.player.setAction((byte) 21);
+									if (gameState.player.isOnGround()) {
+										gameState.player.setAction((byte) 21);
 										break;
 									}
-									switch (player.player.action) {
+									switch (gameState.player.action) {
 									case 3:
 									case 4:
-										if (player.player.airTime > 1) {
-											player.player.setAction((byte) 22);
+										if (gameState.player.airTime > 1) {
+											gameState.player.setAction((byte) 22);
 										}
 										break;
 									default:
@@ -2025,22 +2025,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								break;
 							case -4:
 							case Canvas.KEY_NUM6:
-								downPressed = true;
+								rightPressed = true;
 								// Walking starts only on the ground and not during action 3.
-								if (player.player.isOnGround() && player.player.action != 3) {
-									player.player.move((byte) 4);
+								if (gameState.player.isOnGround() && gameState.player.action != 3) {
+									gameState.player.move((byte) 4);
 								}
 								break;
 							case -3:
 							case Canvas.KEY_NUM4:
-								upPressed = true;
-								if (player.player.isOnGround() && player.player.action != 3) {
-									player.player.move((byte) 3);
+								leftPressed = true;
+								if (gameState.player.isOnGround() && gameState.player.action != 3) {
+									gameState.player.move((byte) 3);
 								}
 								break;
 							case -2:
 							case Canvas.KEY_NUM8:
-								if (player.isPlayerOnExit()) {
+								if (gameState.isPlayerOnExit()) {
 									// open the stage map with the cursor on the current stage
 									switch (GameState.stageId) {
 									case 1:
@@ -2147,19 +2147,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 										// in town: point at the stage of the running quest, if any
 										worldRow = 0;
 										worldCol = 0;
-										if (dialog.talking && !dialog.finished) {
+										if (quest.talking && !quest.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
 											// keeps the cursor on the town. dialog.index is not
 											// range checked here, so it must be a valid row of
 											// targetInfo.
-											switch (dialog.conditions[dialog.index][0]) {
+											switch (quest.conditions[quest.index][0]) {
 											case 1:
 											case 4:
 											case 5:
 											case 6:
 											case 7:
-												switch (dialog.conditions[dialog.index][1]) {
+												switch (quest.conditions[quest.index][1]) {
 												case 1:
 													worldRow = 1;
 													worldCol = 0;
@@ -2273,18 +2273,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 										break;
 									}
 									resetSaveNotice();
-									player.saveMap();
+									gameState.saveMap();
 									releaseByState((byte) 31);
 									loadScene(ST_WORLDMAP);
 									break;
 								}
 								// Away from a portal, down crouches only from action 0 or 10.
-								switch (player.player.action) {
+								switch (gameState.player.action) {
 								case 0:
-									player.player.crouch();
+									gameState.player.crouch();
 									break;
 								case 10:
-									player.player.crouch();
+									gameState.player.crouch();
 									break;
 								default:
 									break;
@@ -2292,125 +2292,125 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								break;
 							case -1:
 							case Canvas.KEY_NUM2:
-								// This handler only sets upPressed and downPressed, and both can
+								// This handler only sets leftPressed and rightPressed, and both can
 								// be true at once. In that case jump runs twice, first with 0 and
 								// then with 2.
-								if (upPressed) {
-									player.player.jump((byte) 0);
+								if (leftPressed) {
+									gameState.player.jump((byte) 0);
 								}
-								if (downPressed) {
-									player.player.jump((byte) 2);
+								if (rightPressed) {
+									gameState.player.jump((byte) 2);
 								}
-								if (!upPressed && !downPressed) {
-									player.player.jump((byte) 1);
+								if (!leftPressed && !rightPressed) {
+									gameState.player.jump((byte) 1);
 								}
 								break;
 							case Canvas.KEY_POUND:
 								// Pound and star toggle: they activate when inactive and
 								// deactivate otherwise. The zero skill can only be activated from
 								// here.
-								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackB.isActive()) {
-									player.useAttackB();
+								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackB.isActive()) {
+									gameState.useAttackB();
 									break;
 								}
-								if (!GameState.isScrollLocked() && player.canInteract() && player.attackB.isActive()) {
-									player.useAttackBCharged();
+								if (!GameState.isScrollLocked() && gameState.canInteract() && gameState.attackB.isActive()) {
+									gameState.useAttackBCharged();
 								}
 								break;
 							case Canvas.KEY_STAR:
-								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackA.isActive()) {
-									player.useAttackA();
+								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackA.isActive()) {
+									gameState.useAttackA();
 									break;
 								}
-								if (!GameState.isScrollLocked() && player.canInteract() && player.attackA.isActive()) {
-									player.useAttackACharged();
+								if (!GameState.isScrollLocked() && gameState.canInteract() && gameState.attackA.isActive()) {
+									gameState.useAttackACharged();
 								}
 								break;
 							case Canvas.KEY_NUM0:
-								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackC.isActive()) {
-									player.useAttackC();
+								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackC.isActive()) {
+									gameState.useAttackC();
 								}
 								break;
 							case Canvas.KEY_NUM1:
-								player.player.jump((byte) 0);
+								gameState.player.jump((byte) 0);
 								break;
 							case Canvas.KEY_NUM3:
-								player.player.jump((byte) 2);
+								gameState.player.jump((byte) 2);
 								break;
 							default:
 								break;
 							}
-						} else if ((player.player.action == 21 || player.player.action == 22 || player.player.action == 4 || player.player.action == 0)
+						} else if ((gameState.player.action == 21 || gameState.player.action == 22 || gameState.player.action == 4 || gameState.player.action == 0)
 								&& !GameState.isScrollLocked()) {
 							// while acting, movement keys may break off an action 21
 							switch (keyCode) {
 							case -4:
 							case Canvas.KEY_NUM6:
-								if (player.player.action == 21) {
-									player.player.setAction((byte) 0);
-									player.player.frame = 0;
-									downPressed = true;
-									if (player.player.isOnGround() && player.player.action != 3) {
-										player.player.move((byte) 4);
+								if (gameState.player.action == 21) {
+									gameState.player.setAction((byte) 0);
+									gameState.player.frame = 0;
+									rightPressed = true;
+									if (gameState.player.isOnGround() && gameState.player.action != 3) {
+										gameState.player.move((byte) 4);
 									}
 								}
 								break;
 							case -3:
 							case Canvas.KEY_NUM4:
-								if (player.player.action == 21) {
-									player.player.setAction((byte) 0);
-									player.player.frame = 0;
-									upPressed = true;
-									if (player.player.isOnGround() && player.player.action != 3) {
-										player.player.move((byte) 3);
+								if (gameState.player.action == 21) {
+									gameState.player.setAction((byte) 0);
+									gameState.player.frame = 0;
+									leftPressed = true;
+									if (gameState.player.isOnGround() && gameState.player.action != 3) {
+										gameState.player.move((byte) 3);
 									}
 								}
 								break;
 							case -1:
 							case Canvas.KEY_NUM2:
-								if (player.player.action == 21) {
-									player.player.setAction((byte) 0);
-									player.player.frame = 0;
-									if (upPressed) {
-										player.player.jump((byte) 0);
+								if (gameState.player.action == 21) {
+									gameState.player.setAction((byte) 0);
+									gameState.player.frame = 0;
+									if (leftPressed) {
+										gameState.player.jump((byte) 0);
 									}
-									if (downPressed) {
-										player.player.jump((byte) 2);
+									if (rightPressed) {
+										gameState.player.jump((byte) 2);
 									}
-									if (!upPressed && !downPressed) {
-										player.player.jump((byte) 1);
+									if (!leftPressed && !rightPressed) {
+										gameState.player.jump((byte) 1);
 									}
 								}
 								break;
 							// During an action these keys call activate even when the skill is
 							// already running, unlike the toggles above.
 							case Canvas.KEY_POUND:
-								if (!GameState.isScrollLocked() && player.canInteract()) {
-									player.useAttackB();
+								if (!GameState.isScrollLocked() && gameState.canInteract()) {
+									gameState.useAttackB();
 								}
 								break;
 							case Canvas.KEY_STAR:
-								if (!GameState.isScrollLocked() && player.canInteract()) {
-									player.useAttackA();
+								if (!GameState.isScrollLocked() && gameState.canInteract()) {
+									gameState.useAttackA();
 								}
 								break;
 							case Canvas.KEY_NUM0:
-								if (!GameState.isScrollLocked() && player.canInteract() && !player.attackC.isActive()) {
-									player.useAttackC();
+								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackC.isActive()) {
+									gameState.useAttackC();
 								}
 								break;
 							case Canvas.KEY_NUM1:
-								if (player.player.action == 21) {
-									player.player.setAction((byte) 0);
-									player.player.frame = 0;
-									player.player.jump((byte) 0);
+								if (gameState.player.action == 21) {
+									gameState.player.setAction((byte) 0);
+									gameState.player.frame = 0;
+									gameState.player.jump((byte) 0);
 								}
 								break;
 							case Canvas.KEY_NUM3:
-								if (player.player.action == 21) {
-									player.player.setAction((byte) 0);
-									player.player.frame = 0;
-									player.player.jump((byte) 2);
+								if (gameState.player.action == 21) {
+									gameState.player.setAction((byte) 0);
+									gameState.player.frame = 0;
+									gameState.player.jump((byte) 2);
 								}
 								break;
 							default:
@@ -2435,7 +2435,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 					// With the overlay open it gets every key, and key -6 still opens the in-game
 					// menu.
-					overlay.handleKey(keyCode);
+					stageEvent.handleKey(keyCode);
 					switch (keyCode) {
 					case -6:
 						menuMode = GameState.lastKey;
@@ -2448,13 +2448,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				// Keys reach the dialogue or prompt only when the dialog is not busy. While it is
 				// busy they are dropped.
-				if (!dialog.canAdvance()) {
-					if (dialog.isDialogOpen()) {
-						dialog.handleKey(keyCode);
+				if (!quest.canAdvance()) {
+					if (quest.isDialogOpen()) {
+						quest.handleKey(keyCode);
 						return;
 					}
-					if (dialog.isSummaryOpen()) {
-						dialog.onSummaryKey(keyCode);
+					if (quest.isSummaryOpen()) {
+						quest.onSummaryKey(keyCode);
 						return;
 					}
 				}
@@ -2522,9 +2522,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						case -6:
 						case -5:
 						case Canvas.KEY_NUM5:
-							// confirmedSlot changes only when the slot can be selected.
-							if (hud.isUnlocked(selectedSlot)) {
-								confirmedSlot = selectedSlot;
+							// wornTitle changes only when the slot can be selected.
+							if (titleSet.isUnlocked(selectedSlot)) {
+								wornTitle = selectedSlot;
 							}
 							break;
 						case -4:
@@ -2541,9 +2541,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							default:
 								// The old slot is toggled before the index changes and the new one
 								// after, so exactly one slot stays highlighted.
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								selectedSlot++;
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2556,9 +2556,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 9:
 								break;
 							default:
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								selectedSlot--;
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2570,9 +2570,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 11:
 								break;
 							default:
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								selectedSlot += 3;
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2584,14 +2584,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 2:
 								break;
 							default:
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								selectedSlot -= 3;
-								hud.slots[selectedSlot].reset();
+								titleSet.slots[selectedSlot].reset();
 								break;
 							}
 							break;
 						case Canvas.KEY_NUM0:
-							hud.slots[selectedSlot].cycleScroll();
+							titleSet.slots[selectedSlot].cycleScroll();
 							break;
 						default:
 							break;
@@ -2615,7 +2615,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				handleSystemKey(keyCode);
 				return;
 			case 100:
-				gameData.handleKey(keyCode);
+				treasureShop.handleKey(keyCode);
 				return;
 			// Only -7 leaves this screen, by a transition to state 30.
 			case 126:
@@ -2982,10 +2982,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Row lengths 6, 5 and 6 must stay equal to those of skillData and nodeOffsets
                 // below. Each panel takes the section keyed by its tree letter and index: "[a0]"
                 // to "[a5]", "[b0]" to "[b4]" and "[c0]" to "[c5]".
-                this.cellGrid = new TextPanel[3][];
-                this.cellGrid[0] = new TextPanel[6];
-                this.cellGrid[1] = new TextPanel[5];
-                this.cellGrid[2] = new TextPanel[6];
+                this.skillTexts = new TextPanel[3][];
+                this.skillTexts[0] = new TextPanel[6];
+                this.skillTexts[1] = new TextPanel[5];
+                this.skillTexts[2] = new TextPanel[6];
                 String text = "";
                 // If the read throws, only a stack trace is printed, and the slots below are
                 // still created from the default text.
@@ -2994,22 +2994,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                for (int i = 0; i < this.cellGrid[0].length; i++) {
-                    this.cellGrid[0][i] = new TextPanel((byte) 3,
+                for (int i = 0; i < this.skillTexts[0].length; i++) {
+                    this.skillTexts[0][i] = new TextPanel((byte) 3,
                             Random.extractSection(text, "[a" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
-                for (int i = 0; i < this.cellGrid[1].length; i++) {
-                    this.cellGrid[1][i] = new TextPanel((byte) 3,
+                for (int i = 0; i < this.skillTexts[1].length; i++) {
+                    this.skillTexts[1][i] = new TextPanel((byte) 3,
                             Random.extractSection(text, "[b" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
-                for (int i = 0; i < this.cellGrid[2].length; i++) {
-                    this.cellGrid[2][i] = new TextPanel((byte) 3,
+                for (int i = 0; i < this.skillTexts[2].length; i++) {
+                    this.skillTexts[2][i] = new TextPanel((byte) 3,
                             Random.extractSection(text, "[c" + i + "]", "e", 0), 31, 260, 196,
                             40, false);
                 }
-                // Rows per tree (6, 5, 6) match cellGrid and nodeOffsets, and the same
+                // Rows per tree (6, 5, 6) match skillTexts and nodeOffsets, and the same
                 // index is used in all three tables. The second value is -1 or the index of an
                 // earlier row in the same tree, never a later one. For example, row 4 of every
                 // tree points at row 3.
@@ -3035,8 +3035,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.skillData[2][4] = makeIntQuint(20, 3, 3000, 10, 2);
                 this.skillData[2][5] = makeIntQuint(45, 4, 4000, 10, 2);
                 // The quest log's lines (tab 4), laid out for the quest as it stands now.
-                this.dialog.layoutTitle(175, 240);
-                this.dialog.layoutDescription(175, 240);
+                this.quest.layoutTitle(175, 240);
+                this.quest.layoutDescription(175, 240);
                 DataInputStream is = loader.readHeader("res_proper.bmi");
                 this.greenDigits = loadPng(is, "else_number_green");
                 this.redDigits = loadPng(is, "else_number_red");
@@ -3129,8 +3129,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 loader.close(is);
                 this.slotGrid = new int[5][4];
                 this.cursorPos = new int[2];
-                this.pointsType = 0;
-                this.cursorX = 0;
+                this.shopMode = 0;
+                this.shopFocus = 0;
                 this.pageIndex = 0;
                 this.columnIndex = 0;
                 this.buyState = 0;
@@ -3155,7 +3155,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Runs after this state's fields are assigned, for every state including the default case.
-        this.player.onKeyPressed(state);
+        this.gameState.onKeyPressed(state);
     }
 
 
@@ -3197,7 +3197,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             pageBackImage = null;
             // Leaving state 5 also passes key code 4 to the player, so this release does more than
             // drop the page image.
-            player.onKeyPressed((byte) 4);
+            gameState.onKeyPressed((byte) 4);
             break;
         case 6:
             pageBackImage = null;
@@ -3216,10 +3216,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
         case 31:
             releaseMusic();
-            // screenWidth is static, so every reader sees this reset, not just this canvas.
-            screenWidth = 0;
+            // comboCount is static, so every reader sees this reset, not just this canvas.
+            comboCount = 0;
             autoIcon = npcDialogueIcon = questTips = bossName = healthBarImage = bossBox //
-                    = emblem = hpBar = hpNumber = fightIconLeft = fightIconRight = skillIcons = skillIconsDark = null;
+                    = heroHead = hpBar = hpNumber = fightIconLeft = fightIconRight = skillIcons = skillIconsDark = null;
             townSky = townBamboo4 = townBamboo3 = townBamboo2 = townBamboo1 = townHouse1 = townHouse2 = townWell = townGrass2 = townGrass1 = //
                     townExit = townMow = townRail = townClothes = null;
             forestBack = forestFront = forestFrontTop = //
@@ -3227,66 +3227,66 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     cliffTree = cliffBack = cliffStone2 = cliffHill2 = cliffTree2 = precipiceJoss = precipiceBack = precipiceHill
                     //
                     = fortBack = fortTower = null;
-            player.player.release();
-            player.player = null;
-            frontPetals = backPetals = middlePetals = bloodEffect = glowDots = glowRings = infoPanel = bottomPanel = null;
-            player.attackA.release();
-            player.attackA = null;
-            player.attackB.release();
-            player.attackB = null;
-            player.attackC.release();
-            player.attackC = null;
-            player.rangeAttack.release();
-            player.rangeAttack = null;
+            gameState.player.release();
+            gameState.player = null;
+            frontPetals = backPetals = middlePetals = bloodEffect = glowDots = glowRings = sparkDots = sparkRings = null;
+            gameState.attackA.release();
+            gameState.attackA = null;
+            gameState.attackB.release();
+            gameState.attackB = null;
+            gameState.attackC.release();
+            gameState.attackC = null;
+            gameState.rangeAttack.release();
+            gameState.rangeAttack = null;
             criticalEffect = criticalBack = hitText = criticalDigits = bigDigits = hitDigits = //
                     digitFont = moneyIcon = hitBack = null;
             bag.release();
             bag = null;
-            iconImage = null;
-            for (int i = 0; i < player.effects.length; ++i) {
-                player.effects[i].release();
-                player.effects[i] = null;
+            systemDigits = null;
+            for (int i = 0; i < gameState.effects.length; ++i) {
+                gameState.effects[i].release();
+                gameState.effects[i] = null;
             }
-            for (int i = 0; i < player.bullets.length; ++i) {
-                player.bullets[i].release();
-                player.bullets[i] = null;
+            for (int i = 0; i < gameState.bullets.length; ++i) {
+                gameState.bullets[i].release();
+                gameState.bullets[i] = null;
             }
             // The extra and bonus arrays are walked only when their counts are above zero. With a
             // count of zero the array reference is left untouched.
-            if (player.itemSpawnCount > 0) {
-                for (int i = 0; i < player.pickups.length; ++i) {
-                    player.pickups[i].release();
-                    player.pickups[i] = null;
+            if (gameState.itemSpawnCount > 0) {
+                for (int i = 0; i < gameState.pickups.length; ++i) {
+                    gameState.pickups[i].release();
+                    gameState.pickups[i] = null;
                 }
-                player.pickups = null;
+                gameState.pickups = null;
             }
-            if (player.trapCount > 0) {
-                for (int i = 0; i < player.doors.length; ++i) {
-                    player.doors[i].release();
-                    player.doors[i] = null;
+            if (gameState.trapCount > 0) {
+                for (int i = 0; i < gameState.doors.length; ++i) {
+                    gameState.doors[i].release();
+                    gameState.doors[i] = null;
                 }
-                player.doors = null;
+                gameState.doors = null;
             }
             // The lists released here are chosen by GameState.stageId, so it must still name the
             // stage being left when this runs. Stage 127 owns menuIcons and gridSprites; every other
             // stage owns monsters.
             switch (GameState.stageId) {
                 case 127:
-                    for (int i = 0; i < player.menuIcons.length; ++i) {
-                        player.menuIcons[i].release();
-                        player.menuIcons[i] = null;
+                    for (int i = 0; i < gameState.menuIcons.length; ++i) {
+                        gameState.menuIcons[i].release();
+                        gameState.menuIcons[i] = null;
                     }
-                    for (int i = 0; i < player.gridSprites.length; ++i) {
-                        for (int j = 0; j < player.gridSprites[i].length; ++j) {
-                            player.gridSprites[i][j].release();
-                            player.gridSprites[i][j] = null;
+                    for (int i = 0; i < gameState.gridSprites.length; ++i) {
+                        for (int j = 0; j < gameState.gridSprites[i].length; ++j) {
+                            gameState.gridSprites[i][j].release();
+                            gameState.gridSprites[i][j] = null;
                         }
                     }
                     break;
                 default:
-                    for (int i = 0; i < player.monsters.length; ++i) {
-                        player.monsters[i].release();
-                        player.monsters[i] = null;
+                    for (int i = 0; i < gameState.monsters.length; ++i) {
+                        gameState.monsters[i].release();
+                        gameState.monsters[i] = null;
                     }
                     break;
             }
@@ -3305,13 +3305,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     pageText = skillNames = skillArrow = jmBackIcon = itemBack = itemBox1 = itemBox2 = itemText = //
                     nameText = armUpgradeImage = chooseArrow = itemCmd = greenDigits = redDigits = armLevel = armText = null;
             resetState();
-            for (int i = 0; i < cellGrid.length; ++i) {
-                for (int j = 0; j < cellGrid[i].length; ++j) {
-                    cellGrid[i][j].release();
-                    cellGrid[i][j] = null;
+            for (int i = 0; i < skillTexts.length; ++i) {
+                for (int j = 0; j < skillTexts[i].length; ++j) {
+                    skillTexts[i][j].release();
+                    skillTexts[i][j] = null;
                 }
             }
-            cellGrid = null;
+            skillTexts = null;
             skillData = null;
             break;
         case 33:
@@ -3406,16 +3406,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             bloodEffect.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
             break;
         case 32:
-            infoPanel = new SpriteLayer((byte) 5, false);
-            infoPanel.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
-            infoPanel.configure(100, 15, 8, 1000000, 10, 0, 0, 0xFF0000);
-            infoPanel.setLayers(1);
-            infoPanel.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
-            bottomPanel = new SpriteLayer((byte) 5, false);
-            bottomPanel.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
-            bottomPanel.configure(100, 25, 14, 1000000, 10, 0, 0, 0xFF0000);
-            bottomPanel.setLayers(1);
-            bottomPanel.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
+            sparkDots = new SpriteLayer((byte) 5, false);
+            sparkDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            sparkDots.configure(100, 15, 8, 1000000, 10, 0, 0, 0xFF0000);
+            sparkDots.setLayers(1);
+            sparkDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
+            sparkRings = new SpriteLayer((byte) 5, false);
+            sparkRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            sparkRings.configure(100, 25, 14, 1000000, 10, 0, 0, 0xFF0000);
+            sparkRings.setLayers(1);
+            sparkRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
             break;
         default:
             break;
@@ -3438,23 +3438,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         initEffects((byte) 31);
 
-        player.paused = false;
+        gameState.paused = false;
         // Each field visit may show the boss-stage tip again.
-        gameData.clearBusy();
+        treasureShop.clearBusy();
         // Three groups of counters with 6, 5 and 6 rows, each row one byte wide.
-        counts = new byte[3][][];
-        counts[0] = new byte[6][1];
-        counts[1] = new byte[5][1];
-        counts[2] = new byte[6][1];
+        skillLevels = new byte[3][][];
+        skillLevels[0] = new byte[6][1];
+        skillLevels[1] = new byte[5][1];
+        skillLevels[2] = new byte[6][1];
 
         hintTimer = 0;
-        overlay.setEnabled(false);
+        stageEvent.setEnabled(false);
 
-        bag = new ItemManager(player);
+        bag = new ItemManager(gameState);
 
         autoIcon = loadImage("res_ui", "ui_auto");
-        emblem = loadImage("res_hero", "hero_head");
-        iconImage = loadImage("res_proper", "else_number_system");
+        heroHead = loadImage("res_hero", "hero_head");
+        systemDigits = loadImage("res_proper", "else_number_system");
 
         bigDigits = loadImage("res_ui", "ui_num_big");
         hitDigits = loadImage("res_ui", "ui_num_hit");
@@ -3475,7 +3475,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         criticalEffect = loadImage("res_effect", "eff_critical");
         criticalBack = loadImage("res_effect", "eff_critical_back");
 
-        player.loadGameSlot();
+        gameState.loadGameSlot();
 
         // Every index gets a Slot, even those never initialised, because releaseByState(31) calls
         // clear on all of them without a null check.
@@ -3499,7 +3499,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
         }
 
-        player.loadStage();
+        gameState.loadStage();
 
         // Stage-specific map images; boss stages also load the boss bar and fall through
         switch (GameState.stageId) {
@@ -3587,7 +3587,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             loader.close(is);
             // saveGameSlot is called with stage id 127 only after every town image has loaded.
             resetSaveNotice();
-            player.saveMapState((byte) 127, true);
+            gameState.saveMapState((byte) 127, true);
             break;
         }
         default:
@@ -3603,24 +3603,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * use advance only outside menus and dialogs.
      */
     private void updateGame() {
-        gameData.triggerTip();
-        player.stepCount++;
+        treasureShop.triggerTip();
+        gameState.stepCount++;
         // The town dialogue is shown once, on the first visit
-        if (!player.unlocked[0] && GameState.stageId == 127) {
-            player.unlocked[0] = true;
-            requestSong("/dialogue/d_town.ugt", (byte) -1, 7);
+        if (!gameState.unlocked[0] && GameState.stageId == 127) {
+            gameState.unlocked[0] = true;
+            openDialogue("/dialogue/d_town.ugt", (byte) -1, 7);
         }
 
-        hud.showNotice((byte) 9);
-        hud.showNotice((byte) 10);
-        player.updateShake();
+        titleSet.showNotice((byte) 9);
+        titleSet.showNotice((byte) 10);
+        gameState.updateShake();
         bag.tickTimers();
-        effects.nextFrame();
+        guide.nextFrame();
 
         // While a menu or dialog is open, the cooldown counters and automatic item use hold their
         // values. The counters stop at zero.
-        if (!player.hasBossAdjacent()) {
-            if (!player.isDialogOpen()) {
+        if (!gameState.hasBossAdjacent()) {
+            if (!gameState.isDialogOpen()) {
                 if (recallCharge > 0)
                     recallCharge--;
                 if (comboCharge > 0)
@@ -3629,7 +3629,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     actionHigh--;
                 if (actionLow > 0)
                     actionLow--;
-                player.tickSkillCooldown();
+                gameState.tickSkillCooldown();
 
                 // The selected item is used automatically once HP or mana falls below a fifth
                 if (selectedId >= 0) {
@@ -3642,14 +3642,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // The fifth uses integer division. A maxHp of 240 gives 48, so the item is
                         // used at 47 or less. With maxHp below 5 the threshold is 0, and no hp of
                         // 0 or more triggers it.
-                        if (player.player.hp >= player.player.maxHp / 5)
+                        if (gameState.player.hp >= gameState.player.maxHp / 5)
                             break;
                         bag.useItem(selectedId);
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        if (player.player.mp >= player.player.maxMp / 5)
+                        if (gameState.player.mp >= gameState.player.maxMp / 5)
                             break;
                         bag.useItem(selectedId);
                         break;
@@ -3661,36 +3661,36 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // While a transition has set paused, or a dialog is open, the overlay does not update.
-        if (!(paused || player.isDialogOpen()))
-            overlay.update();
+        if (!(paused || gameState.isDialogOpen()))
+            stageEvent.update();
 
         // This block reads menuIcons[0] to menuIcons[4], so a scroll-locked stage must have at least five
         // menuIcons.
         if (GameState.isScrollLocked()) {
             // Idle NPCs randomly play an ambient animation
-            if (Random.nextInt(100) < 3 && player.menuIcons[1].action == 0)
-                player.menuIcons[1].setAction((byte) 23);
-            if (Random.nextInt(100) < 3 && player.menuIcons[2].action == 0)
-                player.menuIcons[2].setAction((byte) 23);
-            if (Random.nextInt(100) < 3 && player.menuIcons[3].action == 0)
-                player.menuIcons[3].setAction((byte) 23);
-            if (Random.nextInt(100) < 3 && player.menuIcons[4].action == 0)
-                player.menuIcons[4].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.menuIcons[1].action == 0)
+                gameState.menuIcons[1].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.menuIcons[2].action == 0)
+                gameState.menuIcons[2].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.menuIcons[3].action == 0)
+                gameState.menuIcons[3].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.menuIcons[4].action == 0)
+                gameState.menuIcons[4].setAction((byte) 23);
             // Only the ambient animation of menuIcons[0] sets transitionActive, which blocks the reaction below
             // until no NPC is nearby.
-            if (Random.nextInt(100) < 3 && player.menuIcons[0].action == 0) {
-                player.menuIcons[0].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.menuIcons[0].action == 0) {
+                gameState.menuIcons[0].setAction((byte) 23);
                 transitionActive = true;
             }
 
             // transitionActive is cleared only when no NPC is nearby, so the reaction of menuIcons[1] fires at
             // most once while the player stays close.
-            if (player.hasMenuIcon()) {
+            if (gameState.hasMenuIcon()) {
                 if (!transitionActive) {
-                    switch (player.findNearbyMenuIcon()) {
+                    switch (gameState.findNearbyMenuIcon()) {
                     case 1:
-                        if (Random.nextInt(100) < 100 && player.menuIcons[1].action == 0) {
-                            player.menuIcons[1].setAction((byte) 24);
+                        if (Random.nextInt(100) < 100 && gameState.menuIcons[1].action == 0) {
+                            gameState.menuIcons[1].setAction((byte) 24);
                             transitionActive = true;
                         }
                         break;
@@ -3705,10 +3705,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The flag is cleared after the attack so the level-up handling runs once; player.paused
         // stays set.
-        if (player.leveledUp) {
-            player.launchRangeAttack(0);
-            player.leveledUp = false;
-            player.paused = true;
+        if (gameState.leveledUp) {
+            gameState.launchRangeAttack(0);
+            gameState.leveledUp = false;
+            gameState.paused = true;
         }
 
     }
@@ -4381,8 +4381,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 - 1);
     }
 
-    public final void drawAt(Graphics g, int tx, int ty) {
-        effects.drawGuide(g, 5, tx + GameState.currentMap.viewX(), ty + GameState.currentMap.viewY());
+    public final void drawGuideAt(Graphics g, int tx, int ty) {
+        guide.drawGuide(g, 5, tx + GameState.currentMap.viewX(), ty + GameState.currentMap.viewY());
 
     }
 
@@ -4410,11 +4410,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // The camera is updated first so that every worldToScreenX/Y call below uses this frame's
         // scroll.
-        player.updateCamera();
+        gameState.updateCamera();
 
 		// Next to a boss (except on the last boss turn), a black fill replaces all scenery, and
 		// the map itself is not painted.
-		if(player.hasBossAdjacent() && !player.isLastBossTurn()) {
+		if(gameState.hasBossAdjacent() && !gameState.isLastBossTurn()) {
 			DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
 		}
 		else {
@@ -4712,27 +4712,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 		// Draws the whole array once the count is positive; each element handles its own empty
 		// state.
-		if(player.trapCount > 0) {
-			for(int i=0; i < player.doors.length; i++) player.doors[i].draw(graphics);
+		if(gameState.trapCount > 0) {
+			for(int i=0; i < gameState.doors.length; i++) gameState.doors[i].draw(graphics);
 		}
-		if(player.itemSpawnCount > 0) {
-			for(int i=0; i < player.pickups.length; i++) player.pickups[i].draw(graphics);
+		if(gameState.itemSpawnCount > 0) {
+			for(int i=0; i < gameState.pickups.length; i++) gameState.pickups[i].draw(graphics);
 		}
-		effects.paint(graphics);
+		guide.paint(graphics);
 		switch(GameState.stageId) {
 		case 127:
 			
-			for(int i=0; i<player.menuIcons.length; i++) player.menuIcons[i].draw(graphics);
-			if(player.hasMenuIcon()) {
+			for(int i=0; i<gameState.menuIcons.length; i++) gameState.menuIcons[i].draw(graphics);
+			if(gameState.hasMenuIcon()) {
 				
 				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
 				// three times, so its result must stay the same within one frame.
-				DrawUtil.drawImageAligned(graphics, npcDialogueIcon, GameState.worldToScreenX(player.menuIcons[player.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(player.menuIcons[player.findNearbyMenuIcon()].posY - player.menuIcons[player.findNearbyMenuIcon()].height) - 3, (byte) 4);
+				DrawUtil.drawImageAligned(graphics, npcDialogueIcon, GameState.worldToScreenX(gameState.menuIcons[gameState.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(gameState.menuIcons[gameState.findNearbyMenuIcon()].posY - gameState.menuIcons[gameState.findNearbyMenuIcon()].height) - 3, (byte) 4);
 			}
 			break;
 		default:
-			for(int i=0; i<player.monsters.length; i++) {
-				Actor enemy = player.monsters[i];
+			for(int i=0; i<gameState.monsters.length; i++) {
+				Actor enemy = gameState.monsters[i];
 				// Level text and health bar are shown only for living, unhidden monsters when
 				// enemy info is on, and never on stage 126.
 				if(enemy.isActive() && enemyInfoVisible && GameState.stageId != 126 && !enemy.dead) {
@@ -4750,31 +4750,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		
 		bag.updateAndDrawSlots(graphics);
-		if(!player.hasBossAdjacent()) dialog.paintNpcSprite(graphics);
+		if(!gameState.hasBossAdjacent()) quest.paintNpcSprite(graphics);
 		
 
 		// Only effects of kind 38 are drawn here, above monsters and items.
-		for(int i=0; i<player.effects.length; i++) {
-			if(player.effects[i].isActive() && player.effects[i].kind == 38) {
-				player.effects[i].draw(graphics);
+		for(int i=0; i<gameState.effects.length; i++) {
+			if(gameState.effects[i].isActive() && gameState.effects[i].kind == 38) {
+				gameState.effects[i].draw(graphics);
 			}
 		}
 		
-		player.rangeAttack.draw(graphics);
-		// confirmedSlot below zero means no label. When set, it must index hud.titles.
-		if(titleVisible && confirmedSlot >= 0) {
-			DrawUtil.drawString(graphics, hud.titles[confirmedSlot], GameState.worldToScreenX(player.player.posX), 
-					GameState.worldToScreenY(player.player.posY) - player.player.height - 15 - GameScreen.fontHeight,
+		gameState.rangeAttack.draw(graphics);
+		// wornTitle below zero means no label. When set, it must index titleSet.titles.
+		if(titleVisible && wornTitle >= 0) {
+			DrawUtil.drawString(graphics, titleSet.titles[wornTitle], GameState.worldToScreenX(gameState.player.posX), 
+					GameState.worldToScreenY(gameState.player.posY) - gameState.player.height - 15 - GameScreen.fontHeight,
 					0x50ff50, 0, 17);
 		}
-		if(player.player.isActive()) {
-			player.player.draw(graphics);
+		if(gameState.player.isActive()) {
+			gameState.player.draw(graphics);
 		}
 		bag.drawFloats(graphics);
-		if(player.attackA.isActive()) player.attackA.draw(graphics);
-		if(player.attackB.isActive()) player.attackB.draw(graphics);
-		if(player.attackC.isActive()) player.attackC.draw(graphics);
-		if(GameState.stageId != 126) dialog.paintStatus(graphics);
+		if(gameState.attackA.isActive()) gameState.attackA.draw(graphics);
+		if(gameState.attackB.isActive()) gameState.attackB.draw(graphics);
+		if(gameState.attackC.isActive()) gameState.attackC.draw(graphics);
+		if(GameState.stageId != 126) quest.paintStatus(graphics);
 		// stage title shown briefly when a stage starts
 		if(hintTimer <= 30) {
 			String stageName = "";
@@ -4870,8 +4870,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			DrawUtil.drawString(graphics, stageName, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
 			hintTimer++;
 		}
-		dialog.paintDialog(graphics);
-		dialog.paintSummary(graphics);
+		quest.paintDialog(graphics);
+		quest.paintSummary(graphics);
 		drawHud(graphics, 0, 0);
 		drawHitsAndBanner(graphics);
 		// Colour alternates red and white every frame. The text rises as the timer counts down: at
@@ -4892,7 +4892,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		// The ground strip is drawn after the status, dialog and HUD bars, so it covers them where
 		// they overlap.
-		if(!player.hasBossAdjacent()) switch(GameState.stageId) {
+		if(!gameState.hasBossAdjacent()) switch(GameState.stageId) {
 			case 1:
                 case 2:
                 case 3:
@@ -4908,8 +4908,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
             case 127:
 				// Only row 0 of gridSprites is drawn.
-				for(int i=0; i < player.gridSprites[0].length; i++) {
-					player.gridSprites[0][i].draw(graphics);
+				for(int i=0; i < gameState.gridSprites[0].length; i++) {
+					gameState.gridSprites[0][i].draw(graphics);
 				}
 				glowDots.paint(graphics);
 				glowRings.paint(graphics);
@@ -4919,12 +4919,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if(GameState.isScrollLocked()) {
 			// point towards the quest target when it is far away
-			if(dialog.hasQuest() && !dialog.talking && GameState.distanceX(player.player, player.menuIcons[dialog.startTriggers[dialog.index][1]]) > 50) {
-				if(player.player.posX > player.menuIcons[dialog.startTriggers[dialog.index][1]].posX) {
-					effects.drawGuide(graphics, 17, GameState.currentMap.viewX() + 40, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
+			if(quest.hasQuest() && !quest.talking && GameState.distanceX(gameState.player, gameState.menuIcons[quest.startTriggers[quest.index][1]]) > 50) {
+				if(gameState.player.posX > gameState.menuIcons[quest.startTriggers[quest.index][1]].posX) {
+					guide.drawGuide(graphics, 17, GameState.currentMap.viewX() + 40, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
 				}
 				else {
-					effects.drawGuide(graphics, 18, GameState.currentMap.viewX() + GameScreen.halfWidth - 60, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
+					guide.drawGuide(graphics, 18, GameState.currentMap.viewX() + GameScreen.halfWidth - 60, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
 				}
 			}
 			// questIndex cycles through 0..5.
@@ -4934,40 +4934,40 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			else {
 				questIndex = 0;
 			}
-			if(dialog.talking) {
+			if(quest.talking) {
 				// End trigger type 3 shows the "4" and "6" key hints on either side of the player
 				// during a conversation.
-				switch(dialog.endTriggers[dialog.index][0]) {
+				switch(quest.endTriggers[quest.index][0]) {
 				case 3:
-					DrawUtil.drawString(graphics, "4", GameState.worldToScreenX(player.player.posX) - 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 24);
-					DrawUtil.drawString(graphics, "6", GameState.worldToScreenX(player.player.posX) + 20, GameState.worldToScreenY(player.player.posY) - 30, 0xffffff, 0, 0);
+					DrawUtil.drawString(graphics, "4", GameState.worldToScreenX(gameState.player.posX) - 20, GameState.worldToScreenY(gameState.player.posY) - 30, 0xffffff, 0, 24);
+					DrawUtil.drawString(graphics, "6", GameState.worldToScreenX(gameState.player.posX) + 20, GameState.worldToScreenY(gameState.player.posY) - 30, 0xffffff, 0, 0);
 					break;
 				}
 			}
 		}
-                if(player.isPlayerOnExit()) {
+                if(gameState.isPlayerOnExit()) {
                     DrawUtil.drawString(graphics, "8(下)键离开当前地图", GameScreen.halfWidth/2, 46 + 2*GameScreen.fontHeight + 165 - GameScreen.fontHeight/2, 0xffffff, 0x90ff, 17);
                 }
-		overlay.drawFront(graphics);
-                overlay.drawBack(graphics);
+		stageEvent.drawFront(graphics);
+                stageEvent.drawBack(graphics);
 		// This and errorTimer count down only while no dialog is open, so the message outlasts any
 		// dialog shown over it.
 		if(tickCount > 0) {
 			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("真气不足")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("真气不足") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
 			DrawUtil.drawString(graphics, "真气不足", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
-			if(!player.isDialogOpen()) {
+			if(!gameState.isDialogOpen()) {
 				tickCount--;
 			}
 		}
 		if(errorTimer > 0) {
 			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("技能冷却中")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能冷却中") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
 			DrawUtil.drawString(graphics, "技能冷却中", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
-			if(!player.isDialogOpen()) {
+			if(!gameState.isDialogOpen()) {
 				errorTimer--;
 			}
 		}
 		// The fight HUD is drawn only off stage 126 and while the overlay is not done.
-		if(GameState.stageId != 126 && !overlay.isDone()) {
+		if(GameState.stageId != 126 && !stageEvent.isDone()) {
 			// boss health bar on the last stage of each area
 			switch(GameState.stageId) {
 				case 15: 
@@ -4978,7 +4978,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			DrawUtil.drawImage(graphics, bossBox, 175, 266);
 			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
 			// health gives 67 px.
-			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*player.monsters[0].hp/player.monsters[0].maxHp, 5, 0xff0000);
+			DrawUtil.fillRect(graphics, 40, 281, (85 + 50)*gameState.monsters[0].hp/gameState.monsters[0].maxHp, 5, 0xff0000);
 			}
 			// Icon rows in bossName are 13 px tall: row 0 for stages 15 and 30, row 13 for
 			// 20, row 26 for 25.
@@ -4996,7 +4996,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			drawAt(graphics, 0, 0);
+			drawGuideAt(graphics, 0, 0);
 			drawSlotBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
 			DrawUtil.drawImage(graphics, fightIconLeft, 0, GameScreen.fullHeight - fightIconLeft.getHeight());
 			if(GameState.stageId != 126) {
@@ -5006,15 +5006,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		// The upgrade hint is hidden on every third frame (combo%3 == 2), so it blinks. combo
 		// counts from 0 to 99, then paused is cleared and combo reset: the hint lasts 100 frames.
-		if (player.paused) {
-			if (player.combo%3 != 2) {
+		if (gameState.paused) {
+			if (gameState.combo%3 != 2) {
 				DrawUtil.drawString(graphics, "经脉可升级", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight - 30, 0xff0000, 0xffffff, 24);
 			}
-			if (player.combo+1 < 100) {
-				player.combo++;
+			if (gameState.combo+1 < 100) {
+				gameState.combo++;
 			} else {
-				player.paused = false;
-				player.combo = 0;
+				gameState.paused = false;
+				gameState.combo = 0;
 			}
 		}
     }
@@ -5029,7 +5029,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (type) {
             case 0:
                 // Type 0 shows the shorter message when unlock 2 is set.
-                if (gameData.isUnlocked((byte)2)) {
+                if (treasureShop.isUnlocked((byte)2)) {
                     // The wrap width of 166 is the 176 px panel less a 5 px margin on each side.
                     // Every type from 0 to 9 sets noticeLines; any other type keeps the previous
                     // lines.
@@ -5054,8 +5054,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 noticeLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
                 break;
             case 6:
-                // hud.titleIndex must be a valid index into hud.titles here.
-                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + hud.titles[hud.titleIndex] + "\u201d", GameScreen.font, 166);
+                // titleSet.titleIndex must be a valid index into titleSet.titles here.
+                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + titleSet.titles[titleSet.titleIndex] + "\u201d", GameScreen.font, 166);
                 break;
             case 7:
                 noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
@@ -5073,7 +5073,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // A recorded last key of 35 is released before the notice takes over input.
         if (GameState.lastKey == ST_BUYPROPER)
             releaseByState(ST_BUYPROPER);
-        player.onKeyPressed((byte)127);
+        gameState.onKeyPressed((byte)127);
     }
 
     private void drawNotice(Graphics graphics) {
@@ -5091,9 +5091,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             for (int k = 0; k < noticeLines.length; k++)
                 DrawUtil.drawString(graphics, noticeLines[k], x + 88, y + 5 + k * GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
             if (noticeConfirmable)
-                DrawUtil.drawRegion(graphics, arrowIcon, x + 5, y + textHeight - 5 - arrowIcon.getHeight(), 0, 0, 14, 15);
+                DrawUtil.drawRegion(graphics, yesNoIcon, x + 5, y + textHeight - 5 - yesNoIcon.getHeight(), 0, 0, 14, 15);
             if (noticeCancellable)
-                DrawUtil.drawRegion(graphics, arrowIcon, x + 176 - 5 - arrowIcon.getWidth() / 2, y + textHeight - 5 - arrowIcon.getHeight(), 14, 0, 14, 15);
+                DrawUtil.drawRegion(graphics, yesNoIcon, x + 176 - 5 - yesNoIcon.getWidth() / 2, y + textHeight - 5 - yesNoIcon.getHeight(), 14, 0, 14, 15);
         } else {
             noticeGrowStep--;
         }
@@ -5113,7 +5113,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 for (int k = 0; k < choiceLines.length; k++)
                     choiceLines[k] = null;
                 choiceLines = null;
-                player.onKeyPressed(ST_COVER);
+                gameState.onKeyPressed(ST_COVER);
                 break;
             case -6:
                 try {
@@ -5155,10 +5155,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 5:
                 // Kind 5 builds its text from live counters instead of the file. For example, a
                 // stepCount of 1800 shows 3.
-                String timeText = "\u6e38\u620f\u65f6\u95f4\uff1a" + (player.stepCount / 600) + " ";
-                String comboText = timeText + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + player.unlockCount + " ";
-                String killText = comboText + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + player.killCount + " ";
-                text = killText + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + player.deathCount + " ";
+                String timeText = "\u6e38\u620f\u65f6\u95f4\uff1a" + (gameState.stepCount / 600) + " ";
+                String comboText = timeText + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + gameState.unlockCount + " ";
+                String killText = comboText + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + gameState.killCount + " ";
+                text = killText + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + gameState.deathCount + " ";
                 break;
             case 6:
                 text = Random.extractSection(text, "[other]", "!!", 0);
@@ -5171,131 +5171,131 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void drawLayers(Graphics graphics) {
         int k;
-        for (k = 0; k < player.effects.length; k++) {
+        for (k = 0; k < gameState.effects.length; k++) {
             // Effects of kind 38 are left out of this pass. Bullets are drawn after the effects so
             // they appear on top.
-            if (player.effects[k].isActive() && ((player.effects[k]).kind != 38))
-                player.effects[k].draw(graphics);
+            if (gameState.effects[k].isActive() && ((gameState.effects[k]).kind != 38))
+                gameState.effects[k].draw(graphics);
         }
-        for (k = 0; k < player.bullets.length; k++) {
-            if (player.bullets[k].isActive())
-                player.bullets[k].draw(graphics);
+        for (k = 0; k < gameState.bullets.length; k++) {
+            if (gameState.bullets[k].isActive())
+                gameState.bullets[k].draw(graphics);
         }
     }
 
     public final void startQuestFlash() {
         questFlashTimer = 15;
-        questX = player.player.posX;
+        questX = gameState.player.posX;
         // The position is taken once, so the flash stays put if the player moves. One text line
         // ends 5 px above the top of the sprite.
-        questY = player.player.posY - (player.player).height - 5 - GameScreen.fontHeight;
+        questY = gameState.player.posY - (gameState.player).height - 5 - GameScreen.fontHeight;
     }
 
     private void drawHitsAndBanner(Graphics graphics) {
         // each popup: [0] remaining frames, [1] value, [2] x, [3] y, [4] style
-        for (int popup = 0; popup < player.hitPopups.length; popup++) {
-            if (player.hitPopups[popup][0] > 0)
-                switch (player.hitPopups[popup][4]) {
+        for (int popup = 0; popup < gameState.hitPopups.length; popup++) {
+            if (gameState.hitPopups[popup][0] > 0)
+                switch (gameState.hitPopups[popup][4]) {
                     case 0:
-                        switch (player.hitPopups[popup][0]) {
+                        switch (gameState.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
-                                player.hitPopups[popup][0]--;
+                                DrawUtil.drawNumber(graphics, hitDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 2;
+                                DrawUtil.drawNumber(graphics, hitDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 4;
+                                DrawUtil.drawNumber(graphics, hitDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 6;
+                                DrawUtil.drawNumber(graphics, hitDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawNumber(graphics, hitDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 16, 15, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 8;
+                                DrawUtil.drawNumber(graphics, hitDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 16, 15, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 8;
                                 break;
                         }
                         break;
                     case 1:
-                        switch (player.hitPopups[popup][0]) {
+                        switch (gameState.hitPopups[popup][0]) {
                             case 1:
-                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
-                                player.hitPopups[popup][0]--;
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(gameState.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(gameState.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
                                 break;
                             case 2:
-                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 2;
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(gameState.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(gameState.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 2;
                                 break;
                             case 3:
-                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 4;
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(gameState.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(gameState.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 4;
                                 break;
                             case 4:
-                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 6;
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(gameState.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(gameState.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 6;
                                 break;
                             case 5:
-                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(player.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(player.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
-                                DrawUtil.drawNumber(graphics, criticalDigits, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), 20, 20, 0, false, 1);
-                                player.hitPopups[popup][0]--;
-                                player.hitPopups[popup][3] -= 8;
+                                DrawUtil.drawImage(graphics, criticalBack, GameState.worldToScreenX(gameState.hitPopups[popup][2]) - criticalBack.getWidth() / 2, GameState.worldToScreenY(gameState.hitPopups[popup][3]) - criticalBack.getHeight() / 2);
+                                DrawUtil.drawNumber(graphics, criticalDigits, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), 20, 20, 0, false, 1);
+                                gameState.hitPopups[popup][0]--;
+                                gameState.hitPopups[popup][3] -= 8;
                                 break;
                         }
                         break;
                     // Style 2 stays hidden and only counts down while its counter is 7 or more.
                     // Below 7 it is drawn and rises 2 pixels per frame.
                     case 2:
-                        if (player.hitPopups[popup][0] < 7) {
+                        if (gameState.hitPopups[popup][0] < 7) {
                             // The icon sits left of the number by (digits + 2) * glyphWidth / 2.
                             // For example, with a 120 px wide digit strip (12 px glyphs), a value
                             // of 350 puts it 30 px left of the popup x.
-                            DrawUtil.drawRegion(graphics, iconImage, GameState.worldToScreenX(player.hitPopups[popup][2]) - ((String.valueOf(player.hitPopups[popup][1])).length() + 2) * (digitFont.getWidth() / 10) / 2, GameState.worldToScreenY(player.hitPopups[popup][3]), 117, 0, 9, 10);
-                            DrawUtil.drawNumber(graphics, digitFont, player.hitPopups[popup][1], GameState.worldToScreenX(player.hitPopups[popup][2]), GameState.worldToScreenY(player.hitPopups[popup][3]), digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
-                            player.hitPopups[popup][0]--;
-                            player.hitPopups[popup][3] -= 2;
+                            DrawUtil.drawRegion(graphics, systemDigits, GameState.worldToScreenX(gameState.hitPopups[popup][2]) - ((String.valueOf(gameState.hitPopups[popup][1])).length() + 2) * (digitFont.getWidth() / 10) / 2, GameState.worldToScreenY(gameState.hitPopups[popup][3]), 117, 0, 9, 10);
+                            DrawUtil.drawNumber(graphics, digitFont, gameState.hitPopups[popup][1], GameState.worldToScreenX(gameState.hitPopups[popup][2]), GameState.worldToScreenY(gameState.hitPopups[popup][3]), digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
+                            gameState.hitPopups[popup][0]--;
+                            gameState.hitPopups[popup][3] -= 2;
                         } else {
-                            player.hitPopups[popup][0]--;
+                            gameState.hitPopups[popup][0]--;
                         }
                         break;
                 }
         }
         int offset = 0;
-        // Only a screenScale of exactly 2 moves the banner 4 px left. Values below 2 or above 2
+        // Only a comboPulse of exactly 2 moves the banner 4 px left. Values below 2 or above 2
         // leave it at 0.
-        if (screenScale < 1) {
+        if (comboPulse < 1) {
             offset = 0;
         } else {
-            if (screenScale < 2) {
+            if (comboPulse < 2) {
                 offset = 0;
             } else {
-                if (screenScale < 3)
+                if (comboPulse < 3)
                     offset = -4;
             }
         }
         if (GameState.getStageLevel() > 0) {
             // level is the number of frames left for the full-screen flash.
-            if (level > 0) {
+            if (flashFrames > 0) {
                 DrawUtil.drawImage(graphics, criticalEffect, 0, 0);
-                level--;
+                flashFrames--;
             }
             // Values 17, 16 and 15 pick the 32x32 frames at x 0, 32 and 64 of a three-frame strip.
             // Case 17 ignores the offset.
-            switch (screenHeight2) {
+            switch (comboTimer) {
                 case 15:
                     DrawUtil.drawRegion(graphics, hitBack, offset + 193 - hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 64, 0, 32, 32);
                     break;
@@ -5309,34 +5309,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             DrawUtil.drawNumber(graphics, bigDigits, GameState.getStageLevel(), offset + 205, 90 + hitText.getHeight() / 2 - 10, 20, 20, 0, false, 2);
             DrawUtil.drawImage(graphics, hitText, offset + 205, 90);
             // The banner countdowns pause while a dialog is open or a boss is adjacent.
-            if (!player.isDialogOpen() && !player.hasBossAdjacent()) {
-                screenScale--;
-                screenHeight2--;
+            if (!gameState.isDialogOpen() && !gameState.hasBossAdjacent()) {
+                comboPulse--;
+                comboTimer--;
             }
             // Once the countdown passes below zero the run is settled. A count of 15 or more fires
             // five bullets of strength (count/10)^2/4. For example, 25 gives 2*2/4 = 1 and 40
-            // gives 4*4/4 = 4. The count is then copied to screenHeight and reset to 0.
-            if (screenHeight2 < 0) {
-                if (screenWidth >= 15)
+            // gives 4*4/4 = 4. The count is then copied to lastCombo and reset to 0.
+            if (comboTimer < 0) {
+                if (comboCount >= 15)
                     for (int k = 0; k < 5; k++) {
                         if (GameState.stageId != 126) {
                             // The unlocked[3] flag makes notice 5 appear only once, even though
                             // this sits inside the five-shot loop.
-                            if (!player.unlocked[3]) {
+                            if (!gameState.unlocked[3]) {
                                 showNotice((byte)5, true, true);
-                                player.unlocked[3] = true;
+                                gameState.unlocked[3] = true;
                             }
-                            player.spawnBullet(screenWidth / 10 * (screenWidth / 10) / 4, -15 + Random.nextInt(30), -15 + Random.nextInt(30), GameState.currentMap.viewX() + 218, GameState.currentMap.viewY() + 100);
+                            gameState.spawnBullet(comboCount / 10 * (comboCount / 10) / 4, -15 + Random.nextInt(30), -15 + Random.nextInt(30), GameState.currentMap.viewX() + 218, GameState.currentMap.viewY() + 100);
                         }
                     }
-                dialog.onItemGiven(screenWidth);
+                quest.onItemGiven(comboCount);
                 // unlockCount only ever grows, keeping the highest count seen.
-                if (screenWidth > player.unlockCount)
-                    player.unlockCount = screenWidth;
-                hud.showNotice((byte)4);
-                hud.showNotice((byte)5);
-                screenHeight = screenWidth;
-                screenWidth = 0;
+                if (comboCount > gameState.unlockCount)
+                    gameState.unlockCount = comboCount;
+                titleSet.showNotice((byte)4);
+                titleSet.showNotice((byte)5);
+                lastCombo = comboCount;
+                comboCount = 0;
             }
         }
     }
@@ -5345,14 +5345,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         DrawUtil.drawImage(graphics, hpBar, 0, 0);
         // Glyph x = 50 in the 5 px digit strip is the eleventh glyph, just past the digits 0 to 9.
         DrawUtil.drawRegion(graphics, hpNumber, 203, 7, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getHp(), 202, 7, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getMaxHp() + player.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
-        if ((player.player).hp > 0)
-            fillRectAlpha(graphics, 81, 8, 99 * player.getHp() / (player.getMaxHp() + player.computeMaxHp()), 5, 125, 16711680);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getHp(), 202, 7, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMaxHp() + gameState.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
+        if ((gameState.player).hp > 0)
+            fillRectAlpha(graphics, 81, 8, 99 * gameState.getHp() / (gameState.getMaxHp() + gameState.computeMaxHp()), 5, 125, 16711680);
         DrawUtil.drawRegion(graphics, hpNumber, 203, 17, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getAttack(), 202, 17, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, hpNumber, player.getMaxAttack() + player.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
-        fillRectAlpha(graphics, 81, 18, 99 * player.getAttack() / (player.getMaxAttack() + player.computeMaxAttack()), 5, 125, 255);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getAttack(), 202, 17, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMaxAttack() + gameState.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
+        fillRectAlpha(graphics, 81, 18, 99 * gameState.getAttack() / (gameState.getMaxAttack() + gameState.computeMaxAttack()), 5, 125, 255);
         // Ids 0 to 2 mark the first bar row and ids 3 to 5 the second. Any other id draws no
         // marker.
         if (selectedId >= 0)
@@ -5368,28 +5368,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     DrawUtil.drawImage(graphics, autoIcon, 62, 15);
                     break;
             }
-        // iconImage holds 15 glyphs side by side.
-        DrawUtil.drawNumber(graphics, iconImage, player.getLevel(), 80, 36 - iconImage.getHeight() / 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
+        // systemDigits holds 15 glyphs side by side.
+        DrawUtil.drawNumber(graphics, systemDigits, gameState.getLevel(), 80, 36 - systemDigits.getHeight() / 2, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 1);
         // The exp bar is 140 px, full at level * 100. For example, level 3 with 150 exp gives 70
         // px.
-        fillRectAlpha(graphics, 97, 31, 140 * player.getExp() / (player.getLevel() * 100), 3, 125, 16711935);
-        DrawUtil.drawRegion(graphics, moneyIcon, 216, 45, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0, moneyIcon.getWidth() / 4, moneyIcon.getHeight());
+        fillRectAlpha(graphics, 97, 31, 140 * gameState.getExp() / (gameState.getLevel() * 100), 3, 125, 16711935);
+        DrawUtil.drawRegion(graphics, moneyIcon, 216, 45, 0 + moneyFrame * moneyIcon.getWidth() / 4, 0, moneyIcon.getWidth() / 4, moneyIcon.getHeight());
         // The coin cycles its 4 frames three full times (12 paints) and then stops, resetting
         // goldAnimTimer.
-        if ((player.goldAnimating)) {
-            if (animFrame2 + 1 < 4) {
-                animFrame2++;
+        if ((gameState.goldAnimating)) {
+            if (moneyFrame + 1 < 4) {
+                moneyFrame++;
             } else {
-                animFrame2 = 0;
-                if (player.goldAnimTimer + 1 < 3) {
-                    player.goldAnimTimer++;
+                moneyFrame = 0;
+                if (gameState.goldAnimTimer + 1 < 3) {
+                    gameState.goldAnimTimer++;
                 } else {
-                    player.goldAnimating = false;
-                    player.goldAnimTimer = 0;
+                    gameState.goldAnimating = false;
+                    gameState.goldAnimTimer = 0;
                 }
             }
         }
-        DrawUtil.drawNumber(graphics, digitFont, player.getGold(), 212, 47, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
+        DrawUtil.drawNumber(graphics, digitFont, gameState.getGold(), 212, 47, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
         int row = 0;
         // Items 6 to 10 stack upward from y 270 in 36 px steps. Only items held take a row, so
         // there are no gaps.
@@ -5405,7 +5405,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if (withPanel) {
 			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
 		}
-		// Per-slot icon index into iconImage, whose cells are 9 px wide; entry i belongs to slot
+		// Per-slot icon index into systemDigits, whose cells are 9 px wide; entry i belongs to slot
 		// i.
 		byte[] keyGlyphs = { 7, 9, 11, 0, 12 };
 		for (int i = 0; i < 5; i++) {
@@ -5415,7 +5415,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				int stateRow = 0;
 				switch (i) {
 				case 2:
-					if (!player.attackA.isActive()) {
+					if (!gameState.attackA.isActive()) {
 						frameY = 0;
 					} else {
 						frameY = 40;
@@ -5423,7 +5423,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (player.player.isOnGround()) {// 迪迦在不在
+					if (gameState.player.isOnGround()) {// 迪迦在不在
 						frameY = 0;
 					} else {
 						frameY = 40;
@@ -5431,7 +5431,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					if (!player.attackB.isActive()) {
+					if (!gameState.attackB.isActive()) {
 						frameY = 0;
 					} else {
 						frameY = 40;
@@ -5445,31 +5445,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// Slots 2..4 read counts[0..2]. stateRow is 0 while idle and 2 while active,
 				// matching frameY 0 or 40 in the bar sheets. A zero count draws only the empty
 				// bar.
-				if (counts[i - 2][stateRow][0] > 0) {
+				if (skillLevels[i - 2][stateRow][0] > 0) {
 					switch (i) {
 					case 2:
 
-						if (player.getReviveCost() <= player.getAttack()) {
+						if (gameState.getReviveCost() <= gameState.getAttack()) {
 							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
-						if (!player.attackA.isActive()) {
+						if (!gameState.attackA.isActive()) {
 							// Fill height is 20 * recallCharge / getRestCostA() in whole pixels,
 							// drawn up from the bottom of the slot. For example, a charge of 5 out
 							// of 10 gives a 10 px strip that starts 10 px down. getRestCostA()
 							// must not be zero, and the charge must stay within 0..cost for the
 							// strip to fit the 20 px slot.
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * (recallCharge) / player.getRestCostA()),
+									y - 4 + (20 - 20 * (recallCharge) / gameState.getRestCostA()),
 									0 + 20 * (i - 2),
-									frameY + 0 + (20 - 20 * (recallCharge) / player.getRestCostA()),
-									20, 20 * (recallCharge) / player.getRestCostA());
+									frameY + 0 + (20 - 20 * (recallCharge) / gameState.getRestCostA()),
+									20, 20 * (recallCharge) / gameState.getRestCostA());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * recallCharge / player.getRestCostA()),
+									y - 4 + (20 - 20 * recallCharge / gameState.getRestCostA()),
 									35 + i * 33 + 8 + 20,
-									y - 4 + (20 - 20 * recallCharge / player.getRestCostA()), 16755234);
+									y - 4 + (20 - 20 * recallCharge / gameState.getRestCostA()), 16755234);
 							// A charge of exactly 1 covers the whole slot in white for that paint.
 							if (recallCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5480,39 +5480,39 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// Slot 3 switches its source here. It uses actionHigh against
 						// getRestCostC() while player.player is on the field, and actionLow
 						// against getRestCostD() otherwise.
-						if (player.player.isOnGround()) {
-							if (player.getSkillCostA() <= player.getAttack()) {
+						if (gameState.player.isOnGround()) {
+							if (gameState.getSkillCostA() <= gameState.getAttack()) {
 								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
 								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * (actionHigh) / player.getRestCostC()),
+									y - 4 + (20 - 20 * (actionHigh) / gameState.getRestCostC()),
 									0 + 20 * (i - 2),
-									frameY + 0 + (20 - 20 * (actionHigh) / player.getRestCostC()),
-									20, 20 * (actionHigh) / player.getRestCostC());
-							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * actionHigh / player.getRestCostC()),
-									35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * actionHigh / player.getRestCostC()),
+									frameY + 0 + (20 - 20 * (actionHigh) / gameState.getRestCostC()),
+									20, 20 * (actionHigh) / gameState.getRestCostC());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * actionHigh / gameState.getRestCostC()),
+									35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * actionHigh / gameState.getRestCostC()),
 									16755234);
 							if (actionHigh == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
 						} else {
-							if (player.getSkillCostB() <= player.getAttack()) {
+							if (gameState.getSkillCostB() <= gameState.getAttack()) {
 								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
 								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							}
 
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * (actionLow) / player.getRestCostD()),
+									y - 4 + (20 - 20 * (actionLow) / gameState.getRestCostD()),
 									0 + 20 * (i - 2),
-									frameY + 0 + (20 - 20 * (actionLow) / player.getRestCostD()),
-									20, 20 * (actionLow) / player.getRestCostD());
+									frameY + 0 + (20 - 20 * (actionLow) / gameState.getRestCostD()),
+									20, 20 * (actionLow) / gameState.getRestCostD());
 							DrawUtil.drawLine(g, 35 + i * 33 + 8,
-									y - 4 + (20 - 20 * actionLow / player.getRestCostD()),
+									y - 4 + (20 - 20 * actionLow / gameState.getRestCostD()),
 									35 + i * 33 + 8 + 20,
-									y - 4 + (20 - 20 * actionLow / player.getRestCostD()),
+									y - 4 + (20 - 20 * actionLow / gameState.getRestCostD()),
 									16755234);
 							if (actionLow == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
@@ -5521,15 +5521,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					case 4:
 
-						if (player.getSkillCostC() <= player.getAttack()) {
+						if (gameState.getSkillCostC() <= gameState.getAttack()) {
 							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						}
 
-						if (!player.attackB.isActive()) {
-							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / player.getRestCostB()), 20, 20 * comboCharge / player.getRestCostB());
-							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / player.getRestCostB()), 16755234);
+						if (!gameState.attackB.isActive()) {
+							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / gameState.getRestCostB()), 0 + 20 * (i - 2), frameY + 0 + (20 - 20 * (comboCharge) / gameState.getRestCostB()), 20, 20 * comboCharge / gameState.getRestCostB());
+							DrawUtil.drawLine(g, 35 + i * 33 + 8, y - 4 + (20 - 20 * comboCharge / gameState.getRestCostB()), 35 + i * 33 + 8 + 20, y - 4 + (20 - 20 * comboCharge / gameState.getRestCostB()), 16755234);
 							if (comboCharge == 1) {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
@@ -5546,7 +5546,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			DrawUtil.drawImage(g, fightIconSkill, 35 + i * 33 + 6, y - 6);
 			if (withKeyHints) {
-				DrawUtil.drawRegion(g, iconImage, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + keyGlyphs[i] * 9, 0, 9, 10);
+				DrawUtil.drawRegion(g, systemDigits, 35 + i * 33 + 6 + 21, y - 6 + 18, 0 + keyGlyphs[i] * 9, 0, 9, 10);
 			}
 		}
 		// -1 means nothing is equipped. x 53 and 86 are the centres of slots 0 and 1 (35 + i * 33
@@ -5563,88 +5563,88 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		boolean set = false;
 		switch (type) {
 		case 0:
-			levelData = new byte[] { 5, 6, 7, 8, 9, 10, 3 };
+			menuOptions = new byte[] { 5, 6, 7, 8, 9, 10, 3 };
 			set = true;
 			break;
 		case 2:
-			levelData = new byte[] { 4, 3 };
+			menuOptions = new byte[] { 4, 3 };
 			set = true;
 			break;
 		case 3:
-			levelData = new byte[] { 1, 3 };
+			menuOptions = new byte[] { 1, 3 };
 			set = true;
 			break;
 		default:
 			break;
 		}
-		// Types other than 0, 2 and 3 leave levelData, levelText and levelIndex unchanged and
+		// Types other than 0, 2 and 3 leave menuOptions, menuLabels and optionIndex unchanged and
 		// load no scene.
 		if (set) {
-			levelText = new String[levelData.length];
-			for (int i = 0; i < levelData.length; i++) {
-				// A levelData value with no case here leaves its label null.
-				switch (levelData[i]) {
+			menuLabels = new String[menuOptions.length];
+			for (int i = 0; i < menuOptions.length; i++) {
+				// A menuOptions value with no case here leaves its label null.
+				switch (menuOptions[i]) {
 				case 0:
-					levelText[i] = "\u6280\u80fd";
+					menuLabels[i] = "\u6280\u80fd";
 					break;
 				case 1:
 
-					levelText[i] = "\u4e70\u5356";
+					menuLabels[i] = "\u4e70\u5356";
 
 					break;
 				case 2:
-					levelText[i] = "\u4efb\u52a1";
+					menuLabels[i] = "\u4efb\u52a1";
 					break;
 				case 3:
-					levelText[i] = "\u8fd4\u56de";
+					menuLabels[i] = "\u8fd4\u56de";
 					break;
 				case 4:
-					levelText[i] = "\u6218\u7ee9";
+					menuLabels[i] = "\u6218\u7ee9";
 					break;
 				case 5:
-					levelText[i] = "\u9053\u5177";
+					menuLabels[i] = "\u9053\u5177";
 					break;
 				case 6:
-					levelText[i] = "\u79d8\u5b9d";
+					menuLabels[i] = "\u79d8\u5b9d";
 					break;
 				case 7:
-					levelText[i] = "\u79f0\u53f7";
+					menuLabels[i] = "\u79f0\u53f7";
 					break;
 				case 8:
-					levelText[i] = "\u8fde\u51fb";
+					menuLabels[i] = "\u8fde\u51fb";
 					break;
 				case 9:
-					levelText[i] = "\u6280\u80fd";
+					menuLabels[i] = "\u6280\u80fd";
 					break;
 				case 10:
-					levelText[i] = "\u79d8\u7c4d";
+					menuLabels[i] = "\u79d8\u7c4d";
 					break;
 				}
 			}
-			levelIndex = 0;
+			optionIndex = 0;
 			loadScene((byte) 10);
 		}
 	}
 
 	private void drawOptionList(Graphics g) {// 中间的菜单
 		// The panel is sized from one label's width plus 10 px on each side. Its top is raised by
-		// levelData.length / 2 rows using integer division, so 7 options lift it 3 rows and 2
+		// menuOptions.length / 2 rows using integer division, so 7 options lift it 3 rows and 2
 		// options lift it 1.
 		drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u8fd4\u56de") / 2 - 10,
-				GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - levelData.length / 2 * GameScreen.fontHeight - 5,
-				GameScreen.font.stringWidth("\u8fd4\u56de") + 20, levelData.length * GameScreen.fontHeight + 10, true,
+				GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - menuOptions.length / 2 * GameScreen.fontHeight - 5,
+				GameScreen.font.stringWidth("\u8fd4\u56de") + 20, menuOptions.length * GameScreen.fontHeight + 10, true,
 				16314584);
-		for (int i = 0; i < levelData.length; i++) {// 选中项用红色
-			if (levelIndex == i) {
-				DrawUtil.drawString(g, levelText[i], GameScreen.halfWidth / 2,
+		for (int i = 0; i < menuOptions.length; i++) {// 选中项用红色
+			if (optionIndex == i) {
+				DrawUtil.drawString(g, menuLabels[i], GameScreen.halfWidth / 2,
 						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
-								- levelData.length / 2 * GameScreen.fontHeight
+								- menuOptions.length / 2 * GameScreen.fontHeight
 								+ i * GameScreen.fontHeight,
 						0, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				DrawUtil.drawString(g, levelText[i], GameScreen.halfWidth / 2,
+				DrawUtil.drawString(g, menuLabels[i], GameScreen.halfWidth / 2,
 						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
-								- levelData.length / 2 * GameScreen.fontHeight
+								- menuOptions.length / 2 * GameScreen.fontHeight
 								+ i * GameScreen.fontHeight,
 						0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -5657,7 +5657,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// Unselected tabs are drawn before the content panel and the selected one after it, so
 		// only the selected tab overlaps the panel edge.
 		for (int i = 0; i < 2; i++) {
-			if (pointsType != i) {
+			if (shopMode != i) {
 				DrawUtil.drawImage(g, pageFrame22, 9 + i * 125, (1));
 			}
 		}
@@ -5666,10 +5666,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		for (int i = 0; i < 2; i++) {
 
-			if (pointsType == i) {
+			if (shopMode == i) {
 				DrawUtil.drawImage(g, pageFrame21, 9 + i * 125, (1));
 				// 选中标记
-				if (cursorX == 0) {
+				if (shopFocus == 0) {
 					DrawUtil.drawImage(g, chooseArrow, 9 + i * 125 + 2 + pageFrame21.getWidth() / 2 - chooseArrow.getWidth() / 2,
 							(4 + pageFrame21.getHeight() / 2 - chooseArrow.getHeight() / 2));
 				}
@@ -5681,7 +5681,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				25, 13);
 		DrawUtil.drawImage(g, pageBackImage, 6, 26);
 
-		switch (pointsType) {
+		switch (shopMode) {
 		case 0:
 
 			for (int i = 0; i < 2; i++) {
@@ -5730,7 +5730,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// 光标所在格子，两帧交替闪烁
 					if ((i == cursorPos[1])
 							&& (j == cursorPos[0]) &&
-							cursorX == 2) {
+							shopFocus == 2) {
 						// cursorFrame 0-1 selects the first 32 px frame and 2-3 the second, so
 						// each frame holds for two paints. It only advances while the cursor cell
 						// is being drawn.
@@ -5761,7 +5761,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			// The tooltip uses the same row * 4 + column index and is skipped when that index
 			// falls past the end of the list.
-			if (cursorX == 2) {
+			if (shopFocus == 2) {
 				switch (arrowIndex) {
 				case 0:
 					if (((cursorPos[1] << 2) + cursorPos[0]) < tabZeroItems.length) {
@@ -5792,7 +5792,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (arrowIndex == i) {
 					DrawUtil.drawImage(g, itemBox1, (12), 60 + i * 44);
 
-					if (cursorX == 1) {
+					if (shopFocus == 1) {
 						DrawUtil.drawImage(g, chooseArrow, (14) + itemBox1.getWidth() / 2 - chooseArrow.getWidth() / 2,
 								60 + i * 44 + 3 + itemBox1.getHeight() / 2 - chooseArrow.getHeight() / 2);
 					}
@@ -5802,7 +5802,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 
 			// Scroll bar over slotGrid.length rows, with 3 visible, positioned by pageIndex.
-			drawFrame(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
+			drawScrollBar(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
 
 			break;
 		case 1:
@@ -5850,7 +5850,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 					if ((i == cursorPos[1])
 							&& (j == cursorPos[0]) &&
-							cursorX == 2) {
+							shopFocus == 2) {
 						int frame = 0;
 						switch (cursorFrame) {
 						case 0:
@@ -5875,7 +5875,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (cursorX == 2) {
+			if (shopFocus == 2) {
 				switch (arrowIndex) {
 				case 0:
 					if (((cursorPos[1] << 2) + cursorPos[0]) < slotItemIds.length) {
@@ -5906,7 +5906,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (arrowIndex == i) {
 					DrawUtil.drawImage(g, itemBox1, (12), 60 + i * 44);
 
-					if (cursorX == 1) {
+					if (shopFocus == 1) {
 						DrawUtil.drawImage(g, chooseArrow, (14) + itemBox1.getWidth() / 2 - chooseArrow.getWidth() / 2,
 								60 + i * 44 + 3 + itemBox1.getHeight() / 2 - chooseArrow.getHeight() / 2);
 					}
@@ -5914,33 +5914,33 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				DrawUtil.drawRegion(g, itemText, 17, (68 + i * 44), 0 + i * 13, 0, 13, 25);
 			}
-			drawFrame(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
+			drawScrollBar(g, (6 + 200), (40 + 11), 15, 122, slotGrid.length, 3, pageIndex);
 			break;
 
 		}
-		// moneyIcon holds four frames side by side, and animFrame2 picks one of them.
-		DrawUtil.drawRegion(g, moneyIcon, (220 - moneyIcon.getWidth() / 4), (35 - moneyIcon.getHeight() / 2), 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
+		// moneyIcon holds four frames side by side, and moneyFrame picks one of them.
+		DrawUtil.drawRegion(g, moneyIcon, (220 - moneyIcon.getWidth() / 4), (35 - moneyIcon.getHeight() / 2), 0 + moneyFrame * moneyIcon.getWidth() / 4, 0,
 				moneyIcon.getWidth() / 4, moneyIcon.getHeight());
 
 		// 金钱图标播放一轮4帧动画后停止
-		if (player.goldAnimating) {
+		if (gameState.goldAnimating) {
 
 			// Steps once per paint while goldAnimating. After frame 3 it returns to 0 and clears
 			// the flag, so one pass shows all 4 frames.
-			if ((animFrame2 + 1) < 4) {
-				animFrame2++;
+			if ((moneyFrame + 1) < 4) {
+				moneyFrame++;
 			} else {
-				animFrame2 = 0;
-				player.goldAnimating = false;
+				moneyFrame = 0;
+				gameState.goldAnimating = false;
 			}
 		}
 
 		// digitFont holds ten glyphs of equal width.
-		DrawUtil.drawNumber(g, digitFont, player.getGold(), (220 - moneyIcon.getWidth() / 4 - 5),
+		DrawUtil.drawNumber(g, digitFont, gameState.getGold(), (220 - moneyIcon.getWidth() / 4 - 5),
 				(35 - digitFont.getHeight() / 2), (digitFont.getWidth() / 10), (digitFont.getHeight()), 0, false, 2);
 		// 画详细信息
 		if (costDialogOpen) {
-			switch (pointsType) {
+			switch (shopMode) {
 			case 0:
 				switch (arrowIndex) {
 				case 0:
@@ -6036,46 +6036,46 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawFrameTop(g, 123, 60, 104);
                 drawFrameTop(g, 123, 95, 104);
                 drawFrameTop(g, 123, 117, 104);
-                DrawUtil.drawImage(g, emblem, 14, 48);
-                // iconImage holds 15 equal glyph cells; digitFont holds 10.
-                DrawUtil.drawNumber(g, iconImage, player.getLevel(), 187, 46, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
-                DrawUtil.drawNumber(g, iconImage, player.getHp(), 182, 68, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                // Draws cell 10 of iconImage, assuming 9-pixel cells, at x 183 to 191. The max
+                DrawUtil.drawImage(g, heroHead, 14, 48);
+                // systemDigits holds 15 equal glyph cells; digitFont holds 10.
+                DrawUtil.drawNumber(g, systemDigits, gameState.getLevel(), 187, 46, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 1);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getHp(), 182, 68, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                // Draws cell 10 of systemDigits, assuming 9-pixel cells, at x 183 to 191. The max
                 // value starts at 193, just past it.
-                DrawUtil.drawRegion(g, iconImage, 183, 68, 10 * 9, 0, 9, 10);
-                DrawUtil.drawNumber(g, iconImage, player.getMaxHp() + player.computeMaxHp(), 193, 68, iconImage.getWidth() / 15, iconImage.getHeight(), 0,
+                DrawUtil.drawRegion(g, systemDigits, 183, 68, 10 * 9, 0, 9, 10);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getMaxHp() + gameState.computeMaxHp(), 193, 68, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0,
                         false, 0);
-                DrawUtil.drawNumber(g, iconImage, player.getAttack(), 182, 81, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                DrawUtil.drawRegion(g, iconImage, 183, 81, 10 * 9, 0, 9, 10);
-                DrawUtil.drawNumber(g, iconImage, player.getMaxAttack() + player.computeMaxAttack(), 193, 81, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 0);
-                DrawUtil.drawNumber(g, iconImage, player.getExp() + player.computeTotalExp(), 187, 103, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 1);
-                DrawUtil.drawNumber(g, digitFont, player.getGold(), 187, 127, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
-                DrawUtil.drawNumber(g, iconImage, player.getPower(), 94, 172, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getAttack(), 182, 81, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                DrawUtil.drawRegion(g, systemDigits, 183, 81, 10 * 9, 0, 9, 10);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getMaxAttack() + gameState.computeMaxAttack(), 193, 81, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 0);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getExp() + gameState.computeTotalExp(), 187, 103, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 1);
+                DrawUtil.drawNumber(g, digitFont, gameState.getGold(), 187, 127, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getPower(), 94, 172, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
                 // A stat bonus is drawn only when nonzero. Its sign picks both the icon cell and
                 // the digit strip.
-                if (player.computeDamage() != 0) {
-                    drawDirectionIcon(g, player.computeDamage(), 94, 172);
-                    drawStatBar(g, player.computeDamage(), 94 + iconImage.getWidth() / 15 + 1, 172);
+                if (gameState.computeDamage() != 0) {
+                    drawDirectionIcon(g, gameState.computeDamage(), 94, 172);
+                    drawStatBar(g, gameState.computeDamage(), 94 + systemDigits.getWidth() / 15 + 1, 172);
                 }
-                DrawUtil.drawNumber(g, iconImage, player.getSpeed(), 94, 186, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                if (player.computeSpeed() != 0) {
-                    drawDirectionIcon(g, player.computeSpeed(), 94, 186);
-                    drawStatBar(g, player.computeSpeed(), 94 + iconImage.getWidth() / 15 + 1, 186);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getSpeed(), 94, 186, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                if (gameState.computeSpeed() != 0) {
+                    drawDirectionIcon(g, gameState.computeSpeed(), 94, 186);
+                    drawStatBar(g, gameState.computeSpeed(), 94 + systemDigits.getWidth() / 15 + 1, 186);
                 }
-                DrawUtil.drawNumber(g, iconImage, player.getCritRate(), 94, 200, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                if (player.computeHitRate() != 0) {
-                    drawDirectionIcon(g, player.computeHitRate(), 94, 200);
-                    drawStatBar(g, player.computeHitRate(), 94 + iconImage.getWidth() / 15 + 1, 200);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getCritRate(), 94, 200, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                if (gameState.computeHitRate() != 0) {
+                    drawDirectionIcon(g, gameState.computeHitRate(), 94, 200);
+                    drawStatBar(g, gameState.computeHitRate(), 94 + systemDigits.getWidth() / 15 + 1, 200);
                 }
-                DrawUtil.drawNumber(g, iconImage, player.getAccuracy(), 94, 214, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                if (player.computeAccuracy() != 0) {
-                    drawDirectionIcon(g, player.computeAccuracy(), 94, 214);
-                    drawStatBar(g, player.computeAccuracy(), 94 + iconImage.getWidth() / 15 + 1, 214);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getAccuracy(), 94, 214, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                if (gameState.computeAccuracy() != 0) {
+                    drawDirectionIcon(g, gameState.computeAccuracy(), 94, 214);
+                    drawStatBar(g, gameState.computeAccuracy(), 94 + systemDigits.getWidth() / 15 + 1, 214);
                 }
-                DrawUtil.drawNumber(g, iconImage, player.getEvasion(), 94, 228, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
-                if (player.computeEvasion() != 0) {
-                    drawDirectionIcon(g, player.computeEvasion(), 94, 228);
-                    drawStatBar(g, player.computeEvasion(), 94 + iconImage.getWidth() / 15 + 1, 228);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getEvasion(), 94, 228, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                if (gameState.computeEvasion() != 0) {
+                    drawDirectionIcon(g, gameState.computeEvasion(), 94, 228);
+                    drawStatBar(g, gameState.computeEvasion(), 94 + systemDigits.getWidth() / 15 + 1, 228);
                 }
                 DrawUtil.drawRegion(g, difficultyImage, 164, 185, 0, 0, 49, 14);
                 // Only state values 0 to 2 pick a 25-pixel label (source x 49, 74 or 99). Any
@@ -6103,7 +6103,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 105, 45, 126, 207, true, 0xF8F0D8);
                 drawRoundedPanel(g, 154, 225, 77, 27, true, 0xF8F0D8);
                 DrawUtil.drawImage(g, skillText, 154 + 9, 231);
-                DrawUtil.drawNumber(g, iconImage, player.getTurnCount(), 222, 231 + 2, iconImage.getWidth() / 15, iconImage.getHeight(), 0, false, 2);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getTurnCount(), 222, 231 + 2, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
                 drawFilledPanel(g, 12, 256, 220, 50, 127, 0);//底部背景暗色条
                 DrawUtil.drawImage(g, skillBoardSelect, 8, 253);//底部banner
                 // Vertical connectors sit at 117+i*39+10, which is 127, 166 and 205. Column 1's
@@ -6115,8 +6115,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Ends the column 1 connector after 20 pixels.
                 DrawUtil.fillRect(g, 166, 156, 4, 20, 0x782810);
                 DrawUtil.fillRect(g, 205, 156, 4, 39, 0x782810);
-                for (int i = 0; i < counts.length; i++) {
-                    for (int j = 0; j < counts[i].length; j++) {
+                for (int i = 0; i < skillLevels.length; i++) {
+                    for (int j = 0; j < skillLevels[i].length; j++) {
                         // Rows 3 and up sit 10 pixels lower, leaving a gap under row 2. For
                         // example, column 1, row 3 draws its frame at (117+39, 53+78+10) = (156,
                         // 141).
@@ -6128,7 +6128,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         // The skill icon sits 2 pixels inside its frame. Its 20x20 source is at
                         // (i*20, j*20) in both atlases, so both atlases must share that layout.
-                        if (counts[i][j][0] == 0) {
+                        if (skillLevels[i][j][0] == 0) {
                             //未学习
                             DrawUtil.drawRegion(g, skillIconsDark,
                                     (117 + i * 39 + 2), (53 + j * 26 + rowGap + 2),
@@ -6173,11 +6173,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // has level above 0; otherwise red. A learned skill below skillData[..][3]
                     // gets yellow, and at that cap magenta. With turn count 0, unlearned is red
                     // and the rest are coloured the same way.
-                    if (player.getTurnCount() > 0) {
-                        if (counts[cursorCol][cursorRow][0] == 0) {
-                            if (player.getLevel() >= skillData[cursorCol][cursorRow][0] && player.getGold() >= skillData[cursorCol][cursorRow][2]) {
+                    if (gameState.getTurnCount() > 0) {
+                        if (skillLevels[cursorCol][cursorRow][0] == 0) {
+                            if (gameState.getLevel() >= skillData[cursorCol][cursorRow][0] && gameState.getGold() >= skillData[cursorCol][cursorRow][2]) {
                                 if (skillData[cursorCol][cursorRow][1] == -1) {
-                                    if (counts[cursorCol][cursorRow][0] == 0) {
+                                    if (skillLevels[cursorCol][cursorRow][0] == 0) {
                                         // The bevel is inset 5 pixels into the 32-pixel cursor
                                         // box, giving a 22x22 square.
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
@@ -6186,8 +6186,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                                 (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                                     }
-                                } else if (counts[cursorCol][skillData[cursorCol][cursorRow][1]][0] > 0) {
-                                    if (counts[cursorCol][cursorRow][0] == 0) {
+                                } else if (skillLevels[cursorCol][skillData[cursorCol][cursorRow][1]][0] > 0) {
+                                    if (skillLevels[cursorCol][cursorRow][0] == 0) {
                                         drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                                 (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0x00FF00);
                                     } else {
@@ -6202,7 +6202,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                         (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                             }
-                        } else if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
+                        } else if (skillLevels[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
                             drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                     (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xFFFF00);
                         } else {
@@ -6211,8 +6211,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff00ff);
                         }
                     } else {
-                        if (counts[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
-                            if (counts[cursorCol][cursorRow][0] == 0) {
+                        if (skillLevels[cursorCol][cursorRow][0] < skillData[cursorCol][cursorRow][3]) {
+                            if (skillLevels[cursorCol][cursorRow][0] == 0) {
                                 drawGlowFrame(g, (117 + 39 * cursorCol + 12 - 16) + 5,
                                         (53 + 26 * cursorRow + 12 - 16 + 5) + rowGap, 22, 22, 0xff0000);
                             } else {
@@ -6310,49 +6310,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // Name colour: orange at the cap, white when unlearned, green for 1-3,
                         // blue for 4-6, and purple for 7-9. A level above 9 that is below the cap
                         // stays white.
-                        if (counts[cursorCol][cursorRow][0] == skillData[cursorCol][cursorRow][3]) {
+                        if (skillLevels[cursorCol][cursorRow][0] == skillData[cursorCol][cursorRow][3]) {
                             color = 0xff9000;
                         } else {
-                            if (counts[cursorCol][cursorRow][0] == 0) {
+                            if (skillLevels[cursorCol][cursorRow][0] == 0) {
                                 color = 0xFFFFFF;//未学
-                            } else if (counts[cursorCol][cursorRow][0] <= 3) {
+                            } else if (skillLevels[cursorCol][cursorRow][0] <= 3) {
                                 color = 0x00FF00;
-                            } else if (counts[cursorCol][cursorRow][0] <= 6) {
+                            } else if (skillLevels[cursorCol][cursorRow][0] <= 6) {
                                 color = 0x0000FF;
-                            } else if (counts[cursorCol][cursorRow][0] <= 9) {
+                            } else if (skillLevels[cursorCol][cursorRow][0] <= 9) {
                                 color = 0xdd00ff;
                             }
                         }
                         DrawUtil.drawString(g, name, 67, 73 - GameScreen.fontHeight / 2, 0xff0000, 0, 0);
                         // The level text ends at x 200.
-                        DrawUtil.drawString(g, "等级:" + counts[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, Graphics.TOP | Graphics.RIGHT);
+                        DrawUtil.drawString(g, "等级:" + skillLevels[cursorCol][cursorRow][0] + "/" + skillData[cursorCol][cursorRow][3], 200, 73 - GameScreen.fontHeight / 2, color, 0, Graphics.TOP | Graphics.RIGHT);
                         drawRoundedPanel(g, 32, 90, 176, 148, true, 0xF8F0D8);
                         detailPanel.paint(g);
                         drawRoundedPanel(g, 32, 238, 176, 26, true, 0xF8F0D8);
-                        DrawUtil.drawRegion(g, arrowIcon, 32 + 4, 264 - arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-                        DrawUtil.drawRegion(g, arrowIcon, 190, 264 - arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+                        DrawUtil.drawRegion(g, yesNoIcon, 32 + 4, 264 - yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+                        DrawUtil.drawRegion(g, yesNoIcon, 190, 264 - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                     }
                     // The cell panel is painted after the detail panel, so it stays on top of it.
-                    cellGrid[cursorCol][cursorRow].paint(g);
+                    skillTexts[cursorCol][cursorRow].paint(g);
                 }
-                infoPanel.paint(g);
-                bottomPanel.paint(g);
+                sparkDots.paint(g);
+                sparkRings.paint(g);
                 DrawUtil.drawRegion(g, moneyIcon, 220 - moneyIcon.getWidth() / 4,
-                        35 - moneyIcon.getHeight() / 2, 0 + animFrame2 * moneyIcon.getWidth() / 4, 0,
+                        35 - moneyIcon.getHeight() / 2, 0 + moneyFrame * moneyIcon.getWidth() / 4, 0,
                         moneyIcon.getWidth() / 4, moneyIcon.getHeight());
                 // Advances one frame per paint and stops after frame 3. One gold change therefore
                 // plays the four-frame strip once, then rests on frame 0. The icon above has
                 // already drawn the pre-increment frame.
-                if (player.goldAnimating) {//coin animate
-                    if (animFrame2 + 1 < 4) animFrame2++;
+                if (gameState.goldAnimating) {//coin animate
+                    if (moneyFrame + 1 < 4) moneyFrame++;
                     else {
-                        animFrame2 = 0;
-                        player.goldAnimating = false;
+                        moneyFrame = 0;
+                        gameState.goldAnimating = false;
                     }
                 }
                 // The gold digits start 5 pixels left of the coin frame, whose left edge is at 220
                 // minus one frame width.
-                DrawUtil.drawNumber(g, digitFont, player.getGold(), 220 - moneyIcon.getWidth() / 4 - 5,
+                DrawUtil.drawNumber(g, digitFont, gameState.getGold(), 220 - moneyIcon.getWidth() / 4 - 5,
                         35 - digitFont.getHeight() / 2, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 2);
                 if (errorShown) {
                     String tips = "";
@@ -6397,7 +6397,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 4: {
                 DrawUtil.drawImage(g, pageBackImage, 6, 26);
                 drawFilledPanel(g, 17, 41, 207, 254, 127, 0x32241B);
-                dialog.paintLines(g);
+                quest.paintLines(g);
                 break;
             }
         }
@@ -6409,9 +6409,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void drawDirectionIcon(Graphics g, int delta, int textX, int textY) {
         if (delta >= 0) {
-            DrawUtil.drawRegion(g, iconImage, 94, textY, 13 * 9, 0, 9, 10);
+            DrawUtil.drawRegion(g, systemDigits, 94, textY, 13 * 9, 0, 9, 10);
         } else {
-            DrawUtil.drawRegion(g, iconImage, 94, textY, 14 * 9, 0, 9, 10);
+            DrawUtil.drawRegion(g, systemDigits, 94, textY, 14 * 9, 0, 9, 10);
         }
     }
 
@@ -6439,14 +6439,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 1:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostB(0)).append("%").toString();
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getReviveCost()).toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostB(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getReviveCost()).toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostB(1)).append("%").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostB(1)).append("%").toString();
                         // The next-level qi cost is the current cost plus 15. 龙腾 uses the same
                         // step of 15, while 追风 rises by 10.
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getReviveCost() + 15).toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getReviveCost() + 15).toString();
                         break;
                   }
                   break;
@@ -6457,30 +6457,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 3:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[1])[0] = (new StringBuffer("增加攻击力：")).append(this.player.getRangeBonus(0)).toString();
+                        (lines = new String[1])[0] = (new StringBuffer("增加攻击力：")).append(this.gameState.getRangeBonus(0)).toString();
                         break;
                      case 1:
-                        (lines = new String[1])[0] = (new StringBuffer("增加攻击力：")).append(this.player.getRangeBonus(1)).toString();
+                        (lines = new String[1])[0] = (new StringBuffer("增加攻击力：")).append(this.gameState.getRangeBonus(1)).toString();
                         break;
                   }
                   break;
                case 4:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[1])[0] = (new StringBuffer("增加暴击率：")).append(this.player.getHitBonus(0)).toString();
+                        (lines = new String[1])[0] = (new StringBuffer("增加暴击率：")).append(this.gameState.getHitBonus(0)).toString();
                         break;
                      case 1:
-                        (lines = new String[1])[0] = (new StringBuffer("增加暴击率：")).append(this.player.getHitBonus(1)).toString();
+                        (lines = new String[1])[0] = (new StringBuffer("增加暴击率：")).append(this.gameState.getHitBonus(1)).toString();
                         break;
                   }
                   break;
                case 5:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[1])[0] = (new StringBuffer("每")).append(this.player.getCooldownTurns(0)).append("连击增加攻击力1点").toString();
+                        (lines = new String[1])[0] = (new StringBuffer("每")).append(this.gameState.getCooldownTurns(0)).append("连击增加攻击力1点").toString();
                         break;
                      case 1:
-                        (lines = new String[1])[0] = (new StringBuffer("每")).append(this.player.getCooldownTurns(1)).append("连击增加攻击力1点").toString();
+                        (lines = new String[1])[0] = (new StringBuffer("每")).append(this.gameState.getCooldownTurns(1)).append("连击增加攻击力1点").toString();
                         break;
                   }
                   break;
@@ -6494,12 +6494,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 1:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostA(0)).append("%").toString();
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostA()).toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostA(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostA()).toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostA(1)).append("%").toString();
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostA() + 10).toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostA(1)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostA() + 10).toString();
                         break;
                   }
                   break;
@@ -6520,10 +6520,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 4:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.player.getPoisonRate(0)).append("%").toString();
+                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.gameState.getPoisonRate(0)).append("%").toString();
                         break;
                      case 1:
-                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.player.getPoisonRate(1)).append("%").toString();
+                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.gameState.getPoisonRate(1)).append("%").toString();
                         break;
                   }
                   break;
@@ -6537,12 +6537,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 1:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostC(0)).append("%").toString();
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostC()).toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostC(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostC()).toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.player.getUpgradeCostC(1)).append("%").toString();
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.player.getSkillCostC() + 15).toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostC(1)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostC() + 15).toString();
                         break;
                   }
                   break;
@@ -6556,28 +6556,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 4:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[4])[0] = (new StringBuffer("增加生命值：")).append(this.player.getCritBase(0)).toString();
-                        lines[1] = (new StringBuffer("增加真气值：")).append(this.player.getAccuracyBonusBase(0)).toString();
-                        lines[2] = (new StringBuffer("增加攻击力：")).append(this.player.getDefenseBonus(0)).toString();
-                        lines[3] = (new StringBuffer("增加防御力：")).append(this.player.getSpeedBonus(0)).toString();
+                        (lines = new String[4])[0] = (new StringBuffer("增加生命值：")).append(this.gameState.getCritBase(0)).toString();
+                        lines[1] = (new StringBuffer("增加真气值：")).append(this.gameState.getAccuracyBonusBase(0)).toString();
+                        lines[2] = (new StringBuffer("增加攻击力：")).append(this.gameState.getDefenseBonus(0)).toString();
+                        lines[3] = (new StringBuffer("增加防御力：")).append(this.gameState.getSpeedBonus(0)).toString();
                         break;
                      case 1:
-                        (lines = new String[4])[0] = (new StringBuffer("增加生命值：")).append(this.player.getCritBase(1)).toString();
-                        lines[1] = (new StringBuffer("增加真气值：")).append(this.player.getAccuracyBonusBase(1)).toString();
-                        lines[2] = (new StringBuffer("增加攻击力：")).append(this.player.getDefenseBonus(1)).toString();
-                        lines[3] = (new StringBuffer("增加防御力：")).append(this.player.getSpeedBonus(1)).toString();
+                        (lines = new String[4])[0] = (new StringBuffer("增加生命值：")).append(this.gameState.getCritBase(1)).toString();
+                        lines[1] = (new StringBuffer("增加真气值：")).append(this.gameState.getAccuracyBonusBase(1)).toString();
+                        lines[2] = (new StringBuffer("增加攻击力：")).append(this.gameState.getDefenseBonus(1)).toString();
+                        lines[3] = (new StringBuffer("增加防御力：")).append(this.gameState.getSpeedBonus(1)).toString();
                         break;
                   }
                   break;
                case 5:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("增加生命恢复：")).append(this.player.getAccuracyBonus(0)).append("/秒").toString();
-                        lines[1] = (new StringBuffer("增加真气恢复：")).append(this.player.getEvasionBonus(0)).append("/秒").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("增加生命恢复：")).append(this.gameState.getAccuracyBonus(0)).append("/秒").toString();
+                        lines[1] = (new StringBuffer("增加真气恢复：")).append(this.gameState.getEvasionBonus(0)).append("/秒").toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("增加生命恢复：")).append(this.player.getAccuracyBonus(1)).append("/秒").toString();
-                        lines[1] = (new StringBuffer("增加真气恢复：")).append(this.player.getEvasionBonus(1)).append("/秒").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("增加生命恢复：")).append(this.gameState.getAccuracyBonus(1)).append("/秒").toString();
+                        lines[1] = (new StringBuffer("增加真气恢复：")).append(this.gameState.getEvasionBonus(1)).append("/秒").toString();
                         break;
                   }
                   break;
@@ -6593,7 +6593,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * With 10 and 5 at level 2 this gives 20. At the level cap it returns 0.
     */
    private int getNextSkillValue() {
-      return this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3] ? this.skillData[this.cursorCol][this.cursorRow][0] + this.counts[this.cursorCol][this.cursorRow][0] * this.skillData[this.cursorCol][this.cursorRow][4] : 0;
+      return this.skillLevels[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3] ? this.skillData[this.cursorCol][this.cursorRow][0] + this.skillLevels[this.cursorCol][this.cursorRow][0] * this.skillData[this.cursorCol][this.cursorRow][4] : 0;
    }
 
    /**
@@ -6602,7 +6602,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * and 300. At the level cap in skillData[..][3] the cost is 0.
     */
    private int getSkillCost() {
-      return this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3] ? (this.counts[this.cursorCol][this.cursorRow][0] == 0 ? this.skillData[this.cursorCol][this.cursorRow][2] : this.skillData[this.cursorCol][this.cursorRow][2] * (this.counts[this.cursorCol][this.cursorRow][0] + 1)) : 0;
+      return this.skillLevels[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3] ? (this.skillLevels[this.cursorCol][this.cursorRow][0] == 0 ? this.skillData[this.cursorCol][this.cursorRow][2] : this.skillData[this.cursorCol][this.cursorRow][2] * (this.skillLevels[this.cursorCol][this.cursorRow][0] + 1)) : 0;
    }
 
    private static int[] makeIntPair(int first, int second) {
@@ -6734,7 +6734,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             DrawUtil.drawRegion(graphics, this.itemText, 17, 65 + tab * 54, 0 + tab * 13, 0, 13, 25);
          }
 
-         this.drawFrame(graphics, 206, 51, 15, 122, this.slotGrid.length, 3, this.pageIndex);
+         this.drawScrollBar(graphics, 206, 51, 15, 122, this.slotGrid.length, 3, this.pageIndex);
          if (this.popupState == 3) {
             switch (this.arrowIndex) {
                case 0:
@@ -6755,21 +6755,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
          }
 
-         // moneyIcon holds four frames side by side, each a quarter of its width, and animFrame2
+         // moneyIcon holds four frames side by side, each a quarter of its width, and moneyFrame
          // picks the frame.
-         DrawUtil.drawRegion(graphics, this.moneyIcon, 220 - this.moneyIcon.getWidth() / 4, 35 - this.moneyIcon.getHeight() / 2, 0 + this.animFrame2 * this.moneyIcon.getWidth() / 4, 0, this.moneyIcon.getWidth() / 4, this.moneyIcon.getHeight());
+         DrawUtil.drawRegion(graphics, this.moneyIcon, 220 - this.moneyIcon.getWidth() / 4, 35 - this.moneyIcon.getHeight() / 2, 0 + this.moneyFrame * this.moneyIcon.getWidth() / 4, 0, this.moneyIcon.getWidth() / 4, this.moneyIcon.getHeight());
          // the money icon plays its four frames once after the money changed
-         if (this.player.goldAnimating) {
-            if (this.animFrame2 + 1 < 4) {
-               ++this.animFrame2;
+         if (this.gameState.goldAnimating) {
+            if (this.moneyFrame + 1 < 4) {
+               ++this.moneyFrame;
             } else {
-               this.animFrame2 = 0;
-               this.player.goldAnimating = false;
+               this.moneyFrame = 0;
+               this.gameState.goldAnimating = false;
             }
          }
 
          // digitFont is a strip of ten glyphs, so one glyph is a tenth of its width.
-         DrawUtil.drawNumber(graphics, this.digitFont, this.player.getGold(), 220 - this.moneyIcon.getWidth() / 4 - 5, 35 - this.digitFont.getHeight() / 2, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, this.digitFont, this.gameState.getGold(), 220 - this.moneyIcon.getWidth() / 4 - 5, 35 - this.digitFont.getHeight() / 2, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 2);
       } else {
          // The detail panel is 176 by 208 pixels and centred on the screen.
          int left = GameScreen.halfWidth / 2 - 88;
@@ -6782,13 +6782,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          this.bag.drawItem(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 25, top + 25, false, false, false);
          DrawUtil.drawImage(graphics, this.armText, left + 50, top + 19);
          DrawUtil.drawImage(graphics, this.armLevel, left + 115, top + 14);
-         // iconImage is read as a strip of 15 equal glyphs.
-         DrawUtil.drawNumber(graphics, this.iconImage, this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), left + 115 + 33, top + 14 + 5, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
+         // systemDigits is read as a strip of 15 equal glyphs.
+         DrawUtil.drawNumber(graphics, this.systemDigits, this.gameState.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), left + 115 + 33, top + 14 + 5, this.systemDigits.getWidth() / 15, this.systemDigits.getHeight(), 0, false, 1);
          this.drawRoundedPanel(graphics, left, top + 48, 176, 10, true, 16314584);
          DrawUtil.fillRect(graphics, left + 3, top + 51, 168, 3, 4473924);
          // Multiplying before dividing keeps the integer bar accurate: 50 of 200 experience fills
          // 42 of 168 pixels. getItemMaxExp must not return 0 here, or the integer division throws.
-         DrawUtil.fillRect(graphics, left + 3, top + 51, 168 * this.player.getItemStock(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), 3, 16711850);
+         DrawUtil.fillRect(graphics, left + 3, top + 51, 168 * this.gameState.getItemStock(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / this.gameState.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]), 3, 16711850);
          this.drawRoundedPanel(graphics, left, top + 56, 176, 70, true, 16314584);
          this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], left + 4, top + 60, 54);
          DrawUtil.drawString(graphics, "五行符：1个", left + 88, top + 150 - GameScreen.fontHeight, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
@@ -6801,7 +6801,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 176 - 20 - 13, top + 208 - 11 - 7, 6, 13, 25, 13);
          // Below level 10 the value shown is 100 - 9 * (stack + 1). A stack of 0 shows 91 and a
          // stack of 2 shows 73. From level 10 on, the item counts as maxed.
-         if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
+         if (this.gameState.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
             DrawUtil.drawRegion(graphics, this.armUpgradeImage, left + 88 - 18 - 15, top + 208 - 17 - 7, 0, 26, 37, 13);
             this.drawStatBar(graphics, 100 - 9 * (this.bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1), left + 88 + 18, top + 208 - 17 - 7);
          } else {
@@ -6809,8 +6809,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
       }
 
-      this.infoPanel.paint(graphics);
-      this.bottomPanel.paint(graphics);
+      this.sparkDots.paint(graphics);
+      this.sparkRings.paint(graphics);
       if (this.messageShown) {
          String message = "";
          // A messageCode outside 0 to 5 leaves the text empty, so only a small blank panel is
@@ -6860,8 +6860,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int panelW = 125;
         int panelH = 21;
         this.drawFilledPanel(g, panelX, 29, panelW, panelH, 255, 0xfaca79);
-        if (this.confirmedSlot >= 0) {
-            DrawUtil.drawRegion(g, this.nameText, GameScreen.halfWidth / 2 - 24, 32, this.confirmedSlot * 49, 0, 49, 14);
+        if (this.wornTitle >= 0) {
+            DrawUtil.drawRegion(g, this.nameText, GameScreen.halfWidth / 2 - 24, 32, this.wornTitle * 49, 0, 49, 14);
         }
         int bagX = 22;
         int bagY = 64;
@@ -6886,7 +6886,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int iconY = 78 + i / 3 * 17 - 6;
             // Icon row 0 of the sheet is used for filled cells and row 14 for empty ones. Column
             // i*49 selects the slot's icon.
-            if (this.hud.isUnlocked(i)) {
+            if (this.titleSet.isUnlocked(i)) {
                 DrawUtil.drawRegion(g, this.nameText, iconX, iconY, i * 49, 0, 49, 14);
             } else {
                 DrawUtil.drawRegion(g, this.nameText, iconX, iconY, i * 49, 14, 49, 14);
@@ -6897,9 +6897,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int dlgW = 199;
         int dlgH = 129;
         this.drawFilledPanel(g, dlgX, dlgY, dlgW, dlgH, 127, 0x32241b);
-        this.hud.slots[this.selectedSlot].paint(g);
+        this.titleSet.slots[this.selectedSlot].paint(g);
         // The guide frame advances once per draw of this menu, so its pace follows the repaint rate.
-        this.effects.nextFrame();
+        this.guide.nextFrame();
     }
 
     private static void drawFrameTop(Graphics g, int cx, int y, int thickness) {
@@ -7105,21 +7105,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 switch (this.systemRow) {
                     case 0:
                         this.releaseByState(ST_SYSTEM);
-                        this.player.onKeyPressed(this.menuMode);
+                        this.gameState.onKeyPressed(this.menuMode);
                         break;
                     case 1:
                         // On stages 126 and 127, entry 1 just closes the menu like entry 0 instead
                         // of showing the notice.
                         if (GameState.stageId == 127 || GameState.stageId == 126) {
                             this.releaseByState(ST_SYSTEM);
-                            this.player.onKeyPressed(this.menuMode);
+                            this.gameState.onKeyPressed(this.menuMode);
                         } else {
                             this.showNotice((byte) 1, true, true);
                         }
                         break;
                     case 2:
                         this.releaseByState(ST_SYSTEM);
-                        this.gameData.open((byte) 127);
+                        this.treasureShop.open((byte) 127);
                         break;
                     case 3:
                         this.loadScene((byte) 7);
@@ -7136,27 +7136,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case -7:
                 this.releaseByState(ST_SYSTEM);
-                this.player.onKeyPressed(this.menuMode);
+                this.gameState.onKeyPressed(this.menuMode);
         }
 
     }
 
     /**
-     * levelIndex stops at both ends instead of wrapping. Selecting requires levelData to be
+     * optionIndex stops at both ends instead of wrapping. Selecting requires menuOptions to be
      * non-empty.
      */
     private void handleItemKey(int keyCode) {
         switch (keyCode) {
             case -1:
             case Canvas.KEY_NUM2:
-                if (this.levelIndex - 1 >= 0) {
-                    this.levelIndex--;
+                if (this.optionIndex - 1 >= 0) {
+                    this.optionIndex--;
                 }
                 break;
             case -2:
             case Canvas.KEY_NUM8:
-                if (this.levelIndex + 1 < this.levelData.length) {
-                    this.levelIndex++;
+                if (this.optionIndex + 1 < this.menuOptions.length) {
+                    this.optionIndex++;
                 }
                 break;
             case -6:
@@ -7165,16 +7165,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Dispatch uses the value stored at the selected position, not the position
                 // itself. Values 4-10 map to effects 5, 0, 1, 2, 3, 4, 6, which is not a straight
                 // offset.
-                switch (this.levelData[this.levelIndex]) {
+                switch (this.menuOptions[this.optionIndex]) {
                     case 1:
                         this.loadScene(ST_BUYPROPER);
                         break;
                     case 2:
-                        this.player.onKeyPressed((byte) 31);
-                        this.dialog.triggerNpc(this.player.findNearbyMenuIcon());
+                        this.gameState.onKeyPressed((byte) 31);
+                        this.quest.triggerNpc(this.gameState.findNearbyMenuIcon());
                         break;
                     case 3:
-                        this.player.onKeyPressed((byte) 31);
+                        this.gameState.onKeyPressed((byte) 31);
                         break;
                     case 4:
                         this.openInfoDialog((byte) 5);
@@ -7199,7 +7199,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -7:
-                this.player.onKeyPressed((byte) 31);
+                this.gameState.onKeyPressed((byte) 31);
         }
 
     }
@@ -7217,13 +7217,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         switch (slotIndex) {
             case 0:
-                if (this.counts[0][0][0] <= 0) {
+                if (this.skillLevels[0][0][0] <= 0) {
                     break;
                 }
                 // The charge value comes from getRestCostA and is not checked here. If it were 0,
                 // the slot could be used again at once.
                 if (this.recallCharge == 0) {
-                    this.recallCharge = this.player.getRestCostA();
+                    this.recallCharge = this.gameState.getRestCostA();
                     if (this.comboCharge > 0) {
                         this.comboCharge = 2;
                     }
@@ -7239,9 +7239,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 break;
             case 6:
-                if (this.counts[2][0][0] > 0) {
+                if (this.skillLevels[2][0][0] > 0) {
                     if (this.comboCharge == 0) {
-                        this.comboCharge = this.player.getRestCostB();
+                        this.comboCharge = this.gameState.getRestCostB();
                         if (this.recallCharge > 0) {
                             this.recallCharge = 2;
                         }
@@ -7258,9 +7258,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (this.counts[1][0][0] > 0) {
+                if (this.skillLevels[1][0][0] > 0) {
                     if (this.actionHigh == 0) {
-                        this.actionHigh = this.player.getRestCostC();
+                        this.actionHigh = this.gameState.getRestCostC();
                         if (this.recallCharge > 0) {
                             this.recallCharge = 2;
                         }
@@ -7277,9 +7277,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (this.counts[1][2][0] > 0) {
+                if (this.skillLevels[1][2][0] > 0) {
                     if (this.actionLow == 0) {
-                        this.actionLow = this.player.getRestCostD();
+                        this.actionLow = this.gameState.getRestCostD();
                         if (this.recallCharge > 0) {
                             this.recallCharge = 2;
                         }
@@ -7303,12 +7303,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Slots 2 and 8 have no charge. Any positive count accepts them. Slots 1, 4, 7 and all
             // other values are always refused.
             case 2:
-                if (this.counts[0][2][0] > 0) {
+                if (this.skillLevels[0][2][0] > 0) {
                     return true;
                 }
                 break;
             case 8:
-                if (this.counts[2][2][0] > 0) {
+                if (this.skillLevels[2][2][0] > 0) {
                     return true;
                 }
         }
@@ -7325,39 +7325,39 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final int getCount(byte itemIndex) {
         switch (itemIndex) {
             case 0:
-                return this.counts[0][0][0];
+                return this.skillLevels[0][0][0];
             case 1:
-                return this.counts[0][1][0];
+                return this.skillLevels[0][1][0];
             case 2:
-                return this.counts[0][2][0];
+                return this.skillLevels[0][2][0];
             case 3:
-                return this.counts[1][0][0];
+                return this.skillLevels[1][0][0];
             case 4:
-                return this.counts[1][1][0];
+                return this.skillLevels[1][1][0];
             case 5:
-                return this.counts[1][2][0];
+                return this.skillLevels[1][2][0];
             case 6:
-                return this.counts[2][0][0];
+                return this.skillLevels[2][0][0];
             case 7:
-                return this.counts[2][1][0];
+                return this.skillLevels[2][1][0];
             case 8:
-                return this.counts[2][2][0];
+                return this.skillLevels[2][2][0];
             case 9:
-                return this.counts[0][3][0];
+                return this.skillLevels[0][3][0];
             case 10:
-                return this.counts[0][4][0];
+                return this.skillLevels[0][4][0];
             case 11:
-                return this.counts[0][5][0];
+                return this.skillLevels[0][5][0];
             case 12:
-                return this.counts[1][3][0];
+                return this.skillLevels[1][3][0];
             case 13:
-                return this.counts[1][4][0];
+                return this.skillLevels[1][4][0];
             case 14:
-                return this.counts[2][3][0];
+                return this.skillLevels[2][3][0];
             case 15:
-                return this.counts[2][4][0];
+                return this.skillLevels[2][4][0];
             case 16:
-                return this.counts[2][5][0];
+                return this.skillLevels[2][5][0];
             default:
                 return 0;
         }
@@ -7376,17 +7376,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // never falls through into -6.
                         switch (this.noticeType) {
                             case 0:
-                                if (!this.gameData.isUnlocked((byte) 2)) {
-                                    this.player.loseExpPercent();
+                                if (!this.treasureShop.isUnlocked((byte) 2)) {
+                                    this.gameState.loseExpPercent();
                                 }
 
                                 // HP and attack are restored to a third of (stored max + computed
                                 // max), truncated. For example, 90 + 30 gives 40.
-                                this.player.setHp((this.player.getMaxHp() + this.player.computeMaxHp()) / 3);
-                                this.player.setAttack((this.player.getMaxAttack() + this.player.computeMaxAttack()) / 3);
+                                this.gameState.setHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) / 3);
+                                this.gameState.setAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 3);
                                 // The game is saved to slot 127 before states 33, 31 and 20 are
                                 // released and scene 30 loads.
-                                this.player.saveMapState((byte) 127, true);
+                                this.gameState.saveMapState((byte) 127, true);
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
                                 this.releaseByState(ST_WORLDMAP);
@@ -7397,14 +7397,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 3:
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState(ST_WORLDMAP);
-                                this.player.saveMap();
-                                this.player.onKeyPressed(GameState.mode);
+                                this.gameState.saveMap();
+                                this.gameState.onKeyPressed(GameState.mode);
                                 return;
                             case 4:
                             case 5:
                             case 6:
-                                this.player.saveMap();
-                                this.player.onKeyPressed(GameState.mode);
+                                this.gameState.saveMap();
+                                this.gameState.onKeyPressed(GameState.mode);
                                 return;
                             case 9:
                                 this.loadScene((byte) 32);
@@ -7418,13 +7418,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case -6:
                         switch (this.noticeType) {
                             case 0:
-                                if (!this.gameData.isUnlocked((byte) 2)) {
-                                    this.player.loseExpPercent();
+                                if (!this.treasureShop.isUnlocked((byte) 2)) {
+                                    this.gameState.loseExpPercent();
                                 }
 
-                                this.player.setHp((this.player.getMaxHp() + this.player.computeMaxHp()) / 3);
-                                this.player.setAttack((this.player.getMaxAttack() + this.player.computeMaxAttack()) / 3);
-                                this.player.saveMapState((byte) 127, true);
+                                this.gameState.setHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) / 3);
+                                this.gameState.setAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 3);
+                                this.gameState.saveMapState((byte) 127, true);
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
                                 this.releaseByState(ST_WORLDMAP);
@@ -7433,14 +7433,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // Unlike the -7 key, -6 gives phases 1, 2 and 3 distinct outcomes:
                             // save and go to scene 30, save the map and go to scene 4, or quit.
                             case 1:
-                                this.player.saveMapState((byte) 127, true);
+                                this.gameState.saveMapState((byte) 127, true);
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
                                 this.releaseByState(ST_WORLDMAP);
                                 this.loadScene(ST_LOAD);
                                 return;
                             case 2:
-                                this.player.saveMap();
+                                this.gameState.saveMap();
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
                                 this.releaseByState(ST_WORLDMAP);
@@ -7452,8 +7452,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 4:
                             case 5:
                             case 6:
-                                this.player.saveMap();
-                                this.player.onKeyPressed(GameState.mode);
+                                this.gameState.saveMap();
+                                this.gameState.onKeyPressed(GameState.mode);
                                 return;
                             case 9:
                                 this.loadScene((byte) 32);
@@ -7466,7 +7466,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                 }
             } else {
-                this.player.onKeyPressed((byte) 31);
+                this.gameState.onKeyPressed((byte) 31);
             }
 
         }
@@ -7476,7 +7476,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (direction) {
             case -7:
             case -6:
-                this.player.onKeyPressed((byte) 31);
+                this.gameState.onKeyPressed((byte) 31);
                 break;
             case -2:
             case Canvas.KEY_NUM8:
@@ -7507,7 +7507,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case -5:
             case Canvas.KEY_NUM5:
-                this.battleView.handleKey(keyCode);
+                this.storyDialog.handleKey(keyCode);
         }
 
     }
@@ -7522,7 +7522,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         this.cursorPos[0] = 0;
         this.cursorPos[1] = 0;
         this.arrowIndex = 0;
-        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+        this.skillTexts[this.cursorCol][this.cursorRow].reset();
     }
 
 
@@ -7552,7 +7552,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // Unlearned cells show requirements and level-1 stats. Partly learned
                             // cells show requirements, current stats and next-level stats. Maxed
                             // cells show current stats only.
-                            if (this.counts[this.cursorCol][this.cursorRow][0] == 0) {
+                            if (this.skillLevels[this.cursorCol][this.cursorRow][0] == 0) {
                                 text = "<需求> ";
                                 text = text + ("\n人物等级" + this.getNextSkillValue() + "级 ");
                                 text = text + "\n1点技能点 ";
@@ -7570,7 +7570,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 for (k = 0; k < lines.length; ++k) {
                                     text = text + ("\n" + lines[k] + " ");
                                 }
-                            } else if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
+                            } else if (this.skillLevels[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
                                 text = "<需求> ";
                                 text = text + ("\n人物等级" + this.getNextSkillValue() + "级 ");
                                 text = text + "\n1点技能点 ";
@@ -7580,9 +7580,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 }
 
                                 text = text + "\n";
-                                String heading = ("<当前属性（" + this.counts[this.cursorCol][this.cursorRow][0] + "）>") + " ";
+                                String heading = ("<当前属性（" + this.skillLevels[this.cursorCol][this.cursorRow][0] + "）>") + " ";
                                 String[] lines = this.buildSkillDescription(0);
-                                String nextHeading = ("\n<下级属性（" + (this.counts[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ";
+                                String nextHeading = ("\n<下级属性（" + (this.skillLevels[this.cursorCol][this.cursorRow][0] + 1) + "）>") + " ";
                                 String[] nextLines = this.buildSkillDescription(1);
 
                                 text = text + heading;
@@ -7595,7 +7595,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 for (int i = 0; i < nextLines.length; ++i) {
                                     text = text + ("\n" + nextLines[i] + " ");
                                 }
-                            } else if (this.counts[this.cursorCol][this.cursorRow][0] == this.skillData[this.cursorCol][this.cursorRow][3]) {
+                            } else if (this.skillLevels[this.cursorCol][this.cursorRow][0] == this.skillData[this.cursorCol][this.cursorRow][3]) {
                                 String heading = "<当前属性（满级）：> ";
                                 String[] lines = this.buildSkillDescription(0);
                                 text = text + heading;
@@ -7613,7 +7613,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case -4:
                     case Canvas.KEY_NUM6:
                         // Each move resets the cell being left before the cursor changes.
-                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        this.skillTexts[this.cursorCol][this.cursorRow].reset();
                         // Rows 0 to 4 wrap through columns 0, 1, 2. On row 5 the cursor only
                         // alternates between columns 0 and 2, because the middle column has no row
                         // 5.
@@ -7634,7 +7634,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                     case -3:
                     case Canvas.KEY_NUM4:
-                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        this.skillTexts[this.cursorCol][this.cursorRow].reset();
                         // The mirror of the right-key rule: on row 5, columns 1 and 0 go to 2, and
                         // column 2 goes to 0.
                         if (this.cursorRow == 5) {
@@ -7652,7 +7652,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     case -2:
                     case Canvas.KEY_NUM8:
-                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        this.skillTexts[this.cursorCol][this.cursorRow].reset();
                         // Down wraps to row 0 after the last row of the current column, as given
                         // by nodeOffsets[col].length.
                         if (this.cursorRow + 1 <= this.nodeOffsets[this.cursorCol].length - 1) {
@@ -7664,7 +7664,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     case -1:
                     case Canvas.KEY_NUM2:
-                        this.cellGrid[this.cursorCol][this.cursorRow].reset();
+                        this.skillTexts[this.cursorCol][this.cursorRow].reset();
                         if (this.cursorRow - 1 >= 0) {
                             --this.cursorRow;
                             return;
@@ -7690,8 +7690,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // turns left gives 4 if maxed, else 1. Player level too low gives 0. Too
                         // little gold gives 2. Already maxed gives 4. Prerequisite not learned
                         // gives 3.
-                        if (this.player.getTurnCount() <= 0) {
-                            if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
+                        if (this.gameState.getTurnCount() <= 0) {
+                            if (this.skillLevels[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                 this.errorCode = 4;
                                 this.errorShown = true;
                                 return;
@@ -7700,9 +7700,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             this.errorCode = 1;
                             this.errorShown = true;
                             return;
-                        } else if (this.player.getLevel() >= this.getNextSkillValue()) {
-                            if (this.player.getGold() >= this.getSkillCost()) {
-                                if (this.counts[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
+                        } else if (this.gameState.getLevel() >= this.getNextSkillValue()) {
+                            if (this.gameState.getGold() >= this.getSkillCost()) {
+                                if (this.skillLevels[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                     this.errorCode = 4;
                                     this.errorShown = true;
                                     return;
@@ -7711,13 +7711,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // Without a prerequisite the level-up is immediate. With one, the
                                 // prerequisite cell only needs a level above 0.
                                 if (this.skillData[this.cursorCol][this.cursorRow][1] == -1) {
-                                    if (this.counts[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
+                                    if (this.skillLevels[this.cursorCol][this.cursorRow][0] < this.skillData[this.cursorCol][this.cursorRow][3]) {
                                         this.levelUpSkill();
                                     }
                                     return;
                                 } else {
                                     // The prerequisite skill must have been learned first
-                                    if (this.counts[this.cursorCol][this.skillData[this.cursorCol][this.cursorRow][1]][0] > 0) {
+                                    if (this.skillLevels[this.cursorCol][this.skillData[this.cursorCol][this.cursorRow][1]][0] > 0) {
                                         this.levelUpSkill();
                                         return;
                                     }
@@ -7749,12 +7749,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        // Only the gold-shortage message (2) opens gameData when dismissed; every other code just
+        // Only the gold-shortage message (2) opens treasureShop when dismissed; every other code just
         // closes.
         this.errorShown = false;
         switch (this.errorCode) {
             case 2: {
-                this.gameData.open((byte) 1);
+                this.treasureShop.open((byte) 1);
                 break;
             }
         }
@@ -7765,25 +7765,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * bought, not the new one.
      */
     private void levelUpSkill() {
-        this.dialog.onTrigger(cursorCol, cursorRow);
-        player.decTurnCount();
-        player.spendGold(getSkillCost());
-        ++this.counts[cursorCol][cursorRow][0];
+        this.quest.onTrigger(cursorCol, cursorRow);
+        gameState.decTurnCount();
+        gameState.spendGold(getSkillCost());
+        ++this.skillLevels[cursorCol][cursorRow][0];
         detailOpen = false;
 
         // Rows 4 and 5 sit 10 px lower on screen, so their particles are shifted to match.
         int rowShift = 0;
         if (cursorRow > 3) rowShift = 10;
 
-        // Spawns 42 particles on bottomPanel and 21 on infoPanel (even i only). They are centred
+        // Spawns 42 particles on sparkRings and 21 on sparkDots (even i only). They are centred
         // on the cell at x = 129 + 39*col and y = 60 + 26*row, spread by -8 to +7. For example,
         // col 1 gives x from 160 to 175.
         for (int i = 0; i < 42; i++) {
             if (i % 2 == 0) {
-                this.infoPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
+                this.sparkDots.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
                         48 + 26 * cursorRow + 12 - 16 + rowShift + Random.nextInt(16) + 8, 0);
             }
-            this.bottomPanel.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
+            this.sparkRings.spawn(117 + 39 * cursorCol + 12 - 16 + Random.nextInt(16) + 8,
                     48 + 26 * cursorRow + 12 - 16 + rowShift + Random.nextInt(16) + 8, 0);
         }
     }
@@ -7794,13 +7794,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void handleBagKey(int keyCode) {
         // Any key dismisses the message. Codes 2 (no item 16) and 3 (less than 1000 gold) also
-        // open gameData.
+        // open treasureShop.
         if (this.messageShown) {
             this.messageShown = false;
             switch (this.messageCode) {
                 case 2:
                 case 3: {
-                    this.gameData.open((byte) 1);
+                    this.treasureShop.open((byte) 1);
                     break;
                 }
             }
@@ -7816,26 +7816,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case -6: {
                     // (cursorPos[1] << 2) + cursorPos[0] is row*4 + column in a four-wide grid;
                     // row 2, column 1 gives index 9.
-                    if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
+                    if (this.gameState.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) < 10) {
                         // The attempt needs fewer than 10 owned, at least one item 16 in the bag
                         // and 1000 gold. Both costs are paid before the roll, whatever the
                         // outcome.
                         if (this.bag.itemCounts[16] > 0) {
-                            if (this.player.getGold() >= 1000) {
-                                this.player.spendGold(1000);
-                                this.player.removeItem(0, (byte) 16, 1);
+                            if (this.gameState.getGold() >= 1000) {
+                                this.gameState.spendGold(1000);
+                                this.gameState.removeItem(0, (byte) 16, 1);
                                 // Success needs a roll below 100 - (stack+1)*9. Stack 0 gives 91,
                                 // stack 5 gives 46 and stack 10 gives 1; from stack 11 the
                                 // threshold is zero or below.
                                 if (Random.nextInt(100) < 100 - (bag.getStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) + 1) * 9) {
                                     this.bag.addStack(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]);
-                                    this.player.addExperience(this.player.getLevel() * 5);
+                                    this.gameState.addExperience(this.gameState.getLevel() * 5);
                                     this.messageShown = true;
                                     this.messageCode = 0;
                                 } else {
                                     // On failure the item count is changed by half the item cap
                                     // minus one; a cap of 20 gives 9.
-                                    this.player.addItemCount(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.player.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / 2 - 1);
+                                    this.gameState.addItemCount(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.gameState.getItemCap(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) / 2 - 1);
                                     this.messageShown = true;
                                     this.messageCode = 1;
                                 }
@@ -7853,7 +7853,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     // Runs after every outcome, including the message cases. Reaching exactly 10
                     // owned sets the item's duration to 0.
-                    if (this.player.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) == 10) {
+                    if (this.gameState.getItemOwned(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]]) == 10) {
                         this.bag.setDuration(this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], 0);
                         return;
                     }
@@ -8175,7 +8175,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case Canvas.KEY_NUM8: {
                 switch (this.popupState) {
                     case 1: {
-                        this.dialog.scrollDown();
+                        this.quest.scrollDown();
                         break;
                     }
                 }
@@ -8185,7 +8185,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case Canvas.KEY_NUM2: {
                 switch (this.popupState) {
                     case 1: {
-                        this.dialog.scrollUp();
+                        this.quest.scrollUp();
                         break;
                     }
                 }
@@ -8195,7 +8195,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Draws a vertical scroll bar; the thumb is shown only when the content (total) exceeds the visible part
-    public static void drawFrame(Graphics g, int x, int y, int width, int height, int total, int visible, int position) {
+    public static void drawScrollBar(Graphics g, int x, int y, int width, int height, int total, int visible, int position) {
         // The track spans columns x to x+14 and runs from y+7 to y+height-7, leaving 7 px at each
         // end for the cap images.
         DrawUtil.drawLine(g, x, y + 7, x, y + height - 7, 7874576);
@@ -8396,10 +8396,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
    }
    
-   public final void requestSong(String path, byte action, int sectionId) {
-        battleView = new StoryDialog(this, path, sectionId);
-        lastAction = action;
-        player.onKeyPressed((byte)36);
+   public final void openDialogue(String path, byte action, int sectionId) {
+        storyDialog = new StoryDialog(this, path, sectionId);
+        afterDialogue = action;
+        gameState.onKeyPressed((byte)36);
     }
    
      
@@ -9014,30 +9014,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       DrawUtil.drawImage(graphics, this.itemBack, left + 15, top + 11);
 
       bag.drawItem(graphics, itemId, left + 15 + this.itemBack.getWidth() / 2, top + 11 + this.itemBack.getHeight() / 2, false, false, false);
-      // iconImage is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
+      // systemDigits is a strip of 15 equal cells. The prefix glyphs at x 117 and 126 are cells 13
       // and 14, each 9 pixels wide.
-      DrawUtil.drawNumber(graphics, this.iconImage, this.multiplier, left + 81, top + 22, this.iconImage.getWidth() / 15, this.iconImage.getHeight(), 0, false, 1);
-      switch (pointsType) {
+      DrawUtil.drawNumber(graphics, this.systemDigits, this.quantity, left + 81, top + 22, this.systemDigits.getWidth() / 15, this.systemDigits.getHeight(), 0, false, 1);
+      switch (shopMode) {
          case 0:
-            if (gameData.isUnlocked((byte)0)) {
+            if (treasureShop.isUnlocked((byte)0)) {
                // The discounted total is 70 percent, multiplied before dividing so it truncates
                // only once. For example, 3 units at 25 give 75 * 70 / 100 = 52. The prefix glyph
                // sits left of the number: for 52 it is (2 + 2) * 9 / 2 + 2 = 20 pixels left of
                // left + 60. The expression inside String.valueOf must match the drawn number, or
                // the prefix will misalign.
-               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.systemDigits, left + 60 - (String.valueOf(this.quantity * this.itemPrice * 70 / 100).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.quantity * this.itemPrice * 70 / 100, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
                DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             } else {
-               DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
-               DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+               DrawUtil.drawRegion(graphics, this.systemDigits, left + 60 - (String.valueOf(this.quantity * this.itemPrice).length() + 2) * 9 / 2 - 2, top + 56, 126, 0, 9, 10);
+               DrawUtil.drawNumber(graphics, this.digitFont, this.quantity * this.itemPrice, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
                DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 0, 25, 13);
             }
             break;
          case 1:
             // Selling shows one fifth of the total, truncated, so 3 units at 12 show 7.
-            DrawUtil.drawRegion(graphics, this.iconImage, left + 60 - (String.valueOf(this.multiplier * this.itemPrice / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
-            DrawUtil.drawNumber(graphics, this.digitFont, this.multiplier * this.itemPrice / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
+            DrawUtil.drawRegion(graphics, this.systemDigits, left + 60 - (String.valueOf(this.quantity * this.itemPrice / 5).length() + 2) * 9 / 2 - 2, top + 56, 117, 0, 9, 10);
+            DrawUtil.drawNumber(graphics, this.digitFont, this.quantity * this.itemPrice / 5, left + 60, top + 56, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 1);
             DrawUtil.drawRegion(graphics, this.buyLabels, left + 18, top + 76, 0, 13, 25, 13);
       }
       // bounce steps through 0, 0, 2, 2, 4, 4 over six draws. mapFrame advances on each draw,
@@ -9079,11 +9079,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       // The key that dismisses the notice does nothing else.
       if (noGoldShown) {
          noGoldShown = false;
-         gameData.open((byte)1);
+         treasureShop.open((byte)1);
          return;
       }
       if (!costDialogOpen) {
-         switch (cursorX) {
+         switch (shopFocus) {
             case 0:
                // Negative codes are device keys, and the keypad mirrors the direction and fire
                // keys.
@@ -9092,7 +9092,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   case -5:
                   case -6:
                   case Canvas.KEY_NUM5:
-                     cursorX++;
+                     shopFocus++;
                      return;
 
                   case -7:
@@ -9102,15 +9102,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      cursorPos[1] = 0;
                      arrowIndex = 0;
                      releaseByState(ST_BUYPROPER);
-                     player.onKeyPressed((byte)31);
-                     hud.showNotice((byte)2);
-                     hud.showNotice((byte)7);
+                     gameState.onKeyPressed((byte)31);
+                     titleSet.showNotice((byte)2);
+                     titleSet.showNotice((byte)7);
                      return;
 
                   case -3:
                   case Canvas.KEY_NUM4:
-                     if (pointsType - 1 >= 0) {
-                        pointsType = (byte)(pointsType - 1);
+                     if (shopMode - 1 >= 0) {
+                        shopMode = (byte)(shopMode - 1);
                         cursorPos[0] = 0;
                         cursorPos[1] = 0;
                         arrowIndex = 0;
@@ -9126,13 +9126,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                   case -4:
                   case Canvas.KEY_NUM6:
-                     if (pointsType + 1 < 2) {
-                        pointsType = (byte)(pointsType + 1);
+                     if (shopMode + 1 < 2) {
+                        shopMode = (byte)(shopMode + 1);
                         cursorPos[0] = 0;
                         cursorPos[1] = 0;
                         arrowIndex = 0;
                      }
-                     // The same rule applies as for the left key. pointsType stays within 0 and 1.
+                     // The same rule applies as for the left key. shopMode stays within 0 and 1.
                      pageIndex = 0;
                      columnIndex = 0;
                      buyState = 0;
@@ -9147,11 +9147,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   case -5:
                   case -6:
                   case Canvas.KEY_NUM5:
-                     cursorX++;
+                     shopFocus++;
                      return;
 
                   case -7:
-                     cursorX--;
+                     shopFocus--;
                      return;
 
                   case -1:
@@ -9194,12 +9194,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   case -5:
                   case -6:
                   case Canvas.KEY_NUM5:
-                     switch (pointsType) {
+                     switch (shopMode) {
                         case 0:
-                           // In buy mode the multiplier is reset to 1 before the bounds check, so
+                           // In buy mode the quantity is reset to 1 before the bounds check, so
                            // it resets even on an empty slot. Sell mode sets it only when the
                            // dialog opens.
-                           multiplier = 1;
+                           quantity = 1;
                            switch (arrowIndex) {
                               case 0:
                                  // The linear slot index is row * 4 + column, so row 2, column 1
@@ -9224,7 +9224,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                            switch (arrowIndex) {
                               case 0:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < slotItemIds.length) {
-                                    multiplier = 1;
+                                    quantity = 1;
                                     itemPrice = bag.getLevel(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
                                     costDialogOpen = true;
                                     return;
@@ -9232,7 +9232,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                  return;
                               case 1:
                                  if ((cursorPos[1] << 2) + cursorPos[0] < fullItemIds.length) {
-                                    multiplier = 1;
+                                    quantity = 1;
                                     itemPrice = bag.getLevel(fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
                                     costDialogOpen = true;
                                     return;
@@ -9246,7 +9246,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      }
 
                   case -7:
-                     cursorX--;
+                     shopFocus--;
                      return;
 
                   case -3:
@@ -9319,7 +9319,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      return;
 
                   case Canvas.KEY_NUM0:
-                     if (cursorX == 2) {
+                     if (shopFocus == 2) {
                         bag.scroll(keyCode);
                      }
                      return;
@@ -9334,27 +9334,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          case -5:
          case -6:
          case Canvas.KEY_NUM5:
-            switch (pointsType) {
+            switch (shopMode) {
                case 0:
                   switch (arrowIndex) {
                      case 0:
                         if ((cursorPos[1] << 2) + cursorPos[0] < tabZeroItems.length) {
-                           if (gameData.isUnlocked((byte)0)) {
+                           if (treasureShop.isUnlocked((byte)0)) {
                               // The gold check runs before purchaseUnit and spendGold.
                               // purchaseUnit closes the dialog. The amount spent uses the same
-                              // multiplier * itemPrice * 70 / 100 formula that drawCostDialog
+                              // quantity * itemPrice * 70 / 100 formula that drawCostDialog
                               // shows, so the two must be changed together.
-                              if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                              if (gameState.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(0);
-                                 player.spendGold(multiplier * itemPrice * 70 / 100);
+                                 gameState.spendGold(quantity * itemPrice * 70 / 100);
                               } else {
                                  noGoldShown = true;
                               }
                               return;
                            }
-                           if (player.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           if (gameState.getGold() >= bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(0);
-                              player.spendGold(multiplier * itemPrice);
+                              gameState.spendGold(quantity * itemPrice);
                            } else {
                               noGoldShown = true;
                            }
@@ -9364,18 +9364,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                      case 1:
                         if ((cursorPos[1] << 2) + cursorPos[0] < tabZeroAltItems.length) {
-                           if (gameData.isUnlocked((byte)0)) {
-                              if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                           if (treasureShop.isUnlocked((byte)0)) {
+                              if (gameState.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
                                  purchaseUnit(1);
-                                 player.spendGold(multiplier * itemPrice * 70 / 100);
+                                 gameState.spendGold(quantity * itemPrice * 70 / 100);
                               } else {
                                  noGoldShown = true;
                               }
                               return;
                            }
-                           if (player.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           if (gameState.getGold() >= bag.getLevel(tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]])) {
                               purchaseUnit(1);
-                              player.spendGold(multiplier * itemPrice);
+                              gameState.spendGold(quantity * itemPrice);
                            } else {
                               noGoldShown = true;
                            }
@@ -9391,11 +9391,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         purchaseItem(0);
                         // A sale credits one fifth of the total, truncated, matching the figure in
                         // drawCostDialog. For example, 3 units at 12 give 36 / 5 = 7.
-                        player.addGold(multiplier * itemPrice / 5);
+                        gameState.addGold(quantity * itemPrice / 5);
                         return;
                      case 1:
                         purchaseItem(1);
-                        player.addGold(multiplier * itemPrice / 5);
+                        gameState.addGold(quantity * itemPrice / 5);
                         return;
                   }
                   return;
@@ -9404,12 +9404,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          case -2:
          case Canvas.KEY_NUM8:
-            // The quantity changes only in category 0. In category 1 the multiplier stays at the 1
+            // The quantity changes only in category 0. In category 1 the quantity stays at the 1
             // set when the dialog opened.
             switch (arrowIndex) {
                case 0:
-                  if (multiplier - 1 >= 1) {
-                     multiplier--;
+                  if (quantity - 1 >= 1) {
+                     quantity--;
                      return;
                   }
                   return;
@@ -9424,23 +9424,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          case Canvas.KEY_NUM2:
             switch (arrowIndex) {
                case 0:
-                  switch (pointsType) {
+                  switch (shopMode) {
                      case 0:
-                        if (gameData.isUnlocked((byte)0)) {
+                        if (treasureShop.isUnlocked((byte)0)) {
                            // This branch has no length check. The dialog only opens after the fire
                            // branch checked the index against the array, and while it is open no
                            // key moves the cursor, so the index stays in range. Raising the
-                           // quantity needs gold for multiplier + 1 units. For example, with a
-                           // level of 30, the discount on and multiplier 2, the cost is 3 * 30 *
+                           // quantity needs gold for quantity + 1 units. For example, with a
+                           // level of 30, the discount on and quantity 2, the cost is 3 * 30 *
                            // 70 / 100 = 63 gold. If the player cannot pay, noGoldShown is
                            // set, so the next key only dismisses the notice.
-                           if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
-                              multiplier++;
+                           if (gameState.getGold() >= (quantity + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]]) * 70 / 100) {
+                              quantity++;
                            } else {
                               noGoldShown = true;
                            }
-                        } else if (player.getGold() >= (multiplier + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
-                           multiplier++;
+                        } else if (gameState.getGold() >= (quantity + 1) * bag.getLevel(tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           quantity++;
                         } else {
                            noGoldShown = true;
                         }
@@ -9448,8 +9448,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                      case 1:
                         // When selling, the quantity cannot exceed the count held of that item.
-                        if (multiplier + 1 <= bag.getCount(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
-                           multiplier++;
+                        if (quantity + 1 <= bag.getCount(slotItemIds[(cursorPos[1] << 2) + cursorPos[0]])) {
+                           quantity++;
                         }
                         return;
                   }
@@ -9465,16 +9465,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param group The category list the item comes from (0 or 1).
     */
    private void purchaseUnit(int group) {
-      dialog.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+      quest.addProgress(group == 0 ? tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]] : tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], quantity);
       // costDialogOpen is cleared here, so the dialog closes after a purchase. A group other than 0
       // or 1 leaves it open.
       switch (group) {
          case 0:
-            player.addItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            gameState.addItem(0, tabZeroItems[(cursorPos[1] << 2) + cursorPos[0]], quantity);
             costDialogOpen = false;
             return;
          case 1:
-            player.addItem(1, tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            gameState.addItem(1, tabZeroAltItems[(cursorPos[1] << 2) + cursorPos[0]], quantity);
             costDialogOpen = false;
             return;
       }
@@ -9486,15 +9486,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param group The category list the item comes from (0 or 1).
     */
    private void purchaseItem(int group) {
-      // Group 0 removes multiplier units by item id. Group 1 removes the single entry at the
+      // Group 0 removes quantity units by item id. Group 1 removes the single entry at the
       // linear slot index, matching the fixed quantity of 1 for category 1.
       switch (group) {
          case 0:
-            player.removeItem(0, slotItemIds[(cursorPos[1] << 2) + cursorPos[0]], multiplier);
+            gameState.removeItem(0, slotItemIds[(cursorPos[1] << 2) + cursorPos[0]], quantity);
             costDialogOpen = false;
             return;
          case 1:
-            player.unequipItem((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
+            gameState.unequipItem((cursorPos[1] << 2) + cursorPos[0], fullItemIds[(cursorPos[1] << 2) + cursorPos[0]]);
             costDialogOpen = false;
             return;
       }
@@ -9508,18 +9508,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * named by the current quest condition.
     */
    private boolean isMarkerAt(int row, int column) {
-      if (dialog.talking && pulseCounter % 6 < 3) {
+      if (quest.talking && pulseCounter % 6 < 3) {
          // Only condition kinds 1 and 4 to 7 can place a marker. Target values map to rows in
          // blocks of five: 1-5 is row 1, 16-20 row 2, 21-25 row 3, 11-15 row 4 and 26-30 row 5.
          // The blocks are not in value order, so the mapping cannot be reduced to arithmetic. Row
          // 0 and the values 6-10 never get a marker.
-         switch (dialog.conditions[dialog.index][0]) {
+         switch (quest.conditions[quest.index][0]) {
             case 1:
             case 4:
             case 5:
             case 6:
             case 7:
-               switch (dialog.conditions[dialog.index][1]) {
+               switch (quest.conditions[quest.index][1]) {
                   case 1:
                      return row == 1 && column == 0;
                   case 2:
@@ -9611,7 +9611,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                if (isMarkerAt(row, column)) {
                   // Once quest.finished is set, the marker is drawn at node [0][0] instead of the
                   // target node.
-                  if (!dialog.finished) {
+                  if (!quest.finished) {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[row][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[row][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);
@@ -9620,7 +9620,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             } else {
                if (!this.nodeDone[row][column]) DrawUtil.drawRegion(graphics, this.worldMapArrow, this.nodePositions[row][column][0] - 4, this.nodePositions[row][column][1] - 4, 28, 0, 9, 9);
                if (isMarkerAt(row, column)) {
-                  if (!dialog.finished) {
+                  if (!quest.finished) {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[row][column][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[row][column][1] - this.worldMapClew.getHeight() / 2);
                   } else {
                      DrawUtil.drawImage(graphics, this.worldMapClew, this.nodePositions[0][0][0] - this.worldMapClew.getWidth() / 2, this.nodePositions[0][0][1] - this.worldMapClew.getHeight() / 2);

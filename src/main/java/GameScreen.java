@@ -114,47 +114,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case Canvas.KEY_NUM6:
             // The flags and the player's action change only while neither the quest dialog nor
             // the quest summary is open.
-            if (!engine.dialog.isDialogOpen() && !engine.dialog.isSummaryOpen()) {
+            if (!engine.quest.isDialogOpen() && !engine.quest.isSummaryOpen()) {
                switch(keyCode) {
                case -4:
                case Canvas.KEY_NUM6:
-                  GameCanvas2.downPressed = false;
+                  GameCanvas2.rightPressed = false;
                   break;
                case -3:
                case Canvas.KEY_NUM4:
-                  GameCanvas2.upPressed = false;
+                  GameCanvas2.leftPressed = false;
                }
 
                // With no key held, both flags clear even if the release order left one set.
                if (keyState == 0) {
-                  GameCanvas2.upPressed = false;
-                  GameCanvas2.downPressed = false;
+                  GameCanvas2.leftPressed = false;
+                  GameCanvas2.rightPressed = false;
                }
 
-               if (engine.player.player.isOnGround() && !engine.player.player.locked && engine.player.player.action != 3) {
-                  // With no flag set the action becomes 0. Otherwise direction 3 for upPressed or
-                  // 4 for downPressed applies, with down winning when both are set, and the action
+               if (engine.gameState.player.isOnGround() && !engine.gameState.player.locked && engine.gameState.player.action != 3) {
+                  // With no flag set the action becomes 0. Otherwise direction 3 for leftPressed or
+                  // 4 for rightPressed applies, with right winning when both are set, and the action
                   // becomes 1.
-                  if (!GameCanvas2.upPressed && !GameCanvas2.downPressed) {
-                     engine.player.player.setAction((byte)0);
-                  } else if (!engine.dialog.isDialogOpen()) {
-                     if (engine.player.player.isOnGround()) {
-                        if (GameCanvas2.upPressed) {
-                           engine.player.player.setMoveDir((byte)3);
+                  if (!GameCanvas2.leftPressed && !GameCanvas2.rightPressed) {
+                     engine.gameState.player.setAction((byte)0);
+                  } else if (!engine.quest.isDialogOpen()) {
+                     if (engine.gameState.player.isOnGround()) {
+                        if (GameCanvas2.leftPressed) {
+                           engine.gameState.player.setMoveDir((byte)3);
                         }
 
-                        if (GameCanvas2.downPressed) {
-                           engine.player.player.setMoveDir((byte)4);
+                        if (GameCanvas2.rightPressed) {
+                           engine.gameState.player.setMoveDir((byte)4);
                         }
 
-                        engine.player.player.setAction((byte)1);
+                        engine.gameState.player.setAction((byte)1);
                      } else {
-                        if (GameCanvas2.upPressed) {
-                           engine.player.player.stepVertical(true);
+                        if (GameCanvas2.leftPressed) {
+                           engine.gameState.player.stepVertical(true);
                         }
 
-                        if (GameCanvas2.downPressed) {
-                           engine.player.player.stepVertical(false);
+                        if (GameCanvas2.rightPressed) {
+                           engine.gameState.player.stepVertical(false);
                         }
                      }
                   }
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    protected final void hideNotify() {
       System.gc();
       this.engine.pauseMusic();
-      this.engine.active = true;
+      this.engine.suspended = true;
    }
 
    public final void paint(Graphics g) {

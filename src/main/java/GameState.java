@@ -136,13 +136,13 @@ public final class GameState {
         // is 32.
         switch (mode) {
             case 32:
-                this.game.hud.showNotice((byte) 6);
-                this.game.hud.showNotice((byte) 8);
+                this.game.titleSet.showNotice((byte) 6);
+                this.game.titleSet.showNotice((byte) 8);
                 break;
         }
 
-        // Every key restarts game.animFrame2 from 0.
-        game.animFrame2 = 0;
+        // Every key restarts game.moneyFrame from 0.
+        game.moneyFrame = 0;
     }
     // Sprite and actor setup
 
@@ -349,8 +349,8 @@ public final class GameState {
                 // runs for this stage. Once it is set, the boss slot is created but alive is
                 // false.
                 if (!this.unlocked[4]) {
-                    this.game.overlay.prepare(stageId);
-                    this.game.overlay.show(true, 0);
+                    this.game.stageEvent.prepare(stageId);
+                    this.game.stageEvent.show(true, 0);
                 } else {
                     this.monsters[0].alive = false;
                 }
@@ -382,8 +382,8 @@ public final class GameState {
                 // Same pattern with flag 6. Each boss stage has its own flag: 15 uses 4, 20 uses
                 // 6, 25 uses 7 and 30 uses 5.
                 if (!this.unlocked[6]) {
-                    this.game.overlay.prepare(stageId);
-                    this.game.overlay.show(true, 0);
+                    this.game.stageEvent.prepare(stageId);
+                    this.game.stageEvent.show(true, 0);
                     game.playMidi("/sprite/ani_r_f.sprite");
                 } else {
                     this.monsters[0].alive = false;
@@ -415,8 +415,8 @@ public final class GameState {
                 initActor(this.monsters[0], (byte) 14, (byte) 0, currentMap.pixelWidth() / 2, 208, (byte) 0, true, true);
                 game.playMidi("/sprite/ani_r_f.sprite");
                 if (!this.unlocked[7]) {
-                    this.game.overlay.prepare(stageId);
-                    this.game.overlay.show(true, 0);
+                    this.game.stageEvent.prepare(stageId);
+                    this.game.stageEvent.show(true, 0);
                 } else {
                     this.monsters[0].alive = false;
                 }
@@ -447,8 +447,8 @@ public final class GameState {
                 initActor(this.monsters[0], (byte) 24, (byte) 0, 13 * 32, 17 * 16, (byte) 0, true, true);
                 game.playMidi("/sprite/ani_r_f.sprite");
                 if (!this.unlocked[5]) {
-                    this.game.overlay.prepare(stageId);
-                    this.game.overlay.show(true, 0);
+                    this.game.stageEvent.prepare(stageId);
+                    this.game.stageEvent.show(true, 0);
                 } else {
                     this.monsters[0].alive = false;
                 }
@@ -485,8 +485,8 @@ public final class GameState {
                         break;
                     }
                 }
-                this.game.overlay.prepare(stageId);
-                this.game.overlay.show(true, 0);
+                this.game.stageEvent.prepare(stageId);
+                this.game.stageEvent.show(true, 0);
                 game.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
@@ -513,7 +513,7 @@ public final class GameState {
                     this.gridSprites[0][k].frame = Random.nextInt(5);
                 }
                 // Unlike the other overlay stages, the overlay is prepared here but not shown.
-                this.game.overlay.prepare(stageId);
+                this.game.stageEvent.prepare(stageId);
                 game.playMidi("/sprite/ani_r_t.sprite");
                 break;
             }
@@ -641,7 +641,7 @@ public final class GameState {
                         // Item 25 appears only when the dialog is complete. The slot is still not
                         // counted anywhere, because items live in game.bag and not in the arrays
                         // above.
-                        if (this.game.dialog.isSubmittable()) {
+                        if (this.game.quest.isSubmittable()) {
                             this.game.bag.addSlot((byte) 25, (l << 4) + 8, (k << 4) + 8);
                         }
                         break;
@@ -991,7 +991,7 @@ public final class GameState {
                 this.game.equippedIdB = dataInputStream.readByte();
                 this.game.selectedId = dataInputStream.readByte();
                 this.game.equippedIdC = dataInputStream.readByte();
-                this.game.confirmedSlot = dataInputStream.readByte();
+                this.game.wornTitle = dataInputStream.readByte();
                 this.gold = dataInputStream.readInt();
                 // A count of 0 or less gives an empty array rather than null. Later code uses
                 // slotItemIds.length without null checks.
@@ -1037,19 +1037,19 @@ public final class GameState {
                     switch (k) {
                         case 0: {
                             for (int i2 = 0; i2 < 6; ++i2) {
-                                this.game.counts[0][i2][0] = dataInputStream.readByte();
+                                this.game.skillLevels[0][i2][0] = dataInputStream.readByte();
                             }
                             break;
                         }
                         case 1: {
                             for (int i2 = 0; i2 < 5; ++i2) {
-                                this.game.counts[1][i2][0] = dataInputStream.readByte();
+                                this.game.skillLevels[1][i2][0] = dataInputStream.readByte();
                             }
                             break;
                         }
                         default: {
                             for (int i2 = 0; i2 < 6; ++i2) {
-                                this.game.counts[2][i2][0] = dataInputStream.readByte();
+                                this.game.skillLevels[2][i2][0] = dataInputStream.readByte();
                             }
                             break;
                         }
@@ -1101,7 +1101,7 @@ public final class GameState {
 
     private void vibrate(int n) {
         // Vibrates for a fixed 200 ms, and only while the vibration setting is on.
-        if (this.game.needsRedraw) {
+        if (this.game.vibrationOn) {
             Display.getDisplay(_Project.instance).vibrate(200);
         }
     }
@@ -1421,13 +1421,13 @@ public final class GameState {
         if (this.game.bag.isBuffActive((byte) 24)) {
             bonus += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
         }
-        if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.game.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             bonus += 30;
         }
-        if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 1000;
         }
-        if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 5000;
         }
         return bonus;
@@ -1462,13 +1462,13 @@ public final class GameState {
         if (this.game.bag.isBuffActive((byte) 23)) {
             bonus += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
         }
-        if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.game.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             bonus += 20;
         }
-        if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 600;
         }
-        if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 3000;
         }
         return bonus;
@@ -1596,7 +1596,7 @@ public final class GameState {
         // onKeyPressed already shows notice 6 while mode is 32, so it is skipped here for lastKey
         // 32.
         if (lastKey != 32) {
-            this.game.hud.showNotice((byte) 6);
+            this.game.titleSet.showNotice((byte) 6);
         }
     }
 
@@ -1631,7 +1631,7 @@ public final class GameState {
         this.goldAnimating = true;
         this.goldAnimTimer = 0;
         if (lastKey != GameCanvas2.ST_BUYPROPER) {
-            this.game.hud.showNotice((byte) 7);
+            this.game.titleSet.showNotice((byte) 7);
         }
     }
 
@@ -1662,23 +1662,23 @@ public final class GameState {
         }
         if (this.game.bag.isBuffActive((byte) 19)) {
             bonus += this.game.bag.getStack((byte) 19) * 6;
-            if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
+            if (this.game.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
                 bonus += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
             }
         }
         if (this.game.bag.isBuffActive((byte) 21)) {
             bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
-            if (this.game.hud.isUnlocked(8) && CursorGrid.isEnabled(8)) {
+            if (this.game.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
                 bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
             }
         }
-        if (this.game.hud.isUnlocked(3) && CursorGrid.isEnabled(3)) {
+        if (this.game.titleSet.isUnlocked(3) && CursorGrid.isEnabled(3)) {
             bonus += this.player.power / 2;
         }
-        if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 100;
         }
-        if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 500;
         }
         return bonus;
@@ -1692,7 +1692,7 @@ public final class GameState {
 
     public final int computeSpeed() {
         // Effect 7 adds a flat 20. Items 20 and 21 add percentages of defense. Here the extra half
-        // depends on hud.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
+        // depends on titleSet.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
         int bonus = 0;
         bonus += this.getSpeedBonus(0);
         if (this.game.bag.hasTimer((byte) 7)) {
@@ -1700,23 +1700,23 @@ public final class GameState {
         }
         if (this.game.bag.isBuffActive((byte) 20)) {
             bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
-            if (this.game.hud.isUnlocked(8)) {
+            if (this.game.titleSet.isUnlocked(8)) {
                 bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
             }
         }
         if (this.game.bag.isBuffActive((byte) 21)) {
             bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
-            if (this.game.hud.isUnlocked(8)) {
+            if (this.game.titleSet.isUnlocked(8)) {
                 bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
             }
         }
-        if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.game.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
             bonus += 5;
         }
-        if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 15;
         }
-        if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 75;
         }
         return bonus;
@@ -1734,13 +1734,13 @@ public final class GameState {
         int bonus = 0;
         // Added to player.critRate in every crit roll the player makes in calculateDamage.
         bonus += this.getHitBonus(0);
-        if (this.game.hud.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.game.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             bonus += 3;
         }
-        if (this.game.hud.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 30;
         }
-        if (this.game.hud.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 100;
         }
         return bonus;
@@ -1755,7 +1755,7 @@ public final class GameState {
         bonus += this.getAccuracyBonus(0);
         // With flag 7 enabled, base accuracy is counted twice. computeEvasion below does the same
         // for evasion with flag 5.
-        if (this.game.hud.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.game.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
             bonus += this.player.accuracy;
         }
         return bonus;
@@ -1768,7 +1768,7 @@ public final class GameState {
     public final int computeEvasion() {
         int bonus = 0;
         bonus += this.getEvasionBonus(0);
-        if (this.game.hud.isUnlocked(5) && CursorGrid.isEnabled(5)) {
+        if (this.game.titleSet.isUnlocked(5) && CursorGrid.isEnabled(5)) {
             bonus += this.player.evasion;
         }
         return bonus;
@@ -1932,7 +1932,7 @@ public final class GameState {
     }
 
     public static int getStageLevel() {
-        return GameCanvas2.screenWidth;
+        return GameCanvas2.comboCount;
     }
 
     public final boolean hasMenuIcon() {
@@ -2027,7 +2027,7 @@ public final class GameState {
         // Notice 2 is suppressed while lastKey is ST_BUYPROPER (35), the same state that silences
         // addGold.
         if (lastKey != GameCanvas2.ST_BUYPROPER) {
-            this.game.hud.showNotice((byte) 2);
+            this.game.titleSet.showNotice((byte) 2);
         }
     }
 
@@ -2892,14 +2892,14 @@ public final class GameState {
                 // Player base hit: (power + bonus) × power% + hitCount / getCooldownTurns(0). For
                 // example, (40 + 10)·120/100 = 60, plus 30/5 = 6, gives 66. A crit doubles it.
                 // Every player hit also raises hitCount, so this term grows over a fight.
-                damage = (this.player.power + this.computeDamage()) * power / 100 + GameCanvas2.screenWidth / this.getCooldownTurns(0);
+                damage = (this.player.power + this.computeDamage()) * power / 100 + GameCanvas2.comboCount / this.getCooldownTurns(0);
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.screenWidth;
-                GameCanvas2.screenHeight2 = 18;
-                GameCanvas2.screenScale = 3;
+                ++GameCanvas2.comboCount;
+                GameCanvas2.comboTimer = 18;
+                GameCanvas2.comboPulse = 3;
                 break;
             }
             case 1: {
@@ -2916,9 +2916,9 @@ public final class GameState {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.screenWidth;
-                GameCanvas2.screenHeight2 = 18;
-                GameCanvas2.screenScale = 3;
+                ++GameCanvas2.comboCount;
+                GameCanvas2.comboTimer = 18;
+                GameCanvas2.comboPulse = 3;
                 this.vibrate(2);
                 break;
             }
@@ -2935,9 +2935,9 @@ public final class GameState {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.screenWidth;
-                GameCanvas2.screenHeight2 = 18;
-                GameCanvas2.screenScale = 3;
+                ++GameCanvas2.comboCount;
+                GameCanvas2.comboTimer = 18;
+                GameCanvas2.comboPulse = 3;
                 this.vibrate(2);
                 break;
             }
@@ -2948,9 +2948,9 @@ public final class GameState {
                     damage <<= 1;
                     isCrit = 1;
                 }
-                ++GameCanvas2.screenWidth;
-                GameCanvas2.screenHeight2 = 18;
-                GameCanvas2.screenScale = 3;
+                ++GameCanvas2.comboCount;
+                GameCanvas2.comboTimer = 18;
+                GameCanvas2.comboPulse = 3;
                 this.vibrate(2);
                 break;
             }
@@ -3002,7 +3002,7 @@ public final class GameState {
             defender.hp -= damage;
             // Once hitCount reaches 300 with HUD flag 4 enabled, any hit zeroes the defender's hp,
             // whoever the attacker is.
-            if (GameCanvas2.screenWidth >= 300 && this.game.hud.isUnlocked(4) && CursorGrid.isEnabled(4)) {
+            if (GameCanvas2.comboCount >= 300 && this.game.titleSet.isUnlocked(4) && CursorGrid.isEnabled(4)) {
                 defender.hp = 0;
             }
         }
@@ -3031,7 +3031,7 @@ public final class GameState {
                 this.hitPopups[l][7] = popupVariant;
                 // critFlash is raised only for crits by the player or the player's attack actors.
                 if (isCrit == 1 && (attacker.kind == 0 || attacker.kind == 1 || attacker.kind == 2 || attacker.kind == 3)) {
-                    this.game.level = 1;
+                    this.game.flashFrames = 1;
                 }
                 break;
             }
@@ -3539,7 +3539,7 @@ public final class GameState {
                 return true;
             }
             default: {
-                return this.game.overlay.isShowing();
+                return this.game.stageEvent.isShowing();
             }
         }
     }
@@ -3589,7 +3589,7 @@ public final class GameState {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            // equippedIdA, equippedIdB, selectedId, equippedIdC and confirmedSlot all start at −1,
+            // equippedIdA, equippedIdB, selectedId, equippedIdC and wornTitle all start at −1,
             // meaning empty.
             dataOutputStream.writeByte(-1);
             dataOutputStream.writeByte(-1);
@@ -3687,7 +3687,7 @@ public final class GameState {
             dataOutputStream.writeBoolean(true);
             dataOutputStream.writeByte(0);
             dataOutputStream.writeInt(0);
-            // 12 HUD flags, all off, matching the 12 read into hud.flags.
+            // 12 title flags, all off, matching the 12 read into titleSet.flags.
             for (int k = 0; k < 12; ++k) {
                 dataOutputStream.writeBoolean(false);
             }
@@ -3725,7 +3725,7 @@ public final class GameState {
             dataOutputStream.writeByte(this.game.equippedIdB);
             dataOutputStream.writeByte(this.game.selectedId);
             dataOutputStream.writeByte(this.game.equippedIdC);
-            dataOutputStream.writeByte(this.game.confirmedSlot);
+            dataOutputStream.writeByte(this.game.wornTitle);
             dataOutputStream.writeInt(this.gold);
             // Each list is written as a length followed by its bytes, so an empty list is just a
             // 0.
@@ -3761,19 +3761,19 @@ public final class GameState {
                 switch (n4) {
                     case 0: {
                         for (int n5 = 0; n5 < 6; ++n5) {
-                            dataOutputStream.writeByte(this.game.counts[0][n5][0]);
+                            dataOutputStream.writeByte(this.game.skillLevels[0][n5][0]);
                         }
                         break;
                     }
                     case 1: {
                         for (int n6 = 0; n6 < 5; ++n6) {
-                            dataOutputStream.writeByte(this.game.counts[1][n6][0]);
+                            dataOutputStream.writeByte(this.game.skillLevels[1][n6][0]);
                         }
                         break;
                     }
                     default: {
                         for (int n7 = 0; n7 < 6; ++n7) {
-                            dataOutputStream.writeByte(this.game.counts[2][n7][0]);
+                            dataOutputStream.writeByte(this.game.skillLevels[2][n7][0]);
                         }
                         break;
                     }
@@ -3813,12 +3813,12 @@ public final class GameState {
                 }
             }
             dataOutputStream.writeByte(GameCanvas2.state);
-            dataOutputStream.writeBoolean(this.game.dialog.talking);
-            dataOutputStream.writeBoolean(this.game.dialog.finished);
-            dataOutputStream.writeByte(this.game.dialog.index);
-            dataOutputStream.writeInt(this.game.dialog.progress);
+            dataOutputStream.writeBoolean(this.game.quest.talking);
+            dataOutputStream.writeBoolean(this.game.quest.finished);
+            dataOutputStream.writeByte(this.game.quest.index);
+            dataOutputStream.writeInt(this.game.quest.progress);
             for (int k = 0; k < 12; ++k) {
-                dataOutputStream.writeBoolean(this.game.hud.isUnlocked(k));
+                dataOutputStream.writeBoolean(this.game.titleSet.isUnlocked(k));
             }
             // The length is written first so loadGameSlot can rebuild unlocked at its saved size.
             dataOutputStream.writeInt(this.unlocked.length);
@@ -3857,9 +3857,9 @@ public final class GameState {
                 GameCanvas2.state = dataInputStream.readByte();
                 // Java evaluates arguments left to right, so these four reads consume the fields
                 // in the written order: talking, finished, index, progress.
-                this.game.dialog.setState(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
+                this.game.quest.setState(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
                 for (int k = 0; k < 12; ++k) {
-                    this.game.hud.flags[k] = dataInputStream.readBoolean();
+                    this.game.titleSet.flags[k] = dataInputStream.readBoolean();
                 }
                 // unlocked is replaced with an array of the saved length. In a new-game record
                 // that is 8, which covers the indices 0, 2, 4, 5, 6 and 7 used elsewhere.

@@ -168,7 +168,7 @@ public final class GuideOverlay {
             case 0:
                 break;
             case 27:
-                if (!_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.suspended) {
                     this.hint.paint(graphics);
                 }
             case 5:
@@ -198,7 +198,7 @@ public final class GuideOverlay {
                 this.drawNumber(graphics, 3, x, y);
                 break;
             case 25:
-                if (!_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.suspended) {
                     this.hint.paint(graphics);
                 }
             case 16:
@@ -224,7 +224,7 @@ public final class GuideOverlay {
             case 22:
             case 23:
             case 24:
-                if (!_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.suspended) {
                     this.hint.paint(graphics);
                 }
             case 10:
@@ -248,7 +248,7 @@ public final class GuideOverlay {
                 this.drawNumber(graphics, 9, x, y);
                 break;
             case 26:
-                if (!_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.suspended) {
                     this.hint.paint(graphics);
                 }
             case 15:
@@ -256,7 +256,7 @@ public final class GuideOverlay {
                 this.drawNumber(graphics, 10, x, y);
                 break;
             case 19:
-                if (!_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.suspended) {
                     this.hint.paint(graphics);
                 }
             case 18:
@@ -268,7 +268,7 @@ public final class GuideOverlay {
             // below and fall-through cannot reach it.
             case 20:
             case 21:
-                if (!_Project.instance.screen.engine.active) {
+                if (!_Project.instance.screen.engine.suspended) {
                     this.hint.paint(graphics);
                 }
                 this.drawKeyButton(graphics, x, y);

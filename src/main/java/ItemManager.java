@@ -209,9 +209,9 @@ public final class ItemManager
          // halfWidth 240 that is 35 to 202.
          for (int n = 0; n < 42; ++n) {
             if (n % 2 == 0) {
-               _Project.instance.screen.engine.infoPanel.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+               _Project.instance.screen.engine.sparkDots.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
             }
-            _Project.instance.screen.engine.bottomPanel.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+            _Project.instance.screen.engine.sparkRings.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
          }
       }
    }
@@ -336,15 +336,15 @@ public final class ItemManager
    public final void drawItem(final Graphics graphics, final byte itemId, final int x, final int y, final boolean showCount, final boolean showTimer, final boolean showLevel) {
       DrawUtil.drawImage(graphics, this.itemIcons[itemId], x - this.itemIcons[itemId].getWidth() / 2, y - this.itemIcons[itemId].getHeight() / 2);
       if (showCount) {
-         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.itemCounts[itemId], x + 15, y + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.systemDigits, this.itemCounts[itemId], x + 15, y + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.systemDigits.getWidth() / 15, _Project.instance.screen.engine.systemDigits.getHeight(), 0, false, 2);
       }
       if (showTimer) {
          // Timers are shown divided by 10, so a freshly used time item (200 ticks) shows 20.
-         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.iconImage, this.getTimer(itemId) / 10, x + 15, y + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.iconImage.getWidth() / 15, _Project.instance.screen.engine.iconImage.getHeight(), 0, false, 2);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.systemDigits, this.getTimer(itemId) / 10, x + 15, y + 15 - _Project.instance.screen.engine.digitFont.getHeight(), _Project.instance.screen.engine.systemDigits.getWidth() / 15, _Project.instance.screen.engine.systemDigits.getHeight(), 0, false, 2);
       }
       if (showLevel) {
          DrawUtil.drawImage(graphics, this.levelIcon, x + 1 - this.levelIcon.getWidth(), y + 16);
-         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.effects.numImage, this.getStack(itemId), x + 2, y + 16, 7, 7, 0, false, 0);
+         DrawUtil.drawNumber(graphics, _Project.instance.screen.engine.guide.numImage, this.getStack(itemId), x + 2, y + 16, 7, 7, 0, false, 0);
       }
    }
 
@@ -410,12 +410,12 @@ public final class ItemManager
          // The more-arrow appears only when the text has more lines than fit in one page.
          if (this.linesVisible < this.wrappedLines.length) {
             if (_Project.instance.screen.engine.bagOpen) {
-               _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 + 88 - 32, y + clipHeight - 16);
+               _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.halfWidth / 2 + 88 - 32, y + clipHeight - 16);
             }
             else {
-               _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
+               _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
             }
-            _Project.instance.screen.engine.effects.nextFrame();
+            _Project.instance.screen.engine.guide.nextFrame();
          }
       }
       graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
@@ -471,21 +471,21 @@ public final class ItemManager
             switch (itemId) {
             case 0:
                // With both checks true each effect is 1.5 times the base value.
-               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.healHp(300);
                   break;
                }
                this.game.healHp(200);
                break;
             case 1:
-               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.healHp(600);
                   break;
                }
                this.game.healHp(400);
                break;
             case 2:
-               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   // For example, if max HP plus computeMaxHp is 1000, the base heal is 330 and the
                   // boosted heal is 330 + 165 = 495.
                   this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 + (this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 / 2);
@@ -494,21 +494,21 @@ public final class ItemManager
                this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100);
                break;
             case 3:
-               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.addAttack(225);
                   break;
                }
                this.game.addAttack(150);
                break;
             case 4:
-               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.addAttack(450);
                   break;
                }
                this.game.addAttack(300);
                break;
             case 5:
-               if (_Project.instance.screen.engine.hud.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   this.game.addAttack((this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 + (this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 / 2);
                   break;
                }
@@ -553,7 +553,7 @@ public final class ItemManager
       // when the count was zero.
       final GameState game = this.game;
       ++game.deathCount;
-      _Project.instance.screen.engine.hud.showNotice((byte)1);
+      _Project.instance.screen.engine.titleSet.showNotice((byte)1);
    }
 
    /**
@@ -714,7 +714,7 @@ public final class ItemManager
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - bob);
                }
                else {
-                  _Project.instance.screen.engine.dialog.countQuestItem();
+                  _Project.instance.screen.engine.quest.countQuestItem();
                   this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
                }
                // The slot is freed only on pickup. Otherwise the drop stays until touched.

@@ -322,11 +322,11 @@ public final class Quest {
 			if (finished) {
 				// Dialogue ids come in pairs per quest: (index << 1) + 1 starts the quest and + 2
 				// turns it in, so quest 3 uses 7 and 8.
-				game.requestSong("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
+				game.openDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 			} else {
 				switch(this.endTriggers[index][0]) {
 					case 2:
-						game.requestSong("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
+						game.openDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 				}
 			}
 		} else {
@@ -336,7 +336,7 @@ public final class Quest {
 
 			switch(this.startTriggers[index][0]) {
 				case 0:
-					game.requestSong("/dialogue/d_quest.ugt", (byte)6, (index << 1) + 1);
+					game.openDialogue("/dialogue/d_quest.ugt", (byte)6, (index << 1) + 1);
 			}
 		}
 
@@ -355,57 +355,57 @@ public final class Quest {
 						if ((i + 1) % 3 == 0) {
 							switch(this.rewardData[index][i - 2]) {
 								case 0:
-									game.player.setLevel(this.rewardData[index][i - 1]);
+									game.gameState.setLevel(this.rewardData[index][i - 1]);
 									break;
 								case 1:
-									game.player.addItem(0, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
+									game.gameState.addItem(0, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
 									break;
 								case 2:
 									// Quests from index 15 on pay half the gold, so 300 becomes
 									// 150. buildSummary shows the same halving and must stay in
 									// step with this.
 									if (index < 15) {
-										game.player.addGold(this.rewardData[index][i - 1]);
+										game.gameState.addGold(this.rewardData[index][i - 1]);
 									} else {
-										game.player.addGold(this.rewardData[index][i - 1] / 2);
+										game.gameState.addGold(this.rewardData[index][i - 1] / 2);
 									}
 									break;
 								case 3:
-									game.player.addExperience(this.rewardData[index][i - 1]);
+									game.gameState.addExperience(this.rewardData[index][i - 1]);
 									break;
 								case 4:
 									// The value is a count of single increments, not an amount
 									// passed once.
 									for(int n = 0; n < this.rewardData[index][i - 1]; ++n) {
-										game.player.incTurnCount();
+										game.gameState.incTurnCount();
 									}
 									break;
 								case 5:
-									game.hud.unlockTitle(this.rewardData[index][i - 1]);
+									game.titleSet.unlockTitle(this.rewardData[index][i - 1]);
 									// The first title granted becomes the selected slot, but only
 									// while none is set (-1).
-									if (game.confirmedSlot == -1) {
-										game.confirmedSlot = (byte)this.rewardData[index][i - 1];
+									if (game.wornTitle == -1) {
+										game.wornTitle = (byte)this.rewardData[index][i - 1];
 									}
 									break;
 								case 6:
-									game.player.addItem(1, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
+									game.gameState.addItem(1, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
 									if (game.equippedIdC == -1) {
 										game.equippedIdC = (byte)this.rewardData[index][i - 1];
 									}
 
 									// The screen for unlocked[1] is shown once, the first time a
 									// type 6 reward arrives.
-									if (!game.player.unlocked[1]) {
+									if (!game.gameState.unlocked[1]) {
 										game.showNotice((byte)9, true, true);
-										game.player.unlocked[1] = true;
+										game.gameState.unlocked[1] = true;
 									}
 									break;
 								case 8:
 									game.startTransition((byte)126, (byte)1, 10);
 									break;
 								case 9:
-									game.player.unlocked[this.rewardData[index][i - 1]] = true;
+									game.gameState.unlocked[this.rewardData[index][i - 1]] = true;
 									break;
 								case 10:
 									completeFlag = true;
@@ -463,16 +463,16 @@ public final class Quest {
 							// Marker frames in questTips are 24x29: x 0 for a quest to take, 24
 							// for one in progress, 48 for one ready to turn in. Each marker is
 							// centred on the icon's x and sits 5 pixels above its top.
-							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[startTriggers[index][1]].posY) - game.player.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
+							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.gameState.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.gameState.menuIcons[startTriggers[index][1]].posY) - game.gameState.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
 					}
 				}
 			} else if (index < endTriggers.length) {
 				switch(endTriggers[index][0]) {
 					case 2:
 						if (finished) {
-							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[endTriggers[index][1]].posY) - game.player.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
+							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.gameState.menuIcons[endTriggers[index][1]].posY) - game.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
 						} else {
-							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.player.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.player.menuIcons[endTriggers[index][1]].posY) - game.player.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
+							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.gameState.menuIcons[endTriggers[index][1]].posY) - game.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
 						}
 				}
 			}
@@ -492,7 +492,7 @@ public final class Quest {
 						// && binds tighter than ||, so key 11 counts on its own, while key 13
 						// counts only when action is 1. Five consecutive frames complete the
 						// quest, and any frame without either key resets the count.
-						if (GameScreen.tryConsumeKey(11, 0) || GameScreen.tryConsumeKey(13, 0) && game.player.player.action == 1) {
+						if (GameScreen.tryConsumeKey(11, 0) || GameScreen.tryConsumeKey(13, 0) && game.gameState.player.action == 1) {
 							++waitCounter;
 							if (waitCounter == 5) {
 								completeQuest();
@@ -518,7 +518,7 @@ public final class Quest {
 	}
 
 	public final void openDialog() {
-		game.player.player.setAction((byte)0);
+		game.gameState.player.setAction((byte)0);
 		// Sets player mode 0 first. The text is the title, a newline, then a two-character
 		// full-width indent before the description.
 		this.dialog = new TextPanel((byte)10, this.titles[this.index] + "： " + '\n' + "\u3000\u3000" + this.descriptions[this.index] + " ", 36, 60, 147, 174, false);
@@ -533,8 +533,8 @@ public final class Quest {
 		if (this.dialogOpen) {
 			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
 			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawRegion(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawRegion(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.yesNoIcon, 36, 264 - game.yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.yesNoIcon, 190, 264 - game.yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
 			// Scroll keys are polled inside paint, so scrolling is checked once per frame while
 			// the dialog is open.
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
@@ -568,7 +568,7 @@ public final class Quest {
 							this.finished = true;
 							break;
 						case 2:
-							if (this.game.counts[this.conditions[this.index][1]][this.conditions[this.index][2]][this.conditions[this.index][3]] >= this.conditions[this.index][4]) {
+							if (this.game.skillLevels[this.conditions[this.index][1]][this.conditions[this.index][2]][this.conditions[this.index][3]] >= this.conditions[this.index][4]) {
 								this.finished = true;
 							}
 					}
@@ -593,7 +593,7 @@ public final class Quest {
 					}
 				}
 
-				game.player.saveMap();
+				game.gameState.saveMap();
 				break;
 			case -2:
 			case '8':
@@ -683,10 +683,10 @@ public final class Quest {
 					if (GameState.stageId == conditions[index][1]) {
 						boolean allDefeated = true;
 
-						for(int i = 0; i < game.player.monsters.length; ++i) {
+						for(int i = 0; i < game.gameState.monsters.length; ++i) {
 							// The quest is done when no monster is both alive and above 0 hp, so
 							// an empty monsters array also counts as done.
-							if (game.player.monsters[i].isActive() && game.player.monsters[i].hp > 0) {
+							if (game.gameState.monsters[i].isActive() && game.gameState.monsters[i].hp > 0) {
 								allDefeated = false;
 							}
 						}
@@ -764,7 +764,7 @@ public final class Quest {
 							text = new StringBuffer(String.valueOf(text)).append("\n获得技能点：").append(this.rewardData[this.index][i - 1]).append(" ").toString();
 							break;
 						case 5:
-							String titleName = game.hud.titles[this.rewardData[this.index][i - 1]];
+							String titleName = game.titleSet.titles[this.rewardData[this.index][i - 1]];
 							text = new StringBuffer(String.valueOf(text)).append("\n获得称号：").append(titleName).append(" ").toString();
 							break;
 						case 6:
@@ -785,8 +785,8 @@ public final class Quest {
 		if (this.summaryOpen) {
 			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
 			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawRegion(g, game.arrowIcon, 36, 264 - game.arrowIcon.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawRegion(g, game.arrowIcon, 190, 264 - game.arrowIcon.getHeight() - 5, 14, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.yesNoIcon, 36, 264 - game.yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawRegion(g, game.yesNoIcon, 190, 264 - game.yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
 				this.summaryDialog.scrollDown();
 			}
@@ -810,7 +810,7 @@ public final class Quest {
 				// earlier value from starting a replay.
 				this.completeFlag = false;
 				this.completeQuest();
-				game.player.saveMap();
+				game.gameState.saveMap();
 				if (this.completeFlag) {
 					// Restart from quest 6 at most twice.
 					if (GameCanvas2.state + 1 <= 2) {
@@ -821,8 +821,8 @@ public final class Quest {
 						this.progress = 6;
 
 						// Every unlock is cleared before entries 0 to 3 are re-enabled below.
-						for(int i = 0; i < game.player.unlocked.length; ++i) {
-							game.player.unlocked[i] = false;
+						for(int i = 0; i < game.gameState.unlocked.length; ++i) {
+							game.gameState.unlocked[i] = false;
 						}
 
 						for(int row = 0; row < this.game.nodeDone.length; ++row) {
@@ -834,11 +834,11 @@ public final class Quest {
 							}
 						}
 
-						game.player.unlocked[0] = true;
-						game.player.unlocked[1] = true;
-						game.player.unlocked[3] = true;
-						game.player.unlocked[2] = true;
-						game.player.saveMap();
+						game.gameState.unlocked[0] = true;
+						game.gameState.unlocked[1] = true;
+						game.gameState.unlocked[3] = true;
+						game.gameState.unlocked[2] = true;
+						game.gameState.saveMap();
 						this.game.releaseByState((byte)31);
 						this.game.loadScene((byte)30);
 					}
@@ -848,7 +848,7 @@ public final class Quest {
 				// was just turned in.
 				if (this.index == 4) {
 					TreasureShop shop;
-					if (!(shop = this.game.gameData).isUnlocked((byte)0)) {
+					if (!(shop = this.game.treasureShop).isUnlocked((byte)0)) {
 						shop.open((byte)0);
 					}
 				}
@@ -945,11 +945,11 @@ public final class Quest {
 					if (talking && !finished) {
 						switch(GameState.lastKey) {
 							case 10:
-								if (game.levelData[0] == 1) {
+								if (game.menuOptions[0] == 1) {
 									switch(tick % 4) {
 										case 0:
 										case 1:
-											GameCanvas2.drawBorder(g, 2, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("买卖") / 2 - 6, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - game.levelData.length / 2 * GameScreen.fontHeight - 2, GameScreen.font.stringWidth("买卖") + 12, GameScreen.fontHeight + 4, 16711680);
+											GameCanvas2.drawBorder(g, 2, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("买卖") / 2 - 6, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - game.menuOptions.length / 2 * GameScreen.fontHeight - 2, GameScreen.font.stringWidth("买卖") + 12, GameScreen.fontHeight + 4, 16711680);
 											break;
 										default:
 											break;
@@ -957,9 +957,9 @@ public final class Quest {
 								}
 								break;
 							case 35:
-								switch(game.cursorX) {
+								switch(game.shopFocus) {
 									case 0:
-										switch(game.pointsType) {
+										switch(game.shopMode) {
 											case 0:
 												break;
 											default:
@@ -978,12 +978,12 @@ public final class Quest {
 									case 2:
 										break;
 									default:
-										// Leaves the whole switch and skips the pointsType check
+										// Leaves the whole switch and skips the shopMode check
 										// below; tick still advances.
 										break effects;
 								}
 
-								switch(game.pointsType) {
+								switch(game.shopMode) {
 									case 0:
 										switch(game.arrowIndex) {
 											case 0:

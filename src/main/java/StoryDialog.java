@@ -151,10 +151,10 @@ public final class StoryDialog {
       int panelY = GameScreen.fullHeight - 50;
       this.engine.drawRoundedPanel(g, 0, panelY, 240, 50, true, 16314584);
       this.panels[this.currentIndex].paint(g);
-      this.engine.effects.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
+      this.engine.guide.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
       switch(this.speakers[this.currentIndex]) {
       case 0:
-         DrawUtil.drawImage(g, GameCanvas2.emblem, 0, 176);
+         DrawUtil.drawImage(g, GameCanvas2.heroHead, 0, 176);
          break;
       case 1:
          // The portrait is offset left by its width and up by its height from (halfWidth, 270).
@@ -209,17 +209,17 @@ public final class StoryDialog {
                }
 
                this.panels = null;
-               this.engine.player.onKeyPressed((byte)31);
-               if (this.engine.dialog.isDialogOpen()) {
-                  this.engine.dialog.dialogOpen = false;
-                  this.engine.dialog.summaryOpen = true;
-                  this.engine.dialog.buildSummary();
+               this.engine.gameState.onKeyPressed((byte)31);
+               if (this.engine.quest.isDialogOpen()) {
+                  this.engine.quest.dialogOpen = false;
+                  this.engine.quest.summaryOpen = true;
+                  this.engine.quest.buildSummary();
                }
 
                System.gc();
-               // lastAction picks the follow-up. Values 0 to 3 pass straight to setMenuType, while
+               // afterDialogue picks the follow-up. Values 0 to 3 pass straight to setMenuType, while
                // 4 and unlisted values do nothing.
-               switch(GameCanvas2.lastAction) {
+               switch(GameCanvas2.afterDialogue) {
                case 0:
                   this.engine.setMenuType((byte)0);
                   break;
@@ -236,16 +236,16 @@ public final class StoryDialog {
                default:
                   break;
                case 5:
-                  this.engine.overlay.endDialogue();
-                  this.engine.player.onKeyPressed((byte)31);
+                  this.engine.stageEvent.endDialogue();
+                  this.engine.gameState.onKeyPressed((byte)31);
                   break;
                case 6:
-                  this.engine.dialog.openDialog();
-                  this.engine.player.onKeyPressed((byte)31);
+                  this.engine.quest.openDialog();
+                  this.engine.gameState.onKeyPressed((byte)31);
                   break;
                case 7:
-                  this.engine.dialog.buildSummary();
-                  this.engine.player.onKeyPressed((byte)31);
+                  this.engine.quest.buildSummary();
+                  this.engine.gameState.onKeyPressed((byte)31);
                }
             }
          }

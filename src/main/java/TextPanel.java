@@ -314,7 +314,7 @@ public final class TextPanel {
                 }
                 // The scroll indicator sits 3px right of the box and is 15px wide. It is given the
                 // line count, page size and first line.
-                GameCanvas2.drawFrame(graphics, this.x + this.width + 3, this.y, 15, this.height, lines.length, this.visibleLines, this.firstLine);
+                GameCanvas2.drawScrollBar(graphics, this.x + this.width + 3, this.y, 15, this.height, lines.length, this.visibleLines, this.firstLine);
                 break;
             case 8:
                 // Type 8 moves before drawing; the other scrolling types draw first.
@@ -335,8 +335,8 @@ public final class TextPanel {
                 // When the text is longer than one page, each paint shows the scene prompt and
                 // steps the guide animation.
                 if (this.visibleLines < lines.length) {
-                    _Project.instance.screen.engine.drawAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
-                    _Project.instance.screen.engine.effects.nextFrame();
+                    _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
+                    _Project.instance.screen.engine.guide.nextFrame();
                 }
                 break;
             case 15:
@@ -367,7 +367,7 @@ public final class TextPanel {
                     }
                 }
                 graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
-                GameCanvas2.drawFrame(graphics, this.x + this.width + 3, this.y, 15, this.height, lines.length, this.visibleLines, this.firstLine);
+                GameCanvas2.drawScrollBar(graphics, this.x + this.width + 3, this.y, 15, this.height, lines.length, this.visibleLines, this.firstLine);
                 break;
         }
         graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);

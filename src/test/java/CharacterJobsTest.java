@@ -31,14 +31,14 @@ public class CharacterJobsTest {
     @Test
     public void statusTabShowsThePlayerAndLeavingSaves() throws Exception {
         GameCanvas2 e = toTown();
-        e.player.addGold(1234);
-        e.player.setAttack(7);
+        e.gameState.addGold(1234);
+        e.gameState.setAttack(7);
         toMenu(0);
         Frame f = frame();
-        assertEquals("1", f.number(e.iconImage, 15, 46));
+        assertEquals("1", f.number(e.systemDigits, 15, 46));
         assertEquals("1234", f.number(e.digitFont, 10, 127));
-        assertEquals(e.player.getHp() + "/" + (e.player.getMaxHp() + e.player.computeMaxHp()), f.number(e.iconImage, 15, 68));
-        assertEquals("7/" + (e.player.player.maxMp + e.player.computeMaxAttack()), f.number(e.iconImage, 15, 81));
+        assertEquals(e.gameState.getHp() + "/" + (e.gameState.getMaxHp() + e.gameState.computeMaxHp()), f.number(e.systemDigits, 15, 68));
+        assertEquals("7/" + (e.gameState.player.maxMp + e.gameState.computeMaxAttack()), f.number(e.systemDigits, 15, 81));
         // The tabs stop at both ends.
         Phone.key(-3);
         assertEquals(0, e.bonusTimer);
@@ -56,8 +56,8 @@ public class CharacterJobsTest {
     @Test
     public void skillUpgradeAndEachRefusalShowsItsMessage() throws Exception {
         GameCanvas2 e = toTown();
-        e.player.levelUp();
-        e.player.addGold(1000);
+        e.gameState.levelUp();
+        e.gameState.addGold(1000);
         toMenu(1);
         Phone.key(-5);
         // Cell (0,0) needs level 5.
@@ -68,65 +68,65 @@ public class CharacterJobsTest {
         assertEquals(NEEDS_PREREQUISITE, tryUpgrade());
         Phone.key(-1);
         assertEquals(null, tryUpgrade());
-        assertEquals(1, e.counts[2][0][0]);
-        assertEquals(950, e.player.getGold());
-        assertEquals(1, e.player.getTurnCount());
+        assertEquals(1, e.skillLevels[2][0][0]);
+        assertEquals(950, e.gameState.getGold());
+        assertEquals(1, e.gameState.getTurnCount());
         assertEquals(MAXED, tryUpgrade());
         Phone.key(-2);
         assertEquals(null, tryUpgrade());
-        assertEquals(1, e.counts[2][1][0]);
-        assertEquals(650, e.player.getGold());
+        assertEquals(1, e.skillLevels[2][1][0]);
+        assertEquals(650, e.gameState.getGold());
         assertEquals(NO_POINTS, tryUpgrade());
         // Two more levels bring a point each and meet (2,1)'s next requirement, level 4.
-        e.player.levelUp();
-        e.player.levelUp();
-        e.player.spendGold(650);
+        e.gameState.levelUp();
+        e.gameState.levelUp();
+        e.gameState.spendGold(650);
         assertEquals(NO_GOLD, tryUpgrade());
         // Dismissing the gold shortage opens the SMS shop.
         Phone.key(-5);
         assertEquals(100, Phone.state());
-        assertEquals(1, e.counts[2][1][0]);
+        assertEquals(1, e.skillLevels[2][1][0]);
     }
 
     @Test
     public void itemsAreUsedFromTheBagTheQuickKeysAndAutomatically() throws Exception {
         GameCanvas2 e = toTown();
         // Picked up in this order, the first two fill the 7 and 9 keys.
-        e.player.addItem(0, (byte) 0, 3);
-        e.player.addItem(0, (byte) 3, 3);
+        e.gameState.addItem(0, (byte) 0, 3);
+        e.gameState.addItem(0, (byte) 3, 3);
         // No regeneration, so that each heal is measured alone.
-        e.player.player.accuracy = 0;
-        e.player.player.evasion = 0;
-        int maxHp = e.player.getMaxHp() + e.player.computeMaxHp();
-        e.player.setHp(10);
+        e.gameState.player.accuracy = 0;
+        e.gameState.player.evasion = 0;
+        int maxHp = e.gameState.getMaxHp() + e.gameState.computeMaxHp();
+        e.gameState.setHp(10);
         toMenu(2);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(Math.min(210, maxHp), e.player.getHp());
+        assertEquals(Math.min(210, maxHp), e.gameState.getHp());
         assertEquals(2, e.bag.getCount((byte) 0));
         leaveMenu();
-        e.player.setHp(10);
+        e.gameState.setHp(10);
         Phone.key(55);
-        assertEquals(Math.min(210, maxHp), e.player.getHp());
+        assertEquals(Math.min(210, maxHp), e.gameState.getHp());
         assertEquals(1, e.bag.getCount((byte) 0));
-        e.player.setAttack(0);
+        e.gameState.setAttack(0);
         Phone.key(57);
-        assertEquals(Math.min(150, e.player.getMaxAttack() + e.player.computeMaxAttack()), e.player.getAttack());
+        assertEquals(Math.min(150, e.gameState.getMaxAttack() + e.gameState.computeMaxAttack()), e.gameState.getAttack());
         assertEquals(2, e.bag.getCount((byte) 3));
         // The auto-use slot as a saved game brings it back: it fires below a fifth.
         e.selectedId = 3;
-        e.player.setAttack(e.player.getMaxAttack() / 5);
+        e.gameState.setAttack(e.gameState.getMaxAttack() / 5);
         Phone.frames(2);
         assertEquals(2, e.bag.getCount((byte) 3));
-        e.player.setAttack(e.player.getMaxAttack() / 5 - 1);
+        e.gameState.setAttack(e.gameState.getMaxAttack() / 5 - 1);
         Phone.frames(1);
         assertEquals(1, e.bag.getCount((byte) 3));
         e.selectedId = 0;
-        e.player.setHp(1);
+        e.gameState.setHp(1);
         Phone.frames(1);
-        assertEquals(Math.min(201, maxHp), e.player.getHp());
+        assertEquals(Math.min(201, maxHp), e.gameState.getHp());
         // The last unit leaves the bag and its key.
         assertEquals(0, e.bag.getCount((byte) 0));
         assertEquals(-1, e.equippedIdA);
@@ -137,10 +137,10 @@ public class CharacterJobsTest {
     @Test
     public void quickSlotsAutoSlotTitleAndTreasureAreWorn() throws Exception {
         GameCanvas2 e = toTown();
-        e.player.addItem(0, (byte) 0, 1);
-        e.player.addItem(0, (byte) 3, 1);
-        e.player.addItem(0, (byte) 6, 1);
-        e.hud.flags[0] = true;
+        e.gameState.addItem(0, (byte) 0, 1);
+        e.gameState.addItem(0, (byte) 3, 1);
+        e.gameState.addItem(0, (byte) 6, 1);
+        e.titleSet.flags[0] = true;
         toMenu(2);
         Phone.key(-5);
         Phone.key(-5);
@@ -166,20 +166,20 @@ public class CharacterJobsTest {
         Phone.key(-4);
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(0, e.confirmedSlot);
+        assertEquals(0, e.wornTitle);
         Phone.key(-4);
         Phone.key(-5);
-        assertEquals(0, e.confirmedSlot);
-        assertEquals(30, e.player.computeMaxHp());
+        assertEquals(0, e.wornTitle);
+        assertEquals(30, e.gameState.computeMaxHp());
         Phone.key(-7);
         leaveMenu();
-        assertTrue(frame().strings.contains(e.hud.titles[0]));
+        assertTrue(frame().strings.contains(e.titleSet.titles[0]));
         // Leaving the menu saved the slots and the title.
         byte[] slots = new byte[5];
         record("ugame_project7_base").readFully(slots);
         assertEquals("[6, -1, 0, -1, 0]", java.util.Arrays.toString(slots));
         // A treasure picked up is worn at once and shown among the treasures.
-        e.bag.addSlot((byte) 17, e.player.player.posX, e.player.player.posY - 8);
+        e.bag.addSlot((byte) 17, e.gameState.player.posX, e.gameState.player.posY - 8);
         Phone.frames(2);
         assertTrue(e.bag.isBuffActive((byte) 17));
         assertEquals(-1, indexOf(e.slotItemIds, 17));
@@ -193,7 +193,7 @@ public class CharacterJobsTest {
     @Test
     public void treasureUpgradeSucceedsFailsOrIsRefused() throws Exception {
         GameCanvas2 e = toTown();
-        e.player.addItem(1, (byte) 24, 1);
+        e.gameState.addItem(1, (byte) 24, 1);
         // The treasure notice leads to the treasures in the bag.
         Phone.frames(10);
         Phone.key(-6);
@@ -206,72 +206,72 @@ public class CharacterJobsTest {
         assertEquals(100, Phone.state());
         Phone.key(-7);
         assertEquals(32, Phone.state());
-        e.player.addItem(0, (byte) 16, 2);
+        e.gameState.addItem(0, (byte) 16, 2);
         assertEquals("金钱不足", tryTreasureUpgrade(true));
         Phone.key(-5);
         assertEquals(100, Phone.state());
         Phone.key(-7);
-        e.player.addGold(2000);
-        int level = e.player.getLevel();
+        e.gameState.addGold(2000);
+        int level = e.gameState.getLevel();
         assertEquals("升级成功，提升人物经验5%", tryTreasureUpgrade(true));
         Phone.key(-5);
-        assertEquals(2, e.player.getItemOwned((byte) 24));
-        assertEquals(level * 5, e.player.getExp());
-        assertEquals(1000, e.player.getGold());
+        assertEquals(2, e.gameState.getItemOwned((byte) 24));
+        assertEquals(level * 5, e.gameState.getExp());
+        assertEquals(1000, e.gameState.getGold());
         assertEquals(1, e.bag.getCount((byte) 16));
         assertEquals("升级失败，提升道具经验300点", tryTreasureUpgrade(false));
         Phone.key(-5);
-        assertEquals(2, e.player.getItemOwned((byte) 24));
-        assertEquals(e.player.getItemCap((byte) 24) / 2 - 1, e.player.getItemStock((byte) 24));
-        assertEquals(0, e.player.getGold());
+        assertEquals(2, e.gameState.getItemOwned((byte) 24));
+        assertEquals(e.gameState.getItemCap((byte) 24) / 2 - 1, e.gameState.getItemStock((byte) 24));
+        assertEquals(0, e.gameState.getGold());
         assertEquals(0, e.bag.getCount((byte) 16));
         // At rank 10 the upgrade is refused at no cost.
         e.bag.setStack((byte) 24, 10);
-        e.player.addItem(0, (byte) 16, 1);
-        e.player.addGold(1000);
+        e.gameState.addItem(0, (byte) 16, 1);
+        e.gameState.addGold(1000);
         assertEquals("已满级", tryTreasureUpgrade(true));
-        assertEquals(1000, e.player.getGold());
+        assertEquals(1000, e.gameState.getGold());
         assertEquals(1, e.bag.getCount((byte) 16));
     }
 
     @Test
     public void skillChecksRunInOrderAndGrowWithTheSkillLevel() throws Exception {
         GameCanvas2 e = toTown();
-        e.player.addGold(50);
+        e.gameState.addGold(50);
         toMenu(1);
         Phone.key(-5);
         Phone.key(-3);
         assertEquals(null, tryUpgrade());
-        assertEquals(0, e.player.getTurnCount());
+        assertEquals(0, e.gameState.getTurnCount());
         // Without points, a maxed skill says so; any other says the points are short, before
         // its level and gold.
         assertEquals(MAXED, tryUpgrade());
         Phone.key(-4);
         assertEquals(NO_POINTS, tryUpgrade());
         // The level is checked before the gold.
-        e.player.levelUp();
-        e.player.levelUp();
+        e.gameState.levelUp();
+        e.gameState.levelUp();
         assertEquals(LEVEL_TOO_LOW, tryUpgrade());
         // (2,1) costs 300 at first, then needs level 2 + 1 * 2 and 300 * 2 gold.
         Phone.key(-3);
         Phone.key(-2);
-        e.player.addGold(300);
+        e.gameState.addGold(300);
         assertEquals(null, tryUpgrade());
-        assertEquals(0, e.player.getGold());
-        e.player.addGold(600);
+        assertEquals(0, e.gameState.getGold());
+        e.gameState.addGold(600);
         assertEquals(LEVEL_TOO_LOW, tryUpgrade());
-        e.player.levelUp();
+        e.gameState.levelUp();
         assertEquals(null, tryUpgrade());
-        assertEquals(2, e.counts[2][1][0]);
-        assertEquals(0, e.player.getGold());
+        assertEquals(2, e.skillLevels[2][1][0]);
+        assertEquals(0, e.gameState.getGold());
     }
 
     @Test
     public void treasureUpgradeRollChanceCarryAndCap() throws Exception {
         GameCanvas2 e = toTown();
-        e.player.addItem(1, (byte) 24, 1);
-        e.player.addItem(0, (byte) 16, 4);
-        e.player.addGold(4000);
+        e.gameState.addItem(1, (byte) 24, 1);
+        e.gameState.addItem(0, (byte) 16, 4);
+        e.gameState.addGold(4000);
         Phone.frames(10);
         Phone.key(-6);
         Phone.frames(20);
@@ -280,20 +280,20 @@ public class CharacterJobsTest {
         // Rank 5 succeeds on a roll below 100 - 6 * 9 = 46; a failure adds half the cap less one.
         e.bag.setStack((byte) 24, 5);
         assertTreasureRoll(46, "升级失败，提升道具经验300点");
-        assertEquals(5, e.player.getItemOwned((byte) 24));
-        assertEquals(700 / 2 - 1, e.player.getItemStock((byte) 24));
+        assertEquals(5, e.gameState.getItemOwned((byte) 24));
+        assertEquals(700 / 2 - 1, e.gameState.getItemStock((byte) 24));
         assertTreasureRoll(45, "升级成功，提升人物经验5%");
-        assertEquals(6, e.player.getItemOwned((byte) 24));
+        assertEquals(6, e.gameState.getItemOwned((byte) 24));
         // Points that reach the cap (800 at rank 6) raise the rank and carry the rest.
         e.bag.setDuration((byte) 24, 700);
         assertTreasureRoll(99, "升级失败，提升道具经验300点");
-        assertEquals(7, e.player.getItemOwned((byte) 24));
-        assertEquals(700 + 399 - 800, e.player.getItemStock((byte) 24));
+        assertEquals(7, e.gameState.getItemOwned((byte) 24));
+        assertEquals(700 + 399 - 800, e.gameState.getItemStock((byte) 24));
         // Reaching rank 10 clears the points.
         e.bag.setStack((byte) 24, 9);
         assertTreasureRoll(0, "升级成功，提升人物经验5%");
-        assertEquals(10, e.player.getItemOwned((byte) 24));
-        assertEquals(0, e.player.getItemStock((byte) 24));
+        assertEquals(10, e.gameState.getItemOwned((byte) 24));
+        assertEquals(0, e.gameState.getItemStock((byte) 24));
     }
 
     private static void assertTreasureRoll(int roll, String message) throws Exception {
@@ -381,7 +381,7 @@ public class CharacterJobsTest {
      */
     private static String tryTreasureUpgrade(boolean succeed) throws Exception {
         GameCanvas2 e = Phone.engine();
-        int threshold = 100 - (e.player.getItemOwned((byte) 24) + 1) * 9;
+        int threshold = 100 - (e.gameState.getItemOwned((byte) 24) + 1) * 9;
         seedRoll(succeed ? 0 : threshold, succeed ? threshold - 1 : 99);
         Phone.key(-6);
         Frame f = frame();

@@ -17,7 +17,7 @@ public class FieldJobsTest {
     private static GameState field(int stage) throws Exception {
         Phone.toStage(stage);
         settle();
-        return Phone.engine().player;
+        return Phone.engine().gameState;
     }
 
     private static void settle() {
@@ -200,7 +200,7 @@ public class FieldJobsTest {
         Actor m = standBefore(s, 0);
         m.hp = m.maxHp = 100000;
         // 龙翔 (*), 流星 (0) and 龙腾 (#) learned, as the skill menu leaves them
-        byte[][][] counts = Phone.engine().counts;
+        byte[][][] counts = Phone.engine().skillLevels;
         counts[0][0][0] = counts[1][0][0] = counts[2][0][0] = 1;
 
         int qi = hero.mp;
@@ -321,7 +321,7 @@ public class FieldJobsTest {
         waitStage(2);
         assertEquals(31, Phone.state());
 
-        s = Phone.engine().player;
+        s = Phone.engine().gameState;
         walkToExit(s, -4);
         Phone.key(-2);
         assertEquals(20, Phone.state());
@@ -349,7 +349,7 @@ public class FieldJobsTest {
         assertTrue(notice.contains("损失"));
         Phone.key(-7);
         waitStage(127);
-        s = Phone.engine().player;
+        s = Phone.engine().gameState;
         assertEquals(70, s.getGold());
         assertEquals(35, s.getExp());
         assertEquals((s.getMaxHp() + s.computeMaxHp()) / 3, s.getHp());
@@ -371,7 +371,7 @@ public class FieldJobsTest {
         assertEquals(24, boss.kind);
         assertTrue(boss.isActive());
         // quest 8, to beat this boss, accepted
-        Quest quest = Phone.engine().dialog;
+        Quest quest = Phone.engine().quest;
         quest.setState(true, false, (byte) 8, 0);
         // worn down to its last hp
         boss.hp = 1;
@@ -393,8 +393,8 @@ public class FieldJobsTest {
         waitStage(15);
         backToField();
         assertEquals(31, Phone.state());
-        assertFalse(Phone.engine().player.monsters[0].isActive());
-        assertFalse(Phone.engine().overlay.isOpen());
+        assertFalse(Phone.engine().gameState.monsters[0].isActive());
+        assertFalse(Phone.engine().stageEvent.isOpen());
     }
 
     private static void closeDialogue() {
@@ -420,28 +420,28 @@ public class FieldJobsTest {
         final GameCanvas2 e = Phone.engine();
         closeDialogue();
         // quest 8, the boss of stage 15, done, as the save holds it once the boss fell
-        e.dialog.setState(true, true, (byte) 8, 1);
-        talkTo(s, 1, () -> e.dialog.isSummaryOpen());
+        e.quest.setState(true, true, (byte) 8, 1);
+        talkTo(s, 1, () -> e.quest.isSummaryOpen());
         Phone.key(-6);
         assertTrue(Phone.waitState(126, 60));
         settle();
         assertTrue(Phone.drawn(6).contains("跳过"));
         Phone.key(-7);
         waitStage(127);
-        assertEquals(9, e.dialog.index);
+        assertEquals(9, e.quest.index);
 
         int replays = GameCanvas2.state;
-        s = e.player;
-        talkTo(s, 1, () -> e.dialog.isDialogOpen());
+        s = e.gameState;
+        talkTo(s, 1, () -> e.quest.isDialogOpen());
         Phone.key(-6);
-        assertTrue(e.dialog.finished);
-        talkTo(s, 1, () -> e.dialog.isSummaryOpen());
+        assertTrue(e.quest.finished);
+        talkTo(s, 1, () -> e.quest.isSummaryOpen());
         Phone.key(-6);
         assertEquals(30, Phone.state());
         waitStage(127);
-        s = e.player;
-        assertEquals(6, e.dialog.index);
-        assertFalse(e.dialog.talking);
+        s = e.gameState;
+        assertEquals(6, e.quest.index);
+        assertFalse(e.quest.talking);
         assertEquals(replays + 1, GameCanvas2.state);
         assertTrue(s.unlocked[3]);
         assertFalse(s.unlocked[4]);
@@ -460,7 +460,7 @@ public class FieldJobsTest {
         int[] defense = {0, 50, 90};
         for (int i = 0; i < defense.length; i++) {
             m.defense = defense[i];
-            int base = hero.power + s.computeDamage() + GameCanvas2.screenWidth / s.getCooldownTurns(0);
+            int base = hero.power + s.computeDamage() + GameCanvas2.comboCount / s.getCooldownTurns(0);
             assertHit(hero, m, base * (100 - Math.min(defense[i], 75)) / 100);
         }
         hero.power = -1000;
@@ -485,15 +485,15 @@ public class FieldJobsTest {
         final GameState s = field(1);
         GameCanvas2 e = Phone.engine();
         PayTask.paid = true;
-        e.gameData.open((byte) 2);
+        e.treasureShop.open((byte) 2);
         Phone.frames(1);
         Phone.pay();
         PayTask.paid = false;
         backToField();
-        assertEquals(2, e.gameData.getExpMultiplier());
+        assertEquals(2, e.treasureShop.getExpMultiplier());
         // meridian 12 (EXP +2 % a level) at level 5, meridian 13 (gold +10 % a level) at level 2
-        e.counts[1][3][0] = 5;
-        e.counts[1][4][0] = 2;
+        e.skillLevels[1][3][0] = 5;
+        e.skillLevels[1][4][0] = 2;
         Actor m = standBefore(s, 0);
         final int exp = s.getExp() + m.expReward * 2 * 110 / 100;
         int gold = s.getGold() + m.goldReward * 120 / 100;
@@ -508,8 +508,8 @@ public class FieldJobsTest {
         assertFalse(notice.contains("损失"));
         Phone.key(-7);
         waitStage(127);
-        assertEquals(gold, e.player.getGold());
-        assertEquals(exp, e.player.getExp());
+        assertEquals(gold, e.gameState.getGold());
+        assertEquals(exp, e.gameState.getExp());
     }
 
     // Level-up: level n needs n·100 EXP; a large gain levels several times and keeps the rest;

@@ -30,7 +30,7 @@ public class MenuJobsTest {
         Phone.key(-7);
         Phone.waitState(31, 200);
         GameCanvas2 e = Phone.engine();
-        GameState p = e.player;
+        GameState p = e.gameState;
         p.addGold(1234);
         e.bag.setCount(3, 4);
         e.bag.setTimer((byte) 7, 55);
@@ -41,17 +41,17 @@ public class MenuJobsTest {
         e.fullItemIds = new byte[] {18};
         e.equippedIdA = 3;
         e.selectedId = 5;
-        e.confirmedSlot = 2;
-        e.counts[0][1][0] = 2;
-        e.counts[2][5][0] = 1;
+        e.wornTitle = 2;
+        e.skillLevels[0][1][0] = 2;
+        e.skillLevels[2][5][0] = 1;
         p.addExperience(7);
         p.player.power = 77;
         p.player.evasion = 9;
         e.nodeDone[1][0] = true;
         GameCanvas2.state = 2;
-        e.dialog.index = 3;
-        e.dialog.progress = 4;
-        e.hud.flags[5] = true;
+        e.quest.index = 3;
+        e.quest.progress = 4;
+        e.titleSet.flags[5] = true;
         p.unlocked[6] = true;
         p.killCount = 12;
         p.saveMapState((byte) 3, true);
@@ -60,7 +60,7 @@ public class MenuJobsTest {
         Phone.key(-5);
         assertTrue(Phone.waitState(31, 200));
         e = Phone.engine();
-        p = e.player;
+        p = e.gameState;
         assertEquals(3, GameState.stageId);
         assertEquals(1234, p.getGold());
         assertEquals(4, e.bag.getCount((byte) 3));
@@ -72,18 +72,18 @@ public class MenuJobsTest {
         assertArrayEquals(new byte[] {18}, e.fullItemIds);
         assertEquals(3, e.equippedIdA);
         assertEquals(5, e.selectedId);
-        assertEquals(2, e.confirmedSlot);
-        assertEquals(2, e.counts[0][1][0]);
-        assertEquals(1, e.counts[2][5][0]);
+        assertEquals(2, e.wornTitle);
+        assertEquals(2, e.skillLevels[0][1][0]);
+        assertEquals(1, e.skillLevels[2][5][0]);
         assertEquals(7, p.getExp());
         assertEquals(77, p.player.power);
         assertEquals(9, p.player.evasion);
         assertTrue(e.nodeDone[1][0]);
         assertFalse(e.nodeDone[1][1]);
         assertEquals(2, GameCanvas2.state);
-        assertEquals(3, e.dialog.index);
-        assertEquals(4, e.dialog.progress);
-        assertTrue(e.hud.flags[5]);
+        assertEquals(3, e.quest.index);
+        assertEquals(4, e.quest.progress);
+        assertTrue(e.titleSet.flags[5]);
         assertTrue(p.unlocked[6]);
         assertEquals(12, p.killCount);
     }
@@ -136,11 +136,11 @@ public class MenuJobsTest {
         toStage(1);
         GameCanvas2 e = Phone.engine();
         // A learned skill, a worn title, and the first-orb notice already seen.
-        e.counts[0][0][0] = 1;
-        e.confirmedSlot = 0;
-        e.player.unlocked[2] = true;
+        e.skillLevels[0][0][0] = 1;
+        e.wornTitle = 0;
+        e.gameState.unlocked[2] = true;
         String shown = Phone.drawn(1);
-        assertTrue(shown.contains(e.hud.titles[0]));
+        assertTrue(shown.contains(e.titleSet.titles[0]));
         assertTrue(shown.contains("Lv "));
         assertTrue(skillHits() > 0);
 
@@ -162,7 +162,7 @@ public class MenuJobsTest {
         Phone.key(-7);
         assertEquals(31, Phone.state());
         shown = Phone.drawn(1);
-        assertFalse(shown.contains(e.hud.titles[0]));
+        assertFalse(shown.contains(e.titleSet.titles[0]));
         assertFalse(shown.contains("Lv "));
         assertEquals(0, skillHits());
     }
@@ -265,8 +265,8 @@ public class MenuJobsTest {
             Phone.key(-5);
         }
         GameCanvas2 e = Phone.engine();
-        e.player.addGold(321);
-        for (int i = 0; i < 40 && !e.player.isPlayerOnExit(); i++) {
+        e.gameState.addGold(321);
+        for (int i = 0; i < 40 && !e.gameState.isPlayerOnExit(); i++) {
             Phone.hold(-4, 10);
         }
         assertFalse(Phone.drawn(1).contains(SAVED));
@@ -278,7 +278,7 @@ public class MenuJobsTest {
         Phone.key(-5);
         assertTrue(Phone.waitState(31, 200));
         assertEquals(127, GameState.stageId);
-        assertEquals(321, Phone.engine().player.getGold());
+        assertEquals(321, Phone.engine().gameState.getGold());
     }
 
     // A missing record, the player's or the map's: Continue starts a new game on fresh records.
@@ -289,8 +289,8 @@ public class MenuJobsTest {
             Phone.newGame();
             Phone.key(-7);
             Phone.waitState(31, 200);
-            Phone.engine().player.addGold(50);
-            Phone.engine().player.saveMapState((byte) 3, true);
+            Phone.engine().gameState.addGold(50);
+            Phone.engine().gameState.saveMapState((byte) 3, true);
             RecordStore.deleteRecordStore(stores[i]);
             Phone.toCover(false);
             Phone.key(-5);
@@ -299,7 +299,7 @@ public class MenuJobsTest {
             Phone.key(-7);
             assertTrue(stores[i], Phone.waitState(31, 200));
             assertEquals(stores[i], 126, GameState.stageId);
-            assertEquals(stores[i], 0, Phone.engine().player.getGold());
+            assertEquals(stores[i], 0, Phone.engine().gameState.getGold());
         }
     }
 
@@ -351,7 +351,7 @@ public class MenuJobsTest {
     }
 
     private static int monsterHp() {
-        Actor[] monsters = Phone.engine().player.monsters;
+        Actor[] monsters = Phone.engine().gameState.monsters;
         int hp = 0;
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].isActive()) {

@@ -133,7 +133,7 @@ public class Phone extends _Project {
     public static void pay() throws Exception {
         Field f = TreasureShop.class.getDeclaredField("state");
         f.setAccessible(true);
-        for (int i = 0; i < 20 && state() == 100 && f.getByte(engine().gameData) == 1; i++) {
+        for (int i = 0; i < 20 && state() == 100 && f.getByte(engine().treasureShop) == 1; i++) {
             key(-6);
             while (PayTask.status == 4) {
                 Thread.sleep(2);
@@ -165,7 +165,7 @@ public class Phone extends _Project {
         newGame();
         key(-7);
         waitState(31, 200);
-        engine().player.saveMapState((byte) stage, true);
+        engine().gameState.saveMapState((byte) stage, true);
         toCover(false);
         key(-5);
         waitState(31, 200);

@@ -28,7 +28,7 @@ public class ShopJobsTest {
         Phone.key(-5); // 买卖
         assertEquals(35, Phone.state());
         GameCanvas2 e = Phone.engine();
-        e.player.addGold(1000);
+        e.gameState.addGold(1000);
 
         // buy two of item 0 (50 each)
         Phone.key(-5);
@@ -37,7 +37,7 @@ public class ShopJobsTest {
         Phone.key(-1);
         Phone.key(-5);
         assertEquals(2, e.bag.getCount((byte) 0));
-        assertEquals(900, e.player.getGold());
+        assertEquals(900, e.gameState.getGold());
 
         // sell one back for a fifth of its price
         Phone.key(-7);
@@ -48,7 +48,7 @@ public class ShopJobsTest {
         Phone.key(-5);
         Phone.key(-5);
         assertEquals(1, e.bag.getCount((byte) 0));
-        assertEquals(910, e.player.getGold());
+        assertEquals(910, e.gameState.getGold());
 
         // item 16 costs 1000: refused, and the next key opens SMS item 1
         Phone.key(-7);
@@ -61,7 +61,7 @@ public class ShopJobsTest {
         }
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(910, e.player.getGold());
+        assertEquals(910, e.gameState.getGold());
         assertEquals(0, e.bag.getCount((byte) 16));
         Phone.key(-5);
         assertEquals(100, Phone.state());
@@ -89,13 +89,13 @@ public class ShopJobsTest {
         assertEquals(2, PayTask.status);
         Phone.key(-5);
         assertEquals(1, shop("state"));
-        assertFalse(e.gameData.isUnlocked((byte) 0));
+        assertFalse(e.treasureShop.isUnlocked((byte) 0));
         assertArrayEquals(record, payRecord());
 
         PayTask.paid = true;
         Phone.pay(); // item 0: 70 % prices
         assertEquals(3, shop("state"));
-        assertTrue(e.gameData.isUnlocked((byte) 0));
+        assertTrue(e.treasureShop.isUnlocked((byte) 0));
         Phone.key(-6);
         Phone.key(-2);
         Phone.key(-2);
@@ -107,9 +107,9 @@ public class ShopJobsTest {
         Phone.key(-1);
         Phone.key(-5);
         Phone.pay(); // item 2: no death loss, one more EXP multiple, 20000 gold, one talisman
-        assertTrue(e.gameData.isUnlocked((byte) 2));
-        assertEquals(2, e.gameData.getExpMultiplier());
-        assertEquals(20000, e.player.getGold());
+        assertTrue(e.treasureShop.isUnlocked((byte) 2));
+        assertEquals(2, e.treasureShop.getExpMultiplier());
+        assertEquals(20000, e.gameState.getGold());
         assertEquals(1, e.bag.getCount((byte) 16));
         // that much gold earns a title, whose notice takes the screen; it returns to the game
         assertEquals(127, Phone.state());
@@ -120,7 +120,7 @@ public class ShopJobsTest {
         Phone.key(-2);
         Phone.key(-5);
         Phone.pay(); // item 1: 80000 gold and four talismans
-        assertEquals(100000, e.player.getGold());
+        assertEquals(100000, e.gameState.getGold());
         assertEquals(5, e.bag.getCount((byte) 16));
         Phone.key(-7);
         assertEquals(31, Phone.state());
@@ -128,14 +128,14 @@ public class ShopJobsTest {
         // a restart reads "cljPay" back (item 4 was bought by the new game)
         Phone.toCover(false);
         e = Phone.engine();
-        assertTrue(e.gameData.isUnlocked((byte) 0));
-        assertTrue(e.gameData.isUnlocked((byte) 2));
-        assertTrue(e.gameData.isUnlocked((byte) 4));
-        assertEquals(2, e.gameData.getExpMultiplier());
-        assertEquals(10, e.gameData.getTotalSpent());
+        assertTrue(e.treasureShop.isUnlocked((byte) 0));
+        assertTrue(e.treasureShop.isUnlocked((byte) 2));
+        assertTrue(e.treasureShop.isUnlocked((byte) 4));
+        assertEquals(2, e.treasureShop.getExpMultiplier());
+        assertEquals(10, e.treasureShop.getTotalSpent());
         Phone.key(-5); // Continue: the bought gold and talismans were saved with the game
         assertTrue(Phone.waitState(31, 200));
-        assertEquals(100000, e.player.getGold());
+        assertEquals(100000, e.gameState.getGold());
         assertEquals(5, e.bag.getCount((byte) 16));
     }
 
@@ -144,7 +144,7 @@ public class ShopJobsTest {
         toTown();
         GameCanvas2 e = Phone.engine();
         e.loadScene((byte) 35);
-        e.player.addGold(100);
+        e.gameState.addGold(100);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
@@ -155,21 +155,21 @@ public class ShopJobsTest {
         Phone.key(-7);
         Phone.key(-5);
         assertEquals(2, e.bag.getCount((byte) 0));
-        assertEquals(0, e.player.getGold());
+        assertEquals(0, e.gameState.getGold());
 
         // SMS item 0 bought: 70 % of the total, so 105 gold buys three at 50
-        e.gameData.open((byte) 0);
+        e.treasureShop.open((byte) 0);
         PayTask.paid = true;
         Phone.pay();
         Phone.key(-7);
         assertEquals(35, Phone.state());
-        e.player.addGold(105);
+        e.gameState.addGold(105);
         Phone.key(-5);
         Phone.key(-1);
         Phone.key(-1);
         Phone.key(-5);
         assertEquals(5, e.bag.getCount((byte) 0));
-        assertEquals(0, e.player.getGold());
+        assertEquals(0, e.gameState.getGold());
 
         // selling takes no discount: a fifth of the full price, at most the count held
         Phone.key(-7);
@@ -183,10 +183,10 @@ public class ShopJobsTest {
         }
         Phone.key(-5);
         assertEquals(0, e.bag.getCount((byte) 0));
-        assertEquals(50, e.player.getGold());
+        assertEquals(50, e.gameState.getGold());
 
         // the treasure (1000) at 70 %
-        e.player.addGold(650);
+        e.gameState.addGold(650);
         Phone.key(-7);
         Phone.key(-7);
         Phone.key(-3);
@@ -195,7 +195,7 @@ public class ShopJobsTest {
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(0, e.player.getGold());
+        assertEquals(0, e.gameState.getGold());
         assertArrayEquals(new byte[] {18}, e.fullItemIds);
 
         // its notice leads to the treasure tab; back in the shop it sells for a fifth, 200
@@ -214,7 +214,7 @@ public class ShopJobsTest {
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(200, e.player.getGold());
+        assertEquals(200, e.gameState.getGold());
         assertEquals(0, e.fullItemIds.length);
         assertArrayEquals(new byte[] {18}, e.tabZeroAltItems);
     }
@@ -224,23 +224,23 @@ public class ShopJobsTest {
         toTown();
         GameCanvas2 e = Phone.engine();
         e.loadScene((byte) 35);
-        e.player.addGold(1050);
-        e.dialog.setState(true, false, (byte) 3, 0); // quest 3: buy one of item 0
+        e.gameState.addGold(1050);
+        e.quest.setState(true, false, (byte) 3, 0); // quest 3: buy one of item 0
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
-        assertTrue(e.dialog.finished);
+        assertTrue(e.quest.finished);
 
-        e.dialog.setState(true, false, (byte) 3, 0);
+        e.quest.setState(true, false, (byte) 3, 0);
         Phone.key(-7);
         Phone.key(-2);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5); // the treasure, item 18
         assertArrayEquals(new byte[] {18}, e.fullItemIds);
-        assertFalse(e.dialog.finished);
-        assertEquals(0, e.dialog.progress);
+        assertFalse(e.quest.finished);
+        assertEquals(0, e.quest.progress);
     }
 
     @Test
@@ -260,8 +260,8 @@ public class ShopJobsTest {
         PayTask.paid = false;
 
         Phone.toCover(false);
-        assertTrue(Phone.engine().gameData.isUnlocked((byte) 4));
-        assertEquals(2, Phone.engine().gameData.getTotalSpent());
+        assertTrue(Phone.engine().treasureShop.isUnlocked((byte) 4));
+        assertEquals(2, Phone.engine().treasureShop.getTotalSpent());
         Phone.key(-5); // Continue needs item 4, read back: no shop this time
         assertTrue(Phone.waitState(31, 200));
     }
@@ -298,7 +298,7 @@ public class ShopJobsTest {
     }
 
     private static void walkToNpc(int npc) {
-        GameState p = Phone.engine().player;
+        GameState p = Phone.engine().gameState;
         _Project.instance.screen.keyPressed(-4);
         for (int i = 0; i < 300 && p.findNearbyMenuIcon() != npc; i++) {
             Phone.frames(1);
@@ -333,7 +333,7 @@ public class ShopJobsTest {
     private static int shop(String name) throws Exception {
         Field f = TreasureShop.class.getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(Phone.engine().gameData)).intValue();
+        return ((Number) f.get(Phone.engine().treasureShop)).intValue();
     }
 
     private static byte[] payRecord() throws Exception {

@@ -108,14 +108,14 @@ public class StartJobsTest {
         Phone.toCover(true);
         Phone.key(-5);
         assertEquals(100, Phone.state());
-        assertEquals(4, field(Phone.engine().gameData, "selected", Byte.class).byteValue());
+        assertEquals(4, field(Phone.engine().treasureShop, "selected", Byte.class).byteValue());
         Phone.pay();
-        assertFalse(Phone.engine().gameData.isUnlocked((byte) 4));
+        assertFalse(Phone.engine().treasureShop.isUnlocked((byte) 4));
         Phone.key(-7);
         assertEquals(4, Phone.state());
         assertFalse(GameState.saveExists("ugame_project7_base"));
         Phone.toCover(false);
-        assertFalse(Phone.engine().gameData.isUnlocked((byte) 4));
+        assertFalse(Phone.engine().treasureShop.isUnlocked((byte) 4));
     }
 
     // 4. Paid, a new game plays the intro, the prologue on stage 126 with its nine key hints and
@@ -137,16 +137,16 @@ public class StartJobsTest {
 
         // Each hint waits for its own key and comes after the ones before it; one cut short by a
         // hit of the boss comes again. The move key is held, the skills are lent to the hero.
-        GameState game = Phone.engine().player;
+        GameState game = Phone.engine().gameState;
         String[] hints = {"移动", "陷阱", "第二次跳跃", "进行攻击", "继续攻击", "最后一击", "龙翔", "龙腾", "流星"};
         int[] keys = {-4, -1, -1, -5, -5, -5, 42, 35, 48};
         Actor[] skills = {game.attackA, game.attackB, game.attackC};
         int seen = 0;
         for (int step = 0; step < 30 && seen < keys.length; step++) {
-            for (int n = 0; n < 60 && !Phone.engine().overlay.isShowing(); n++) {
+            for (int n = 0; n < 60 && !Phone.engine().stageEvent.isShowing(); n++) {
                 Phone.frames(1);
             }
-            assertTrue("after hint " + seen, Phone.engine().overlay.isShowing());
+            assertTrue("after hint " + seen, Phone.engine().stageEvent.isShowing());
             int i = 0;
             while (i < hints.length && hintText().indexOf(hints[i]) < 0) {
                 i++;
@@ -156,10 +156,10 @@ public class StartJobsTest {
             // The combo's hints come while the hit before them is still under way.
             assertEquals("hint " + i, i == 4 || i == 5, game.player.action == 21);
             Phone.key(i >= 3 && i <= 5 ? 42 : -5);
-            assertTrue("hint " + i, Phone.engine().overlay.isShowing());
+            assertTrue("hint " + i, Phone.engine().stageEvent.isShowing());
             int qi = game.player.mp;
             Phone.instance.screen.keyPressed(keys[i]);
-            assertFalse("hint " + i, Phone.engine().overlay.isShowing());
+            assertFalse("hint " + i, Phone.engine().stageEvent.isShowing());
             if (i == 0) {
                 assertEquals(1, game.player.action);
                 Phone.frames(5);
@@ -185,7 +185,7 @@ public class StartJobsTest {
         Phone.newGame();
         Phone.key(-7);
         assertTrue(Phone.waitState(31, 200));
-        Phone.engine().player.saveMapState((byte) 127, false);
+        Phone.engine().gameState.saveMapState((byte) 127, false);
         Phone.toCover(false);
         assertEquals(1, menuIndex());
         Phone.key(-3);
@@ -323,7 +323,7 @@ public class StartJobsTest {
     }
 
     private static String hintText() throws Exception {
-        Object panel = field(Phone.engine().effects, "hint", Object.class);
+        Object panel = field(Phone.engine().guide, "hint", Object.class);
         String[] lines = field(panel, "lines", String[].class);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {

@@ -20,7 +20,7 @@ public class TownJobsTest {
         toTown();
         GameCanvas2 e = Phone.engine();
         // a save in the middle of quest 1, so no NPC has quest talk to give
-        e.dialog.setState(true, false, (byte) 1, 0);
+        e.quest.setState(true, false, (byte) 1, 0);
 
         // NPC 0: each help topic opens its section of /info_npc.ugt
         String[] topics = {"道具", "秘宝", "称号", "连击", "技能", "秘籍", "返回"};
@@ -83,18 +83,18 @@ public class TownJobsTest {
     public void takeQuestBuyItsGoodsAndTurnItIn() throws Exception {
         toTown();
         GameCanvas2 e = Phone.engine();
-        GameState g = e.player;
+        GameState g = e.gameState;
         // a save at quest 3 (备药: buy one 小还丹 from NPC 3), with gold to buy it
-        e.dialog.setState(false, false, (byte) 3, 0);
+        e.quest.setState(false, false, (byte) 3, 0);
         g.addGold(500);
 
         walkTo(3);
         assertTrue(talk().contains("出门在外，身上要带着药"));
-        assertTrue(e.dialog.isDialogOpen());
+        assertTrue(e.quest.isDialogOpen());
         assertShows(Phone.drawn(1), new String[] {"备药", "去刘婶那里买一份药。"});
         Phone.key(-6);
-        assertTrue(e.dialog.talking);
-        assertFalse(e.dialog.finished);
+        assertTrue(e.quest.talking);
+        assertFalse(e.quest.finished);
         assertTrue(Phone.drawn(1).contains("到刘婶处买药"));
 
         // its progress: one 小还丹 bought in NPC 3's shop
@@ -103,21 +103,21 @@ public class TownJobsTest {
         assertEquals(35, Phone.state());
         buy(0);
         assertEquals(1, e.bag.itemCounts[0]);
-        assertTrue(e.dialog.finished);
+        assertTrue(e.quest.finished);
         leaveShop();
         assertTrue(Phone.drawn(1).contains("到刘婶处交付任务"));
 
         // turned in: the summary lists the rewards, -6 takes them
         assertTrue(talk().contains("好，这件宝物你也带着防身。"));
-        assertTrue(e.dialog.isSummaryOpen());
+        assertTrue(e.quest.isSummaryOpen());
         assertShows(Phone.drawn(1), new String[] {"获得秘宝：玉佩", "获得金钱：200"});
         int gold = g.getGold();
         Phone.key(-6);
         assertEquals(gold + 200, g.getGold());
         assertTrue(e.bag.isBuffActive((byte) 17));
         assertEquals(17, e.equippedIdC);
-        assertEquals(4, e.dialog.index);
-        assertFalse(e.dialog.talking);
+        assertEquals(4, e.quest.index);
+        assertFalse(e.quest.talking);
         DataInputStream saved = savedQuest();
         assertFalse(saved.readBoolean());
         assertFalse(saved.readBoolean());
@@ -141,7 +141,7 @@ public class TownJobsTest {
     public void questLogListsTheAcceptedQuest() throws Exception {
         toTown();
         GameCanvas2 e = Phone.engine();
-        e.dialog.setState(false, false, (byte) 3, 0);
+        e.quest.setState(false, false, (byte) 3, 0);
         walkTo(3);
         talk();
         Phone.key(-6);
@@ -165,10 +165,10 @@ public class TownJobsTest {
     public void noticesOfFirstOrbComboQuestItemAndTitle() throws Exception {
         Phone.toStage(3);
         // a save with quest 5 (寻物) taken: stage 3 then holds its quest item
-        Phone.engine().dialog.setState(true, false, (byte) 5, 0);
+        Phone.engine().quest.setState(true, false, (byte) 5, 0);
         enter(3);
         GameCanvas2 e = Phone.engine();
-        GameState g = e.player;
+        GameState g = e.gameState;
 
         // the first beaten monster's EXP orbs
         g.monsters[0].hp = 0;
@@ -179,15 +179,15 @@ public class TownJobsTest {
         assertEquals(31, Phone.state());
 
         // the first combo of 15 hits, when the run ends
-        GameCanvas2.screenWidth = 15;
-        GameCanvas2.screenHeight2 = 0;
+        GameCanvas2.comboCount = 15;
+        GameCanvas2.comboTimer = 0;
         assertTrue(notice().contains("橙色小球"));
         answer();
 
         // the quest item, picked up on the way right
         walkRight(400);
         assertTrue(notice().contains("获得任务物品"));
-        assertTrue(e.dialog.finished);
+        assertTrue(e.quest.finished);
         Phone.key(-5);
         assertEquals(31, Phone.state());
 
@@ -198,7 +198,7 @@ public class TownJobsTest {
         Phone.key(-7);
         assertTrue(notice().contains("获得称号“百炼成钢”"));
         answer();
-        assertTrue(e.hud.isUnlocked(6));
+        assertTrue(e.titleSet.isUnlocked(6));
     }
 
     @Test
@@ -206,8 +206,8 @@ public class TownJobsTest {
         // type 1 (quest 1): two beaten monsters of kind 11 on stage 1; other kinds do not count
         Phone.toStage(1);
         settle();
-        Phone.engine().dialog.setState(true, false, (byte) 1, 0);
-        Quest q = Phone.engine().dialog;
+        Phone.engine().quest.setState(true, false, (byte) 1, 0);
+        Quest q = Phone.engine().quest;
         kill(monster(12));
         assertEquals(0, q.progress);
         kill(monster(11));
@@ -220,7 +220,7 @@ public class TownJobsTest {
         // type 5 (quest 4): a combo of 5 on stage 2; 4 is not enough
         q.setState(true, false, (byte) 4, 0);
         enter(2);
-        q = Phone.engine().dialog;
+        q = Phone.engine().quest;
         endCombo(4);
         assertFalse(q.finished);
         endCombo(5);
@@ -229,8 +229,8 @@ public class TownJobsTest {
         // type 7 (quest 6): every monster of stage 4 beaten
         q.setState(true, false, (byte) 6, 0);
         enter(4);
-        q = Phone.engine().dialog;
-        Actor[] monsters = Phone.engine().player.monsters;
+        q = Phone.engine().quest;
+        Actor[] monsters = Phone.engine().gameState.monsters;
         for (int i = 0; i < monsters.length - 1; i++) {
             kill(monsters[i]);
         }
@@ -243,8 +243,8 @@ public class TownJobsTest {
         q.setState(true, false, (byte) 7, 0);
         for (int visit = 0; visit < 12 && !q.finished; visit++) {
             enter(5);
-            q = Phone.engine().dialog;
-            monsters = Phone.engine().player.monsters;
+            q = Phone.engine().quest;
+            monsters = Phone.engine().gameState.monsters;
             for (int i = 0; i < monsters.length && !q.finished; i++) {
                 if (monsters[i].kind == 16) {
                     kill(monsters[i]);
@@ -263,15 +263,15 @@ public class TownJobsTest {
     public void townQuestConditionsSkillAndPurchase() throws Exception {
         toTown();
         GameCanvas2 e = Phone.engine();
-        GameState g = e.player;
+        GameState g = e.gameState;
         g.addGold(500);
 
         // type 2 (quest 2): learning 龙腾 (skills column 2, row 0) finishes it
-        e.dialog.setState(false, false, (byte) 2, 0);
+        e.quest.setState(false, false, (byte) 2, 0);
         walkTo(2);
         talk();
         Phone.key(-6);
-        assertFalse(e.dialog.finished);
+        assertFalse(e.quest.finished);
         openCharacterMenu();
         Phone.key(-4);
         Phone.key(-5);
@@ -279,33 +279,33 @@ public class TownJobsTest {
         Phone.key(-4);
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(1, e.counts[2][0][0]);
-        assertTrue(e.dialog.finished);
+        assertEquals(1, e.skillLevels[2][0][0]);
+        assertTrue(e.quest.finished);
         closeCharacterMenu();
 
         // taken with 龙腾 already learned, it is finished at once
-        e.dialog.setState(false, false, (byte) 2, 0);
+        e.quest.setState(false, false, (byte) 2, 0);
         talk();
         Phone.key(-6);
-        assertTrue(e.dialog.talking);
-        assertTrue(e.dialog.finished);
+        assertTrue(e.quest.talking);
+        assertTrue(e.quest.finished);
 
         // type 3 (quest 3): two bought where one is asked counts one and finishes
-        e.dialog.setState(true, false, (byte) 3, 0);
+        e.quest.setState(true, false, (byte) 3, 0);
         walkTo(3);
         talk();
         Phone.key(-5);
         buy(1);
         assertEquals(2, e.bag.itemCounts[0]);
-        assertEquals(1, e.dialog.progress);
-        assertTrue(e.dialog.finished);
+        assertEquals(1, e.quest.progress);
+        assertTrue(e.quest.finished);
     }
 
     @Test
     public void questRewardsOfEachType() throws Exception {
         toTown();
         GameCanvas2 e = Phone.engine();
-        GameState g = e.player;
+        GameState g = e.gameState;
 
         // quest 0, finished by the new game: 300 gold (type 2)
         walkTo(1);
@@ -314,7 +314,7 @@ public class TownJobsTest {
         int gold = g.getGold();
         Phone.key(-6);
         assertEquals(gold + 300, g.getGold());
-        assertEquals(1, e.dialog.index);
+        assertEquals(1, e.quest.index);
 
         // quest 1 opens world-map node 1,0 when accepted (type 7)
         assertTrue(talk().contains("树林里野兽伤人"));
@@ -322,7 +322,7 @@ public class TownJobsTest {
         Phone.key(-6);
         assertTrue(e.nodeDone[1][0]);
         // done (a save after its kills): level 3 (type 0), 100 EXP (type 3), three 小还丹 (type 1)
-        e.dialog.setState(true, true, (byte) 1, 2);
+        e.quest.setState(true, true, (byte) 1, 2);
         talk();
         assertShows(Phone.drawn(1), new String[] {"获得道具：小还丹：3个", "获得经验：100"});
         Phone.key(-6);
@@ -331,27 +331,27 @@ public class TownJobsTest {
         assertEquals(3, e.bag.itemCounts[0]);
 
         // quest 2 done: two skill points (type 4) and the title 初出江湖 (type 5), worn at once
-        e.dialog.setState(true, true, (byte) 2, 0);
+        e.quest.setState(true, true, (byte) 2, 0);
         int points = g.getTurnCount();
         walkTo(2);
         talk();
         assertShows(Phone.drawn(1), new String[] {"获得技能点：2", "获得称号：初出江湖"});
         Phone.key(-6);
         assertEquals(points + 2, g.getTurnCount());
-        assertTrue(e.hud.isUnlocked(0));
-        assertEquals(0, e.confirmedSlot);
+        assertTrue(e.titleSet.isUnlocked(0));
+        assertEquals(0, e.wornTitle);
         assertTrue(notice().contains("获得称号“初出江湖”"));
         answer();
 
         // (types 8 and 10, the final CG and the replay: FieldJobsTest) quest 9's replay comes at
         // most twice; in a save after two replays, it ends the quests
         GameCanvas2.state = 2;
-        e.dialog.setState(true, true, (byte) 9, 0);
+        e.quest.setState(true, true, (byte) 9, 0);
         walkTo(1);
         talk();
         Phone.key(-6);
-        assertEquals(10, e.dialog.index);
-        assertFalse(e.dialog.hasQuest());
+        assertEquals(10, e.quest.index);
+        assertFalse(e.quest.hasQuest());
         assertEquals(2, GameCanvas2.state);
     }
 
@@ -360,7 +360,7 @@ public class TownJobsTest {
         Phone.toStage(3);
         settle();
         GameCanvas2 e = Phone.engine();
-        GameState g = e.player;
+        GameState g = e.gameState;
 
         // 1000 monsters beaten: 百战英雄
         g.killCount = 999;
@@ -380,7 +380,7 @@ public class TownJobsTest {
         endCombo(50);
         assertTrue(notice().contains("连击高手"));
         answer();
-        assertFalse(e.hud.isUnlocked(4));
+        assertFalse(e.titleSet.isUnlocked(4));
         // the 100th item used: 药罐子
         g.deathCount = 99;
         g.addItem(0, (byte) 0, 1);
@@ -394,9 +394,9 @@ public class TownJobsTest {
         assertTrue(notice().contains("收藏家"));
         answer();
         // (the level titles: see the notices test) the quest titles never come from a counter
-        assertFalse(e.hud.isUnlocked(0));
-        assertFalse(e.hud.isUnlocked(3));
-        assertFalse(e.hud.isUnlocked(11));
+        assertFalse(e.titleSet.isUnlocked(0));
+        assertFalse(e.titleSet.isUnlocked(3));
+        assertFalse(e.titleSet.isUnlocked(11));
     }
 
     // ---- helpers ----
@@ -411,7 +411,7 @@ public class TownJobsTest {
 
     /** Continues the saved game on the given stage (a restart, so the engine is new). */
     private static void enter(int stage) throws Exception {
-        Phone.engine().player.saveMapState((byte) stage, true);
+        Phone.engine().gameState.saveMapState((byte) stage, true);
         Phone.toCover(false);
         Phone.key(-5);
         Phone.waitState(31, 200);
@@ -442,7 +442,7 @@ public class TownJobsTest {
     }
 
     private static void walkTo(int npc) {
-        GameState g = Phone.engine().player;
+        GameState g = Phone.engine().gameState;
         int key = g.player.posX < g.menuIcons[npc].posX ? -4 : -3;
         _Project.instance.screen.keyPressed(key);
         for (int i = 0; i < 300 && g.findNearbyMenuIcon() != npc; i++) {
@@ -455,7 +455,7 @@ public class TownJobsTest {
 
     /** Walks right until x or until a notice stops the hero. */
     private static void walkRight(int x) {
-        GameState g = Phone.engine().player;
+        GameState g = Phone.engine().gameState;
         _Project.instance.screen.keyPressed(-4);
         for (int i = 0; i < 300 && g.player.posX < x && Phone.state() == 31; i++) {
             Phone.frames(1);
@@ -511,7 +511,7 @@ public class TownJobsTest {
 
     /** Beats a monster; the first one's orb notice is answered. */
     private static void kill(Actor m) {
-        boolean orbSeen = Phone.engine().player.unlocked[2];
+        boolean orbSeen = Phone.engine().gameState.unlocked[2];
         m.hp = 0;
         Phone.frames(2);
         if (!orbSeen) {
@@ -521,7 +521,7 @@ public class TownJobsTest {
     }
 
     private static Actor monster(int kind) {
-        Actor[] monsters = Phone.engine().player.monsters;
+        Actor[] monsters = Phone.engine().gameState.monsters;
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].kind == kind && monsters[i].hp > 0) {
                 return monsters[i];
@@ -532,8 +532,8 @@ public class TownJobsTest {
 
     /** A run of n hits ends. */
     private static void endCombo(int n) {
-        GameCanvas2.screenWidth = n;
-        GameCanvas2.screenHeight2 = 0;
+        GameCanvas2.comboCount = n;
+        GameCanvas2.comboTimer = 0;
         Phone.frames(2);
     }
 
