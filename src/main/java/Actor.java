@@ -29,7 +29,7 @@ public final class Actor {
     // offset from posX/posY to the bottom centre of the cell: effects are centred, props sit in their tile
     private int offX, offY;
 
-    private static GameCanvas2 game() {
+    private static GameCanvas2 engine() {
         return _Project.instance.screen.engine;
     }
 
@@ -295,7 +295,7 @@ public final class Actor {
             return;
         }
         // Nothing moves while the field is not the current screen or a dialog is open.
-        if (GameState.lastKey == 31 && !game().gameState.isDialogOpen()) {
+        if (GameState.lastKey == 31 && !engine().gameState.isDialogOpen()) {
             update();
         }
         if (this.alive) {
@@ -374,7 +374,7 @@ public final class Actor {
     }
 
     private void update() {
-        GameState st = game().gameState;
+        GameState st = engine().gameState;
         // a charged skill stops time for the monsters
         if (isMonster(this.kind) && st.hasBossAdjacent()) {
             return;
@@ -490,7 +490,7 @@ public final class Actor {
             case 31:
                 // knocked out: the notice's answers revive the hero in town
                 if (this.frameTimer == 10) {
-                    game().showNotice((byte) 0, true, true);
+                    engine().showNotice((byte) 0, true, true);
                 }
                 break;
         }
@@ -593,7 +593,7 @@ public final class Actor {
     // Rewards go out once, when hp first reaches 0; the body then finishes its fall and fades.
     private void die(GameState st) {
         this.dead = true;
-        GameCanvas2 gc = game();
+        GameCanvas2 gc = engine();
         int exp = this.expReward * gc.treasureShop.getExpMultiplier();
         exp += exp * st.getBlockRate(0) / 100;
         // the EXP comes as three purple orbs that fly to the hero

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameState {
 
-    private GameCanvas2 game;
+    private GameCanvas2 engine;
     /**
      * The previous value passed to onKeyPressed. levelUp, addGold, addItem, canInteract and
      * isDialogOpen check it to suppress notices or block input.
@@ -95,8 +95,8 @@ public final class GameState {
 
     /* ============================================================= */
 
-    public GameState(GameCanvas2 lg) {
-        this.game = lg;
+    public GameState(GameCanvas2 engine) {
+        this.engine = engine;
     }
 
     // Keyboard handling
@@ -136,13 +136,13 @@ public final class GameState {
         // is 32.
         switch (mode) {
             case 32:
-                this.game.titleSet.showNotice((byte) 6);
-                this.game.titleSet.showNotice((byte) 8);
+                this.engine.titleSet.showNotice((byte) 6);
+                this.engine.titleSet.showNotice((byte) 8);
                 break;
         }
 
-        // Every key restarts game.moneyFrame from 0.
-        game.moneyFrame = 0;
+        // Every key restarts engine.moneyFrame from 0.
+        engine.moneyFrame = 0;
     }
     // Sprite and actor setup
 
@@ -300,7 +300,7 @@ public final class GameState {
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
                 }
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 2:
@@ -313,7 +313,7 @@ public final class GameState {
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
                 }
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 11:
@@ -327,7 +327,7 @@ public final class GameState {
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
                 }
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 15: {
@@ -343,14 +343,14 @@ public final class GameState {
                 }
                 // the boss
                 initActor(this.monsters[0], (byte) 24, (byte) 0, 480, 240, (byte) 0, true, true);
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
 
                 // unlocked must already be loaded by loadGameSlot. Until flag 4 is set the overlay
                 // runs for this stage. Once it is set, the boss slot is created but alive is
                 // false.
                 if (!this.unlocked[4]) {
-                    this.game.stageEvent.prepare(stageId);
-                    this.game.stageEvent.show(true, 0);
+                    this.engine.stageEvent.prepare(stageId);
+                    this.engine.stageEvent.show(true, 0);
                 } else {
                     this.monsters[0].alive = false;
                 }
@@ -366,7 +366,7 @@ public final class GameState {
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
                 }
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 20: {
@@ -382,12 +382,12 @@ public final class GameState {
                 // Same pattern with flag 6. Each boss stage has its own flag: 15 uses 4, 20 uses
                 // 6, 25 uses 7 and 30 uses 5.
                 if (!this.unlocked[6]) {
-                    this.game.stageEvent.prepare(stageId);
-                    this.game.stageEvent.show(true, 0);
-                    game.playMidi("/sprite/ani_r_f.sprite");
+                    this.engine.stageEvent.prepare(stageId);
+                    this.engine.stageEvent.show(true, 0);
+                    engine.playMidi("/sprite/ani_r_f.sprite");
                 } else {
                     this.monsters[0].alive = false;
-                    game.playMidi("/sprite/ani_r_f.sprite");
+                    engine.playMidi("/sprite/ani_r_f.sprite");
                 }
                 break;
             }
@@ -400,7 +400,7 @@ public final class GameState {
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
                 }
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 25: {
@@ -413,10 +413,10 @@ public final class GameState {
                 }
                 // the boss
                 initActor(this.monsters[0], (byte) 14, (byte) 0, currentMap.pixelWidth() / 2, 208, (byte) 0, true, true);
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 if (!this.unlocked[7]) {
-                    this.game.stageEvent.prepare(stageId);
-                    this.game.stageEvent.show(true, 0);
+                    this.engine.stageEvent.prepare(stageId);
+                    this.engine.stageEvent.show(true, 0);
                 } else {
                     this.monsters[0].alive = false;
                 }
@@ -432,7 +432,7 @@ public final class GameState {
                 for (int k = 0; k < this.monsters.length; ++k) {
                     this.monsters[k] = new Actor();
                 }
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 30: {
@@ -445,10 +445,10 @@ public final class GameState {
                 }
                 // the boss
                 initActor(this.monsters[0], (byte) 24, (byte) 0, 13 * 32, 17 * 16, (byte) 0, true, true);
-                game.playMidi("/sprite/ani_r_f.sprite");
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 if (!this.unlocked[5]) {
-                    this.game.stageEvent.prepare(stageId);
-                    this.game.stageEvent.show(true, 0);
+                    this.engine.stageEvent.prepare(stageId);
+                    this.engine.stageEvent.show(true, 0);
                 } else {
                     this.monsters[0].alive = false;
                 }
@@ -485,9 +485,9 @@ public final class GameState {
                         break;
                     }
                 }
-                this.game.stageEvent.prepare(stageId);
-                this.game.stageEvent.show(true, 0);
-                game.playMidi("/sprite/ani_r_f.sprite");
+                this.engine.stageEvent.prepare(stageId);
+                this.engine.stageEvent.show(true, 0);
+                engine.playMidi("/sprite/ani_r_f.sprite");
                 break;
             }
             case 127: {
@@ -513,8 +513,8 @@ public final class GameState {
                     this.gridSprites[0][k].frame = Random.nextInt(5);
                 }
                 // Unlike the other overlay stages, the overlay is prepared here but not shown.
-                this.game.stageEvent.prepare(stageId);
-                game.playMidi("/sprite/ani_r_t.sprite");
+                this.engine.stageEvent.prepare(stageId);
+                engine.playMidi("/sprite/ani_r_t.sprite");
                 break;
             }
         }
@@ -542,107 +542,107 @@ public final class GameState {
                         // Items are centered in both axes. Tiles 3–18 map to item ids 0–15, and
                         // tiles 19–26 map to ids 17–24. No tile places id 16, and tile 27 places
                         // nothing.
-                        this.game.bag.addSlot((byte) 0, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 0, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 4: {
-                        this.game.bag.addSlot((byte) 1, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 1, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 5: {
-                        this.game.bag.addSlot((byte) 2, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 2, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 6: {
-                        this.game.bag.addSlot((byte) 3, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 3, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 7: {
-                        this.game.bag.addSlot((byte) 4, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 4, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 8: {
-                        this.game.bag.addSlot((byte) 5, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 5, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 9: {
-                        this.game.bag.addSlot((byte) 6, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 6, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 10: {
-                        this.game.bag.addSlot((byte) 7, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 7, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 11: {
-                        this.game.bag.addSlot((byte) 8, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 8, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 12: {
-                        this.game.bag.addSlot((byte) 9, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 9, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 13: {
-                        this.game.bag.addSlot((byte) 10, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 10, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 14: {
-                        this.game.bag.addSlot((byte) 11, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 11, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 15: {
-                        this.game.bag.addSlot((byte) 12, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 12, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 16: {
-                        this.game.bag.addSlot((byte) 13, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 13, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 17: {
-                        this.game.bag.addSlot((byte) 14, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 14, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 18: {
-                        this.game.bag.addSlot((byte) 15, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 15, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 19: {
-                        this.game.bag.addSlot((byte) 17, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 17, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 20: {
-                        this.game.bag.addSlot((byte) 18, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 18, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 21: {
-                        this.game.bag.addSlot((byte) 19, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 19, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 22: {
-                        this.game.bag.addSlot((byte) 20, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 20, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 23: {
-                        this.game.bag.addSlot((byte) 21, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 21, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 24: {
-                        this.game.bag.addSlot((byte) 22, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 22, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 25: {
-                        this.game.bag.addSlot((byte) 23, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 23, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 26: {
-                        this.game.bag.addSlot((byte) 24, (l << 4) + 8, (k << 4) + 8);
+                        this.engine.bag.addSlot((byte) 24, (l << 4) + 8, (k << 4) + 8);
                         break;
                     }
                     case 28: {
                         // Item 25 appears only when the dialog is complete. The slot is still not
-                        // counted anywhere, because items live in game.bag and not in the arrays
+                        // counted anywhere, because items live in engine.bag and not in the arrays
                         // above.
-                        if (this.game.quest.isSubmittable()) {
-                            this.game.bag.addSlot((byte) 25, (l << 4) + 8, (k << 4) + 8);
+                        if (this.engine.quest.isSubmittable()) {
+                            this.engine.bag.addSlot((byte) 25, (l << 4) + 8, (k << 4) + 8);
                         }
                         break;
                     }
@@ -987,48 +987,48 @@ public final class GameState {
             try {
                 byte[] array = saveStore.getRecord(1);
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-                this.game.equippedIdA = dataInputStream.readByte();
-                this.game.equippedIdB = dataInputStream.readByte();
-                this.game.selectedId = dataInputStream.readByte();
-                this.game.equippedIdC = dataInputStream.readByte();
-                this.game.wornTitle = dataInputStream.readByte();
+                this.engine.equippedIdA = dataInputStream.readByte();
+                this.engine.equippedIdB = dataInputStream.readByte();
+                this.engine.selectedId = dataInputStream.readByte();
+                this.engine.equippedIdC = dataInputStream.readByte();
+                this.engine.wornTitle = dataInputStream.readByte();
                 this.gold = dataInputStream.readInt();
                 // A count of 0 or less gives an empty array rather than null. Later code uses
                 // slotItemIds.length without null checks.
                 int slotCount = dataInputStream.readInt();
                 if (slotCount > 0) {
-                    this.game.slotItemIds = new byte[slotCount];
-                    for (int k = 0; k < this.game.slotItemIds.length; ++k) {
-                        this.game.slotItemIds[k] = dataInputStream.readByte();
+                    this.engine.slotItemIds = new byte[slotCount];
+                    for (int k = 0; k < this.engine.slotItemIds.length; ++k) {
+                        this.engine.slotItemIds[k] = dataInputStream.readByte();
                     }
                 } else {
-                    this.game.slotItemIds = new byte[0];
+                    this.engine.slotItemIds = new byte[0];
                 }
                 for (int k = 0; k < 26; ++k) {
-                    this.game.bag.setCount(k, dataInputStream.readInt());
+                    this.engine.bag.setCount(k, dataInputStream.readInt());
                 }
                 for (int k = 0; k < 5; ++k) {
                     // Effect timers are stored for effect ids 6 to 10.
-                    this.game.bag.setTimer((byte) (k + 6), dataInputStream.readInt());
+                    this.engine.bag.setTimer((byte) (k + 6), dataInputStream.readInt());
                 }
                 int fullCount = dataInputStream.readInt();
                 if (fullCount > 0) {
-                    this.game.fullItemIds = new byte[fullCount];
-                    for (int k = 0; k < this.game.fullItemIds.length; ++k) {
-                        this.game.fullItemIds[k] = dataInputStream.readByte();
+                    this.engine.fullItemIds = new byte[fullCount];
+                    for (int k = 0; k < this.engine.fullItemIds.length; ++k) {
+                        this.engine.fullItemIds[k] = dataInputStream.readByte();
                     }
                 } else {
-                    this.game.fullItemIds = new byte[0];
+                    this.engine.fullItemIds = new byte[0];
                 }
                 for (int k = 0; k < 8; ++k) {
                     // Ranks, points and equipped flags are stored only for item ids 17 to 24.
-                    this.game.bag.setStack((byte) (k + 17), dataInputStream.readInt());
+                    this.engine.bag.setStack((byte) (k + 17), dataInputStream.readInt());
                 }
                 for (int k = 0; k < 8; ++k) {
-                    this.game.bag.setDuration((byte) (k + 17), dataInputStream.readInt());
+                    this.engine.bag.setDuration((byte) (k + 17), dataInputStream.readInt());
                 }
                 for (int k = 0; k < 8; ++k) {
-                    this.game.bag.applyBuff((byte) (k + 17), dataInputStream.readBoolean());
+                    this.engine.bag.applyBuff((byte) (k + 17), dataInputStream.readBoolean());
                 }
                 this.skillPoints = dataInputStream.readInt();
                 // The three groups are 6, 5 and 6 bytes long and fill only index 0 of the
@@ -1037,19 +1037,19 @@ public final class GameState {
                     switch (k) {
                         case 0: {
                             for (int i2 = 0; i2 < 6; ++i2) {
-                                this.game.skillLevels[0][i2][0] = dataInputStream.readByte();
+                                this.engine.skillLevels[0][i2][0] = dataInputStream.readByte();
                             }
                             break;
                         }
                         case 1: {
                             for (int i2 = 0; i2 < 5; ++i2) {
-                                this.game.skillLevels[1][i2][0] = dataInputStream.readByte();
+                                this.engine.skillLevels[1][i2][0] = dataInputStream.readByte();
                             }
                             break;
                         }
                         default: {
                             for (int i2 = 0; i2 < 6; ++i2) {
-                                this.game.skillLevels[2][i2][0] = dataInputStream.readByte();
+                                this.engine.skillLevels[2][i2][0] = dataInputStream.readByte();
                             }
                             break;
                         }
@@ -1101,7 +1101,7 @@ public final class GameState {
 
     private void vibrate(int n) {
         // Vibrates for a fixed 200 ms, and only while the vibration setting is on.
-        if (this.game.vibrationOn) {
+        if (this.engine.vibrationOn) {
             Display.getDisplay(_Project.instance).vibrate(200);
         }
     }
@@ -1418,16 +1418,16 @@ public final class GameState {
         // adds 500·6/100 = 30. Flags 0, 10 and 11 need both the HUD unlock and CursorGrid enabled.
         int bonus = 0;
         bonus += this.getCritBase(0);
-        if (this.game.bag.isBuffActive((byte) 24)) {
-            bonus += this.player.maxHp * (this.game.bag.getStack((byte) 24) * 3) / 100;
+        if (this.engine.bag.isBuffActive((byte) 24)) {
+            bonus += this.player.maxHp * (this.engine.bag.getStack((byte) 24) * 3) / 100;
         }
-        if (this.game.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             bonus += 30;
         }
-        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 1000;
         }
-        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 5000;
         }
         return bonus;
@@ -1459,16 +1459,16 @@ public final class GameState {
         // percent; for example, maxMp 200 at rank 3 adds 200·6/100 = 12.
         int bonus = 0;
         bonus += this.getAccuracyBonusBase(0);
-        if (this.game.bag.isBuffActive((byte) 23)) {
-            bonus += this.player.maxMp * (this.game.bag.getStack((byte) 23) << 1) / 100;
+        if (this.engine.bag.isBuffActive((byte) 23)) {
+            bonus += this.player.maxMp * (this.engine.bag.getStack((byte) 23) << 1) / 100;
         }
-        if (this.game.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             bonus += 20;
         }
-        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 600;
         }
-        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 3000;
         }
         return bonus;
@@ -1515,14 +1515,14 @@ public final class GameState {
             int remainder = points - (this.getItemCap(itemId) - this.getItemStock(itemId));
             // Points are cleared before rankUp so the recursive call measures the remainder
             // against the new rank's cap.
-            this.game.bag.setDurationChecked(itemId, 0);
+            this.engine.bag.setDurationChecked(itemId, 0);
             for (int i = 0; i < 1; ++i) {
-                this.game.bag.addStack(itemId);
+                this.engine.bag.addStack(itemId);
             }
             this.addItemCount(itemId, remainder);
             return;
         }
-        this.game.bag.addDuration(itemId, points);
+        this.engine.bag.addDuration(itemId, points);
     }
 
     public final int getItemCap(byte itemId) {
@@ -1531,11 +1531,11 @@ public final class GameState {
     }
 
     public final int getItemOwned(byte itemId) {
-        return this.game.bag.getStack(itemId);
+        return this.engine.bag.getStack(itemId);
     }
 
     public final int getItemStock(byte itemId) {
-        return this.game.bag.getDuration(itemId);
+        return this.engine.bag.getDuration(itemId);
     }
 
     public final void addExperience(int amount) {
@@ -1596,7 +1596,7 @@ public final class GameState {
         // onKeyPressed already shows notice 6 while mode is 32, so it is skipped here for lastKey
         // 32.
         if (lastKey != 32) {
-            this.game.titleSet.showNotice((byte) 6);
+            this.engine.titleSet.showNotice((byte) 6);
         }
     }
 
@@ -1631,7 +1631,7 @@ public final class GameState {
         this.goldAnimating = true;
         this.goldAnimTimer = 0;
         if (lastKey != GameCanvas2.ST_BUYPROPER) {
-            this.game.titleSet.showNotice((byte) 7);
+            this.engine.titleSet.showNotice((byte) 7);
         }
     }
 
@@ -1657,28 +1657,28 @@ public final class GameState {
         int bonus = 0;
         bonus += this.getRangeBonus(0);
         bonus += this.getDefenseBonus(0);
-        if (this.game.bag.hasTimer((byte) 6)) {
+        if (this.engine.bag.hasTimer((byte) 6)) {
             bonus += this.player.power;
         }
-        if (this.game.bag.isBuffActive((byte) 19)) {
-            bonus += this.game.bag.getStack((byte) 19) * 6;
-            if (this.game.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                bonus += this.game.bag.getStack((byte) 19) * 6 * 50 / 100;
+        if (this.engine.bag.isBuffActive((byte) 19)) {
+            bonus += this.engine.bag.getStack((byte) 19) * 6;
+            if (this.engine.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
+                bonus += this.engine.bag.getStack((byte) 19) * 6 * 50 / 100;
             }
         }
-        if (this.game.bag.isBuffActive((byte) 21)) {
-            bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100;
-            if (this.game.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
-                bonus += this.player.power * (this.game.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
+        if (this.engine.bag.isBuffActive((byte) 21)) {
+            bonus += this.player.power * (this.engine.bag.getStack((byte) 21) * 3) / 100;
+            if (this.engine.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
+                bonus += this.player.power * (this.engine.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
             }
         }
-        if (this.game.titleSet.isUnlocked(3) && CursorGrid.isEnabled(3)) {
+        if (this.engine.titleSet.isUnlocked(3) && CursorGrid.isEnabled(3)) {
             bonus += this.player.power / 2;
         }
-        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 100;
         }
-        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 500;
         }
         return bonus;
@@ -1695,28 +1695,28 @@ public final class GameState {
         // depends on titleSet.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
         int bonus = 0;
         bonus += this.getSpeedBonus(0);
-        if (this.game.bag.hasTimer((byte) 7)) {
+        if (this.engine.bag.hasTimer((byte) 7)) {
             bonus += 20;
         }
-        if (this.game.bag.isBuffActive((byte) 20)) {
-            bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100;
-            if (this.game.titleSet.isUnlocked(8)) {
-                bonus += this.player.defense * (this.game.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
+        if (this.engine.bag.isBuffActive((byte) 20)) {
+            bonus += this.player.defense * (this.engine.bag.getStack((byte) 20) << 1) / 100;
+            if (this.engine.titleSet.isUnlocked(8)) {
+                bonus += this.player.defense * (this.engine.bag.getStack((byte) 20) << 1) / 100 * 50 / 100;
             }
         }
-        if (this.game.bag.isBuffActive((byte) 21)) {
-            bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100;
-            if (this.game.titleSet.isUnlocked(8)) {
-                bonus += this.player.defense * this.game.bag.getStack((byte) 21) / 100 * 50 / 100;
+        if (this.engine.bag.isBuffActive((byte) 21)) {
+            bonus += this.player.defense * this.engine.bag.getStack((byte) 21) / 100;
+            if (this.engine.titleSet.isUnlocked(8)) {
+                bonus += this.player.defense * this.engine.bag.getStack((byte) 21) / 100 * 50 / 100;
             }
         }
-        if (this.game.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.engine.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
             bonus += 5;
         }
-        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 15;
         }
-        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 75;
         }
         return bonus;
@@ -1734,13 +1734,13 @@ public final class GameState {
         int bonus = 0;
         // Added to player.critRate in every crit roll the player makes in calculateDamage.
         bonus += this.getHitBonus(0);
-        if (this.game.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
             bonus += 3;
         }
-        if (this.game.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
             bonus += 30;
         }
-        if (this.game.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
             bonus += 100;
         }
         return bonus;
@@ -1755,7 +1755,7 @@ public final class GameState {
         bonus += this.getAccuracyBonus(0);
         // With flag 7 enabled, base accuracy is counted twice. computeEvasion below does the same
         // for evasion with flag 5.
-        if (this.game.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.engine.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
             bonus += this.player.accuracy;
         }
         return bonus;
@@ -1768,7 +1768,7 @@ public final class GameState {
     public final int computeEvasion() {
         int bonus = 0;
         bonus += this.getEvasionBonus(0);
-        if (this.game.titleSet.isUnlocked(5) && CursorGrid.isEnabled(5)) {
+        if (this.engine.titleSet.isUnlocked(5) && CursorGrid.isEnabled(5)) {
             bonus += this.player.evasion;
         }
         return bonus;
@@ -1777,7 +1777,7 @@ public final class GameState {
     public final int getReviveCost() {
         // mp cost of useAttackA: 30 plus 15 per level of skill 1. At level 2 that is 60, and the
         // charged form costs three times as much (180).
-        return 30 + this.game.getCount((byte) 1) * 15;
+        return 30 + this.engine.getCount((byte) 1) * 15;
     }
 
     private int getReviveCostX3() {
@@ -1787,17 +1787,17 @@ public final class GameState {
     public final int getSkillCostA() {
         // getSkillCostA and getSkillCostB share one formula: 20 plus 10 per level of skill 4.
         // useAttackC picks one by whether the player is airborne.
-        return 20 + this.game.getCount((byte) 4) * 10;
+        return 20 + this.engine.getCount((byte) 4) * 10;
     }
 
     public final int getSkillCostB() {
-        return 20 + this.game.getCount((byte) 4) * 10;
+        return 20 + this.engine.getCount((byte) 4) * 10;
     }
 
     public final int getSkillCostC() {
         // Cost of useAttackB: 30 plus 15 per level of skill 7. The charged form costs three times
         // this.
-        return 30 + this.game.getCount((byte) 7) * 15;
+        return 30 + this.engine.getCount((byte) 7) * 15;
     }
 
     private int getSkillCostCX3() {
@@ -1818,15 +1818,15 @@ public final class GameState {
         // Besides naming a cost, the UpgradeCost values are the damage percentage in
         // calculateDamage. A is used for attacker kind 3, B for kind 1 and C for kind 2. For
         // example, B at skill 1 level 2 is 90, so damage × 90/100.
-        return 50 + (this.game.getCount((byte) 4) + extraLevels) * 10;
+        return 50 + (this.engine.getCount((byte) 4) + extraLevels) * 10;
     }
 
     public final int getUpgradeCostB(int extraLevels) {
-        return 50 + (this.game.getCount((byte) 1) + extraLevels) * 20;
+        return 50 + (this.engine.getCount((byte) 1) + extraLevels) * 20;
     }
 
     public final int getUpgradeCostC(int extraLevels) {
-        return 50 + (this.game.getCount((byte) 7) + extraLevels) * 10;
+        return 50 + (this.engine.getCount((byte) 7) + extraLevels) * 10;
     }
 
     public final boolean isBossStage() {
@@ -1834,38 +1834,38 @@ public final class GameState {
         if (stageId == 126) {
             return true;
         }
-        if (this.game.getCount((byte) 7) >= 3) {
+        if (this.engine.getCount((byte) 7) >= 3) {
             return true;
         }
         return false;
     }
 
     public final int getRangeBonus(int extraLevels) {
-        return (this.game.getCount((byte) 9) + extraLevels) * 5;
+        return (this.engine.getCount((byte) 9) + extraLevels) * 5;
     }
 
     public final int getHitBonus(int extraLevels) {
-        return this.game.getCount((byte) 10) + extraLevels;
+        return this.engine.getCount((byte) 10) + extraLevels;
     }
 
     public final int getCooldownTurns(int extraLevels) {
         // This is a divisor in calculateDamage's kind-0 formula. At a combined level of 6 it
         // returns 0 and that division throws, and above 6 it goes negative.
-        return 6 - (this.game.getCount((byte) 11) + extraLevels);
+        return 6 - (this.engine.getCount((byte) 11) + extraLevels);
     }
 
     public final int getPoisonRate(int extraLevels) {
-        return (this.game.getCount((byte) 13) + extraLevels) * 10;
+        return (this.engine.getCount((byte) 13) + extraLevels) * 10;
     }
 
     public final int getBlockRate(int extraLevels) {
-        return this.game.getCount((byte) 12) << 1;
+        return this.engine.getCount((byte) 12) << 1;
     }
 
     public final void resetSkillCooldown() {
         // While skillCooldown is above 0, tryAttack cannot hit the player. tickSkillCooldown
         // counts it down to 0 and no further.
-        this.skillCooldown = this.game.getCount((byte) 14);
+        this.skillCooldown = this.engine.getCount((byte) 14);
     }
 
     public final void tickSkillCooldown() {
@@ -1875,33 +1875,33 @@ public final class GameState {
     }
 
     public final int getAccuracyBonus(int extraLevels) {
-        return this.game.getCount((byte) 16) + extraLevels;
+        return this.engine.getCount((byte) 16) + extraLevels;
     }
 
     public final int getEvasionBonus(int extraLevels) {
-        return this.game.getCount((byte) 16) + extraLevels;
+        return this.engine.getCount((byte) 16) + extraLevels;
     }
 
     public final int getDefenseBonus(int extraLevels) {
-        return (this.game.getCount((byte) 15) + extraLevels) * 3;
+        return (this.engine.getCount((byte) 15) + extraLevels) * 3;
     }
 
     public final int getSpeedBonus(int extraLevels) {
-        return this.game.getCount((byte) 15) + extraLevels;
+        return this.engine.getCount((byte) 15) + extraLevels;
     }
 
     public final int getCritBase(int extraLevels) {
-        return (this.game.getCount((byte) 15) + extraLevels) * 60;
+        return (this.engine.getCount((byte) 15) + extraLevels) * 60;
     }
 
     public final int getAccuracyBonusBase(int extraLevels) {
-        return (this.game.getCount((byte) 15) + extraLevels) * 30;
+        return (this.engine.getCount((byte) 15) + extraLevels) * 30;
     }
 
     public final int getRestCostA() {
         // Each rest cost drops to 2 while effect 10 is active.
         int cost = 50;
-        if (this.game.bag.hasTimer((byte) 10)) {
+        if (this.engine.bag.hasTimer((byte) 10)) {
             cost = 2;
         }
         return cost;
@@ -1909,7 +1909,7 @@ public final class GameState {
 
     public final int getRestCostB() {
         int cost = 50;
-        if (this.game.bag.hasTimer((byte) 10)) {
+        if (this.engine.bag.hasTimer((byte) 10)) {
             cost = 2;
         }
         return cost;
@@ -1917,7 +1917,7 @@ public final class GameState {
 
     public final int getRestCostC() {
         int cost = 10;
-        if (this.game.bag.hasTimer((byte) 10)) {
+        if (this.engine.bag.hasTimer((byte) 10)) {
             cost = 2;
         }
         return cost;
@@ -1925,7 +1925,7 @@ public final class GameState {
 
     public final int getRestCostD() {
         int cost = 10;
-        if (this.game.bag.hasTimer((byte) 10)) {
+        if (this.engine.bag.hasTimer((byte) 10)) {
             cost = 2;
         }
         return cost;
@@ -1962,62 +1962,62 @@ public final class GameState {
         // B, with B never duplicating A. Id 16 is never auto-equipped.
         switch (list) {
             case 0: {
-                if (this.game.bag.itemCounts[itemId] == 0) {
-                    final byte[] itemIds = this.game.slotItemIds;
-                    this.game.slotItemIds = new byte[itemIds.length + 1];
+                if (this.engine.bag.itemCounts[itemId] == 0) {
+                    final byte[] itemIds = this.engine.slotItemIds;
+                    this.engine.slotItemIds = new byte[itemIds.length + 1];
                     for (int i = 0; i < itemIds.length; ++i) {
-                        this.game.slotItemIds[i] = itemIds[i];
+                        this.engine.slotItemIds[i] = itemIds[i];
                     }
-                    this.game.slotItemIds[itemIds.length] = itemId;
+                    this.engine.slotItemIds[itemIds.length] = itemId;
                 }
                 if (itemId != 16) {
-                    if (this.game.equippedIdA < 0) {
-                        this.game.equippedIdA = itemId;
-                    } else if (this.game.equippedIdB < 0 && this.game.equippedIdA != itemId) {
-                        this.game.equippedIdB = itemId;
+                    if (this.engine.equippedIdA < 0) {
+                        this.engine.equippedIdA = itemId;
+                    } else if (this.engine.equippedIdB < 0 && this.engine.equippedIdA != itemId) {
+                        this.engine.equippedIdB = itemId;
                     }
                 }
                 // The count is raised after the listing check, since that check relies on the old
                 // count being 0.
-                this.game.bag.itemCounts[itemId] += amount;
+                this.engine.bag.itemCounts[itemId] += amount;
                 break;
             }
             case 1: {
                 // Case 1 moves an id into fullItemIds, marks it equipped in the bag, and removes
                 // it from tabZeroAltItems. unequipItem does the reverse.
-                final byte[] fullItemIds = this.game.fullItemIds;
-                this.game.fullItemIds = new byte[fullItemIds.length + 1];
+                final byte[] fullItemIds = this.engine.fullItemIds;
+                this.engine.fullItemIds = new byte[fullItemIds.length + 1];
                 for (int j = 0; j < fullItemIds.length; ++j) {
-                    this.game.fullItemIds[j] = fullItemIds[j];
+                    this.engine.fullItemIds[j] = fullItemIds[j];
                 }
-                this.game.fullItemIds[fullItemIds.length] = itemId;
-                this.game.bag.applyBuff(itemId, true);
-                this.game.showNotice((byte) 9, true, true);
-                for (int k = 0; k < this.game.tabZeroAltItems.length; ++k) {
-                    if (this.game.tabZeroAltItems[k] == itemId) {
-                        this.game.tabZeroAltItems[k] = -1;
+                this.engine.fullItemIds[fullItemIds.length] = itemId;
+                this.engine.bag.applyBuff(itemId, true);
+                this.engine.showNotice((byte) 9, true, true);
+                for (int k = 0; k < this.engine.tabZeroAltItems.length; ++k) {
+                    if (this.engine.tabZeroAltItems[k] == itemId) {
+                        this.engine.tabZeroAltItems[k] = -1;
                         // shift the removed entry to the end and cut the list there
-                        for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
-                            if (i + 1 < this.game.tabZeroAltItems.length && this.game.tabZeroAltItems[i] == -1) {
-                                this.game.tabZeroAltItems[i] = this.game.tabZeroAltItems[i + 1];
-                                this.game.tabZeroAltItems[i + 1] = -1;
+                        for (int i = 0; i < this.engine.tabZeroAltItems.length; ++i) {
+                            if (i + 1 < this.engine.tabZeroAltItems.length && this.engine.tabZeroAltItems[i] == -1) {
+                                this.engine.tabZeroAltItems[i] = this.engine.tabZeroAltItems[i + 1];
+                                this.engine.tabZeroAltItems[i + 1] = -1;
                             }
                         }
                         // After the shift, the list is cut at its first −1. For example, [5, 8, 9]
                         // without 8 becomes [5, −1, 9], then [5, 9, −1], then length 2.
                         boolean found = false;
                         int newLength = 0;
-                        final byte[] copy = new byte[this.game.tabZeroAltItems.length];
-                        for (int i = 0; i < this.game.tabZeroAltItems.length; ++i) {
-                            copy[i] = this.game.tabZeroAltItems[i];
-                            if (this.game.tabZeroAltItems[i] == -1 && !found) {
+                        final byte[] copy = new byte[this.engine.tabZeroAltItems.length];
+                        for (int i = 0; i < this.engine.tabZeroAltItems.length; ++i) {
+                            copy[i] = this.engine.tabZeroAltItems[i];
+                            if (this.engine.tabZeroAltItems[i] == -1 && !found) {
                                 newLength = i;
                                 found = true;
                             }
                         }
-                        this.game.tabZeroAltItems = new byte[newLength];
+                        this.engine.tabZeroAltItems = new byte[newLength];
                         for (int i = 0; i < newLength; ++i) {
-                            this.game.tabZeroAltItems[i] = copy[i];
+                            this.engine.tabZeroAltItems[i] = copy[i];
                         }
                     }
                 }
@@ -2027,15 +2027,15 @@ public final class GameState {
         // Notice 2 is suppressed while lastKey is ST_BUYPROPER (35), the same state that silences
         // addGold.
         if (lastKey != GameCanvas2.ST_BUYPROPER) {
-            this.game.titleSet.showNotice((byte) 2);
+            this.engine.titleSet.showNotice((byte) 2);
         }
     }
 
     public final void removeItem(int list, byte itemId, int amount) {
         // Only a count of exactly 0 removes the id from slotItemIds. A count pushed below zero
         // stays listed.
-        this.game.bag.itemCounts[itemId] -= amount;
-        if (this.game.bag.itemCounts[itemId] == 0) {
+        this.engine.bag.itemCounts[itemId] -= amount;
+        if (this.engine.bag.itemCounts[itemId] == 0) {
             this.discardItem(itemId);
         }
     }
@@ -2046,17 +2046,17 @@ public final class GameState {
         if (GameCanvas2.verifyHash0()) {
             return;
         }
-        for (int i = 0; i < this.game.slotItemIds.length; ++i) {
-            if (this.game.slotItemIds[i] == itemId) {
-                this.game.slotItemIds[i] = -1;
-                if (this.game.equippedIdA == itemId) {
-                    this.game.equippedIdA = -1;
+        for (int i = 0; i < this.engine.slotItemIds.length; ++i) {
+            if (this.engine.slotItemIds[i] == itemId) {
+                this.engine.slotItemIds[i] = -1;
+                if (this.engine.equippedIdA == itemId) {
+                    this.engine.equippedIdA = -1;
                 }
-                if (this.game.equippedIdB == itemId) {
-                    this.game.equippedIdB = -1;
+                if (this.engine.equippedIdB == itemId) {
+                    this.engine.equippedIdB = -1;
                 }
-                if (this.game.selectedId == itemId) {
-                    this.game.selectedId = -1;
+                if (this.engine.selectedId == itemId) {
+                    this.engine.selectedId = -1;
                 }
                 this.compactList(0);
                 return;
@@ -2067,15 +2067,15 @@ public final class GameState {
     public final void unequipItem(int fullIndex, byte tabZeroAltItem) {
         // fullIndex is an index into fullItemIds, not an id. The id to return to tabZeroAltItems
         // is passed separately.
-        this.game.fullItemIds[fullIndex] = -1;
+        this.engine.fullItemIds[fullIndex] = -1;
         this.compactList(1);
-        final byte[] tabZeroAltItems = this.game.tabZeroAltItems;
-        this.game.tabZeroAltItems = new byte[tabZeroAltItems.length + 1];
+        final byte[] tabZeroAltItems = this.engine.tabZeroAltItems;
+        this.engine.tabZeroAltItems = new byte[tabZeroAltItems.length + 1];
         for (int i = 0; i < tabZeroAltItems.length; ++i) {
-            this.game.tabZeroAltItems[i] = tabZeroAltItems[i];
+            this.engine.tabZeroAltItems[i] = tabZeroAltItems[i];
         }
-        this.game.tabZeroAltItems[tabZeroAltItems.length] = tabZeroAltItem;
-        this.game.bag.applyBuff(tabZeroAltItem, false);
+        this.engine.tabZeroAltItems[tabZeroAltItems.length] = tabZeroAltItem;
+        this.engine.bag.applyBuff(tabZeroAltItem, false);
     }
 
     // Moves the -1 entry to the end of the list and truncates the list there.
@@ -2085,48 +2085,48 @@ public final class GameState {
         // emptied.
         switch (list) {
             case 0: {
-                for (int i = 0; i < this.game.slotItemIds.length; ++i) {
-                    if (i + 1 < this.game.slotItemIds.length && this.game.slotItemIds[i] == -1) {
-                        this.game.slotItemIds[i] = this.game.slotItemIds[i + 1];
-                        this.game.slotItemIds[i + 1] = -1;
+                for (int i = 0; i < this.engine.slotItemIds.length; ++i) {
+                    if (i + 1 < this.engine.slotItemIds.length && this.engine.slotItemIds[i] == -1) {
+                        this.engine.slotItemIds[i] = this.engine.slotItemIds[i + 1];
+                        this.engine.slotItemIds[i + 1] = -1;
                     }
                 }
                 boolean found = false;
                 int newLength = 0;
-                final byte[] copy = new byte[this.game.slotItemIds.length];
-                for (int j = 0; j < this.game.slotItemIds.length; ++j) {
-                    copy[j] = this.game.slotItemIds[j];
-                    if (this.game.slotItemIds[j] == -1 && !found) {
+                final byte[] copy = new byte[this.engine.slotItemIds.length];
+                for (int j = 0; j < this.engine.slotItemIds.length; ++j) {
+                    copy[j] = this.engine.slotItemIds[j];
+                    if (this.engine.slotItemIds[j] == -1 && !found) {
                         found = true;
                         newLength = j;
                     }
                 }
-                this.game.slotItemIds = new byte[newLength];
+                this.engine.slotItemIds = new byte[newLength];
                 for (int k = 0; k < newLength; ++k) {
-                    this.game.slotItemIds[k] = copy[k];
+                    this.engine.slotItemIds[k] = copy[k];
                 }
                 break;
             }
             case 1: {
-                for (int l = 0; l < this.game.fullItemIds.length; ++l) {
-                    if (l + 1 < this.game.fullItemIds.length && this.game.fullItemIds[l] == -1) {
-                        this.game.fullItemIds[l] = this.game.fullItemIds[l + 1];
-                        this.game.fullItemIds[l + 1] = -1;
+                for (int l = 0; l < this.engine.fullItemIds.length; ++l) {
+                    if (l + 1 < this.engine.fullItemIds.length && this.engine.fullItemIds[l] == -1) {
+                        this.engine.fullItemIds[l] = this.engine.fullItemIds[l + 1];
+                        this.engine.fullItemIds[l + 1] = -1;
                     }
                 }
                 boolean found = false;
                 int newLength = 0;
-                final byte[] copy = new byte[this.game.fullItemIds.length];
-                for (int n4 = 0; n4 < this.game.fullItemIds.length; ++n4) {
-                    copy[n4] = this.game.fullItemIds[n4];
-                    if (this.game.fullItemIds[n4] == -1 && !found) {
+                final byte[] copy = new byte[this.engine.fullItemIds.length];
+                for (int n4 = 0; n4 < this.engine.fullItemIds.length; ++n4) {
+                    copy[n4] = this.engine.fullItemIds[n4];
+                    if (this.engine.fullItemIds[n4] == -1 && !found) {
                         found = true;
                         newLength = n4;
                     }
                 }
-                this.game.fullItemIds = new byte[newLength];
+                this.engine.fullItemIds = new byte[newLength];
                 for (int n5 = 0; n5 < newLength; ++n5) {
-                    this.game.fullItemIds[n5] = copy[n5];
+                    this.engine.fullItemIds[n5] = copy[n5];
                 }
                 break;
             }
@@ -2137,8 +2137,8 @@ public final class GameState {
         // Only one of player, attackA, attackB and attackC is active at a time. Each attack copies
         // the player's position, facing and power into its actor and deactivates the rest. Effect
         // 9 waives the mp cost, but affordability is still checked.
-        if (this.canAfford(this.getReviveCost()) && this.game.useSlot((byte) 0)) {
-            if (!this.game.bag.hasTimer((byte) 9)) {
+        if (this.canAfford(this.getReviveCost()) && this.engine.useSlot((byte) 0)) {
+            if (!this.engine.bag.hasTimer((byte) 9)) {
                 this.reduceMp(this.getReviveCost());
             }
             this.attackA.setPhase((byte) 0);
@@ -2160,8 +2160,8 @@ public final class GameState {
     public final void useAttackACharged() {
         // Charged variant: triple cost, skill slot 2 and action 25. hasBossAdjacent and
         // calculateDamage recognise action 25.
-        if (this.canAfford(this.getReviveCostX3()) && this.game.useSlot((byte) 2)) {
-            if (!this.game.bag.hasTimer((byte) 9)) {
+        if (this.canAfford(this.getReviveCostX3()) && this.engine.useSlot((byte) 2)) {
+            if (!this.engine.bag.hasTimer((byte) 9)) {
                 this.reduceMp(this.getReviveCostX3());
             }
             this.attackA.setPhase((byte) 0);
@@ -2193,8 +2193,8 @@ public final class GameState {
 
     public final void useAttackB() {
         // Uses skill slot 6 with getSkillCostC; the charged form below uses slot 8 at triple cost.
-        if (this.canAfford(this.getSkillCostC()) && this.game.useSlot((byte) 6)) {
-            if (!this.game.bag.hasTimer((byte) 9)) {
+        if (this.canAfford(this.getSkillCostC()) && this.engine.useSlot((byte) 6)) {
+            if (!this.engine.bag.hasTimer((byte) 9)) {
                 this.reduceMp(this.getSkillCostC());
             }
             this.attackB.power = this.player.power;
@@ -2215,8 +2215,8 @@ public final class GameState {
         if (GameCanvas2.verifyHash0()) {
             return;
         }
-        if (this.canAfford(this.getSkillCostCX3()) && this.game.useSlot((byte) 8)) {
-            if (!this.game.bag.hasTimer((byte) 9)) {
+        if (this.canAfford(this.getSkillCostCX3()) && this.engine.useSlot((byte) 8)) {
+            if (!this.engine.bag.hasTimer((byte) 9)) {
                 this.reduceMp(this.getSkillCostCX3());
             }
             this.attackB.power = this.player.power;
@@ -2238,8 +2238,8 @@ public final class GameState {
         // In the air the attack uses cost A, skill slot 5 and action 0. On the ground it uses cost
         // B, skill slot 3 and action 25.
         if (!this.player.isOnGround()) {
-            if (this.canAfford(this.getSkillCostA()) && this.game.useSlot((byte) 5)) {
-                if (!this.game.bag.hasTimer((byte) 9)) {
+            if (this.canAfford(this.getSkillCostA()) && this.engine.useSlot((byte) 5)) {
+                if (!this.engine.bag.hasTimer((byte) 9)) {
                     this.reduceMp(this.getSkillCostA());
                 }
                 this.attackC.power = this.player.power;
@@ -2254,8 +2254,8 @@ public final class GameState {
                 this.attackB.setActive(false);
                 this.attackC.setActive(true);
             }
-        } else if (this.canAfford(this.getSkillCostB()) && this.game.useSlot((byte) 3)) {
-            if (!this.game.bag.hasTimer((byte) 9)) {
+        } else if (this.canAfford(this.getSkillCostB()) && this.engine.useSlot((byte) 3)) {
+            if (!this.engine.bag.hasTimer((byte) 9)) {
                 this.reduceMp(this.getSkillCostB());
             }
             this.attackC.power = this.player.power;
@@ -2487,7 +2487,7 @@ public final class GameState {
                 this.bullets[i].setFlipped(false);
                 this.bullets[i].setActive(true);
                 if (!this.unlocked[2]) {
-                    this.game.showNotice((byte) 4, true, true);
+                    this.engine.showNotice((byte) 4, true, true);
                     this.unlocked[2] = true;
                 }
                 break;
@@ -2601,7 +2601,7 @@ public final class GameState {
     public final boolean tryAttack(Actor attacker, byte skillId, byte power, byte stun, byte shakeType, byte force) {
         // The player cannot be hit while effect 8 is active or skillCooldown is running. During
         // action 9 only skillId 4 gets through.
-        if (!this.game.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || skillId == 4)) {
+        if (!this.engine.bag.hasTimer((byte) 8) && this.skillCooldown <= 0 && (this.player.action != 9 || skillId == 4)) {
             if (this.tryHitTarget(attacker, this.player, skillId, power, stun, shakeType, force)) {
                 return true;
             }
@@ -2910,7 +2910,7 @@ public final class GameState {
                     // The charged form multiplies by P·level(2)·33/100 percent, with P = power +
                     // bonus, so it grows with the square of P. For example, P = 50 at level 2
                     // gives 50·33/100 = 16. At level 0 it is 0, later raised to 1.
-                    damage = damage * ((this.player.power + this.computeDamage()) * this.game.getCount((byte) 2) * 33 / 100) / 100;
+                    damage = damage * ((this.player.power + this.computeDamage()) * this.engine.getCount((byte) 2) * 33 / 100) / 100;
                 }
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
@@ -2929,7 +2929,7 @@ public final class GameState {
                 } else {
                     // Same shape with skill 8 and a factor of 1: P = 50 at level 2 gives
                     // 50·100/100 = 50.
-                    damage = damage * ((this.player.power + this.computeDamage()) * this.game.getCount((byte) 8) * 100 / 100) / 100;
+                    damage = damage * ((this.player.power + this.computeDamage()) * this.engine.getCount((byte) 8) * 100 / 100) / 100;
                 }
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
@@ -3002,7 +3002,7 @@ public final class GameState {
             defender.hp -= damage;
             // Once hitCount reaches 300 with HUD flag 4 enabled, any hit zeroes the defender's hp,
             // whoever the attacker is.
-            if (GameCanvas2.comboCount >= 300 && this.game.titleSet.isUnlocked(4) && CursorGrid.isEnabled(4)) {
+            if (GameCanvas2.comboCount >= 300 && this.engine.titleSet.isUnlocked(4) && CursorGrid.isEnabled(4)) {
                 defender.hp = 0;
             }
         }
@@ -3031,7 +3031,7 @@ public final class GameState {
                 this.hitPopups[l][7] = popupVariant;
                 // critFlash is raised only for crits by the player or the player's attack actors.
                 if (isCrit == 1 && (attacker.kind == 0 || attacker.kind == 1 || attacker.kind == 2 || attacker.kind == 3)) {
-                    this.game.flashFrames = 1;
+                    this.engine.flashFrames = 1;
                 }
                 break;
             }
@@ -3113,7 +3113,7 @@ public final class GameState {
                                 // the count.
                                 switch (defender.kind) {
                                     case 0: {
-                                        if (this.game.getCount((byte) 14) > 0) {
+                                        if (this.engine.getCount((byte) 14) > 0) {
                                             ++this.dropCounter;
                                             if (this.dropCounter >= 3) {
                                                 defender.setAction((byte) 33);
@@ -3495,11 +3495,11 @@ public final class GameState {
     }
 
     public final boolean canInteract() {
-        // In stage 126, lastKey 31 blocks interaction regardless of game.interactEnabled.
+        // In stage 126, lastKey 31 blocks interaction regardless of engine.interactEnabled.
         if (lastKey == 31 && stageId == 126) {
             return false;
         }
-        return this.game.interactEnabled;
+        return this.engine.interactEnabled;
     }
 
     public final boolean isInvulnerable() {
@@ -3539,7 +3539,7 @@ public final class GameState {
                 return true;
             }
             default: {
-                return this.game.stageEvent.isShowing();
+                return this.engine.stageEvent.isShowing();
             }
         }
     }
@@ -3672,8 +3672,8 @@ public final class GameState {
         try {
             // A new game starts in stage 126. Only row 0 of nodeDone is marked done.
             dataOutputStream.writeByte(126);
-            for (int i = 0; i < this.game.nodeDone.length; ++i) {
-                for (int j = 0; j < this.game.nodeDone[i].length; ++j) {
+            for (int i = 0; i < this.engine.nodeDone.length; ++i) {
+                for (int j = 0; j < this.engine.nodeDone[i].length; ++j) {
                     if (i == 0) {
                         dataOutputStream.writeBoolean(true);
                     } else {
@@ -3721,59 +3721,59 @@ public final class GameState {
         try {
             // Must stay byte-for-byte in the order loadStage reads. Ids of −1 are stored as one
             // byte and come back as −1 through readByte.
-            dataOutputStream.writeByte(this.game.equippedIdA);
-            dataOutputStream.writeByte(this.game.equippedIdB);
-            dataOutputStream.writeByte(this.game.selectedId);
-            dataOutputStream.writeByte(this.game.equippedIdC);
-            dataOutputStream.writeByte(this.game.wornTitle);
+            dataOutputStream.writeByte(this.engine.equippedIdA);
+            dataOutputStream.writeByte(this.engine.equippedIdB);
+            dataOutputStream.writeByte(this.engine.selectedId);
+            dataOutputStream.writeByte(this.engine.equippedIdC);
+            dataOutputStream.writeByte(this.engine.wornTitle);
             dataOutputStream.writeInt(this.gold);
             // Each list is written as a length followed by its bytes, so an empty list is just a
             // 0.
-            dataOutputStream.writeInt(this.game.slotItemIds.length);
-            if (this.game.slotItemIds.length > 0) {
-                for (int i = 0; i < this.game.slotItemIds.length; ++i) {
-                    dataOutputStream.writeByte(this.game.slotItemIds[i]);
+            dataOutputStream.writeInt(this.engine.slotItemIds.length);
+            if (this.engine.slotItemIds.length > 0) {
+                for (int i = 0; i < this.engine.slotItemIds.length; ++i) {
+                    dataOutputStream.writeByte(this.engine.slotItemIds[i]);
                 }
             }
             for (int j = 0; j < 26; ++j) {
-                dataOutputStream.writeInt(this.game.bag.getCount((byte) j));
+                dataOutputStream.writeInt(this.engine.bag.getCount((byte) j));
             }
             for (int k = 0; k < 5; ++k) {
-                dataOutputStream.writeInt(this.game.bag.getTimer((byte) (k + 6)));
+                dataOutputStream.writeInt(this.engine.bag.getTimer((byte) (k + 6)));
             }
-            dataOutputStream.writeInt(this.game.fullItemIds.length);
-            if (this.game.fullItemIds.length > 0) {
-                for (int l = 0; l < this.game.fullItemIds.length; ++l) {
-                    dataOutputStream.writeByte(this.game.fullItemIds[l]);
+            dataOutputStream.writeInt(this.engine.fullItemIds.length);
+            if (this.engine.fullItemIds.length > 0) {
+                for (int l = 0; l < this.engine.fullItemIds.length; ++l) {
+                    dataOutputStream.writeByte(this.engine.fullItemIds[l]);
                 }
             }
             for (int n = 0; n < 8; ++n) {
-                dataOutputStream.writeInt(this.game.bag.getStack((byte) (n + 17)));
+                dataOutputStream.writeInt(this.engine.bag.getStack((byte) (n + 17)));
             }
             for (int n2 = 0; n2 < 8; ++n2) {
-                dataOutputStream.writeInt(this.game.bag.getDuration((byte) (n2 + 17)));
+                dataOutputStream.writeInt(this.engine.bag.getDuration((byte) (n2 + 17)));
             }
             for (int n3 = 0; n3 < 8; ++n3) {
-                dataOutputStream.writeBoolean(this.game.bag.isBuffActive((byte) (n3 + 17)));
+                dataOutputStream.writeBoolean(this.engine.bag.isBuffActive((byte) (n3 + 17)));
             }
             dataOutputStream.writeInt(this.skillPoints);
             for (int n4 = 0; n4 < 3; ++n4) {
                 switch (n4) {
                     case 0: {
                         for (int n5 = 0; n5 < 6; ++n5) {
-                            dataOutputStream.writeByte(this.game.skillLevels[0][n5][0]);
+                            dataOutputStream.writeByte(this.engine.skillLevels[0][n5][0]);
                         }
                         break;
                     }
                     case 1: {
                         for (int n6 = 0; n6 < 5; ++n6) {
-                            dataOutputStream.writeByte(this.game.skillLevels[1][n6][0]);
+                            dataOutputStream.writeByte(this.engine.skillLevels[1][n6][0]);
                         }
                         break;
                     }
                     default: {
                         for (int n7 = 0; n7 < 6; ++n7) {
-                            dataOutputStream.writeByte(this.game.skillLevels[2][n7][0]);
+                            dataOutputStream.writeByte(this.engine.skillLevels[2][n7][0]);
                         }
                         break;
                     }
@@ -3807,18 +3807,18 @@ public final class GameState {
         try {
             // stage is stored as the stage to resume. saveMap passes the current stageId.
             dataOutputStream.writeByte(stage);
-            for (int i = 0; i < this.game.nodeDone.length; ++i) {
-                for (int j = 0; j < this.game.nodeDone[i].length; ++j) {
-                    dataOutputStream.writeBoolean(this.game.nodeDone[i][j]);
+            for (int i = 0; i < this.engine.nodeDone.length; ++i) {
+                for (int j = 0; j < this.engine.nodeDone[i].length; ++j) {
+                    dataOutputStream.writeBoolean(this.engine.nodeDone[i][j]);
                 }
             }
             dataOutputStream.writeByte(GameCanvas2.state);
-            dataOutputStream.writeBoolean(this.game.quest.talking);
-            dataOutputStream.writeBoolean(this.game.quest.finished);
-            dataOutputStream.writeByte(this.game.quest.index);
-            dataOutputStream.writeInt(this.game.quest.progress);
+            dataOutputStream.writeBoolean(this.engine.quest.talking);
+            dataOutputStream.writeBoolean(this.engine.quest.finished);
+            dataOutputStream.writeByte(this.engine.quest.index);
+            dataOutputStream.writeInt(this.engine.quest.progress);
             for (int k = 0; k < 12; ++k) {
-                dataOutputStream.writeBoolean(this.game.titleSet.isUnlocked(k));
+                dataOutputStream.writeBoolean(this.engine.titleSet.isUnlocked(k));
             }
             // The length is written first so loadGameSlot can rebuild unlocked at its saved size.
             dataOutputStream.writeInt(this.unlocked.length);
@@ -3849,17 +3849,17 @@ public final class GameState {
             try {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(1)));
                 stageId = dataInputStream.readByte();
-                for (int i = 0; i < this.game.nodeDone.length; ++i) {
-                    for (int j = 0; j < this.game.nodeDone[i].length; ++j) {
-                        this.game.nodeDone[i][j] = dataInputStream.readBoolean();
+                for (int i = 0; i < this.engine.nodeDone.length; ++i) {
+                    for (int j = 0; j < this.engine.nodeDone[i].length; ++j) {
+                        this.engine.nodeDone[i][j] = dataInputStream.readBoolean();
                     }
                 }
                 GameCanvas2.state = dataInputStream.readByte();
                 // Java evaluates arguments left to right, so these four reads consume the fields
                 // in the written order: talking, finished, index, progress.
-                this.game.quest.setState(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
+                this.engine.quest.setState(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
                 for (int k = 0; k < 12; ++k) {
-                    this.game.titleSet.flags[k] = dataInputStream.readBoolean();
+                    this.engine.titleSet.flags[k] = dataInputStream.readBoolean();
                 }
                 // unlocked is replaced with an array of the saved length. In a new-game record
                 // that is 8, which covers the indices 0, 2, 4, 5, 6 and 7 used elsewhere.

@@ -17,7 +17,7 @@ public final class Quest {
 	 */
 	private static int indentWidth = GameScreen.font.stringWidth("\u3000");
 	private TextPanel summaryDialog, dialog;
-	private GameCanvas2 game;
+	private GameCanvas2 engine;
 	private String[] titleLines, lines;
 	private int[] titleColors, lineColors;
 	private int textPadding, textOffsetX, textOffsetY, visibleLines, scrollOffset;
@@ -26,8 +26,8 @@ public final class Quest {
 	boolean dialogOpen, summaryOpen;
 	private boolean completeFlag;
 
-	public Quest(GameCanvas2 game) {
-		this.game = game;
+	public Quest(GameCanvas2 engine) {
+		this.engine = engine;
 
 		try {
 			String data = PackReader.readTextResource("/data_quest.dat");
@@ -322,11 +322,11 @@ public final class Quest {
 			if (finished) {
 				// Dialogue ids come in pairs per quest: (index << 1) + 1 starts the quest and + 2
 				// turns it in, so quest 3 uses 7 and 8.
-				game.openDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
+				engine.openDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 			} else {
 				switch(this.endTriggers[index][0]) {
 					case 2:
-						game.openDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
+						engine.openDialogue("/dialogue/d_quest.ugt", (byte)7, (index << 1) + 2);
 				}
 			}
 		} else {
@@ -336,7 +336,7 @@ public final class Quest {
 
 			switch(this.startTriggers[index][0]) {
 				case 0:
-					game.openDialogue("/dialogue/d_quest.ugt", (byte)6, (index << 1) + 1);
+					engine.openDialogue("/dialogue/d_quest.ugt", (byte)6, (index << 1) + 1);
 			}
 		}
 
@@ -345,7 +345,7 @@ public final class Quest {
 	private void completeQuest() {
 		if (!GameCanvas2.verifyHash0()) {
 			waitCounter = 0;
-			game.startQuestFlash();
+			engine.startQuestFlash();
 			// Rewards are applied only for end types 2 and 3; the index advances either way.
 			switch(endTriggers[index][0]) {
 				case 2:
@@ -355,57 +355,57 @@ public final class Quest {
 						if ((i + 1) % 3 == 0) {
 							switch(this.rewardData[index][i - 2]) {
 								case 0:
-									game.gameState.setLevel(this.rewardData[index][i - 1]);
+									engine.gameState.setLevel(this.rewardData[index][i - 1]);
 									break;
 								case 1:
-									game.gameState.addItem(0, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
+									engine.gameState.addItem(0, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
 									break;
 								case 2:
 									// Quests from index 15 on pay half the gold, so 300 becomes
 									// 150. buildSummary shows the same halving and must stay in
 									// step with this.
 									if (index < 15) {
-										game.gameState.addGold(this.rewardData[index][i - 1]);
+										engine.gameState.addGold(this.rewardData[index][i - 1]);
 									} else {
-										game.gameState.addGold(this.rewardData[index][i - 1] / 2);
+										engine.gameState.addGold(this.rewardData[index][i - 1] / 2);
 									}
 									break;
 								case 3:
-									game.gameState.addExperience(this.rewardData[index][i - 1]);
+									engine.gameState.addExperience(this.rewardData[index][i - 1]);
 									break;
 								case 4:
 									// The value is a count of single increments, not an amount
 									// passed once.
 									for(int n = 0; n < this.rewardData[index][i - 1]; ++n) {
-										game.gameState.incTurnCount();
+										engine.gameState.incTurnCount();
 									}
 									break;
 								case 5:
-									game.titleSet.unlockTitle(this.rewardData[index][i - 1]);
+									engine.titleSet.unlockTitle(this.rewardData[index][i - 1]);
 									// The first title granted becomes the selected slot, but only
 									// while none is set (-1).
-									if (game.wornTitle == -1) {
-										game.wornTitle = (byte)this.rewardData[index][i - 1];
+									if (engine.wornTitle == -1) {
+										engine.wornTitle = (byte)this.rewardData[index][i - 1];
 									}
 									break;
 								case 6:
-									game.gameState.addItem(1, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
-									if (game.equippedIdC == -1) {
-										game.equippedIdC = (byte)this.rewardData[index][i - 1];
+									engine.gameState.addItem(1, (byte)this.rewardData[index][i - 1], this.rewardData[index][i]);
+									if (engine.equippedIdC == -1) {
+										engine.equippedIdC = (byte)this.rewardData[index][i - 1];
 									}
 
 									// The screen for unlocked[1] is shown once, the first time a
 									// type 6 reward arrives.
-									if (!game.gameState.unlocked[1]) {
-										game.showNotice((byte)9, true, true);
-										game.gameState.unlocked[1] = true;
+									if (!engine.gameState.unlocked[1]) {
+										engine.showNotice((byte)9, true, true);
+										engine.gameState.unlocked[1] = true;
 									}
 									break;
 								case 8:
-									game.startTransition((byte)126, (byte)1, 10);
+									engine.startTransition((byte)126, (byte)1, 10);
 									break;
 								case 9:
-									game.gameState.unlocked[this.rewardData[index][i - 1]] = true;
+									engine.gameState.unlocked[this.rewardData[index][i - 1]] = true;
 									break;
 								case 10:
 									completeFlag = true;
@@ -463,16 +463,16 @@ public final class Quest {
 							// Marker frames in questTips are 24x29: x 0 for a quest to take, 24
 							// for one in progress, 48 for one ready to turn in. Each marker is
 							// centred on the icon's x and sits 5 pixels above its top.
-							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.gameState.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.gameState.menuIcons[startTriggers[index][1]].posY) - game.gameState.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
+							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.menuIcons[startTriggers[index][1]].posY) - engine.gameState.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
 					}
 				}
 			} else if (index < endTriggers.length) {
 				switch(endTriggers[index][0]) {
 					case 2:
 						if (finished) {
-							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.gameState.menuIcons[endTriggers[index][1]].posY) - game.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
+							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.menuIcons[endTriggers[index][1]].posY) - engine.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
 						} else {
-							DrawUtil.drawRegion(g, game.questTips, GameState.worldToScreenX(game.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(game.gameState.menuIcons[endTriggers[index][1]].posY) - game.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
+							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.menuIcons[endTriggers[index][1]].posY) - engine.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
 						}
 				}
 			}
@@ -492,7 +492,7 @@ public final class Quest {
 						// && binds tighter than ||, so key 11 counts on its own, while key 13
 						// counts only when action is 1. Five consecutive frames complete the
 						// quest, and any frame without either key resets the count.
-						if (GameScreen.tryConsumeKey(11, 0) || GameScreen.tryConsumeKey(13, 0) && game.gameState.player.action == 1) {
+						if (GameScreen.tryConsumeKey(11, 0) || GameScreen.tryConsumeKey(13, 0) && engine.gameState.player.action == 1) {
 							++waitCounter;
 							if (waitCounter == 5) {
 								completeQuest();
@@ -518,7 +518,7 @@ public final class Quest {
 	}
 
 	public final void openDialog() {
-		game.gameState.player.setAction((byte)0);
+		engine.gameState.player.setAction((byte)0);
 		// Sets player mode 0 first. The text is the title, a newline, then a two-character
 		// full-width indent before the description.
 		this.dialog = new TextPanel((byte)10, this.titles[this.index] + "： " + '\n' + "\u3000\u3000" + this.descriptions[this.index] + " ", 36, 60, 147, 174, false);
@@ -531,10 +531,10 @@ public final class Quest {
 
 	public final void paintDialog(Graphics g) {
 		if (this.dialogOpen) {
-			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
-			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawRegion(g, game.yesNoIcon, 36, 264 - game.yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawRegion(g, game.yesNoIcon, 190, 264 - game.yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
+			engine.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
+			engine.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
+			DrawUtil.drawRegion(g, engine.yesNoIcon, 36, 264 - engine.yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawRegion(g, engine.yesNoIcon, 190, 264 - engine.yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
 			// Scroll keys are polled inside paint, so scrolling is checked once per frame while
 			// the dialog is open.
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
@@ -561,14 +561,14 @@ public final class Quest {
 				this.finished = false;
 				this.dialogOpen = false;
 				// Type 0 finishes on acceptance. Type 2 finishes at once if the matching entry in
-				// game.counts already meets conditions[index][4].
+				// engine.skillLevels already meets conditions[index][4].
 				if (this.index < this.conditions.length) {
 					switch(this.conditions[this.index][0]) {
 						case 0:
 							this.finished = true;
 							break;
 						case 2:
-							if (this.game.skillLevels[this.conditions[this.index][1]][this.conditions[this.index][2]][this.conditions[this.index][3]] >= this.conditions[this.index][4]) {
+							if (this.engine.skillLevels[this.conditions[this.index][1]][this.conditions[this.index][2]][this.conditions[this.index][3]] >= this.conditions[this.index][4]) {
 								this.finished = true;
 							}
 					}
@@ -581,19 +581,19 @@ public final class Quest {
 						switch(this.rewardData[this.index][i - 2]) {
 							case 7:
 								if (this.rewardData[this.index][i - 1] == 0 && this.rewardData[this.index][i] == 0) {
-									for(int row = 0; row < game.nodeDone.length; ++row) {
-										for(int col = 0; col < game.nodeDone[row].length; ++col) {
-											game.nodeDone[row][col] = true;
+									for(int row = 0; row < engine.nodeDone.length; ++row) {
+										for(int col = 0; col < engine.nodeDone[row].length; ++col) {
+											engine.nodeDone[row][col] = true;
 										}
 									}
 								} else {
-									game.nodeDone[this.rewardData[this.index][i - 1]][this.rewardData[this.index][i]] = true;
+									engine.nodeDone[this.rewardData[this.index][i - 1]][this.rewardData[this.index][i]] = true;
 								}
 						}
 					}
 				}
 
-				game.gameState.saveMap();
+				engine.gameState.saveMap();
 				break;
 			case -2:
 			case '8':
@@ -644,7 +644,7 @@ public final class Quest {
 					// Counting stops at the target, and screen 8 is shown for each counted item.
 					if (GameState.stageId == conditions[index][1] && progress + 1 <= conditions[index][2]) {
 						++progress;
-						game.showNotice((byte)8, false, false);
+						engine.showNotice((byte)8, false, false);
 						if (progress == conditions[index][2]) {
 							finished = true;
 						}
@@ -671,7 +671,7 @@ public final class Quest {
 						// checked either way.
 						if (Random.nextInt(100) < 50) {
 							++progress;
-							game.showNotice((byte)7, false, false);
+							engine.showNotice((byte)7, false, false);
 						}
 
 						if (progress == conditions[index][3]) {
@@ -683,10 +683,10 @@ public final class Quest {
 					if (GameState.stageId == conditions[index][1]) {
 						boolean allDefeated = true;
 
-						for(int i = 0; i < game.gameState.monsters.length; ++i) {
+						for(int i = 0; i < engine.gameState.monsters.length; ++i) {
 							// The quest is done when no monster is both alive and above 0 hp, so
 							// an empty monsters array also counts as done.
-							if (game.gameState.monsters[i].isActive() && game.gameState.monsters[i].hp > 0) {
+							if (engine.gameState.monsters[i].isActive() && engine.gameState.monsters[i].hp > 0) {
 								allDefeated = false;
 							}
 						}
@@ -748,7 +748,7 @@ public final class Quest {
 						case 1:
 							// Mirrors the reward types of completeQuest; types 0 and 7 to 10 add
 							// no text.
-							text = new StringBuffer(String.valueOf(text)).append("\n获得道具：").append(game.bag.itemNames[this.rewardData[this.index][i - 1]]).append("：").append(this.rewardData[this.index][i]).append("个 ").toString();
+							text = new StringBuffer(String.valueOf(text)).append("\n获得道具：").append(engine.bag.itemNames[this.rewardData[this.index][i - 1]]).append("：").append(this.rewardData[this.index][i]).append("个 ").toString();
 							break;
 						case 2:
 							if (this.index < 15) {
@@ -764,11 +764,11 @@ public final class Quest {
 							text = new StringBuffer(String.valueOf(text)).append("\n获得技能点：").append(this.rewardData[this.index][i - 1]).append(" ").toString();
 							break;
 						case 5:
-							String titleName = game.titleSet.titles[this.rewardData[this.index][i - 1]];
+							String titleName = engine.titleSet.titles[this.rewardData[this.index][i - 1]];
 							text = new StringBuffer(String.valueOf(text)).append("\n获得称号：").append(titleName).append(" ").toString();
 							break;
 						case 6:
-							text = new StringBuffer(String.valueOf(text)).append("\n获得秘宝：").append(game.bag.itemNames[this.rewardData[this.index][i - 1]]).append(" ").toString();
+							text = new StringBuffer(String.valueOf(text)).append("\n获得秘宝：").append(engine.bag.itemNames[this.rewardData[this.index][i - 1]]).append(" ").toString();
 					}
 				}
 			}
@@ -783,10 +783,10 @@ public final class Quest {
 
 	public final void paintSummary(Graphics g) {
 		if (this.summaryOpen) {
-			game.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
-			game.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
-			DrawUtil.drawRegion(g, game.yesNoIcon, 36, 264 - game.yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
-			DrawUtil.drawRegion(g, game.yesNoIcon, 190, 264 - game.yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
+			engine.drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
+			engine.drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
+			DrawUtil.drawRegion(g, engine.yesNoIcon, 36, 264 - engine.yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+			DrawUtil.drawRegion(g, engine.yesNoIcon, 190, 264 - engine.yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
 			if (GameScreen.tryConsumeKey(1, 2) || GameScreen.tryConsumeKey(15, 2)) {
 				this.summaryDialog.scrollDown();
 			}
@@ -810,7 +810,7 @@ public final class Quest {
 				// earlier value from starting a replay.
 				this.completeFlag = false;
 				this.completeQuest();
-				game.gameState.saveMap();
+				engine.gameState.saveMap();
 				if (this.completeFlag) {
 					// Restart from quest 6 at most twice.
 					if (GameCanvas2.state + 1 <= 2) {
@@ -821,26 +821,26 @@ public final class Quest {
 						this.progress = 6;
 
 						// Every unlock is cleared before entries 0 to 3 are re-enabled below.
-						for(int i = 0; i < game.gameState.unlocked.length; ++i) {
-							game.gameState.unlocked[i] = false;
+						for(int i = 0; i < engine.gameState.unlocked.length; ++i) {
+							engine.gameState.unlocked[i] = false;
 						}
 
-						for(int row = 0; row < this.game.nodeDone.length; ++row) {
-							for(int col = 0; col < this.game.nodeDone[row].length; ++col) {
+						for(int row = 0; row < this.engine.nodeDone.length; ++row) {
+							for(int col = 0; col < this.engine.nodeDone[row].length; ++col) {
 								// Row 0 of nodeDone is kept across replays.
 								if (row != 0) {
-									this.game.nodeDone[row][col] = false;
+									this.engine.nodeDone[row][col] = false;
 								}
 							}
 						}
 
-						game.gameState.unlocked[0] = true;
-						game.gameState.unlocked[1] = true;
-						game.gameState.unlocked[3] = true;
-						game.gameState.unlocked[2] = true;
-						game.gameState.saveMap();
-						this.game.releaseByState((byte)31);
-						this.game.loadScene((byte)30);
+						engine.gameState.unlocked[0] = true;
+						engine.gameState.unlocked[1] = true;
+						engine.gameState.unlocked[3] = true;
+						engine.gameState.unlocked[2] = true;
+						engine.gameState.saveMap();
+						this.engine.releaseByState((byte)31);
+						this.engine.loadScene((byte)30);
 					}
 				}
 
@@ -848,7 +848,7 @@ public final class Quest {
 				// was just turned in.
 				if (this.index == 4) {
 					TreasureShop shop;
-					if (!(shop = this.game.treasureShop).isUnlocked((byte)0)) {
+					if (!(shop = this.engine.treasureShop).isUnlocked((byte)0)) {
 						shop.open((byte)0);
 					}
 				}
@@ -894,9 +894,9 @@ public final class Quest {
 								}
 								break;
 							case 32:
-								switch(game.popupState) {
+								switch(engine.popupState) {
 									case 0:
-										switch(game.bonusTimer) {
+										switch(engine.bonusTimer) {
 											case 1:
 												break;
 											default:
@@ -919,9 +919,9 @@ public final class Quest {
 										break effects;
 								}
 
-								switch(game.bonusTimer) {
+								switch(engine.bonusTimer) {
 									case 1:
-										if (!game.detailOpen) {
+										if (!engine.detailOpen) {
 											switch(tick % 4) {
 												case 0:
 												case 1:
@@ -945,11 +945,11 @@ public final class Quest {
 					if (talking && !finished) {
 						switch(GameState.lastKey) {
 							case 10:
-								if (game.menuOptions[0] == 1) {
+								if (engine.menuOptions[0] == 1) {
 									switch(tick % 4) {
 										case 0:
 										case 1:
-											GameCanvas2.drawBorder(g, 2, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("买卖") / 2 - 6, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - game.menuOptions.length / 2 * GameScreen.fontHeight - 2, GameScreen.font.stringWidth("买卖") + 12, GameScreen.fontHeight + 4, 16711680);
+											GameCanvas2.drawBorder(g, 2, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("买卖") / 2 - 6, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - engine.menuOptions.length / 2 * GameScreen.fontHeight - 2, GameScreen.font.stringWidth("买卖") + 12, GameScreen.fontHeight + 4, 16711680);
 											break;
 										default:
 											break;
@@ -957,9 +957,9 @@ public final class Quest {
 								}
 								break;
 							case 35:
-								switch(game.shopFocus) {
+								switch(engine.shopFocus) {
 									case 0:
-										switch(game.shopMode) {
+										switch(engine.shopMode) {
 											case 0:
 												break;
 											default:
@@ -983,11 +983,11 @@ public final class Quest {
 										break effects;
 								}
 
-								switch(game.shopMode) {
+								switch(engine.shopMode) {
 									case 0:
-										switch(game.arrowIndex) {
+										switch(engine.arrowIndex) {
 											case 0:
-												if (!game.detailOpen && game.pageIndex <= 0) {
+												if (!engine.detailOpen && engine.pageIndex <= 0) {
 													switch(tick % 4) {
 														case 0:
 														case 1:

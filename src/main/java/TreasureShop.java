@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class TreasureShop
 {
-	private GameCanvas2 canvas;
+	private GameCanvas2 engine;
 
 	private GameState game;
 
@@ -72,14 +72,14 @@ public final class TreasureShop
 	 */
 	private boolean completed;
 
-	public TreasureShop(GameCanvas2 gameCanvas, GameState gameState)
+	public TreasureShop(GameCanvas2 engine, GameState gameState)
 	{
 		this.maxCounts[0] = 1;
 		this.maxCounts[1] = 1;
 		this.maxCounts[2] = 1;
 		this.maxCounts[3] = 1;
 		this.maxCounts[4] = 1;
-		this.canvas = gameCanvas;
+		this.engine = engine;
 		this.game = gameState;
 		this.initItems();
 	}
@@ -157,7 +157,7 @@ public final class TreasureShop
 						if (i != 2)
 						{
 							// Adds 3000 to every effect timer except index 2.
-							canvas.bag.timers[i] += 3000;
+							engine.bag.timers[i] += 3000;
 						}
 					}
 					soldCounts[b] = 0;
@@ -452,10 +452,10 @@ public final class TreasureShop
 		{
 		case 0:
 			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-			this.canvas.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
-			this.canvas.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
+			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+			this.engine.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
 			DrawUtil.drawString(g, "珍宝阁", 120, 22 - GameScreen.fontHeight / 2, 16755200, 0, 17);
-			this.canvas.drawFilledPanel(g, 10, 40, 220, 104, 127, 0);
+			this.engine.drawFilledPanel(g, 10, 40, 220, 104, 127, 0);
 
 			// The list shows only items 0–3. Item 4 is reachable only through open((byte) 4).
 			String[] items = new String[] { "福星高照", "财源滚滚", "多倍经验", "战神附体" };
@@ -476,9 +476,9 @@ public final class TreasureShop
 					DrawUtil.drawString(g, items[i], GameScreen.halfWidth / 2, 93 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 16777215, 17);
 				}
 			}
-			this.canvas.drawFilledPanel(g, 10, 150, 220, 130, 127, 0);
+			this.engine.drawFilledPanel(g, 10, 150, 220, 130, 127, 0);
 			this.items[this.selected].paint(g);
-			this.canvas.drawFilledPanel(g, 10, GameScreen.fullHeight - 24 - 10, 220, 24, 127, 0);
+			this.engine.drawFilledPanel(g, 10, GameScreen.fullHeight - 24 - 10, 220, 24, 127, 0);
 			DrawUtil.drawString(g, "已消费" + this.totalSpent + "元", 120, GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16777215, 0, 17);
 			// The number is drawn again in red over its place in the centred line. Its x position
 			// is the line's left edge plus the width of the label.
@@ -488,8 +488,8 @@ public final class TreasureShop
 			break;
 		case 1:
 			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-			this.canvas.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
-			this.canvas.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
+			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+			this.engine.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
 			switch (this.selected)
 			{
 			case 0:
@@ -508,9 +508,9 @@ public final class TreasureShop
 				DrawUtil.drawString(g, "全部关卡", 120, 22 - GameScreen.fontHeight / 2, 0, 16777215, 17);
 				break;
 			}
-			this.canvas.drawFilledPanel(g, 10, 40, 220, 168, 127, 0);
+			this.engine.drawFilledPanel(g, 10, 40, 220, 168, 127, 0);
 			this.details[this.selected].paint(g);
-			this.canvas.drawFilledPanel(g, 10, 208, 220, 104, 127, 0);
+			this.engine.drawFilledPanel(g, 10, 208, 220, 104, 127, 0);
 			DrawUtil.drawString(g, "已发送" + this.soldCounts[this.selected] + "条", 19, 211, 0, 0);
 			DrawUtil.drawString(g, "已发送" + this.soldCounts[this.selected] + "条", 18, 210, 16777215, 0);
 			DrawUtil.drawString(g, String.valueOf(this.soldCounts[this.selected]), 18 + GameScreen.font.stringWidth("已发送"), 210, 16711680, 0);
@@ -528,8 +528,8 @@ public final class TreasureShop
 			break;
 		case 2:
 			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-			this.canvas.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
-			this.canvas.drawFilledPanel(g, 10, 10, 220, 300, 127, 0);
+			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+			this.engine.drawFilledPanel(g, 10, 10, 220, 300, 127, 0);
 			// PayTask.status 1 means success, 2 or 3 mean failure, and 4 means the payment is
 			// still in progress.
 			switch (PayTask.status)
@@ -558,8 +558,8 @@ public final class TreasureShop
 	private void paintTips(Graphics g)
 	{
 		DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-		this.canvas.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
-		this.canvas.drawFilledPanel(g, 10, 10, 220, 300, 127, 0);
+		this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+		this.engine.drawFilledPanel(g, 10, 10, 220, 300, 127, 0);
 		for (int i = 0; i < this.lines.length; i++)
 		{
 			DrawUtil.drawString(g, this.lines[i], 16, 16 + i * GameScreen.fontHeight, 0, 0);
@@ -700,8 +700,8 @@ public final class TreasureShop
 				case 4:
 					// Confirming item 4 releases the shop state, loads scene 3, and saves both
 					// base and map data.
-					this.canvas.releaseByState((byte) 4);
-					this.canvas.loadScene((byte) 3);
+					this.engine.releaseByState((byte) 4);
+					this.engine.loadScene((byte) 3);
 					GameState.saveBaseGame();
 					this.game.saveMapData();
 					break;
