@@ -23,14 +23,14 @@ public final class CursorGrid {
     // 6 kills, 7 minutes played.
     private static final byte[] COUNTER = {0, 1, 2, 0, 5, 5, 3, 4, 3, 7, 6, 0};
     private static final int[] GOAL = {0, 100, 50, 0, 100, 50, 10, 10000, 30, 60, 1000, 0};
-    private GameState player;
+    private GameState gameState;
     public boolean[] flags = new boolean[12];
     public int titleIndex;
     // The description panels of the titles tab.
     public TextPanel[] slots = new TextPanel[12];
 
-    public CursorGrid(GameState player) {
-        this.player = player;
+    public CursorGrid(GameState gameState) {
+        this.gameState = gameState;
         for (int i = 0; i < this.slots.length; i++) {
             this.slots[i] = new TextPanel((byte) 9, this.titles[i] + "\n" + DESCRIPTIONS[i], 30, 171, 183, 117, false);
         }
@@ -60,7 +60,7 @@ public final class CursorGrid {
     private int count(byte counter) {
         switch (counter) {
             case 1:
-                return this.player.deathCount;
+                return this.gameState.deathCount;
             case 2:
                 int n = 0;
                 int[] counts = _Project.instance.screen.engine.bag.itemCounts;
@@ -69,15 +69,15 @@ public final class CursorGrid {
                 }
                 return n;
             case 3:
-                return this.player.getLevel();
+                return this.gameState.getLevel();
             case 4:
-                return this.player.getGold();
+                return this.gameState.getGold();
             case 5:
-                return this.player.unlockCount;
+                return this.gameState.unlockCount;
             case 6:
-                return this.player.killCount;
+                return this.gameState.killCount;
             default:
-                return this.player.stepCount / 600;
+                return this.gameState.stepCount / 600;
         }
     }
 }

@@ -13,7 +13,7 @@ public final class FontSet {
     // move, 1 jump (also the second jump), 3 attack (also the combo and the last hit), 6 '*',
     // 7 '#' and 8 '0'.
     private static final byte[] EXPECT = {0, 1, 1, 3, 3, 3, 6, 7, 8};
-    private GameState player;
+    private GameState gameState;
     private byte stageId;
     private boolean enabled;
     // 0 waits for the first field frame, 1 dialogue, 2 tutorial, 3 boss fight, 4 prologue end.
@@ -22,8 +22,8 @@ public final class FontSet {
     private int hint;
     private boolean showing;
 
-    public FontSet(GameState player) {
-        this.player = player;
+    public FontSet(GameState gameState) {
+        this.gameState = gameState;
     }
 
     public final void prepare(byte stageId) {
@@ -85,7 +85,7 @@ public final class FontSet {
                 // ground, and the combo's two hints come in the opening a ground hit leaves for
                 // the next. A hit that cuts the jump or the combo short leaves the hero standing;
                 // then the hint that starts it comes again.
-                Actor hero = this.player.player;
+                Actor hero = this.gameState.player;
                 if (++this.timer > 6 && hero.action == 0 && (this.hint == 2 || this.hint == 4 || this.hint == 5)) {
                     this.hint = this.hint == 2 ? 1 : 3;
                 }
@@ -102,19 +102,19 @@ public final class FontSet {
                 }
                 break;
             case 3:
-                if (this.player.monsters[0].hp <= 0) {
+                if (this.gameState.monsters[0].hp <= 0) {
                     switch (this.stageId) {
                         case 15:
-                            this.player.unlocked[4] = true;
+                            this.gameState.unlocked[4] = true;
                             break;
                         case 20:
-                            this.player.unlocked[6] = true;
+                            this.gameState.unlocked[6] = true;
                             break;
                         case 25:
-                            this.player.unlocked[7] = true;
+                            this.gameState.unlocked[7] = true;
                             break;
                         case 30:
-                            this.player.unlocked[5] = true;
+                            this.gameState.unlocked[5] = true;
                             break;
                     }
                     this.enabled = false;
@@ -177,13 +177,13 @@ public final class FontSet {
         // The skills are used here, as GameState.canInteract refuses them on stage 126.
         switch (group) {
             case 6:
-                this.player.useAttackA();
+                this.gameState.useAttackA();
                 break;
             case 7:
-                this.player.useAttackB();
+                this.gameState.useAttackB();
                 break;
             case 8:
-                this.player.useAttackC();
+                this.gameState.useAttackC();
                 break;
             default:
                 this.phase = 3;
@@ -201,7 +201,7 @@ public final class FontSet {
 
     public final void drawBack(Graphics g) {
         if (this.isShowing()) {
-            _Project.instance.screen.engine.guide.drawGuide(g, 19 + this.hint, this.player.player.posX - 10, this.player.player.posY - this.player.player.height - 40);
+            _Project.instance.screen.engine.guide.drawGuide(g, 19 + this.hint, this.gameState.player.posX - 10, this.gameState.player.posY - this.gameState.player.height - 40);
         }
     }
 }

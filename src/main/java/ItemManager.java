@@ -29,7 +29,7 @@ public final class ItemManager
     */
    public int[] timers;
    private String[] wrappedLines;
-   private GameState game;
+   private GameState gameState;
    private String recoveryInfo;
    private String timeInfo;
    private String enhancedInfo;
@@ -62,7 +62,7 @@ public final class ItemManager
     * must be ready before this runs. If a text read throws, the exception is only printed and the
     * parsing below still runs.
     */
-   public ItemManager(GameState game)
+   public ItemManager(GameState gameState)
    {
       this.itemIcons = new Image[26];
       this.itemCounts = new int[26];
@@ -95,7 +95,7 @@ public final class ItemManager
       this.sparkleRings.setLayers(1);
       this.sparkleRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
       this.levelIcon = GameCanvas2.loadImage("res_item", "item_lv");
-      this.game = game;
+      this.gameState = gameState;
       for (int n = 0; n < this.itemIcons.length; ++n) {
          // Icon names restart at 1 in each category. For example, id 7 loads "item_time_2" and id
          // 17 loads "item_equipment_1".
@@ -253,22 +253,22 @@ public final class ItemManager
       switch (itemId) {
       case 23: {
          if (active) {
-            this.game.addAttack(this.game.computeMaxAttack());
+            this.gameState.addAttack(this.gameState.computeMaxAttack());
             return;
          }
-         if (this.game.getAttack() > this.game.getMaxAttack()) {
-            this.game.setAttack(this.game.getMaxAttack());
+         if (this.gameState.getAttack() > this.gameState.getMaxAttack()) {
+            this.gameState.setAttack(this.gameState.getMaxAttack());
             return;
          }
          break;
       }
       case 24: {
          if (active) {
-            this.game.healHp(this.game.computeMaxHp());
+            this.gameState.healHp(this.gameState.computeMaxHp());
             return;
          }
-         if (this.game.getHp() > this.game.getMaxHp()) {
-            this.game.setHp(this.game.getMaxHp());
+         if (this.gameState.getHp() > this.gameState.getMaxHp()) {
+            this.gameState.setHp(this.gameState.getMaxHp());
             return;
          }
          break;
@@ -310,7 +310,7 @@ public final class ItemManager
     */
    public final void tickTimers() {
       for (int n = 0; n < this.timers.length; ++n) {
-         if (this.timers[n] > 0 && !this.game.isDialogOpen()) {
+         if (this.timers[n] > 0 && !this.gameState.isDialogOpen()) {
             --this.timers[n];
          }
       }
@@ -450,7 +450,7 @@ public final class ItemManager
       if (GameCanvas2.verifyHash16()) {
          return;
       }
-      switch (this.game.player.action) {
+      switch (this.gameState.player.action) {
       case 6:
       case 9:
       case 31: {
@@ -461,7 +461,7 @@ public final class ItemManager
          // A count of zero consumes nothing and applies no effect.
          if (this.itemCounts[itemId] - 1 >= 0) {
             --this.itemCounts[itemId];
-            this.game.spawnMissile(this.game.player.posX, this.game.player.posY);
+            this.gameState.spawnMissile(this.gameState.player.posX, this.gameState.player.posY);
             used = true;
          }
          else {
@@ -472,49 +472,49 @@ public final class ItemManager
             case 0:
                // With both checks true each effect is 1.5 times the base value.
                if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.game.healHp(300);
+                  this.gameState.healHp(300);
                   break;
                }
-               this.game.healHp(200);
+               this.gameState.healHp(200);
                break;
             case 1:
                if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.game.healHp(600);
+                  this.gameState.healHp(600);
                   break;
                }
-               this.game.healHp(400);
+               this.gameState.healHp(400);
                break;
             case 2:
                if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
                   // For example, if max HP plus computeMaxHp is 1000, the base heal is 330 and the
                   // boosted heal is 330 + 165 = 495.
-                  this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 + (this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100 / 2);
+                  this.gameState.healHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) * 33 / 100 + (this.gameState.getMaxHp() + this.gameState.computeMaxHp()) * 33 / 100 / 2);
                   break;
                }
-               this.game.healHp((this.game.getMaxHp() + this.game.computeMaxHp()) * 33 / 100);
+               this.gameState.healHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) * 33 / 100);
                break;
             case 3:
                if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.game.addAttack(225);
+                  this.gameState.addAttack(225);
                   break;
                }
-               this.game.addAttack(150);
+               this.gameState.addAttack(150);
                break;
             case 4:
                if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.game.addAttack(450);
+                  this.gameState.addAttack(450);
                   break;
                }
-               this.game.addAttack(300);
+               this.gameState.addAttack(300);
                break;
             case 5:
                if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.game.addAttack((this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 + (this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2 / 2);
+                  this.gameState.addAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 2 + (this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 2 / 2);
                   break;
                }
                // For example, if the attack sum is 1000, the base gain is 500 and the boosted gain
                // is 750.
-               this.game.addAttack((this.game.getMaxAttack() + this.game.computeMaxAttack()) / 2);
+               this.gameState.addAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 2);
                break;
             case 6:
             case 7:
@@ -526,24 +526,24 @@ public final class ItemManager
                break;
             }
             case 11:
-               this.game.addMaxHp(30);
+               this.gameState.addMaxHp(30);
                break;
             case 12:
-               this.game.addMaxAttack(15);
+               this.gameState.addMaxAttack(15);
                break;
             case 13:
-               this.game.addPower(5);
+               this.gameState.addPower(5);
                break;
             case 14:
-               this.game.addCritRate(1);
+               this.gameState.addCritRate(1);
                break;
             case 15:
-               this.game.levelUp();
+               this.gameState.levelUp();
                break;
             }
             // An item is removed only when its last unit is used.
             if (this.itemCounts[itemId] == 0) {
-               this.game.discardItem(itemId);
+               this.gameState.discardItem(itemId);
             }
          }
          break;
@@ -551,8 +551,7 @@ public final class ItemManager
       }
       // This runs after every call that passes the guard, including during the skipped actions and
       // when the count was zero.
-      final GameState game = this.game;
-      ++game.deathCount;
+      ++this.gameState.deathCount;
       _Project.instance.screen.engine.titleSet.showNotice((byte)1);
    }
 
@@ -697,25 +696,25 @@ public final class ItemManager
             int touching = 0;
             // The drop's icon box is tested against the player's box. That box spans posX -
             // leftExtent to posX + rightExtent, and from posY - upExtent down to posY.
-            if (this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 <= this.game.player.posX + this.game.player.rightExtent && this.slotX[i] + this.itemIcons[this.slotTypes[i]].getWidth() / 2 >= this.game.player.posX - this.game.player.leftExtent && this.slotY[i] + this.itemIcons[this.slotTypes[i]].getHeight() / 2 >= this.game.player.posY - this.game.player.upExtent && this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 <= this.game.player.posY) {
+            if (this.slotX[i] - this.itemIcons[this.slotTypes[i]].getWidth() / 2 <= this.gameState.player.posX + this.gameState.player.rightExtent && this.slotX[i] + this.itemIcons[this.slotTypes[i]].getWidth() / 2 >= this.gameState.player.posX - this.gameState.player.leftExtent && this.slotY[i] + this.itemIcons[this.slotTypes[i]].getHeight() / 2 >= this.gameState.player.posY - this.gameState.player.upExtent && this.slotY[i] - this.itemIcons[this.slotTypes[i]].getHeight() / 2 <= this.gameState.player.posY) {
                touching = 1;
             }
             if (touching != 0) {
                // Ids 0-16 go through addItem mode 0 and the treasures, ids 17-24, through mode 1.
                // Id 25 only counts toward the quest and shows no pop-up.
                if (this.slotTypes[i] < 17) {
-                  this.game.addItem(0, this.slotTypes[i], 1);
-                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
+                  this.gameState.addItem(0, this.slotTypes[i], 1);
+                  this.gameState.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - bob);
                }
                else if (this.slotTypes[i] < 25) {
-                  this.game.addItem(1, this.slotTypes[i], 1);
-                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
+                  this.gameState.addItem(1, this.slotTypes[i], 1);
+                  this.gameState.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
                   this.spawnFloat(this.slotTypes[i], this.slotX[i], this.slotY[i] - bob);
                }
                else {
                   _Project.instance.screen.engine.quest.countQuestItem();
-                  this.game.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
+                  this.gameState.spawnSmoke(this.slotX[i], this.slotY[i] - bob);
                }
                // The slot is freed only on pickup. Otherwise the drop stays until touched.
                this.slotActive[i] = false;

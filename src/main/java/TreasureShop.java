@@ -12,7 +12,7 @@ public final class TreasureShop
 {
 	private GameCanvas2 engine;
 
-	private GameState game;
+	private GameState gameState;
 
 	/**
 	 * Every item starts with a limit of one; the constructor sets each slot to 1 before initItems
@@ -80,7 +80,7 @@ public final class TreasureShop
 		this.maxCounts[3] = 1;
 		this.maxCounts[4] = 1;
 		this.engine = engine;
-		this.game = gameState;
+		this.gameState = gameState;
 		this.initItems();
 	}
 
@@ -140,15 +140,15 @@ public final class TreasureShop
 					unlocked[b] = true;
 					break;
 				case 1:
-					this.game.addGold(80000);
-					this.game.addItem(0, (byte) 16, 4);
+					this.gameState.addGold(80000);
+					this.gameState.addItem(0, (byte) 16, 4);
 					soldCounts[b] = 0;
 					break;
 				case 2:
 					unlocked[b] = true;
 					expMultiplier += 1;
-					this.game.addGold(20000);
-					this.game.addItem(0, (byte) 16, 1);
+					this.gameState.addGold(20000);
+					this.gameState.addItem(0, (byte) 16, 1);
 					soldCounts[b] = 0;
 					break;
 				case 3:
@@ -170,7 +170,7 @@ public final class TreasureShop
 			// The shop record is written before the game's base state, and this happens on every
 			// accepted step, not only on completion.
 			save();
-			this.game.saveBaseState();
+			this.gameState.saveBaseState();
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class TreasureShop
 		{
 			savedState = GameState.prevMode;
 		}
-		this.game.onKeyPressed((byte) 100);
+		this.gameState.onKeyPressed((byte) 100);
 		state = -1;
 		selected = -1;
 		fromList = false;
@@ -703,7 +703,7 @@ public final class TreasureShop
 					this.engine.releaseByState((byte) 4);
 					this.engine.loadScene((byte) 3);
 					GameState.saveBaseGame();
-					this.game.saveMapData();
+					this.gameState.saveMapData();
 					break;
 				default:
 					GameState.lastKey = this.savedState;
