@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Actor {
     public int posX, posY, frame, frameTimer, height, power, hp, maxHp, mp, maxMp, level, defense, critRate, accuracy, evasion;
     public int expReward, goldReward, speedX, speedY, jumpPower, minX, maxX, minY, maxY, aiTimer, aiDelay;
-    public int idleChance, walkChance, attackChance, attackRange, dashRange, popupType, bulletOwner, bulletType, baseFrame;
+    public int idleChance, walkChance, attackChance, attackRange, dashRange, popupType, bulletOwner, bulletType, baseVariant;
     public int leftExtent, rightExtent, upExtent;
     // frames since the feet left the ground; the air attack needs more than 1
     public int airTime;
@@ -161,7 +161,7 @@ public final class Actor {
         this.phase = p;
     }
 
-    public final void setFrame(int f) {
+    public final void setVariant(int f) {
         this.variant = f;
     }
 
@@ -295,7 +295,7 @@ public final class Actor {
             return;
         }
         // Nothing moves while the field is not the current screen or a dialog is open.
-        if (GameState.lastKey == 31 && !engine().gameState.isDialogOpen()) {
+        if (GameState.currentScreen == 31 && !engine().gameState.isDialogOpen()) {
             update();
         }
         if (this.alive) {
@@ -376,7 +376,7 @@ public final class Actor {
     private void update() {
         GameState st = engine().gameState;
         // a charged skill stops time for the monsters
-        if (isMonster(this.kind) && st.hasBossAdjacent()) {
+        if (isMonster(this.kind) && st.isChargedAttackActive()) {
             return;
         }
         ++this.frame;
@@ -443,7 +443,7 @@ public final class Actor {
         if (++this.regenTimer >= 10 && this.hp > 0) {
             this.regenTimer = 0;
             st.healHp(this.accuracy + st.computeAccuracy());
-            st.addAttack(this.evasion + st.computeEvasion());
+            st.addMp(this.evasion + st.computeEvasion());
         }
         if (this.hp <= 0) {
             this.dead = true;
@@ -595,12 +595,12 @@ public final class Actor {
         this.dead = true;
         GameCanvas2 gc = engine();
         int exp = this.expReward * gc.treasureShop.getExpMultiplier();
-        exp += exp * st.getBlockRate(0) / 100;
+        exp += exp * st.getExpBonusRate(0) / 100;
         // the EXP comes as three purple orbs that fly to the hero
         for (int i = 0; i < 3; ++i) {
             st.spawnBulletAt((byte) 49, 0, i == 0 ? exp - exp / 3 * 2 : exp / 3, Random.nextInt(17) - 8, -4 - Random.nextInt(8), this.posX, this.posY - this.height / 2);
         }
-        st.addGold(this.goldReward + this.goldReward * st.getPoisonRate(0) / 100);
+        st.addGold(this.goldReward + this.goldReward * st.getGoldBonusRate(0) / 100);
         st.spawnCoinEffect(this.posX, this.posY - this.height);
         ++st.killCount;
         gc.quest.onMonsterKilled(this.kind);
@@ -788,7 +788,7 @@ public final class Actor {
                 st.addExperience(this.bulletType);
             } else {
                 st.healHp(this.bulletType);
-                st.addAttack(this.bulletType);
+                st.addMp(this.bulletType);
             }
             setActive(false);
             return;

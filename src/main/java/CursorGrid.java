@@ -1,6 +1,6 @@
 /**
- * The twelve titles. flags marks the owned ones (saved with the map record); the worn one is
- * GameCanvas2.wornTitle, chosen in the titles tab. showNotice(k) grants title k once its
+ * The twelve titles. owned marks the owned titles (saved with the map record); the worn one is
+ * GameCanvas2.wornTitle, chosen in the titles tab. checkTitle(k) grants title k once its
  * counter reaches its goal; titles with counter 0 come only as quest rewards (unlockTitle).
  */
 public final class CursorGrid {
@@ -24,43 +24,43 @@ public final class CursorGrid {
     private static final byte[] COUNTER = {0, 1, 2, 0, 5, 5, 3, 4, 3, 7, 6, 0};
     private static final int[] GOAL = {0, 100, 50, 0, 100, 50, 10, 10000, 30, 60, 1000, 0};
     private GameState gameState;
-    public boolean[] flags = new boolean[12];
-    public int titleIndex;
+    public boolean[] owned = new boolean[12];
+    public int newTitle;
     // The description panels of the titles tab.
-    public TextPanel[] slots = new TextPanel[12];
+    public TextPanel[] descriptionPanels = new TextPanel[12];
 
     public CursorGrid(GameState gameState) {
         this.gameState = gameState;
-        for (int i = 0; i < this.slots.length; i++) {
-            this.slots[i] = new TextPanel((byte) 9, this.titles[i] + "\n" + DESCRIPTIONS[i], 30, 171, 183, 117, false);
+        for (int i = 0; i < this.descriptionPanels.length; i++) {
+            this.descriptionPanels[i] = new TextPanel((byte) 9, this.titles[i] + "\n" + DESCRIPTIONS[i], 30, 171, 183, 117, false);
         }
     }
 
     public final boolean isUnlocked(int k) {
-        return this.flags[k];
+        return this.owned[k];
     }
 
     // The worn title.
-    public static boolean isEnabled(int k) {
+    public static boolean isWorn(int k) {
         return _Project.instance.screen.engine.wornTitle == k;
     }
 
-    public final void showNotice(byte k) {
-        if (!this.flags[k] && COUNTER[k] != 0 && count(COUNTER[k]) >= GOAL[k]) {
+    public final void checkTitle(byte k) {
+        if (!this.owned[k] && COUNTER[k] != 0 && count(COUNTER[k]) >= GOAL[k]) {
             unlockTitle(k);
         }
     }
 
     public final void unlockTitle(int k) {
-        this.flags[k] = true;
-        this.titleIndex = k;
+        this.owned[k] = true;
+        this.newTitle = k;
         _Project.instance.screen.engine.showNotice((byte) 6, true, true);
     }
 
     private int count(byte counter) {
         switch (counter) {
             case 1:
-                return this.gameState.deathCount;
+                return this.gameState.itemUseCount;
             case 2:
                 int n = 0;
                 int[] counts = _Project.instance.screen.engine.bag.itemCounts;
@@ -73,11 +73,11 @@ public final class CursorGrid {
             case 4:
                 return this.gameState.getGold();
             case 5:
-                return this.gameState.unlockCount;
+                return this.gameState.maxCombo;
             case 6:
                 return this.gameState.killCount;
             default:
-                return this.gameState.stepCount / 600;
+                return this.gameState.framesPlayed / 600;
         }
     }
 }

@@ -50,7 +50,7 @@ public final class DrawUtil {
     }
 
     // The whole image transformed, with its top-left corner at (x, y)
-    public static void drawImageAligned(Graphics g, Image img, int x, int y, byte transform) {
+    public static void drawImageTransformed(Graphics g, Image img, int x, int y, byte transform) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[transform], x, y, Graphics.TOP | Graphics.LEFT);
     }
 

@@ -69,7 +69,7 @@ public final class FontSet {
     }
 
     public final void update() {
-        if (!this.enabled || GameState.lastKey != 31) {
+        if (!this.enabled || GameState.currentScreen != 31) {
             return;
         }
         GameCanvas2 engine = _Project.instance.screen.engine;
@@ -195,7 +195,7 @@ public final class FontSet {
 
     public final void drawFront(Graphics g) {
         if (this.isShowing()) {
-            DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, 23, 0);
+            DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, 23, 0);
         }
     }
 

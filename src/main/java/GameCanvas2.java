@@ -457,25 +457,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Returning here freezes everything below while paused: no mode counter, save notice
         // countdown or transition step advances.
         if (suspended) {
-            DrawUtil.drawString(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
+            DrawUtil.drawString(g, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2, 16759296, 17);
             return;
         }
-        switch (GameState.lastKey) {
+        switch (GameState.currentScreen) {
             case 0:
                 g.setColor(16777215);
-                g.fillRect(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 switch (splashIndex) {
                     case 0:
-                        g.drawImage(logoSide, GameScreen.halfWidth / 2 - logoSide.getWidth() / 2,
-                                GameScreen.fullHeight / 2 - logoSide.getHeight() / 2, 0);
+                        g.drawImage(logoSide, GameScreen.screenWidth / 2 - logoSide.getWidth() / 2,
+                                GameScreen.screenHeight / 2 - logoSide.getHeight() / 2, 0);
                         break;
                     case 1:
-                        g.drawImage(logoBackground, GameScreen.halfWidth / 2 - logoBackground.getWidth() / 2,
-                                GameScreen.fullHeight / 2 - logoBackground.getHeight() / 2, 0);
+                        g.drawImage(logoBackground, GameScreen.screenWidth / 2 - logoBackground.getWidth() / 2,
+                                GameScreen.screenHeight / 2 - logoBackground.getHeight() / 2, 0);
                         break;
                     case 2:
-                        g.drawImage(logoMain, GameScreen.halfWidth / 2 - logoMain.getWidth() / 2,
-                                GameScreen.fullHeight / 2 - logoMain.getHeight() / 2, 0);
+                        g.drawImage(logoMain, GameScreen.screenWidth / 2 - logoMain.getWidth() / 2,
+                                GameScreen.screenHeight / 2 - logoMain.getHeight() / 2, 0);
                         break;
                     default:
                         break;
@@ -498,9 +498,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                DrawUtil.drawImage(g, musicText, GameScreen.halfWidth / 2 - musicText.getWidth() / 2, GameScreen.fullHeight / 2 - musicText.getHeight());
-                DrawUtil.drawRegion(g, musicButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawRegion(g, musicButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawImage(g, musicText, GameScreen.screenWidth / 2 - musicText.getWidth() / 2, GameScreen.screenHeight / 2 - musicText.getHeight());
+                DrawUtil.drawRegion(g, musicButton, 0, GameScreen.screenHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, musicButton, GameScreen.screenWidth - 37, GameScreen.screenHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 2:
@@ -508,14 +508,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 3:
-                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                 switch (introPhase) {
                     case 0:
                         introSprite1.paint(g);
                         // Fade-in alpha 255 - 63*phaseFrame gives 255, 192, 129, 66 and 3 for
                         // phaseFrame 0 to 4, so a faint overlay remains on the last fade call.
                         // Fade-outs use 63*phaseFrame: 0, 63, 126, 189, 252.
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             introPhase = 1;
@@ -533,7 +533,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     case 2:
                         introSprite1.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             phaseOffset = 0;
@@ -556,31 +556,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
 
                             case 5:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
                                 introSprite2.paint(g);
-                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 189, 0);
+                                fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 189, 0);
                                 break;
 
                             case 6:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
                                 introSprite2.paint(g);
-                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 126, 0);
+                                fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 126, 0);
                                 break;
 
                             case 7:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
                                 introSprite2.paint(g);
-                                fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63, 0);
+                                fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63, 0);
                                 break;
 
                             default:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
                                 introSprite2.paint(g);
@@ -596,11 +596,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        DrawUtil.drawImage(g, introArt1, 0, GameScreen.fullHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                        DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite2.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             // Set to -1 so the increment below leaves phaseFrame at 0, and step 5
                             // begins fully covered (alpha 255).
@@ -618,7 +618,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
                         introSprite3.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             introPhase = 6;
@@ -644,7 +644,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
                         introSprite3.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             phaseOffset = 0;
@@ -661,7 +661,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite4.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             introPhase = 9;
@@ -695,7 +695,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         introSprite4.paint(g);
                         // This fade-out goes to white (16777215), and step 11 fades in from white,
                         // unlike the black fades of the other steps.
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 16777215);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 16777215);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             phaseOffset = 0;
@@ -713,7 +713,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
                         introSprite5.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 16777215);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 16777215);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             introPhase = 12;
@@ -740,7 +740,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
                         introSprite5.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             phaseOffset = 0;
@@ -752,11 +752,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 14:
-                        DrawUtil.drawImage(g, introArt5, GameScreen.halfWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt5, GameScreen.screenWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite6.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             introPhase = 15;
@@ -767,7 +767,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 15:
-                        DrawUtil.drawImage(g, introArt5, GameScreen.halfWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt5, GameScreen.screenWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite6.paint(g);
@@ -782,11 +782,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 16:
-                        DrawUtil.drawImage(g, introArt5, GameScreen.halfWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt5, GameScreen.screenWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite6.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             phaseOffset = 0;
@@ -797,11 +797,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 17:
-                        DrawUtil.drawImage(g, introArt6, GameScreen.halfWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt6, GameScreen.screenWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite7.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 255 - 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             introPhase = 18;
@@ -812,7 +812,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 18:
-                        DrawUtil.drawImage(g, introArt6, GameScreen.halfWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt6, GameScreen.screenWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite7.paint(g);
@@ -825,11 +825,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 19:
-                        DrawUtil.drawImage(g, introArt6, GameScreen.halfWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, introArt6, GameScreen.screenWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
                         introSprite7.paint(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 63 * phaseFrame, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
                             phaseOffset = 0;
@@ -848,13 +848,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                 }
                 // The continue hint is drawn on every intro step, on top of the fade overlay.
-                DrawUtil.drawString(g, "0\u952e\u7ee7\u7eed", GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                DrawUtil.drawString(g, "0\u952e\u7ee7\u7eed", GameScreen.screenWidth / 2, GameScreen.screenHeight - GameScreen.fontHeight, 16777215, 17);
                 // 跳过提示闪烁
                 switch (skipBlink % 6) {
                     case 3:
                     case 4:
                     case 5:
-                        DrawUtil.drawString(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
+                        DrawUtil.drawString(g, "\u8df3\u8fc7", GameScreen.screenWidth, GameScreen.screenHeight - GameScreen.fontHeight, 16777215, 0, 24);
                         break;
                     case 6:
                         skipBlink = 2;
@@ -870,25 +870,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 5:
-                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
-                DrawUtil.drawString(g, "\u5173\u4e8e", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
-                drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
-                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
+                drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, 22, true, 16314584);
+                DrawUtil.drawString(g, "\u5173\u4e8e", GameScreen.screenWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 22, GameScreen.screenWidth, GameScreen.screenHeight - 22, true, 16314584);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.screenWidth - 14 - 4, GameScreen.screenHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 aboutInfo.paint(g);
                 break;
 
             case 6:
-                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 22, true, 16314584);
-                DrawUtil.drawString(g, "\u5e2e\u52a9", GameScreen.halfWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
-                drawRoundedPanel(g, 0, 22, GameScreen.halfWidth, GameScreen.fullHeight - 22, true, 16314584);
-                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
+                drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, 22, true, 16314584);
+                DrawUtil.drawString(g, "\u5e2e\u52a9", GameScreen.screenWidth / 2, 11 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 22, GameScreen.screenWidth, GameScreen.screenHeight - 22, true, 16314584);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.screenWidth - 14 - 4, GameScreen.screenHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 helpInfo.paint(g);
                 break;
 
             case 7: {
-                drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, 30, true, 16314584);
-                DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.halfWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
-                drawRoundedPanel(g, 0, 30, GameScreen.halfWidth, GameScreen.fullHeight - 30, true, 16314584);
+                drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, 30, true, 16314584);
+                DrawUtil.drawString(g, "\u8bbe\u7f6e", GameScreen.screenWidth / 2, 15 - GameScreen.fontHeight / 2, 16711680, 0, 17);
+                drawRoundedPanel(g, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 30, true, 16314584);
                 String musicState = (musicEnabled) ? "\u5f00\u542f" : "\u5173\u95ed";
                 String vibrationState = (vibrationOn) ? "\u5f00\u542f" : "\u5173\u95ed";
                 String titleState = (titleVisible) ? "\u663e\u793a" : "\u9690\u85cf";
@@ -903,23 +903,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Rows are centred as a block. For example, with 4 rows, fontHeight 16 and
                     // height 320, the first row is at 160 - 8 - 32 = 120, then 136, 152 and 168.
                     // The selected row is red (0xFF0000) and the others are white.
-                    DrawUtil.drawString(g, settingLines[row], GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - settingLines.length / 2 * GameScreen.fontHeight + row
+                    DrawUtil.drawString(g, settingLines[row], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2 - settingLines.length / 2 * GameScreen.fontHeight + row
                             * GameScreen.fontHeight, (settingsIndex != row) ? 16777215 : 16711680, 0, 17);
                 }
-                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth - 14 - 4, GameScreen.fullHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.screenWidth - 14 - 4, GameScreen.screenHeight - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
             }
 
             case 8:
-                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-                DrawUtil.drawString(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
-                DrawUtil.drawString(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                DrawUtil.drawString(g, "\u8bfb\u53d6\u8fdb\u5ea61", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
+                DrawUtil.drawString(g, "\u8bfb\u53d6\u8fdb\u5ea62", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameScreen.fontHeight - GameScreen.fontHeight / 2, 16777215, 17);
                 break;
 
             case 9:
-                DrawUtil.drawImage(g, saveText, GameScreen.halfWidth / 2 - saveText.getWidth() / 2, GameScreen.fullHeight / 2 - saveText.getHeight());
-                DrawUtil.drawRegion(g, saveButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-                DrawUtil.drawRegion(g, saveButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+                DrawUtil.drawImage(g, saveText, GameScreen.screenWidth / 2 - saveText.getWidth() / 2, GameScreen.screenHeight / 2 - saveText.getHeight());
+                DrawUtil.drawRegion(g, saveButton, 0, GameScreen.screenHeight - 19, 0, 0, 37, 19);
+                DrawUtil.drawRegion(g, saveButton, GameScreen.screenWidth - 37, GameScreen.screenHeight - 19, 37, 0, 37, 19);
                 break;
 
             case 10:
@@ -933,7 +933,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 11:
                 updateGame();
                 paintFrame(g);
-                // These coordinates are fixed and do not follow GameScreen.halfWidth or height.
+                // These coordinates are fixed and do not follow GameScreen.screenWidth or height.
                 drawRoundedPanel(g, 32, 56, 176, 183, true, 16314584);
                 drawRoundedPanel(g, 32, 239, 176, 25, true, 16314584);
                 DrawUtil.drawRegion(g, yesNoIcon, 37, 259 - yesNoIcon.getHeight(), 0, 0, 14, 15);
@@ -960,7 +960,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             case 30:
                 DrawUtil.drawImage(g, loadingImage, 0, 0);
-                DrawUtil.drawString(g, loadingText, GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 17);
+                DrawUtil.drawString(g, loadingText, GameScreen.screenWidth / 2, GameScreen.screenHeight - GameScreen.fontHeight, 16777215, 17);
                 if (!paused) {
                     // initGame runs on every call in mode 30 while no transition is active.
                     initGame();
@@ -980,27 +980,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 33:
                 updateGame();
                 paintFrame(g);
-                drawRoundedPanel(g, GameScreen.halfWidth / 2 - 88, GameScreen.fullHeight / 2 - 104, 176, 208, true, 16314584);
-                DrawUtil.drawImage(g, systemBack, GameScreen.halfWidth / 2 - systemBack.getWidth() / 2, GameScreen.fullHeight / 2 - systemBack.getHeight() / 2);
+                drawRoundedPanel(g, GameScreen.screenWidth / 2 - 88, GameScreen.screenHeight / 2 - 104, 176, 208, true, 16314584);
+                DrawUtil.drawImage(g, systemBack, GameScreen.screenWidth / 2 - systemBack.getWidth() / 2, GameScreen.screenHeight / 2 - systemBack.getHeight() / 2);
                 // Row height is the systemText height / 7, and the trailing + systemRow adds one
                 // pixel per row. For example, with height 140 and systemRow 2, the cursor is
                 // centred 40 + 10 + 2 px below the list top.
-                DrawUtil.drawImage(g, systemChoose, GameScreen.halfWidth / 2 - systemChoose.getWidth() / 2 + 6,
-                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7
+                DrawUtil.drawImage(g, systemChoose, GameScreen.screenWidth / 2 - systemChoose.getWidth() / 2 + 6,
+                        GameScreen.screenHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7
                         + systemText.getHeight() / 7 / 2 - systemChoose.getHeight() / 2 + systemRow);
                 // 左半为普通项，右半为选中项（共 7 行）
-                DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4, GameScreen.fullHeight / 2 - systemText.getHeight() / 2, 0, 0,
+                DrawUtil.drawRegion(g, systemText, GameScreen.screenWidth / 2 - systemText.getWidth() / 4, GameScreen.screenHeight / 2 - systemText.getHeight() / 2, 0, 0,
                         systemText.getWidth() / 2, systemText.getHeight());
                 // The selected row is copied from the right half at the same row and drawn over
                 // the left-half list. x = width/2 - imgWidth/4 centres the half-width strip.
                 // systemRow * h / 7 multiplies before dividing, so rows keep their proportional
                 // positions when the height is not a multiple of 7.
-                DrawUtil.drawRegion(g, systemText, GameScreen.halfWidth / 2 - systemText.getWidth() / 4,
-                        GameScreen.fullHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7,
+                DrawUtil.drawRegion(g, systemText, GameScreen.screenWidth / 2 - systemText.getWidth() / 4,
+                        GameScreen.screenHeight / 2 - systemText.getHeight() / 2 + systemRow * systemText.getHeight() / 7,
                         0 + systemText.getWidth() / 2, 0 + systemRow * systemText.getHeight() / 7, systemText.getWidth() / 2,
                         systemText.getHeight() / 7);
-                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth / 2 - 88 + 4, GameScreen.fullHeight / 2 + 104 - yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
-                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.halfWidth / 2 + 88 - 14 - 4, GameScreen.fullHeight / 2 + 104 - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.screenWidth / 2 - 88 + 4, GameScreen.screenHeight / 2 + 104 - yesNoIcon.getHeight() - 5, 0, 0, 14, 15);
+                DrawUtil.drawRegion(g, yesNoIcon, GameScreen.screenWidth / 2 + 88 - 14 - 4, GameScreen.screenHeight / 2 + 104 - yesNoIcon.getHeight() - 5, 14, 0, 14, 15);
                 break;
 
             case 35:
@@ -1014,7 +1014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 51:
-                DrawUtil.drawImage(g, partEndBack, GameScreen.halfWidth / 2 - partEndBack.getWidth() / 2, GameScreen.fullHeight / 2 - partEndBack.getHeight() / 2);
+                DrawUtil.drawImage(g, partEndBack, GameScreen.screenWidth / 2 - partEndBack.getWidth() / 2, GameScreen.screenHeight / 2 - partEndBack.getHeight() / 2);
                 partEndFrames++;
                 // The mode is left only after more than 30 calls, and only once no dialog is
                 // open.
@@ -1028,14 +1028,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 126:
-                DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+                DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                 DrawUtil.drawImage(g, cgFinal, 0, 0);
                 cgFinalInfo.paint(g);
                 switch (skipBlink % 6) {
                     case 3:
                     case 4:
                     case 5:
-                        DrawUtil.drawString(g, "\u8df3\u8fc7", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 16777215, 0, 24);
+                        DrawUtil.drawString(g, "\u8df3\u8fc7", GameScreen.screenWidth, GameScreen.screenHeight - GameScreen.fontHeight, 16777215, 0, 24);
                         break;
                     case 6:
                         skipBlink = 2;
@@ -1057,9 +1057,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         quest.paintEffects(g);
         // The notice is hidden in modes 30 and 51, and its countdown pauses there because the
         // decrement sits inside the same test.
-        if (GameState.lastKey != ST_LOAD && GameState.lastKey != ST_P1END0 && noticeTimer > 0) {
-            DrawUtil.fillRect(g, 0, 85, GameScreen.halfWidth, GameScreen.fontHeight + 2, 0);
-            DrawUtil.drawString(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.halfWidth / 2, 86, 16777215, 17);
+        if (GameState.currentScreen != ST_LOAD && GameState.currentScreen != ST_P1END0 && noticeTimer > 0) {
+            DrawUtil.fillRect(g, 0, 85, GameScreen.screenWidth, GameScreen.fontHeight + 2, 0);
+            DrawUtil.drawString(g, "\u6e38\u620f\u5df2\u4fdd\u5b58", GameScreen.screenWidth / 2, 86, 16777215, 17);
             noticeTimer--;
         }
         // The transition is drawn after everything else, including dialog and the save notice,
@@ -1080,7 +1080,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (fadingIn) {
                 // Because of integer division, width 240 with fadeSteps 7 gives 34 px per step,
                 // so the first phase needs fadeStep 8 (272 > 240) rather than 7.
-                if (fadeStep >= fadeSteps && GameScreen.halfWidth / fadeSteps * fadeStep > GameScreen.halfWidth) {
+                if (fadeStep >= fadeSteps && GameScreen.screenWidth / fadeSteps * fadeStep > GameScreen.screenWidth) {
                     if (slideDelay == 0) {
                         fadingIn = false;
                         // fadeStep is reset to 0 and then incremented below, so the second phase
@@ -1089,7 +1089,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // The leaving mode's resources are released before loadScene(nextState).
                         // Modes 32 and 51 always save slot 127 first; mode 31 saves only when
                         // stageId is 126.
-                        switch (GameState.lastKey) {
+                        switch (GameState.currentScreen) {
                             case 30:
                                 releaseByState(ST_LOAD);
                                 break;
@@ -1108,7 +1108,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 32:
                             case 51:
                                 gameState.saveMapState((byte) 127, true);
-                                releaseByState(GameState.lastKey);
+                                releaseByState(GameState.currentScreen);
                                 break;
 
                             case 126:
@@ -1149,7 +1149,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		// keys are ignored while this flag is set
 		if (!paused) {
-			switch (GameState.lastKey) {
+			switch (GameState.currentScreen) {
 			case 0:
 				// Only the first splash page reads keys. Key -6 turns sound on, -7 turns it off,
 				// and both move to page 1.
@@ -1340,7 +1340,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					releaseByState(ST_HELP);
 					// Help and settings return to GameState.mode through setState after release.
 					// About only releases.
-					gameState.onKeyPressed(GameState.mode);
+					gameState.changeScreen(GameState.mode);
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
@@ -1358,7 +1358,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					releaseByState((byte) 7);
-					gameState.onKeyPressed(GameState.mode);
+					gameState.changeScreen(GameState.mode);
 					break;
 				case -6:
 				case -5:
@@ -1411,7 +1411,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 8:
 				switch (keyCode) {
 				case -7:
-					gameState.onKeyPressed((byte) 4);
+					gameState.changeScreen((byte) 4);
 					break;
 				default:
 					break;
@@ -1942,7 +1942,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						}
 						// talking to a town npc: quest start, quest report, or plain town dialogue
-						if (GameState.isScrollLocked() && gameState.hasMenuIcon() && gameState.player.isOnGround()) {
+						if (GameState.isInTown() && gameState.hasMenuIcon() && gameState.player.isOnGround()) {
 							// After a break out of this label, the same key still reaches the
 							// action switch below. There, 5 only acts outside town, so it does
 							// nothing more.
@@ -1954,7 +1954,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								// column 0. A report needs it accepted and either completed or at
 								// its goal, with kind 2. In both, column 1 names the npc. The
 								// index checks stop the lists from being read past their end.
-								if (!quest.talking && quest.index < quest.startTriggers.length
+								if (!quest.accepted && quest.index < quest.startTriggers.length
 										&& quest.startTriggers[quest.index][1] == gameState.findNearbyMenuIcon()) {
 									if (quest.startTriggers[quest.index][0] == 0) {
 										gameState.player.setAction((byte) 0);
@@ -1962,7 +1962,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 										break npcTalk;
 									}
 								}
-								if (quest.talking && (quest.finished || quest.isAutoStart())
+								if (quest.accepted && (quest.finished || quest.isAutoStart())
 										&& quest.index < quest.endTriggers.length
 										&& quest.endTriggers[quest.index][1] == gameState.findNearbyMenuIcon()) {
 									if (quest.endTriggers[quest.index][0] == 2) {
@@ -2006,7 +2006,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							switch (keyCode) {
 							case -5:
 							case Canvas.KEY_NUM5:
-								if (!GameState.isScrollLocked()) {
+								if (!GameState.isInTown()) {
 									if (gameState.player.isOnGround()) {
 										gameState.player.setAction((byte) 21);
 										break;
@@ -2147,7 +2147,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 										// in town: point at the stage of the running quest, if any
 										worldRow = 0;
 										worldCol = 0;
-										if (quest.talking && !quest.finished) {
+										if (quest.accepted && !quest.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
 											// keeps the cursor on the town. dialog.index is not
@@ -2309,25 +2309,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								// Pound and star toggle: they activate when inactive and
 								// deactivate otherwise. The zero skill can only be activated from
 								// here.
-								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackB.isActive()) {
+								if (!GameState.isInTown() && gameState.canInteract() && !gameState.attackB.isActive()) {
 									gameState.useAttackB();
 									break;
 								}
-								if (!GameState.isScrollLocked() && gameState.canInteract() && gameState.attackB.isActive()) {
+								if (!GameState.isInTown() && gameState.canInteract() && gameState.attackB.isActive()) {
 									gameState.useAttackBCharged();
 								}
 								break;
 							case Canvas.KEY_STAR:
-								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackA.isActive()) {
+								if (!GameState.isInTown() && gameState.canInteract() && !gameState.attackA.isActive()) {
 									gameState.useAttackA();
 									break;
 								}
-								if (!GameState.isScrollLocked() && gameState.canInteract() && gameState.attackA.isActive()) {
+								if (!GameState.isInTown() && gameState.canInteract() && gameState.attackA.isActive()) {
 									gameState.useAttackACharged();
 								}
 								break;
 							case Canvas.KEY_NUM0:
-								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackC.isActive()) {
+								if (!GameState.isInTown() && gameState.canInteract() && !gameState.attackC.isActive()) {
 									gameState.useAttackC();
 								}
 								break;
@@ -2341,7 +2341,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								break;
 							}
 						} else if ((gameState.player.action == 21 || gameState.player.action == 22 || gameState.player.action == 4 || gameState.player.action == 0)
-								&& !GameState.isScrollLocked()) {
+								&& !GameState.isInTown()) {
 							// while acting, movement keys may break off an action 21
 							switch (keyCode) {
 							case -4:
@@ -2385,17 +2385,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							// During an action these keys call activate even when the skill is
 							// already running, unlike the toggles above.
 							case Canvas.KEY_POUND:
-								if (!GameState.isScrollLocked() && gameState.canInteract()) {
+								if (!GameState.isInTown() && gameState.canInteract()) {
 									gameState.useAttackB();
 								}
 								break;
 							case Canvas.KEY_STAR:
-								if (!GameState.isScrollLocked() && gameState.canInteract()) {
+								if (!GameState.isInTown() && gameState.canInteract()) {
 									gameState.useAttackA();
 								}
 								break;
 							case Canvas.KEY_NUM0:
-								if (!GameState.isScrollLocked() && gameState.canInteract() && !gameState.attackC.isActive()) {
+								if (!GameState.isInTown() && gameState.canInteract() && !gameState.attackC.isActive()) {
 									gameState.useAttackC();
 								}
 								break;
@@ -2425,7 +2425,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						case -6:
 							// Record the state the in-game menu was opened from.
-							menuMode = GameState.lastKey;
+							menuMode = GameState.currentScreen;
 							loadScene(ST_SYSTEM);
 							break;
 						default:
@@ -2438,7 +2438,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					stageEvent.handleKey(keyCode);
 					switch (keyCode) {
 					case -6:
-						menuMode = GameState.lastKey;
+						menuMode = GameState.currentScreen;
 						loadScene(ST_SYSTEM);
 						break;
 					default:
@@ -2541,9 +2541,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							default:
 								// The old slot is toggled before the index changes and the new one
 								// after, so exactly one slot stays highlighted.
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								selectedSlot++;
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2556,9 +2556,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 9:
 								break;
 							default:
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								selectedSlot--;
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2570,9 +2570,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 11:
 								break;
 							default:
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								selectedSlot += 3;
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								break;
 							}
 							break;
@@ -2584,14 +2584,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							case 2:
 								break;
 							default:
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								selectedSlot -= 3;
-								titleSet.slots[selectedSlot].reset();
+								titleSet.descriptionPanels[selectedSlot].reset();
 								break;
 							}
 							break;
 						case Canvas.KEY_NUM0:
-							titleSet.slots[selectedSlot].cycleScroll();
+							titleSet.descriptionPanels[selectedSlot].cycleScroll();
 							break;
 						default:
 							break;
@@ -2777,68 +2777,68 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.coverTitle = loadPng(is, "cover_title");
                 loader.close(is);
 
-                // Each band is fullHeight/3/3 tall, which for non-negative ints equals
-                // fullHeight/9. The five bands stack from y = 20, with shifts giving the 2x and 4x
-                // offsets. With fullHeight 320 the band height is 35 and the tops are 20, 55, 90,
+                // Each band is screenHeight/3/3 tall, which for non-negative ints equals
+                // screenHeight/9. The five bands stack from y = 20, with shifts giving the 2x and 4x
+                // offsets. With screenHeight 320 the band height is 35 and the tops are 20, 55, 90,
                 // 125 and 160. Across frontPetals, middlePetals and backPetals, only the last two arguments
                 // differ from layer to layer.
-                this.frontPetals.addSprite(0, 0, 20, GameScreen.halfWidth,
-                        GameScreen.fullHeight
+                this.frontPetals.setBand(0, 0, 20, GameScreen.screenWidth,
+                        GameScreen.screenHeight
                                 / 3 / 3, -3, 7);
-                this.frontPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
-                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                this.frontPetals.setBand(1, 0, 20 + GameScreen.screenHeight / 3 / 3,
+                        GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3,
                         -1,
                         7);
-                this.frontPetals.addSprite(2, 0,
-                        20 + (GameScreen.fullHeight / 3 / 3 << 1),
-                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                this.frontPetals.setBand(2, 0,
+                        20 + (GameScreen.screenHeight / 3 / 3 << 1),
+                        GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3,
                         1,
                         7);
-                this.frontPetals.addSprite(3, 0,
-                        20 + GameScreen.fullHeight / 3 / 3 * 3,
-                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                this.frontPetals.setBand(3, 0,
+                        20 + GameScreen.screenHeight / 3 / 3 * 3,
+                        GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3,
                         -2, 7);
-                this.frontPetals.addSprite(4, 0,
-                        20 + (GameScreen.fullHeight / 3 / 3 << 2),
-                        GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3,
+                this.frontPetals.setBand(4, 0,
+                        20 + (GameScreen.screenHeight / 3 / 3 << 2),
+                        GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3,
                         -4, 7);
 
-                this.middlePetals.addSprite(0, 0, 20, GameScreen.halfWidth,
-                        GameScreen.fullHeight
+                this.middlePetals.setBand(0, 0, 20, GameScreen.screenWidth,
+                        GameScreen.screenHeight
                                 / 3 / 3, -2, 6);
-                this.middlePetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -3, 6);
-                this.middlePetals.addSprite(2, 0,
-                        20 + (GameScreen.fullHeight / 3 / 3 << 1),
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -4, 6);
-                this.middlePetals.addSprite(3, 0,
-                        20 + GameScreen.fullHeight / 3 / 3 * 3,
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -5, 6);
-                this.middlePetals.addSprite(4, 0,
-                        20 + (GameScreen.fullHeight / 3 / 3 << 2),
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -6, 6);
-                this.backPetals.addSprite(0, 0, 20, GameScreen.halfWidth,
-                        GameScreen.fullHeight
+                this.middlePetals.setBand(1, 0, 20 + GameScreen.screenHeight / 3 / 3,
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -3, 6);
+                this.middlePetals.setBand(2, 0,
+                        20 + (GameScreen.screenHeight / 3 / 3 << 1),
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -4, 6);
+                this.middlePetals.setBand(3, 0,
+                        20 + GameScreen.screenHeight / 3 / 3 * 3,
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -5, 6);
+                this.middlePetals.setBand(4, 0,
+                        20 + (GameScreen.screenHeight / 3 / 3 << 2),
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -6, 6);
+                this.backPetals.setBand(0, 0, 20, GameScreen.screenWidth,
+                        GameScreen.screenHeight
                                 / 3 / 3, -2, 4);
-                this.backPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3,
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -2, 4);
-                this.backPetals.addSprite(2, 0,
-                        20 + (GameScreen.fullHeight / 3 / 3 << 1),
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -4, 4);
-                this.backPetals.addSprite(3, 0,
-                        20 + GameScreen.fullHeight / 3 / 3 * 3,
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -3, 4);
-                this.backPetals.addSprite(4, 0,
-                        20 + (GameScreen.fullHeight / 3 / 3 << 2),
-                        GameScreen.halfWidth,
-                        GameScreen.fullHeight / 3 / 3, -2, 4);
+                this.backPetals.setBand(1, 0, 20 + GameScreen.screenHeight / 3 / 3,
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -2, 4);
+                this.backPetals.setBand(2, 0,
+                        20 + (GameScreen.screenHeight / 3 / 3 << 1),
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -4, 4);
+                this.backPetals.setBand(3, 0,
+                        20 + GameScreen.screenHeight / 3 / 3 * 3,
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -3, 4);
+                this.backPetals.setBand(4, 0,
+                        20 + (GameScreen.screenHeight / 3 / 3 << 2),
+                        GameScreen.screenWidth,
+                        GameScreen.screenHeight / 3 / 3, -2, 4);
 
 
                 // Mode 2 never starts music here. When bgmPlayer already exists, nothing is
@@ -3155,7 +3155,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Runs after this state's fields are assigned, for every state including the default case.
-        this.gameState.onKeyPressed(state);
+        this.gameState.changeScreen(state);
     }
 
 
@@ -3197,7 +3197,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             pageBackImage = null;
             // Leaving state 5 also passes key code 4 to the player, so this release does more than
             // drop the page image.
-            gameState.onKeyPressed((byte) 4);
+            gameState.changeScreen((byte) 4);
             break;
         case 6:
             pageBackImage = null;
@@ -3253,14 +3253,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             // The extra and bonus arrays are walked only when their counts are above zero. With a
             // count of zero the array reference is left untouched.
-            if (gameState.itemSpawnCount > 0) {
+            if (gameState.pickupCount > 0) {
                 for (int i = 0; i < gameState.pickups.length; ++i) {
                     gameState.pickups[i].release();
                     gameState.pickups[i] = null;
                 }
                 gameState.pickups = null;
             }
-            if (gameState.trapCount > 0) {
+            if (gameState.doorCount > 0) {
                 for (int i = 0; i < gameState.doors.length; ++i) {
                     gameState.doors[i].release();
                     gameState.doors[i] = null;
@@ -3268,13 +3268,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 gameState.doors = null;
             }
             // The lists released here are chosen by GameState.stageId, so it must still name the
-            // stage being left when this runs. Stage 127 owns menuIcons and gridSprites; every other
+            // stage being left when this runs. Stage 127 owns townNpcs and gridSprites; every other
             // stage owns monsters.
             switch (GameState.stageId) {
                 case 127:
-                    for (int i = 0; i < gameState.menuIcons.length; ++i) {
-                        gameState.menuIcons[i].release();
-                        gameState.menuIcons[i] = null;
+                    for (int i = 0; i < gameState.townNpcs.length; ++i) {
+                        gameState.townNpcs[i].release();
+                        gameState.townNpcs[i] = null;
                     }
                     for (int i = 0; i < gameState.gridSprites.length; ++i) {
                         for (int j = 0; j < gameState.gridSprites[i].length; ++j) {
@@ -3346,76 +3346,76 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             particleImage = loadImage("res_cg", "pariticle_petal_big");
             frontPetals = new SpriteLayer((byte) 6, false);
             frontPetals.addImage(particleImage, 8);
-            // The region reaches 50 pixels past each edge of the halfWidth by fullHeight area, so
+            // The region reaches 50 pixels past each edge of the screenWidth by screenHeight area, so
             // width and height both grow by 100.
-            frontPetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            frontPetals.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 0);
             frontPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            frontPetals.setLayers(5);
-            // Rows are spaced by a ninth of fullHeight, computed as fullHeight / 3 / 3 with
-            // integer division; the shift binds looser than the division. With fullHeight 320 the
+            frontPetals.setBandCount(5);
+            // Rows are spaced by a ninth of screenHeight, computed as screenHeight / 3 / 3 with
+            // integer division; the shift binds looser than the division. With screenHeight 320 the
             // ninth is 35, and the five rows start at 70, 105, 140, 175 and 210, each 35 high.
-            frontPetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3,
+            frontPetals.setBand(0, 0, GameScreen.screenHeight / 3 / 3 << 1, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -3,
                     7);
-            frontPetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1,
+            frontPetals.setBand(1, 0, GameScreen.screenHeight / 3 / 3 * 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -1,
                     7);
-            frontPetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1,
+            frontPetals.setBand(2, 0, GameScreen.screenHeight / 3 / 3 << 2, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, 1,
                     7);
-            frontPetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2,
+            frontPetals.setBand(3, 0, GameScreen.screenHeight / 3 / 3 * 5, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2,
                     7);
-            frontPetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4,
+            frontPetals.setBand(4, 0, GameScreen.screenHeight / 3 / 3 * 6, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -4,
                     7);
             // The middle and back petal layers reuse the particle image and rows of frontPetals;
             // only the per-row values and the last argument differ.
             middlePetals = new SpriteLayer((byte) 7, false);
             middlePetals.addImage(particleImage, 8);
-            middlePetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            middlePetals.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 0);
             middlePetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            middlePetals.setLayers(5);
-            middlePetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-            middlePetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-            middlePetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-            middlePetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-            middlePetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+            middlePetals.setBandCount(5);
+            middlePetals.setBand(0, 0, GameScreen.screenHeight / 3 / 3 << 1, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 6);
+            middlePetals.setBand(1, 0, GameScreen.screenHeight / 3 / 3 * 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -3, 6);
+            middlePetals.setBand(2, 0, GameScreen.screenHeight / 3 / 3 << 2, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -4, 6);
+            middlePetals.setBand(3, 0, GameScreen.screenHeight / 3 / 3 * 5, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -5, 6);
+            middlePetals.setBand(4, 0, GameScreen.screenHeight / 3 / 3 * 6, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -6, 6);
             backPetals = new SpriteLayer((byte) 8, false);
             backPetals.addImage(particleImage, 8);
-            backPetals.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 0);
+            backPetals.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 0);
             backPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
-            backPetals.setLayers(5);
-            backPetals.addSprite(0, 0, GameScreen.fullHeight / 3 / 3 << 1, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-            backPetals.addSprite(1, 0, GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-            backPetals.addSprite(2, 0, GameScreen.fullHeight / 3 / 3 << 2, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-            backPetals.addSprite(3, 0, GameScreen.fullHeight / 3 / 3 * 5, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-            backPetals.addSprite(4, 0, GameScreen.fullHeight / 3 / 3 * 6, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+            backPetals.setBandCount(5);
+            backPetals.setBand(0, 0, GameScreen.screenHeight / 3 / 3 << 1, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 4);
+            backPetals.setBand(1, 0, GameScreen.screenHeight / 3 / 3 * 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 4);
+            backPetals.setBand(2, 0, GameScreen.screenHeight / 3 / 3 << 2, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -4, 4);
+            backPetals.setBand(3, 0, GameScreen.screenHeight / 3 / 3 * 5, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -3, 4);
+            backPetals.setBand(4, 0, GameScreen.screenHeight / 3 / 3 * 6, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 4);
             break;
         case 20:
         case 31:
             glowDots = new SpriteLayer((byte) 4, false);
-            glowDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            glowDots.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 2);
             glowDots.configure(100, 3, 1, 1000000, 10, 4, 7, 0x629EBE);
-            glowDots.setLayers(1);
-            glowDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            glowDots.setBandCount(1);
+            glowDots.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 1, 0);
             glowRings = new SpriteLayer((byte) 4, false);
-            glowRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            glowRings.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 1);
             glowRings.configure(100, 8, 1, 1000000, 10, 8, 14, 0x629EBE);
-            glowRings.setLayers(1);
-            glowRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            glowRings.setBandCount(1);
+            glowRings.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 1, 0);
             bloodEffect = new SpriteLayer((byte) 2, false);
-            bloodEffect.setRegion(0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 2);
+            bloodEffect.setRegion(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 2);
             bloodEffect.configure(100, 125, 4, 1000000, 10, 0, -3, 0xFF0000);
-            bloodEffect.setLayers(1);
-            bloodEffect.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 1, 0);
+            bloodEffect.setBandCount(1);
+            bloodEffect.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 1, 0);
             break;
         case 32:
             sparkDots = new SpriteLayer((byte) 5, false);
-            sparkDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+            sparkDots.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 2);
             sparkDots.configure(100, 15, 8, 1000000, 10, 0, 0, 0xFF0000);
-            sparkDots.setLayers(1);
-            sparkDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
+            sparkDots.setBandCount(1);
+            sparkDots.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
             sparkRings = new SpriteLayer((byte) 5, false);
-            sparkRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+            sparkRings.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 1);
             sparkRings.configure(100, 25, 14, 1000000, 10, 0, 0, 0xFF0000);
-            sparkRings.setLayers(1);
-            sparkRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, 6);
+            sparkRings.setBandCount(1);
+            sparkRings.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
             break;
         default:
             break;
@@ -3604,22 +3604,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void updateGame() {
         treasureShop.triggerTip();
-        gameState.stepCount++;
+        gameState.framesPlayed++;
         // The town dialogue is shown once, on the first visit
         if (!gameState.unlocked[0] && GameState.stageId == 127) {
             gameState.unlocked[0] = true;
             openDialogue("/dialogue/d_town.ugt", (byte) -1, 7);
         }
 
-        titleSet.showNotice((byte) 9);
-        titleSet.showNotice((byte) 10);
+        titleSet.checkTitle((byte) 9);
+        titleSet.checkTitle((byte) 10);
         gameState.updateShake();
         bag.tickTimers();
         guide.nextFrame();
 
         // While a menu or dialog is open, the cooldown counters and automatic item use hold their
         // values. The counters stop at zero.
-        if (!gameState.hasBossAdjacent()) {
+        if (!gameState.isChargedAttackActive()) {
             if (!gameState.isDialogOpen()) {
                 if (recallCharge > 0)
                     recallCharge--;
@@ -3664,33 +3664,33 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (!(paused || gameState.isDialogOpen()))
             stageEvent.update();
 
-        // This block reads menuIcons[0] to menuIcons[4], so a scroll-locked stage must have at least five
-        // menuIcons.
-        if (GameState.isScrollLocked()) {
+        // This block reads townNpcs[0] to townNpcs[4], so the town stage must have at least five
+        // townNpcs.
+        if (GameState.isInTown()) {
             // Idle NPCs randomly play an ambient animation
-            if (Random.nextInt(100) < 3 && gameState.menuIcons[1].action == 0)
-                gameState.menuIcons[1].setAction((byte) 23);
-            if (Random.nextInt(100) < 3 && gameState.menuIcons[2].action == 0)
-                gameState.menuIcons[2].setAction((byte) 23);
-            if (Random.nextInt(100) < 3 && gameState.menuIcons[3].action == 0)
-                gameState.menuIcons[3].setAction((byte) 23);
-            if (Random.nextInt(100) < 3 && gameState.menuIcons[4].action == 0)
-                gameState.menuIcons[4].setAction((byte) 23);
-            // Only the ambient animation of menuIcons[0] sets transitionActive, which blocks the reaction below
+            if (Random.nextInt(100) < 3 && gameState.townNpcs[1].action == 0)
+                gameState.townNpcs[1].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.townNpcs[2].action == 0)
+                gameState.townNpcs[2].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.townNpcs[3].action == 0)
+                gameState.townNpcs[3].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.townNpcs[4].action == 0)
+                gameState.townNpcs[4].setAction((byte) 23);
+            // Only the ambient animation of townNpcs[0] sets transitionActive, which blocks the reaction below
             // until no NPC is nearby.
-            if (Random.nextInt(100) < 3 && gameState.menuIcons[0].action == 0) {
-                gameState.menuIcons[0].setAction((byte) 23);
+            if (Random.nextInt(100) < 3 && gameState.townNpcs[0].action == 0) {
+                gameState.townNpcs[0].setAction((byte) 23);
                 transitionActive = true;
             }
 
-            // transitionActive is cleared only when no NPC is nearby, so the reaction of menuIcons[1] fires at
+            // transitionActive is cleared only when no NPC is nearby, so the reaction of townNpcs[1] fires at
             // most once while the player stays close.
             if (gameState.hasMenuIcon()) {
                 if (!transitionActive) {
                     switch (gameState.findNearbyMenuIcon()) {
                     case 1:
-                        if (Random.nextInt(100) < 100 && gameState.menuIcons[1].action == 0) {
-                            gameState.menuIcons[1].setAction((byte) 24);
+                        if (Random.nextInt(100) < 100 && gameState.townNpcs[1].action == 0) {
+                            gameState.townNpcs[1].setAction((byte) 24);
                             transitionActive = true;
                         }
                         break;
@@ -3750,7 +3750,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // and the top value falls short of 0xFF. With fadeSteps 4 the step is 63 and a fade-in
         // runs 1, 64, 127, 190, 253. A fade-out runs the same values in reverse.
         final int alpha = fadingIn ? 0xFF / fadeSteps * (fadeStep) + 1 : 0xFF / fadeSteps * (fadeSteps - fadeStep) + 1;
-        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, alpha, 0);
+        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, alpha, 0);
     }
 
     /**
@@ -3760,7 +3760,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void drawScene(Graphics g) {
         // Every frame repaints from black and nothing carries over between calls. A case that
         // draws no image, such as phase 1 frame 43, shows only this fill under the bars.
-        DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x000000);
+        DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0x000000);
         switch (phase) {
             case 0:
             case 1:
@@ -3769,38 +3769,38 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // middlePetalTimer alternates, so middle petals spawn every other frame, and two back
                 // petals spawn every frame. Phase 3 spawns nothing.
                 if (frontPetalTimer > 3) {
-                    frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), GameScreen.fullHeight / 4, 25 + Random.nextInt(10));
+                    frontPetals.spawn(GameScreen.screenWidth / 2 - 25 + Random.nextInt(100), GameScreen.screenHeight / 4, 25 + Random.nextInt(10));
                     frontPetalTimer = 0;
                 } else {
                     frontPetalTimer++;
                 }
                 if (middlePetalTimer > 0) {
-                    middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    middlePetals.spawn(GameScreen.screenWidth / 2 - 100 + Random.nextInt(250), GameScreen.screenHeight / 4 - 10 + Random.nextInt(25), 70 + Random.nextInt(15));
                     middlePetalTimer = 0;
                 } else {
                     middlePetalTimer++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), GameScreen.fullHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
+                    backPetals.spawn(GameScreen.screenWidth / 2 - 100 + Random.nextInt(250), GameScreen.screenHeight / 3 - 10 + Random.nextInt(150), 10 + Random.nextInt(5));
                 }
                 break;
             case 4:
                 // Phase 4 spawns around fixed y bases (40 here, 30 for middle and back petals) instead
-                // of the fullHeight fractions used in phases 0-2.
+                // of the screenHeight fractions used in phases 0-2.
                 if (frontPetalTimer > 3) {
-                    frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+                    frontPetals.spawn(GameScreen.screenWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
                     frontPetalTimer = 0;
                 } else {
                     frontPetalTimer++;
                 }
                 if (middlePetalTimer > 0) {
-                    middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+                    middlePetals.spawn(GameScreen.screenWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
                     middlePetalTimer = 0;
                 } else {
                     middlePetalTimer++;
                 }
                 for (int i = 0; i < 2; i++) {
-                    backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+                    backPetals.spawn(GameScreen.screenWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
                 }
                 break;
         }
@@ -3814,16 +3814,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     switch (cgFrame) {
                         case 26:
                         case 59:
-                            DrawUtil.drawRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, 0, cgLogo.getWidth(),
+                            DrawUtil.drawRegion(g, cgLogo, GameScreen.screenWidth / 2 - cgLogo.getWidth() / 2, GameScreen.screenHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, 0, cgLogo.getWidth(),
                                     cgLogo.getHeight() / 3);
                             break;
                         case 27:
                         case 58:
-                            DrawUtil.drawRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, cgLogo.getHeight() / 3,
+                            DrawUtil.drawRegion(g, cgLogo, GameScreen.screenWidth / 2 - cgLogo.getWidth() / 2, GameScreen.screenHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, cgLogo.getHeight() / 3,
                                     cgLogo.getWidth(), cgLogo.getHeight() / 3);
                             break;
                         default:
-                            DrawUtil.drawRegion(g, cgLogo, GameScreen.halfWidth / 2 - cgLogo.getWidth() / 2, GameScreen.fullHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, (cgLogo.getHeight() / 3) << 1,
+                            DrawUtil.drawRegion(g, cgLogo, GameScreen.screenWidth / 2 - cgLogo.getWidth() / 2, GameScreen.screenHeight / 2 - cgLogo.getHeight() / 3 / 2 - 20, 0, (cgLogo.getHeight() / 3) << 1,
                                     cgLogo.getWidth(), cgLogo.getHeight() / 3);
                             break;
 
@@ -3854,38 +3854,38 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 switch (cgFrame) {
                     case 0:
                         drawPetals(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 1:
                         drawPetals(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 2:
                         drawPetals(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 3:
                         drawPetals(g);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFFFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF, 0xffFFFF);
                         break;
 
                     case 4:
                         drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
                         drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, 0, 70);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFFFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 3, 0xffFFFF);
                         break;
                     case 5:
                         drawImageIfVisible(g, cgWomanBack, -32 - 1, 70);
                         drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -5, 70);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 2, 0xffFFFF);
                         break;
                     case 6:
                         drawImageIfVisible(g, cgWomanBack, -32, 70);
                         drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -10, 70);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4, 0xffFFFF);
                         break;
                     case 7:
                     case 8:
@@ -3917,21 +3917,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4, 0);
                         break;
                     case 34:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 35:
                         drawImageIfVisible(g, cgWomanBack, -31 + (cgFrame - 7), 70);
                         drawPetals(g);
                         drawImageIfVisible(g, cgWomanImage, -45, 70);
                         drawImageAlpha(g, cgWomanName, 171, 88, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 3, 0);
                         break;
                     case 36:
                     case 37:
@@ -3940,7 +3940,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 40:
                     case 41:
                     case 42:
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF, 0);
                         break;
                     case 43:
                         cgFrame = -1;
@@ -3965,20 +3965,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 0:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 3, 0);
                         break;
                     case 1:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 2, 0);
                         break;
                     case 2:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4, 0);
                         break;
                     case 3:
                     case 4:
@@ -3986,54 +3986,54 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 6:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         break;
 
                     case 7:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 90);
                         break;
                     case 8:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF * 2 / 3);
                         break;
                     case 9:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + cgFrame * 3, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + cgFrame * 3, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
                     case 27:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFfff);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4, 0xffFfff);
                         break;
                     case 28:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFfff);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 2, 0xffFfff);
                         break;
                     case 29:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 3, 0xffFfff);
                         break;
                     case 30:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
-                        fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF, 0xffFfff);
+                        fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF, 0xffFfff);
                         // The phase advances on this same frame, so the bar check after the switch
                         // sees phase 3 and skips its bars. These explicit calls keep the 70/103
                         // bars on the last white frame, the same heights phase 3 starts from.
@@ -4045,7 +4045,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     default:
                         drawImageIfVisible(g, cgManBack, 0 - cgFrame, 70);
                         drawPetals(g);
-                        drawImageIfVisible(g, cgManImage, GameScreen.halfWidth - cgManImage.getWidth() + 27, 70);
+                        drawImageIfVisible(g, cgManImage, GameScreen.screenWidth - cgManImage.getWidth() + 27, 70);
                         drawImageAlpha(g, cgManName, 37, 83, 0xFF);
                         break;
                 }
@@ -4065,82 +4065,82 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
                             // The figure rises one pixel per frame. The hold frames reuse 110 -
                             // 97, so it stays where frame 97 left it.
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
-                            fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 3, 0xffFfff);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 3, 0xffFfff);
                             drawTopBar(g, 70);
                             drawBottomBar(g, 103);
                             break;
                         case 1:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
-                            fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4 * 2, 0xffFFFF);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4 * 2, 0xffFFFF);
                             drawTopBar(g, 70);
                             drawBottomBar(g, 103);
                             break;
                         case 2:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
-                            fillRectAlpha(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xFF / 4, 0xffFFFF);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF / 4, 0xffFFFF);
                             drawTopBar(g, 70);
                             drawBottomBar(g, 103);
                             break;
                         case 3:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 63);
                             drawBottomBar(g, 90);
                             break;
                         case 4:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 56);
                             drawBottomBar(g, 80);
                             break;
                         case 5:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 49);
                             drawBottomBar(g, 70);
                             break;
                         case 6:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 42);
                             drawBottomBar(g, 60);
                             break;
                         case 7:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 35);
                             drawBottomBar(g, 50);
                             break;
                         case 8:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 28);
                             drawBottomBar(g, 40);
                             break;
                         case 9:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 21);
                             drawBottomBar(g, 30);
                             break;
                         case 10:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 14);
                             drawBottomBar(g, 20);
                             break;
                         case 11:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 7);
                             drawBottomBar(g, 10);
                             break;
                         default:
                             drawImageIfVisible(g, cgHill, 0, -40 + cgFrame / 4);
-                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - cgFrame);
+                            drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - cgFrame);
                             drawTopBar(g, 0);
                             drawBottomBar(g, 0);
                             break;
@@ -4220,35 +4220,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // This is the same y the scrolling hill reached at frame 97 (-40 + 97 / 4
                         // = -16), so the picture does not jump when the scroll stops.
                         drawImageIfVisible(g, cgHill, 0, -16);
-                        drawImageIfVisible(g, cgHillMan, 0, GameScreen.fullHeight - cgHillMan.getHeight() + 110 - 97);
+                        drawImageIfVisible(g, cgHillMan, 0, GameScreen.screenHeight - cgHillMan.getHeight() + 110 - 97);
                         drawImageAlpha(g, cgHillPoetry, 8, 8, 0xFF);
                     } else {
                         drawImageIfVisible(g, cgHillEff, 0, 0);
                         cgFrame = -1;
                         phase++;
                         // 设置各图层参数
-                        frontPetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 7);
+                        frontPetals.setBand(0, 0, 20, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -3, 7);
                         // With band 0 above, each sprite layer is split into five horizontal
-                        // bands, each fullHeight / 9 tall (two integer divisions by 3), stacked
-                        // from y = 20. With a fullHeight of 320 the band height is 35 and the
+                        // bands, each screenHeight / 9 tall (two integer divisions by 3), stacked
+                        // from y = 20. With a screenHeight of 320 the band height is 35 and the
                         // bands start at 20, 55, 90, 125 and 160. The last two arguments vary per
                         // band and per layer.
-                        frontPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -1, 7);
-                        frontPetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, 1, 7);
-                        frontPetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 7);
-                        frontPetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 7);
+                        frontPetals.setBand(1, 0, 20 + GameScreen.screenHeight / 3 / 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -1, 7);
+                        frontPetals.setBand(2, 0, 20 + ((GameScreen.screenHeight / 3 / 3) << 1), GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, 1, 7);
+                        frontPetals.setBand(3, 0, 20 + GameScreen.screenHeight / 3 / 3 * 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 7);
+                        frontPetals.setBand(4, 0, 20 + ((GameScreen.screenHeight / 3 / 3) << 2), GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -4, 7);
 
-                        middlePetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 6);
-                        middlePetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 6);
-                        middlePetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 6);
-                        middlePetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -5, 6);
-                        middlePetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -6, 6);
+                        middlePetals.setBand(0, 0, 20, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 6);
+                        middlePetals.setBand(1, 0, 20 + GameScreen.screenHeight / 3 / 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -3, 6);
+                        middlePetals.setBand(2, 0, 20 + ((GameScreen.screenHeight / 3 / 3) << 1), GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -4, 6);
+                        middlePetals.setBand(3, 0, 20 + GameScreen.screenHeight / 3 / 3 * 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -5, 6);
+                        middlePetals.setBand(4, 0, 20 + ((GameScreen.screenHeight / 3 / 3) << 2), GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -6, 6);
 
-                        backPetals.addSprite(0, 0, 20, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        backPetals.addSprite(1, 0, 20 + GameScreen.fullHeight / 3 / 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
-                        backPetals.addSprite(2, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 1), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -4, 4);
-                        backPetals.addSprite(3, 0, 20 + GameScreen.fullHeight / 3 / 3 * 3, GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -3, 4);
-                        backPetals.addSprite(4, 0, 20 + ((GameScreen.fullHeight / 3 / 3) << 2), GameScreen.halfWidth, GameScreen.fullHeight / 3 / 3, -2, 4);
+                        backPetals.setBand(0, 0, 20, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 4);
+                        backPetals.setBand(1, 0, 20 + GameScreen.screenHeight / 3 / 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 4);
+                        backPetals.setBand(2, 0, 20 + ((GameScreen.screenHeight / 3 / 3) << 1), GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -4, 4);
+                        backPetals.setBand(3, 0, 20 + GameScreen.screenHeight / 3 / 3 * 3, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -3, 4);
+                        backPetals.setBand(4, 0, 20 + ((GameScreen.screenHeight / 3 / 3) << 2), GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -2, 4);
 
                     }
                     drawTopBar(g, 0);
@@ -4280,7 +4280,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         case 0:
                         case 1:
                         case 2:
-                            DrawUtil.drawString(g, "按任意键继续", GameScreen.halfWidth / 2, 265 - GameScreen.fontHeight / 2, 0xFFFfff, 0x000000, Graphics.HCENTER | Graphics.TOP);
+                            DrawUtil.drawString(g, "按任意键继续", GameScreen.screenWidth / 2, 265 - GameScreen.fontHeight / 2, 0xFFFfff, 0x000000, Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
                     promptBlink++;
@@ -4302,7 +4302,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 3:
                 case 4:
                 case 5:
-                    DrawUtil.drawString(g, "跳过", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight, 0xFFFfff, 0x000000, Graphics.RIGHT | Graphics.TOP);
+                    DrawUtil.drawString(g, "跳过", GameScreen.screenWidth, GameScreen.screenHeight - GameScreen.fontHeight, 0xFFFfff, 0x000000, Graphics.RIGHT | Graphics.TOP);
                     break;
             }
             skipBlink++;
@@ -4317,19 +4317,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void drawTopBar(Graphics g, int dTopBar) {
-        DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, dTopBar, 0);
+        DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, dTopBar, 0);
         DrawUtil.drawImage(g, cgBlackLine, 0, dTopBar);
     }
 
     private void drawBottomBar(Graphics g, int d) {
-        DrawUtil.fillRect(g, 0, GameScreen.fullHeight - d, GameScreen.halfWidth, d, 0);
-        DrawUtil.drawImageAligned(g, cgBlackLine, 0, GameScreen.fullHeight - d - cgBlackLine.getHeight(), (byte) 6);
+        DrawUtil.fillRect(g, 0, GameScreen.screenHeight - d, GameScreen.screenWidth, d, 0);
+        DrawUtil.drawImageTransformed(g, cgBlackLine, 0, GameScreen.screenHeight - d - cgBlackLine.getHeight(), (byte) 6);
     }
 
     private void paintScene(Graphics g) {
         // frontPetalTimer runs 0 to 4, so a front petal spawns every fifth paint.
         if (frontPetalTimer > 3) {
-            frontPetals.spawn(GameScreen.halfWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
+            frontPetals.spawn(GameScreen.screenWidth / 2 - 25 + Random.nextInt(100), 40, 25 + Random.nextInt(10));
             frontPetalTimer = 0;
         } else {
             frontPetalTimer++;
@@ -4338,7 +4338,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // middle petals
         if (middlePetalTimer > 0) {
             // middlePetalTimer alternates 0 and 1, so a middle petal spawns every second paint.
-            middlePetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
+            middlePetals.spawn(GameScreen.screenWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(25), 70 + Random.nextInt(15));
             middlePetalTimer = 0;
         } else {
             middlePetalTimer++;
@@ -4346,7 +4346,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // back petals
         for (int i = 0; i < 2; i++) {
-            backPetals.spawn(GameScreen.halfWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
+            backPetals.spawn(GameScreen.screenWidth / 2 - 100 + Random.nextInt(250), 30 + Random.nextInt(150), 10 + Random.nextInt(5));
         }
 
         DrawUtil.drawImage(g, cgCover, 0, 0);
@@ -4359,7 +4359,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 coverCmd.getHeight() / 6);
         // Both arrows sit beside the selected frame at frame height / 2 - arrow height + 4;
         // growing arrowOffset moves the left one left and the right one right.
-        DrawUtil.drawImageAligned(g, coverArrow, 61 - coverArrow.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
+        DrawUtil.drawImageTransformed(g, coverArrow, 61 - coverArrow.getWidth() - arrowOffset, 252 + coverCmd.getHeight() / 6
                 / 2 - coverArrow.getHeight() + 4, (byte) 4);
         DrawUtil.drawImage(g, coverArrow, 61 + coverCmd.getWidth() + arrowOffset - 2, 252 + coverCmd.getHeight() / 6 / 2
                 - coverArrow.getHeight() + 4);
@@ -4377,7 +4377,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         drawTopBar(g, 0);
         drawBottomBar(g, 0);
-        DrawUtil.drawImage(g, coverLogo, GameScreen.halfWidth - coverLogo.getWidth() - 1, GameScreen.fullHeight - coverLogo.getHeight()
+        DrawUtil.drawImage(g, coverLogo, GameScreen.screenWidth - coverLogo.getWidth() - 1, GameScreen.screenHeight - coverLogo.getHeight()
                 - 1);
     }
 
@@ -4389,13 +4389,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Draws the image only when it overlaps the screen.
     private static void drawImageIfVisible(Graphics g, Image image, int x, int y) {
         // Edges count as overlapping, so an image touching the border is still drawn.
-        if (x + image.getWidth() >= 0 && x <= GameScreen.halfWidth && y + image.getHeight() >= 0 && y <= GameScreen.fullHeight)
+        if (x + image.getWidth() >= 0 && x <= GameScreen.screenWidth && y + image.getHeight() >= 0 && y <= GameScreen.screenHeight)
             DrawUtil.drawImage(g, image, x, y);
     }
 
     private static void drawImageIfVisibleAligned(Graphics g, Image image, int x, int y, byte type) {
-        if (x + image.getWidth() >= 0 && x <= GameScreen.halfWidth && y + image.getHeight() >= 0 && y <= GameScreen.fullHeight)
-            DrawUtil.drawImageAligned(g, image, x, y, (byte) 4);
+        if (x + image.getWidth() >= 0 && x <= GameScreen.screenWidth && y + image.getHeight() >= 0 && y <= GameScreen.screenHeight)
+            DrawUtil.drawImageTransformed(g, image, x, y, (byte) 4);
     }
 
 
@@ -4414,8 +4414,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		// Next to a boss (except on the last boss turn), a black fill replaces all scenery, and
 		// the map itself is not painted.
-		if(gameState.hasBossAdjacent() && !gameState.isLastBossTurn()) {
-			DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+		if(gameState.isChargedAttackActive() && !gameState.isLastBossTurn()) {
+			DrawUtil.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
 		}
 		else {
 			// background layers, drawn behind the map
@@ -4426,7 +4426,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 4:
 				case 5:
 					
-					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+					DrawUtil.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
 					// Tile count is width/tile + 1 so the remainder is covered; a 500 px map with
 					// 120 px tiles draws 5 tiles (600 px). The sky moves at a tenth of the map
 					// scroll, in screen x, not through worldToScreenX.
@@ -4542,7 +4542,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 29:
 				case 30:
 					
-					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xb0fafa);
+					DrawUtil.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xb0fafa);
 					for(int i=0; i<GameState.currentMap.pixelWidth()/fortBack.getWidth() + 1; i++) {
 						// The backdrop scrolls at a tenth of the map scroll like the sky, with its
 						// bottom edge at world y 140.
@@ -4566,7 +4566,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 				case 127:
 					
-					DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0xa5fc9a);
+					DrawUtil.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xa5fc9a);
 					
 					for(int i=0; i<GameState.currentMap.pixelWidth()/townSky.getWidth() + 1; i++) {
 						drawImageIfVisible(graphics, townSky, GameState.worldToScreenX(0) +  i*townSky.getWidth(), GameState.worldToScreenY(29));
@@ -4712,22 +4712,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 		// Draws the whole array once the count is positive; each element handles its own empty
 		// state.
-		if(gameState.trapCount > 0) {
+		if(gameState.doorCount > 0) {
 			for(int i=0; i < gameState.doors.length; i++) gameState.doors[i].draw(graphics);
 		}
-		if(gameState.itemSpawnCount > 0) {
+		if(gameState.pickupCount > 0) {
 			for(int i=0; i < gameState.pickups.length; i++) gameState.pickups[i].draw(graphics);
 		}
 		guide.paint(graphics);
 		switch(GameState.stageId) {
 		case 127:
 			
-			for(int i=0; i<gameState.menuIcons.length; i++) gameState.menuIcons[i].draw(graphics);
+			for(int i=0; i<gameState.townNpcs.length; i++) gameState.townNpcs[i].draw(graphics);
 			if(gameState.hasMenuIcon()) {
 				
 				// Only reached when hasMenuIcon() is true. findNearbyMenuIcon() is called
 				// three times, so its result must stay the same within one frame.
-				DrawUtil.drawImageAligned(graphics, npcDialogueIcon, GameState.worldToScreenX(gameState.menuIcons[gameState.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(gameState.menuIcons[gameState.findNearbyMenuIcon()].posY - gameState.menuIcons[gameState.findNearbyMenuIcon()].height) - 3, (byte) 4);
+				DrawUtil.drawImageTransformed(graphics, npcDialogueIcon, GameState.worldToScreenX(gameState.townNpcs[gameState.findNearbyMenuIcon()].posX) + 5, GameState.worldToScreenY(gameState.townNpcs[gameState.findNearbyMenuIcon()].posY - gameState.townNpcs[gameState.findNearbyMenuIcon()].height) - 3, (byte) 4);
 			}
 			break;
 		default:
@@ -4750,7 +4750,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		
 		bag.updateAndDrawSlots(graphics);
-		if(!gameState.hasBossAdjacent()) quest.paintNpcSprite(graphics);
+		if(!gameState.isChargedAttackActive()) quest.paintNpcSprite(graphics);
 		
 
 		// Only effects of kind 38 are drawn here, above monsters and items.
@@ -4867,7 +4867,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                     break;
 			}
 			// The small random offset makes the title jitter each frame.
-			DrawUtil.drawString(graphics, stageName, GameScreen.halfWidth/2 - 1 + Random.nextInt(2), GameScreen.fullHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
+			DrawUtil.drawString(graphics, stageName, GameScreen.screenWidth/2 - 1 + Random.nextInt(2), GameScreen.screenHeight/4 - GameScreen.fontHeight/2 - 1 + Random.nextInt(2), 0xff9c00, 0x000000, 17);
 			hintTimer++;
 		}
 		quest.paintDialog(graphics);
@@ -4892,7 +4892,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		// The ground strip is drawn after the status, dialog and HUD bars, so it covers them where
 		// they overlap.
-		if(!gameState.hasBossAdjacent()) switch(GameState.stageId) {
+		if(!gameState.isChargedAttackActive()) switch(GameState.stageId) {
 			case 1:
                 case 2:
                 case 3:
@@ -4917,14 +4917,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		if(GameState.isScrollLocked()) {
+		if(GameState.isInTown()) {
 			// point towards the quest target when it is far away
-			if(quest.hasQuest() && !quest.talking && GameState.distanceX(gameState.player, gameState.menuIcons[quest.startTriggers[quest.index][1]]) > 50) {
-				if(gameState.player.posX > gameState.menuIcons[quest.startTriggers[quest.index][1]].posX) {
-					guide.drawGuide(graphics, 17, GameState.currentMap.viewX() + 40, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
+			if(quest.hasQuest() && !quest.accepted && GameState.distanceX(gameState.player, gameState.townNpcs[quest.startTriggers[quest.index][1]]) > 50) {
+				if(gameState.player.posX > gameState.townNpcs[quest.startTriggers[quest.index][1]].posX) {
+					guide.drawGuide(graphics, 17, GameState.currentMap.viewX() + 40, GameState.currentMap.viewY() + GameScreen.screenHeight/3);
 				}
 				else {
-					guide.drawGuide(graphics, 18, GameState.currentMap.viewX() + GameScreen.halfWidth - 60, GameState.currentMap.viewY() + GameScreen.fullHeight/3);
+					guide.drawGuide(graphics, 18, GameState.currentMap.viewX() + GameScreen.screenWidth - 60, GameState.currentMap.viewY() + GameScreen.screenHeight/3);
 				}
 			}
 			// questIndex cycles through 0..5.
@@ -4934,7 +4934,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			else {
 				questIndex = 0;
 			}
-			if(quest.talking) {
+			if(quest.accepted) {
 				// End trigger type 3 shows the "4" and "6" key hints on either side of the player
 				// during a conversation.
 				switch(quest.endTriggers[quest.index][0]) {
@@ -4946,22 +4946,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 		}
                 if(gameState.isPlayerOnExit()) {
-                    DrawUtil.drawString(graphics, "8(下)键离开当前地图", GameScreen.halfWidth/2, 46 + 2*GameScreen.fontHeight + 165 - GameScreen.fontHeight/2, 0xffffff, 0x90ff, 17);
+                    DrawUtil.drawString(graphics, "8(下)键离开当前地图", GameScreen.screenWidth/2, 46 + 2*GameScreen.fontHeight + 165 - GameScreen.fontHeight/2, 0xffffff, 0x90ff, 17);
                 }
 		stageEvent.drawFront(graphics);
                 stageEvent.drawBack(graphics);
 		// This and errorTimer count down only while no dialog is open, so the message outlasts any
 		// dialog shown over it.
 		if(tickCount > 0) {
-			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("真气不足")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("真气不足") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
-			DrawUtil.drawString(graphics, "真气不足", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
+			drawRoundedPanel(graphics, GameScreen.screenWidth/2 - GameScreen.font.stringWidth("真气不足")/2 - 10, GameScreen.screenHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("真气不足") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
+			DrawUtil.drawString(graphics, "真气不足", GameScreen.screenWidth/2, GameScreen.screenHeight/2 - GameScreen.fontHeight/2, 0, 17);
 			if(!gameState.isDialogOpen()) {
 				tickCount--;
 			}
 		}
 		if(errorTimer > 0) {
-			drawRoundedPanel(graphics, GameScreen.halfWidth/2 - GameScreen.font.stringWidth("技能冷却中")/2 - 10, GameScreen.fullHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能冷却中") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
-			DrawUtil.drawString(graphics, "技能冷却中", GameScreen.halfWidth/2, GameScreen.fullHeight/2 - GameScreen.fontHeight/2, 0, 17);
+			drawRoundedPanel(graphics, GameScreen.screenWidth/2 - GameScreen.font.stringWidth("技能冷却中")/2 - 10, GameScreen.screenHeight/2 - GameScreen.fontHeight/2 - 10, GameScreen.font.stringWidth("技能冷却中") + 20, GameScreen.fontHeight + 20, true, 0xf8f0d8);
+			DrawUtil.drawString(graphics, "技能冷却中", GameScreen.screenWidth/2, GameScreen.screenHeight/2 - GameScreen.fontHeight/2, 0, 17);
 			if(!gameState.isDialogOpen()) {
 				errorTimer--;
 			}
@@ -4997,10 +4997,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					break;
 			}
 			drawGuideAt(graphics, 0, 0);
-			drawSlotBar(graphics, 35, GameScreen.fullHeight - 24, true, true);
-			DrawUtil.drawImage(graphics, fightIconLeft, 0, GameScreen.fullHeight - fightIconLeft.getHeight());
+			drawSlotBar(graphics, 35, GameScreen.screenHeight - 24, true, true);
+			DrawUtil.drawImage(graphics, fightIconLeft, 0, GameScreen.screenHeight - fightIconLeft.getHeight());
 			if(GameState.stageId != 126) {
-                            DrawUtil.drawImage(graphics, fightIconRight, GameScreen.halfWidth - fightIconRight.getWidth(), GameScreen.fullHeight - fightIconRight.getHeight());
+                            DrawUtil.drawImage(graphics, fightIconRight, GameScreen.screenWidth - fightIconRight.getWidth(), GameScreen.screenHeight - fightIconRight.getHeight());
                                     
                         }
 		}
@@ -5008,7 +5008,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// counts from 0 to 99, then paused is cleared and combo reset: the hint lasts 100 frames.
 		if (gameState.paused) {
 			if (gameState.combo%3 != 2) {
-				DrawUtil.drawString(graphics, "经脉可升级", GameScreen.halfWidth, GameScreen.fullHeight - GameScreen.fontHeight - 30, 0xff0000, 0xffffff, 24);
+				DrawUtil.drawString(graphics, "经脉可升级", GameScreen.screenWidth, GameScreen.screenHeight - GameScreen.fontHeight - 30, 0xff0000, 0xffffff, 24);
 			}
 			if (gameState.combo+1 < 100) {
 				gameState.combo++;
@@ -5054,8 +5054,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 noticeLines = Random.wrapText("\u8fde\u51fb\u7ed3\u675f\u65f6\u7206\u51fa\u7684\u6a59\u8272\u5c0f\u7403\u53ef\u6062\u590d\u751f\u547d\u548c\u6c14\u529b\uff0c\u8fde\u51fb\u6570\u8d8a\u9ad8\u6548\u679c\u8d8a\u660e\u663e\u3002", GameScreen.font, 166);
                 break;
             case 6:
-                // titleSet.titleIndex must be a valid index into titleSet.titles here.
-                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + titleSet.titles[titleSet.titleIndex] + "\u201d", GameScreen.font, 166);
+                // titleSet.newTitle must be a valid index into titleSet.titles here.
+                noticeLines = Random.wrapText("\u83b7\u5f97\u79f0\u53f7\u201c" + titleSet.titles[titleSet.newTitle] + "\u201d", GameScreen.font, 166);
                 break;
             case 7:
                 noticeLines = Random.wrapText("\u83b7\u5f97\u4efb\u52a1\u7269\u54c1", GameScreen.font, 166);
@@ -5071,20 +5071,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // goes 176/5 = 35, then 44, 58, 88 and finally 176, and text appears only at step 1.
         noticeGrowStep = 5;
         // A recorded last key of 35 is released before the notice takes over input.
-        if (GameState.lastKey == ST_BUYPROPER)
+        if (GameState.currentScreen == ST_BUYPROPER)
             releaseByState(ST_BUYPROPER);
-        gameState.onKeyPressed((byte)127);
+        gameState.changeScreen((byte)127);
     }
 
     private void drawNotice(Graphics graphics) {
         // These offsets center the 176 px wide panel on screen.
-        int x = GameScreen.halfWidth / 2 - 88;
+        int x = GameScreen.screenWidth / 2 - 88;
         // The panel holds 10 px of padding plus one row per line, and 20 px more when either arrow
         // is shown. For example, 3 lines at 16 px give 58, or 78 with arrows.
         int textHeight = noticeLines.length * GameScreen.fontHeight + 10;
         if (noticeConfirmable || noticeCancellable)
             textHeight += 20;
-        int y = GameScreen.fullHeight / 2 - textHeight / 2;
+        int y = GameScreen.screenHeight / 2 - textHeight / 2;
         // the panel grows in over a few frames before the text is shown
         drawRoundedPanel(graphics, x, y, 176 / noticeGrowStep, textHeight / noticeGrowStep, true, 16314584);
         if (noticeGrowStep == 1) {
@@ -5100,11 +5100,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void drawChoiceMenu(Graphics graphics) {
-        DrawUtil.fillRect(graphics, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
+        DrawUtil.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         for (int k = 0; k < choiceLines.length; k++)
-            DrawUtil.drawString(graphics, choiceLines[k], GameScreen.halfWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, Graphics.TOP | Graphics.HCENTER);
-        DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, 0);
-        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.halfWidth - 5, GameScreen.fullHeight - GameScreen.fontHeight - 5, 15856442, Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawString(graphics, choiceLines[k], GameScreen.screenWidth / 2, 30 + GameScreen.fontHeight * k, 15856442, Graphics.TOP | Graphics.HCENTER);
+        DrawUtil.drawString(graphics, "\u786e\u5b9a", 5, GameScreen.screenHeight - GameScreen.fontHeight - 5, 15856442, 0);
+        DrawUtil.drawString(graphics, "\u8fd4\u56de", GameScreen.screenWidth - 5, GameScreen.screenHeight - GameScreen.fontHeight - 5, 15856442, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void runSystemAction(int code) {
@@ -5113,7 +5113,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 for (int k = 0; k < choiceLines.length; k++)
                     choiceLines[k] = null;
                 choiceLines = null;
-                gameState.onKeyPressed(ST_COVER);
+                gameState.changeScreen(ST_COVER);
                 break;
             case -6:
                 try {
@@ -5154,18 +5154,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 5:
                 // Kind 5 builds its text from live counters instead of the file. For example, a
-                // stepCount of 1800 shows 3.
-                String timeText = "\u6e38\u620f\u65f6\u95f4\uff1a" + (gameState.stepCount / 600) + " ";
-                String comboText = timeText + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + gameState.unlockCount + " ";
+                // framesPlayed of 1800 shows 3.
+                String timeText = "\u6e38\u620f\u65f6\u95f4\uff1a" + (gameState.framesPlayed / 600) + " ";
+                String comboText = timeText + "\n\u6700\u5927\u8fde\u51fb\u6570\uff1a" + gameState.maxCombo + " ";
                 String killText = comboText + "\n\u6d88\u706d\u654c\u4eba\u603b\u6570\uff1a" + gameState.killCount + " ";
-                text = killText + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + gameState.deathCount + " ";
+                text = killText + "\n\u4f7f\u7528\u9053\u5177\u603b\u6570\uff1a" + gameState.itemUseCount + " ";
                 break;
             case 6:
                 text = Random.extractSection(text, "[other]", "!!", 0);
                 break;
         }
         // The panel sits 6 px inside a centered 176x208 frame.
-        infoDialogPanel = new TextPanel((byte)7, text, GameScreen.halfWidth / 2 - 88 + 6, GameScreen.fullHeight / 2 - 104 + 6, 145, 170, false);
+        infoDialogPanel = new TextPanel((byte)7, text, GameScreen.screenWidth / 2 - 88 + 6, GameScreen.screenHeight / 2 - 104 + 6, 145, 170, false);
         loadScene((byte)11);
     }
 
@@ -5287,7 +5287,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     offset = -4;
             }
         }
-        if (GameState.getStageLevel() > 0) {
+        if (GameState.getComboCount() > 0) {
             // level is the number of frames left for the full-screen flash.
             if (flashFrames > 0) {
                 DrawUtil.drawImage(graphics, criticalEffect, 0, 0);
@@ -5306,10 +5306,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     DrawUtil.drawRegion(graphics, hitBack, 193 + -hitBack.getWidth() / 3 / 2, 103 - hitBack.getHeight() / 2, 0, 0, 32, 32);
                     break;
             }
-            DrawUtil.drawNumber(graphics, bigDigits, GameState.getStageLevel(), offset + 205, 90 + hitText.getHeight() / 2 - 10, 20, 20, 0, false, 2);
+            DrawUtil.drawNumber(graphics, bigDigits, GameState.getComboCount(), offset + 205, 90 + hitText.getHeight() / 2 - 10, 20, 20, 0, false, 2);
             DrawUtil.drawImage(graphics, hitText, offset + 205, 90);
             // The banner countdowns pause while a dialog is open or a boss is adjacent.
-            if (!gameState.isDialogOpen() && !gameState.hasBossAdjacent()) {
+            if (!gameState.isDialogOpen() && !gameState.isChargedAttackActive()) {
                 comboPulse--;
                 comboTimer--;
             }
@@ -5330,11 +5330,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                     }
                 quest.onItemGiven(comboCount);
-                // unlockCount only ever grows, keeping the highest count seen.
-                if (comboCount > gameState.unlockCount)
-                    gameState.unlockCount = comboCount;
-                titleSet.showNotice((byte)4);
-                titleSet.showNotice((byte)5);
+                // maxCombo only ever grows, keeping the highest count seen.
+                if (comboCount > gameState.maxCombo)
+                    gameState.maxCombo = comboCount;
+                titleSet.checkTitle((byte)4);
+                titleSet.checkTitle((byte)5);
                 lastCombo = comboCount;
                 comboCount = 0;
             }
@@ -5346,13 +5346,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Glyph x = 50 in the 5 px digit strip is the eleventh glyph, just past the digits 0 to 9.
         DrawUtil.drawRegion(graphics, hpNumber, 203, 7, 50, 0, 5, 7);
         DrawUtil.drawNumber(graphics, hpNumber, gameState.getHp(), 202, 7, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMaxHp() + gameState.computeMaxHp(), 209, 7, 5, 7, 0, false, 0);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMaxHp() + gameState.computeHpBonus(), 209, 7, 5, 7, 0, false, 0);
         if ((gameState.player).hp > 0)
-            fillRectAlpha(graphics, 81, 8, 99 * gameState.getHp() / (gameState.getMaxHp() + gameState.computeMaxHp()), 5, 125, 16711680);
+            fillRectAlpha(graphics, 81, 8, 99 * gameState.getHp() / (gameState.getMaxHp() + gameState.computeHpBonus()), 5, 125, 16711680);
         DrawUtil.drawRegion(graphics, hpNumber, 203, 17, 50, 0, 5, 7);
-        DrawUtil.drawNumber(graphics, hpNumber, gameState.getAttack(), 202, 17, 5, 7, 0, false, 2);
-        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMaxAttack() + gameState.computeMaxAttack(), 209, 17, 5, 7, 0, false, 0);
-        fillRectAlpha(graphics, 81, 18, 99 * gameState.getAttack() / (gameState.getMaxAttack() + gameState.computeMaxAttack()), 5, 125, 255);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMp(), 202, 17, 5, 7, 0, false, 2);
+        DrawUtil.drawNumber(graphics, hpNumber, gameState.getMaxMp() + gameState.computeMpBonus(), 209, 17, 5, 7, 0, false, 0);
+        fillRectAlpha(graphics, 81, 18, 99 * gameState.getMp() / (gameState.getMaxMp() + gameState.computeMpBonus()), 5, 125, 255);
         // Ids 0 to 2 mark the first bar row and ids 3 to 5 the second. Any other id draws no
         // marker.
         if (selectedId >= 0)
@@ -5403,7 +5403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	// 状态栏：5个图标槽，第3~5个槽按状态显示充能进度
 	private void drawSlotBar(Graphics g, int x, int y, boolean withPanel, boolean withKeyHints) {
 		if (withPanel) {
-			drawRoundedPanel(g, 0, y, GameScreen.halfWidth, 25, true, 16314584);
+			drawRoundedPanel(g, 0, y, GameScreen.screenWidth, 25, true, 16314584);
 		}
 		// Per-slot icon index into systemDigits, whose cells are 9 px wide; entry i belongs to slot
 		// i.
@@ -5449,7 +5449,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					switch (i) {
 					case 2:
 
-						if (gameState.getReviveCost() <= gameState.getAttack()) {
+						if (gameState.getAttackACost() <= gameState.getMp()) {
 							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
@@ -5481,7 +5481,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// getRestCostC() while player.player is on the field, and actionLow
 						// against getRestCostD() otherwise.
 						if (gameState.player.isOnGround()) {
-							if (gameState.getSkillCostA() <= gameState.getAttack()) {
+							if (gameState.getSkillCostA() <= gameState.getMp()) {
 								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
 								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
@@ -5498,7 +5498,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								DrawUtil.fillRect(g, 35 + i * 33 + 8, y - 4, 20, 20, 16777215);
 							}
 						} else {
-							if (gameState.getSkillCostB() <= gameState.getAttack()) {
+							if (gameState.getSkillCostB() <= gameState.getMp()) {
 								DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 							} else {
 								DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
@@ -5521,7 +5521,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					case 4:
 
-						if (gameState.getSkillCostC() <= gameState.getAttack()) {
+						if (gameState.getSkillCostC() <= gameState.getMp()) {
 							DrawUtil.drawRegion(g, skillIcons, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
 						} else {
 							DrawUtil.drawRegion(g, skillIconsDark, 35 + i * 33 + 8, y - 4, 0 + 20 * (i - 2), frameY + 0, 20, 20);
@@ -5630,20 +5630,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// The panel is sized from one label's width plus 10 px on each side. Its top is raised by
 		// menuOptions.length / 2 rows using integer division, so 7 options lift it 3 rows and 2
 		// options lift it 1.
-		drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u8fd4\u56de") / 2 - 10,
-				GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - menuOptions.length / 2 * GameScreen.fontHeight - 5,
+		drawRoundedPanel(g, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth("\u8fd4\u56de") / 2 - 10,
+				GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2 - menuOptions.length / 2 * GameScreen.fontHeight - 5,
 				GameScreen.font.stringWidth("\u8fd4\u56de") + 20, menuOptions.length * GameScreen.fontHeight + 10, true,
 				16314584);
 		for (int i = 0; i < menuOptions.length; i++) {// 选中项用红色
 			if (optionIndex == i) {
-				DrawUtil.drawString(g, menuLabels[i], GameScreen.halfWidth / 2,
-						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
+				DrawUtil.drawString(g, menuLabels[i], GameScreen.screenWidth / 2,
+						GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2
 								- menuOptions.length / 2 * GameScreen.fontHeight
 								+ i * GameScreen.fontHeight,
 						0, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				DrawUtil.drawString(g, menuLabels[i], GameScreen.halfWidth / 2,
-						GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2
+				DrawUtil.drawString(g, menuLabels[i], GameScreen.screenWidth / 2,
+						GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2
 								- menuOptions.length / 2 * GameScreen.fontHeight
 								+ i * GameScreen.fontHeight,
 						0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
@@ -5653,7 +5653,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	// 标签页
 	private void drawTabPanel(Graphics g) {
-		DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 4204568);
+		DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 4204568);
 		// Unselected tabs are drawn before the content panel and the selected one after it, so
 		// only the selected tab overlaps the panel edge.
 		for (int i = 0; i < 2; i++) {
@@ -5767,8 +5767,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if (((cursorPos[1] << 2) + cursorPos[0]) < tabZeroItems.length) {
 						bag.drawTooltip(g,
 								tabZeroItems[ (cursorPos[1] << 2) + cursorPos[0]],
-								bag.slotWidth,
-								bag.slotHeight,
+								bag.tooltipX,
+								bag.tooltipY,
 								90);
 
 					}
@@ -5777,8 +5777,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if (((cursorPos[1] << 2) + cursorPos[0]) < tabZeroAltItems.length) {
 						bag.drawTooltip(g,
 								tabZeroAltItems[ (cursorPos[1] << 2) + cursorPos[0]],
-								bag.slotWidth,
-								bag.slotHeight,
+								bag.tooltipX,
+								bag.tooltipY,
 								90);
 
 					}
@@ -5881,8 +5881,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if (((cursorPos[1] << 2) + cursorPos[0]) < slotItemIds.length) {
 						bag.drawTooltip(g,
 								slotItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
-								bag.slotWidth,
-								bag.slotHeight,
+								bag.tooltipX,
+								bag.tooltipY,
 								90);
 
 					}
@@ -5891,8 +5891,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if (((cursorPos[1] << 2) + cursorPos[0]) < fullItemIds.length) {
 						bag.drawTooltip(g,
 								fullItemIds[ (cursorPos[1] << 2) + cursorPos[0]],
-								bag.slotWidth,
-								bag.slotHeight,
+								bag.tooltipX,
+								bag.tooltipY,
 								90);
 
 					}
@@ -5981,10 +5981,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		// Drawn last so the shortage notice covers the grid and any cost dialog.
 		if (noGoldShown) {
-			drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") / 2 - 10,
-					GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
+			drawRoundedPanel(g, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") / 2 - 10,
+					GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2 - 10,
 					GameScreen.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3") + 20, GameScreen.fontHeight + 20, true, 16314584);
-			DrawUtil.drawString(g, "\u91d1\u94b1\u4e0d\u8db3", GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0,
+			DrawUtil.drawString(g, "\u91d1\u94b1\u4e0d\u8db3", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2, 0,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -5994,7 +5994,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * the selected one after it, so only the selected head overlaps the panel edge.
      */
     private void drawTabContent(Graphics g) {
-        DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0x402818);
+        DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0x402818);
         for (int i = 0; i < 5; i++) {
             if (bonusTimer != i) {
                 DrawUtil.drawImage(g, pageFrame12, 1 + i * 48, 1);
@@ -6043,11 +6043,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Draws cell 10 of systemDigits, assuming 9-pixel cells, at x 183 to 191. The max
                 // value starts at 193, just past it.
                 DrawUtil.drawRegion(g, systemDigits, 183, 68, 10 * 9, 0, 9, 10);
-                DrawUtil.drawNumber(g, systemDigits, gameState.getMaxHp() + gameState.computeMaxHp(), 193, 68, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0,
+                DrawUtil.drawNumber(g, systemDigits, gameState.getMaxHp() + gameState.computeHpBonus(), 193, 68, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0,
                         false, 0);
-                DrawUtil.drawNumber(g, systemDigits, gameState.getAttack(), 182, 81, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getMp(), 182, 81, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
                 DrawUtil.drawRegion(g, systemDigits, 183, 81, 10 * 9, 0, 9, 10);
-                DrawUtil.drawNumber(g, systemDigits, gameState.getMaxAttack() + gameState.computeMaxAttack(), 193, 81, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 0);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getMaxMp() + gameState.computeMpBonus(), 193, 81, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 0);
                 DrawUtil.drawNumber(g, systemDigits, gameState.getExp() + gameState.computeTotalExp(), 187, 103, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 1);
                 DrawUtil.drawNumber(g, digitFont, gameState.getGold(), 187, 127, digitFont.getWidth() / 10, digitFont.getHeight(), 0, false, 1);
                 DrawUtil.drawNumber(g, systemDigits, gameState.getPower(), 94, 172, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
@@ -6093,8 +6093,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // y = fullHeight - 40. With fullHeight 320, that is 280.
-                drawSlotBar(g, 35, GameScreen.fullHeight - 24 - 35 + 19, false, false);
+                // y = screenHeight - 40. With screenHeight 320, that is 280.
+                drawSlotBar(g, 35, GameScreen.screenHeight - 24 - 35 + 19, false, false);
                 break;
             }
             case 1: {//技能Tab
@@ -6103,7 +6103,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 drawRoundedPanel(g, 105, 45, 126, 207, true, 0xF8F0D8);
                 drawRoundedPanel(g, 154, 225, 77, 27, true, 0xF8F0D8);
                 DrawUtil.drawImage(g, skillText, 154 + 9, 231);
-                DrawUtil.drawNumber(g, systemDigits, gameState.getTurnCount(), 222, 231 + 2, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
+                DrawUtil.drawNumber(g, systemDigits, gameState.getSkillPoints(), 222, 231 + 2, systemDigits.getWidth() / 15, systemDigits.getHeight(), 0, false, 2);
                 drawFilledPanel(g, 12, 256, 220, 50, 127, 0);//底部背景暗色条
                 DrawUtil.drawImage(g, skillBoardSelect, 8, 253);//底部banner
                 // Vertical connectors sit at 117+i*39+10, which is 127, 166 and 205. Column 1's
@@ -6173,7 +6173,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // has level above 0; otherwise red. A learned skill below skillData[..][3]
                     // gets yellow, and at that cap magenta. With turn count 0, unlearned is red
                     // and the rest are coloured the same way.
-                    if (gameState.getTurnCount() > 0) {
+                    if (gameState.getSkillPoints() > 0) {
                         if (skillLevels[cursorCol][cursorRow][0] == 0) {
                             if (gameState.getLevel() >= skillData[cursorCol][cursorRow][0] && gameState.getGold() >= skillData[cursorCol][cursorRow][2]) {
                                 if (skillData[cursorCol][cursorRow][1] == -1) {
@@ -6377,10 +6377,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    // The box is centred on halfWidth/2 with 10 pixels of padding on each side.
-                    drawRoundedPanel(g, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(tips) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10,
+                    // The box is centred on screenWidth/2 with 10 pixels of padding on each side.
+                    drawRoundedPanel(g, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(tips) / 2 - 10, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2 - 10,
                             GameScreen.font.stringWidth(tips) + 20, GameScreen.fontHeight + 20, true, 0xF8F0D8);
-                    DrawUtil.drawString(g, tips, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
+                    DrawUtil.drawString(g, tips, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -6439,14 +6439,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 1:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostB(0)).append("%").toString();
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getReviveCost()).toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getDamagePercentB(0)).append("%").toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getAttackACost()).toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostB(1)).append("%").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getDamagePercentB(1)).append("%").toString();
                         // The next-level qi cost is the current cost plus 15. 龙腾 uses the same
                         // step of 15, while 追风 rises by 10.
-                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getReviveCost() + 15).toString();
+                        lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getAttackACost() + 15).toString();
                         break;
                   }
                   break;
@@ -6494,11 +6494,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 1:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostA(0)).append("%").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getDamagePercentA(0)).append("%").toString();
                         lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostA()).toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostA(1)).append("%").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getDamagePercentA(1)).append("%").toString();
                         lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostA() + 10).toString();
                         break;
                   }
@@ -6520,10 +6520,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 4:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.gameState.getPoisonRate(0)).append("%").toString();
+                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.gameState.getGoldBonusRate(0)).append("%").toString();
                         break;
                      case 1:
-                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.gameState.getPoisonRate(1)).append("%").toString();
+                        (lines = new String[1])[0] = (new StringBuffer("获得金钱提高")).append(this.gameState.getGoldBonusRate(1)).append("%").toString();
                         break;
                   }
                   break;
@@ -6537,11 +6537,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                case 1:
                   switch (levelOffset) {
                      case 0:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostC(0)).append("%").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getDamagePercentC(0)).append("%").toString();
                         lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostC()).toString();
                         break;
                      case 1:
-                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getUpgradeCostC(1)).append("%").toString();
+                        (lines = new String[2])[0] = (new StringBuffer("攻击力：")).append(this.gameState.getDamagePercentC(1)).append("%").toString();
                         lines[1] = (new StringBuffer("消耗气力：")).append(this.gameState.getSkillCostC() + 15).toString();
                         break;
                   }
@@ -6709,12 +6709,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             switch (this.arrowIndex) {
                case 0:
                   if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.slotItemIds.length) {
-                     this.bag.drawTooltip(graphics, this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.bag.slotWidth, this.bag.slotHeight, 90);
+                     this.bag.drawTooltip(graphics, this.slotItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.bag.tooltipX, this.bag.tooltipY, 90);
                   }
                   break;
                case 1:
                   if ((this.cursorPos[1] << 2) + this.cursorPos[0] < this.fullItemIds.length) {
-                     this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.bag.slotWidth, this.bag.slotHeight, 90);
+                     this.bag.drawTooltip(graphics, this.fullItemIds[(this.cursorPos[1] << 2) + this.cursorPos[0]], this.bag.tooltipX, this.bag.tooltipY, 90);
                   }
             }
          }
@@ -6772,8 +6772,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          DrawUtil.drawNumber(graphics, this.digitFont, this.gameState.getGold(), 220 - this.moneyIcon.getWidth() / 4 - 5, 35 - this.digitFont.getHeight() / 2, this.digitFont.getWidth() / 10, this.digitFont.getHeight(), 0, false, 2);
       } else {
          // The detail panel is 176 by 208 pixels and centred on the screen.
-         int left = GameScreen.halfWidth / 2 - 88;
-         int top = GameScreen.fullHeight / 2 - 104;
+         int left = GameScreen.screenWidth / 2 - 88;
+         int top = GameScreen.screenHeight / 2 - 104;
          this.drawRoundedPanel(graphics, left, top, 176, 208, true, 16314584);
          this.drawRoundedPanel(graphics, left, top, 176, 50, true, 16314584);
          DrawUtil.drawImage(graphics, this.itemBack, left + 25 - this.itemBack.getWidth() / 2, top + 25 - this.itemBack.getHeight() / 2);
@@ -6835,8 +6835,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                message = "该物品无法设置自动";
          }
 
-         this.drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth(message) / 2 - 10, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - 10, GameScreen.font.stringWidth(message) + 20, GameScreen.fontHeight + 20, true, 16314584);
-         DrawUtil.drawString(graphics, message, GameScreen.halfWidth / 2, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
+         this.drawRoundedPanel(graphics, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(message) / 2 - 10, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2 - 10, GameScreen.font.stringWidth(message) + 20, GameScreen.fontHeight + 20, true, 16314584);
+         DrawUtil.drawString(graphics, message, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -6855,13 +6855,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private void drawSlotMenu(Graphics g) {
-        // A 125-wide panel starting 62 px left of halfWidth/2 is centred on that point.
-        int panelX = GameScreen.halfWidth / 2 - 62;
+        // A 125-wide panel starting 62 px left of screenWidth/2 is centred on that point.
+        int panelX = GameScreen.screenWidth / 2 - 62;
         int panelW = 125;
         int panelH = 21;
         this.drawFilledPanel(g, panelX, 29, panelW, panelH, 255, 0xfaca79);
         if (this.wornTitle >= 0) {
-            DrawUtil.drawRegion(g, this.nameText, GameScreen.halfWidth / 2 - 24, 32, this.wornTitle * 49, 0, 49, 14);
+            DrawUtil.drawRegion(g, this.nameText, GameScreen.screenWidth / 2 - 24, 32, this.wornTitle * 49, 0, 49, 14);
         }
         int bagX = 22;
         int bagY = 64;
@@ -6897,7 +6897,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int dlgW = 199;
         int dlgH = 129;
         this.drawFilledPanel(g, dlgX, dlgY, dlgW, dlgH, 127, 0x32241b);
-        this.titleSet.slots[this.selectedSlot].paint(g);
+        this.titleSet.descriptionPanels[this.selectedSlot].paint(g);
         // The guide frame advances once per draw of this menu, so its pace follows the repaint rate.
         this.guide.nextFrame();
     }
@@ -7105,14 +7105,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 switch (this.systemRow) {
                     case 0:
                         this.releaseByState(ST_SYSTEM);
-                        this.gameState.onKeyPressed(this.menuMode);
+                        this.gameState.changeScreen(this.menuMode);
                         break;
                     case 1:
                         // On stages 126 and 127, entry 1 just closes the menu like entry 0 instead
                         // of showing the notice.
                         if (GameState.stageId == 127 || GameState.stageId == 126) {
                             this.releaseByState(ST_SYSTEM);
-                            this.gameState.onKeyPressed(this.menuMode);
+                            this.gameState.changeScreen(this.menuMode);
                         } else {
                             this.showNotice((byte) 1, true, true);
                         }
@@ -7136,7 +7136,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case -7:
                 this.releaseByState(ST_SYSTEM);
-                this.gameState.onKeyPressed(this.menuMode);
+                this.gameState.changeScreen(this.menuMode);
         }
 
     }
@@ -7170,11 +7170,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         this.loadScene(ST_BUYPROPER);
                         break;
                     case 2:
-                        this.gameState.onKeyPressed((byte) 31);
+                        this.gameState.changeScreen((byte) 31);
                         this.quest.triggerNpc(this.gameState.findNearbyMenuIcon());
                         break;
                     case 3:
-                        this.gameState.onKeyPressed((byte) 31);
+                        this.gameState.changeScreen((byte) 31);
                         break;
                     case 4:
                         this.openInfoDialog((byte) 5);
@@ -7199,7 +7199,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case -7:
-                this.gameState.onKeyPressed((byte) 31);
+                this.gameState.changeScreen((byte) 31);
         }
 
     }
@@ -7382,8 +7382,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                                 // HP and attack are restored to a third of (stored max + computed
                                 // max), truncated. For example, 90 + 30 gives 40.
-                                this.gameState.setHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) / 3);
-                                this.gameState.setAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 3);
+                                this.gameState.setHp((this.gameState.getMaxHp() + this.gameState.computeHpBonus()) / 3);
+                                this.gameState.setMp((this.gameState.getMaxMp() + this.gameState.computeMpBonus()) / 3);
                                 // The game is saved to slot 127 before states 33, 31 and 20 are
                                 // released and scene 30 loads.
                                 this.gameState.saveMapState((byte) 127, true);
@@ -7398,13 +7398,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState(ST_WORLDMAP);
                                 this.gameState.saveMap();
-                                this.gameState.onKeyPressed(GameState.mode);
+                                this.gameState.changeScreen(GameState.mode);
                                 return;
                             case 4:
                             case 5:
                             case 6:
                                 this.gameState.saveMap();
-                                this.gameState.onKeyPressed(GameState.mode);
+                                this.gameState.changeScreen(GameState.mode);
                                 return;
                             case 9:
                                 this.loadScene((byte) 32);
@@ -7422,8 +7422,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     this.gameState.loseExpPercent();
                                 }
 
-                                this.gameState.setHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) / 3);
-                                this.gameState.setAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 3);
+                                this.gameState.setHp((this.gameState.getMaxHp() + this.gameState.computeHpBonus()) / 3);
+                                this.gameState.setMp((this.gameState.getMaxMp() + this.gameState.computeMpBonus()) / 3);
                                 this.gameState.saveMapState((byte) 127, true);
                                 this.releaseByState(ST_SYSTEM);
                                 this.releaseByState((byte) 31);
@@ -7453,7 +7453,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 5:
                             case 6:
                                 this.gameState.saveMap();
-                                this.gameState.onKeyPressed(GameState.mode);
+                                this.gameState.changeScreen(GameState.mode);
                                 return;
                             case 9:
                                 this.loadScene((byte) 32);
@@ -7466,7 +7466,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                 }
             } else {
-                this.gameState.onKeyPressed((byte) 31);
+                this.gameState.changeScreen((byte) 31);
             }
 
         }
@@ -7476,7 +7476,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (direction) {
             case -7:
             case -6:
-                this.gameState.onKeyPressed((byte) 31);
+                this.gameState.changeScreen((byte) 31);
                 break;
             case -2:
             case Canvas.KEY_NUM8:
@@ -7496,13 +7496,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Soft key -6 stores GameState.lastKey in menuMode before opening scene 33. handleMenuKey
-     * later passes menuMode back to player.onKeyPressed when the menu closes.
+     * Soft key -6 stores GameState.currentScreen in menuMode before opening scene 33. handleMenuKey
+     * later passes menuMode back to player.changeScreen when the menu closes.
      */
     private void handleSystemKey(int keyCode) {
         switch (keyCode) {
             case -6:
-                this.menuMode = GameState.lastKey;
+                this.menuMode = GameState.currentScreen;
                 this.loadScene(ST_SYSTEM);
                 break;
             case -5:
@@ -7690,7 +7690,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // turns left gives 4 if maxed, else 1. Player level too low gives 0. Too
                         // little gold gives 2. Already maxed gives 4. Prerequisite not learned
                         // gives 3.
-                        if (this.gameState.getTurnCount() <= 0) {
+                        if (this.gameState.getSkillPoints() <= 0) {
                             if (this.skillLevels[this.cursorCol][this.cursorRow][0] >= this.skillData[this.cursorCol][this.cursorRow][3]) {
                                 this.errorCode = 4;
                                 this.errorShown = true;
@@ -7766,7 +7766,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void levelUpSkill() {
         this.quest.onTrigger(cursorCol, cursorRow);
-        gameState.decTurnCount();
+        gameState.spendSkillPoint();
         gameState.spendGold(getSkillCost());
         ++this.skillLevels[cursorCol][cursorRow][0];
         detailOpen = false;
@@ -8311,9 +8311,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         g.drawRGB(finalPixels, 0, width, x - screenX, UIOffset, width, height, true);
-        // The clip is then set to the left half of the screen (halfWidth x fullHeight), not back
+        // The clip is then set to the whole screen (screenWidth x screenHeight), not back
         // to whatever clip was active before the call.
-        g.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     
@@ -8399,7 +8399,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public final void openDialogue(String path, byte action, int sectionId) {
         storyDialog = new StoryDialog(this, path, sectionId);
         afterDialogue = action;
-        gameState.onKeyPressed((byte)36);
+        gameState.changeScreen((byte)36);
     }
    
      
@@ -9005,10 +9005,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * @param graphics The graphics context.
     */
    private void drawCostDialog(Graphics graphics, byte itemId) {
-      // halfWidth / 2 serves as the horizontal centre and fullHeight / 2 as the vertical one. 56
+      // screenWidth / 2 serves as the horizontal centre and screenHeight / 2 as the vertical one. 56
       // and 53 are half of the 112 x 107 panel, the latter truncated.
-      int left = GameScreen.halfWidth / 2 - 56;
-      int top = GameScreen.fullHeight / 2 - 53;
+      int left = GameScreen.screenWidth / 2 - 56;
+      int top = GameScreen.screenHeight / 2 - 53;
 
       drawRoundedPanel(graphics, left, top, 112, 107, true, 16314584);
       DrawUtil.drawImage(graphics, this.itemBack, left + 15, top + 11);
@@ -9102,9 +9102,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                      cursorPos[1] = 0;
                      arrowIndex = 0;
                      releaseByState(ST_BUYPROPER);
-                     gameState.onKeyPressed((byte)31);
-                     titleSet.showNotice((byte)2);
-                     titleSet.showNotice((byte)7);
+                     gameState.changeScreen((byte)31);
+                     titleSet.checkTitle((byte)2);
+                     titleSet.checkTitle((byte)7);
                      return;
 
                   case -3:
@@ -9508,7 +9508,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * named by the current quest condition.
     */
    private boolean isMarkerAt(int row, int column) {
-      if (quest.talking && pulseCounter % 6 < 3) {
+      if (quest.accepted && pulseCounter % 6 < 3) {
          // Only condition kinds 1 and 4 to 7 can place a marker. Target values map to rows in
          // blocks of five: 1-5 is row 1, 16-20 row 2, 21-25 row 3, 11-15 row 4 and 26-30 row 5.
          // The blocks are not in value order, so the mapping cannot be reduced to arithmetic. Row
@@ -9594,12 +9594,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       if (worldRow == 0) {
          // Row 0 shows the region name alone. Other rows append the 1-based column, so column 0
          // shows the name followed by 1. The panel is 16 pixels wider than the text and is centred
-         // on halfWidth / 2.
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, this.levelNames[worldRow], GameScreen.halfWidth / 2, GameScreen.fullHeight - 5 - GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+         // on screenWidth / 2.
+         drawRoundedPanel(graphics, GameScreen.screenWidth / 2 - (GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16) / 2, GameScreen.screenHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(this.levelNames[worldRow]) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, this.levelNames[worldRow], GameScreen.screenWidth / 2, GameScreen.screenHeight - 5 - GameScreen.fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
       } else {
-         drawRoundedPanel(graphics, GameScreen.halfWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16) / 2, GameScreen.fullHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
-         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1)), GameScreen.halfWidth / 2, GameScreen.fullHeight - GameScreen.fontHeight - 5, 0, Graphics.TOP | Graphics.HCENTER);
+         drawRoundedPanel(graphics, GameScreen.screenWidth / 2 - (GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16) / 2, GameScreen.screenHeight - GameScreen.fontHeight - 10, GameScreen.font.stringWidth(String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1))) + 16, GameScreen.fontHeight + 10, true, 16314584);
+         DrawUtil.drawString(graphics, String.valueOf(this.levelNames[worldRow]).concat(String.valueOf(worldCol + 1)), GameScreen.screenWidth / 2, GameScreen.screenHeight - GameScreen.fontHeight - 5, 0, Graphics.TOP | Graphics.HCENTER);
       }
       // nodePositions must cover at least the same shape as nodeDone.
       for (int row = 0; row < this.nodeDone.length; row++) {
@@ -9674,9 +9674,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
       this.frameCounter++;
       // The two softkey cells are 37 x 19 and sit side by side in one image. The right one is
-      // placed flush with halfWidth.
-      DrawUtil.drawRegion(graphics, this.worldMapButton, 0, GameScreen.fullHeight - 19, 0, 0, 37, 19);
-      DrawUtil.drawRegion(graphics, this.worldMapButton, GameScreen.halfWidth - 37, GameScreen.fullHeight - 19, 37, 0, 37, 19);
+      // placed flush with screenWidth.
+      DrawUtil.drawRegion(graphics, this.worldMapButton, 0, GameScreen.screenHeight - 19, 0, 0, 37, 19);
+      DrawUtil.drawRegion(graphics, this.worldMapButton, GameScreen.screenWidth - 37, GameScreen.screenHeight - 19, 37, 0, 37, 19);
    }
 
    /**

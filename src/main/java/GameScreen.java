@@ -11,8 +11,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public Display display;
    public static Font font;
    public static int fontHeight;
-   public static int halfWidth;
-   public static int fullHeight;
+   public static int screenWidth;
+   public static int screenHeight;
    public static int viewWidth;
    public static int viewHeight;
    public static int keyState;
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       GameCanvas2 engine = this.engine;
-      switch(GameState.lastKey) {
+      switch(GameState.currentScreen) {
       case 31:
          switch(keyCode) {
          case -4:
@@ -319,8 +319,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // slot per keyMask bit.
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = font.getHeight();
-      halfWidth = 240;
-      fullHeight = 320;
+      screenWidth = 240;
+      screenHeight = 320;
       viewWidth = 240;
       viewHeight = 320;
       keyState = 0;

@@ -16,22 +16,22 @@ public final class GameState {
 
     private GameCanvas2 engine;
     /**
-     * The previous value passed to onKeyPressed. levelUp, addGold, addItem, canInteract and
+     * The last value passed to changeScreen. levelUp, addGold, addItem, canInteract and
      * isDialogOpen check it to suppress notices or block input.
      */
-    public static byte lastKey;
+    public static byte currentScreen;
     public static byte mode;
     public static byte prevMode;
     private int monsterCount;
-    public int itemSpawnCount;
-    public int trapCount;
+    public int pickupCount;
+    public int doorCount;
     public static int frameCounter;
     public boolean bossRoom;
     public static TileMap currentMap;
     public static byte stageId;
     public Actor player;
     public Actor attackA, attackB, attackC;
-    public Actor[] menuIcons;
+    public Actor[] townNpcs;
     public Actor[] monsters;
     public Actor[] effects;
     public Actor rangeAttack;
@@ -82,10 +82,10 @@ public final class GameState {
     private boolean flashing;
     private int flashTimer;
     public boolean[] unlocked;
-    public int unlockCount;
+    public int maxCombo;
     public int killCount;
-    public int deathCount;
-    public int stepCount;
+    public int itemUseCount;
+    public int framesPlayed;
     private static RecordStore saveStore;
     /**
      * Rows are filled by loadBalanceTable. Row 0 drives player growth in levelUp and the new-game
@@ -101,21 +101,21 @@ public final class GameState {
 
     // Keyboard handling
 
-    public final void onKeyPressed(byte state) {
-        // Case 33 falls through to default, so it first remembers the previous key in prevMode and
-        // then, like any other key, copies the previous key into mode. Key 127 changes mode
-        // instead: over the field (lastKey 31) it becomes 31, otherwise 30 or 127 become 31 and
-        // 33 restores prevMode.
+    public final void changeScreen(byte state) {
+        // Case 33 falls through to default, so it first remembers the previous screen in prevMode
+        // and then, like any other screen, copies the previous screen into mode. Screen 127 changes
+        // mode instead: over the field (currentScreen 31) it becomes 31, otherwise 30 or 127 become
+        // 31 and 33 restores prevMode.
         switch (state) {
             case 33:
-                prevMode = lastKey;
+                prevMode = currentScreen;
             default:
-                mode = lastKey;
+                mode = currentScreen;
                 break;
             case 127:
                 // A notice over the field returns to the field, whichever screen led there (the
                 // character menu, a dialogue, the shop); those have been left already.
-                if (lastKey == 31) {
+                if (currentScreen == 31) {
                     mode = 31;
                 }
                 switch (mode) {
@@ -129,15 +129,15 @@ public final class GameState {
                 }
                 break;
         }
-        // lastKey is updated only after the switch above, so mode is always derived from the key
-        // before this one.
-        lastKey = state;
-        // mode 32 shows both notice 6 and notice 8. levelUp skips its own notice 6 while lastKey
+        // currentScreen is updated only after the switch above, so mode is always derived from the
+        // screen before this one.
+        currentScreen = state;
+        // mode 32 shows both notice 6 and notice 8. levelUp skips its own notice 6 while currentScreen
         // is 32.
         switch (mode) {
             case 32:
-                this.engine.titleSet.showNotice((byte) 6);
-                this.engine.titleSet.showNotice((byte) 8);
+                this.engine.titleSet.checkTitle((byte) 6);
+                this.engine.titleSet.checkTitle((byte) 8);
                 break;
         }
 
@@ -164,17 +164,17 @@ public final class GameState {
         // Rebuilds the whole stage in a fixed order. It creates the map, allocates the pools,
         // counts spawn tiles, creates per-stage actors, places actors from tiles, snaps the
         // camera, and then reads the saved player record. The record is read last because setHp,
-        // setAttack and the stat fields write into the player object created here.
+        // setMp and the stat fields write into the player object created here.
         this.bossRoom = false;
         this.dropCounter = 0;
 
         // A new TileMap replaces the old one on every load. The static helpers (worldToScreenX,
-        // isScrollLocked, focusOn) always read the current one.
+        // isInTown, focusOn) always read the current one.
         currentMap = new TileMap("map_city.sce", "map_cun_01");
         currentMap.setView(0, 0);
-        // The visible width is GameScreen.halfWidth. All camera clamping below uses halfWidth as
-        // the view width and fullHeight as the view height.
-        currentMap.setViewSize(GameScreen.halfWidth, GameScreen.fullHeight);
+        // The visible width is GameScreen.screenWidth. All camera clamping below uses screenWidth as
+        // the view width and screenHeight as the view height.
+        currentMap.setViewSize(GameScreen.screenWidth, GameScreen.screenHeight);
         // rows(), columns() and tileAt() are read only after load(stageId), so this call must stay
         // ahead of both tile passes.
         currentMap.load(stageId);
@@ -209,9 +209,9 @@ public final class GameState {
         // pass must use the same tile codes. A code counted here but not placed leaves an unused
         // slot, and one placed but not counted overruns the array.
         this.monsterCount = 0;
-        this.itemSpawnCount = 0;
+        this.pickupCount = 0;
         int pickupSlot = 0;
-        this.trapCount = 0;
+        this.doorCount = 0;
         int doorSlot = 0;
 
         for (int k = 0; k < currentMap.rows(); ++k) {
@@ -245,27 +245,27 @@ public final class GameState {
                         break;
                     }
                     case 53: {
-                        ++this.trapCount;
+                        ++this.doorCount;
                         break;
                     }
                     case 54: {
-                        ++this.itemSpawnCount;
+                        ++this.pickupCount;
                         break;
                     }
                     case 56: {
-                        ++this.trapCount;
+                        ++this.doorCount;
                         break;
                     }
                     case 57: {
-                        ++this.itemSpawnCount;
+                        ++this.pickupCount;
                         break;
                     }
                     case 58: {
-                        ++this.itemSpawnCount;
+                        ++this.pickupCount;
                         break;
                     }
                     case 59: {
-                        ++this.itemSpawnCount;
+                        ++this.pickupCount;
                         break;
                     }
                 }
@@ -273,14 +273,14 @@ public final class GameState {
         }
         // With no tiles of a kind, pickups or doors is not reallocated and keeps whatever it held
         // before this call.
-        if (this.itemSpawnCount > 0) {
-            this.pickups = new Actor[this.itemSpawnCount];
+        if (this.pickupCount > 0) {
+            this.pickups = new Actor[this.pickupCount];
             for (int k = 0; k < this.pickups.length; ++k) {
                 this.pickups[k] = new Actor();
             }
         }
-        if (this.trapCount > 0) {
-            this.doors = new Actor[this.trapCount];
+        if (this.doorCount > 0) {
+            this.doors = new Actor[this.doorCount];
             for (int k = 0; k < this.doors.length; ++k) {
                 this.doors[k] = new Actor();
             }
@@ -493,18 +493,18 @@ public final class GameState {
             case 127: {
                 this.player = new Actor();
                 initActor(this.player, (byte) 0, (byte) 0, 40, 278, (byte) 0, false, true);
-                // menuIcons exists only after stage 127 has been loaded. hasMenuIcon and
+                // townNpcs exists only after stage 127 has been loaded. hasMenuIcon and
                 // findNearbyMenuIcon dereference it without a null check.
-                this.menuIcons = new Actor[5];
-                for (int k = 0; k < this.menuIcons.length; ++k) {
-                    this.menuIcons[k] = new Actor();
+                this.townNpcs = new Actor[5];
+                for (int k = 0; k < this.townNpcs.length; ++k) {
+                    this.townNpcs[k] = new Actor();
                 }
 
-                initActor(this.menuIcons[0], (byte) 31, (byte) 0, 799, 270, (byte) 0, false, true);
-                initActor(this.menuIcons[1], (byte) 32, (byte) 0, 337, 270, (byte) 0, false, true);
-                initActor(this.menuIcons[2], (byte) 33, (byte) 0, 482, 270, (byte) 0, true, true);
-                initActor(this.menuIcons[3], (byte) 34, (byte) 0, 603, 270, (byte) 0, false, true);
-                initActor(this.menuIcons[4], (byte) 35, (byte) 0, 730, 270, (byte) 0, false, true);
+                initActor(this.townNpcs[0], (byte) 31, (byte) 0, 799, 270, (byte) 0, false, true);
+                initActor(this.townNpcs[1], (byte) 32, (byte) 0, 337, 270, (byte) 0, false, true);
+                initActor(this.townNpcs[2], (byte) 33, (byte) 0, 482, 270, (byte) 0, true, true);
+                initActor(this.townNpcs[3], (byte) 34, (byte) 0, 603, 270, (byte) 0, false, true);
+                initActor(this.townNpcs[4], (byte) 35, (byte) 0, 730, 270, (byte) 0, false, true);
                 // 40 sprites in one row, 30 px apart: x = 0, 30, …, 1170, all at y = 300.
                 this.gridSprites = new Actor[1][40];
                 for (int k = 0; k < this.gridSprites[0].length; ++k) {
@@ -892,7 +892,7 @@ public final class GameState {
                     case 53: {
                         // Doors and pickups are anchored at the tile's top-left corner, not its
                         // center. Tile 53 gives kind 54 unflipped, and tile 56 gives kind 53
-                        // flipped. Both count against trapCount.
+                        // flipped. Both count against doorCount.
                         initActor(this.doors[doorSlot], (byte) 54, (byte) 0, l << 4, k << 4, (byte) 0, false, true);
                         ++doorSlot;
                         break;
@@ -942,24 +942,24 @@ public final class GameState {
         }
 
         Actor focus = this.player;
-        // The camera snap centers the player horizontally in the halfWidth-wide view. Vertically
+        // The camera snap centers the player horizontally in the screenWidth-wide view. Vertically
         // the camera top is 48 px higher than centering would need, so the player sits 48 px below
         // the middle. The max clamp runs after the min clamp, so when the allowed range is
-        // narrower than the view, maxX − halfWidth wins. For example, with a hypothetical
-        // halfWidth of 240 and posX 56, 56 − 120 = −64, which is raised to minX.
-        targetCamX = focus.posX - GameScreen.halfWidth / 2;
+        // narrower than the view, maxX − screenWidth wins. For example, with a hypothetical
+        // screenWidth of 240 and posX 56, 56 − 120 = −64, which is raised to minX.
+        targetCamX = focus.posX - GameScreen.screenWidth / 2;
         if (targetCamX < focus.minX) {
             targetCamX = focus.minX;
         }
-        if (targetCamX > focus.maxX - GameScreen.halfWidth) {
-            targetCamX = focus.maxX - GameScreen.halfWidth;
+        if (targetCamX > focus.maxX - GameScreen.screenWidth) {
+            targetCamX = focus.maxX - GameScreen.screenWidth;
         }
-        targetCamY = focus.posY - GameScreen.fullHeight / 2 - 48;
+        targetCamY = focus.posY - GameScreen.screenHeight / 2 - 48;
         if (targetCamY < focus.minY) {
             targetCamY = focus.minY;
         }
-        if (targetCamY > focus.maxY - GameScreen.fullHeight) {
-            targetCamY = focus.maxY - GameScreen.fullHeight;
+        if (targetCamY > focus.maxY - GameScreen.screenHeight) {
+            targetCamY = focus.maxY - GameScreen.screenHeight;
         }
 
         // viewY is negative only while a short map is shown vertically centered. In that case a
@@ -1061,11 +1061,11 @@ public final class GameState {
                 setLevel(dataInputStream.readInt());
                 this.experience = dataInputStream.readInt();
                 // This reads hp, maxHp, mp, maxMp in the order saveBaseState writes them. setHp
-                // and setAttack store raw values without clamping, so the order of current before
+                // and setMp store raw values without clamping, so the order of current before
                 // max does not matter.
                 setHp(dataInputStream.readInt());
                 this.player.maxHp = dataInputStream.readInt();
-                setAttack(dataInputStream.readInt());
+                setMp(dataInputStream.readInt());
                 this.player.maxMp = dataInputStream.readInt();
                 this.player.power = dataInputStream.readInt();
                 this.player.defense = dataInputStream.readInt();
@@ -1193,19 +1193,19 @@ public final class GameState {
         // Same target rule as the snap in loadStage: centered horizontally, 48 px below center
         // vertically, clamped to the actor's min and max bounds. Unlike loadStage it does not
         // jump; updateCamera eases toward it in mode 0.
-        targetCamX = target.posX - GameScreen.halfWidth / 2;
+        targetCamX = target.posX - GameScreen.screenWidth / 2;
         if (targetCamX < target.minX) {
             targetCamX = target.minX;
         }
-        if (targetCamX > target.maxX - GameScreen.halfWidth) {
-            targetCamX = target.maxX - GameScreen.halfWidth;
+        if (targetCamX > target.maxX - GameScreen.screenWidth) {
+            targetCamX = target.maxX - GameScreen.screenWidth;
         }
-        targetCamY = target.posY - GameScreen.fullHeight / 2 - 48;
+        targetCamY = target.posY - GameScreen.screenHeight / 2 - 48;
         if (targetCamY < target.minY) {
             targetCamY = target.minY;
         }
-        if (targetCamY > target.maxY - GameScreen.fullHeight) {
-            targetCamY = target.maxY - GameScreen.fullHeight;
+        if (targetCamY > target.maxY - GameScreen.screenHeight) {
+            targetCamY = target.maxY - GameScreen.screenHeight;
         }
 
         if (currentMap.viewY() < 0 && targetCamY < 0) {
@@ -1262,24 +1262,24 @@ public final class GameState {
                 // Player-follow mode. Horizontally the camera steps toward the centered position,
                 // pixel by pixel, up to camSpeedX per frame, and snaps when within 1 px. Near the
                 // left bound it moves toward minX. Past the right bound it moves by camStepLimit
-                // toward maxX − halfWidth.
+                // toward maxX − screenWidth.
                 int startX = camX;
                 int startY = camY;
-                if (this.player.posX - GameScreen.halfWidth / 2 >= this.player.minX && this.player.posX - GameScreen.halfWidth / 2 <= this.player.maxX - GameScreen.halfWidth) {
+                if (this.player.posX - GameScreen.screenWidth / 2 >= this.player.minX && this.player.posX - GameScreen.screenWidth / 2 <= this.player.maxX - GameScreen.screenWidth) {
                     for (int i1 = 0; i1 < camSpeedX; ++i1) {
-                        if (camX + 1 >= this.player.posX - GameScreen.halfWidth / 2 && camX - 1 <= this.player.posX - GameScreen.halfWidth / 2) {
-                            camX = this.player.posX - GameScreen.halfWidth / 2;
+                        if (camX + 1 >= this.player.posX - GameScreen.screenWidth / 2 && camX - 1 <= this.player.posX - GameScreen.screenWidth / 2) {
+                            camX = this.player.posX - GameScreen.screenWidth / 2;
                         } else {
-                            if (camX + 1 < this.player.posX - GameScreen.halfWidth / 2) {
+                            if (camX + 1 < this.player.posX - GameScreen.screenWidth / 2) {
                                 ++camX;
                             }
-                            if (camX - 1 > this.player.posX - GameScreen.halfWidth / 2) {
+                            if (camX - 1 > this.player.posX - GameScreen.screenWidth / 2) {
                                 --camX;
                             }
                         }
                     }
                 } else {
-                    if (this.player.posX - GameScreen.halfWidth / 2 < this.player.minX) {
+                    if (this.player.posX - GameScreen.screenWidth / 2 < this.player.minX) {
                         for (int i1 = 0; i1 < camSpeedX; ++i1) {
                             if (camX < this.player.minX) {
                                 if (camX + 1 < this.player.minX) {
@@ -1289,7 +1289,7 @@ public final class GameState {
                                 }
                             } else {
                                 if (camX > this.player.minX) {
-                                    if (camX - 1 > this.player.posX - GameScreen.halfWidth / 2) {
+                                    if (camX - 1 > this.player.posX - GameScreen.screenWidth / 2) {
                                         --camX;
                                         if (camX < this.player.minX) {
                                             camX = this.player.minX;
@@ -1303,47 +1303,47 @@ public final class GameState {
                             }
                         }
                     }
-                    if (this.player.posX - GameScreen.halfWidth / 2 > this.player.maxX - GameScreen.halfWidth) {
-                        if (camX > this.player.maxX - GameScreen.halfWidth) {
+                    if (this.player.posX - GameScreen.screenWidth / 2 > this.player.maxX - GameScreen.screenWidth) {
+                        if (camX > this.player.maxX - GameScreen.screenWidth) {
                             // The right edge moves in chunks of camStepLimit (16) per frame rather
                             // than through the per-pixel loop used on the left.
-                            if (camX - camStepLimit > this.player.maxX - GameScreen.halfWidth) {
+                            if (camX - camStepLimit > this.player.maxX - GameScreen.screenWidth) {
                                 camX -= camStepLimit;
                             } else {
-                                camX = this.player.maxX - GameScreen.halfWidth;
+                                camX = this.player.maxX - GameScreen.screenWidth;
                             }
-                        } else if (camX < this.player.maxX - GameScreen.halfWidth) {
-                            if (camX + camStepLimit < this.player.posX - GameScreen.halfWidth / 2) {
+                        } else if (camX < this.player.maxX - GameScreen.screenWidth) {
+                            if (camX + camStepLimit < this.player.posX - GameScreen.screenWidth / 2) {
                                 camX += camStepLimit;
                                 if (camX > this.player.maxX) {
-                                    camX = this.player.maxX - GameScreen.halfWidth;
+                                    camX = this.player.maxX - GameScreen.screenWidth;
                                 }
                             }
                             if (camX + camStepLimit < this.player.maxX) {
-                                camX = this.player.maxX - GameScreen.halfWidth;
+                                camX = this.player.maxX - GameScreen.screenWidth;
                             }
                         } else {
-                            camX = this.player.maxX - GameScreen.halfWidth;
+                            camX = this.player.maxX - GameScreen.screenWidth;
                         }
                     }
                 }
                 // Vertically there is no easing. camY jumps to the target each frame when the
                 // target is within bounds.
-                if (this.player.posY - GameScreen.fullHeight / 2 - 48 >= this.player.minY && this.player.posY - GameScreen.fullHeight / 2 - 48 <= this.player.maxY - GameScreen.fullHeight) {
-                    camY = this.player.posY - GameScreen.fullHeight / 2 - 48;
+                if (this.player.posY - GameScreen.screenHeight / 2 - 48 >= this.player.minY && this.player.posY - GameScreen.screenHeight / 2 - 48 <= this.player.maxY - GameScreen.screenHeight) {
+                    camY = this.player.posY - GameScreen.screenHeight / 2 - 48;
                 } else {
                     // The minY clamp is used only when the map is taller than the screen. Any
                     // other out-of-range case first gets the centered value from the next branch.
-                    if (this.player.posY - GameScreen.fullHeight / 2 - 48 < this.player.minY && currentMap.rows() << 4 > GameScreen.fullHeight) {
+                    if (this.player.posY - GameScreen.screenHeight / 2 - 48 < this.player.minY && currentMap.rows() << 4 > GameScreen.screenHeight) {
                         camY = this.player.minY;
                     } else {
                         // map shorter than the screen: center it vertically
-                        camY = -(GameScreen.fullHeight - (currentMap.rows() << 4)) / 2;
+                        camY = -(GameScreen.screenHeight - (currentMap.rows() << 4)) / 2;
                     }
                     // For a tall map with the player past the bottom, this replaces the centered
                     // value set just above and keeps camY at 0 or more.
-                    if (this.player.posY - GameScreen.fullHeight / 2 - 48 > this.player.maxY - GameScreen.fullHeight && currentMap.rows() << 4 > GameScreen.fullHeight) {
-                        camY = this.player.maxY - GameScreen.fullHeight;
+                    if (this.player.posY - GameScreen.screenHeight / 2 - 48 > this.player.maxY - GameScreen.screenHeight && currentMap.rows() << 4 > GameScreen.screenHeight) {
+                        camY = this.player.maxY - GameScreen.screenHeight;
                         if (camY < 0) {
                             camY = 0;
                         }
@@ -1357,8 +1357,8 @@ public final class GameState {
         }
     }
 
-    public static boolean isScrollLocked() {
-        return currentMap.scrollLocked;
+    public static boolean isInTown() {
+        return currentMap.inTown;
     }
     // MAP AND PLAYER UTILITIES
     // PLAYER STATS AND COMBAT SYSTEM
@@ -1412,7 +1412,7 @@ public final class GameState {
         return this.player.hp;
     }
 
-    public final int computeMaxHp() {
+    public final int computeHpBonus() {
         // Returns only the bonus on top of player.maxHp, not the total. healHp and levelUp cap at
         // maxHp + this. Item 24 adds rank·3 percent of maxHp; for example, maxHp 500 at rank 2
         // adds 500·6/100 = 30. Flags 0, 10 and 11 need both the HUD unlock and CursorGrid enabled.
@@ -1421,13 +1421,13 @@ public final class GameState {
         if (this.engine.bag.isBuffActive((byte) 24)) {
             bonus += this.player.maxHp * (this.engine.bag.getStack((byte) 24) * 3) / 100;
         }
-        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isWorn(0)) {
             bonus += 30;
         }
-        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isWorn(10)) {
             bonus += 1000;
         }
-        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isWorn(11)) {
             bonus += 5000;
         }
         return bonus;
@@ -1435,10 +1435,10 @@ public final class GameState {
 
     public final void healHp(int amount) {
         // Caps at maxHp plus the bonus. A negative amount is applied without any lower bound.
-        if (this.player.hp + amount <= this.player.maxHp + this.computeMaxHp()) {
+        if (this.player.hp + amount <= this.player.maxHp + this.computeHpBonus()) {
             this.player.hp += amount;
         } else {
-            this.player.hp = this.player.maxHp + this.computeMaxHp();
+            this.player.hp = this.player.maxHp + this.computeHpBonus();
         }
     }
 
@@ -1448,46 +1448,44 @@ public final class GameState {
         this.player.hp += amount;
     }
 
-    public final int getAttack() {
-        // The Attack methods work on the player's mp pair: getAttack reads the current mp, and
-        // getMaxAttack reads maxMp.
+    public final int getMp() {
         return this.player.mp;
     }
 
-    public final int computeMaxAttack() {
-        // Bonus on top of maxMp, used as the cap in addAttack and levelUp. Item 23 adds rank·2
+    public final int computeMpBonus() {
+        // Bonus on top of maxMp, used as the cap in addMp and levelUp. Item 23 adds rank·2
         // percent; for example, maxMp 200 at rank 3 adds 200·6/100 = 12.
         int bonus = 0;
         bonus += this.getAccuracyBonusBase(0);
         if (this.engine.bag.isBuffActive((byte) 23)) {
             bonus += this.player.maxMp * (this.engine.bag.getStack((byte) 23) << 1) / 100;
         }
-        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isWorn(0)) {
             bonus += 20;
         }
-        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isWorn(10)) {
             bonus += 600;
         }
-        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isWorn(11)) {
             bonus += 3000;
         }
         return bonus;
     }
 
-    public final void setAttack(int mp) {
+    public final void setMp(int mp) {
         this.player.mp = mp;
     }
 
-    public final int getMaxAttack() {
+    public final int getMaxMp() {
         return this.player.maxMp;
     }
 
-    public final void addAttack(int amount) {
-        // Same capping rule as healHp, against maxMp plus computeMaxAttack().
-        if (this.player.mp + amount <= this.player.maxMp + this.computeMaxAttack()) {
+    public final void addMp(int amount) {
+        // Same capping rule as healHp, against maxMp plus computeMpBonus().
+        if (this.player.mp + amount <= this.player.maxMp + this.computeMpBonus()) {
             this.player.mp += amount;
         } else {
-            this.player.mp = this.player.maxMp + this.computeMaxAttack();
+            this.player.mp = this.player.maxMp + this.computeMpBonus();
         }
     }
 
@@ -1497,7 +1495,7 @@ public final class GameState {
         this.player.mp -= amount;
     }
 
-    public final void addMaxAttack(int amount) {
+    public final void addMaxMp(int amount) {
         this.player.maxMp += amount;
         this.player.mp += amount;
     }
@@ -1553,15 +1551,15 @@ public final class GameState {
         }
     }
 
-    public final int getTurnCount() {
+    public final int getSkillPoints() {
         return this.skillPoints;
     }
 
-    public final void incTurnCount() {
+    public final void addSkillPoint() {
         ++this.skillPoints;
     }
 
-    public final void decTurnCount() {
+    public final void spendSkillPoint() {
         --this.skillPoints;
     }
 
@@ -1576,10 +1574,10 @@ public final class GameState {
             this.player.defense += balanceTable[0][11];
         }
         this.addMaxHp(balanceTable[0][5]);
-        this.addMaxAttack(balanceTable[0][7]);
+        this.addMaxMp(balanceTable[0][7]);
         // hp and mp are refilled to their full capped totals after the max values have risen.
-        this.setHp(this.player.maxHp + this.computeMaxHp());
-        this.setAttack(this.player.maxMp + this.computeMaxAttack());
+        this.setHp(this.player.maxHp + this.computeHpBonus());
+        this.setMp(this.player.maxMp + this.computeMpBonus());
         // Columns 14, 17 and 20 of row 0 are used here as divisors with no zero check, unlike
         // applyBalance. A zero there makes levelUp throw ArithmeticException.
         if (this.player.level % balanceTable[0][14] == 0) {
@@ -1592,11 +1590,11 @@ public final class GameState {
             this.player.evasion += balanceTable[0][19];
         }
         this.leveledUp = true;
-        this.incTurnCount();
-        // onKeyPressed already shows notice 6 while mode is 32, so it is skipped here for lastKey
+        this.addSkillPoint();
+        // changeScreen already shows notice 6 while mode is 32, so it is skipped here for currentScreen
         // 32.
-        if (lastKey != 32) {
-            this.engine.titleSet.showNotice((byte) 6);
+        if (currentScreen != 32) {
+            this.engine.titleSet.checkTitle((byte) 6);
         }
     }
 
@@ -1630,8 +1628,8 @@ public final class GameState {
         this.gold += amount;
         this.goldAnimating = true;
         this.goldAnimTimer = 0;
-        if (lastKey != GameCanvas2.ST_BUYPROPER) {
-            this.engine.titleSet.showNotice((byte) 7);
+        if (currentScreen != GameCanvas2.ST_BUYPROPER) {
+            this.engine.titleSet.checkTitle((byte) 7);
         }
     }
 
@@ -1662,23 +1660,23 @@ public final class GameState {
         }
         if (this.engine.bag.isBuffActive((byte) 19)) {
             bonus += this.engine.bag.getStack((byte) 19) * 6;
-            if (this.engine.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
+            if (this.engine.titleSet.isUnlocked(8) && CursorGrid.isWorn(8)) {
                 bonus += this.engine.bag.getStack((byte) 19) * 6 * 50 / 100;
             }
         }
         if (this.engine.bag.isBuffActive((byte) 21)) {
             bonus += this.player.power * (this.engine.bag.getStack((byte) 21) * 3) / 100;
-            if (this.engine.titleSet.isUnlocked(8) && CursorGrid.isEnabled(8)) {
+            if (this.engine.titleSet.isUnlocked(8) && CursorGrid.isWorn(8)) {
                 bonus += this.player.power * (this.engine.bag.getStack((byte) 21) * 3) / 100 * 50 / 100;
             }
         }
-        if (this.engine.titleSet.isUnlocked(3) && CursorGrid.isEnabled(3)) {
+        if (this.engine.titleSet.isUnlocked(3) && CursorGrid.isWorn(3)) {
             bonus += this.player.power / 2;
         }
-        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isWorn(10)) {
             bonus += 100;
         }
-        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isWorn(11)) {
             bonus += 500;
         }
         return bonus;
@@ -1692,7 +1690,7 @@ public final class GameState {
 
     public final int computeSpeed() {
         // Effect 7 adds a flat 20. Items 20 and 21 add percentages of defense. Here the extra half
-        // depends on titleSet.isUnlocked(8) alone, without CursorGrid.isEnabled(8).
+        // depends on titleSet.isUnlocked(8) alone, without CursorGrid.isWorn(8).
         int bonus = 0;
         bonus += this.getSpeedBonus(0);
         if (this.engine.bag.hasTimer((byte) 7)) {
@@ -1710,13 +1708,13 @@ public final class GameState {
                 bonus += this.player.defense * this.engine.bag.getStack((byte) 21) / 100 * 50 / 100;
             }
         }
-        if (this.engine.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.engine.titleSet.isUnlocked(7) && CursorGrid.isWorn(7)) {
             bonus += 5;
         }
-        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isWorn(10)) {
             bonus += 15;
         }
-        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isWorn(11)) {
             bonus += 75;
         }
         return bonus;
@@ -1734,13 +1732,13 @@ public final class GameState {
         int bonus = 0;
         // Added to player.critRate in every crit roll the player makes in calculateDamage.
         bonus += this.getHitBonus(0);
-        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isEnabled(0)) {
+        if (this.engine.titleSet.isUnlocked(0) && CursorGrid.isWorn(0)) {
             bonus += 3;
         }
-        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isEnabled(10)) {
+        if (this.engine.titleSet.isUnlocked(10) && CursorGrid.isWorn(10)) {
             bonus += 30;
         }
-        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isEnabled(11)) {
+        if (this.engine.titleSet.isUnlocked(11) && CursorGrid.isWorn(11)) {
             bonus += 100;
         }
         return bonus;
@@ -1755,7 +1753,7 @@ public final class GameState {
         bonus += this.getAccuracyBonus(0);
         // With flag 7 enabled, base accuracy is counted twice. computeEvasion below does the same
         // for evasion with flag 5.
-        if (this.engine.titleSet.isUnlocked(7) && CursorGrid.isEnabled(7)) {
+        if (this.engine.titleSet.isUnlocked(7) && CursorGrid.isWorn(7)) {
             bonus += this.player.accuracy;
         }
         return bonus;
@@ -1768,20 +1766,20 @@ public final class GameState {
     public final int computeEvasion() {
         int bonus = 0;
         bonus += this.getEvasionBonus(0);
-        if (this.engine.titleSet.isUnlocked(5) && CursorGrid.isEnabled(5)) {
+        if (this.engine.titleSet.isUnlocked(5) && CursorGrid.isWorn(5)) {
             bonus += this.player.evasion;
         }
         return bonus;
     }
 
-    public final int getReviveCost() {
+    public final int getAttackACost() {
         // mp cost of useAttackA: 30 plus 15 per level of skill 1. At level 2 that is 60, and the
         // charged form costs three times as much (180).
         return 30 + this.engine.getCount((byte) 1) * 15;
     }
 
-    private int getReviveCostX3() {
-        return this.getReviveCost() * 3;
+    private int getAttackACostX3() {
+        return this.getAttackACost() * 3;
     }
 
     public final int getSkillCostA() {
@@ -1814,18 +1812,17 @@ public final class GameState {
         return false;
     }
 
-    public final int getUpgradeCostA(int extraLevels) {
-        // Besides naming a cost, the UpgradeCost values are the damage percentage in
-        // calculateDamage. A is used for attacker kind 3, B for kind 1 and C for kind 2. For
-        // example, B at skill 1 level 2 is 90, so damage × 90/100.
+    public final int getDamagePercentA(int extraLevels) {
+        // The DamagePercent values are the damage percentage in calculateDamage. A is used for
+        // attacker kind 3, B for kind 1 and C for kind 2. For example, B at skill 1 level 2 is 90, so damage × 90/100.
         return 50 + (this.engine.getCount((byte) 4) + extraLevels) * 10;
     }
 
-    public final int getUpgradeCostB(int extraLevels) {
+    public final int getDamagePercentB(int extraLevels) {
         return 50 + (this.engine.getCount((byte) 1) + extraLevels) * 20;
     }
 
-    public final int getUpgradeCostC(int extraLevels) {
+    public final int getDamagePercentC(int extraLevels) {
         return 50 + (this.engine.getCount((byte) 7) + extraLevels) * 10;
     }
 
@@ -1854,11 +1851,11 @@ public final class GameState {
         return 6 - (this.engine.getCount((byte) 11) + extraLevels);
     }
 
-    public final int getPoisonRate(int extraLevels) {
+    public final int getGoldBonusRate(int extraLevels) {
         return (this.engine.getCount((byte) 13) + extraLevels) * 10;
     }
 
-    public final int getBlockRate(int extraLevels) {
+    public final int getExpBonusRate(int extraLevels) {
         return this.engine.getCount((byte) 12) << 1;
     }
 
@@ -1931,15 +1928,15 @@ public final class GameState {
         return cost;
     }
 
-    public static int getStageLevel() {
+    public static int getComboCount() {
         return GameCanvas2.comboCount;
     }
 
     public final boolean hasMenuIcon() {
-        // menuIcons is created only by stage 127's setup. It returns true on the first icon the
+        // townNpcs is created only by stage 127's setup. It returns true on the first icon the
         // player touches.
-        for (int i = 0; i < this.menuIcons.length; ++i) {
-            if (this.player.touches(this.menuIcons[i])) {
+        for (int i = 0; i < this.townNpcs.length; ++i) {
+            if (this.player.touches(this.townNpcs[i])) {
                 return true;
             }
         }
@@ -1948,8 +1945,8 @@ public final class GameState {
 
     public final int findNearbyMenuIcon() {
         // Returns the index of the first touched icon, or −1 when none is touched.
-        for (int i = 0; i < this.menuIcons.length; ++i) {
-            if (this.player.touches(this.menuIcons[i])) {
+        for (int i = 0; i < this.townNpcs.length; ++i) {
+            if (this.player.touches(this.townNpcs[i])) {
                 return i;
             }
         }
@@ -2024,10 +2021,10 @@ public final class GameState {
                 break;
             }
         }
-        // Notice 2 is suppressed while lastKey is ST_BUYPROPER (35), the same state that silences
+        // Notice 2 is suppressed while currentScreen is ST_BUYPROPER (35), the same state that silences
         // addGold.
-        if (lastKey != GameCanvas2.ST_BUYPROPER) {
-            this.engine.titleSet.showNotice((byte) 2);
+        if (currentScreen != GameCanvas2.ST_BUYPROPER) {
+            this.engine.titleSet.checkTitle((byte) 2);
         }
     }
 
@@ -2137,9 +2134,9 @@ public final class GameState {
         // Only one of player, attackA, attackB and attackC is active at a time. Each attack copies
         // the player's position, facing and power into its actor and deactivates the rest. Effect
         // 9 waives the mp cost, but affordability is still checked.
-        if (this.canAfford(this.getReviveCost()) && this.engine.useSlot((byte) 0)) {
+        if (this.canAfford(this.getAttackACost()) && this.engine.useSlot((byte) 0)) {
             if (!this.engine.bag.hasTimer((byte) 9)) {
-                this.reduceMp(this.getReviveCost());
+                this.reduceMp(this.getAttackACost());
             }
             this.attackA.setPhase((byte) 0);
             this.attackA.power = this.player.power;
@@ -2158,11 +2155,11 @@ public final class GameState {
     }
 
     public final void useAttackACharged() {
-        // Charged variant: triple cost, skill slot 2 and action 25. hasBossAdjacent and
+        // Charged variant: triple cost, skill slot 2 and action 25. isChargedAttackActive and
         // calculateDamage recognise action 25.
-        if (this.canAfford(this.getReviveCostX3()) && this.engine.useSlot((byte) 2)) {
+        if (this.canAfford(this.getAttackACostX3()) && this.engine.useSlot((byte) 2)) {
             if (!this.engine.bag.hasTimer((byte) 9)) {
-                this.reduceMp(this.getReviveCostX3());
+                this.reduceMp(this.getAttackACostX3());
             }
             this.attackA.setPhase((byte) 0);
             this.attackA.power = this.player.power;
@@ -2283,7 +2280,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(variant);
+                this.effects[i].setVariant(variant);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2301,7 +2298,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(this.effects[i].baseFrame);
+                this.effects[i].setVariant(this.effects[i].baseVariant);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2319,7 +2316,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(1);
+                this.effects[i].setVariant(1);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2338,7 +2335,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(0);
+                this.effects[i].setVariant(0);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2351,7 +2348,7 @@ public final class GameState {
 
     public final void spawnHealEffect(boolean bFlip, int x, int y, int magnitude) {
         // only when the point is on screen (with a 20 pixel margin)
-        if (x - currentMap.viewX() < -20 || x - currentMap.viewX() > GameScreen.halfWidth + 20 || y - currentMap.viewY() < -20 || y - currentMap.viewY() > GameScreen.fullHeight + 20) {
+        if (x - currentMap.viewX() < -20 || x - currentMap.viewX() > GameScreen.screenWidth + 20 || y - currentMap.viewY() < -20 || y - currentMap.viewY() > GameScreen.screenHeight + 20) {
             return;
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -2361,7 +2358,7 @@ public final class GameState {
                 this.effects[i].action = 1;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(0);
+                this.effects[i].setVariant(0);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2380,7 +2377,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(0);
+                this.effects[i].setVariant(0);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2397,7 +2394,7 @@ public final class GameState {
                 this.effects[i].action = 0;
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
-                this.effects[i].setFrame(variant);
+                this.effects[i].setVariant(variant);
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
                 this.effects[i].resetBounds();
@@ -2434,7 +2431,7 @@ public final class GameState {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 4);
                 this.effects[i].action = 0;
-                this.effects[i].setFrame(0);
+                this.effects[i].setVariant(0);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].posX = x;
@@ -2454,7 +2451,7 @@ public final class GameState {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 5);
                 this.effects[i].action = 0;
-                this.effects[i].setFrame(variant);
+                this.effects[i].setVariant(variant);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].posX = x;
@@ -2542,7 +2539,7 @@ public final class GameState {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 45);
                 this.effects[i].action = 0;
-                this.effects[i].setFrame(0);
+                this.effects[i].setVariant(0);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].posX = startX;
@@ -2559,7 +2556,7 @@ public final class GameState {
             if (!this.effects[i].isActive()) {
                 this.effects[i].setKind((byte) 46);
                 this.effects[i].action = 0;
-                this.effects[i].setFrame(0);
+                this.effects[i].setVariant(0);
                 this.effects[i].frame = 0;
                 this.effects[i].frameTimer = 0;
                 this.effects[i].posX = startX;
@@ -2576,7 +2573,7 @@ public final class GameState {
         // top of the player, posY minus height.
         if (!this.rangeAttack.isActive()) {
             this.rangeAttack.action = 0;
-            this.rangeAttack.setFrame(0);
+            this.rangeAttack.setVariant(0);
             this.rangeAttack.frame = 0;
             this.rangeAttack.frameTimer = 0;
             this.rangeAttack.posX = this.player.posX;
@@ -2624,7 +2621,7 @@ public final class GameState {
             if (!this.monsters[i].dead && this.attackA.overlaps(this.monsters[i], 0, 1, 1) && !this.monsters[i].intangible) {
                 this.monsters[i].setFlipped(!this.attackA.isFlipped());
                 // Always skillId 1 and power 127. For attacker kind 1, calculateDamage ignores the
-                // power argument and scales by getUpgradeCostB instead.
+                // power argument and scales by getDamagePercentB instead.
                 this.applyHit(this.attackA, this.monsters[i], (byte) 1, (byte) 127, stun, (byte) 3, force);
             }
         }
@@ -2693,7 +2690,7 @@ public final class GameState {
                         break;
                     }
                     case 40: {
-                        attackerActor.setFrame(3);
+                        attackerActor.setVariant(3);
                         targetActor.setFlipped(!attackerActor.isFlipped());
                         break;
                     }
@@ -2875,7 +2872,7 @@ public final class GameState {
             case 3: {
                 // While a charged attackA or attackB (action 25) is running, each player hit
                 // grants 2 ticks of invulnerability.
-                if (this.hasBossAdjacent()) {
+                if (this.isChargedAttackActive()) {
                     this.setInvulnerable(2);
                 }
                 break;
@@ -2905,7 +2902,7 @@ public final class GameState {
             case 1: {
                 damage = this.player.power + this.computeDamage();
                 if (attacker.action != 25) {
-                    damage = damage * this.getUpgradeCostB(0) / 100;
+                    damage = damage * this.getDamagePercentB(0) / 100;
                 } else {
                     // The charged form multiplies by P·level(2)·33/100 percent, with P = power +
                     // bonus, so it grows with the square of P. For example, P = 50 at level 2
@@ -2925,7 +2922,7 @@ public final class GameState {
             case 2: {
                 damage = this.player.power + this.computeDamage();
                 if (attacker.action != 25) {
-                    damage = damage * this.getUpgradeCostC(0) / 100;
+                    damage = damage * this.getDamagePercentC(0) / 100;
                 } else {
                     // Same shape with skill 8 and a factor of 1: P = 50 at level 2 gives
                     // 50·100/100 = 50.
@@ -2943,7 +2940,7 @@ public final class GameState {
             }
             case 3: {
                 damage = this.player.power + this.computeDamage();
-                damage = damage * this.getUpgradeCostA(0) / 100;
+                damage = damage * this.getDamagePercentA(0) / 100;
                 if (Random.nextInt(100) < this.player.critRate + this.computeHitRate()) {
                     damage <<= 1;
                     isCrit = 1;
@@ -3002,7 +2999,7 @@ public final class GameState {
             defender.hp -= damage;
             // Once hitCount reaches 300 with HUD flag 4 enabled, any hit zeroes the defender's hp,
             // whoever the attacker is.
-            if (GameCanvas2.comboCount >= 300 && this.engine.titleSet.isUnlocked(4) && CursorGrid.isEnabled(4)) {
+            if (GameCanvas2.comboCount >= 300 && this.engine.titleSet.isUnlocked(4) && CursorGrid.isWorn(4)) {
                 defender.hp = 0;
             }
         }
@@ -3495,8 +3492,8 @@ public final class GameState {
     }
 
     public final boolean canInteract() {
-        // In stage 126, lastKey 31 blocks interaction regardless of engine.interactEnabled.
-        if (lastKey == 31 && stageId == 126) {
+        // In stage 126, currentScreen 31 blocks interaction regardless of engine.interactEnabled.
+        if (currentScreen == 31 && stageId == 126) {
             return false;
         }
         return this.engine.interactEnabled;
@@ -3510,7 +3507,7 @@ public final class GameState {
         return this.flashing;
     }
 
-    public final boolean hasBossAdjacent() {
+    public final boolean isChargedAttackActive() {
         // True while a charged attackA or attackB (action 25) is running. calculateDamage uses
         // this to grant invulnerability.
         if (this.attackA.isActive() && this.attackA.action == 25) {
@@ -3532,7 +3529,7 @@ public final class GameState {
 
     public final boolean isDialogOpen() {
         // Keys 33, 36 and 127 count as an open dialog even when the overlay is hidden.
-        switch (lastKey) {
+        switch (currentScreen) {
             case 33:
             case 36:
             case 127: {
@@ -3681,7 +3678,7 @@ public final class GameState {
                     }
                 }
             }
-            // state 0, then dialog talking and finished both true, index 0 and progress 0.
+            // state 0, then quest accepted and finished both true, index 0 and progress 0.
             dataOutputStream.writeByte(0);
             dataOutputStream.writeBoolean(true);
             dataOutputStream.writeBoolean(true);
@@ -3697,7 +3694,7 @@ public final class GameState {
             for (int l = 0; l < 8; ++l) {
                 dataOutputStream.writeBoolean(false);
             }
-            // unlockCount, killCount, deathCount and stepCount all start at 0.
+            // maxCombo, killCount, itemUseCount and framesPlayed all start at 0.
             dataOutputStream.writeInt(0);
             dataOutputStream.writeInt(0);
             dataOutputStream.writeInt(0);
@@ -3813,7 +3810,7 @@ public final class GameState {
                 }
             }
             dataOutputStream.writeByte(GameCanvas2.state);
-            dataOutputStream.writeBoolean(this.engine.quest.talking);
+            dataOutputStream.writeBoolean(this.engine.quest.accepted);
             dataOutputStream.writeBoolean(this.engine.quest.finished);
             dataOutputStream.writeByte(this.engine.quest.index);
             dataOutputStream.writeInt(this.engine.quest.progress);
@@ -3825,10 +3822,10 @@ public final class GameState {
             for (int l = 0; l < this.unlocked.length; ++l) {
                 dataOutputStream.writeBoolean(this.unlocked[l]);
             }
-            dataOutputStream.writeInt(this.unlockCount);
+            dataOutputStream.writeInt(this.maxCombo);
             dataOutputStream.writeInt(this.killCount);
-            dataOutputStream.writeInt(this.deathCount);
-            dataOutputStream.writeInt(this.stepCount);
+            dataOutputStream.writeInt(this.itemUseCount);
+            dataOutputStream.writeInt(this.framesPlayed);
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             saveStore.setRecord(1, byteArray, 0, byteArray.length);
@@ -3856,10 +3853,10 @@ public final class GameState {
                 }
                 GameCanvas2.state = dataInputStream.readByte();
                 // Java evaluates arguments left to right, so these four reads consume the fields
-                // in the written order: talking, finished, index, progress.
+                // in the written order: accepted, finished, index, progress.
                 this.engine.quest.setState(dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readByte(), dataInputStream.readInt());
                 for (int k = 0; k < 12; ++k) {
-                    this.engine.titleSet.flags[k] = dataInputStream.readBoolean();
+                    this.engine.titleSet.owned[k] = dataInputStream.readBoolean();
                 }
                 // unlocked is replaced with an array of the saved length. In a new-game record
                 // that is 8, which covers the indices 0, 2, 4, 5, 6 and 7 used elsewhere.
@@ -3867,10 +3864,10 @@ public final class GameState {
                 for (int l = 0; l < this.unlocked.length; ++l) {
                     this.unlocked[l] = dataInputStream.readBoolean();
                 }
-                this.unlockCount = dataInputStream.readInt();
+                this.maxCombo = dataInputStream.readInt();
                 this.killCount = dataInputStream.readInt();
-                this.deathCount = dataInputStream.readInt();
-                this.stepCount = dataInputStream.readInt();
+                this.itemUseCount = dataInputStream.readInt();
+                this.framesPlayed = dataInputStream.readInt();
             } catch (Exception ex) {}
             try {
                 saveStore.closeRecordStore();

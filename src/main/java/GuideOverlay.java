@@ -154,9 +154,9 @@ public final class GuideOverlay {
             this.hint.release();
             this.hint = null;
         }
-        // The hint is a type 8 single-line marquee, 23px tall and halfWidth wide. drawGuide paints
+        // The hint is a type 8 single-line marquee, 23px tall and screenWidth wide. drawGuide paints
         // it for types 19 to 27, so setHint must have run before those types are drawn.
-        this.hint = new TextPanel((byte) 8, text, 0, 0, GameScreen.halfWidth, 23, false);
+        this.hint = new TextPanel((byte) 8, text, 0, 0, GameScreen.screenWidth, 23, false);
     }
 
     // Tutorial hint types first show their text, then fall through to the matching key marker.

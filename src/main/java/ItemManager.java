@@ -41,8 +41,8 @@ public final class ItemManager
     * margin.
     */
    private static int spaceWidth;
-   public int slotWidth;
-   public int slotHeight;
+   public int tooltipX;
+   public int tooltipY;
    private int textOffset;
    private int lineStartY;
    private int linesVisible;
@@ -73,8 +73,8 @@ public final class ItemManager
       this.rankPoints = new int[8];
       this.buffActive = new boolean[8];
       this.timers = new int[5];
-      this.slotWidth = 20;
-      this.slotHeight = 195;
+      this.tooltipX = 20;
+      this.tooltipY = 195;
       this.floatTimers = new byte[10];
       this.floatTypes = new byte[10];
       this.floatX = new int[10];
@@ -85,15 +85,15 @@ public final class ItemManager
       this.slotY = new int[20];
       System.out.println(">11");
       this.sparkleDots = new SpriteLayer((byte)9, false);
-      this.sparkleDots.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 2);
+      this.sparkleDots.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 2);
       this.sparkleDots.configure(100, 15, 1, 1000000, 10, 0, -2, 16777215);
-      this.sparkleDots.setLayers(1);
-      this.sparkleDots.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.sparkleDots.setBandCount(1);
+      this.sparkleDots.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, -1);
       this.sparkleRings = new SpriteLayer((byte)9, false);
-      this.sparkleRings.setRegion(-50, -50, GameScreen.halfWidth + 100, GameScreen.fullHeight + 100, 1);
+      this.sparkleRings.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 1);
       this.sparkleRings.configure(100, 25, 1, 1000000, 10, 0, -4, 16777215);
-      this.sparkleRings.setLayers(1);
-      this.sparkleRings.addSprite(0, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0, -1);
+      this.sparkleRings.setBandCount(1);
+      this.sparkleRings.setBand(0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, -1);
       this.levelIcon = GameCanvas2.loadImage("res_item", "item_lv");
       this.gameState = gameState;
       for (int n = 0; n < this.itemIcons.length; ++n) {
@@ -205,13 +205,13 @@ public final class ItemManager
       if (this.stacks[itemId - 17] < 10) {
          ++this.stacks[itemId - 17];
          // Runs 42 passes. The bottom panel gets a particle on every pass and the tile map only on
-         // even passes, so 42 and 21 particles. X spans 168 pixels from halfWidth/2 - 85. With
-         // halfWidth 240 that is 35 to 202.
+         // even passes, so 42 and 21 particles. X spans 168 pixels from screenWidth/2 - 85. With
+         // screenWidth 240 that is 35 to 202.
          for (int n = 0; n < 42; ++n) {
             if (n % 2 == 0) {
-               _Project.instance.screen.engine.sparkDots.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+               _Project.instance.screen.engine.sparkDots.spawn(GameScreen.screenWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.screenHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
             }
-            _Project.instance.screen.engine.sparkRings.spawn(GameScreen.halfWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.fullHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
+            _Project.instance.screen.engine.sparkRings.spawn(GameScreen.screenWidth / 2 - 88 + 3 + Random.nextInt(168), GameScreen.screenHeight / 2 - 104 + 51 + Random.nextInt(3), 14483592);
          }
       }
    }
@@ -245,7 +245,7 @@ public final class ItemManager
 
    /**
     * Sets the active flag first, then applies the side effect. Ids 23 and 24 are the only ones
-    * handled. Turning one on adds computeMaxAttack to attack or computeMaxHp to HP. Turning it off
+    * handled. Turning one on adds computeMpBonus to attack or computeHpBonus to HP. Turning it off
     * clamps the current value back down to the unboosted maximum.
     */
    public final void applyBuff(final byte itemId, final boolean active) {
@@ -253,18 +253,18 @@ public final class ItemManager
       switch (itemId) {
       case 23: {
          if (active) {
-            this.gameState.addAttack(this.gameState.computeMaxAttack());
+            this.gameState.addMp(this.gameState.computeMpBonus());
             return;
          }
-         if (this.gameState.getAttack() > this.gameState.getMaxAttack()) {
-            this.gameState.setAttack(this.gameState.getMaxAttack());
+         if (this.gameState.getMp() > this.gameState.getMaxMp()) {
+            this.gameState.setMp(this.gameState.getMaxMp());
             return;
          }
          break;
       }
       case 24: {
          if (active) {
-            this.gameState.healHp(this.gameState.computeMaxHp());
+            this.gameState.healHp(this.gameState.computeHpBonus());
             return;
          }
          if (this.gameState.getHp() > this.gameState.getMaxHp()) {
@@ -381,7 +381,7 @@ public final class ItemManager
          }
          for (int i = 0; i < this.linesVisible; ++i) {
             if (i + this.scrollOffset < this.wrappedLines.length) {
-               graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                // Four copies offset by one pixel in colour 0 form an outline, then the centred
                // copy is drawn on top.
                DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset - 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
@@ -391,18 +391,18 @@ public final class ItemManager
                DrawUtil.drawString(graphics, this.wrappedLines[i + this.scrollOffset], x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 16777215, 0);
                if (i + this.scrollOffset == 0) {
                   // Redraw the item name over the first line in three colour bands
-                  graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                  graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset - 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset + 1, y + this.lineStartY + i * GameScreen.fontHeight, 0, 0);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight - 1, 0, 0);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight + 1, 0, 0);
                   // Each band is fontHeight / 3 tall. With a font height of 16 the bands cover 15
                   // rows, and the bottom row keeps the white drawn above.
-                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight, GameScreen.screenWidth, GameScreen.fontHeight / 3);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 16755200, 0);
-                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight + GameScreen.fontHeight / 3, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight + GameScreen.fontHeight / 3, GameScreen.screenWidth, GameScreen.fontHeight / 3);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 11206570, 0);
-                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight + (GameScreen.fontHeight / 3 << 1), GameScreen.halfWidth, GameScreen.fontHeight / 3);
+                  graphics.setClip(0, y + this.lineStartY + i * GameScreen.fontHeight + (GameScreen.fontHeight / 3 << 1), GameScreen.screenWidth, GameScreen.fontHeight / 3);
                   DrawUtil.drawString(graphics, new StringBuffer().append(this.itemNames[itemId]).append("：").toString(), x + this.textOffset, y + this.lineStartY + i * GameScreen.fontHeight, 43775, 0);
                }
             }
@@ -410,15 +410,15 @@ public final class ItemManager
          // The more-arrow appears only when the text has more lines than fit in one page.
          if (this.linesVisible < this.wrappedLines.length) {
             if (_Project.instance.screen.engine.bagOpen) {
-               _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.halfWidth / 2 + 88 - 32, y + clipHeight - 16);
+               _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.screenWidth / 2 + 88 - 32, y + clipHeight - 16);
             }
             else {
-               _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
+               _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.screenWidth / 2 - 8, 294);
             }
             _Project.instance.screen.engine.guide.nextFrame();
          }
       }
-      graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+      graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
    public final void resetScroll() {
@@ -471,50 +471,50 @@ public final class ItemManager
             switch (itemId) {
             case 0:
                // With both checks true each effect is 1.5 times the base value.
-               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isWorn(1)) {
                   this.gameState.healHp(300);
                   break;
                }
                this.gameState.healHp(200);
                break;
             case 1:
-               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isWorn(1)) {
                   this.gameState.healHp(600);
                   break;
                }
                this.gameState.healHp(400);
                break;
             case 2:
-               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  // For example, if max HP plus computeMaxHp is 1000, the base heal is 330 and the
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isWorn(1)) {
+                  // For example, if max HP plus computeHpBonus is 1000, the base heal is 330 and the
                   // boosted heal is 330 + 165 = 495.
-                  this.gameState.healHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) * 33 / 100 + (this.gameState.getMaxHp() + this.gameState.computeMaxHp()) * 33 / 100 / 2);
+                  this.gameState.healHp((this.gameState.getMaxHp() + this.gameState.computeHpBonus()) * 33 / 100 + (this.gameState.getMaxHp() + this.gameState.computeHpBonus()) * 33 / 100 / 2);
                   break;
                }
-               this.gameState.healHp((this.gameState.getMaxHp() + this.gameState.computeMaxHp()) * 33 / 100);
+               this.gameState.healHp((this.gameState.getMaxHp() + this.gameState.computeHpBonus()) * 33 / 100);
                break;
             case 3:
-               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.gameState.addAttack(225);
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isWorn(1)) {
+                  this.gameState.addMp(225);
                   break;
                }
-               this.gameState.addAttack(150);
+               this.gameState.addMp(150);
                break;
             case 4:
-               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.gameState.addAttack(450);
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isWorn(1)) {
+                  this.gameState.addMp(450);
                   break;
                }
-               this.gameState.addAttack(300);
+               this.gameState.addMp(300);
                break;
             case 5:
-               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isEnabled(1)) {
-                  this.gameState.addAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 2 + (this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 2 / 2);
+               if (_Project.instance.screen.engine.titleSet.isUnlocked(1) && CursorGrid.isWorn(1)) {
+                  this.gameState.addMp((this.gameState.getMaxMp() + this.gameState.computeMpBonus()) / 2 + (this.gameState.getMaxMp() + this.gameState.computeMpBonus()) / 2 / 2);
                   break;
                }
                // For example, if the attack sum is 1000, the base gain is 500 and the boosted gain
                // is 750.
-               this.gameState.addAttack((this.gameState.getMaxAttack() + this.gameState.computeMaxAttack()) / 2);
+               this.gameState.addMp((this.gameState.getMaxMp() + this.gameState.computeMpBonus()) / 2);
                break;
             case 6:
             case 7:
@@ -529,7 +529,7 @@ public final class ItemManager
                this.gameState.addMaxHp(30);
                break;
             case 12:
-               this.gameState.addMaxAttack(15);
+               this.gameState.addMaxMp(15);
                break;
             case 13:
                this.gameState.addPower(5);
@@ -551,8 +551,8 @@ public final class ItemManager
       }
       // This runs after every call that passes the guard, including during the skipped actions and
       // when the count was zero.
-      ++this.gameState.deathCount;
-      _Project.instance.screen.engine.titleSet.showNotice((byte)1);
+      ++this.gameState.itemUseCount;
+      _Project.instance.screen.engine.titleSet.checkTitle((byte)1);
    }
 
    /**
@@ -591,13 +591,13 @@ public final class ItemManager
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]) + 1, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 0, 17);
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 - 1, 0, 17);
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + 1, 0, 17);
-               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, GameScreen.screenWidth, GameScreen.fontHeight / 3);
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 16755200, 17);
-               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + GameScreen.fontHeight / 3, GameScreen.halfWidth, GameScreen.fontHeight / 3);
+               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + GameScreen.fontHeight / 3, GameScreen.screenWidth, GameScreen.fontHeight / 3);
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 11206570, 17);
-               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + (GameScreen.fontHeight / 3 << 1), GameScreen.halfWidth, GameScreen.fontHeight / 3);
+               graphics.setClip(0, GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2 + (GameScreen.fontHeight / 3 << 1), GameScreen.screenWidth, GameScreen.fontHeight / 3);
                DrawUtil.drawString(graphics, this.itemNames[this.floatTypes[i]], GameState.worldToScreenX(this.floatX[i]), GameState.worldToScreenY(this.floatY[i]) - (10 - this.floatTimers[i]) * 5 - GameScreen.fontHeight / 2, 43775, 17);
-               graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
             --this.floatTimers[i];
          }

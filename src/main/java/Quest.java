@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Tracks the single current quest: its index into the tables loaded from /data_quest.dat, whether
- * it is accepted (talking) or finished, and its progress. It also draws the status line, markers
+ * it is accepted or finished, and its progress. It also draws the status line, markers
  * and dialogs, and applies rewards.
  */
 public final class Quest {
 	public int index = 0, progress;
-	public boolean finished, talking = false, pendingFlag;
+	public boolean finished, accepted = false, pendingFlag;
 	private String[] titles, descriptions, prefixes, targetNames, suffixes;
 	public byte[][] startTriggers, endTriggers, conditions;
 	private short[][] rewardData;
@@ -198,7 +198,7 @@ public final class Quest {
 
 	public final void paintLines(Graphics g) {
 		if (hasQuest()) {
-			if (talking) {
+			if (accepted) {
 				for (int i = 0; i < visibleLines; ++i) {
 					if (i + scrollOffset < lines.length) {
 						DrawUtil.drawString(g, lines[i + scrollOffset], panelX + textOffsetX, panelY + textOffsetY + i * GameScreen.fontHeight, lineColors[i + scrollOffset], 0, 0);
@@ -235,7 +235,7 @@ public final class Quest {
 
 	public final void paintStatus(Graphics g) {
 		if (!GameCanvas2.verifyHash16()) {
-			if (talking) {
+			if (accepted) {
 				if (index < 0) {
 					return;
 				}
@@ -254,7 +254,7 @@ public final class Quest {
 			}
 
 			if (!finished) {
-				if (!GameState.isScrollLocked()) {
+				if (!GameState.isInTown()) {
 					DrawUtil.drawString(g, String.valueOf(prefixes[index]) + targetNames[index] + suffixes[index] + counter, 2, 46, 16777215, '\u90ff', 0);
 					// Repaints the target name in red over the white line, shifted by the leading
 					// text's width so the two line up.
@@ -290,7 +290,7 @@ public final class Quest {
 						npcName = "刘婶";
 				}
 
-				if (!GameState.isScrollLocked()) {
+				if (!GameState.isInTown()) {
 					DrawUtil.drawString(g, "到" + npcName + "处交付任务", 2, 46, 16777215, '\u90ff', 0);
 					DrawUtil.drawString(g, npcName, 2 + GameScreen.font.stringWidth("到"), 46, 16711680, 5263440, 0);
 				} else {
@@ -307,14 +307,14 @@ public final class Quest {
 				}
 			}
 
-			if (finished && !GameState.isScrollLocked()) {
-				DrawUtil.drawString(g, "任务已完成，左键返回村庄", GameScreen.halfWidth / 2, 46 + (GameScreen.fontHeight << 1), 16777215, '\uA8FF', 17);
+			if (finished && !GameState.isInTown()) {
+				DrawUtil.drawString(g, "任务已完成，左键返回村庄", GameScreen.screenWidth / 2, 46 + (GameScreen.fontHeight << 1), 16777215, '\uA8FF', 17);
 			}
 		}
 	}
 
 	public final void triggerNpc(int npcId) {
-		if (talking) {
+		if (accepted) {
 			// Only the quest's end NPC answers a quest in progress.
 			if (index >= this.endTriggers.length || this.endTriggers[index][1] != npcId) {
 				return;
@@ -377,7 +377,7 @@ public final class Quest {
 									// The value is a count of single increments, not an amount
 									// passed once.
 									for(int n = 0; n < this.rewardData[index][i - 1]; ++n) {
-										engine.gameState.incTurnCount();
+										engine.gameState.addSkillPoint();
 									}
 									break;
 								case 5:
@@ -419,12 +419,12 @@ public final class Quest {
 			// treats as no quest. The next quest begins already accepted only when its start type
 			// is 1.
 			++index;
-			talking = false;
+			accepted = false;
 			finished = false;
 			if (index < startTriggers.length) {
 				switch(startTriggers[index][0]) {
 					case 1:
-						talking = true;
+						accepted = true;
 				}
 			}
 
@@ -439,7 +439,7 @@ public final class Quest {
 	}
 
 	public final void paintNpcSprite(Graphics g) {
-		if (GameState.isScrollLocked()) {
+		if (GameState.isInTown()) {
 			int bob = 0;
 			// animFrame runs from 0 to 5, giving a bob of 0, 2 or 4 pixels for two frames each.
 			switch(animFrame) {
@@ -456,29 +456,29 @@ public final class Quest {
 					bob = 4;
 			}
 
-			if (!talking) {
+			if (!accepted) {
 				if (index < startTriggers.length) {
 					switch(startTriggers[index][0]) {
 						case 0:
 							// Marker frames in questTips are 24x29: x 0 for a quest to take, 24
 							// for one in progress, 48 for one ready to turn in. Each marker is
 							// centred on the icon's x and sits 5 pixels above its top.
-							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.menuIcons[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.menuIcons[startTriggers[index][1]].posY) - engine.gameState.menuIcons[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
+							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.townNpcs[startTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.townNpcs[startTriggers[index][1]].posY) - engine.gameState.townNpcs[startTriggers[index][1]].height - 29 - 5 - bob, 0, 0, 24, 29);
 					}
 				}
 			} else if (index < endTriggers.length) {
 				switch(endTriggers[index][0]) {
 					case 2:
 						if (finished) {
-							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.menuIcons[endTriggers[index][1]].posY) - engine.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
+							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.townNpcs[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.townNpcs[endTriggers[index][1]].posY) - engine.gameState.townNpcs[endTriggers[index][1]].height - 29 - 5 - bob, 48, 0, 24, 29);
 						} else {
-							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.menuIcons[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.menuIcons[endTriggers[index][1]].posY) - engine.gameState.menuIcons[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
+							DrawUtil.drawRegion(g, engine.questTips, GameState.worldToScreenX(engine.gameState.townNpcs[endTriggers[index][1]].posX) - 12, GameState.worldToScreenY(engine.gameState.townNpcs[endTriggers[index][1]].posY) - engine.gameState.townNpcs[endTriggers[index][1]].height - 29 - 5 - bob, 24, 0, 24, 29);
 						}
 				}
 			}
 
-			// The animation holds still while lastKey is '$'.
-			if (GameState.lastKey != '$') {
+			// The animation holds still while currentScreen is '$'.
+			if (GameState.currentScreen != '$') {
 				if (animFrame + 1 <= 5) {
 					++animFrame;
 				} else {
@@ -486,7 +486,7 @@ public final class Quest {
 				}
 			}
 
-			if (talking) {
+			if (accepted) {
 				switch(endTriggers[index][0]) {
 					case 3:
 						// && binds tighter than ||, so key 11 counts on its own, while key 13
@@ -511,7 +511,7 @@ public final class Quest {
 	 * Sets all four fields directly with no range checks.
 	 */
 	public final void setState(boolean accepted, boolean done, byte questIndex, int count) {
-		talking = accepted;
+		this.accepted = accepted;
 		finished = done;
 		index = questIndex;
 		progress = count;
@@ -556,7 +556,7 @@ public final class Quest {
 				this.dialogOpen = false;
 				break;
 			case -6:
-				this.talking = true;
+				this.accepted = true;
 				this.progress = 0;
 				this.finished = false;
 				this.dialogOpen = false;
@@ -816,7 +816,7 @@ public final class Quest {
 					if (GameCanvas2.state + 1 <= 2) {
 						GameCanvas2.state++;
 						this.index = 6;
-						this.talking = false;
+						this.accepted = false;
 						this.finished = false;
 						this.progress = 6;
 
@@ -879,15 +879,15 @@ public final class Quest {
 			effects:
 			switch(index) {
 				case 2:
-					if (talking && !finished) {
-						switch(GameState.lastKey) {
+					if (accepted && !finished) {
+						switch(GameState.currentScreen) {
 							case 31:
 								// The border is drawn on ticks 0 and 1 of every 4, so it is shown
 								// half the time.
 								switch(tick % 4) {
 									case 0:
 									case 1:
-										GameCanvas2.drawBorder(g, 2, GameScreen.halfWidth - 24, GameScreen.fullHeight - 24, 24, 24, 16711680);
+										GameCanvas2.drawBorder(g, 2, GameScreen.screenWidth - 24, GameScreen.screenHeight - 24, 24, 24, 16711680);
 										break;
 									default:
 										break;
@@ -942,14 +942,14 @@ public final class Quest {
 					}
 					break;
 				case 3:
-					if (talking && !finished) {
-						switch(GameState.lastKey) {
+					if (accepted && !finished) {
+						switch(GameState.currentScreen) {
 							case 10:
 								if (engine.menuOptions[0] == 1) {
 									switch(tick % 4) {
 										case 0:
 										case 1:
-											GameCanvas2.drawBorder(g, 2, GameScreen.halfWidth / 2 - GameScreen.font.stringWidth("买卖") / 2 - 6, GameScreen.fullHeight / 2 - GameScreen.fontHeight / 2 - engine.menuOptions.length / 2 * GameScreen.fontHeight - 2, GameScreen.font.stringWidth("买卖") + 12, GameScreen.fontHeight + 4, 16711680);
+											GameCanvas2.drawBorder(g, 2, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth("买卖") / 2 - 6, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2 - engine.menuOptions.length / 2 * GameScreen.fontHeight - 2, GameScreen.font.stringWidth("买卖") + 12, GameScreen.fontHeight + 4, 16711680);
 											break;
 										default:
 											break;

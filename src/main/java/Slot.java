@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The art of one actor kind, held in GameCanvas2.entries[kind]. It is one sheet "act_kind.png"
  * of 4 frame columns: characters have a row per pose (see Actor.paint), effects a row per variant
- * (setFrame), and bullets, props and grass a single row.
+ * (setVariant), and bullets, props and grass a single row.
  */
 public final class Slot {
     public Image image;

@@ -78,7 +78,7 @@ public final class SpriteLayer {
         this.age = 0;
     }
 
-    public final void setLayers(int count) {
+    public final void setBandCount(int count) {
         this.bands = new int[count][6];
     }
 
@@ -86,7 +86,7 @@ public final class SpriteLayer {
      * Band k: a particle spawned inside (x, y, w, h) drifts by (driftX, driftY) quarter pixels a
      * frame on top of the base velocity. Setting a band again replaces it.
      */
-    public final void addSprite(int k, int x, int y, int w, int h, int driftX, int driftY) {
+    public final void setBand(int k, int x, int y, int w, int h, int driftX, int driftY) {
         this.bands[k][0] = x;
         this.bands[k][1] = y;
         this.bands[k][2] = w;

@@ -148,38 +148,38 @@ public final class StoryDialog {
     * must not run after the last line is dismissed, since panels is null then.
     */
    public final void paint(Graphics g) {
-      int panelY = GameScreen.fullHeight - 50;
+      int panelY = GameScreen.screenHeight - 50;
       this.engine.drawRoundedPanel(g, 0, panelY, 240, 50, true, 16314584);
       this.panels[this.currentIndex].paint(g);
-      this.engine.guide.drawGuide(g, 10, GameScreen.halfWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.fullHeight - 70 + GameState.currentMap.viewY());
+      this.engine.guide.drawGuide(g, 10, GameScreen.screenWidth / 2 - 10 + GameState.currentMap.viewX(), GameScreen.screenHeight - 70 + GameState.currentMap.viewY());
       switch(this.speakers[this.currentIndex]) {
       case 0:
          DrawUtil.drawImage(g, GameCanvas2.heroHead, 0, 176);
          break;
       case 1:
-         // The portrait is offset left by its width and up by its height from (halfWidth, 270).
-         DrawUtil.drawImage(g, this.wifeImage, GameScreen.halfWidth - this.wifeImage.getWidth(), 270 - this.wifeImage.getHeight());
+         // The portrait is offset left by its width and up by its height from (screenWidth, 270).
+         DrawUtil.drawImage(g, this.wifeImage, GameScreen.screenWidth - this.wifeImage.getWidth(), 270 - this.wifeImage.getHeight());
          break;
       case 2:
-         DrawUtil.drawImage(g, this.villageHeadImage, GameScreen.halfWidth - this.villageHeadImage.getWidth(), 270 - this.villageHeadImage.getHeight());
+         DrawUtil.drawImage(g, this.villageHeadImage, GameScreen.screenWidth - this.villageHeadImage.getWidth(), 270 - this.villageHeadImage.getHeight());
          break;
       case 3:
-         DrawUtil.drawImage(g, this.doctorImage, GameScreen.halfWidth - this.doctorImage.getWidth(), 270 - this.doctorImage.getHeight());
+         DrawUtil.drawImage(g, this.doctorImage, GameScreen.screenWidth - this.doctorImage.getWidth(), 270 - this.doctorImage.getHeight());
          break;
       case 4:
-         DrawUtil.drawImage(g, this.liushenImage, GameScreen.halfWidth - this.liushenImage.getWidth(), 270 - this.liushenImage.getHeight());
+         DrawUtil.drawImage(g, this.liushenImage, GameScreen.screenWidth - this.liushenImage.getWidth(), 270 - this.liushenImage.getHeight());
          break;
       case 5:
-         DrawUtil.drawString(g, "肉鸭", GameScreen.halfWidth, 270 - GameScreen.fontHeight - 3, 16777215, 24);
+         DrawUtil.drawString(g, "肉鸭", GameScreen.screenWidth, 270 - GameScreen.fontHeight - 3, 16777215, 24);
          break;
       case 6:
-         DrawUtil.drawImage(g, this.boss2Image, GameScreen.halfWidth - this.boss2Image.getWidth(), 270 - this.boss2Image.getHeight());
+         DrawUtil.drawImage(g, this.boss2Image, GameScreen.screenWidth - this.boss2Image.getWidth(), 270 - this.boss2Image.getHeight());
          break;
       case 7:
-         DrawUtil.drawImage(g, this.boss1Image, GameScreen.halfWidth - this.boss1Image.getWidth(), 270 - this.boss1Image.getHeight());
+         DrawUtil.drawImage(g, this.boss1Image, GameScreen.screenWidth - this.boss1Image.getWidth(), 270 - this.boss1Image.getHeight());
          break;
       case 8:
-         DrawUtil.drawImage(g, this.boss3Image, GameScreen.halfWidth - this.boss3Image.getWidth(), 270 - this.boss3Image.getHeight());
+         DrawUtil.drawImage(g, this.boss3Image, GameScreen.screenWidth - this.boss3Image.getWidth(), 270 - this.boss3Image.getHeight());
       }
 
    }
@@ -209,7 +209,7 @@ public final class StoryDialog {
                }
 
                this.panels = null;
-               this.engine.gameState.onKeyPressed((byte)31);
+               this.engine.gameState.changeScreen((byte)31);
                if (this.engine.quest.isDialogOpen()) {
                   this.engine.quest.dialogOpen = false;
                   this.engine.quest.summaryOpen = true;
@@ -237,15 +237,15 @@ public final class StoryDialog {
                   break;
                case 5:
                   this.engine.stageEvent.endDialogue();
-                  this.engine.gameState.onKeyPressed((byte)31);
+                  this.engine.gameState.changeScreen((byte)31);
                   break;
                case 6:
                   this.engine.quest.openDialog();
-                  this.engine.gameState.onKeyPressed((byte)31);
+                  this.engine.gameState.changeScreen((byte)31);
                   break;
                case 7:
                   this.engine.quest.buildSummary();
-                  this.engine.gameState.onKeyPressed((byte)31);
+                  this.engine.gameState.changeScreen((byte)31);
                }
             }
          }

@@ -115,12 +115,12 @@ public final class TextPanel {
                 break;
             case 8:
                 // Type 8 drops the wrapped lines and keeps the raw text as one line. Its x comes
-                // from width and GameScreen.halfWidth, not from the x argument.
+                // from width and GameScreen.screenWidth, not from the x argument.
                 lines = new String[1];
                 lines[0] = text;
                 this.textOffsetX = 0;
                 this.textOffsetY = height / 2 - GameScreen.fontHeight / 2;
-                this.x = width - GameScreen.halfWidth / 3;
+                this.x = width - GameScreen.screenWidth / 3;
                 this.y = y;
                 break;
             case 15:
@@ -308,7 +308,7 @@ public final class TextPanel {
                     if (counter + this.firstLine < lines.length) {
                         // Types 7 and 9 reset the clip to the whole screen before each line,
                         // so their text is not cut to the box.
-                        graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + textOffsetX, this.y + textOffsetY + counter * GameScreen.fontHeight, 0, 0);
                     }
                 }
@@ -324,7 +324,7 @@ public final class TextPanel {
             case 9:
                 for (counter = 0; counter < this.visibleLines; counter++) {
                     if (counter + this.firstLine < lines.length) {
-                        graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         DrawUtil.drawString(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) - 1, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 0, 0);
                         DrawUtil.drawString(graphics, lines[counter + this.firstLine], (this.x + this.textOffsetX) + 1, (this.y + this.textOffsetY) + counter * GameScreen.fontHeight, 0, 0);
                         DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, ((this.y + this.textOffsetY) + counter * GameScreen.fontHeight) - 1, 0, 0);
@@ -335,7 +335,7 @@ public final class TextPanel {
                 // When the text is longer than one page, each paint shows the scene prompt and
                 // steps the guide animation.
                 if (this.visibleLines < lines.length) {
-                    _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.halfWidth / 2 - 8, 294);
+                    _Project.instance.screen.engine.drawGuideAt(graphics, GameScreen.screenWidth / 2 - 8, 294);
                     _Project.instance.screen.engine.guide.nextFrame();
                 }
                 break;
@@ -366,11 +366,11 @@ public final class TextPanel {
                         DrawUtil.drawString(graphics, lines[counter + this.firstLine], this.x + this.textOffsetX, this.y + this.textOffsetY + counter * GameScreen.fontHeight, 16777215, 0);
                     }
                 }
-                graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 GameCanvas2.drawScrollBar(graphics, this.x + this.width + 3, this.y, 15, this.height, lines.length, this.visibleLines, this.firstLine);
                 break;
         }
-        graphics.setClip(0, 0, GameScreen.halfWidth, GameScreen.fullHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final void reset() {

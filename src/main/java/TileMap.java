@@ -20,7 +20,7 @@ public final class TileMap {
     private int viewWidth;
     private int viewHeight;
     // true only in the town, stage 127
-    public boolean scrollLocked;
+    public boolean inTown;
 
     /**
      * file is the map text file at the JAR root; name is the tile strip in res_map_cunzhuang.bmi:
@@ -32,7 +32,7 @@ public final class TileMap {
     }
 
     public final void load(byte stageId) {
-        this.scrollLocked = stageId == 127;
+        this.inTown = stageId == 127;
         StringBuffer buffer = new StringBuffer();
         try {
             InputStream is = GameCanvas2.openResource(getClass(), this.file);

@@ -43,7 +43,7 @@ public final class TreasureShop
 	private static RecordStore store;
 
 	/**
-	 * Value of GameState.lastKey taken on entry. It is written back to lastKey when the player
+	 * Value of GameState.currentScreen taken on entry. It is written back to currentScreen when the player
 	 * leaves the shop.
 	 */
 	private byte savedState;
@@ -302,13 +302,13 @@ public final class TreasureShop
 		{
 			return;
 		}
-		savedState = GameState.lastKey;
+		savedState = GameState.currentScreen;
 		// Key value 33 is replaced by prevMode, so leaving the shop never restores 33.
 		if (savedState == 33)
 		{
 			savedState = GameState.prevMode;
 		}
-		this.gameState.onKeyPressed((byte) 100);
+		this.gameState.changeScreen((byte) 100);
 		state = -1;
 		selected = -1;
 		fromList = false;
@@ -451,8 +451,8 @@ public final class TreasureShop
 		switch (this.state)
 		{
 		case 0:
-			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+			DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 16314584);
 			this.engine.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
 			DrawUtil.drawString(g, "珍宝阁", 120, 22 - GameScreen.fontHeight / 2, 16755200, 0, 17);
 			this.engine.drawFilledPanel(g, 10, 40, 220, 104, 127, 0);
@@ -467,28 +467,28 @@ public final class TreasureShop
 			{
 				// The text is drawn once in black, one pixel down and right, as a shadow. It is
 				// then redrawn in red if selected, or white otherwise.
-				DrawUtil.drawString(g, items[i], GameScreen.halfWidth / 2 + 1, 94 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 0, 17);
+				DrawUtil.drawString(g, items[i], GameScreen.screenWidth / 2 + 1, 94 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 0, 17);
 				if (i == this.selected)
 				{
-					DrawUtil.drawString(g, items[i], GameScreen.halfWidth / 2, 93 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 16711680, 17);
+					DrawUtil.drawString(g, items[i], GameScreen.screenWidth / 2, 93 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 16711680, 17);
 				} else
 				{
-					DrawUtil.drawString(g, items[i], GameScreen.halfWidth / 2, 93 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 16777215, 17);
+					DrawUtil.drawString(g, items[i], GameScreen.screenWidth / 2, 93 - items.length * GameScreen.fontHeight / 2 + i * GameScreen.fontHeight, 16777215, 17);
 				}
 			}
 			this.engine.drawFilledPanel(g, 10, 150, 220, 130, 127, 0);
 			this.items[this.selected].paint(g);
-			this.engine.drawFilledPanel(g, 10, GameScreen.fullHeight - 24 - 10, 220, 24, 127, 0);
-			DrawUtil.drawString(g, "已消费" + this.totalSpent + "元", 120, GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16777215, 0, 17);
+			this.engine.drawFilledPanel(g, 10, GameScreen.screenHeight - 24 - 10, 220, 24, 127, 0);
+			DrawUtil.drawString(g, "已消费" + this.totalSpent + "元", 120, GameScreen.screenHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16777215, 0, 17);
 			// The number is drawn again in red over its place in the centred line. Its x position
 			// is the line's left edge plus the width of the label.
-			DrawUtil.drawString(g, String.valueOf(this.totalSpent), 120 - GameScreen.font.stringWidth("已消费" + this.totalSpent + "元") / 2 + GameScreen.font.stringWidth("已消费"), GameScreen.fullHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16711680, 0, 0);
+			DrawUtil.drawString(g, String.valueOf(this.totalSpent), 120 - GameScreen.font.stringWidth("已消费" + this.totalSpent + "元") / 2 + GameScreen.font.stringWidth("已消费"), GameScreen.screenHeight - 24 - 10 + 12 - GameScreen.fontHeight / 2, 16711680, 0, 0);
 			DrawUtil.drawString(g, "确定", 15, 310 - GameScreen.fontHeight, 16711680, 0, 0);
-			DrawUtil.drawString(g, "返回", GameScreen.halfWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
+			DrawUtil.drawString(g, "返回", GameScreen.screenWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
 			break;
 		case 1:
-			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+			DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 16314584);
 			this.engine.drawFilledPanel(g, 10, 10, 220, 24, 127, 0);
 			switch (this.selected)
 			{
@@ -524,28 +524,28 @@ public final class TreasureShop
 				DrawUtil.drawString(g, String.valueOf(this.expMultiplier), 18 + GameScreen.font.stringWidth("当前经验倍数"), 210 + 2 * GameScreen.fontHeight, 16711680, 0);
 			}
 			DrawUtil.drawString(g, "确定", 15, 310 - GameScreen.fontHeight, 16711680, 0, 0);
-			DrawUtil.drawString(g, "返回", GameScreen.halfWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
+			DrawUtil.drawString(g, "返回", GameScreen.screenWidth - 15, 310 - GameScreen.fontHeight, 16777215, 0, 24);
 			break;
 		case 2:
-			DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+			DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+			this.engine.drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 16314584);
 			this.engine.drawFilledPanel(g, 10, 10, 220, 300, 127, 0);
 			// PayTask.status 1 means success, 2 or 3 mean failure, and 4 means the payment is
 			// still in progress.
 			switch (PayTask.status)
 			{
 			case 1:
-				DrawUtil.drawString(g, "操作成功", GameScreen.halfWidth / 2 + 1, (GameScreen.fullHeight - GameScreen.fontHeight) / 2 + 1, 0, 17);
-				DrawUtil.drawString(g, "操作成功", GameScreen.halfWidth / 2, (GameScreen.fullHeight - GameScreen.fontHeight) / 2, 16777215, 17);
+				DrawUtil.drawString(g, "操作成功", GameScreen.screenWidth / 2 + 1, (GameScreen.screenHeight - GameScreen.fontHeight) / 2 + 1, 0, 17);
+				DrawUtil.drawString(g, "操作成功", GameScreen.screenWidth / 2, (GameScreen.screenHeight - GameScreen.fontHeight) / 2, 16777215, 17);
 				break;
 			case 2:
 			case 3:
-				DrawUtil.drawString(g, "操作失败", GameScreen.halfWidth / 2 + 1, (GameScreen.fullHeight - GameScreen.fontHeight) / 2 + 1, 0, 17);
-				DrawUtil.drawString(g, "操作失败", GameScreen.halfWidth / 2, (GameScreen.fullHeight - GameScreen.fontHeight) / 2, 16777215, 17);
+				DrawUtil.drawString(g, "操作失败", GameScreen.screenWidth / 2 + 1, (GameScreen.screenHeight - GameScreen.fontHeight) / 2 + 1, 0, 17);
+				DrawUtil.drawString(g, "操作失败", GameScreen.screenWidth / 2, (GameScreen.screenHeight - GameScreen.fontHeight) / 2, 16777215, 17);
 				break;
 			case 4:
-				DrawUtil.drawString(g, "正在进行，请稍后", GameScreen.halfWidth / 2 + 1, (GameScreen.fullHeight - GameScreen.fontHeight) / 2 + 1, 0, 17);
-				DrawUtil.drawString(g, "正在进行，请稍后", GameScreen.halfWidth / 2, (GameScreen.fullHeight - GameScreen.fontHeight) / 2, 16777215, 17);
+				DrawUtil.drawString(g, "正在进行，请稍后", GameScreen.screenWidth / 2 + 1, (GameScreen.screenHeight - GameScreen.fontHeight) / 2 + 1, 0, 17);
+				DrawUtil.drawString(g, "正在进行，请稍后", GameScreen.screenWidth / 2, (GameScreen.screenHeight - GameScreen.fontHeight) / 2, 16777215, 17);
 				break;
 			}
 			break;
@@ -557,8 +557,8 @@ public final class TreasureShop
 
 	private void paintTips(Graphics g)
 	{
-		DrawUtil.fillRect(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, 0);
-		this.engine.drawRoundedPanel(g, 0, 0, GameScreen.halfWidth, GameScreen.fullHeight, true, 16314584);
+		DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+		this.engine.drawRoundedPanel(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 16314584);
 		this.engine.drawFilledPanel(g, 10, 10, 220, 300, 127, 0);
 		for (int i = 0; i < this.lines.length; i++)
 		{
@@ -570,7 +570,7 @@ public final class TreasureShop
 		{
 			DrawUtil.drawString(g, "珍宝阁", 15, 305 - GameScreen.fontHeight, 16711680, 0, 0);
 		}
-		DrawUtil.drawString(g, "返回游戏", GameScreen.halfWidth - 15, 305 - GameScreen.fontHeight, 16777215, 0, 24);
+		DrawUtil.drawString(g, "返回游戏", GameScreen.screenWidth - 15, 305 - GameScreen.fontHeight, 16777215, 0, 24);
 	}
 
 	public final void handleKey(int key)
@@ -581,7 +581,7 @@ public final class TreasureShop
 			switch (key)
 			{
 			case -7:
-				GameState.lastKey = this.savedState;
+				GameState.currentScreen = this.savedState;
 				break;
 			case -6:
 			case -5:
@@ -631,7 +631,7 @@ public final class TreasureShop
 					this.state = 0;
 				} else
 				{
-					GameState.lastKey = this.savedState;
+					GameState.currentScreen = this.savedState;
 				}
 				break;
 			case -6:
@@ -706,7 +706,7 @@ public final class TreasureShop
 					this.gameState.saveMapData();
 					break;
 				default:
-					GameState.lastKey = this.savedState;
+					GameState.currentScreen = this.savedState;
 					break;
 				}
 				break;

@@ -32,13 +32,13 @@ public class CharacterJobsTest {
     public void statusTabShowsThePlayerAndLeavingSaves() throws Exception {
         GameCanvas2 e = toTown();
         e.gameState.addGold(1234);
-        e.gameState.setAttack(7);
+        e.gameState.setMp(7);
         toMenu(0);
         Frame f = frame();
         assertEquals("1", f.number(e.systemDigits, 15, 46));
         assertEquals("1234", f.number(e.digitFont, 10, 127));
-        assertEquals(e.gameState.getHp() + "/" + (e.gameState.getMaxHp() + e.gameState.computeMaxHp()), f.number(e.systemDigits, 15, 68));
-        assertEquals("7/" + (e.gameState.player.maxMp + e.gameState.computeMaxAttack()), f.number(e.systemDigits, 15, 81));
+        assertEquals(e.gameState.getHp() + "/" + (e.gameState.getMaxHp() + e.gameState.computeHpBonus()), f.number(e.systemDigits, 15, 68));
+        assertEquals("7/" + (e.gameState.player.maxMp + e.gameState.computeMpBonus()), f.number(e.systemDigits, 15, 81));
         // The tabs stop at both ends.
         Phone.key(-3);
         assertEquals(0, e.bonusTimer);
@@ -70,7 +70,7 @@ public class CharacterJobsTest {
         assertEquals(null, tryUpgrade());
         assertEquals(1, e.skillLevels[2][0][0]);
         assertEquals(950, e.gameState.getGold());
-        assertEquals(1, e.gameState.getTurnCount());
+        assertEquals(1, e.gameState.getSkillPoints());
         assertEquals(MAXED, tryUpgrade());
         Phone.key(-2);
         assertEquals(null, tryUpgrade());
@@ -97,7 +97,7 @@ public class CharacterJobsTest {
         // No regeneration, so that each heal is measured alone.
         e.gameState.player.accuracy = 0;
         e.gameState.player.evasion = 0;
-        int maxHp = e.gameState.getMaxHp() + e.gameState.computeMaxHp();
+        int maxHp = e.gameState.getMaxHp() + e.gameState.computeHpBonus();
         e.gameState.setHp(10);
         toMenu(2);
         Phone.key(-5);
@@ -111,16 +111,16 @@ public class CharacterJobsTest {
         Phone.key(55);
         assertEquals(Math.min(210, maxHp), e.gameState.getHp());
         assertEquals(1, e.bag.getCount((byte) 0));
-        e.gameState.setAttack(0);
+        e.gameState.setMp(0);
         Phone.key(57);
-        assertEquals(Math.min(150, e.gameState.getMaxAttack() + e.gameState.computeMaxAttack()), e.gameState.getAttack());
+        assertEquals(Math.min(150, e.gameState.getMaxMp() + e.gameState.computeMpBonus()), e.gameState.getMp());
         assertEquals(2, e.bag.getCount((byte) 3));
         // The auto-use slot as a saved game brings it back: it fires below a fifth.
         e.selectedId = 3;
-        e.gameState.setAttack(e.gameState.getMaxAttack() / 5);
+        e.gameState.setMp(e.gameState.getMaxMp() / 5);
         Phone.frames(2);
         assertEquals(2, e.bag.getCount((byte) 3));
-        e.gameState.setAttack(e.gameState.getMaxAttack() / 5 - 1);
+        e.gameState.setMp(e.gameState.getMaxMp() / 5 - 1);
         Phone.frames(1);
         assertEquals(1, e.bag.getCount((byte) 3));
         e.selectedId = 0;
@@ -140,7 +140,7 @@ public class CharacterJobsTest {
         e.gameState.addItem(0, (byte) 0, 1);
         e.gameState.addItem(0, (byte) 3, 1);
         e.gameState.addItem(0, (byte) 6, 1);
-        e.titleSet.flags[0] = true;
+        e.titleSet.owned[0] = true;
         toMenu(2);
         Phone.key(-5);
         Phone.key(-5);
@@ -170,7 +170,7 @@ public class CharacterJobsTest {
         Phone.key(-4);
         Phone.key(-5);
         assertEquals(0, e.wornTitle);
-        assertEquals(30, e.gameState.computeMaxHp());
+        assertEquals(30, e.gameState.computeHpBonus());
         Phone.key(-7);
         leaveMenu();
         assertTrue(frame().strings.contains(e.titleSet.titles[0]));
@@ -242,7 +242,7 @@ public class CharacterJobsTest {
         Phone.key(-5);
         Phone.key(-3);
         assertEquals(null, tryUpgrade());
-        assertEquals(0, e.gameState.getTurnCount());
+        assertEquals(0, e.gameState.getSkillPoints());
         // Without points, a maxed skill says so; any other says the points are short, before
         // its level and gold.
         assertEquals(MAXED, tryUpgrade());
@@ -305,7 +305,7 @@ public class CharacterJobsTest {
 
     private static GameCanvas2 toTown() throws Exception {
         // A new process starts with no screen state; the last test may have left one.
-        GameState.lastKey = 0;
+        GameState.currentScreen = 0;
         Phone.toStage(127);
         for (int i = 0; i < 60 && Phone.state() != 31; i++) {
             Phone.key(-5);

@@ -115,7 +115,7 @@ public class FieldJobsTest {
         assertEquals(0, hero.action);
         assertTrue(hero.posX > 200);
         assertEquals(ground, hero.posY);
-        assertEquals(hero.posX - GameScreen.halfWidth / 2, GameState.camX);
+        assertEquals(hero.posX - GameScreen.screenWidth / 2, GameState.camX);
         int x = hero.posX;
         Phone.hold(-3, 4);
         assertTrue(hero.posX < x);
@@ -208,7 +208,7 @@ public class FieldJobsTest {
         press(42);
         assertTrue(s.attackA.isActive());
         assertFalse(hero.isActive());
-        assertEquals(qi - s.getReviveCost(), hero.mp);
+        assertEquals(qi - s.getAttackACost(), hero.mp);
         framesUntil(20, () -> hero.isActive());
         assertTrue(m.hp < hp);
 
@@ -247,7 +247,7 @@ public class FieldJobsTest {
         s.addExperience(90);
         int gold = s.getGold();
         int kills = s.killCount;
-        int points = s.getTurnCount();
+        int points = s.getSkillPoints();
         int exp = m.expReward;
         killBefore(m);
         assertEquals(gold + m.goldReward, s.getGold());
@@ -260,8 +260,8 @@ public class FieldJobsTest {
         assertEquals(2, s.getLevel());
         Phone.frames(20);
         assertEquals(90 + exp - 100, s.getExp());
-        assertEquals(points + 1, s.getTurnCount());
-        assertEquals(hero.maxHp + s.computeMaxHp(), hero.hp);
+        assertEquals(points + 1, s.getSkillPoints());
+        assertEquals(hero.maxHp + s.computeHpBonus(), hero.hp);
         assertTrue(Phone.drawn(3).contains("经脉可升级"));
         assertFalse(m.isActive());
     }
@@ -352,8 +352,8 @@ public class FieldJobsTest {
         s = Phone.engine().gameState;
         assertEquals(70, s.getGold());
         assertEquals(35, s.getExp());
-        assertEquals((s.getMaxHp() + s.computeMaxHp()) / 3, s.getHp());
-        assertEquals((s.getMaxAttack() + s.computeMaxAttack()) / 3, s.getAttack());
+        assertEquals((s.getMaxHp() + s.computeHpBonus()) / 3, s.getHp());
+        assertEquals((s.getMaxMp() + s.computeMpBonus()) / 3, s.getMp());
         assertFalse(s.player.dead);
     }
 
@@ -405,7 +405,7 @@ public class FieldJobsTest {
 
     /** Walks to the town NPC and presses 5 until done, at most 30 times. */
     private static void talkTo(final GameState s, final int npc, BooleanSupplier done) {
-        holdUntil(s.player.posX < s.menuIcons[npc].posX ? -4 : -3, 200, () -> s.hasMenuIcon() && s.findNearbyMenuIcon() == npc);
+        holdUntil(s.player.posX < s.townNpcs[npc].posX ? -4 : -3, 200, () -> s.hasMenuIcon() && s.findNearbyMenuIcon() == npc);
         for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
             Phone.key(-5);
         }
@@ -441,7 +441,7 @@ public class FieldJobsTest {
         waitStage(127);
         s = e.gameState;
         assertEquals(6, e.quest.index);
-        assertFalse(e.quest.talking);
+        assertFalse(e.quest.accepted);
         assertEquals(replays + 1, GameCanvas2.state);
         assertTrue(s.unlocked[3]);
         assertFalse(s.unlocked[4]);
@@ -521,14 +521,14 @@ public class FieldJobsTest {
         Actor m = standBefore(s, 0);
         // three orbs of 350: the first alone takes levels 2 and 3
         m.expReward = 1050;
-        int points = s.getTurnCount();
+        int points = s.getSkillPoints();
         killBefore(m);
         backToField();
         framesUntil(40, () -> s.getLevel() == 5);
         Phone.frames(10);
         assertEquals(5, s.getLevel());
         assertEquals(1050 - 100 - 200 - 300 - 400, s.getExp());
-        assertEquals(points + 4, s.getTurnCount());
+        assertEquals(points + 4, s.getSkillPoints());
         Actor level5 = new Actor();
         level5.level = 5;
         GameState.applyBalance((byte) 0, level5);

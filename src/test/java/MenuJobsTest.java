@@ -51,7 +51,7 @@ public class MenuJobsTest {
         GameCanvas2.state = 2;
         e.quest.index = 3;
         e.quest.progress = 4;
-        e.titleSet.flags[5] = true;
+        e.titleSet.owned[5] = true;
         p.unlocked[6] = true;
         p.killCount = 12;
         p.saveMapState((byte) 3, true);
@@ -83,7 +83,7 @@ public class MenuJobsTest {
         assertEquals(2, GameCanvas2.state);
         assertEquals(3, e.quest.index);
         assertEquals(4, e.quest.progress);
-        assertTrue(e.titleSet.flags[5]);
+        assertTrue(e.titleSet.owned[5]);
         assertTrue(p.unlocked[6]);
         assertEquals(12, p.killCount);
     }

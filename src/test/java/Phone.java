@@ -44,7 +44,7 @@ public class Phone extends _Project {
         // The test draws every frame itself, so the screen's own loop stops at once.
         GameScreen.running = false;
         // The screen states are static and would carry over from the game before.
-        GameState.lastKey = 0;
+        GameState.currentScreen = 0;
         GameState.mode = 0;
         instance.initMain();
         instance.startMain();
@@ -177,6 +177,6 @@ public class Phone extends _Project {
     }
 
     public static byte state() {
-        return GameState.lastKey;
+        return GameState.currentScreen;
     }
 }

@@ -93,7 +93,7 @@ public class TownJobsTest {
         assertTrue(e.quest.isDialogOpen());
         assertShows(Phone.drawn(1), new String[] {"备药", "去刘婶那里买一份药。"});
         Phone.key(-6);
-        assertTrue(e.quest.talking);
+        assertTrue(e.quest.accepted);
         assertFalse(e.quest.finished);
         assertTrue(Phone.drawn(1).contains("到刘婶处买药"));
 
@@ -117,7 +117,7 @@ public class TownJobsTest {
         assertTrue(e.bag.isBuffActive((byte) 17));
         assertEquals(17, e.equippedIdC);
         assertEquals(4, e.quest.index);
-        assertFalse(e.quest.talking);
+        assertFalse(e.quest.accepted);
         DataInputStream saved = savedQuest();
         assertFalse(saved.readBoolean());
         assertFalse(saved.readBoolean());
@@ -287,7 +287,7 @@ public class TownJobsTest {
         e.quest.setState(false, false, (byte) 2, 0);
         talk();
         Phone.key(-6);
-        assertTrue(e.quest.talking);
+        assertTrue(e.quest.accepted);
         assertTrue(e.quest.finished);
 
         // type 3 (quest 3): two bought where one is asked counts one and finishes
@@ -332,12 +332,12 @@ public class TownJobsTest {
 
         // quest 2 done: two skill points (type 4) and the title 初出江湖 (type 5), worn at once
         e.quest.setState(true, true, (byte) 2, 0);
-        int points = g.getTurnCount();
+        int points = g.getSkillPoints();
         walkTo(2);
         talk();
         assertShows(Phone.drawn(1), new String[] {"获得技能点：2", "获得称号：初出江湖"});
         Phone.key(-6);
-        assertEquals(points + 2, g.getTurnCount());
+        assertEquals(points + 2, g.getSkillPoints());
         assertTrue(e.titleSet.isUnlocked(0));
         assertEquals(0, e.wornTitle);
         assertTrue(notice().contains("获得称号“初出江湖”"));
@@ -373,7 +373,7 @@ public class TownJobsTest {
         assertTrue(notice().contains("富甲一方"));
         answer();
         // 60 minutes played: 废寝忘食
-        g.stepCount = 60 * 600 - 1;
+        g.framesPlayed = 60 * 600 - 1;
         assertTrue(notice().contains("废寝忘食"));
         answer();
         // a combo of 50: 连击高手, not yet 连击之王 (100)
@@ -382,7 +382,7 @@ public class TownJobsTest {
         answer();
         assertFalse(e.titleSet.isUnlocked(4));
         // the 100th item used: 药罐子
-        g.deathCount = 99;
+        g.itemUseCount = 99;
         g.addItem(0, (byte) 0, 1);
         Phone.key(55);
         assertTrue(notice().contains("药罐子"));
@@ -443,7 +443,7 @@ public class TownJobsTest {
 
     private static void walkTo(int npc) {
         GameState g = Phone.engine().gameState;
-        int key = g.player.posX < g.menuIcons[npc].posX ? -4 : -3;
+        int key = g.player.posX < g.townNpcs[npc].posX ? -4 : -3;
         _Project.instance.screen.keyPressed(key);
         for (int i = 0; i < 300 && g.findNearbyMenuIcon() != npc; i++) {
             Phone.frames(1);
@@ -537,7 +537,7 @@ public class TownJobsTest {
         Phone.frames(2);
     }
 
-    /** The map record, read up to its quest fields (talking, finished, index, progress). */
+    /** The map record, read up to its quest fields (accepted, finished, index, progress). */
     private static DataInputStream savedQuest() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("ugame_project7_map", false);
         byte[] data = rs.getRecord(1);
