@@ -1411,7 +1411,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 8:
 				switch (keyCode) {
 				case -7:
-					gameState.changeScreen((byte) 4);
+					gameState.changeScreen(ST_COVER);
 					break;
 				default:
 					break;
@@ -3195,9 +3195,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
         case 5:
             pageBackImage = null;
-            // Leaving state 5 also passes key code 4 to the player, so this release does more than
-            // drop the page image.
-            gameState.changeScreen((byte) 4);
+            // Leaving state 5 also makes the cover the game state's current screen, so this release
+            // does more than drop the page image.
+            gameState.changeScreen(ST_COVER);
             break;
         case 6:
             pageBackImage = null;
