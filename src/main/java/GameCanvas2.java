@@ -30,7 +30,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   public TreasureShop treasureShop;
   private TextPanel[][] skillTexts;
   private StoryDialog storyDialog;
-  private Image particleImage;
+  private Image bigPetal;
   private byte menuMode;
   private SpriteLayer glowDots;
   public SpriteLayer sparkDots;
@@ -80,19 +80,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int introPhase;
   private int phaseFrame;
   private int phaseOffset;
-  private Image introArt1;
-  private Image introArt2;
-  private Image introArt3;
-  private Image introArt4;
-  private Image introArt5;
-  private Image introArt6;
-  private TextPanel introSprite1;
-  private TextPanel introSprite2;
-  private TextPanel introSprite3;
-  private TextPanel introSprite4;
-  private TextPanel introSprite5;
-  private TextPanel introSprite6;
-  private TextPanel introSprite7;
+  private Image cgTut1;
+  private Image cgTut2;
+  private Image cgTut3;
+  private Image cgTut4;
+  private Image cgTut5;
+  private Image cgTut6;
+  private TextPanel introText1;
+  private TextPanel introText2;
+  private TextPanel introText3;
+  private TextPanel introText4;
+  private TextPanel introText5;
+  private TextPanel introText6;
+  private TextPanel introText7;
   private Image cgFinal;
   private TextPanel cgFinalInfo;
   private Image coverBack;
@@ -160,7 +160,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private int townExitFrame;
   private int partEndFrames;
   private Image partEndBack;
-  private Image healthBarImage;
+  private Image bossHpBar;
   private Image bossBox;
   private Image bossName;
   private int noticeTimer;
@@ -511,7 +511,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 DrawUtil.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                 switch (introPhase) {
                     case 0:
-                        introSprite1.paint(g);
+                        introText1.paint(g);
                         // Fade-in alpha 255 - 63*phaseFrame gives 255, 192, 129, 66 and 3 for
                         // phaseFrame 0 to 4, so a faint overlay remains on the last fade call.
                         // Fade-outs use 63*phaseFrame: 0, 63, 126, 189, 252.
@@ -528,11 +528,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Steps 1, 3, 6, 9, 12, 15 and 18 have no exit inside renderScreen; they hold
                     // until introPhase is changed outside this method.
                     case 1:
-                        introSprite1.paint(g);
+                        introText1.paint(g);
                         break;
 
                     case 2:
-                        introSprite1.paint(g);
+                        introText1.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -556,34 +556,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
 
                             case 5:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, cgTut1, 0, GameScreen.screenHeight - 140 - cgTut1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introSprite2.paint(g);
+                                introText2.paint(g);
                                 fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 189, 0);
                                 break;
 
                             case 6:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, cgTut1, 0, GameScreen.screenHeight - 140 - cgTut1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introSprite2.paint(g);
+                                introText2.paint(g);
                                 fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 126, 0);
                                 break;
 
                             case 7:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, cgTut1, 0, GameScreen.screenHeight - 140 - cgTut1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introSprite2.paint(g);
+                                introText2.paint(g);
                                 fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63, 0);
                                 break;
 
                             default:
-                                DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                                DrawUtil.drawImage(g, cgTut1, 0, GameScreen.screenHeight - 140 - cgTut1.getHeight() + phaseOffset / 2);
                                 drawTopBar(g, 20);
                                 drawBottomBar(g, 135);
-                                introSprite2.paint(g);
+                                introText2.paint(g);
                                 break;
                         }
                         phaseFrame++;
@@ -596,10 +596,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        DrawUtil.drawImage(g, introArt1, 0, GameScreen.screenHeight - 140 - introArt1.getHeight() + phaseOffset / 2);
+                        DrawUtil.drawImage(g, cgTut1, 0, GameScreen.screenHeight - 140 - cgTut1.getHeight() + phaseOffset / 2);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite2.paint(g);
+                        introText2.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             // Set to -1 so the increment below leaves phaseFrame at 0, and step 5
@@ -614,10 +614,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 5:
                         // The image moves left 2 px per call from x = -8; step 6 caps phaseOffset
                         // at 52, so x stops at -112.
-                        DrawUtil.drawImage(g, introArt2, -8 - (phaseOffset << 1), 30);
+                        DrawUtil.drawImage(g, cgTut2, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introSprite3.paint(g);
+                        introText3.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -629,10 +629,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 6:
-                        DrawUtil.drawImage(g, introArt2, -8 - (phaseOffset << 1), 30);
+                        DrawUtil.drawImage(g, cgTut2, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introSprite3.paint(g);
+                        introText3.paint(g);
                         if (phaseOffset < 52) {
                             phaseOffset++;
                             phaseFrame++;
@@ -640,10 +640,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 7:
-                        DrawUtil.drawImage(g, introArt2, -8 - (phaseOffset << 1), 30);
+                        DrawUtil.drawImage(g, cgTut2, -8 - (phaseOffset << 1), 30);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introSprite3.paint(g);
+                        introText3.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -657,10 +657,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 8:
-                        DrawUtil.drawImage(g, introArt3, 0, 20);
+                        DrawUtil.drawImage(g, cgTut3, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite4.paint(g);
+                        introText4.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -672,13 +672,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 9:
-                        DrawUtil.drawImage(g, introArt3, 0, 20);
+                        DrawUtil.drawImage(g, cgTut3, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite4.paint(g);
+                        introText4.paint(g);
                         // Holds once the text is done and phaseFrame has reached 10. phaseFrame
                         // clamps at 10, but phaseOffset keeps rising until then.
-                        if (introSprite4.isDone() && phaseFrame == 10) {
+                        if (introText4.isDone() && phaseFrame == 10) {
                             break;
                         }
                         phaseFrame++;
@@ -689,10 +689,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 10:
-                        DrawUtil.drawImage(g, introArt3, 0, 20);
+                        DrawUtil.drawImage(g, cgTut3, 0, 20);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite4.paint(g);
+                        introText4.paint(g);
                         // This fade-out goes to white (16777215), and step 11 fades in from white,
                         // unlike the black fades of the other steps.
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 16777215);
@@ -709,10 +709,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     case 11:
                         // phaseOffset % 2 makes the image jitter by one pixel on alternate calls.
-                        DrawUtil.drawImage(g, introArt4, 0, 30 + phaseOffset % 2);
+                        DrawUtil.drawImage(g, cgTut4, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introSprite5.paint(g);
+                        introText5.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 16777215);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -724,10 +724,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 12:
-                        DrawUtil.drawImage(g, introArt4, 0, 30 + phaseOffset % 2);
+                        DrawUtil.drawImage(g, cgTut4, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introSprite5.paint(g);
+                        introText5.paint(g);
                         // phaseFrame stops at 11 here.
                         if (phaseFrame <= 10) {
                             phaseOffset++;
@@ -736,10 +736,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 13:
-                        DrawUtil.drawImage(g, introArt4, 0, 30 + phaseOffset % 2);
+                        DrawUtil.drawImage(g, cgTut4, 0, 30 + phaseOffset % 2);
                         drawTopBar(g, 30);
                         drawBottomBar(g, 145);
-                        introSprite5.paint(g);
+                        introText5.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -752,10 +752,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 14:
-                        DrawUtil.drawImage(g, introArt5, GameScreen.screenWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, cgTut5, GameScreen.screenWidth / 2 - cgTut5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite6.paint(g);
+                        introText6.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -767,14 +767,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 15:
-                        DrawUtil.drawImage(g, introArt5, GameScreen.screenWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, cgTut5, GameScreen.screenWidth / 2 - cgTut5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite6.paint(g);
+                        introText6.paint(g);
                         // && binds tighter than ||, and the second test alone stops at 70, so
                         // phaseOffset never exceeds 70 and the image rises at most 70 px (y from 20
                         // to -50).
-                        if (introSprite6.isDone() && phaseOffset == 70 || phaseOffset + 1 > 70) {
+                        if (introText6.isDone() && phaseOffset == 70 || phaseOffset + 1 > 70) {
                             break;
                         }
                         phaseOffset++;
@@ -782,10 +782,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 16:
-                        DrawUtil.drawImage(g, introArt5, GameScreen.screenWidth / 2 - introArt5.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, cgTut5, GameScreen.screenWidth / 2 - cgTut5.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite6.paint(g);
+                        introText6.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -797,10 +797,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 17:
-                        DrawUtil.drawImage(g, introArt6, GameScreen.screenWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, cgTut6, GameScreen.screenWidth / 2 - cgTut6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite7.paint(g);
+                        introText7.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 255 - 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -812,12 +812,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 18:
-                        DrawUtil.drawImage(g, introArt6, GameScreen.screenWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, cgTut6, GameScreen.screenWidth / 2 - cgTut6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite7.paint(g);
+                        introText7.paint(g);
                         // As in step 15, the second test alone caps phaseFrame at 130.
-                        if (introSprite7.isDone() && phaseFrame == 130 || phaseFrame + 1 > 130) {
+                        if (introText7.isDone() && phaseFrame == 130 || phaseFrame + 1 > 130) {
                             break;
                         }
                         phaseOffset++;
@@ -825,10 +825,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 19:
-                        DrawUtil.drawImage(g, introArt6, GameScreen.screenWidth / 2 - introArt6.getWidth() / 2, 20 - phaseOffset);
+                        DrawUtil.drawImage(g, cgTut6, GameScreen.screenWidth / 2 - cgTut6.getWidth() / 2, 20 - phaseOffset);
                         drawTopBar(g, 20);
                         drawBottomBar(g, 135);
-                        introSprite7.paint(g);
+                        introText7.paint(g);
                         fillRectAlpha(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 63 * phaseFrame, 0);
                         if (phaseFrame == 4) {
                             phaseFrame = 0;
@@ -2720,35 +2720,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.cgBlackLine = loadImage("res_cg", "cg_blackline");
 
                 DataInputStream is = loader.readHeader("res_cg_tut.bmi");
-                this.introArt1 = loadPng(is, "cg_tut01");
-                this.introArt2 = loadPng(is, "cg_tut02");
-                this.introArt3 = loadPng(is, "cg_tut03");
-                this.introArt4 = loadPng(is, "cg_tut04");
-                this.introArt5 = loadPng(is, "cg_tut05");
-                this.introArt6 = loadPng(is, "cg_tut06");
+                this.cgTut1 = loadPng(is, "cg_tut01");
+                this.cgTut2 = loadPng(is, "cg_tut02");
+                this.cgTut3 = loadPng(is, "cg_tut03");
+                this.cgTut4 = loadPng(is, "cg_tut04");
+                this.cgTut5 = loadPng(is, "cg_tut05");
+                this.cgTut6 = loadPng(is, "cg_tut06");
                 loader.close(is);
 
                 // The first panel spans y = 10 to 310. The other six share one box from y = 185 to
                 // 295, the same bottom edge as the final panel in state 126 (205 + 90).
-                this.introSprite1 = new TextPanel(
+                this.introText1 = new TextPanel(
                         (byte) 1, "/info_cg_tut_00.ugt", 10, 10,
                         220, 300, true);
-                this.introSprite2 = new TextPanel(
+                this.introText2 = new TextPanel(
                         (byte) 0, "/info_cg_tut_01.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite3 = new TextPanel(
+                this.introText3 = new TextPanel(
                         (byte) 0, "/info_cg_tut_02.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite4 = new TextPanel(
+                this.introText4 = new TextPanel(
                         (byte) 0, "/info_cg_tut_03.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite5 = new TextPanel(
+                this.introText5 = new TextPanel(
                         (byte) 0, "/info_cg_tut_04.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite6 = new TextPanel(
+                this.introText6 = new TextPanel(
                         (byte) 0, "/info_cg_tut_05.ugt", 10, 185,
                         220, 110, true);
-                this.introSprite7 = new TextPanel(
+                this.introText7 = new TextPanel(
                         (byte) 0, "/info_cg_tut_06.ugt", 10, 185,
                         220, 110, true);
 
@@ -3173,24 +3173,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
         case 2:
             cgBlackLine = cgLogo = cgManImage = cgManBack = cgManName = cgWomanImage = cgWomanBack = cgWomanName = //
-                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = cgCover = cgCoverEff = particleImage = null;
+                    cgHill = cgHillEff = cgHillPoetry = cgHillMan = cgCover = cgCoverEff = bigPetal = null;
             break;
         case 3:
-            cgBlackLine = introArt1 = introArt2 = introArt3 = introArt4 = introArt5 = introArt6 = null;
+            cgBlackLine = cgTut1 = cgTut2 = cgTut3 = cgTut4 = cgTut5 = cgTut6 = null;
             // The sprites are released before the fields are nulled. The null assignment
             // afterwards drops the last reference held here.
-            introSprite1.release();
-            introSprite2.release();
-            introSprite3.release();
-            introSprite4.release();
-            introSprite5.release();
-            introSprite6.release();
-            introSprite7.release();
-            introSprite1 = introSprite2 = introSprite3 = introSprite4 = introSprite5 = introSprite6 = introSprite7 = null;
+            introText1.release();
+            introText2.release();
+            introText3.release();
+            introText4.release();
+            introText5.release();
+            introText6.release();
+            introText7.release();
+            introText1 = introText2 = introText3 = introText4 = introText5 = introText6 = introText7 = null;
             releaseMusic();
             break;
         case 4:
-            cgBlackLine = cgCover = coverBack = coverCmd = coverLogo = coverTitle = coverArrow = particleImage = null;
+            cgBlackLine = cgCover = coverBack = coverCmd = coverLogo = coverTitle = coverArrow = bigPetal = null;
             releaseMusic();
             break;
         case 5:
@@ -3218,7 +3218,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             releaseMusic();
             // comboCount is static, so every reader sees this reset, not just this canvas.
             comboCount = 0;
-            autoIcon = npcDialogueIcon = questTips = bossName = healthBarImage = bossBox //
+            autoIcon = npcDialogueIcon = questTips = bossName = bossHpBar = bossBox //
                     = heroHead = hpBar = hpNumber = fightIconLeft = fightIconRight = skillIcons = skillIconsDark = null;
             townSky = townBamboo4 = townBamboo3 = townBamboo2 = townBamboo1 = townHouse1 = townHouse2 = townWell = townGrass2 = townGrass1 = //
                     townExit = townMow = townRail = townClothes = null;
@@ -3343,9 +3343,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (stage) {
         case 2:
         case 4:
-            particleImage = loadImage("res_cg", "pariticle_petal_big");
+            bigPetal = loadImage("res_cg", "pariticle_petal_big");
             frontPetals = new SpriteLayer((byte) 6, false);
-            frontPetals.addImage(particleImage, 8);
+            frontPetals.addImage(bigPetal, 8);
             // The region reaches 50 pixels past each edge of the screenWidth by screenHeight area, so
             // width and height both grow by 100.
             frontPetals.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 0);
@@ -3367,7 +3367,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The middle and back petal layers reuse the particle image and rows of frontPetals;
             // only the per-row values and the last argument differ.
             middlePetals = new SpriteLayer((byte) 7, false);
-            middlePetals.addImage(particleImage, 8);
+            middlePetals.addImage(bigPetal, 8);
             middlePetals.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 0);
             middlePetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
             middlePetals.setBandCount(5);
@@ -3377,7 +3377,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             middlePetals.setBand(3, 0, GameScreen.screenHeight / 3 / 3 * 5, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -5, 6);
             middlePetals.setBand(4, 0, GameScreen.screenHeight / 3 / 3 * 6, GameScreen.screenWidth, GameScreen.screenHeight / 3 / 3, -6, 6);
             backPetals = new SpriteLayer((byte) 8, false);
-            backPetals.addImage(particleImage, 8);
+            backPetals.addImage(bigPetal, 8);
             backPetals.setRegion(-50, -50, GameScreen.screenWidth + 100, GameScreen.screenHeight + 100, 0);
             backPetals.configure(100, 15, 1, 1000000, 25, 0, 0, 0x629EBE);
             backPetals.setBandCount(5);
@@ -3515,7 +3515,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
         // No break: stage 15 loads the boss bar and then the same backdrop as stages 11 to 14.
         case 15:
-            healthBarImage = loadImage("res_role_boss", "boss_hp");
+            bossHpBar = loadImage("res_role_boss", "boss_hp");
             bossBox = loadImage("res_role_boss", "boss_box");
             bossName = loadImage("res_role_boss", "boss_name");
         case 11:
@@ -3537,7 +3537,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Stages 25 and 126 fall into this case, so they get the cliff scenery and the boss bar.
         // Stage 20 gets only the boss bar.
         case 20:
-            healthBarImage = loadImage("res_role_boss", "boss_hp");
+            bossHpBar = loadImage("res_role_boss", "boss_hp");
             bossBox = loadImage("res_role_boss", "boss_box");
             bossName = loadImage("res_role_boss", "boss_name");
             break;
@@ -3554,7 +3554,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
         // No break: stage 30 loads the boss bar and then the same images as stages 26 to 29.
         case 30:
-            healthBarImage = loadImage("res_role_boss", "boss_hp");
+            bossHpBar = loadImage("res_role_boss", "boss_hp");
             bossBox = loadImage("res_role_boss", "boss_box");
             bossName = loadImage("res_role_boss", "boss_name");
         case 26:
@@ -4974,7 +4974,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				case 20: 
                                         case 25:
                                         case 30:
-			DrawUtil.drawImage(graphics, healthBarImage, 36, 278);
+			DrawUtil.drawImage(graphics, bossHpBar, 36, 278);
 			DrawUtil.drawImage(graphics, bossBox, 175, 266);
 			// Boss bar is 135 px wide at full health; monsters[0] is taken as the boss. Half
 			// health gives 67 px.
