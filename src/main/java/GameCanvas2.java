@@ -2150,7 +2150,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 										if (quest.accepted && !quest.finished) {
 											// Only target kinds 1 and 4 to 7 carry a stage id in
 											// column 1. Any other kind, or an id not on the map,
-											// keeps the cursor on the town. dialog.index is not
+											// keeps the cursor on the town. quest.index is not
 											// range checked here, so it must be a valid row of
 											// targetInfo.
 											switch (quest.conditions[quest.index][0]) {
@@ -3162,7 +3162,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Releases the resources that belong to the given screen state
     public final void releaseByState(byte state) {
         // Each case releases and then nulls what it frees, so running the same case twice throws
-        // at the first release on a null field. State 31 also needs player.player, bag and entries
+        // at the first release on a null field. State 31 also needs gameState.player, bag and entries
         // to have been built by initGame.
         switch (state) {
         case 0:
@@ -5478,7 +5478,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					case 3:
 						// Slot 3 switches its source here. It uses actionHigh against
-						// getRestCostC() while player.player is on the field, and actionLow
+						// getRestCostC() while gameState.player is on the field, and actionLow
 						// against getRestCostD() otherwise.
 						if (gameState.player.isOnGround()) {
 							if (gameState.getSkillCostA() <= gameState.getMp()) {
@@ -7497,7 +7497,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Soft key -6 stores GameState.currentScreen in menuMode before opening scene 33. handleMenuKey
-     * later passes menuMode back to player.changeScreen when the menu closes.
+     * later passes menuMode back to gameState.changeScreen when the menu closes.
      */
     private void handleSystemKey(int keyCode) {
         switch (keyCode) {
